@@ -1,0 +1,7 @@
+package sollerix.lib;
+
+/**
+ * Ο χειριστής για τις ειδοποιήσεις της εφαρμογής
+ */
+public class NotificationHelper {
+}

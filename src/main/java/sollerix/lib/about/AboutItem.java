@@ -1,0 +1,127 @@
+package sollerix.lib.about;
+
+/**
+ * One row of the about list: a caption resource or a caption string, a value, and flags for HTML
+ * and header rows.
+ */
+public class AboutItem
+{
+
+	private boolean header;
+	/**
+	 * Holds a license key, which ActivityLicense uses to find its resource and asset. It is null
+	 * for every row not added as a license.
+	 */
+	private String licenseText;
+	
+	private boolean html = false;
+	private int captionResId;
+	private String caption;
+	private String value;
+	private int id;
+
+	/////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	public AboutItem(int id, int captionResId, String value, boolean html, boolean header)
+	{
+
+		//Store parameters
+		this.id = id;
+		// With this constructor the caption string stays null and getView shows the resource.
+		this.captionResId = captionResId;
+		this.value = value;
+		this.html = html;
+		this.header = header;
+
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	public AboutItem(int id, String caption, String value, boolean html, boolean header)
+	{
+
+		this.id = id;
+		// captionResId stays 0 here, which getView takes as the signal to show this caption.
+		this.caption = caption;
+		this.value = value;
+		this.html = html;
+		this.header = header;
+
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	public String getCaption()
+	{
+
+		return caption;
+
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	public int getCaptionResId()
+	{
+
+		return captionResId;
+
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	public int getId()
+	{
+
+		return id;
+
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	public String getLicenseText()
+	{
+
+		return licenseText;
+
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	public String getValue()
+	{
+
+		return value;
+
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	public boolean isHeader()
+	{
+
+		return header;
+
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	public boolean isHtml()
+	{
+
+		return html;
+
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	public void setLicenseText(String licenseText)
+	{
+
+		//Store in the corresponding field
+		this.licenseText = licenseText;
+
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+}

@@ -1,0 +1,10 @@
+package sollerix.lib.adventures.list;
+
+/**
+ * Items exposing a length, a color value and a type id.
+ */
+public interface Lengthy {
+    long getLength();
+    int getColorValue();
+    int getTypeId();
+}

@@ -1,0 +1,7 @@
+package sollerix.lib.exchange;
+
+import java.io.Serializable;
+
+public interface Persistable extends Serializable
+{
+}

@@ -1,0 +1,223 @@
+package sollerix.lib.maps.layers;
+
+import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.Point;
+
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.oscim.backend.canvas.Paint;
+import org.oscim.core.GeoPoint;
+import org.oscim.map.Map;
+
+/**
+ * Draws the route and milestone markers of one adventure. It is the adventure's listener, so every
+ * update rebuilds the geometry.
+ */
+public class AdventureLayer extends b.b.a.h.c implements Adventure.AdventureListener {
+
+
+    public enum ContainsType{
+        None,
+        Line,
+        Photo,
+        Node,
+    }
+
+    private Adventure adventure;
+    private b.b.a.h.d.c routeLayer;
+    private ArrayList<GeoPoint> geoPoints;
+    private boolean visible;
+
+
+    private static class LoadResult{
+
+        b.b.a.h.d.c routeLayer;
+        Adventure adventure;
+        ArrayList<GeoPoint> geoPoints;
+        ArrayList<b.b.a.h.d.d> milestones;
+
+        LoadResult(Adventure adventure, ArrayList<GeoPoint> geoPoints){
+            this.adventure = adventure;
+            this.geoPoints = geoPoints;
+            milestones = new ArrayList<>();
+        }
+    }
+
+    // Builds the route and milestone geometries off the UI thread and posts them back through the handler.
+    private static class AdventureLoader implements Runnable{
+
+        /**
+         * This field is shared by all loaders, and each new loader overwrites it. Results are
+         * always delivered to the layer that started the most recent load.
+         */
+        private static AdventureLayer layer ;
+
+        /**
+         * A Handler built without a Looper binds to the thread that first initializes this class,
+         * so applyResult runs on that thread and not on the worker.
+         */
+        private static Handler handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                LoadResult result = (LoadResult) msg.obj;
+                layer.applyResult(result);
+
+            }
+        };
+
+
+        private Adventure adventure;
+        private ExecutorService executor;
+
+
+        AdventureLoader(AdventureLayer layer, Adventure adventure){
+            AdventureLoader.layer = layer;
+            this.adventure = adventure;
+        }
+
+        private void load(){
+            // Each load gets its own single-thread executor, which run shuts down. Two loads
+            // started back to back can overlap and both post results.
+            executor = Executors.newFixedThreadPool(1);
+            executor.execute(this);
+        }
+
+
+        @Override
+        public void run() {
+
+            b.b.a.h.d.f style;
+            b.b.a.h.d.c route;
+            LoadResult result;
+            b.b.a.h.d.f.b_2 builder;
+            Message msg;
+            try{
+                Adventure current = adventure;
+                // A null adventure posts nothing; the layer keeps whatever it already shows.
+                if (current != null){
+                    current.setAdventureListener(AdventureLoader.layer);
+                    current.loadInfo(true);
+                    int color = current.getPreviewColor();
+                    builder = b.b.a.h.d.f.a();
+                    // The preview colour's own alpha is replaced by 150 of 255. For example,
+                    // opaque red 0xFFFF0000 becomes 0x96FF0000.
+                    builder.u(Color.argb(150, Color.red(color), Color.green(color), Color.blue(color)));
+                    builder.w(4.0F);
+                    builder.j(Paint.Cap.ROUND);
+                    builder.n(4);
+                    ArrayList<GeoPoint> geoPoints = current.getGeoPoints();
+                    // An empty route hides the adventure and posts no result.
+                    if (geoPoints.size() == 0){
+                        current.setVisible(false);
+                    }
+                    else{
+                        route = new b.b.a.h.d.c(geoPoints);
+                        route.d(builder.i());
+                        result = new LoadResult(current, geoPoints);
+                        result.routeLayer = route;
+                        builder = b.b.a.h.d.f.a();
+                        builder.l(0);
+                        builder.h(15.0);
+                        style = builder.i();
+                        for (Point point: current.getMilleStones()){
+                            b.b.a.h.d.d marker = new b.b.a.h.d.d(point.getPoint());
+                            marker.d(style);
+                            result.milestones.add(marker);
+                        }
+                        // The handler ignores the what value of -1 and reads only obj.
+                        msg = handler.obtainMessage(-1, result);
+                        handler.sendMessage(msg);
+                    }
+                }
+            }
+            catch (Exception ignored){
+
+            }
+            // This runs after success and after a swallowed exception alike, so a failed load
+            // leaves no result and no running thread.
+            executor.shutdown();
+            executor = null;
+
+        }
+
+    }
+
+
+    /**
+     * Only adds layers: the route first, then one marker per milestone. Anything added by an
+     * earlier result is left in place.
+     */
+    private void applyResult(LoadResult result){
+        adventure = result.adventure;
+        geoPoints = result.geoPoints;
+
+        routeLayer = result.routeLayer;
+        super.i(routeLayer);
+        for (b.b.a.h.d.d marker: result.milestones){
+            super.i(marker);
+        }
+        super.update();
+    }
+
+    @Override
+    public void onAdventureUpdated(Adventure adventure) {
+        // Reloads whatever adventure the layer currently holds. If it is null, nothing is drawn.
+        reload();
+    }
+
+
+    public AdventureLayer(Map map) {
+        super(map);
+    }
+
+
+    /**
+     * Removes only the route. Milestone markers added by applyResult stay on the map.
+     */
+    public void clearRoute(){
+        if (routeLayer != null){
+            super.q(routeLayer);
+            super.update();
+        }
+        routeLayer = null;
+
+
+        if (adventure == null){
+            return;
+        }
+        adventure = null;
+    }
+
+
+    public boolean isVisible2() {
+        return visible;
+    }
+
+    public void reload(){
+        new AdventureLoader(this, adventure).load();
+
+    }
+
+    public void clear(){
+        clearRoute();
+    }
+
+
+    /**
+     * The field is set at once, and applyResult sets it again when the load finishes.
+     */
+    public void setAdventure(Adventure adventure){
+        this.adventure = adventure;
+        new AdventureLoader(this, adventure).load();
+    }
+
+    public void setVisible2(boolean visible) {
+        this.visible = visible;
+    }
+}

@@ -1,0 +1,313 @@
+package sollerix.lib.maps.layers;
+
+import sollerix.lib.AppBase;
+import sollerix.lib.Shared;
+import sollerix.lib.state.TrackRecorder;
+import sollerix.lib.sites.IconCache;
+import sollerix.lib.sites.PoiBubble;
+import sollerix.lib.sites.Site;
+import sollerix.lib.sites.SiteList;
+import sollerix.lib.sites.SiteMarker;
+import sollerix.lib.maps.providers.BalloonOverlay;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.oscim.android.MapView;
+import org.oscim.event.Gesture;
+import org.oscim.event.GestureListener;
+import org.oscim.event.MotionEvent;
+import org.oscim.layers.marker.MarkerItem;
+import org.oscim.layers.marker.MarkerLayer;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Marker layer for sites. Sites are loaded on a worker thread, and only when the app type is
+ * Sites.
+ */
+public class SiteLayer extends MarkerLayer implements GestureListener {
+
+    // ___________ static _____________________________________________________
+
+    final static Logger LOG = LoggerFactory.getLogger(SiteLayer.class);
+
+    // ___________ members ____________________________________________________
+
+    private MapView mapView;
+    private List<MarkerItem> items;
+    private SiteLayer.SiteCallback<SiteMarker> listener;
+    private BalloonOverlay provider;
+    private int maxCount = Integer.MAX_VALUE;
+
+
+    // ___________ construction _______________________________________________
+
+    public SiteLayer(MapView mapView, SiteLayer.SiteCallback<SiteMarker> listener) {
+        // There is no default symbol. addSite gives each site its own icon.
+        super(mapView.d(), (MarkerSymbol) null);
+
+        this.mapView = mapView;
+        this.items = new ArrayList<>();
+        this.listener = listener;
+        this.provider = new PoiBubble(mapView);
+
+        reloadSites();
+    }
+
+
+    private void addSite(Site site) {
+        SiteMarker markerItem = new SiteMarker(site);
+        // The icon depends on the app's minimum-distance setting at load time. A later change
+        // needs reloadSites to show.
+        MarkerSymbol markerSymbol = new MarkerSymbol(site.getIcon(AppBase.getInstance().getMinDistance()),
+                MarkerSymbol.HotspotPlace.CENTER);
+
+        markerItem.setMarker(markerSymbol);
+        markerItem.setTitle(site.getName());
+        // Called from the loader's worker thread. The base layer only sees the new items after the
+        // populate message arrives.
+        items.add(markerItem);
+    }
+
+    protected boolean dispatchTap(MotionEvent e, IndexAction action) {
+        // Taps are not consumed while a track is recording.
+        if (TrackRecorder.isRecording()) {
+            return false;
+        }
+
+        int length = items.size();
+        if (length == 0) {
+            return false;
+        }
+
+        // tap position relative to the map centre
+        int eventX = (int) e.e() - this.mMap.q() / 2;
+        int eventY = (int) e.g() - this.mMap.k() / 2;
+
+        org.oscim.core.a_2 bbox = this.mMap.i(128);
+        double planarDist= -Double.MAX_VALUE;
+        // Squared pixels: an offset of (30, 40) gives 2500 and still selects the site.
+        double geoDist= 50.0 * 50.0;         // nearest item within a radius of 50 pixels
+        org.oscim.map.e viewport = this.mMap.z();
+        int indexPlanar= -1;
+        int indexGeo= -1;
+
+        for (int i = 0; i < length; i++) {
+            MarkerItem it = (MarkerItem)this.items.get(i);
+            if (!(it instanceof SiteMarker)) {
+                continue;
+            }
+
+            if (!bbox.a(it.geoPoint)) {
+                continue;
+            }
+
+            viewport.o(it.getPoint(), this.tmpPoint);
+
+            float dx= (float) (this.tmpPoint.a - eventX);
+            float dy= (float) (this.tmpPoint.b - eventY);
+            boolean inside= it.getMarker().isInside(dx, dy);
+
+            if (inside) {
+                if (this.tmpPoint.b > planarDist) {
+                    planarDist= this.tmpPoint.b;
+                    indexPlanar= i;
+                }
+            }
+
+            if (indexPlanar < 0) {
+                double d= dx * dx + dy * dy;
+                // Written as "not greater", so a later site at equal distance wins.
+                if (!(d > geoDist)) {
+                    geoDist= d;
+                    indexGeo= i;
+                }
+            }
+        }
+
+        if (indexPlanar < 0) {
+            indexPlanar= indexGeo;
+        }
+
+        if (indexPlanar >= 0 && action.run(indexPlanar)) {
+            mMarkerRenderer.update();
+            mMap.v();
+            return true;
+        }
+
+        return false;
+    }
+
+
+
+    @Override
+    public boolean onGesture(Gesture gesture, MotionEvent mapEvent) {
+        IndexAction actionTap;
+
+        if (gesture instanceof Gesture.Tap) {
+            actionTap = tapAction;
+        } else {
+            if (gesture instanceof Gesture.LongPress) {
+                actionTap = longPressAction;
+            } else {
+                return false;
+            }
+        }
+
+        return dispatchTap(mapEvent, actionTap);
+    }
+
+
+
+    @Override
+    protected MarkerItem createItem(int index) {
+        return items.get(index);
+    }
+
+    public void reloadSites() {
+        // Emptying and populating at once removes the old markers before the asynchronous load
+        // finishes. For other app types the layer stays empty.
+        items.clear();
+        populate();
+
+        if (Shared.AppConfig.getAppType() != Shared.AppType.Sites)
+            return;
+
+        new SiteLoader(this).startLoading();
+    }
+
+    @Override
+    public int size() {
+        return Math.min(items.size(), maxCount);
+    }
+
+    protected boolean onTapItem(int index, MarkerItem item) {
+        // Non-site items return false, so the tap is left unconsumed.
+        if (item instanceof SiteMarker) {
+            return listener.onTap(index, (SiteMarker) item);
+        } else
+            return false;
+    }
+
+    protected boolean onLongPressItem(int index, MarkerItem item) {
+        return listener.onLongPress(index, (SiteMarker) item);
+    }
+
+
+    // ___________ sub types __________________________________________________
+
+    public interface SiteCallback<T> {
+        boolean onTap(int index, SiteMarker item);
+        boolean onLongPress(int index, SiteMarker item);
+    }
+
+    private final IndexAction tapAction = new IndexAction() {
+        public boolean run(int index) {
+            if (listener == null) {
+                return false;
+            }
+
+            MarkerItem item = (MarkerItem) items.get(index);
+            if (item instanceof SiteMarker) {
+
+                // The listener gets the first chance. Returning true skips opening the link.
+                if (onTapItem(index, item))
+                    return true;
+
+                String snippet = item.description;
+
+                // A site with neither description nor title opens nothing, but the tap is still
+                // consumed.
+                if (snippet == null || snippet.length() == 0)
+                    if (item.title == null || item.title.length() == 0)
+                        return true;
+
+                ((SiteMarker) item).openLink(provider, mapView);
+                return true;
+            } else {
+                return onTapItem(index, item);
+            }
+        }
+    };
+
+    private final IndexAction longPressAction = new IndexAction() {
+        public boolean run(int index) {
+            if (listener == null)
+                return false;
+
+            return onLongPressItem(index, (MarkerItem) items.get(index));
+        }
+    };
+
+    private final org.oscim.core.f tmpPoint= new org.oscim.core.f();
+
+
+
+    private static class SiteLoader implements Runnable {
+        /**
+         * Shared by every loader. The populate message goes to whichever layer constructed the
+         * latest loader.
+         */
+        private static SiteLayer owner;
+
+        /**
+         * Created when SiteLoader is first used. Handler() binds to that thread's Looper, so the
+         * first reloadSites must run on a Looper thread, and populate always runs there.
+         */
+        private static Handler handler = new Handler() {
+            @Override
+            public void handleMessage(Message message) {
+                owner.populate();
+            }
+        };
+
+        private ExecutorService executor;
+
+
+        SiteLoader(SiteLayer owner) {
+            this.owner = owner;
+        }
+
+        private void startLoading() {
+            // A single-thread executor per load, so each reload runs on its own worker.
+            executor = Executors.newFixedThreadPool(1);
+            executor.execute(this);
+        }
+
+        @Override
+        public void run() {
+            try {
+                // The icon cache is emptied before and after building the icons.
+                IconCache.clearAll();
+
+                ArrayList<Site> sites = SiteList.loadVisible();
+                // With no list, the load ends without sending a populate message.
+                if (sites == null)
+                    return;
+
+                for (Site site: sites)
+                    owner.addSite(site);
+
+                // The handler ignores both the code -1 and the list. The message only moves
+                // populate onto the handler's thread.
+                Message msg = handler.obtainMessage(-1, sites);
+                handler.sendMessage(msg);
+
+                IconCache.clearAll();
+            } catch (Exception e) {
+
+            }
+
+            executor.shutdown();
+            executor = null;
+        }
+    }
+
+}

@@ -1,0 +1,386 @@
+package sollerix.lib.maps.layers;
+
+import sollerix.lib.AppBase;
+import sollerix.lib.Shared;
+import sollerix.lib.db.lib.PathSnapper;
+import sollerix.lib.maps.data.adventures.TrackInfoBubble;
+import sollerix.lib.maps.providers.BalloonItem;
+import sollerix.lib.maps.providers.BalloonOverlay;
+import sollerix.lib.state.TrackRecorder;
+import sollerix.lib.signs.Project;
+import sollerix.lib.tracking.Track;
+import sollerix.lib.tracking.TrackList;
+import sollerix.lib.tracking.TrackPoint;
+import sollerix.lib.tracking.Tracker;
+
+import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import ext.map.vector.overlay.OverlayLayer;
+import ext.map.vector.overlay.shapes.MarkerBase;
+import ext.map.vector.overlay.shapes.PathStyle;
+import ext.map.vector.overlay.shapes.RoutePath;
+
+import org.oscim.android.MapView;
+import org.oscim.core.BoundingBox;
+import org.oscim.core.GeoPoint;
+import org.oscim.core.Point;
+import org.oscim.event.Gesture;
+import org.oscim.event.MotionEvent;
+
+/**
+ * Map overlay that draws every loaded track as route shapes and opens an info bubble for the track
+ * nearest a tap. Shapes reach the overlay only through the add/remove helpers, which keep each
+ * entry's added flag in step.
+ */
+public class TrackLayer2 extends OverlayLayer {
+
+	public interface TrackProvider<T> { }
+
+	private static class TrackEntry {
+		RoutePath[] items;
+		boolean added;
+		Track track;
+		boolean keepHidden;
+
+		TrackEntry(Track t, boolean hidden) {
+			track = t;
+			keepHidden = hidden;
+		}
+
+		boolean isReady() {
+			// True only when shapes were built and the track is visible, or is always-visible
+			// while keepHidden is set. Entries without shapes never become ready.
+			return (items == null || !(track.isVisible() || (keepHidden && track.isAlwaysVisible())))
+					? false
+					: true;
+		}
+	}
+
+	private class TrackEntryList extends ArrayList<TrackEntry> { }
+
+	private TrackProvider<Track> source;
+	private TrackEntryList entries;
+	private boolean hidden;
+
+	private final Point tempPoint = new Point();
+
+	public TrackLayer2(MapView mapView, TrackProvider<Track> pts) {
+		super(mapView.d());
+		this.mapView = mapView;
+		includeArchived = AppBase.getInstance().getAppVariant().includesArchivedTracks();
+		entries = new TrackEntryList();
+		source = pts;
+		reload();
+	}
+
+	/**
+	 * Styles are rebuilt through the builder, copying every other field, so only the width
+	 * changes.
+	 */
+	private void restyle(RoutePath[] items, float width) {
+		int count = items.length;
+		for (int x = 0; x < count; x++) {
+			MarkerBase mk = items[x];
+			PathStyle sty = mk.getStyle();
+
+			PathStyle.PathStyleBuilder b = PathStyle.builder();
+			b.setWidth(width);
+			b.setColor(sty.color);
+			b.setCap(sty.cap);
+			b.setJoin(sty.join);
+			b.setFillColor(sty.fillColor);
+			b.setDashArray(sty.dashArray);
+			b.setDashOffset(sty.dashOffset);
+			b.setBlur(sty.blur);
+			b.setStrokeColor(sty.strokeColor);
+			b.setStrokeWidth(sty.strokeWidth);
+			b.setAlpha(sty.alpha);
+			b.setFillAlpha(sty.fillAlpha);
+			b.setMode(sty.mode);
+			b.setZoomLevel(sty.zoomLevel);
+			b.setSmooth(sty.smooth);
+			b.setDashes(sty.dashes);
+			b.setFlag(sty.flag);
+
+			mk.setStyle(b.build());
+		}
+	}
+
+	private synchronized void addVisible() {
+		for (TrackEntry entry : entries) {
+			if (!entry.added && entry.isReady()) {
+				// While the layer is hidden, only always-visible tracks are put back.
+				if (!hidden || entry.track.isAlwaysVisible()) {
+					RoutePath[] items = entry.items;
+					for (RoutePath item : items)
+						super.add(item);
+					entry.added = true;
+				}
+			}
+		}
+		super.update();
+	}
+
+	/**
+	 * Called from the loader's handler as each track finishes. Nothing is added while the layer is
+	 * disabled; addVisible picks the entry up later.
+	 */
+	private synchronized void addEntry(TrackEntry entry) {
+		if (!super.isEnabled())
+			return;
+		if (!entry.added && entry.isReady()) {
+			entry.added = true;
+			RoutePath[] items = entry.items;
+			for (RoutePath item : items)
+				super.add(item);
+			super.update();
+		}
+	}
+
+	private synchronized void removeVisible() {
+		for (TrackEntry entry : entries) {
+			if (entry.added) {
+				RoutePath[] items = entry.items;
+				for (RoutePath item : items)
+					super.remove(item);
+				entry.added = false;
+			}
+		}
+		super.update();
+	}
+
+	public synchronized void reload() {
+		clearTracks();
+		// Entries are built on a single background thread and handed back one by one through the
+		// handler.
+		new TrackLoader(this).start();
+	}
+
+	public void setTracksVisible(boolean visible) {
+		hidden = visible == false;
+		// Remove everything first so each entry is checked again against the new hidden flag.
+		removeVisible();
+		addVisible();
+	}
+
+	private static class TrackLoader implements Runnable {
+		private static TrackLayer2 owner;
+		@SuppressLint("HandlerLeak")
+		private static Handler handler = new Handler() {
+			@Override
+			public void handleMessage(Message m) {
+				owner.addEntry((TrackEntry) m.obj);
+			}
+		};
+
+		TrackLoader(TrackLayer2 layer) {
+			owner = layer;
+			entries = layer.entries;
+		}
+
+		private ExecutorService executor;
+		private TrackEntryList entries;
+
+		private void start() {
+			executor = Executors.newFixedThreadPool(1);
+			executor.execute(this);
+		}
+
+		@Override
+		public void run() {
+			try {
+				long pid = Project.currentId();
+				TrackList list =
+						pid == 0 ? new TrackList(true) : new TrackList(pid);
+				for (Track track : list) {
+					if (pid == 0 || pid == track.getProjectId()) {
+						TrackEntry entry = new TrackEntry(track, owner.includeArchived);
+						Highlightable h = TrackSegmentBuilder.create(track);
+						if (h.isHighlighted()) {
+							entry.items = h.getSymbols();
+							Message msg = handler.obtainMessage(-1, entry);
+							handler.sendMessage(msg);
+						} else
+							track.setVisible(false);
+						entries.add(entry);
+					}
+				}
+				// Archived tracks are loaded in a second pass.
+				if (owner.includeArchived) {
+					list = new TrackList(false, true);
+					for (Track track : list) {
+						TrackEntry entry = new TrackEntry(track, owner.includeArchived);
+						Highlightable h = TrackSegmentBuilder.create(track);
+						if (h.isHighlighted()) {
+							entry.items = h.getSymbols();
+							Message msg = handler.obtainMessage(-1, entry);
+							handler.sendMessage(msg);
+						} else
+							track.setVisible(false);
+						entries.add(entry);
+					}
+				}
+			} catch (Exception x) {
+				x.printStackTrace();
+			}
+			// Runs whether or not loading failed, so each reload's pool ends after its one task.
+			executor.shutdown();
+			executor = null;
+		}
+	}
+
+	@Override
+	public boolean onGesture(Gesture g, MotionEvent e) {
+		if (g instanceof Gesture.Tap)
+			return handleTap(e, tapListener);
+		return false;
+	}
+
+	@Override
+	public void setEnabled(boolean enabled) {
+		// With signs supported, the call is ignored and the layer keeps its current state.
+		if (Shared.AppConfig.isSupportsSigns())
+			return;
+		// Same-state calls return early so shapes are not added twice.
+		if (super.isEnabled() == enabled)
+			return;
+		super.setEnabled(enabled);
+		if (enabled)
+			addVisible();
+		else
+			removeVisible();
+	}
+
+	protected boolean handleTap(MotionEvent e, TrackTapListener listener) {
+		if (!super.isEnabled() ||
+				TrackRecorder.isRecording() ||
+				Tracker.isTracking())
+			return false;
+
+		if (!super.isEnabled())
+			return false;
+
+		ArrayList<?> items = entries;
+		if (items == null)
+			return false;
+
+		int n = items.size();
+		if (n == 0)
+			return false;
+
+		int tapIndex = -1;
+		Point absPoint;
+		int centerX = (int) e.e() - mMap.q() / 2;
+		int centerY = (int) e.g() - mMap.k() / 2;
+		double tapMaxY = -Double.MAX_VALUE;
+		// Squared distance: the nearest-segment fallback only accepts snapped points within 50 (50
+		// * 50 = 2500).
+		double closest = 2500.0D;
+		int closestIndex = -1;
+		TrackPoint t2;
+		float x, y;
+
+		BoundingBox bounds = mMap.i(128);
+		GeoPoint tap = mMap.z().b(e.e(), e.g());
+		TrackPoint trackTap = new TrackPoint(tap);
+		TrackPoint trackAttach = null;
+
+		for (int i = 0; i < n; i++) {
+			if (entries.get(i).isReady()) {
+				Track track = entries.get(i).track;
+				if (!bounds.h(track.getBounds()))
+					continue;
+				items = track.getPoints();
+				for (int x2 = 1; x2 < items.size(); x2++) {
+					t2 = PathSnapper.snapToSegment(trackTap, (TrackPoint) items.get(x2 - 1),
+							(TrackPoint) items.get(x2));
+					mMap.z().o(t2.getGeoPoint(), tempPoint);
+					absPoint = tempPoint;
+					x = (float) (absPoint.x - centerX);
+					y = (float) (absPoint.y - centerY);
+					// the snapped point lies within 30 px of the tap
+					if (x >= -30 && y >= -30 && x <= 30 && y <= 30 && absPoint.y > tapMaxY) {
+						tapMaxY = absPoint.y;
+						tapIndex = i;
+						trackAttach = t2;
+					}
+					// The fallback is tracked only until a direct hit is found; ties go to the
+					// later segment.
+					if (tapIndex < 0) {
+						double dist = x * x + y * y;
+						if (!(dist > closest)) {
+							closest = dist;
+							closestIndex = i;
+							trackAttach = t2;
+						}
+					}
+				}
+			}
+		}
+		if (tapIndex < 0)
+			tapIndex = closestIndex;
+		// tapIndex is a position in entries, which the listener reads back.
+		if (tapIndex >= 0 && listener.onTap(tapIndex, trackAttach, e.e(), e.g())) {
+			mMap.v();
+			return true;
+		}
+		return false;
+	}
+
+	private MapView mapView;
+	private final boolean includeArchived;
+
+	public interface TrackTapListener {
+		boolean onTap(int i, TrackPoint t2, float x, float y);
+	}
+
+	/**
+	 * The tapped track is drawn 1.5 times wider while its bubble is shown (width 4 becomes 6) and
+	 * restored when the bubble hides.
+	 */
+	private final TrackTapListener tapListener = new TrackTapListener() {
+		@Override
+		public boolean onTap(int i, TrackPoint t2, float x, float y) {
+			if (source == null)
+				return false;
+			final TrackLayer2 layer = TrackLayer2.this;
+			final TrackEntry entry = layer.entries.get(i);
+			Track track = entry.track;
+			layer.restyle(entry.items, track.getLineWidth() * 1.5f);
+			layer.update();
+			GeoPoint tap = (t2 != null) ? t2.getGeoPoint()
+					: layer.mapView.d().z().b(x, y);
+			TrackInfoBubble bubble = new TrackInfoBubble(layer.mapView);
+			bubble.setTrack(track);
+			bubble.setListener(new BalloonOverlay.HideListener() {
+				@Override
+				public void onHidden() {
+					layer.restyle(entry.items, track.getLineWidth());
+					layer.update();
+				}
+			});
+			bubble.show(new BalloonItem(track.getName(), null, tap), null);
+			return true;
+		}
+	};
+
+	public synchronized void clearTracks() {
+		for (TrackEntry entry : entries) {
+			if (entry.added) {
+				for (RoutePath p : entry.items)
+					super.remove(p);
+				entry.added = false;
+			}
+		}
+		// Entries are dropped as well, so indexes from earlier taps no longer apply.
+		shapes.clear();
+		entries.clear();
+		super.update();
+	}
+}

@@ -1,0 +1,59 @@
+package sollerix.lib.maps.providers;
+
+import android.graphics.drawable.Drawable;
+
+import org.oscim.core.GeoPoint;
+import org.oscim.layers.marker.MarkerItem;
+
+/**
+ * Keeps its own title and description beside those passed to the superclass, so the setters below
+ * change only these copies and getTitle() returns the copy.
+ */
+public class BalloonItem extends MarkerItem {
+
+	private String title, description, subDescription;
+
+	private Drawable image;
+
+	private Object data;
+
+	public BalloonItem(String title, String description, GeoPoint point) {
+		super(title, description, point);
+		this.title = title;
+		this.description = description;
+		// Starts null, so the bubble's sub-description view stays hidden.
+		this.subDescription = null;
+		this.image = null;
+		this.data = null;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public Drawable getImage() {
+		return image;
+	}
+
+	public String getSubDescription() {
+		return subDescription;
+	}
+
+	public void setDescription(String b) {
+		description = b;
+	}
+
+	public void setImage(Drawable image) {
+		this.image = image;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	@Override
+	public String getTitle() {
+		return title;
+	}
+
+}

@@ -1,0 +1,8 @@
+package sollerix.lib.search;
+
+
+/**
+ * Holds no fields or methods.
+ */
+public class SearchStub {
+}

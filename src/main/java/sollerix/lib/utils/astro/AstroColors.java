@@ -1,0 +1,20 @@
+package sollerix.lib.utils.astro;
+
+import android.graphics.Color;
+
+public class AstroColors {
+	
+	public static int accentColor = Color.argb( 0xFF, 0xFF, 0xC8, 0x00 );
+	public static int paleColor = Color.argb( 0xFF, 0xDB, 0xD7, 0xBE );
+	public static int greenColor = Color.argb( 0xFF, 0x70, 0xA7, 0x65 );
+
+    //Gradient colours for the sun's arc
+	public static int[] gradientColors = new int[] { 
+		Color.argb( 0xFF, 0xFC, 0x97, 0x00 ), 
+		Color.argb( 0xFF, 0xFF, 0xC8, 0x00 ), 
+		Color.argb( 0xFF, 0xBC, 0xE0, 0xEC ), 
+		Color.argb( 0xFF, 0x62, 0xCA, 0xEC ), 
+		Color.argb( 0xFF, 0x5E, 0xC2, 0xE3 ) };
+	
+	 
+}

@@ -1,0 +1,157 @@
+package sollerix.lib.utils.astro;
+
+import sollerix.lib.utils.DateTime;
+import sollerix.lib.utils.Localization;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+/**
+ * Adapter class used for managing a moon phase grid pager
+ *
+ */
+public class MoonMonthPagerAdapter extends androidx.fragment.app.j {
+
+  /**
+   * Page 121 is the month at construction; with 482 pages the offsets run from -121 to +360
+   * months.
+   */
+  private static final int monthOffset = 121;
+
+  private final androidx.fragment.app.g fragmentManager;
+
+  private Fragment currentFragment = null;
+
+  private androidx.fragment.app.k currentTransaction = null;
+
+  private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
+
+  private Moon.HemispereType hemisphere = Moon.HemispereType.Northern;
+
+  private int pageCount = 482;
+
+  private ArrayList<Fragment.SavedState> savedStates = new ArrayList<Fragment.SavedState>();
+
+  private SimpleDateFormat monthFormat;
+
+  private DateTime baseDate;
+
+  private MoonMonthFragment createMonthFragment(int offset) {
+    // The month value can exceed 12 or drop below 1; it is passed to DateTime as is.
+    DateTime date = new DateTime(baseDate.getYear(), baseDate.getMonth() + offset, baseDate.getDayOfMonth(), 12, 0);
+    MoonMonthFragment fragment = new MoonMonthFragment();
+    fragment.setDateAndHemisphere(date, hemisphere);
+    return fragment;
+  }
+
+  // Removes the page's fragment and releases its month control
+  @Override
+  public void b(ViewGroup container, int position, Object object) {
+    Fragment fragment = (Fragment)object;
+    // Shares one pending transaction with instantiateItem; d commits it and clears it.
+    if (currentTransaction == null) {
+      currentTransaction = fragmentManager.a();
+    }
+    currentTransaction.m(fragment);
+    ((MoonMonthFragment)fragment).releaseControl();
+  }
+
+  // Commits the pending transaction, if any
+  @Override
+  public void d(ViewGroup container) {
+    if (currentTransaction != null) {
+      currentTransaction.h();
+      currentTransaction = null;
+      fragmentManager.c();
+    }
+  }
+
+  // Number of pages
+  @Override
+  public int e() {
+    return pageCount;
+  }
+
+  // Page fragment, with pages centred on the current month
+  @Override
+  public Fragment u(int position) {
+    return createMonthFragment(position - monthOffset);
+  }
+
+  @Override
+  public int getItemPosition(Object object) {
+    // POSITION_NONE: pages are always recreated
+    return -2;
+  }
+
+  // Page title: month name followed by year
+  @Override
+  public CharSequence g(int position) {
+    // Built the same way as createMonthFragment, so each title matches its page.
+    DateTime date = new DateTime(baseDate.getYear(), baseDate.getMonth() + (position - monthOffset), baseDate.getDayOfMonth(), 12, 0);
+    return monthFormat.format(date.getDate()) + " " + date.getYear();
+  }
+
+  @Override
+  public Object instantiateItem(ViewGroup container, int position) {
+    if (currentTransaction == null) {
+      currentTransaction = fragmentManager.a();
+    }
+    Fragment fragment = u(position);
+    // A position beyond the saved list, or a null entry, gets a fresh fragment.
+    if (savedStates.size() > position) {
+      Fragment.SavedState savedState = savedStates.get(position);
+      if (savedState != null) {
+        try {
+          fragment.setInitialSavedState(savedState);
+        }
+        catch (Exception e) {
+        }
+      }
+    }
+    // Pads with nulls so set() at this position does not throw IndexOutOfBoundsException.
+    while (fragments.size() <= position) {
+      fragments.add(null);
+    }
+    fragments.set(position, fragment);
+    currentTransaction.b(container.getId(), fragment);
+    return fragment;
+  }
+
+  @Override
+  public boolean isViewFromObject(View view, Object object) {
+    return ((Fragment)object).T() == view;
+  }
+
+  // Marks the given fragment as the primary page
+  @Override
+  public void p(ViewGroup container, int position, Object object) {
+    Fragment fragment = (Fragment)object;
+    if (fragment != currentFragment) {
+      if (currentFragment != null) {
+        currentFragment.q1(false);
+      }
+      if (fragment != null) {
+        fragment.q1(true);
+      }
+      currentFragment = fragment;
+    }
+  }
+
+  public MoonMonthPagerAdapter(androidx.fragment.app.g fragmentManager, Context context, Moon.HemispereType hemisphere) {
+    super(fragmentManager);
+    this.hemisphere = hemisphere;
+    // Full month name in the locale from Localization.
+    monthFormat = new SimpleDateFormat("MMMM", Localization.getLocale());
+    this.fragmentManager = fragmentManager;
+    // Offsets are counted from the month at construction; baseDate is never updated afterwards.
+    baseDate = new DateTime();
+  }
+
+}
