@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 # AARs' classes.jar go into target/classes: Maven puts no AAR on a class path
-out=target
+out=${1:-target}
 mkdir -p "$out/classes"
 for a in "$out"/aar/*.aar; do
   d=${a%.aar}
@@ -28,7 +28,7 @@ aapt package -f -m --auto-add-overlay -J "$out/generated-sources/r" -M src/main/
   "${res[@]}" ${extra:+--extra-packages "$extra"} -I /usr/share/android-framework-res/framework-res.apk \
   -F "$out/resources.ap_"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<P
-android_resource_apk=$PWD/$out/resources.ap_
+android_resource_apk=$(cd "$out" && pwd)/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
 P

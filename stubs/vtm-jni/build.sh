@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
-# Builds the vtm-jni stand-in (GLMatrix.c) into target/native/libvtm-jni.so.
+# Builds the vtm-jni stand-in (GLMatrix.c) into <folder, default target/native>/libvtm-jni.so.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
-out="$here/../../target/native"
+out=${1:-$here/../../target/native}
 mkdir -p "$out"
 [ "$out/libvtm-jni.so" -nt "$here/GLMatrix.c" ] && exit 0
 jh=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
