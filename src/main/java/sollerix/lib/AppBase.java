@@ -265,9 +265,9 @@ public abstract class AppBase extends Application {
     return R.drawable.ic_start_pois;
   }
 
-  public org.oscim.core.e createMapPosition() {
+  public org.oscim.core.MapPosition createMapPosition() {
     // Ως προεπιλογή απλά επιστρέφει ένα αντικείμενο
-    return new org.oscim.core.e();
+    return new org.oscim.core.MapPosition();
   }
 
   public Intent createDefaultServiceIntent() {
@@ -304,7 +304,7 @@ public abstract class AppBase extends Application {
 
   public void initializeApp() {
     // Αρχικοποίηση της βιβλιοθήκης χάρτη
-    org.oscim.android.a_2.e(this);
+    org.oscim.android.AndroidAssets.init(this);
     // Αρχικοποίηση Poi Theme
     PoiThemeList.init(this);
     // Οι γενικές Ρυθμίσεις
@@ -371,6 +371,14 @@ public abstract class AppBase extends Application {
       service.register();
     } catch (Exception ignored) {
     }
+  }
+
+  /**
+   * Runs once the licence is accepted, before the first screen: the per-session settings (start-up
+   * help, legend page, list positions) start afresh.
+   */
+  public void prepareStart() {
+    resetPreferences();
   }
 
   public void reloadPreferences() {

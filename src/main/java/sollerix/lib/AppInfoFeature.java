@@ -12,7 +12,7 @@ import android.content.Intent;
 import org.json.JSONObject;
 import org.oscim.android.MapView;
 
-public class AppInfoFeature implements HelpFeature {
+public class AppInfoFeature extends NotificationHelper {
     @Override
     public SearchStub createSearchLayer(MapView mapView, SearchMarkerLayer lastSearchMarkerLayer, FavoriteLayer favoritesLayer) {
         return null;
@@ -25,7 +25,7 @@ public class AppInfoFeature implements HelpFeature {
 
     @Override
     public Intent createAppInfoIntent(Context context, String externalAppInfoId) {
-        String appInfoId = (externalAppInfoId == null) ? Shared.appConfig.getActiveTag() : externalAppInfoId;
+        String appInfoId = (externalAppInfoId == null) ? Shared.AppConfig.getActiveTag() : externalAppInfoId;
 
         Intent intent = new Intent(context, ActivityAppInfo.class);
         intent.putExtra("argsAppInfo", true);

@@ -30,10 +30,10 @@ public class LoginSession {
     // Only self-guided apps and adventure apps that require a login stay unauthorized without credentials
     private void refreshAuthState() {
         if (!authorized) {
-            if (Shared.appConfig.getAppType() == Shared.AppType.SelfGuided) {
+            if (Shared.AppConfig.getAppType() == Shared.AppType.SelfGuided) {
                 return;
-            } else if (Shared.appConfig.getAppType() == Shared.AppType.Adventures) {
-                if (Shared.appConfig.getLoginConfig().isLoginRequired()) return;
+            } else if (Shared.AppConfig.getAppType() == Shared.AppType.Adventures) {
+                if (Shared.AppConfig.getLoginConfig().isNeedsLogin()) return;
             }
         }
 

@@ -70,7 +70,7 @@ public class Shared {
                 switch(configuration.orientation) {
                     case 1:
                         if (rotation == 0) {
-                            result = 0;
+                            result = 1;
                         } else if (rotation == 1) {
                             result = 8;
                         } else if (rotation != 2) {
@@ -210,6 +210,10 @@ public class Shared {
 
         public String getUrl() {
             return this.url;
+        }
+
+        public boolean isAccountConnect() {
+            return this.accountConnect;
         }
     }
 
@@ -463,12 +467,16 @@ public class Shared {
             // List options overwrite the three product flags set above, including any set by the
             // device mask.
             if (productSupportsStore || isDemo) {
-                ListOptions options = AppBase.getInstance().getAppVariant().getListOptions();
+                ListOptions options = AppBase.getInstance().getAppVariant().getFeatureFlags();
                 applyListOptions(options);
             }
 
-            loginConfig = new Endpoint(readString(buildConfig, defaultConfig, "NeedsLogin"), readBoolean(buildConfig, defaultConfig, "NeedsLogin"), readBoolean(buildConfig, defaultConfig, "AccountConnect"), readBoolean(buildConfig, defaultConfig, "AccountPublic"), readBoolean(buildConfig, defaultConfig, "AccountPassword"));
+            loginConfig = new Endpoint(readString(buildConfig, defaultConfig, "AccountUrl"), readBoolean(buildConfig, defaultConfig, "NeedsLogin"), readBoolean(buildConfig, defaultConfig, "AccountConnect"), readBoolean(buildConfig, defaultConfig, "AccountPublic"), readBoolean(buildConfig, defaultConfig, "AccountPassword"));
             Shared.init();
+        }
+
+        public static boolean isFcmMessaging() {
+            return fcmMessaging;
         }
 
         public static boolean isDemo() {

@@ -339,7 +339,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         }
         DownloadType downloadType =
                 new DownloadType(type, super.getString(R.string.label_downloading_adventures),
-                        file.getAbsolutePath(), adventureId  , LocaleSupport.getLocale().getLanguage());
+                        file.getAbsolutePath(), adventureId  , LocaleSupport.getDefaultLocale().getLanguage());
         downloadType.setArea(bounds, adventure);
         // Orientation stays locked while the dialog runs; onCancel unlocks it.
         Shared.lockOrientation(this);
@@ -366,7 +366,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         }
         Adventure adventure = new Adventure(adventureId);
         LayoutInflater inflater = super.getLayoutInflater();
-        View title = DialogTitles.create(inflater, R.drawable.ic_launcher, super.getString(R.string.app_name));
+        View title = DialogTitles.createTitleView(inflater, R.drawable.ic_launcher, super.getString(R.string.app_name));
         new AlertDialog.Builder(ActivityAdventures.this)
                 .setMessage("\n" + super.getString(R.string.msg_download_tiles, adventure.getName()) + "\n" )
                 .setPositiveButton(R.string.label_yes, new DialogInterface.OnClickListener() {
@@ -527,7 +527,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         }
         if(type.type == DownloadType.Type.Adventures) {
 
-            if (AppBase.getInstance().isMultiApp() || (Shared.AppConfig.getAppType() == Shared.AppType.TopoNavigator)) {
+            if (AppBase.getInstance().hasRegionSupport() || (Shared.AppConfig.getAppType() == Shared.AppType.TopoNavigator)) {
                 AdventureFileParser.parse(file);
             }
             else {
@@ -694,8 +694,8 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         this.activityTypes = Preferences.getInstance().getActivityTypes();
 
         new LoadAdventuresTask(this).execute();
-        // Registered so ResourceStack.closeAll can close this screen; keepAlive returns false.
-        ResourceStack.add(this);
+        // Registered so ResourceStack.closeRemovable can close this screen; keepAlive returns false.
+        ResourceStack.push(this);
     }
 
     @Override
@@ -722,12 +722,12 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
             showAppInfo = true;
         }
         if(!showAppInfo) {
-            showAppInfo = AppBase.getInstance().getNotificationHelper().getAppInfoIntent(this, Shared.AppConfig.getAppInfoKey()) != null;
+            showAppInfo = AppBase.getInstance().getNotificationHelper().getAppInfoIntent(this, Shared.AppConfig.getActiveTag()) != null;
         }
         item = menu.findItem(R.id.action_app_info);
         item.setVisible(showAppInfo);
         item = menu.findItem(R.id.actions_adventures_download_debug);
-        item.setVisible(DebugFlags.isEnabled());
+        item.setVisible(DebugFlags.isDebug());
 
         filterDoneItem = menu.findItem(R.id.actions_adventures_filter_done);
 
@@ -829,7 +829,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         super.startActivity(intent);
         super.finish();
         // Closes the other stacked screens once the map has been started.
-        ResourceStack.closeAll(this);
+        ResourceStack.closeRemovable();
     }
 
     private void openAdventureDetails( Adventure adventure) {
@@ -918,7 +918,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         return true;
     }
     private boolean openAppInfo() {
-        Intent intent = AppBase.getInstance().getNotificationHelper().getAppInfoIntent(this, Shared.AppConfig.getAppInfoKey());
+        Intent intent = AppBase.getInstance().getNotificationHelper().getAppInfoIntent(this, Shared.AppConfig.getActiveTag());
         if(intent == null) {
             intent = new Intent(ActivityAdventures.this, ActivityAppInfo.class);
         }

@@ -140,7 +140,7 @@ public class ActivityAstro extends BaseActivity {
 	private boolean openMoonPhases() {
 		Intent intent = new Intent(this, ActivityMoon.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("request_moon_hemispere", Moon.HemispereType.fromLatitude(longitude).getCode());
+		bundle.putInt("request_moon_hemispere", Moon.HemispereType.fromLatitude(latitude).getCode());
 		intent.putExtras(bundle);
 		startActivity(intent);
 		return true;
@@ -173,7 +173,7 @@ public class ActivityAstro extends BaseActivity {
 		astroGraph.setData(dateTime, latitude, longitude);
 		MoonPhase moonPhase = new MoonPhase(date);
 
-		Bitmap bitmap = MoonBitmaps.loadMoonBitmap(resources, packageName, moonPhase.getPhase(), longitude);
+		Bitmap bitmap = MoonBitmaps.loadMoonBitmap(resources, packageName, moonPhase.getPhase(), latitude);
 		if (bitmap != null)
 			moonImage.setImageBitmap(bitmap);
 		// Moon age with two decimals in the app locale, for example 12.35 or 12,35.

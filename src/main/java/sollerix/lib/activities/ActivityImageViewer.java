@@ -244,7 +244,7 @@ public class ActivityImageViewer extends BaseActivity implements TouchImageView.
 			this.showImage(title, description, filename);
 		} catch (final Exception ex) {
 			// Exceptions are logged, and the activity stays open.
-			AppBase.getInstance().getLogger().logException(ex, this.getClass());
+			AppBase.getInstance().getLogger().logExceptionFor(ex, this.getClass());
 		}
 	}
 }

@@ -812,7 +812,7 @@ public class ActivityLinkPoi extends BaseActivity implements ResourceStack.Resou
         else
         {
             // ask whether tiles along the route should be downloaded
-            View titleView = DialogTitles.create(getLayoutInflater(), R.drawable.ic_launcher, getString(R.string.app_name));
+            View titleView = DialogTitles.createTitleView(getLayoutInflater(), R.drawable.ic_launcher, getString(R.string.app_name));
 
             new AlertDialog.Builder(this)
                 .setMessage("\n" + getString(R.string.msg_download_tiles_from_route) + "\n")

@@ -36,7 +36,7 @@ import sollerix.lib.maps.layers.LocationLayer;
 import sollerix.lib.maps.layers.TileGeometryLayer;
 import sollerix.lib.maps.layers.TrackPointMarker;
 import sollerix.lib.maps.layers.WaypointLayer;
-import sollerix.lib.maps.map.settings.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.maps.providers.BalloonOverlay;
 import sollerix.lib.maps.providers.GestureListener;
 import sollerix.lib.state.TrackRecorder;
@@ -776,7 +776,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     @Override
     public boolean canShowUpdates() {
-        return !AppBase.isRestricted();
+        return AppBase.getInstance().hasFullAppMask();
     }
 
     @Override

@@ -47,7 +47,7 @@ import sollerix.lib.maps.layers.SymbolLayer;
 import sollerix.lib.maps.layers.TrackLayer;
 import sollerix.lib.maps.layers.TrackPointMarker;
 import sollerix.lib.maps.layers.WaypointLayer;
-import sollerix.lib.maps.map.info.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.maps.providers.BalloonOverlay;
 import sollerix.lib.maps.providers.GestureListener;
 import sollerix.lib.maps.providers.TileDiskCache;
@@ -667,7 +667,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener,
 				updateInfoDisplay(tracker.getLastPoint(), tracker.getTrack(), false);
 				resolvePosition(null, false, position);
 			} catch (Exception e) {
-				AppBase.getInstance().getLogger().logError(e, ActivityMap.class);
+				AppBase.getInstance().getLogger().logExceptionFor(e, ActivityMap.class);
 			}
 			// This runs after the catch, so a failed refresh still records its time and releases
 			// the updating flag.

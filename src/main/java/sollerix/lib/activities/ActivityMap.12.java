@@ -35,7 +35,7 @@ import sollerix.lib.maps.layers.RoutePathLayer;
 import sollerix.lib.maps.layers.TrackLayer3;
 import sollerix.lib.maps.layers.TrackPointLocation;
 import sollerix.lib.maps.map.VectorMapSource;
-import sollerix.lib.maps.map.info.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.maps.providers.GestureListener;
 import sollerix.lib.maps.providers.StoredTileSource;
 import sollerix.lib.maps.providers.TileAccess;
@@ -416,7 +416,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         initMapLayers();
         // The custom transition is used only when the app was in the background or is not the main
         // brand.
-        if (AppBase.isAppInBackground() || (!AppBase.isMainBrand()))
+        if (!AppBase.isInForeground() || (!AppBase.isMainBrand()))
             super.overridePendingTransition(R.anim.fore_right, R.anim.fore_left);
         // The activity is pushed as a resource after its layers and listeners are set up.
         ResourceStack.push(this);
@@ -602,7 +602,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             // Tracking is refreshed 500 ms after resume rather than inline.
             new Handler().postDelayed(this::updateTracking, 500);
         } catch (Exception e) {
-            AppBase.getInstance().getLogger().e(e);
+            AppBase.getInstance().getLogger().logException(e);
         }
         // Cleared even when the block above failed.
         paused = false;

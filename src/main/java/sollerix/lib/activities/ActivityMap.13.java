@@ -456,7 +456,7 @@ public class ActivityMap extends FragmentActivity
 			// the raw point.
 			statistics.update(point, tracker.isTracking() ? data.getSpeed() : point.getSpeed());
 		} catch (Exception e) {
-			AppBase.getInstance().getLogger().log(e, ActivityMap.class);
+			AppBase.getInstance().getLogger().logExceptionFor(e, ActivityMap.class);
 		}
 	}
 

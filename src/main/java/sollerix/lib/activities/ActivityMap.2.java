@@ -335,7 +335,7 @@ public class ActivityMap extends FragmentActivity implements
 		}
 		catch (Exception ex)
 		{
-			AppBase.getInstance().getLogger().logException(ex, ActivityMap.class);
+			AppBase.getInstance().getLogger().logExceptionFor(ex, ActivityMap.class);
 		}
 	}
 
@@ -547,7 +547,7 @@ public class ActivityMap extends FragmentActivity implements
 		}
 		catch (Exception ex)
 		{
-			AppBase.getInstance().getLogger().logException(ex, ActivityMap.class);
+			AppBase.getInstance().getLogger().logExceptionFor(ex, ActivityMap.class);
 		}
 	}
 
@@ -734,7 +734,7 @@ public class ActivityMap extends FragmentActivity implements
 		}
 		catch (Exception ex)
 		{
-			AppBase.getInstance().getLogger().logException(ex, ActivityMap.class);
+			AppBase.getInstance().getLogger().logExceptionFor(ex, ActivityMap.class);
 		}
 	}
 

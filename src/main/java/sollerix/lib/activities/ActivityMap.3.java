@@ -200,7 +200,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             return new TrackPoint(point.d(), point.f());
         } catch (Exception e) {
             // Any failure is logged and gives null, so callers must handle a missing point.
-            AppBase.getInstance().getLogger().logException(e, ActivityMap.class);
+            AppBase.getInstance().getLogger().logExceptionFor(e, ActivityMap.class);
             return null;
         }
     }
@@ -443,9 +443,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         yesAndNoDialog.show();
     }
     private void buildDrawerMenu() {
-        if (!Shared.config.hasNavigationDrawer()) return;
-        boolean showHelp = Shared.config.getAppType() != Shared.AppType.Ubicarta;
-        boolean showSigns = Shared.config.signsEnabled() && Shared.config.getSignType() != Sign.Type.Simple;
+        if (!Shared.AppConfig.isSupportsMapNavigationMenu()) return;
+        boolean showHelp = Shared.AppConfig.getAppType() != Shared.AppType.Ubicarta;
+        boolean showSigns = Shared.AppConfig.isSupportsSigns() && Shared.AppConfig.getSignType() != Sign.Type.Simple;
         // The order of this list is the drawer order, and a click is resolved by its position in
         // openDrawerFor.
         ArrayList<NavItem> items = new ArrayList<>();
@@ -488,7 +488,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             items.add(activityRecognizer);
         }
         items.add(new NavSeparator(R.string.label_actions));
-        if (Shared.config.hasRegionSelection()) {
+        if (Shared.AppConfig.isHasRegions()) {
             items.add(new NavMenuItem(R.id.action_select_region, R.drawable.ic_menu_select_app,
                     R.string.action_select_region));
         }
@@ -496,20 +496,20 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         items.add(new NavSeparator(R.string.menu_utils_header));
         items.add(new NavMenuItem(R.id.action_settings, R.drawable.ic_menu_settings, R.string.menu_settings));
         // The trip service entry requires API level above 17 as well as the config flag.
-        if (Build.VERSION.SDK_INT > 17 && Shared.config.hasTripService()) {
+        if (Build.VERSION.SDK_INT > 17 && Shared.AppConfig.isTripService()) {
             items.add(new NavMenuItem(R.id.action_trip_service, R.drawable.ic_menu_trip_service,
                     R.string.action_trip_service));
         }
         items.add(new NavMenuItem(R.id.action_trip_computer, R.drawable.ic_menu_trip_computer,
                 R.string.action_trip_computer));
-        if (Shared.config.hasGpsTools()) {
+        if (Shared.AppConfig.isHasTools()) {
             items.add(new NavMenuItem(R.id.action_gps_info, R.drawable.ic_menu_satellites, R.string.menu_gps_info));
             items.add(new NavMenuItem(R.id.action_sun_moon, R.drawable.ic_action_sun_moon, R.string.action_sun_moon));
         }
         // Help is offered neither for Ubicarta apps nor for API providers.
-        if (showHelp && Shared.config.getProviderType() != Shared.ProviderType.Api) {
+        if (showHelp && Shared.AppConfig.getProvider() != Shared.ProviderType.Api) {
             items.add(new NavMenuItem(R.id.action_help, R.drawable.ic_float_menu_help, R.string.action_help));
-            if (Shared.config.getProviderType() != Shared.ProviderType.Ubicarta) {
+            if (Shared.AppConfig.getProvider() != Shared.ProviderType.Ubicarta) {
                 items.add(new NavMenuItem(R.id.action_sollerix, R.drawable.ic_menu_sollerix, R.string.sollerix));
             }
         }
@@ -543,7 +543,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         return true;
     }
     private void toggleDrawer() {
-        if (!Shared.config.hasNavigationDrawer()) return;
+        if (!Shared.AppConfig.isSupportsMapNavigationMenu()) return;
         if (drawerLayout.isDrawerOpen(drawerContent)) {
             drawerLayout.closeDrawer(drawerContent);
         } else {

@@ -18,7 +18,7 @@ import sollerix.lib.maps.layers.Compass;
 import sollerix.lib.maps.layers.RouteLayer;
 import sollerix.lib.maps.layers.SignLayer2;
 import sollerix.lib.maps.layers.TrackLayer3;
-import sollerix.lib.maps.map.info.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.maps.providers.GestureListener;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.signs.ProjectDialog;

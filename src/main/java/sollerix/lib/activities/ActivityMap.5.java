@@ -207,7 +207,7 @@ public class ActivityMap extends FragmentActivity implements
     private void loadMap(String mapName) {
         // Before the app is initialized this returns without touching the current layers or the
         // saved map name.
-        if (!AppBase.getInstance().isInitialized()) {
+        if (!AppBase.getInstance().isReady()) {
             return;
         }
         // Old layers are released before CurrentMap and the tile providers switch to the new
@@ -240,11 +240,11 @@ public class ActivityMap extends FragmentActivity implements
             }
             org.oscim.renderer.h.k(-789521);
             if (mapSettings.getMapType() == Shared.MapType.VectorVtm) {
-                // The VTM tile file is named from Shared.AppConfig.getMapName(), not from the
+                // The VTM tile file is named from Shared.AppConfig.getDefaultMap(), not from the
                 // mapName argument, so every VTM map setting reads the same file.
                 org.oscim.tiling.f tileSource = new org.oscim.tiling.g.g.a_2();
                 VtmTileProvider provider = new VtmTileProvider(this, "osm",
-                        Shared.AppConfig.getMapName() + ".map");
+                        Shared.AppConfig.getDefaultMap() + ".map");
                 provider.setCacheSize(16384L);
                 tileSource.h(provider);
                 (vectorLayer = new VectorTileLayer(map, tileSource)).setTileListener(this);
@@ -257,7 +257,7 @@ public class ActivityMap extends FragmentActivity implements
             else {
                 String mapPath = mapSettings.getFilePath();
                 org.oscim.tiling.source.mapfile.e mapSource = mapSettings.createTileSource();
-                mapSource.m(LocaleSupport.getLocale().getLanguage());
+                mapSource.m(LocaleSupport.getDefaultLocale().getLanguage());
                 mapSource.l(mapPath);
                 mapSource.g();
                 org.oscim.tiling.source.mapfile.f mapInfo = mapSource.k();
@@ -275,7 +275,7 @@ public class ActivityMap extends FragmentActivity implements
                     // The secondary source gets the same locale language as the main source, so
                     // labels from both maps match.
                     secondarySource = mapSettings.createTileSource();
-                    secondarySource.m(LocaleSupport.getLocale().getLanguage());
+                    secondarySource.m(LocaleSupport.getDefaultLocale().getLanguage());
                     secondarySource.l(secondaryFile.getAbsolutePath());
                     secondarySource.g();
                 }
@@ -545,7 +545,7 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     private void queueFcmMessage(FcmMessage message) {
-        if (!Shared.AppConfig.isPushEnabled()) {
+        if (!Shared.AppConfig.isFcmMessaging()) {
             return;
         }
         if (message != null && message.getContent().isDisplayable()) {

@@ -43,7 +43,7 @@ import sollerix.lib.maps.layers.TrackLayer2;
 import sollerix.lib.maps.layers.TrackLayer3;
 import sollerix.lib.maps.layers.WaypointLayer;
 import sollerix.lib.maps.layers.markers.MarkerLayer;
-import sollerix.lib.maps.map.source.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.maps.providers.GestureListener;
 import sollerix.lib.navigation.NavDrawer;
 import sollerix.lib.navigation.NavItemAdapter;

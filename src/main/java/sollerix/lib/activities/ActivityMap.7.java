@@ -351,7 +351,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             }
             updateInfoDisplay(this.tracker.getLastPoint(), this.tracker.getTrack(), true);
         } catch (Exception exception) {
-            AppBase.getInstance().getLogger().logException(exception, getClass());
+            AppBase.getInstance().getLogger().logExceptionFor(exception, getClass());
         }
     }
 
@@ -619,7 +619,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             this.coordinateLabel.setText(this.numberFormat.format(data.getDistance()) + TrackingData.getDistanceUnit());
             this.maxText.setText(this.numberFormat.format(data.getHeading()) + TrackingData.getDistanceUnit());
         } catch (Exception exception) {
-            AppBase.getInstance().getLogger().logException(exception, ActivityMap.class);
+            AppBase.getInstance().getLogger().logExceptionFor(exception, ActivityMap.class);
         }
     }
 

@@ -40,7 +40,7 @@ import sollerix.lib.maps.layers.TrackLayer3;
 import sollerix.lib.maps.layers.TrackPointLocation;
 import sollerix.lib.maps.layers.WaypointLayer;
 import sollerix.lib.maps.map.PoiDatabase;
-import sollerix.lib.maps.map.config.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.maps.providers.BalloonOverlay;
 import sollerix.lib.maps.providers.GestureListener;
 import sollerix.lib.state.TrackRecorder;
@@ -570,7 +570,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private void openDrawerFor(int position, long id) {
         // The drawer call runs only when the action is handled and the map navigation menu is
         // supported.
-        if (handleMenuAction((int) id) && Shared.AppConfig.supportsMapNavigationMenu()) {
+        if (handleMenuAction((int) id) && Shared.AppConfig.isSupportsMapNavigationMenu()) {
             drawerLayout.f(drawerContent);
         }
     }
@@ -636,7 +636,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     private boolean startTracking() {
         // When signs are supported, tracking needs a current project.
-        if (Shared.AppConfig.supportsSigns() && Project.getCurrent() == null) {
+        if (Shared.AppConfig.isSupportsSigns() && Project.getCurrent() == null) {
             showMessageDialog(super.getString(R.string.msg_select_project));
             return true;
         }
@@ -818,7 +818,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     private boolean startFreeTracking() {
         // With signs supported, free tracking needs a current project that is not read-only.
-        if (Shared.AppConfig.supportsSigns()) {
+        if (Shared.AppConfig.isSupportsSigns()) {
             if (Project.getCurrent() == null) {
                 showMessageDialog(super.getString(R.string.msg_select_project));
                 return true;

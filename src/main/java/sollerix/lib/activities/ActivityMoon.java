@@ -41,7 +41,7 @@ public class ActivityMoon extends BaseActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        pagerAdapter = new MoonMonthPagerAdapter(m1(), ActivityMoon.this, hemisphere);
+        pagerAdapter = new MoonMonthPagerAdapter(getSupportFragmentManager(), ActivityMoon.this, hemisphere);
 
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);

@@ -327,7 +327,7 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
     private void selectApp(AppListing app) {
         if (app.getKey().equalsIgnoreCase(AppBase.getInstance().getVariantName())) return; //No change
 
-        Shared.AppConfig.setCurrentApp(app);
+        Shared.AppConfig.applyListing(app);
         AppBase.getInstance().setVariantName(app.getKey());
         AppBase.getInstance().setVariantId(app.getScale());
         Preferences prefs = Preferences.getInstance();
@@ -336,12 +336,12 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
         // visible again. The unique id is added only for region apps where it differs from the tag
         // id.
         if (prefs.getAdventureFilter().length() > 0) {
-            DatabaseWrapper wrapper = Databases.getDatabase();
+            DatabaseWrapper wrapper = Databases.getMainWritable();
             String statement = "update adventures set visible = 1 ";
             statement += " where (app_id = " + Shared.AppConfig.getApplicationTagId();
             if (Shared.AppConfig.isHasRegions() && Shared.AppConfig.getApplicationUniqueId() != Shared.AppConfig.getApplicationTagId())
                 statement += " or app_id = " + Shared.AppConfig.getApplicationUniqueId();
-            wrapper.execute(statement);
+            wrapper.execSql(statement);
             wrapper.close();
         }
         // The filter is cleared after the visibility update, and also when it was already empty.

@@ -142,7 +142,7 @@ public class ColorPickerDialog2 extends DialogFragment
 				cancel2();
 			}
 		});
-		builder.setCustomTitle(DialogTitles.createTitleView(inflater, profile.getMaxSpeed(), activity.getString(profile.getMinSpeed())));
+		builder.setCustomTitle(DialogTitles.createTitleView(inflater, profile.getIconRes(), activity.getString(profile.getTitleRes())));
 
 		AlertDialog dialog = builder.create();
 

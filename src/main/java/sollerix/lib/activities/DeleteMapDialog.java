@@ -2,7 +2,7 @@ package sollerix.lib.activities;
 
 import sollerix.lib.R;
 import sollerix.lib.Shared;
-import sollerix.lib.maps.map.info.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.utils.DialogTitles;
 import sollerix.lib.utils.FileUtils;

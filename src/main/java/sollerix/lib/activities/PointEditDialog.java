@@ -297,7 +297,7 @@ public class PointEditDialog extends DialogFragment {
 				file = createImageFile();
 			}
 			catch (Exception e) {
-				AppBase.getInstance().getLogger().logError(e, getClass());
+				AppBase.getInstance().getLogger().logExceptionFor(e, getClass());
 			}
 
 			if (file != null) {
@@ -319,7 +319,7 @@ public class PointEditDialog extends DialogFragment {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			AppBase.getInstance().getLogger().logError(e, PointEditDialog.class);
+			AppBase.getInstance().getLogger().logExceptionFor(e, PointEditDialog.class);
 		}
 
 		return false;
@@ -592,7 +592,7 @@ public class PointEditDialog extends DialogFragment {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			AppBase.getInstance().getLogger().logError(e, PointEditDialog.class);
+			AppBase.getInstance().getLogger().logExceptionFor(e, PointEditDialog.class);
 		}
 	}
 
@@ -889,7 +889,7 @@ public class PointEditDialog extends DialogFragment {
 						new File(photoUri).delete();
 					}
 					catch (Exception e) {
-						AppBase.getInstance().getLogger().logError(e, getClass());
+						AppBase.getInstance().getLogger().logExceptionFor(e, getClass());
 					}
 				}
 			}
@@ -902,7 +902,7 @@ public class PointEditDialog extends DialogFragment {
 			}
 		}
 		catch (Exception e) {
-			AppBase.getInstance().getLogger().logError(e, PointEditDialog.class);
+			AppBase.getInstance().getLogger().logExceptionFor(e, PointEditDialog.class);
 		}
 	}
 

@@ -32,7 +32,7 @@ public class App
 	 * key.
 	 */
 	public static App local() {
-		return new App(AppBase.getAppContext().getString(R.string.app_name),
+		return new App(AppBase.getContext().getString(R.string.app_name),
 				Shared.AppConfig.getApplicationTag());
 	}
 

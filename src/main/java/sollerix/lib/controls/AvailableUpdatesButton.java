@@ -60,7 +60,7 @@ public class AvailableUpdatesButton extends FrameLayout implements DataVersionCh
 
 	private void init(Context context) {
         // With the Api provider nothing is inflated and host stays null.
-        if (Shared.config.getProvider() == Shared.ProviderType.Api) return;
+        if (Shared.AppConfig.getProvider() == Shared.ProviderType.Api) return;
 		if (context instanceof Host) host = (Host)context; 
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.control_available_updates, this);
@@ -145,11 +145,11 @@ public class AvailableUpdatesButton extends FrameLayout implements DataVersionCh
 
 			// When regions are supported and the running variant differs from the configured tag,
 			// an app data sync starts after 1 s. Its result arrives in onAppsChanged.
-			if (Shared.config.isSupportsRegion() && !AppBase.getInstance().getVariantName().equalsIgnoreCase(Shared.config.getApplicationTag())) {
+			if (Shared.AppConfig.isSupportsRegion() && !AppBase.getInstance().getVariantName().equalsIgnoreCase(Shared.AppConfig.getApplicationTag())) {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						new AppDataSync(Shared.config.getApplicationTag(), AvailableUpdatesButton.this).start();
+						new AppDataSync(Shared.AppConfig.getApplicationTag(), AvailableUpdatesButton.this).start();
 					}
 				}, 1000);
 			}

@@ -14,7 +14,7 @@ import sollerix.lib.maps.layers.PoiLayer2;
 import sollerix.lib.maps.layers.SvgBitmap;
 import sollerix.lib.maps.map.MapSourceRegistry;
 import sollerix.lib.maps.map.VectorMapSource;
-import sollerix.lib.maps.map.source.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.maps.providers.GestureListener;
 import sollerix.lib.maps.providers.SqliteTileCache;
 import sollerix.lib.maps.providers.StoredTileSource;
@@ -131,7 +131,7 @@ public class MiniMap extends RelativeLayout implements GestureListener {
             org.oscim.renderer.h.k(0xffc1c1be);
             tileCache = new TileDiskCache();
             rasterTileSource = new StoredTileSource(tileCache, mapSource);
-            rasterTileSource.onTileReleased(16384L);
+            rasterTileSource.setCacheSize(16384L);
             mapSource.setTileSource(rasterTileSource);
 
             backgroundLayer = new g(map, 0xffb6b6b3,
@@ -163,7 +163,7 @@ public class MiniMap extends RelativeLayout implements GestureListener {
                 // This local shadows the tileCache field, so the field keeps the null set just
                 // above.
                 SqliteTileCache tileCache = new SqliteTileCache(getContext(), "osm", Shared.AppConfig.getActiveTag() + ".map");
-                tileCache.onTileReleased(4096L);
+                tileCache.setCacheSize(4096L);
                 tileSource.h(tileCache);
             }
             // Handle local map

@@ -109,6 +109,6 @@ public class AdventuresTable extends TableSchema {
     }
 
     public static void resetDatabase() {
-        Shared.appConfig.resetDatabase();
+        Shared.AppConfig.resetDatabase();
     }
 }

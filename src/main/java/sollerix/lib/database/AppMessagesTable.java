@@ -6,9 +6,10 @@ public class AppMessagesTable extends TableSchema {
 
     public AppMessagesTable() {
         super("app_messages");
-        // The table first appears at version 26, so the full create statement is that version's
-        // only step.
+        // The table first appears at version 26 as the full create statement; m_type (read and
+        // written by FcmMessage) is added at version 35.
         super.addStep(26, getCreateSql());
+        super.addStep(35, "alter table app_messages add column m_type NUMBER");
     }
 
     @Override
@@ -22,7 +23,8 @@ public class AppMessagesTable extends TableSchema {
                 "message TEXT, " +
                 "lat NUMBER, " +
                 "lng NUMBER, " +
-                "alt NUMBER" +
+                "alt NUMBER, " +
+                "m_type NUMBER" +
                 " );";
         return sql;
     }

@@ -21,13 +21,13 @@ public class Databases {
     }
 
     /**
-     * Index 0 holds the main schema and index 1 the poi schema. An entry stays null if that
-     * database was never opened.
+     * Index 0 holds the main database file path and index 1 the poi one (ArchiveDialog zips
+     * them). An entry stays null if that database was never opened.
      */
     public static String[] getCreateStatements() {
         String[] result = new String[2];
-        if (mainDatabase != null) result[0] = mainDatabase.getCreateSql();
-        if (poiDatabase != null) result[1] = poiDatabase.getCreateSql();
+        if (mainDatabase != null) result[0] = mainDatabase.getPath();
+        if (poiDatabase != null) result[1] = poiDatabase.getPath();
         return result;
     }
 
@@ -46,17 +46,17 @@ public class Databases {
     public static void openDatabases() {
         // When the app config turns databases off, nothing is opened and every accessor below
         // returns an empty wrapper.
-        if (!Shared.appConfig.isSupportsDatabase()) {
+        if (!Shared.AppConfig.isSupportsDatabase()) {
             return;
         }
         if (mainDatabase == null) {
             mainDatabase = MainDatabase.create();
         }
         if (poiDatabase == null) {
-            poiDatabase = AppBase.getInstance().getAppVariant().createAppVariant();
+            poiDatabase = AppBase.getInstance().getAppVariant().getDataStore();
         }
         // The sites database is only created for the Sites app type.
-        if (sitesDatabase == null && Shared.appConfig.getAppType() == Shared.AppType.Sites) {
+        if (sitesDatabase == null && Shared.AppConfig.getAppType() == Shared.AppType.Sites) {
             sitesDatabase = SitesDatabase.create();
         }
         // Unlike the others, the temp database object is replaced on every call.
@@ -71,7 +71,7 @@ public class Databases {
         if (mainDatabase == null) {
             return DatabaseWrapper.createEmpty();
         }
-        return DatabaseWrapper.wrap(mainDatabase.getReadableDatabase());
+        return DatabaseWrapper.wrap(mainDatabase.getWritableDatabase());
     }
 
     public static DatabaseWrapper getMainReadable() {
@@ -85,7 +85,7 @@ public class Databases {
         if (poiDatabase == null) {
             return DatabaseWrapper.createEmpty();
         }
-        return DatabaseWrapper.wrap(poiDatabase.getReadableDatabase());
+        return DatabaseWrapper.wrap(poiDatabase.getWritableDatabase());
     }
 
     public static DatabaseWrapper getPoiReadable() {
@@ -98,17 +98,17 @@ public class Databases {
     public static DatabaseWrapper getSitesWritable() {
         // The app type is checked first, so a non-Sites app gets an empty wrapper even if a sites
         // database exists.
-        if (Shared.appConfig.getAppType() != Shared.AppType.Sites) {
+        if (Shared.AppConfig.getAppType() != Shared.AppType.Sites) {
             return DatabaseWrapper.createEmpty();
         }
         if (sitesDatabase == null) {
             return DatabaseWrapper.createEmpty();
         }
-        return DatabaseWrapper.wrap(sitesDatabase.getReadableDatabase());
+        return DatabaseWrapper.wrap(sitesDatabase.getWritableDatabase());
     }
 
     public static DatabaseWrapper getSitesReadable() {
-        if (Shared.appConfig.getAppType() != Shared.AppType.Sites) {
+        if (Shared.AppConfig.getAppType() != Shared.AppType.Sites) {
             return DatabaseWrapper.createEmpty();
         }
         if (sitesDatabase == null) {
@@ -121,7 +121,7 @@ public class Databases {
         if (tempDatabase == null) {
             return DatabaseWrapper.createEmpty();
         }
-        return DatabaseWrapper.wrap(tempDatabase.getReadableDatabase());
+        return DatabaseWrapper.wrap(tempDatabase.getWritableDatabase());
     }
 
     public static DatabaseWrapper getTempReadable() {

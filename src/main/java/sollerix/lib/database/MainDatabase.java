@@ -5,7 +5,7 @@ import sollerix.lib.db.lib.TableList;
 import sollerix.lib.db.lib.VersionedDatabase;
 
 /**
- * Main app database at schema version 34. Each listed table brings its own steps, numbered by the
+ * Main app database at schema version 35. Each listed table brings its own steps, numbered by the
  * same version counter.
  */
 public class MainDatabase extends VersionedDatabase {
@@ -13,7 +13,7 @@ public class MainDatabase extends VersionedDatabase {
     private TableList tables;
 
     private MainDatabase() {
-        super(Shared.appConfig.getDatabaseFirst(), 34);
+        super(Shared.AppConfig.getDatabaseFirst(), 34);
     }
 
     public static MainDatabase create() {

@@ -13,7 +13,7 @@ public class SitesDatabase extends VersionedDatabase {
     private TableList tables;
 
     private SitesDatabase() {
-        super(Shared.appConfig.getActiveTag(), 4);
+        super(Shared.AppConfig.getActiveTag(), 4);
     }
 
     public static SitesDatabase create() {

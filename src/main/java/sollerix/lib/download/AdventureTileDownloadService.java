@@ -6,7 +6,7 @@ import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.map.MapSourceRegistry;
-import sollerix.lib.maps.map.sources.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.maps.providers.HttpTileSource;
 import sollerix.lib.maps.providers.TileDiskCache;
 import sollerix.lib.routing.Route;

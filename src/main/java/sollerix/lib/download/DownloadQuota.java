@@ -50,7 +50,7 @@ public class DownloadQuota {
         enabled = toInt(items[3]) == 1;
         if (items.length > 4)
             expiryDay = toInt(items[4]);
-        if (expiryDay > 0 && Shared.appInfo.getVersionCode() > expiryDay)
+        if (expiryDay > 0 && Shared.AppConfig.getVersionCode() > expiryDay)
             enabled = false;
     }
 
@@ -83,7 +83,7 @@ public class DownloadQuota {
 
     public static void setEnabled(boolean value, int zoom) {
         enabled = value;
-        expiryDay = Shared.appInfo.getVersionCode();
+        expiryDay = Shared.AppConfig.getVersionCode();
         Preferences p;
         if (value) {
             Preferences.getInstance().setLastDownload("0,0,0,1" + "," + expiryDay);

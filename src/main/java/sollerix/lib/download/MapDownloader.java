@@ -1,7 +1,7 @@
 package sollerix.lib.download;
 
 import sollerix.lib.Shared;
-import sollerix.lib.maps.map.model.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.maps.providers.TileDiskCache;
 import sollerix.lib.settings.Preferences;
 
@@ -36,7 +36,7 @@ public class MapDownloader {
 
     MapDownloader(MapInfo map) {
         this.map = map;
-        fileName = Shared.appInfo.getActiveTag() + "_" + this.map.getId() + ".map";
+        fileName = Shared.AppConfig.getActiveTag() + "_" + this.map.getId() + ".map";
     }
 
     private File getMapFile() {

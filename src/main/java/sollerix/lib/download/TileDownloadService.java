@@ -7,7 +7,7 @@ import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivityStart;
 import sollerix.lib.maps.map.MapSourceRegistry;
-import sollerix.lib.maps.map.sources.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.maps.providers.HttpTileSource;
 import sollerix.lib.maps.providers.TileDiskCache;
 import sollerix.lib.settings.Preferences;
@@ -426,7 +426,7 @@ public abstract class TileDownloadService extends Service {
 	private TileLevels.StartCommand parseStartCommand(Intent intent) {
 		// Without the first-download feature, a stored zoom means a Default batch. A null intent
 		// or an unknown code gives First.
-		if (!Shared.AppConfig.isMapFirstDownloadAllowed() && zoom > 0) {
+		if (!Shared.AppConfig.isMapFirstDownload() && zoom > 0) {
 			return TileLevels.StartCommand.Default;
 		}
 		if (intent == null) {

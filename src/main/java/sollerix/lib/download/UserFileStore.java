@@ -31,7 +31,7 @@ public class UserFileStore {
         UserFile(String name, String url) {
             this.name = name;
             this.url = url;
-            file = new File(StoragePaths.getInfoDir() + File.separator + Shared.appInfo.getApplicationTagId() + "_" + name);
+            file = new File(StoragePaths.getInfoDir() + File.separator + Shared.AppConfig.getApplicationTagId() + "_" + name);
         }
 
         public void download(UserFileCompletion completion) {
@@ -140,7 +140,7 @@ public class UserFileStore {
 
     private static File fileFor(String name) {
         File f = new File(StoragePaths.getInfoDir());
-        f = new File(f, name + "_" + Shared.appInfo.getApplicationTagId() + ".dat");
+        f = new File(f, name + "_" + Shared.AppConfig.getApplicationTagId() + ".dat");
         return f;
     }
 

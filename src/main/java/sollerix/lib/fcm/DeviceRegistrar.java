@@ -160,6 +160,6 @@ public class DeviceRegistrar {
             }
         });
 
-        client.postForm(Shared.AppConfig.getLoginConfig().getServiceUrl(), fcmArgs);
+        client.postForm(Shared.AppConfig.getLoginConfig().getUrl(), fcmArgs);
     }
 }

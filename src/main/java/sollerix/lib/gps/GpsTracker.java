@@ -442,7 +442,7 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
                 {
                     // Calculate speed
                     long deltaTimeMs = location.getTime() - lastLocation.getTime();
-                    double speed = lastLocation.distanceTo(location) / (deltaTimeMs / 1.0);
+                    double speed = lastLocation.distanceTo(location) / (deltaTimeMs / 1000.0);
                     location.setSpeed((float)speed);
                 }
             }
@@ -470,6 +470,10 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
             {
                 lastLocation = location;
             }
+        }
+        else
+        {
+            lastLocation = location;
         }
         
         // 0.138 m/s is about 0.5 km/h. One faster fix sets the flag and resets the counter;

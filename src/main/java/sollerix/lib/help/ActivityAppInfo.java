@@ -260,7 +260,7 @@ public class ActivityAppInfo extends FragmentActivity implements ResourceStack.R
     menuList.setOnItemClickListener(new NavItemClickListener());
 
     drawerHelper = new NavDrawerToggle(this, drawerLayout);
-    drawerHelper.setCallback(new NavDrawer.Callback() {
+    drawerHelper.setCallback(new NavDrawer.NavDrawerCallback() {
       @Override
       public void onSlide(int slideOffset, boolean isOpen) {
         setToggleVisibility(slideOffset, isOpen);

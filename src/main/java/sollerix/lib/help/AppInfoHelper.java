@@ -1,6 +1,6 @@
 package sollerix.lib.help;
 
-import sollerix.lib.maps.map.info.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.settings.Preferences;
 
 import android.content.Context;

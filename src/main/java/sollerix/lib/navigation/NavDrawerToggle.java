@@ -34,7 +34,7 @@ public class NavDrawerToggle
         // The same string resource is used for both the open and close accessibility descriptions.
         super(activity, layout, R.string.label_null, R.string.label_null);
         // May be null; every use below checks for it. The starting title and subtitle are kept so
-        // k() can restore them.
+        // onDrawerClosed() can restore them.
         actionBar = activity.getActionBar();
         if (actionBar != null) {
             title = actionBar.getTitle();
@@ -59,7 +59,7 @@ public class NavDrawerToggle
     //-----------------------------------------------//
     @Override
     public void setSubtitle(String newTitle) {
-        // Stored even without an action bar, so k() restores this subtitle after the drawer
+        // Stored even without an action bar, so onDrawerClosed() restores this subtitle after the drawer
         // closes.
         subtitle = newTitle;
         if (actionBar == null)
@@ -88,14 +88,14 @@ public class NavDrawerToggle
     //-----------------------------------------------//
     @Override
     public void refreshIndicator() {
-        q();
+        syncState();
     }
     //-----------------------------------------------//
 
     //-----------------------------------------------//
     @Override
     public void setTitle(String newTitle) {
-        // Stored so k() brings back this title after the drawer closes, including when it is set
+        // Stored so onDrawerClosed() brings back this title after the drawer closes, including when it is set
         // while the drawer is open.
         title = newTitle;
         if (actionBar == null)
@@ -107,20 +107,20 @@ public class NavDrawerToggle
     //-----------------------------------------------//
     @Override
     public void disableTitles() {
-        // After this, h() and k() leave the action bar alone, but they still notify the callback.
+        // After this, onDrawerOpened() and onDrawerClosed() leave the action bar alone, but they still notify the callback.
         titleEnabled = false;
     }
     //-----------------------------------------------//
 
     //-----------------------------------------------//
     @Override
-    public void h(View view) {
+    public void onDrawerOpened(View view) {
         // Sent before the title check, so callbacks fire even when titles are disabled.
         notifyCallback(view.getId(), true);
         if (!titleEnabled)
             return;
         if (actionBar != null)  {
-            // Saves the current title and subtitle before replacing them, so k() can restore them.
+            // Saves the current title and subtitle before replacing them, so onDrawerClosed() can restore them.
             title = actionBar.getTitle();
             subtitle = actionBar.getSubtitle();
             actionBar.setTitle(R.string.app_name);
@@ -146,7 +146,7 @@ public class NavDrawerToggle
 
     //-----------------------------------------------//
     @Override
-    public void k(View view) {
+    public void onDrawerClosed(View view) {
         if (titleEnabled && actionBar != null)  {
             actionBar.setTitle(title);
             actionBar.setSubtitle(subtitle);

@@ -54,7 +54,7 @@ public class WebClient {
 			connection.setReadTimeout(readTimeOut * 1000);
 			connection.setRequestProperty("Accept-Encoding", "utf-8");
 			
-			if (addLoginHeader && Shared.AppConfig.getLoginConfig().isEnabled()) {
+			if (addLoginHeader && Shared.AppConfig.getLoginConfig().isAccountConnect()) {
 				LoginSession session = LoginSession.loadFromPrefs();
 				if (session.isAuthorized() && !session.isValid()) {
 					connection.setRequestProperty("Authorization", "Bearer " + session.getToken());

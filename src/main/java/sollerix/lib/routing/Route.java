@@ -10,7 +10,6 @@ import sollerix.lib.routing.parsers.RouteParser;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.TrackPointList;
 import sollerix.lib.utils.DateTime;
-import sollerix.lib.utils.FileUtils;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 
-import java.io.File;
 
 public class Route {
 	
@@ -235,7 +233,7 @@ public class Route {
     		return;
     	
     	if (bounds == null)
-    		bounds = getBounds();
+    		bounds = getBoundsOrCompute();
     	
     	if (start == null)
     		start = points.get(0);
@@ -265,7 +263,7 @@ public class Route {
 				maxLng = pt.getLongitude();
 		}
 		
-		this.cachedBounds = new GeoBounds(new org.oscim.core.a_2(minLat, minLng, maxLat, maxLng));
+		this.cachedBounds = new GeoBounds(new org.oscim.core.BoundingBox(minLat, minLng, maxLat, maxLng));
 	}
 
 	public static Route getCurrent() {
@@ -411,9 +409,6 @@ public class Route {
 
 		progressListener = listener;
 
-        File f = new File("/storage/emulated/0/kaka.xml");
-        FileUtils.writeText(f, xml);
-
         RouteParser parser = RouteParser.create(this);
         parser.parse(xml);
         parser.finish();
@@ -452,10 +447,10 @@ public class Route {
     	cv.put("visible", visible ? 1 : 0);
         cv.put("checked", checked ? 1 : 0);
         cv.put("favorite", favorite ? 1 : 0);
-        cv.put("max_lat", bounds.getMaxLat());
-        cv.put("min_lat", bounds.getMinLat());
-        cv.put("max_lng", bounds.getMaxLng());
-        cv.put("min_lng", bounds.getMinLng());
+        cv.put("max_lat", bounds.getMaxLatitude());
+        cv.put("min_lat", bounds.getMinLatitude());
+        cv.put("max_lng", bounds.getMaxLongitude());
+        cv.put("min_lng", bounds.getMinLongitude());
         
         boolean bUpdate = true;
         if (this.routeId == 0) {
@@ -499,7 +494,7 @@ public class Route {
 
 	public long saveToDatabase(boolean savePoints) {
 		DatabaseWrapper db = Databases.getMainReadable();        
-        save(db, true);
+        save(db, savePoints);
         db.close();
 
 		return routeId;

@@ -88,6 +88,7 @@ public class RouteListAdapter extends BaseAdapter
 			holder.nameView = (TextView)convertView.findViewById(R.id.txtName);
 			holder.lengthView = (TextView)convertView.findViewById(R.id.txtLength);
 			holder.timeView = (TextView)convertView.findViewById(R.id.txtTime);	
+			convertView.setTag(holder);
 		}		
 
 		holder.typeIcon.setBackgroundResource(route.getType().getIconRes());		

@@ -74,6 +74,7 @@ public class RouteTypeAdapter extends BaseAdapter
 			holder.position = position;
 			holder.typeIcon = (ImageView)convertView.findViewById(R.id.imgType);
 			holder.nameView = (TextView)convertView.findViewById(R.id.txtName);
+			convertView.setTag(holder);
 		}
 
 		holder.typeIcon.setBackgroundResource(type.getIconRes());

@@ -77,7 +77,7 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 					photoFile = createImageFile();
 				} catch (Exception ex) {
 
-					AppBase.getInstance().getLogger().logException(ex, getClass());
+					AppBase.getInstance().getLogger().logExceptionFor(ex, getClass());
 				}
 				// Continue only if the File was successfully created
 				if (photoFile != null) {
@@ -89,7 +89,7 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 			return retval;
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			AppBase.getInstance().getLogger().logException(exception, getClass());
+			AppBase.getInstance().getLogger().logExceptionFor(exception, getClass());
 			return false;
 		}
 	}
@@ -234,7 +234,7 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			AppBase.getInstance().getLogger().logException(exception, getClass());
+			AppBase.getInstance().getLogger().logExceptionFor(exception, getClass());
 		}
 	}
 
@@ -265,7 +265,7 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 						File photo = new File(path);
 						photo.delete();
 					} catch (Exception exception) {
-						AppBase.getInstance().getLogger().logException(exception, getClass());
+						AppBase.getInstance().getLogger().logExceptionFor(exception, getClass());
 					}
 				}
 			}
@@ -277,7 +277,7 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 				loadPhoto(path);
 			}
 		} catch (Exception exception) {
-			AppBase.getInstance().getLogger().logException(exception, getClass());
+			AppBase.getInstance().getLogger().logExceptionFor(exception, getClass());
 		}
 		
 		// Runs for every result, including request codes this class does not handle.

@@ -153,7 +153,7 @@ public class Sign extends WorkPhotoBase {
 
         // In Complex mode every top-level sign (parent 0) reads as Complex whatever code is
         // stored. Child signs keep their stored type.
-        if (Shared.appConfig.getSignType() == Type.Complex) {
+        if (Shared.AppConfig.getSignType() == Type.Complex) {
             /**
              * Override the value from database
              */

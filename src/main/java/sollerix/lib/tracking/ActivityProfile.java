@@ -12,11 +12,11 @@ import android.database.Cursor;
  */
 public class ActivityProfile {
     private int profileId;
-    private int minSpeed;
-    private int maxSpeed;
+    private int titleRes;
+    private int iconRes;
     private boolean walk;
-    private double accuracy;
-    private float scale;
+    private double paceFactor;
+    private float maxSpeed;
     private long id = 0;
     private int timeInterval;
     private final int minimumInterval = 3;
@@ -53,13 +53,13 @@ public class ActivityProfile {
         activityType = type;
         walk = (type == TrackingActivity.ActivityType.Walk);
         profileId = type.getCode();
-        maxSpeed = type.getIconRes();
-        minSpeed = type.getTitleRes();
+        iconRes = type.getIconRes();
+        titleRes = type.getTitleRes();
         timeInterval = type.getMinSpeed();
         distanceInterval = type.getSpeedThreshold();
         color = type.getColor();
-        accuracy = type.getPaceFactor();
-        scale = type.getMaxSpeed();
+        paceFactor = type.getPaceFactor();
+        maxSpeed = type.getMaxSpeed();
         // load from db
         if (db == null) {
         } else {
@@ -85,20 +85,20 @@ public class ActivityProfile {
         return profileId;
     }
 
-    public int getMaxSpeed() {
+    public int getIconRes() {
+        return iconRes;
+    }
+
+    float getMaxSpeed() {
         return maxSpeed;
     }
 
-    float getScale() {
-        return scale;
+    public int getTitleRes() {
+        return titleRes;
     }
 
-    public int getMinSpeed() {
-        return minSpeed;
-    }
-
-    double getAccuracy() {
-        return accuracy;
+    double getPaceFactor() {
+        return paceFactor;
     }
 
     public int getTimeInterval() {

@@ -156,7 +156,7 @@ public class PositionUploader {
                     }
                 }
             });
-            wc.postForm(Shared.AppConfig.getLoginConfig().getAdventuresSortList(), req);
+            wc.postForm(Shared.AppConfig.getLoginConfig().getUrl(), req);
         }
     }
 }

@@ -81,12 +81,10 @@ public class ProfileAdapter extends BaseAdapter {
             holder.profileId = profile.getProfileId();
             v.setTag(holder);
         }
-        // getMaxSpeed and getMinSpeed hold the type's icon and title resource ids, as assigned in
-        // ActivityProfile.load.
-        holder.typeIcon.setImageResource(profile.getMaxSpeed());
+        holder.typeIcon.setImageResource(profile.getIconRes());
         // profile 255 gets a colored icon background
         if (profile.getProfileId() == 255) holder.typeIcon.setBackgroundColor(0xffa4b897);
-        holder.nameView.setText(profile.getMinSpeed());
+        holder.nameView.setText(profile.getTitleRes());
         holder.colorView.setBackgroundColor(profile.getColor());
         return v;
     }

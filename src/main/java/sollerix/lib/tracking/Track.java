@@ -239,7 +239,7 @@ public class Track implements Parcelable {
 			}
 		}
 
-		boundingBox = new GeoBounds(new org.oscim.core.a_2(minLatitude, minLongitude, maxLatitude, maxLongitude));
+		boundingBox = new GeoBounds(new org.oscim.core.BoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude));
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class Track implements Parcelable {
 	 * every point.
 	 */
 	public boolean isPointNear(TrackPoint currentLocation, int treshold) {
-		if (!getBounds().extend(treshold).contains(currentLocation.toGeoPoint())) {
+		if (!getBounds().expandMeters(treshold).contains(currentLocation.toGeoPoint())) {
 			return false;
 		}
 

@@ -99,8 +99,8 @@ public class TrackPoint extends Location implements Parcelable{
     }
     public TrackPoint(GeoPoint fakeLocation){
         super("fake");
-        super.setLatitude(fakeLocation.d());
-        super.setLongitude(fakeLocation.f());
+        super.setLatitude(fakeLocation.getLatitude());
+        super.setLongitude(fakeLocation.getLongitude());
         super.removeAltitude();
         super.removeAccuracy();
         super.removeBearing();
@@ -200,7 +200,7 @@ public class TrackPoint extends Location implements Parcelable{
      * @return distance to point in meters
      */
     public float distanceToPoint(GeoPoint point){
-        return super.distanceTo(new TrackPoint(point.d(), point.f()));
+        return super.distanceTo(new TrackPoint(point.getLatitude(), point.getLongitude()));
     }
     /**
      * Equal timestamps count as the same fix even when the coordinates differ. Otherwise both

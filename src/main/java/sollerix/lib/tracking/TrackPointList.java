@@ -9,8 +9,8 @@ public class TrackPointList extends ArrayList<TrackPoint> {
      * Convert track points to the map library's point type.
      * @return point list
      */
-    public ArrayList<org.oscim.core.c> toPoints() {
-        ArrayList<org.oscim.core.c> pts = new ArrayList<>();
+    public ArrayList<org.oscim.core.GeoPoint> toPoints() {
+        ArrayList<org.oscim.core.GeoPoint> pts = new ArrayList<>();
         for (TrackPoint tp : this) {
             pts.add(tp.toGeoPoint());
         }

@@ -140,7 +140,7 @@ public class Tracker
 
 		Track.decrementTempIdCounter();
 
-		if (Shared.appConfig.isSupportsSigns() && Shared.appConfig.getSignType() == Sign.Type.Simple)
+		if (Shared.AppConfig.isSupportsSigns() && Shared.AppConfig.getSignType() == Sign.Type.Simple)
 		{
 			simpleSigns = true;
 			this.pathWorks = new PathWorks();
@@ -377,7 +377,7 @@ public class Tracker
 
 		if (bAdventure && saveOnStop)
 		{
-			TrackingListeners.notifyTrackStarted(currentAdventure.getId());
+			TrackingListeners.notifyTrackStopped(currentAdventure.getId());
 		}
 
 		startReached = false;
@@ -412,7 +412,7 @@ public class Tracker
 			callback.onDirectionsUpdated(oDirections);
 		}
 
-		trackingData.reset();
+		trackingData.refreshSettingsState();
 
 		this.track = track;
 		FragmentActivity oActivity = getActivity();
@@ -498,7 +498,7 @@ public class Tracker
 			}
 
 			resetState(false);
-			trackingData.reset();
+			trackingData.refreshSettingsState();
 			return;
 		}
 
@@ -550,7 +550,7 @@ public class Tracker
 		if (trackLayer != null)
 		{
 			trackLayer.clearPoints();
-			trackLayer.map().v();
+			trackLayer.map().render();
 			Databases.getPoiDatabase().refresh();
 		}
 	}
@@ -1485,7 +1485,7 @@ public class Tracker
 			return;
 
 		trackLayer.clearPoints();
-		trackLayer.map().v();
+		trackLayer.map().render();
 	}
 
 	public void pauseRecording()
@@ -1724,10 +1724,7 @@ public class Tracker
 		DatabaseWrapper database = Databases.getTempReadable();
 
 		Cursor cs = database.query("select * from trackpoints order by _id", null);
-		while (cs.moveToNext())
-		{
-			track.getPoints().load(cs, 0);
-		}
+		track.getPoints().load(cs, 0);
 
 		cs.close();
 		TrackingActivity.ActivityType type = Preferences.getInstance().getActivityType();
@@ -1752,7 +1749,7 @@ public class Tracker
 			mapLayer.setVisible(true);
 		}
 
-		service.restoreTracking(trackSession, track);
+		service.startTrackingWithTrack(trackSession, track);
 		if (callback != null)
 		{
 			callback.onTrackStarted(lastPoint, trackingData);
@@ -1788,10 +1785,7 @@ public class Tracker
 
 		DatabaseWrapper database = Databases.getTempWritable();
 		Cursor cs = database.query("select * from trackpoints order by _id", null);
-		while (cs.moveToNext())
-		{
-			this.track.getPoints().load(cs, 0);
-		}
+		this.track.getPoints().load(cs, 0);
 
 		cs.close();
 
@@ -1865,13 +1859,13 @@ public class Tracker
 				TrackingActivity.ActivityType type = Preferences.getInstance().getActivityType();
 				trackSession = new ActivityProfile(type);
 			}
-			factor = (double) trackSession.getAccuracy();
-			dva = (double) trackSession.getScale();
+			factor = (double) trackSession.getPaceFactor();
+			dva = (double) trackSession.getMaxSpeed();
 		}
 		else
 		{
-			factor = (double) currentAdventure.getType().getMinSpeed();
-			dva = (double) currentAdventure.getType().getMaxSpeed();
+			factor = (double) currentAdventure.getType().getFactor();
+			dva = (double) currentAdventure.getType().getSpeed();
 		}
 
 		accuracyThreshold = (float) dva;
@@ -1957,9 +1951,9 @@ public class Tracker
 			if (service.isRecording())
 				return false;
 
-			trackingData.reset();
+			trackingData.refreshSettingsState();
 
-			if (Shared.appConfig.isSupportsSigns())
+			if (Shared.AppConfig.isSupportsSigns())
 			{
 				Preferences prefs = Preferences.getInstance();
 				trackSession = new ActivityProfile(prefs.getGpsTimeInterval(), prefs.getGpsDistanceInterval());
@@ -1983,7 +1977,7 @@ public class Tracker
 			mapLayer.setVisible(true);
 			long nAdventureid = (currentAdventure == null ? 0 : currentAdventure.getId());
 
-			TrackingListeners.notifyTrackStopped(nAdventureid);
+			TrackingListeners.notifyTrackStarted(nAdventureid);
 		}
 		catch (Exception e)
 		{

@@ -79,7 +79,7 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
             if (lastPoint.isSameFix(point)) return;
             float newBearing = lastPoint.bearingTo(point);
             if (newBearing == 0) newBearing = point.getBearing(); //fall back to the fix's own bearing
-            if (newBearing != 0) bearing = lastPoint.bearingTo(point);
+            if (newBearing != 0) bearing = newBearing;
             point.setBearing(bearing);
         }
         lastPoint = point;
@@ -317,7 +317,7 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
         gpsTracker = new GpsTracker(this);
         gpsTracker.setFixListener(this);
         gpsTracker.startTrackingWithInterval(this, prefs.getGpsIdleTimeInterval(), prefs.getGpsDistanceInterval());
-        lastPoint = new TrackPoint(gpsTracker.getLastLocation());
+        lastPoint = gpsTracker.getTrackPoint();
         gpsStarted = true;
     }
 
@@ -344,7 +344,7 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
         trackingRequest = profile;
         gpsTracker.startWithInterval(profile.getTimeInterval(), profile.getDistanceInterval());
         startNotification();
-        setRecording(true);
+        beginRecording(true, track);
     }
 
     private void unregisterBatteryReceiver() {
@@ -428,7 +428,7 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
 
     private void notifyPointListeners(TrackPoint point) {
         for (TrackingListener l : listeners) {
-            try {l.onTrackPoint(point);} catch (Exception e) { AppBase.getInstance().getLogger().e(e); }
+            try {l.onTrackPoint(point);} catch (Exception e) { AppBase.getInstance().getLogger().logException(e); }
         }
     }
 
@@ -447,7 +447,7 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
 
     private PendingIntent createMapIntent() {
         Intent intent = new Intent(this, ActivityMap.class);
-        return PendingIntent.getActivity(this, 0, intent, 0);
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -491,15 +491,15 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
         String text = super.getString(R.string.menu_tracking_notification);
         notificationViews = new RemoteViews(getPackageName(), R.layout.tracking_service_notification);
         notificationBuilder = NotificationHelper.createBuilder(this, 0, 5, 2)
-                .w(BitmapUtils.loadAppIcon(this))
+                .setLargeIcon(BitmapUtils.loadAppIcon(this))
                 .setSmallIcon(R.drawable.ic_notify_tracking)
-                .q(Shared.AppConfig.isHasRegions()? Shared.AppConfig.getApplicationText() : super.getString(R.string.app_name))
-                .p(text)
-                .H(new NotificationCompat.d())
-                .r(notificationViews)
-                .n(notificationViews)
-                .o(createMapIntent())
-                .l(false);
+                .setContentTitle(Shared.AppConfig.isHasRegions()? Shared.AppConfig.getApplicationText() : super.getString(R.string.app_name))
+                .setContentText(text)
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                .setCustomBigContentView(notificationViews)
+                .setCustomHeadsUpContentView(notificationViews)
+                .setContentIntent(createMapIntent())
+                .setAutoCancel(false);
         notificationViews.setTextViewText(R.id.txtLength, TrackingData.formatLongDistanceWithUnit(0, false));
         notificationViews.setTextViewText(R.id.txtTime, formatDuration(0));
         notificationViews.setTextViewText(R.id.txtAlt, TrackingData.formatWholeDistance(0));
@@ -519,14 +519,14 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
     @Override
     public void onFixReceived(GpsTracker.GpsFix fix) {
         for (TrackingListener l : listeners) {
-            try {l.onGpsStatus(fix);} catch (Exception e) { AppBase.getInstance().getLogger().e(e); }
+            try {l.onGpsStatus(fix);} catch (Exception e) { AppBase.getInstance().getLogger().logException(e); }
         }
     }
 
     @Override
     public void onSatellitesUpdated(SatelliteList satellites) {
         for (TrackingListener l : listeners) {
-            try {l.onLocation(satellites);} catch (Exception e) { AppBase.getInstance().getLogger().e(e); }
+            try {l.onLocation(satellites);} catch (Exception e) { AppBase.getInstance().getLogger().logException(e); }
         }
     }
 

@@ -25,7 +25,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-public class TripService extends Service implements TrackingSource, TrackingService.TrackingListener, ServiceConnection {
+public class TripService extends Service implements TrackingService2, TrackingService.TrackingListener, ServiceConnection {
     // Public methods
     @Override
     public boolean isRecording() {
@@ -33,7 +33,7 @@ public class TripService extends Service implements TrackingSource, TrackingServ
     }
 
     @Override
-    public void start() {
+    public void start2() {
         // Does nothing until the TrackingService connection is up. Listing this class as a client
         // keeps that service from stopping the GPS.
         if (trackingService == null) return;
@@ -105,7 +105,7 @@ public class TripService extends Service implements TrackingSource, TrackingServ
 
     private void handleReset() {
         saveDistance();
-        tripData.reset();
+        tripData.refreshSettingsState();
         if (tripCallback != null) tripCallback.onFinish();
     }
 
@@ -124,12 +124,12 @@ public class TripService extends Service implements TrackingSource, TrackingServ
 
             notificationBuilder = NotificationHelper.createBuilder(this, 0, 5, 2)
                     .setSmallIcon(R.drawable.ic_notify_tripping)
-                    .q(Shared.AppConfig.isHasRegions()? Shared.AppConfig.getApplicationText() : super.getString(R.string.app_name))
-                    .o(createComputerIntent())
-                    .s(views)
-                    .r(expandedView)
-                    .H(new NotificationCompat.d())
-                    .l(false);
+                    .setContentTitle(Shared.AppConfig.isHasRegions()? Shared.AppConfig.getApplicationText() : super.getString(R.string.app_name))
+                    .setContentIntent(createComputerIntent())
+                    .setCustomContentView(views)
+                    .setCustomBigContentView(expandedView)
+                    .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                    .setAutoCancel(false);
         }
         super.startForeground(4101, notificationBuilder.build());
     }
@@ -139,15 +139,15 @@ public class TripService extends Service implements TrackingSource, TrackingServ
         intent.putExtra("no_anim", true);
         // Both PendingIntents below use request code 0 but different actions, so the system keeps
         // them as separate intents.
-        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent createResetIntent() {
-        return PendingIntent.getBroadcast(this, 0, new Intent(resetAction), PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this, 0, new Intent(resetAction), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent createStopIntent() {
-        return PendingIntent.getBroadcast(this, 0, new Intent(stopAction), PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this, 0, new Intent(stopAction), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private synchronized void saveDistance() {
@@ -181,7 +181,7 @@ public class TripService extends Service implements TrackingSource, TrackingServ
     public void onServiceConnected(ComponentName name, IBinder service) {
         trackingService = ((TrackingService.LocalBinder)service).getService();
         trackingService.addListener(this);
-        start();
+        start2();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package sollerix.lib.adventures.list;
 
-import sollerix.lib.maps.map.info.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 
 /**
  * Holds a label, a map point and a selection flag. These are null or false until set.

@@ -3,7 +3,7 @@ package sollerix.lib.adventures.list;
 import sollerix.lib.R;
 import sollerix.lib.activities.ActivitySelectMap;
 import sollerix.lib.activities.DeleteMapDialog;
-import sollerix.lib.maps.map.sources.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.utils.ColorUtils;
 import sollerix.lib.utils.DialogTitles;

@@ -3,8 +3,8 @@ package sollerix.lib.adventures.list;
 import sollerix.lib.AppBase;
 import sollerix.lib.maps.map.MapRegion;
 import sollerix.lib.maps.map.MapSourceRegistry;
-import sollerix.lib.maps.map.sources.MapGroup;
-import sollerix.lib.maps.map.sources.MapInfo;
+import sollerix.lib.maps.map.base.MapGroup;
+import sollerix.lib.maps.map.base.MapInfo;
 
 import java.util.ArrayList;
 

@@ -17,8 +17,8 @@ public class TileDatabase {
      * Opens or creates a tile database in a subdirectory of the default base path.
      */
     public TileDatabase(final String dirName, final String dbname, final int version) {
-        // The value from Preferences.getVectorMapId() is used as the base path.
-        this(Preferences.getVectorMapId(), dirName, dbname, version);
+        // The current map folder is the base path.
+        this(Preferences.getCurrentMapPath(), dirName, dbname, version);
     }
 
     /**

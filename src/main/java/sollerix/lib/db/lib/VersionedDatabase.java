@@ -188,6 +188,7 @@ public abstract class VersionedDatabase {
      */
     public synchronized void vacuum() {
         SQLiteDatabase db = this.getWritableDatabase();
+        if (db == null) return;
         try { db.execSQL("VACUUM"); } catch(Exception e) { }
         db.close();
     }

@@ -109,7 +109,7 @@ public class GpxFormat extends Exporter {
 			serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 			serializer.startDocument("UTF-8", true);
 	
-			serializer.f(null, "gpx");
+			serializer.startTag(null, "gpx");
 			serializer.attribute(null, "version", "1.1");
 			serializer.attribute(null, "creator", Shared.AppConfig.getApplicationId());
 			serializer.attribute(null, "xmlns", "http://www.topografix.com/GPX/1/1");
@@ -122,7 +122,7 @@ public class GpxFormat extends Exporter {
 				for (Waypoint mark : waypointList)
 				{
 					String markName = makeUnique(mark.getName());
-					serializer.f(null, "wpt");
+					serializer.startTag(null, "wpt");
 	
 					serializer.attribute(null, "lat", latLonFormat.format(mark.getLat()));
 					serializer.attribute(null, "lon", latLonFormat.format(mark.getLon()));
@@ -130,33 +130,33 @@ public class GpxFormat extends Exporter {
 					// as a whole number.
 					if (mark.getAlt() != 0)
 					{
-						serializer.f(null, "ele");
-						serializer.a(Integer.toString(mark.getAlt()));
-						serializer.b(null, "ele");
+						serializer.startTag(null, "ele");
+						serializer.text(Integer.toString(mark.getAlt()));
+						serializer.endTag(null, "ele");
 					}
 					if (mark.getTime() != 0)
 					{
-						serializer.f(null, "time");
-						serializer.a(df.format(mark.getTime()));
-						serializer.b(null, "time");
+						serializer.startTag(null, "time");
+						serializer.text(df.format(mark.getTime()));
+						serializer.endTag(null, "time");
 					}
-					serializer.f(null, "name");
-					serializer.a(markName);
-					serializer.b(null, "name");
+					serializer.startTag(null, "name");
+					serializer.text(markName);
+					serializer.endTag(null, "name");
 					if (mark.getComment().length() > 0)
 					{
-						serializer.f(null, "cmt");
-						serializer.a(mark.getComment());
-						serializer.b(null, "cmt");
+						serializer.startTag(null, "cmt");
+						serializer.text(mark.getComment());
+						serializer.endTag(null, "cmt");
 					}
-					serializer.f(null, "sym");
-					serializer.a("Waypoint");
-					serializer.b(null, "sym");
-					serializer.f(null, "type");
-					serializer.a("user");
-					serializer.b(null, "type");
+					serializer.startTag(null, "sym");
+					serializer.text("Waypoint");
+					serializer.endTag(null, "sym");
+					serializer.startTag(null, "type");
+					serializer.text("user");
+					serializer.endTag(null, "type");
 	
-					serializer.b(null, "wpt");
+					serializer.endTag(null, "wpt");
 				}
 	
 			}
@@ -167,41 +167,41 @@ public class GpxFormat extends Exporter {
 				for (Track track : trackList)
 				{
 					String trackName = makeUnique(track.getName());
-					serializer.f(null, "trk");
-					serializer.f(null, "name");
-					serializer.a(trackName);
-					serializer.b(null, "name");
+					serializer.startTag(null, "trk");
+					serializer.startTag(null, "name");
+					serializer.text(trackName);
+					serializer.endTag(null, "name");
 	
-					serializer.f(null, "trkseg");
+					serializer.startTag(null, "trkseg");
 					for (TrackPoint location : track.getPoints())
 					{
-						serializer.f(null, "trkpt");
+						serializer.startTag(null, "trkpt");
 						serializer.attribute(null, "lat", latLonFormat.format(location.getLatitude()));
 						serializer.attribute(null, "lon", latLonFormat.format(location.getLongitude()));
 						// Points without an altitude, or with exactly 0, get no elevation. Others
 						// get two decimals.
 						if (location.hasAltitude() && location.getAltitude() != 0)
 						{
-							serializer.f(null, "ele");
-							serializer.a(altitudeFormat.format(location.getAltitude()));
-							serializer.b(null, "ele");
+							serializer.startTag(null, "ele");
+							serializer.text(altitudeFormat.format(location.getAltitude()));
+							serializer.endTag(null, "ele");
 						}
 						// Only positive timestamps are written.
 						if (location.getTime() > 0)
 						{
-							serializer.f(null, "time");
-							serializer.a(df.format(location.getTime()));
-							serializer.b(null, "time");
+							serializer.startTag(null, "time");
+							serializer.text(df.format(location.getTime()));
+							serializer.endTag(null, "time");
 						}
-						serializer.b(null, "trkpt");
+						serializer.endTag(null, "trkpt");
 					}
-					serializer.b(null, "trkseg");
+					serializer.endTag(null, "trkseg");
 	
-					serializer.b(null, "trk");
+					serializer.endTag(null, "trk");
 	
 				}
 			}
-			serializer.b(null, "gpx");
+			serializer.endTag(null, "gpx");
 			serializer.flush();
 			serializer.endDocument();
 			fileos.close();

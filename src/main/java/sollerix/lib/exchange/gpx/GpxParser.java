@@ -570,7 +570,7 @@ class GpxParser {
         if(child.getTagName().equals("gpxx:TrackExtension")) {
           readTrackExtension(child);
         } else if(child.getTagName().equals("gpxx:DisplayColor")) {
-          gpx.getLastTrack().setDisplayColor(getNodeText(child));
+          gpx.getLastTrack().setType(getNodeText(child));
         }
       }
     }
@@ -1110,7 +1110,7 @@ class GpxParser {
     }
 
     if("metadata".equals(parentTag)) {
-      gpx.getOrCreateMetadata().setDescription(nodeText);
+      gpx.getOrCreateMetadata().setDesc(nodeText);
     } else if("wpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastWaypoint();
       p.setDescription(nodeText);

@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.w3c.dom.Document;
 import org.xmlpull.v1.XmlSerializer;
@@ -152,9 +154,9 @@ public class KmlExchange extends Exporter {
                     serializer.endTag(null, "styleUrl");
                     serializer.startTag(null, "Point");
                     serializer.startTag(null, "altitudeMode");
-                    // An altitude of exactly 0 is written as relativeToGround. Any other value is
-                    // written as clampToGround.
-                    serializer.text(w.getAlt() == 0 ? "relativeToGround" : "clampToGround");
+                    // An altitude of exactly 0 is written as clampToGround. Any other value is
+                    // written as relativeToGround.
+                    serializer.text(w.getAlt() == 0 ? "clampToGround" : "relativeToGround");
                     serializer.endTag(null, "altitudeMode");
                     serializer.startTag(null, "coordinates");
                     serializer.text(Exporter.formatCoordinates(w.getLat(), w.getLon(), w.getAlt()));
@@ -168,6 +170,7 @@ public class KmlExchange extends Exporter {
             // The serializer is flushed so the KML is complete on disk before it is zipped.
             serializer.flush();
             serializer.endDocument();
+            fos.close();
             if (addFiles) {
                 File archiveDir = Exporter.ensureDir(this);
                 File archiveFile = new File(archiveDir, this.exchangeFile.toSafeFileName(fileName));
@@ -180,7 +183,6 @@ public class KmlExchange extends Exporter {
                 exportFile.delete();
                 exportFile = archiveFile;
             }
-            fos.close();
             FileUtils.scanMediaFile(exportFile);
             return exportFile.getAbsolutePath();
         } catch (Exception e) {
@@ -196,6 +198,17 @@ public class KmlExchange extends Exporter {
             return;
         }
         try {
+            // a KMZ (or zip) archive carries the KML as one of its entries
+            if (this.exchangeFile == Shared.ExchangeFile.KMZ || this.exchangeFile == Shared.ExchangeFile.ZIP) {
+                ZipInputStream zip = new ZipInputStream(input);
+                ZipEntry entry;
+                while ((entry = zip.getNextEntry()) != null && !entry.getName().toLowerCase(Locale.ENGLISH).endsWith(".kml")) {
+                }
+                if (entry == null) {
+                    return;
+                }
+                input = zip;
+            }
             Document document = super.parseXml(input);
             if (document == null) {
                 return;

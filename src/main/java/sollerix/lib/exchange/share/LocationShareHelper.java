@@ -136,7 +136,7 @@ public class LocationShareHelper {
                 photoFile = createImageFile();
             }
             catch (Exception e) {
-                AppBase.getInstance().getLogger().logException(e, this.getClass());
+                AppBase.getInstance().getLogger().logExceptionFor(e, this.getClass());
             }
 
             // Continue only if the image object was created successfully
@@ -157,7 +157,7 @@ public class LocationShareHelper {
         }
         catch (Exception e) {
             e.printStackTrace();
-            AppBase.getInstance().getLogger().logException(e, LocationShareHelper.class);
+            AppBase.getInstance().getLogger().logExceptionFor(e, LocationShareHelper.class);
         }
     }
 

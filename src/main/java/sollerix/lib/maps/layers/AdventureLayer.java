@@ -19,7 +19,7 @@ import org.oscim.map.Map;
  * Draws the route and milestone markers of one adventure. It is the adventure's listener, so every
  * update rebuilds the geometry.
  */
-public class AdventureLayer extends b.b.a.h.c implements Adventure.AdventureListener {
+public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implements Adventure.AdventureListener {
 
 
     public enum ContainsType{
@@ -30,17 +30,17 @@ public class AdventureLayer extends b.b.a.h.c implements Adventure.AdventureList
     }
 
     private Adventure adventure;
-    private b.b.a.h.d.c routeLayer;
+    private org.oscim.layers.vector.geometries.LineDrawable routeLayer;
     private ArrayList<GeoPoint> geoPoints;
     private boolean visible;
 
 
     private static class LoadResult{
 
-        b.b.a.h.d.c routeLayer;
+        org.oscim.layers.vector.geometries.LineDrawable routeLayer;
         Adventure adventure;
         ArrayList<GeoPoint> geoPoints;
-        ArrayList<b.b.a.h.d.d> milestones;
+        ArrayList<org.oscim.layers.vector.geometries.PointDrawable> milestones;
 
         LoadResult(Adventure adventure, ArrayList<GeoPoint> geoPoints){
             this.adventure = adventure;
@@ -92,10 +92,10 @@ public class AdventureLayer extends b.b.a.h.c implements Adventure.AdventureList
         @Override
         public void run() {
 
-            b.b.a.h.d.f style;
-            b.b.a.h.d.c route;
+            org.oscim.layers.vector.geometries.Style style;
+            org.oscim.layers.vector.geometries.LineDrawable route;
             LoadResult result;
-            b.b.a.h.d.f.b_2 builder;
+            org.oscim.layers.vector.geometries.Style.Builder builder;
             Message msg;
             try{
                 Adventure current = adventure;
@@ -104,30 +104,30 @@ public class AdventureLayer extends b.b.a.h.c implements Adventure.AdventureList
                     current.setAdventureListener(AdventureLoader.layer);
                     current.loadInfo(true);
                     int color = current.getPreviewColor();
-                    builder = b.b.a.h.d.f.a();
+                    builder = org.oscim.layers.vector.geometries.Style.builder();
                     // The preview colour's own alpha is replaced by 150 of 255. For example,
                     // opaque red 0xFFFF0000 becomes 0x96FF0000.
-                    builder.u(Color.argb(150, Color.red(color), Color.green(color), Color.blue(color)));
-                    builder.w(4.0F);
-                    builder.j(Paint.Cap.ROUND);
-                    builder.n(4);
+                    builder.strokeColor(Color.argb(150, Color.red(color), Color.green(color), Color.blue(color)));
+                    builder.strokeWidth(4.0F);
+                    builder.cap(Paint.Cap.ROUND);
+                    builder.generalization(4);
                     ArrayList<GeoPoint> geoPoints = current.getGeoPoints();
                     // An empty route hides the adventure and posts no result.
                     if (geoPoints.size() == 0){
                         current.setVisible(false);
                     }
                     else{
-                        route = new b.b.a.h.d.c(geoPoints);
-                        route.d(builder.i());
+                        route = new org.oscim.layers.vector.geometries.LineDrawable(geoPoints);
+                        route.setStyle(builder.build());
                         result = new LoadResult(current, geoPoints);
                         result.routeLayer = route;
-                        builder = b.b.a.h.d.f.a();
-                        builder.l(0);
-                        builder.h(15.0);
-                        style = builder.i();
+                        builder = org.oscim.layers.vector.geometries.Style.builder();
+                        builder.fillColor(0);
+                        builder.buffer(15.0);
+                        style = builder.build();
                         for (Point point: current.getMilleStones()){
-                            b.b.a.h.d.d marker = new b.b.a.h.d.d(point.getPoint());
-                            marker.d(style);
+                            org.oscim.layers.vector.geometries.PointDrawable marker = new org.oscim.layers.vector.geometries.PointDrawable(point.getPoint());
+                            marker.setStyle(style);
                             result.milestones.add(marker);
                         }
                         // The handler ignores the what value of -1 and reads only obj.
@@ -158,15 +158,15 @@ public class AdventureLayer extends b.b.a.h.c implements Adventure.AdventureList
         geoPoints = result.geoPoints;
 
         routeLayer = result.routeLayer;
-        super.i(routeLayer);
-        for (b.b.a.h.d.d marker: result.milestones){
-            super.i(marker);
+        super.add(routeLayer);
+        for (org.oscim.layers.vector.geometries.PointDrawable marker: result.milestones){
+            super.add(marker);
         }
         super.update();
     }
 
     @Override
-    public void onAdventureUpdated(Adventure adventure) {
+    public void onChanged(Adventure adventure) {
         // Reloads whatever adventure the layer currently holds. If it is null, nothing is drawn.
         reload();
     }
@@ -182,7 +182,7 @@ public class AdventureLayer extends b.b.a.h.c implements Adventure.AdventureList
      */
     public void clearRoute(){
         if (routeLayer != null){
-            super.q(routeLayer);
+            super.remove(routeLayer);
             super.update();
         }
         routeLayer = null;

@@ -36,8 +36,8 @@ import org.oscim.backend.canvas.Paint;
 import org.oscim.core.BoundingBox;
 import org.oscim.core.GeoPoint;
 import org.oscim.event.Gesture;
-import sollerix.lib.maps.providers.GestureListener;
-import org.oscim.event.MapEvent;
+import org.oscim.event.GestureListener;
+import org.oscim.event.MotionEvent;
 import org.oscim.layers.marker.ItemizedLayer;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerLayer;
@@ -52,7 +52,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AdventureLayer2 extends MarkerLayer implements GestureListener {
 
-    final static Logger LOG = LoggerFactory.j(AdventureLayer2.class);
+    final static Logger LOG = LoggerFactory.getLogger(AdventureLayer2.class);
     /**
      * With no listener, nothing is handled, so photo and POI bubbles stay hidden as well. Photos
      * and POIs give the listener the first say, but a PointMarker goes straight to
@@ -119,24 +119,24 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
     private final BalloonOverlay photoProvider, placeholderProvider, milestoneProvider;
 
     public AdventureLayer2(MapView mapView, MarkerSymbol startSymbol, MarkerSymbol endSymbol, ItemActionListener<AdventurePhotoMarker> listener) {
-        super(mapView.d(), startSymbol);
+        super(mapView.map(), startSymbol);
         bulletSize = mapView.getContext().getResources().getInteger(R.integer.milestone_bullet);
         int s = mapView.getContext().getResources().getInteger(R.integer.milestone_text);
         this.mapView = mapView;
-        itemLayer = new ItemizedLayer(mapView.d(), (MarkerSymbol) null);
-        mapView.d().s().add(itemLayer);
+        itemLayer = new ItemizedLayer(mapView.map(), (MarkerSymbol) null);
+        mapView.map().layers().add(itemLayer);
         this.startSymbol = startSymbol;
         this.endSymbol = endSymbol;
         this.items = new ArrayList<MarkerItem>();
         this.listener = listener;
-        this.labelPaint = CanvasAdapter.t();
-        labelPaint.c(Paint.Style.FILL);
-        labelPaint.b(Paint.FontFamily.BLACK, Paint.FontStyle.BOLD);
-        labelPaint.i(Color.BLACK);
-        labelPaint.g(s);
-        backgroundPaint = CanvasAdapter.t();
-        backgroundPaint.c(Paint.Style.FILL);
-        backgroundPaint.i(0xb4ffffff);
+        this.labelPaint = CanvasAdapter.newPaint();
+        labelPaint.setStyle(Paint.Style.FILL);
+        labelPaint.setTypeface(Paint.FontFamily.BLACK, Paint.FontStyle.BOLD);
+        labelPaint.setColor(Color.BLACK);
+        labelPaint.setTextSize(s);
+        backgroundPaint = CanvasAdapter.newPaint();
+        backgroundPaint.setStyle(Paint.Style.FILL);
+        backgroundPaint.setColor(0xb4ffffff);
         photoProvider = new AdventurePhotoBubble(mapView);
         placeholderProvider = new AdventureBubble(mapView);
         milestoneProvider = new MilestoneBubble(mapView);
@@ -148,7 +148,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
     }
 
     @Override
-    public boolean onGesture(Gesture g, MapEvent e) {
+    public boolean onGesture(Gesture g, MotionEvent e) {
         if (g instanceof Gesture.Tap) {
             return dispatchTap(e, tapAction);
         } else if (g instanceof Gesture.LongPress) {
@@ -162,7 +162,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
      * empty. Only photo, POI and PointMarker items are candidates, so start and end markers never
      * take a tap.
      */
-    protected boolean dispatchTap(MapEvent e, IndexAction action) {
+    protected boolean dispatchTap(MotionEvent e, IndexAction action) {
         if (TrackRecorder.isRecording()) {
             return false;
         }
@@ -175,13 +175,13 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
             return false;
         }
 
-        int eventX = (int) e.e() - mMap.q() / 2;
-        int eventY = (int) e.g() - mMap.k() / 2;
+        int eventX = (int) e.getX() - mMap.getWidth() / 2;
+        int eventY = (int) e.getY() - mMap.getHeight() / 2;
 
         double mx = eventX;
         double my = eventY;
 
-        BoundingBox bounds = mMap.i(128);
+        BoundingBox bounds = mMap.getBoundingBox(128);
 
         int selected = -1;
         int closest = -1;
@@ -193,8 +193,8 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
             if (!(item instanceof AdventurePhotoMarker || item instanceof PoiItem || item instanceof PointMarker)) {
                 continue;
             }
-            if (bounds.a(item.geoPoint)) {
-                mMap.z().o(item.getPoint(), tmpPoint);
+            if (bounds.contains(item.geoPoint)) {
+                mMap.viewport().toScreenPoint(item.getPoint(), tmpPoint);
 
                 float dx = (float) (tmpPoint.a - mx);
                 float dy = (float) (tmpPoint.b - my);
@@ -231,13 +231,13 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
         }
 
         mMarkerRenderer.update();
-        mMap.v();
+        mMap.render();
 
         return true;
     }
 
     @Override
-    protected MarkerItem createItem(int index) {
+    public MarkerItem createItem(int index) {
         return items.get(index);
     }
 
@@ -260,59 +260,59 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
         int lineGap = bulletSize + 12;
 
         String text = hasTitle ? item.title : item.description;
-        int textW = (int) labelPaint.j(text) + paddingX;
-        int textH = (int) labelPaint.a(text) + paddingX;
+        int textW = (int) labelPaint.getTextWidth(text) + paddingX;
+        int textH = (int) labelPaint.getTextHeight(text) + paddingX;
 
-        int imageW = icon.c();
+        int imageW = icon.getWidth();
 
         String desc = "";
         int descW = 0;
         int descH = 0;
         if (hasDescription) {
             desc = item.description;
-            descW = (int) labelPaint.j(desc) + paddingX;
-            descH = (int) labelPaint.a(desc) + paddingX;
+            descW = (int) labelPaint.getTextWidth(desc) + paddingX;
+            descH = (int) labelPaint.getTextHeight(desc) + paddingX;
         }
 
         int width = Math.max(Math.max(textW, descW), imageW);
         int height = textH + imageW + lineGap;
 
         Bitmap bmp =
-                CanvasAdapter.p(width, height, 0);
+                CanvasAdapter.newBitmap(width, height, 0);
 
-        Canvas c = CanvasAdapter.r();
-        c.d(bmp);
+        Canvas c = CanvasAdapter.newCanvas();
+        c.setBitmap(bmp);
 
         // Halved to 3. Each small bitmap is 3 larger than its text box, and the text is drawn at
         // offset 3.
         paddingX /= 2;
 
         Bitmap textBmp =
-                CanvasAdapter.p(textW + paddingX, textH + paddingX, 0);
+                CanvasAdapter.newBitmap(textW + paddingX, textH + paddingX, 0);
 
-        Canvas tc = CanvasAdapter.r();
-        tc.d(textBmp);
+        Canvas tc = CanvasAdapter.newCanvas();
+        tc.setBitmap(textBmp);
 
         if (hasTitle) {
-            tc.g(0, 0, width * 2f, backgroundPaint);
-            tc.f(item.title, paddingX, textH - paddingX, labelPaint);
+            tc.drawCircle(0, 0, width * 2f, backgroundPaint);
+            tc.drawText(item.title, paddingX, textH - paddingX, labelPaint);
         }
         if (hasDescription) {
             int descBmpH = descH + paddingX;
 
             Bitmap descBmp =
-                    CanvasAdapter.p(descW + paddingX, descBmpH, 0);
+                    CanvasAdapter.newBitmap(descW + paddingX, descBmpH, 0);
 
-            Canvas sc = CanvasAdapter.r();
-            sc.d(descBmp);
+            Canvas sc = CanvasAdapter.newCanvas();
+            sc.setBitmap(descBmp);
 
-            sc.g(0, 0, width * 2f, backgroundPaint);
-            sc.f(desc, paddingX, textH - paddingX, labelPaint);
-            c.h(descBmp, width * 0.5f - descW * 0.5f, height - descBmpH);
+            sc.drawCircle(0, 0, width * 2f, backgroundPaint);
+            sc.drawText(desc, paddingX, textH - paddingX, labelPaint);
+            c.drawBitmap(descBmp, width * 0.5f - descW * 0.5f, height - descBmpH);
         }
-        c.h(textBmp, width * 0.5f - textW * 0.5f, 0);
+        c.drawBitmap(textBmp, width * 0.5f - textW * 0.5f, 0);
 
-        c.h(icon, width * 0.5f - imageW * 0.5f, height * 0.5f - imageW * 0.5f);
+        c.drawBitmap(icon, width * 0.5f - imageW * 0.5f, height * 0.5f - imageW * 0.5f);
 
         return new MarkerSymbol(bmp, MarkerSymbol.HotspotPlace.CENTER, true);
 
@@ -325,21 +325,21 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
         itemLayer.removeAllItems();
 
         int bsize = bulletSize;
-        Bitmap icon = CanvasAdapter.p(bsize, bsize, 0);
-        Canvas bullet = CanvasAdapter.r();
-        bullet.d(icon);
+        Bitmap icon = CanvasAdapter.newBitmap(bsize, bsize, 0);
+        Canvas bullet = CanvasAdapter.newCanvas();
+        bullet.setBitmap(icon);
 
-        Paint bg = CanvasAdapter.t();
-        bg.c(Paint.Style.FILL);
-        bg.i(adventure.getPreviewColor());
+        Paint bg = CanvasAdapter.newPaint();
+        bg.setStyle(Paint.Style.FILL);
+        bg.setColor(adventure.getPreviewColor());
         // Both calls on bullet use the centre bsize/2. The white one's third argument is 6
         // smaller, so bsize 24 gives 12 and then 6.
-        bullet.g(bsize * 0.5f, bsize * 0.5f, bsize * 0.5f, bg);
+        bullet.drawCircle(bsize * 0.5f, bsize * 0.5f, bsize * 0.5f, bg);
 
-        bg = CanvasAdapter.t();
-        bg.c(Paint.Style.FILL);
-        bg.i(Color.WHITE);
-        bullet.g((bsize - 12) * 0.5f + 6, (bsize - 12) * 0.5f + 6, (bsize - 12) * 0.5f, bg);
+        bg = CanvasAdapter.newPaint();
+        bg.setStyle(Paint.Style.FILL);
+        bg.setColor(Color.WHITE);
+        bullet.drawCircle((bsize - 12) * 0.5f + 6, (bsize - 12) * 0.5f + 6, (bsize - 12) * 0.5f, bg);
 
         List<MarkerItem> markerItems = new ArrayList<MarkerItem>();
 
@@ -365,7 +365,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
 
     private void repopulate() {
         super.populate();
-        mMap.v();
+        mMap.render();
     }
 
     /**
@@ -394,7 +394,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
             for (Poi poi : pa.getPois()) {
                 MarkerItem item;
                 items.add(item = new PoiItem(poi));
-                MarkerSymbol markerSymbol = new MarkerSymbol(AndroidGraphics.w(res.getDrawable(poi.getImage())), MarkerSymbol.HotspotPlace.CENTER);
+                MarkerSymbol markerSymbol = new MarkerSymbol(AndroidGraphics.drawableToBitmap(res.getDrawable(poi.getImage())), MarkerSymbol.HotspotPlace.CENTER);
                 item.setMarker(markerSymbol);
             }
         }
@@ -414,7 +414,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
             if (image != null) {
                 AdventurePhotoMarker item = new AdventurePhotoMarker(value, ap);
                 items.add(item);
-                MarkerSymbol markerSymbol = new MarkerSymbol(AndroidGraphics.w(image),
+                MarkerSymbol markerSymbol = new MarkerSymbol(AndroidGraphics.drawableToBitmap(image),
                         MarkerSymbol.HotspotPlace.CENTER);
                 item.setMarker(markerSymbol);
 
@@ -423,7 +423,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
         // Photo markers are appended, so this relies on loadPoints having cleared items
         // beforehand.
         super.populate();
-        mMap.v();
+        mMap.render();
 
     }
 
@@ -435,7 +435,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
             itemLayer.removeAllItems(true);
         }
         super.populate();
-        mMap.v();
+        mMap.render();
     }
 
     @Override
@@ -517,7 +517,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
             try {
                 adventure.loadInfo(false);
                 mainHandler.sendMessage(mainHandler.obtainMessage(-1, adventure));
-                adventure.getPhotos().t();
+                adventure.getPhotos().refreshFilenames();
                 mainHandler.sendMessage(mainHandler.obtainMessage(1, adventure));
 
             } catch (Exception ex) {

@@ -18,7 +18,7 @@ import org.oscim.map.Map;
  * Draws one polyline per visible adventure. Polylines are built on a worker thread and added
  * through a Handler.
  */
-public class AdventureLayer3 extends b.b.a.h.c implements Adventure.AdventureListener {
+public class AdventureLayer3 extends org.oscim.layers.vector.VectorLayer implements Adventure.AdventureListener {
     private AdventureRouteList routes;
 
     private class AdventureRouteList
@@ -33,7 +33,7 @@ public class AdventureLayer3 extends b.b.a.h.c implements Adventure.AdventureLis
     private class AdventureRoute {
         Adventure adventure;
         boolean drawn;
-        b.b.a.h.d.c polyline;
+        org.oscim.layers.vector.geometries.LineDrawable polyline;
 
         AdventureRoute(Adventure a) {
             adventure = a;
@@ -94,12 +94,12 @@ public class AdventureLayer3 extends b.b.a.h.c implements Adventure.AdventureLis
 
                     // Now update the path layer.
                     int color = Color.argb(255, 255, 255, 255);
-                    b.b.a.h.d.f.b_2 s = b.b.a.h.d.f.a();
-                    s.u(color);
-                    s.w(3.f);
-                    s.m(true);
-                    s.j(Paint.Cap.ROUND);
-                    s.n(4);
+                    org.oscim.layers.vector.geometries.Style.Builder s = org.oscim.layers.vector.geometries.Style.builder();
+                    s.strokeColor(color);
+                    s.strokeWidth(3.f);
+                    s.fixed(true);
+                    s.cap(Paint.Cap.ROUND);
+                    s.generalization(4);
                     ArrayList<GeoPoint> points = a.getGeoPoints();
 
                     // An empty path hides the adventure and leaves polyline null, so every later
@@ -109,8 +109,8 @@ public class AdventureLayer3 extends b.b.a.h.c implements Adventure.AdventureLis
                         continue;
                     }
 
-                    b.b.a.h.d.c p = new b.b.a.h.d.c(points);
-                    p.d(s.i());
+                    org.oscim.layers.vector.geometries.LineDrawable p = new org.oscim.layers.vector.geometries.LineDrawable(points);
+                    p.setStyle(s.build());
                     r.polyline = p;
                     Message msg = handler.obtainMessage(-1, r);
                     handler.sendMessage(msg);
@@ -141,7 +141,7 @@ public class AdventureLayer3 extends b.b.a.h.c implements Adventure.AdventureLis
         if (r.drawn || !r.isReady() || r.polyline == null) return;
 
         try {
-            super.i(r.polyline);
+            super.add(r.polyline);
             r.drawn = true;
             super.update();
         } catch (Exception e) {}
@@ -151,7 +151,7 @@ public class AdventureLayer3 extends b.b.a.h.c implements Adventure.AdventureLis
     {
         for (AdventureRoute r : routes) {
             if (! r.drawn) continue;
-            super.q(r.polyline);
+            super.remove(r.polyline);
             r.drawn = false;
         }
         super.update();
@@ -160,17 +160,17 @@ public class AdventureLayer3 extends b.b.a.h.c implements Adventure.AdventureLis
     private synchronized void showAllRoutes() {
         for (AdventureRoute r : routes) {
             if (r.drawn || ! r.isReady()) continue;
-            super.i(r.polyline);
+            super.add(r.polyline);
             r.drawn = true;
         }
         super.update();
     }
 
     /*
-     * @see sollerix.lib.maps.data.adventures.Adventure.AdventureListener#onAdventureUpdated(sollerix.lib.maps.data.adventures.Adventure)
+     * @see sollerix.lib.maps.data.adventures.Adventure.AdventureListener#onChanged(sollerix.lib.maps.data.adventures.Adventure)
      */
     @Override
-    public void onAdventureUpdated(Adventure adventure) {
+    public void onChanged(Adventure adventure) {
         // When an adventure is updated, add it to the list
         // of routes to be loaded and displayed.
         addRoute(adventure);

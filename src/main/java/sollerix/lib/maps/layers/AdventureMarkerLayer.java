@@ -33,7 +33,7 @@ public class AdventureMarkerLayer extends MarkerLayer {
     }
 
     @Override
-    protected MarkerItem createItem(int i) {
+    public MarkerItem createItem(int i) {
         return items.get(i);
     }
 
@@ -57,6 +57,6 @@ public class AdventureMarkerLayer extends MarkerLayer {
         // Must run after the list changes so the layer rebuilds its items from it.
         super.populate();
 
-        mMap.y(false);
+        mMap.updateMap(false);
     }
 }

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 /*
  * Draw a list of markers
  */
-public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.event.d {
+public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.event.GestureListener {
     /**
      * Markers come from this class's own items list, fed to the base layer through createItem and
      * size. Both report nothing while disabled, so repopulating a disabled layer removes every
@@ -40,14 +40,14 @@ public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.ev
     private ItemCallbacks<AdventureMarker> callbacks;
 
 
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 
     private final List<MarkerItem> items = new ArrayList<>();
 
     private final MarkerSymbol symbol;
 
 
-    public AdventureMarkerLayer2(org.oscim.map.c map, MarkerSymbol defaultMarker, ItemCallbacks<AdventureMarker> callbacks) {
+    public AdventureMarkerLayer2(org.oscim.map.Map map, MarkerSymbol defaultMarker, ItemCallbacks<AdventureMarker> callbacks) {
         super(map, createRendererFactory(defaultMarker));
         symbol = defaultMarker;
         this.callbacks = callbacks;
@@ -60,7 +60,7 @@ public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.ev
                 return new ClusterMarkerRenderer(markerLayer, defaultMarker,
                         new ClusterMarkerRenderer.ClusterStyle(-1, ColorUtils.getPrimaryDarkColor())) {
                     @Override
-                    protected org.oscim.backend.canvas.a_2 getClusterBitmap(int items) {
+                    protected org.oscim.backend.canvas.Bitmap getClusterBitmap(int items) {
                         String text = String.valueOf(items);
                         // Counts of 10 or more share one cached "+" bitmap in slot 10, so
                         // mClusterBitmaps needs at least 11 slots. The drawable size grows with
@@ -86,7 +86,7 @@ public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.ev
         boolean handle(int index, ClusterList itemList);
     }
 
-    protected boolean dispatchTap(org.oscim.event.e e, ItemTapHandler itemTapHandler) {
+    protected boolean dispatchTap(org.oscim.event.MotionEvent e, ItemTapHandler itemTapHandler) {
         if (TrackRecorder.isRecording()) return false;
         // prevent usage when disabled entire layer
         if(!super.isEnabled())return false;
@@ -109,8 +109,8 @@ public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.ev
         int numItems = itemList.size();
         if (numItems == 0) return false;
 
-        int x = (int) e.e() - mMap.q() / 2;
-        int y = (int) e.g() - mMap.k() / 2;
+        int x = (int) e.getX() - mMap.getWidth() / 2;
+        int y = (int) e.getY() - mMap.getHeight() / 2;
 
         // 25 * 100 = 2500, a squared fallback radius of 50 around the tap.
         final int SEMI_AXIS_DIST_SQUARE = 25 * 100;
@@ -123,17 +123,17 @@ public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.ev
 
         // First loop over current visible markers for testing clickability
 
-        org.oscim.core.a_2 bounds = mMap.i(128);
+        org.oscim.core.BoundingBox bounds = mMap.getBoundingBox(128);
 
         for (int i = 0; i < numItems; i++) {
             ClusterMember member = itemList.get(i);
             // Hidden cluster members are skipped, so only drawn markers can be hit.
             if(member.hidden) continue;
             MarkerItem item = member.item;
-            if (!bounds.a(item.geoPoint))
+            if (!bounds.contains(item.geoPoint))
                 continue;
 
-            mMap.z().o(item.getPoint(), tmpPoint);
+            mMap.viewport().toScreenPoint(item.getPoint(), tmpPoint);
 
             float diffX = (float) (tmpPoint.a - x);
             float diffY = (float) (tmpPoint.b - y);
@@ -171,7 +171,7 @@ public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.ev
         if (index >= 0 && itemTapHandler.handle(index, itemList)) {
             // The renderer and map refresh only when the handler consumed the tap.
             mMarkerRenderer.update();
-            mMap.v();
+            mMap.render();
             return true;
         }
 
@@ -196,7 +196,7 @@ public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.ev
     }
 
     @Override
-    protected MarkerItem createItem(int i) {
+    public MarkerItem createItem(int i) {
         if(!super.isEnabled())return null;
         return items.get(i);
     }
@@ -216,7 +216,7 @@ public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.ev
     }
 
     @Override
-    public boolean onGesture(Gesture g, org.oscim.event.e e) {
+    public boolean onGesture(Gesture g, org.oscim.event.MotionEvent e) {
         ItemTapHandler handler;
 
         if (g instanceof Gesture.Tap) {
@@ -281,7 +281,7 @@ public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.ev
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         super.populate();
-        mMap.v();
+        mMap.render();
     }
 
     @Override

@@ -29,7 +29,7 @@ public class AdventureMarkerLayer3 extends MarkerLayer implements GestureListene
         boolean onItemSingleTapUp(int itemIndex, T item);
     }
 
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
     private int maxItems;
     private final List<MarkerItem> items;
     private AdventureItemListener<AdventureMarker> listener;
@@ -61,10 +61,10 @@ public class AdventureMarkerLayer3 extends MarkerLayer implements GestureListene
         if (numberOfItems == 0)
             return false;
 
-        int x = (int) e.e() - mMap.q() / 2;
-        int y = (int) e.g() - mMap.k() / 2;
+        int x = (int) e.getX() - mMap.getWidth() / 2;
+        int y = (int) e.getY() - mMap.getHeight() / 2;
 
-        org.oscim.core.a_2 bounds = mMap.i(128);
+        org.oscim.core.BoundingBox bounds = mMap.getBoundingBox(128);
 
         // highest Item and nearest Item to tap position
         double lowestItemPoint = -Double.MAX_VALUE;
@@ -75,8 +75,8 @@ public class AdventureMarkerLayer3 extends MarkerLayer implements GestureListene
 
         for (int i = 0; i < numberOfItems; i++) {
             MarkerItem markerItem = items.get(i);
-            if (bounds.a(markerItem.geoPoint)) {
-                mMap.z().o(markerItem.getPoint(), tmpPoint);
+            if (bounds.contains(markerItem.geoPoint)) {
+                mMap.viewport().toScreenPoint(markerItem.getPoint(), tmpPoint);
                 float dx = (float) (tmpPoint.a - x);
                 float dy = (float) (tmpPoint.b - y);
                 MarkerSymbol marker = markerItem.getMarker();
@@ -117,14 +117,14 @@ public class AdventureMarkerLayer3 extends MarkerLayer implements GestureListene
 
         if (handled) {
             mMarkerRenderer.update();
-            mMap.v();
+            mMap.render();
             return true;
         }
         return false;
     }
 
     @Override
-    protected MarkerItem createItem(int i) {
+    public MarkerItem createItem(int i) {
         // size() already returns 0 while disabled. This keeps item creation consistent with it.
         if (!isEnabled())
             return null;
@@ -193,7 +193,7 @@ public class AdventureMarkerLayer3 extends MarkerLayer implements GestureListene
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         super.populate();
-        mMap.v();
+        mMap.render();
     }
 
     @Override

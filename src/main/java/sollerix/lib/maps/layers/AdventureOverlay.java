@@ -27,7 +27,7 @@ import org.oscim.event.Gesture;
  * it to the base layer. The drawn flag records which tracks the base layer currently holds, so
  * hide and show never pass the same track twice.
  */
-public class AdventureOverlay extends b.b.a.h.c implements Adventure.AdventureListener{
+public class AdventureOverlay extends org.oscim.layers.vector.VectorLayer implements Adventure.AdventureListener{
     private boolean zoomedIn;
     /**
      * -1 means setZoom has not applied a zoom yet, so the first call is never skipped by the
@@ -51,7 +51,7 @@ public class AdventureOverlay extends b.b.a.h.c implements Adventure.AdventureLi
     private ItemTapListener<Adventure> listener;
 
     private class AdventureEntry{
-        b.b.a.h.d.c track;
+        org.oscim.layers.vector.geometries.LineDrawable track;
         Adventure adventure;
         boolean purchased;
         boolean drawn;
@@ -72,7 +72,7 @@ public class AdventureOverlay extends b.b.a.h.c implements Adventure.AdventureLi
 
     private EntryList entries = new EntryList();
 
-    public AdventureOverlay(final org.oscim.map.c map, ItemTapListener<Adventure> listener) {
+    public AdventureOverlay(final org.oscim.map.Map map, ItemTapListener<Adventure> listener) {
         super(map);
         this.listener = listener;
     }
@@ -87,7 +87,7 @@ public class AdventureOverlay extends b.b.a.h.c implements Adventure.AdventureLi
             if(zoomedIn && entry.purchased) continue;
             if(!entry.drawn && entry.isReady()) {
                 if(favoritesOnly && !entry.adventure.isFavorite()) continue;
-                super.i(entry.track);
+                super.add(entry.track);
                 entry.drawn = true;
             }
         }
@@ -112,10 +112,10 @@ public class AdventureOverlay extends b.b.a.h.c implements Adventure.AdventureLi
         if(favoritesOnly && !entry.adventure.isFavorite()) return;
         if(!super.isEnabled()) return;
         if(!entry.drawn && entry.isReady()) {
-            b.b.a.h.d.c track = entry.track;
+            org.oscim.layers.vector.geometries.LineDrawable track = entry.track;
             if (track == null) return;
             try {
-                super.i(track);
+                super.add(track);
                 entry.drawn = true;
                 super.update();
             } catch (Exception e) { }
@@ -128,7 +128,7 @@ public class AdventureOverlay extends b.b.a.h.c implements Adventure.AdventureLi
     private synchronized void hideEntries() {
         for(AdventureEntry entry : entries){
             if(entry.drawn){
-                super.q(entry.track);
+                super.remove(entry.track);
                 entry.drawn = false;
             }
         }
@@ -196,7 +196,7 @@ public class AdventureOverlay extends b.b.a.h.c implements Adventure.AdventureLi
      * Reused for every segment in the hit test instead of allocating. It is only touched inside
      * the synchronized handleTap.
      */
-    private final org.oscim.core.f projectedPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point projectedPoint = new org.oscim.core.Point();
 
     /**
      * Only demo builds react. Levels above 13 count as zoomed in, and the layer is redrawn only
@@ -218,14 +218,14 @@ public class AdventureOverlay extends b.b.a.h.c implements Adventure.AdventureLi
      * still lacking a track.
      */
     @Override
-    public void onAdventureAdded(Adventure adventure) {
+    public void onChanged(Adventure adventure) {
         addAndLoad(adventure);
         PathBuilder builder = new PathBuilder(this);
         builder.start();
     }
 
     @Override
-    public boolean onGesture(Gesture gesture, org.oscim.event.e e) {
+    public boolean onGesture(Gesture gesture, org.oscim.event.MotionEvent e) {
         if (gesture instanceof Gesture.Tap) {
             return handleTap(e, tapAction);
         }
@@ -255,21 +255,21 @@ public class AdventureOverlay extends b.b.a.h.c implements Adventure.AdventureLi
             // Keeps the preview color's RGB but fixes alpha at 150 of 255, so tracks stay partly
             // see-through.
             color = Color.argb(150, Color.red(color), Color.green(color), Color.blue(color));
-            b.b.a.h.d.f.b_2 builder = b.b.a.h.d.f.a();
-            builder.u(color);
-            builder.w(8.0F);
-            builder.m(true);
-            builder.j(Paint.Cap.ROUND);
-            builder.n(4);
+            org.oscim.layers.vector.geometries.Style.Builder builder = org.oscim.layers.vector.geometries.Style.builder();
+            builder.strokeColor(color);
+            builder.strokeWidth(8.0F);
+            builder.fixed(true);
+            builder.cap(Paint.Cap.ROUND);
+            builder.generalization(4);
 
-            ArrayList<org.oscim.core.c> points = adventure.getGeoPoints();
+            ArrayList<org.oscim.core.GeoPoint> points = adventure.getGeoPoints();
             // An adventure with no points is marked invisible, so its entry never becomes ready
             // and is skipped by taps and refreshes.
             if(points.size() == 0){
                 adventure.setVisible(false);
             }else{
-                b.b.a.h.d.c path = new b.b.a.h.d.c(points);
-                path.d(builder.i());
+                org.oscim.layers.vector.geometries.LineDrawable path = new org.oscim.layers.vector.geometries.LineDrawable(points);
+                path.setStyle(builder.build());
                 entry.track = path;
             }
             return entry;
@@ -320,21 +320,21 @@ public class AdventureOverlay extends b.b.a.h.c implements Adventure.AdventureLi
 
                     int color = adventure.getPreviewColor();
                     color = Color.argb(150, Color.red(color), Color.green(color), Color.blue(color));
-                    b.b.a.h.d.f.b_2 builder = b.b.a.h.d.f.a();
-                    builder.u(color);
-                    builder.w(8.0F);
-                    builder.m(true);
-                    builder.j(Paint.Cap.ROUND);
-                    builder.n(4);
+                    org.oscim.layers.vector.geometries.Style.Builder builder = org.oscim.layers.vector.geometries.Style.builder();
+                    builder.strokeColor(color);
+                    builder.strokeWidth(8.0F);
+                    builder.fixed(true);
+                    builder.cap(Paint.Cap.ROUND);
+                    builder.generalization(4);
 
-                    ArrayList<org.oscim.core.c> points = adventure.getGeoPoints();
+                    ArrayList<org.oscim.core.GeoPoint> points = adventure.getGeoPoints();
                     if (points.size() == 0) {
                         adventure.setVisible(false);
                         continue;
                     }
 
-                    b.b.a.h.d.c path = new b.b.a.h.d.c(points);
-                    path.d(builder.i());
+                    org.oscim.layers.vector.geometries.LineDrawable path = new org.oscim.layers.vector.geometries.LineDrawable(points);
+                    path.setStyle(builder.build());
                     entry.track = path;
                     Message msg = handler.obtainMessage(-1, entry);
                     handler.sendMessage(msg);
@@ -361,7 +361,7 @@ public class AdventureOverlay extends b.b.a.h.c implements Adventure.AdventureLi
      * Chooses the adventure whose track passes nearest the tap. No tap is taken while a track is
      * being recorded.
      */
-    protected synchronized boolean handleTap(org.oscim.event.e e, IndexAction action) {
+    protected synchronized boolean handleTap(org.oscim.event.MotionEvent e, IndexAction action) {
         if(!super.isEnabled())return false;
         if(TrackRecorder.isRecording() || Tracker.isRecording2())return false;
 
@@ -372,8 +372,8 @@ public class AdventureOverlay extends b.b.a.h.c implements Adventure.AdventureLi
         int numItems = items.size();
         if (numItems == 0) return false;
 
-        int x = (int) e.e() - mMap.q() / 2;
-        int y = (int) e.g() - mMap.k() / 2;
+        int x = (int) e.getX() - mMap.getWidth() / 2;
+        int y = (int) e.getY() - mMap.getHeight() / 2;
 
         // 625 * 4 = 2500 is the squared fallback radius, so a snapped point up to 50 away still
         // counts.
@@ -388,32 +388,32 @@ public class AdventureOverlay extends b.b.a.h.c implements Adventure.AdventureLi
 
         // Snap the tap onto each visible track and test the closest segment points
 
-        org.oscim.core.a_2 bounds = mMap.i(128);
-        org.oscim.core.c eventPoint = mMap.z().b(e.e(), e.g());
+        org.oscim.core.BoundingBox bounds = mMap.getBoundingBox(128);
+        org.oscim.core.GeoPoint eventPoint = mMap.viewport().fromScreenPoint(e.getX(), e.getY());
 
         TrackPoint place = new TrackPoint(eventPoint);
         for (int i = 0; i < numItems; i++) {
             if(!entries.get(i).isReady()) continue;
             Adventure adv = entries.get(i).adventure;
             // Tracks whose bounding box misses bounds are skipped before the per-segment work.
-            if(!bounds.h(adv.getBoundingBox())) continue;
+            if(!bounds.intersects(adv.getBoundingBox())) continue;
 
-            ArrayList<TrackPoint> track = adv.getPoints().getTrackPoints();
+            ArrayList<TrackPoint> track = adv.getPoints().toTrackPoints();
             // Starts at 1 so each step tests the segment from point j-1 to j. A track with fewer
             // than two points is never hit.
             for (int j = 1; j < track.size(); ++j) {
                 TrackPoint point = PathSnapper.snapToSegment(place, track.get(j - 1), track.get(j));
 
-                mMap.z().o(point.toGeoPoint(), projectedPoint);
+                mMap.viewport().toScreenPoint(point.toGeoPoint(), projectedPoint);
 
                 // check if the snapped point is close to the tap point
-                float diffX = (float) (projectedPoint.a - x);
-                float diffY = (float) (projectedPoint.b - y);
+                float diffX = (float) (projectedPoint.x - x);
+                float diffY = (float) (projectedPoint.y - y);
 
                 // A direct hit lies within 30 on both axes. Among direct hits, the largest
                 // projected b wins.
-                if (diffX >= -30 && diffY >= -30 && diffX <= 30 && diffY <= 30 && projectedPoint.b > max) {
-                    max = projectedPoint.b;
+                if (diffX >= -30 && diffY >= -30 && diffX <= 30 && diffY <= 30 && projectedPoint.y > max) {
+                    max = projectedPoint.y;
                     maxIndex = i;
                 }
 
@@ -435,7 +435,7 @@ public class AdventureOverlay extends b.b.a.h.c implements Adventure.AdventureLi
         // Any direct hit beats the nearest fallback candidate.
         int index = maxIndex >= 0 ? maxIndex : minIndex;
         if (index >= 0 && action.run(index)) {
-            mMap.v();
+            mMap.render();
             return true;
         }
         return false;
@@ -450,7 +450,7 @@ public class AdventureOverlay extends b.b.a.h.c implements Adventure.AdventureLi
     public void clearAll(){
         for(AdventureEntry entry : entries){
             if(entry.drawn)
-                super.q(entry.track);
+                super.remove(entry.track);
         }
         entries.clear();
         if(adventures != null) {

@@ -12,21 +12,21 @@ import org.oscim.map.Map;
  * Turns tap, long press, double tap and press gestures on the map into listener calls that carry
  * latitude, longitude and the raw event.
  */
-public class AdventureTouchLayer extends org.oscim.layers.tile.i.a_2 implements sollerix.lib.maps.providers.GestureListener {
+public class AdventureTouchLayer extends org.oscim.layers.tile.bitmap.BitmapTileLayer implements org.oscim.event.GestureListener {
 
     private GestureListener listener;
 
 
 
-    public AdventureTouchLayer(Map map, org.oscim.tiling.f tileSource, int zoomLevel){
+    public AdventureTouchLayer(Map map, org.oscim.tiling.TileSource tileSource, int zoomLevel){
         super(map, tileSource);
-        super.k(zoomLevel);
+        super.setNumLoaders(zoomLevel);
     }
 
     // Converts the screen position of the event to a point with x = longitude and y = latitude.
     private Point toPoint(MotionEvent e) {
-        GeoPoint point = mMap.z().b(e.e(), e.g());
-        return new Point(point.f(), point.d());
+        GeoPoint point = mMap.viewport().fromScreenPoint(e.getX(), e.getY());
+        return new Point(point.getLongitude(), point.getLatitude());
     }
 
     private boolean handleDoubleTap(MotionEvent event) {
@@ -53,7 +53,7 @@ public class AdventureTouchLayer extends org.oscim.layers.tile.i.a_2 implements 
             return false;
         }
         Point point = toPoint(event);
-        return listener.onPress(point.getY(), point.getX(), event);
+        return listener.onFling(point.getY(), point.getX(), event);
     }
 
     private boolean handleTap(MotionEvent event) {

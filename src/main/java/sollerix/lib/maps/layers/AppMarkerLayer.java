@@ -88,7 +88,7 @@ public class AppMarkerLayer extends MarkerLayer implements GestureListener {
     public AppMarkerLayer(MapView mapView, ItemListener<AppMarkerItem> listener) {
 
         // No default symbol is given; each item gets its own marker in addApp.
-        super(mapView.d(), (MarkerSymbol) null);
+        super(mapView.map(), (MarkerSymbol) null);
 
         this.mapView  = mapView;
         this.items    = new ArrayList<>();
@@ -125,8 +125,8 @@ public class AppMarkerLayer extends MarkerLayer implements GestureListener {
         if (size == 0)
             return false;
 
-        int x = (int) e.e() - this.mMap.q() / 2;
-        int y = (int) e.g() - this.mMap.k() / 2;
+        int x = (int) e.getX() - this.mMap.getWidth() / 2;
+        int y = (int) e.getY() - this.mMap.getHeight() / 2;
 
         // Only markers inside this bounding box are hit-tested.
         BoundingBox bbox = mMap.getBoundingBox(128);
@@ -141,7 +141,7 @@ public class AppMarkerLayer extends MarkerLayer implements GestureListener {
         int closestIndex = -1;
         int closestIndex2 = -1;
 
-        Viewport mapPosition = this.mMap.z();
+        Viewport mapPosition = this.mMap.viewport();
 
         for (int i = 0; i < size; i++) {
 
@@ -180,7 +180,7 @@ public class AppMarkerLayer extends MarkerLayer implements GestureListener {
         if ((closestIndex >= 0) && (action.run(closestIndex))) {
 
             this.mMarkerRenderer.update();
-            this.mMap.v();
+            this.mMap.render();
             return true;
         }
 
@@ -213,7 +213,7 @@ public class AppMarkerLayer extends MarkerLayer implements GestureListener {
      * Invoked by super.onGesture to create a new MarkerItem for the given position *
      */
     @Override
-    protected MarkerItem createItem(int index)
+    public MarkerItem createItem(int index)
     {
         return (MarkerItem)this.items.get(index);
     }

@@ -7,18 +7,18 @@ import sollerix.lib.maps.data.adventures.BoundaryParser;
 
 import org.oscim.map.Map;
 
-import vector.overlay.map.layers.OverlayLayer;
-import vector.overlay.map.layers.shapes.Circle;
-import vector.overlay.map.layers.shapes.PathStyle;
+import org.oscim.layers.vector.VectorLayer;
+import org.oscim.layers.vector.geometries.PolygonDrawable;
+import org.oscim.layers.vector.geometries.Style;
 
 /**
  * Highlights the area of a target for 30 seconds.
  */
-public class HighlightLayer extends OverlayLayer {
+public class HighlightLayer extends VectorLayer {
 
     private BoundaryParser target;
-    private PathStyle style;
-    private Circle circleLayer;
+    private Style style;
+    private PolygonDrawable circleLayer;
 
     private Handler  hideHandler;
     private Runnable hideTask;
@@ -32,10 +32,10 @@ public class HighlightLayer extends OverlayLayer {
     public HighlightLayer(Map map, BoundaryParser target) {
         super(map);
 
-        PathStyle.PathStyleBuilder builder;
+        Style.Builder builder;
         final int color = Color.parseColor("#FFDD00");
 
-        builder = PathStyle.builder();
+        builder = Style.builder();
         builder.fillColor(color);
         builder.fillAlpha(0.2f);
         builder.strokeColor(color);
@@ -84,7 +84,7 @@ public class HighlightLayer extends OverlayLayer {
             // The previous circle is replaced, so at most one is drawn.
             if (circleLayer != null)
                 super.remove(circleLayer);
-            circleLayer = new Circle(target.getPoints().toPoints());
+            circleLayer = new PolygonDrawable(target.getPoints().toGeoPoints());
             circleLayer.setStyle(style);
             super.add(circleLayer);
             super.update();

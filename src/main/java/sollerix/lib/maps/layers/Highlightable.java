@@ -5,5 +5,5 @@ package sollerix.lib.maps.layers;
  */
 public interface Highlightable {
 	boolean isHighlighted();
-	b.b.a.h.d.c[] getSymbols();
+	org.oscim.layers.vector.geometries.LineDrawable[] getSymbols();
 }

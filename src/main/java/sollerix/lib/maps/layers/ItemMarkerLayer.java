@@ -15,7 +15,7 @@ import org.oscim.android.MapView;
 import org.oscim.core.BoundingBox;
 import org.oscim.core.Point;
 import org.oscim.event.Gesture;
-import sollerix.lib.maps.providers.GestureListener;
+import org.oscim.event.GestureListener;
 import org.oscim.event.MotionEvent;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerLayer;
@@ -43,7 +43,7 @@ public class ItemMarkerLayer extends MarkerLayer implements GestureListener {
 	}
 
 	public ItemMarkerLayer(MapView mapView, ItemListener<UserMarker> l) {
-		super(mapView.d(), (MarkerSymbol) null);
+		super(mapView.map(), (MarkerSymbol) null);
 		this.mapView = mapView;
 		this.items = new ArrayList<>();
 		this.listener = l;
@@ -63,25 +63,25 @@ public class ItemMarkerLayer extends MarkerLayer implements GestureListener {
 		int tapIndex = -1;
 		Point p;
 		Point poi;
-		int x = (int) e.e() - mMap.q() / 2;
-		int y = (int) e.g() - mMap.k() / 2;
+		int x = (int) e.getX() - mMap.getWidth() / 2;
+		int y = (int) e.getY() - mMap.getHeight() / 2;
 		double tapMaxY = -Double.MAX_VALUE;
 		// Squared distance: without a direct hit, the nearest marker within 50 (50 * 50 = 2500) is
 		// taken.
 		double closest = 2500.0D;
 		int closestIndex = -1;
 
-		BoundingBox bounds = mMap.i(128);
+		BoundingBox bounds = mMap.getBoundingBox(128);
 
-		org.oscim.map.e pos = mMap.z();
+		org.oscim.map.Viewport pos = mMap.viewport();
 
 		for (int i = 0; i < n; i++) {
 			MarkerItem item = this.items.get(i);
 			if (!(item instanceof UserMarker))
 				continue;
-			if (!bounds.a(item.geoPoint))
+			if (!bounds.contains(item.geoPoint))
 				continue;
-			pos.o(item.getPoint(), tempPoint);
+			pos.toScreenPoint(item.getPoint(), tempPoint);
 			poi = tempPoint;
 			p = poi;
 			float px = (float) (p.x - x);
@@ -104,7 +104,7 @@ public class ItemMarkerLayer extends MarkerLayer implements GestureListener {
 			tapIndex = closestIndex;
 		if (tapIndex >= 0 && action.run(tapIndex)) {
 			mMarkerRenderer.update();
-			mMap.v();
+			mMap.render();
 			return true;
 		}
 		return false;
@@ -161,7 +161,7 @@ public class ItemMarkerLayer extends MarkerLayer implements GestureListener {
 	 * before it runs.
 	 */
 	@Override
-	protected MarkerItem createItem(int i) {
+	public MarkerItem createItem(int i) {
 		return items.get(i);
 	}
 

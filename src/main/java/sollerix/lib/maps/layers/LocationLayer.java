@@ -6,13 +6,13 @@ import sollerix.lib.tracking.TrackPoint;
 import android.opengl.GLES20;
 import android.os.SystemClock;
 
-import base.map.layers.MapLayer;
+import org.oscim.layers.Layer;
 
 import org.oscim.backend.canvas.Bitmap;
 import org.oscim.core.Box;
 import org.oscim.core.MapPosition;
 import org.oscim.core.MercatorProjection;
-import sollerix.lib.maps.data.adventures.Point;
+import org.oscim.core.Point;
 import org.oscim.core.Tile;
 import org.oscim.map.Map;
 import org.oscim.renderer.GLMatrix;
@@ -33,7 +33,7 @@ import org.oscim.utils.FastMath;
  * Draws the current position as a bitmap bucket, only while enabled and only when the position
  * falls inside the view.
  */
-public class LocationLayer extends MapLayer {
+public class LocationLayer extends Layer {
 
     private final Point position = new Point();
     private Bitmap bitmap;
@@ -62,8 +62,8 @@ public class LocationLayer extends MapLayer {
             return;
         }
 
-        this.scaledWidth = bitmap.c() / factor;
-        this.scaledHeight = bitmap.b() / factor;
+        this.scaledWidth = bitmap.getWidth() / factor;
+        this.scaledHeight = bitmap.getHeight() / factor;
         this.bitmap = bitmap;
         updating = false;
 
@@ -102,13 +102,13 @@ public class LocationLayer extends MapLayer {
 
     public void setLocation(double latitude, double longitude, double accuracy) {
         // Stored in projected coordinates, which update() compares against viewBounds.
-        position.a = MercatorProjection.g(longitude);
-        position.b = MercatorProjection.d(latitude);
+        position.x = MercatorProjection.longitudeToX(longitude);
+        position.y = MercatorProjection.latitudeToY(latitude);
 
         ((LocationRenderer) mRenderer).setUpdating(true);
     }
 
-    public class LocationRenderer extends org.oscim.renderer.g {
+    public class LocationRenderer extends org.oscim.renderer.LayerRenderer {
 
         private final Point origin = new Point();
         private final Point cameraPosition = new Point();
@@ -126,7 +126,7 @@ public class LocationLayer extends MapLayer {
 
         /**
          * compiling stops a second runnable from starting. While it stays true, the runnable
-         * passes itself back to mMap.t with a value capped at 50; once it is false, the next run
+         * passes itself back to mMap.postDelayed with a value capped at 50; once it is false, the next run
          * returns without doing so.
          */
         private void setUpdating(boolean updating) {
@@ -150,15 +150,16 @@ public class LocationLayer extends MapLayer {
 
                     long elapsed = SystemClock.elapsedRealtime() - lastTime;
 
-                    mMap.t(this, Math.min(50, elapsed));
-                    mMap.v();
+                    mMap.postDelayed(this, Math.min(50, elapsed));
+                    mMap.render();
+                    lastTime = SystemClock.elapsedRealtime();
                 }
             };
-            mMap.t(runnable, 50);
+            mMap.postDelayed(runnable, 50);
         }
 
         /**
-         * Returns false and leaves programHandle unchanged when GLShader.c returns 0. In the
+         * Returns false and leaves programHandle unchanged when GLShader.createProgram returns 0. In the
          * fragment shader, a zero u_dir draws a plain radial fade.
          */
         private boolean loadShader() {
@@ -193,7 +194,7 @@ public class LocationLayer extends MapLayer {
                     + "  gl_FragColor = vec4(0.2, 0.2, 0.8, 1.0) * a;"
                     + "}}";
 
-            int program = GLShader.c(VERTEX, FRAGMENT);
+            int program = GLShader.createProgram(VERTEX, FRAGMENT);
             if (program == 0) {
                 return false;
             }
@@ -211,7 +212,7 @@ public class LocationLayer extends MapLayer {
             }
 
             synchronized (bitmap) {
-                setReady(bucketRenderer.i(true));
+                setReady(bucketRenderer.compile(true));
             }
         }
 
@@ -223,22 +224,22 @@ public class LocationLayer extends MapLayer {
                 return;
             }
 
-            MapPosition pos = mMap.l();
+            MapPosition pos = mMap.getMapPosition();
 
-            GLState.o(programHandle);
-            GLState.f(true);
+            GLState.useProgram(programHandle);
+            GLState.blend(true);
 
-            GLState.n(false, false);
+            GLState.test(false, false);
             setMatrix(v, true);
 
-            float scale = (float) (v.G.c / pos.c);
+            float scale = (float) (v.pos.scale / pos.scale);
 
-            RenderBucket bucketRenderer = this.bucketRenderer.l();
+            RenderBucket bucketRenderer = this.bucketRenderer.get();
             // Tracks which matrix is current, so setMatrix runs only when the bucket type switches
             // between 6 and the others.
             boolean project = true;
             while (bucketRenderer != null) {
-                this.bucketRenderer.g();
+                this.bucketRenderer.bind();
 
                 // texture buckets (type 6) are drawn with the unprojected matrix
                 if (!project && bucketRenderer.type != 6) {
@@ -248,58 +249,58 @@ public class LocationLayer extends MapLayer {
 
                 switch (bucketRenderer.type) {
                     case 0:
-                        bucketRenderer = LineBucket.Renderer.a(bucketRenderer, v, scale, this.bucketRenderer);
+                        bucketRenderer = LineBucket.Renderer.draw(bucketRenderer, v, scale, this.bucketRenderer);
                         break;
                     case 2:
-                        bucketRenderer = PolygonBucket.Renderer.c(bucketRenderer, v, 1, true);
+                        bucketRenderer = PolygonBucket.Renderer.draw(bucketRenderer, v, 1, true);
                         break;
                     case 5:
-                        bucketRenderer = org.oscim.renderer.bucket.d.a_2.a(bucketRenderer, v);
+                        bucketRenderer = org.oscim.renderer.bucket.HairLineBucket.Renderer.draw(bucketRenderer, v);
                         break;
                     case 1:
-                        bucketRenderer = LineTexBucket.Renderer.a(bucketRenderer, v, scale, this.bucketRenderer);
+                        bucketRenderer = LineTexBucket.Renderer.draw(bucketRenderer, v, scale, this.bucketRenderer);
                         break;
                     case 7:
-                        bucketRenderer = BitmapBucket.Renderer.a(bucketRenderer, v, 1, 1);
+                        bucketRenderer = BitmapBucket.Renderer.draw(bucketRenderer, v, 1, 1);
                         break;
                     case 3:
-                        bucketRenderer = org.oscim.renderer.bucket.e.a_2.a(bucketRenderer, v);
+                        bucketRenderer = org.oscim.renderer.bucket.MeshBucket.Renderer.draw(bucketRenderer, v);
                         break;
                     case 6:
                         if (project) {
                             setMatrix(v, false);
                             project = false;
                         }
-                        bucketRenderer = TextureBucket.Renderer.a(bucketRenderer, v, scale);
+                        bucketRenderer = TextureBucket.Renderer.draw(bucketRenderer, v, scale);
                         break;
                     default:
-                        // Unknown bucket types are skipped by following the a link.
-                        bucketRenderer = bucketRenderer.a;
+                        // Unknown bucket types are skipped by following the next link.
+                        bucketRenderer = bucketRenderer.next;
                         break;
                 }
             }
         }
 
         protected void setMatrix(GLMatrix mvp, GLViewport v, boolean tilted, float shift) {
-            double x = origin.a - v.G.a;
-            double y = origin.b - v.G.b;
+            double x = origin.x - v.pos.x;
+            double y = origin.y - v.pos.y;
 
-            double scale = Tile.a * v.G.c;
+            double scale = Tile.SIZE * v.pos.scale;
             // The offset subtracts four times the scaled size; a scaled width of 16 shifts by 64.
             float dx = (float) (x * scale - scaledWidth * 4);
             float dy = (float) (y * scale - scaledHeight * 4);
-            v.F.q(dx, dy, 1);
+            v.mvp.setTransScale(dx, dy, 1);
 
-            v.F.f(tilted ? v.B : v.D);
-            v.F.n(mvpLocation);
+            v.mvp.multiplyLhs(tilted ? v.viewproj : v.view);
+            v.mvp.setAsUniform(mvpLocation);
         }
 
         protected void setMatrix(GLViewport v, boolean tilted) {
-            setMatrix(v, tilted, MapRenderer.b);
+            setMatrix(v, tilted, MapRenderer.COORD_SCALE);
         }
 
         protected void setMatrix(GLViewport v, boolean tilted, float shift) {
-            setMatrix(v.F, v, tilted, shift);
+            setMatrix(v.mvp, v, tilted, shift);
         }
 
         @Override
@@ -309,11 +310,11 @@ public class LocationLayer extends MapLayer {
             if (!updating) {
                 updating = true;
                 loadShader();
-                bucketRenderer.h();
+                bucketRenderer.clear();
                 if (bitmap != null) {
                     BitmapBucket b = new BitmapBucket(true);
-                    b.m(bitmap, scaledWidth, scaledHeight);
-                    bucketRenderer.u(b);
+                    b.setBitmap(bitmap, scaledWidth, scaledHeight);
+                    bucketRenderer.set(b);
                     dirty = true;
                 }
             }
@@ -327,19 +328,19 @@ public class LocationLayer extends MapLayer {
                 return;
             }
             setReady(true);
-            int mapWidthPixels = mMap.q();
-            int mapHeightPixels = mMap.k();
-            v.d(viewBounds, 0);
-            double px = position.a;
-            double py = position.b;
+            int mapWidthPixels = mMap.getWidth();
+            int mapHeightPixels = mMap.getHeight();
+            v.getBBox(viewBounds, 0);
+            double px = position.x;
+            double py = position.y;
             // A position outside the view is clamped onto its edge before conversion.
-            if (!viewBounds.b(position)) {
-                px = FastMath.b(px, viewBounds.a, viewBounds.b);
-                py = FastMath.b(py, viewBounds.c, viewBounds.d);
+            if (!viewBounds.contains(position)) {
+                px = FastMath.clamp(px, viewBounds.xmin, viewBounds.xmax);
+                py = FastMath.clamp(py, viewBounds.ymin, viewBounds.ymax);
             }
-            v.m(px, py, cameraPosition);
-            double x = cameraPosition.a + mapWidthPixels / 2;
-            double y = cameraPosition.b + mapHeightPixels / 2;
+            v.toScreenPoint(px, py, cameraPosition);
+            double x = cameraPosition.x + mapWidthPixels / 2;
+            double y = cameraPosition.y + mapHeightPixels / 2;
 
             // count the axes on which the position lies inside the screen
             int visible = 0;
@@ -363,7 +364,7 @@ public class LocationLayer extends MapLayer {
 
             ready = visible == 2;
 
-            v.c(x, y, origin);
+            v.fromScreenPoint(x, y, origin);
         }
     }
 }

@@ -9,15 +9,15 @@ import org.oscim.event.Gesture;
  * Converts each gesture position to a geographic Point and forwards it to the provider. Without a
  * provider, no gesture is consumed.
  */
-public class MapTouchLayer extends org.oscim.layers.tile.j.a_2 implements org.oscim.event.d{
+public class MapTouchLayer extends org.oscim.layers.tile.vector.VectorTileLayer implements org.oscim.event.GestureListener{
     private GestureListener provider;
 
-    public MapTouchLayer(org.oscim.map.c map, org.oscim.tiling.f tileSource) {
+    public MapTouchLayer(org.oscim.map.Map map, org.oscim.tiling.TileSource tileSource) {
         super(map, tileSource);
     }
 
     @Override
-    public boolean onGesture(Gesture g, org.oscim.event.e e) {
+    public boolean onGesture(Gesture g, org.oscim.event.MotionEvent e) {
         if(g instanceof Gesture.Tap){
             return handleTap(e);
         }else if(g instanceof Gesture.LongPress){
@@ -31,32 +31,32 @@ public class MapTouchLayer extends org.oscim.layers.tile.j.a_2 implements org.os
         return false;
     }
 
-    private boolean handlePress(org.oscim.event.e e) {
+    private boolean handlePress(org.oscim.event.MotionEvent e) {
         if(provider == null)return false;
         Point p = toPoint(e);
         return provider.onFling(p.getY(), p.getX(), e);
     }
 
-    private boolean handleTap(org.oscim.event.e e) {
-        if(provider == null)return false;
-        Point p = toPoint(e);
-        return provider.onDoubleTap(p.getY(), p.getX(), e);
-    }
-
-    private Point toPoint(org.oscim.event.e e) {
-        org.oscim.core.c g = mMap.z().b(e.e(), e.g());
-        // Every handler passes getY() first and getX() second to the provider, so a change here
-        // affects all four callbacks.
-        return new Point(g.f(), g.d());
-    }
-
-    private boolean handleDoubleTap(org.oscim.event.e e) {
+    private boolean handleTap(org.oscim.event.MotionEvent e) {
         if(provider == null)return false;
         Point p = toPoint(e);
         return provider.onTap(p.getY(), p.getX(), e);
     }
 
-    private boolean handleLongPress(org.oscim.event.e e) {
+    private Point toPoint(org.oscim.event.MotionEvent e) {
+        org.oscim.core.GeoPoint g = mMap.viewport().fromScreenPoint(e.getX(), e.getY());
+        // Every handler passes getY() first and getX() second to the provider, so a change here
+        // affects all four callbacks.
+        return new Point(g.getLongitude(), g.getLatitude());
+    }
+
+    private boolean handleDoubleTap(org.oscim.event.MotionEvent e) {
+        if(provider == null)return false;
+        Point p = toPoint(e);
+        return provider.onDoubleTap(p.getY(), p.getX(), e);
+    }
+
+    private boolean handleLongPress(org.oscim.event.MotionEvent e) {
         if(provider == null)return false;
         Point p = toPoint(e);
         return provider.onLongPress(p.getY(), p.getX(), e);

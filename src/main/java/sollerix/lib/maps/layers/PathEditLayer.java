@@ -33,7 +33,7 @@ public class PathEditLayer extends MarkerLayer implements GestureListener {
     /**
      * A single instance is reused for every item in every hit test.
      */
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 
     private PathEditListener<MarkedPoint> listener;
 
@@ -45,7 +45,7 @@ public class PathEditLayer extends MarkerLayer implements GestureListener {
 
     public PathEditLayer(MapView mapView) {
         // No default symbol is given, so each point gets its marker in createPoint().
-        super(mapView.d(), (MarkerSymbol) null);
+        super(mapView.map(), (MarkerSymbol) null);
 
         this.routePoints = new ArrayList<>();
         this.midPoints = new ArrayList<>();
@@ -109,25 +109,25 @@ public class PathEditLayer extends MarkerLayer implements GestureListener {
             return false;
         }
 
-        int x = (int) e.e() - mMap.q() / 2;
-        int y = (int) e.g() - mMap.k() / 2;
+        int x = (int) e.getX() - mMap.getWidth() / 2;
+        int y = (int) e.getY() - mMap.getHeight() / 2;
 
-        org.oscim.core.a_2 bounds = mMap.i(128);
+        org.oscim.core.BoundingBox bounds = mMap.getBoundingBox(128);
 
         // highest Item and nearest Item to tap position
         double lowestItemPoint = -Double.MAX_VALUE;
         // Squared-distance limit: 50 * 50 = 2500, matching the 50-pixel radius below.
         double distTap = 2500.0;
 
-        org.oscim.map.e mapPosition = mMap.z();
+        org.oscim.map.Viewport mapPosition = mMap.viewport();
 
         int indexTap = -1;
         int indexNearest = -1;
 
         for (int i = 0; i < numberOfItems; i++) {
             MarkerItem markerItem = items.get(i);
-            if (markerItem instanceof MarkedPoint && bounds.a(markerItem.geoPoint)) {
-                mapPosition.o(markerItem.getPoint(), tmpPoint);
+            if (markerItem instanceof MarkedPoint && bounds.contains(markerItem.geoPoint)) {
+                mapPosition.toScreenPoint(markerItem.getPoint(), tmpPoint);
                 float dx = (float) (tmpPoint.a - x);
                 float dy = (float) (tmpPoint.b - y);
 
@@ -166,7 +166,7 @@ public class PathEditLayer extends MarkerLayer implements GestureListener {
 
         if (handled) {
             mMarkerRenderer.update();
-            mMap.v();
+            mMap.render();
             return true;
         }
         return false;
@@ -231,7 +231,7 @@ public class PathEditLayer extends MarkerLayer implements GestureListener {
     }
 
     @Override
-    protected MarkerItem createItem(int i) {
+    public MarkerItem createItem(int i) {
         return items.get(i);
     }
 

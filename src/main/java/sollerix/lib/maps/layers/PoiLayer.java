@@ -20,7 +20,7 @@ import org.oscim.android.canvas.AndroidGraphics;
 import org.oscim.core.BoundingBox;
 import org.oscim.core.Point;
 import org.oscim.event.Gesture;
-import sollerix.lib.maps.providers.GestureListener;
+import org.oscim.event.GestureListener;
 import org.oscim.event.MotionEvent;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerLayer;
@@ -48,7 +48,7 @@ public class PoiLayer extends MarkerLayer implements GestureListener {
 	}
 
 	public PoiLayer(MapView mapView, PoiListener<PoiItem> l) {
-		super(mapView.d(), (MarkerSymbol) null);
+		super(mapView.map(), (MarkerSymbol) null);
 		this.mapView = mapView;
 		this.items = new ArrayList<>();
 		this.listener = l;
@@ -71,15 +71,15 @@ public class PoiLayer extends MarkerLayer implements GestureListener {
 		int tapIndex = -1;
 		Point p;
 		Point poi;
-		int x = (int) e.e() - mMap.q() / 2;
-		int y = (int) e.g() - mMap.k() / 2;
+		int x = (int) e.getX() - mMap.getWidth() / 2;
+		int y = (int) e.getY() - mMap.getHeight() / 2;
 		double tapMaxY = -Double.MAX_VALUE;
 		// Squared distance: without a direct hit, the nearest item within 50 (50 * 50 = 2500) is
 		// taken.
 		double closest = 2500.0D;
 		int closestIndex = -1;
 
-		BoundingBox bounds = mMap.i(128);
+		BoundingBox bounds = mMap.getBoundingBox(128);
 
 		MarkerItem item;
 		for (int i = 0; i < n; i++) {
@@ -87,9 +87,9 @@ public class PoiLayer extends MarkerLayer implements GestureListener {
 			// Only these two marker types can be tapped; other items are skipped.
 			if (!(item instanceof PoiItem || item instanceof AdventurePhotoMarker))
 				continue;
-			if (!bounds.a(item.geoPoint))
+			if (!bounds.contains(item.geoPoint))
 				continue;
-			mMap.z().o(item.getPoint(), tempPoint);
+			mMap.viewport().toScreenPoint(item.getPoint(), tempPoint);
 			poi = tempPoint;
 			p = poi;
 			float px = (float) (p.x - x);
@@ -112,7 +112,7 @@ public class PoiLayer extends MarkerLayer implements GestureListener {
 			tapIndex = closestIndex;
 		if (tapIndex >= 0 && action.run(tapIndex)) {
 			mMarkerRenderer.update();
-			mMap.v();
+			mMap.render();
 			return true;
 		}
 		return false;
@@ -140,7 +140,7 @@ public class PoiLayer extends MarkerLayer implements GestureListener {
 	private final Point tempPoint = new Point();
 
 	@Override
-	protected MarkerItem createItem(int i) {
+	public MarkerItem createItem(int i) {
 		return items.get(i);
 	}
 
@@ -165,7 +165,7 @@ public class PoiLayer extends MarkerLayer implements GestureListener {
 		for (Poi poi : Pois.ofSelectedGroup()) {
 			pmk = new PoiItem(poi);
 			Drawable d = r.getDrawable(poi.getImage());
-			MarkerSymbol symbol = new MarkerSymbol(AndroidGraphics.w(d),
+			MarkerSymbol symbol = new MarkerSymbol(AndroidGraphics.drawableToBitmap(d),
 					MarkerSymbol.HotspotPlace.CENTER);
 			pmk.setMarker(symbol);
 			pmk.setTitle(poi.getName());

@@ -37,7 +37,7 @@ public class PoiLayer2 extends MarkerLayer implements GestureListener {
         boolean onItemLongPress3(int itemIndex, PoiItem item);
     }
 
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 
     private int maxItems;
     private List<MarkerItem> items;
@@ -47,7 +47,7 @@ public class PoiLayer2 extends MarkerLayer implements GestureListener {
 
     public PoiLayer2(MapView mapView, PoiListener<PoiItem> listener) {
         // No default symbol is given, so addPoi sets a marker on every item.
-        super(mapView.d(), (MarkerSymbol) null);
+        super(mapView.map(), (MarkerSymbol) null);
 
         // Never changed here, so size() equals items.size().
         this.maxItems = Integer.MAX_VALUE;
@@ -75,17 +75,17 @@ public class PoiLayer2 extends MarkerLayer implements GestureListener {
         if (numberOfItems == 0)
             return false;
 
-        int x = (int) e.e() - mMap.q() / 2;
-        int y = (int) e.g() - mMap.k() / 2;
+        int x = (int) e.getX() - mMap.getWidth() / 2;
+        int y = (int) e.getY() - mMap.getHeight() / 2;
 
-        org.oscim.core.a_2 bounds = mMap.i(128);
+        org.oscim.core.BoundingBox bounds = mMap.getBoundingBox(128);
 
         // highest Item and nearest Item to tap position
         double lowestItemPoint = -Double.MAX_VALUE;
         // 50 * 50 = 2500, compared against the squared distance.
         double distTap = 2500.0;
 
-        org.oscim.map.e mapPosition = mMap.z();
+        org.oscim.map.Viewport mapPosition = mMap.viewport();
 
         int indexTap = -1;
         int indexNearest = -1;
@@ -95,8 +95,8 @@ public class PoiLayer2 extends MarkerLayer implements GestureListener {
             // Only photo markers and POI items can be hit. All other items are skipped.
             if (!(markerItem instanceof AdventurePhotoMarker || markerItem instanceof PoiItem))
                 continue;
-            if (bounds.a(markerItem.geoPoint)) {
-                mapPosition.o(markerItem.getPoint(), tmpPoint);
+            if (bounds.contains(markerItem.geoPoint)) {
+                mapPosition.toScreenPoint(markerItem.getPoint(), tmpPoint);
                 float dx = (float) (tmpPoint.a - x);
                 float dy = (float) (tmpPoint.b - y);
 
@@ -132,7 +132,7 @@ public class PoiLayer2 extends MarkerLayer implements GestureListener {
 
         if (handled) {
             mMarkerRenderer.update();
-            mMap.v();
+            mMap.render();
             return true;
         }
         return false;
@@ -141,7 +141,7 @@ public class PoiLayer2 extends MarkerLayer implements GestureListener {
     public void addPoi(Poi poi) {
         android.content.res.Resources res = AppBase.getContext().getResources();
         PoiItem item = new PoiItem(poi);
-        item.setMarker(new MarkerSymbol(AndroidGraphics.w(res.getDrawable(poi.getImage())), MarkerSymbol.HotspotPlace.CENTER));
+        item.setMarker(new MarkerSymbol(AndroidGraphics.drawableToBitmap(res.getDrawable(poi.getImage())), MarkerSymbol.HotspotPlace.CENTER));
         item.setTitle(poi.getName());
         items.add(item);
         super.populate();
@@ -199,7 +199,7 @@ public class PoiLayer2 extends MarkerLayer implements GestureListener {
     }
 
     @Override
-    protected MarkerItem createItem(int i) {
+    public MarkerItem createItem(int i) {
         return items.get(i);
     }
 

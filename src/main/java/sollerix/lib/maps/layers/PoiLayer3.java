@@ -65,7 +65,7 @@ public class PoiLayer3 extends MarkerLayer implements GestureListener {
 
     public PoiLayer3(MapView mapView, PoiLayer3.PoiCallback<PoiMarker> listener) {
         // There is no default symbol, so every item added must get its own marker before populate.
-        super(mapView.d(), (MarkerSymbol) null);
+        super(mapView.map(), (MarkerSymbol) null);
 
         this.mapView = mapView;
         this.items = new ArrayList<>();
@@ -130,15 +130,15 @@ public class PoiLayer3 extends MarkerLayer implements GestureListener {
             return false;
 
         // tap position relative to the map centre
-        int eventX = (int) e.e() - mMap.q() / 2;
-        int eventY = (int) e.g() - mMap.k() / 2;
+        int eventX = (int) e.getX() - mMap.getWidth() / 2;
+        int eventY = (int) e.getY() - mMap.getHeight() / 2;
 
-        final org.oscim.core.a_2 bbox = mMap.i(128);
+        final org.oscim.core.BoundingBox bbox = mMap.getBoundingBox(128);
         double planarDist = -Double.MAX_VALUE;
         // Squared distances avoid a square root. An offset of (30, 40) gives 900 + 1600 = 2500,
         // which still counts. An offset of (30, 41) gives 2581, which is rejected.
         double geoDist = 50.0 * 50.0;         // nearest item within a radius of 50 pixels
-        final org.oscim.map.e viewport = mMap.z();
+        final org.oscim.map.Viewport viewport = mMap.viewport();
         int indexPlanar = -1;
         int indexGeo = -1;
 
@@ -149,10 +149,10 @@ public class PoiLayer3 extends MarkerLayer implements GestureListener {
             if (!(it instanceof PoiMarker || it instanceof PoiItem))
                 continue;
 
-            if (!bbox.a(it.geoPoint))
+            if (!bbox.contains(it.geoPoint))
                 continue;
 
-            viewport.o(it.getPoint(), this.tmpPoint);
+            viewport.toScreenPoint(it.getPoint(), this.tmpPoint);
             float dx = (float) (tmpPoint.a - eventX);
             float dy = (float) (tmpPoint.b - eventY);
 
@@ -185,7 +185,7 @@ public class PoiLayer3 extends MarkerLayer implements GestureListener {
         // Redraw only when the action reports the tap as handled.
         if (indexPlanar >= 0 && action.run(indexPlanar)) {
             mMarkerRenderer.update();
-            mMap.v();
+            mMap.render();
             return true;
         }
 
@@ -193,7 +193,7 @@ public class PoiLayer3 extends MarkerLayer implements GestureListener {
     }
 
     @Override
-    protected MarkerItem createItem(int aIndex) {
+    public MarkerItem createItem(int aIndex) {
         return items.get(aIndex);
     }
 
@@ -255,7 +255,7 @@ public class PoiLayer3 extends MarkerLayer implements GestureListener {
                 return;
 
             drawable = new BitmapDrawable(bitmap);
-            markerSymbol = new MarkerSymbol(AndroidGraphics.w(drawable),
+            markerSymbol = new MarkerSymbol(AndroidGraphics.drawableToBitmap(drawable),
                     MarkerSymbol.HotspotPlace.CENTER);
             // The PoiMarker keeps the drawable as well as the symbol built from it.
             markerItem = new PoiMarker(poi, drawable);
@@ -269,7 +269,7 @@ public class PoiLayer3 extends MarkerLayer implements GestureListener {
             PoiItem item = new PoiItem(poi);
 
             markerSymbol = new MarkerSymbol(
-                    AndroidGraphics.w(res.getDrawable(poi.getImage())),
+                    AndroidGraphics.drawableToBitmap(res.getDrawable(poi.getImage())),
                     MarkerSymbol.HotspotPlace.CENTER);
             item.setMarker(markerSymbol);
             item.setTitle(poi.getName());
@@ -344,6 +344,6 @@ public class PoiLayer3 extends MarkerLayer implements GestureListener {
      * A single scratch point is reused for every projection, which avoids allocating one per item
      * on each tap.
      */
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 
 }

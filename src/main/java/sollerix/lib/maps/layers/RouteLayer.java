@@ -16,8 +16,8 @@ import org.oscim.map.Map;
 /**
  * Shows at most one route, drawn as a single polyline.
  */
-public class RouteLayer extends b.b.a.h.c {
-    private b.b.a.h.d.c polyline;
+public class RouteLayer extends org.oscim.layers.vector.VectorLayer {
+    private org.oscim.layers.vector.geometries.LineDrawable polyline;
     private Route route;
 
     private static class RouteLoadTask
@@ -81,7 +81,7 @@ public class RouteLayer extends b.b.a.h.c {
     public void clearRoute() {
         // Removes the polyline and forgets the route. A second call does nothing.
         if (polyline != null) {
-            super.q(polyline);
+            super.remove(polyline);
             super.update();
             polyline = null;
         }
@@ -115,14 +115,14 @@ public class RouteLayer extends b.b.a.h.c {
         route.loadPoints();
 
         // Now update the path layer.
-        b.b.a.h.d.f.b_2 s = b.b.a.h.d.f.a();
-        s.u(route.getColor());
+        org.oscim.layers.vector.geometries.Style.Builder s = org.oscim.layers.vector.geometries.Style.builder();
+        s.strokeColor(route.getColor());
         // The stroke is half the route width, e.g. width 8 gives 4.
-        s.w(route.getWidth()/2);
-        s.m(true);
-        s.j(Paint.Cap.ROUND);
-        s.n(4);
-        ArrayList<GeoPoint> points = route.getPoints().getGeoPoints();
+        s.strokeWidth(route.getWidth()/2);
+        s.fixed(true);
+        s.cap(Paint.Cap.ROUND);
+        s.generalization(4);
+        ArrayList<GeoPoint> points = route.getPoints().toPoints();
 
         // An empty route is marked invisible and stays as the current route, but no polyline is
         // drawn.
@@ -131,9 +131,9 @@ public class RouteLayer extends b.b.a.h.c {
             return;
         }
 
-        polyline = new b.b.a.h.d.c(points);
-        polyline.d(s.i());
-        super.i(polyline);
+        polyline = new org.oscim.layers.vector.geometries.LineDrawable(points);
+        polyline.setStyle(s.build());
+        super.add(polyline);
         super.update();
     }
 

@@ -6,17 +6,17 @@ import org.oscim.backend.canvas.Paint;
 import org.oscim.core.GeoPoint;
 import org.oscim.map.Map;
 
-import vector.overlay.map.layers.OverlayLayer;
-import vector.overlay.map.layers.shapes.PathStyle;
-import vector.overlay.map.layers.shapes.RoutePath;
+import org.oscim.layers.vector.VectorLayer;
+import org.oscim.layers.vector.geometries.Style;
+import org.oscim.layers.vector.geometries.LineDrawable;
 
-public class RoutePathLayer extends OverlayLayer {
-    private PathStyle                       paint;
-    private RoutePath   currentLayer;
+public class RoutePathLayer extends VectorLayer {
+    private Style                       paint;
+    private LineDrawable   currentLayer;
 
     public RoutePathLayer(Map map) {
         super(map);
-        PathStyle.PathStyleBuilder builder = PathStyle.builder();
+        Style.Builder builder = Style.builder();
         builder.strokeColor(0x80BF0000);
         builder.strokeWidth(4.0f);
         builder.fixed(true);
@@ -47,7 +47,7 @@ public class RoutePathLayer extends OverlayLayer {
 
         // A path needs at least two points.
         if (points != null && points.size() > 1) {
-            currentLayer = new RoutePath(points);
+            currentLayer = new LineDrawable(points);
             currentLayer.setStyle(paint);
             super.add(currentLayer);
         }

@@ -20,7 +20,7 @@ import org.oscim.android.MapView;
 import org.oscim.core.BoundingBox;
 import sollerix.lib.maps.data.adventures.Point;
 import org.oscim.event.Gesture;
-import sollerix.lib.maps.providers.GestureListener;
+import org.oscim.event.GestureListener;
 import org.oscim.event.MotionEvent;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerLayer;
@@ -123,8 +123,8 @@ public class SignLayer extends MarkerLayer implements GestureListener {
 		int black = -1;
 		int current = -1;
 		double diff = 2500.0;
-		final int x = (int)e.e()-mMap.q()/2;
-		final int y = (int)e.g()-mMap.k()/2;
+		final int x = (int)e.getX()-mMap.getWidth()/2;
+		final int y = (int)e.getY()-mMap.getHeight()/2;
 		BoundingBox bounds = mMap.getBoundingBox(128);
 		Viewport position = mMap.viewport();
 
@@ -136,7 +136,7 @@ public class SignLayer extends MarkerLayer implements GestureListener {
 			// Items that are not WorkItemMarker are never hit. addSign gives every sign a symbol,
 			// so no default fallback is needed.
 			if(!(marker instanceof WorkItemMarker)) continue;
-			if(!bounds.a(marker.geoPoint)) continue;
+			if(!bounds.contains(marker.geoPoint)) continue;
 			position.toScreenPoint(marker.getPoint(), this.tmpPoint);
 			float itemX = (float)(this.tmpPoint.a-x);
 			float itemY = (float)(this.tmpPoint.b-y);
@@ -155,7 +155,7 @@ public class SignLayer extends MarkerLayer implements GestureListener {
 
 		if(black >= 0 && action.run(black)) {
 			mMarkerRenderer.update();
-			mMap.v();
+			mMap.render();
 			return true;
 		}
 		return false;
@@ -173,7 +173,7 @@ public class SignLayer extends MarkerLayer implements GestureListener {
 		return this.findHitItem(e, handler);
 	}
 	@Override
-	protected MarkerItem createItem(int index) {
+	public MarkerItem createItem(int index) {
 		return this.items.get(index);
 	}
 	/**

@@ -45,11 +45,11 @@ public class SignLayer2 extends MarkerLayer implements GestureListener {
     // ___________ construction _______________________________________________
 
     public SignLayer2(MapView mapView, SignLayer2.SignCallback<SignMarkerItem> listener) {
-        super(mapView.d(), (MarkerSymbol) null);
+        super(mapView.map(), (MarkerSymbol) null);
         Resources res = mapView.getContext().getResources();
         // Anchored at the bottom centre, so the bottom edge of the icon sits on the sign's
         // position.
-        signSymbol = new MarkerSymbol(AndroidGraphics.w(res.getDrawable(R.drawable.ic_sign)),
+        signSymbol = new MarkerSymbol(AndroidGraphics.drawableToBitmap(res.getDrawable(R.drawable.ic_sign)),
                    MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
 
         this.items = new ArrayList<>();
@@ -102,10 +102,10 @@ public class SignLayer2 extends MarkerLayer implements GestureListener {
         }
 
         // tap position relative to the map centre
-        int eventX = (int) e.e() - this.mMap.q() / 2;
-        int eventY = (int) e.g() - this.mMap.k() / 2;
+        int eventX = (int) e.getX() - this.mMap.getWidth() / 2;
+        int eventY = (int) e.getY() - this.mMap.getHeight() / 2;
 
-        org.oscim.core.a_2 bbox = this.mMap.i(128);
+        org.oscim.core.BoundingBox bbox = this.mMap.getBoundingBox(128);
         double planarDist= -Double.MAX_VALUE;
         // Without a direct hit, the nearest sign within 50 pixels is used. A squared distance of
         // exactly 2500 still counts.
@@ -119,11 +119,11 @@ public class SignLayer2 extends MarkerLayer implements GestureListener {
                 continue;
             }
 
-            if (!bbox.a(it.geoPoint)) {
+            if (!bbox.contains(it.geoPoint)) {
                 continue;
             }
 
-            this.mMap.z().o(it.getPoint(), this.tmpPoint);
+            this.mMap.viewport().toScreenPoint(it.getPoint(), this.tmpPoint);
 
             float dx= (float) (this.tmpPoint.a - eventX);
             float dy= (float) (this.tmpPoint.b - eventY);
@@ -153,7 +153,7 @@ public class SignLayer2 extends MarkerLayer implements GestureListener {
         // Redraw only when the listener handled the tap.
         if (indexPlanar >= 0 && action.run(indexPlanar)) {
             mMarkerRenderer.update();
-            mMap.v();
+            mMap.render();
             return true;
         }
 
@@ -163,7 +163,7 @@ public class SignLayer2 extends MarkerLayer implements GestureListener {
 
 
     @Override
-    protected MarkerItem createItem(int index) {
+    public MarkerItem createItem(int index) {
         return items.get(index);
     }
 
@@ -219,5 +219,5 @@ public class SignLayer2 extends MarkerLayer implements GestureListener {
 
     // ___________ fields _____________________________________________________
 
-    private final org.oscim.core.f tmpPoint= new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint= new org.oscim.core.Point();
 }

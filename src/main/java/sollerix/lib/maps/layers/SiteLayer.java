@@ -51,7 +51,7 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
 
     public SiteLayer(MapView mapView, SiteLayer.SiteCallback<SiteMarker> listener) {
         // There is no default symbol. addSite gives each site its own icon.
-        super(mapView.d(), (MarkerSymbol) null);
+        super(mapView.map(), (MarkerSymbol) null);
 
         this.mapView = mapView;
         this.items = new ArrayList<>();
@@ -88,14 +88,14 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
         }
 
         // tap position relative to the map centre
-        int eventX = (int) e.e() - this.mMap.q() / 2;
-        int eventY = (int) e.g() - this.mMap.k() / 2;
+        int eventX = (int) e.getX() - this.mMap.getWidth() / 2;
+        int eventY = (int) e.getY() - this.mMap.getHeight() / 2;
 
-        org.oscim.core.a_2 bbox = this.mMap.i(128);
+        org.oscim.core.BoundingBox bbox = this.mMap.getBoundingBox(128);
         double planarDist= -Double.MAX_VALUE;
         // Squared pixels: an offset of (30, 40) gives 2500 and still selects the site.
         double geoDist= 50.0 * 50.0;         // nearest item within a radius of 50 pixels
-        org.oscim.map.e viewport = this.mMap.z();
+        org.oscim.map.Viewport viewport = this.mMap.viewport();
         int indexPlanar= -1;
         int indexGeo= -1;
 
@@ -105,11 +105,11 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
                 continue;
             }
 
-            if (!bbox.a(it.geoPoint)) {
+            if (!bbox.contains(it.geoPoint)) {
                 continue;
             }
 
-            viewport.o(it.getPoint(), this.tmpPoint);
+            viewport.toScreenPoint(it.getPoint(), this.tmpPoint);
 
             float dx= (float) (this.tmpPoint.a - eventX);
             float dy= (float) (this.tmpPoint.b - eventY);
@@ -138,7 +138,7 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
 
         if (indexPlanar >= 0 && action.run(indexPlanar)) {
             mMarkerRenderer.update();
-            mMap.v();
+            mMap.render();
             return true;
         }
 
@@ -167,7 +167,7 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
 
 
     @Override
-    protected MarkerItem createItem(int index) {
+    public MarkerItem createItem(int index) {
         return items.get(index);
     }
 
@@ -246,7 +246,7 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
         }
     };
 
-    private final org.oscim.core.f tmpPoint= new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint= new org.oscim.core.Point();
 
 
 

@@ -64,7 +64,7 @@ public class SvgBitmap {
                 c_counts = 1;
             }
             else{
-                type = adventure.getType().getId();
+                type = adventure.getType().getCode();
 
                 c_counts = viewType != ViewType.Emulation ? adventure.getDifficulty() : c_counts;
             }
@@ -87,7 +87,7 @@ public class SvgBitmap {
     }
 
     public static Bitmap svgBitmapFromAsset(String path, float size){
-        return svgBitmapFromStream(org.oscim.backend.a_2.c(path + ".svg"), size);
+        return svgBitmapFromStream(org.oscim.backend.AssetAdapter.readFileAsStream(path + ".svg"), size);
     }
 
     public static Bitmap bitmapFromAsset(String path, ViewType type){
@@ -161,7 +161,7 @@ public class SvgBitmap {
         try {
             // The squared size is passed, so Small (25) gives 625. Rendering errors are logged and
             // give null.
-            result = AndroidSvgBitmap.getResourceBitmap(stream, org.oscim.backend.b_2.c / 160.0F, size * size, 0, 0, 100);
+            result = AndroidSvgBitmap.getResourceBitmap(stream, org.oscim.backend.CanvasAdapter.dpi / 160.0F, size * size, 0, 0, 100);
 
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -3,26 +3,26 @@ package sollerix.lib.maps.layers;
 import org.oscim.core.GeometryBuffer;
 import org.oscim.layers.tile.MapTile;
 
-public class TileGeometryLayer extends org.oscim.layers.tile.j.a_2 {
+public class TileGeometryLayer extends org.oscim.layers.tile.vector.VectorTileLayer {
 
-    private org.oscim.utils.r.a_2.a_3<org.oscim.utils.r.b_2<org.oscim.layers.tile.j.a_2.a_3>> listeners = new org.oscim.utils.r.a_2.a_3<>();
+    private org.oscim.utils.pool.Inlist.List<org.oscim.utils.pool.LList<org.oscim.layers.tile.vector.VectorTileLayer.TileLoaderProcessHook>> listeners = new org.oscim.utils.pool.Inlist.List<>();
 
-    public TileGeometryLayer(org.oscim.map.c map, org.oscim.tiling.f tileSource) {
+    public TileGeometryLayer(org.oscim.map.Map map, org.oscim.tiling.TileSource tileSource) {
         super(map, tileSource);
     }
 
     // Polygons are always accepted; other elements are passed to the registered hooks
     @Override
-    public boolean s(MapTile mt, org.oscim.renderer.bucket.g rb, org.oscim.core.d element) {
+    public boolean s(MapTile mt, org.oscim.renderer.bucket.RenderBuckets rb, org.oscim.core.MapElement element) {
         if (element.e == GeometryBuffer.GeometryType.POLY){
             return true;
         }
-        org.oscim.utils.r.a_2 node = listeners.e();
+        org.oscim.utils.pool.Inlist node = listeners.e();
         // Hooks are tried in list order, and the first one returning true ends the walk. With no
         // hooks, or none accepting, the element is rejected.
         while (node != null) {
-            org.oscim.utils.r.b_2 hook = (org.oscim.utils.r.b_2) node;
-            if (((org.oscim.layers.tile.j.a_2.a_3) hook.b).b(mt, rb, element))
+            org.oscim.utils.pool.LList hook = (org.oscim.utils.pool.LList) node;
+            if (((org.oscim.layers.tile.vector.VectorTileLayer.TileLoaderProcessHook) hook.b).b(mt, rb, element))
                 return true;
             node = hook.a;
         }

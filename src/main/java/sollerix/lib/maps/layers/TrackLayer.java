@@ -9,11 +9,11 @@ import android.graphics.Color;
 
 import org.oscim.map.Map;
 
-import vector.overlay.map.layers.OverlayLayer;
-import vector.overlay.map.layers.shapes.RoutePath;
+import org.oscim.layers.vector.VectorLayer;
+import org.oscim.layers.vector.geometries.LineDrawable;
 
-public class TrackLayer extends OverlayLayer {
-    private RoutePath[]      segments;
+public class TrackLayer extends VectorLayer {
+    private LineDrawable[]      segments;
     private int currentColor = Color.parseColor("#005CE6");
     private TrackPointList   points  = new TrackPointList();
     private boolean          paused;
@@ -25,7 +25,7 @@ public class TrackLayer extends OverlayLayer {
     private void clearSegments()
     {
         if (segments != null) {
-            for (RoutePath segment : segments)
+            for (LineDrawable segment : segments)
                 super.remove(segment);
             super.update();
             segments = null;
@@ -51,7 +51,7 @@ public class TrackLayer extends OverlayLayer {
 
         segments = newSegments.getSymbols();
 
-        for (RoutePath segment : segments) {
+        for (LineDrawable segment : segments) {
             super.add(segment);
         }
         super.update();
@@ -68,7 +68,7 @@ public class TrackLayer extends OverlayLayer {
 
             rebuild();
         } catch (Exception e) {
-            AppBase.getInstance().getLogger().logException(e, TrackLayer.class);
+            AppBase.getInstance().getLogger().logExceptionFor(e, TrackLayer.class);
         }
     }
 

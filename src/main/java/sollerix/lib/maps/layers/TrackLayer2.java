@@ -3,7 +3,7 @@ package sollerix.lib.maps.layers;
 import sollerix.lib.AppBase;
 import sollerix.lib.Shared;
 import sollerix.lib.db.lib.PathSnapper;
-import sollerix.lib.maps.data.adventures.TrackInfoBubble;
+import sollerix.lib.maps.data.adventures.TrackBubble;
 import sollerix.lib.maps.providers.BalloonItem;
 import sollerix.lib.maps.providers.BalloonOverlay;
 import sollerix.lib.state.TrackRecorder;
@@ -21,10 +21,10 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import ext.map.vector.overlay.OverlayLayer;
-import ext.map.vector.overlay.shapes.MarkerBase;
-import ext.map.vector.overlay.shapes.PathStyle;
-import ext.map.vector.overlay.shapes.RoutePath;
+import org.oscim.layers.vector.VectorLayer;
+import org.oscim.layers.vector.geometries.JtsDrawable;
+import org.oscim.layers.vector.geometries.LineDrawable;
+import org.oscim.layers.vector.geometries.Style;
 
 import org.oscim.android.MapView;
 import org.oscim.core.BoundingBox;
@@ -38,12 +38,12 @@ import org.oscim.event.MotionEvent;
  * nearest a tap. Shapes reach the overlay only through the add/remove helpers, which keep each
  * entry's added flag in step.
  */
-public class TrackLayer2 extends OverlayLayer {
+public class TrackLayer2 extends VectorLayer {
 
 	public interface TrackProvider<T> { }
 
 	private static class TrackEntry {
-		RoutePath[] items;
+		LineDrawable[] items;
 		boolean added;
 		Track track;
 		boolean keepHidden;
@@ -71,7 +71,7 @@ public class TrackLayer2 extends OverlayLayer {
 	private final Point tempPoint = new Point();
 
 	public TrackLayer2(MapView mapView, TrackProvider<Track> pts) {
-		super(mapView.d());
+		super(mapView.map());
 		this.mapView = mapView;
 		includeArchived = AppBase.getInstance().getAppVariant().includesArchivedTracks();
 		entries = new TrackEntryList();
@@ -83,30 +83,26 @@ public class TrackLayer2 extends OverlayLayer {
 	 * Styles are rebuilt through the builder, copying every other field, so only the width
 	 * changes.
 	 */
-	private void restyle(RoutePath[] items, float width) {
+	private void restyle(LineDrawable[] items, float width) {
 		int count = items.length;
 		for (int x = 0; x < count; x++) {
-			MarkerBase mk = items[x];
-			PathStyle sty = mk.getStyle();
+			JtsDrawable mk = items[x];
+			Style sty = mk.getStyle();
 
-			PathStyle.PathStyleBuilder b = PathStyle.builder();
-			b.setWidth(width);
-			b.setColor(sty.color);
-			b.setCap(sty.cap);
-			b.setJoin(sty.join);
-			b.setFillColor(sty.fillColor);
-			b.setDashArray(sty.dashArray);
-			b.setDashOffset(sty.dashOffset);
-			b.setBlur(sty.blur);
-			b.setStrokeColor(sty.strokeColor);
-			b.setStrokeWidth(sty.strokeWidth);
-			b.setAlpha(sty.alpha);
-			b.setFillAlpha(sty.fillAlpha);
-			b.setMode(sty.mode);
-			b.setZoomLevel(sty.zoomLevel);
-			b.setSmooth(sty.smooth);
-			b.setDashes(sty.dashes);
-			b.setFlag(sty.flag);
+			Style.Builder b = Style.builder();
+			b.strokeWidth(width);
+			b.strokeColor(sty.strokeColor);
+			b.cap(sty.cap);
+			b.fillColor(sty.fillColor);
+			b.fillAlpha(sty.fillAlpha);
+			b.buffer(sty.buffer);
+			b.blur(sty.blur);
+			b.scaleZoomLevel(sty.scalingZoomLevel);
+			b.generalization(sty.generalization);
+			b.fixed(sty.fixed);
+			b.stipple(sty.stipple);
+			b.stippleColor(sty.stippleColor);
+			b.stippleWidth(sty.stippleWidth);
 
 			mk.setStyle(b.build());
 		}
@@ -117,8 +113,8 @@ public class TrackLayer2 extends OverlayLayer {
 			if (!entry.added && entry.isReady()) {
 				// While the layer is hidden, only always-visible tracks are put back.
 				if (!hidden || entry.track.isAlwaysVisible()) {
-					RoutePath[] items = entry.items;
-					for (RoutePath item : items)
+					LineDrawable[] items = entry.items;
+					for (LineDrawable item : items)
 						super.add(item);
 					entry.added = true;
 				}
@@ -136,8 +132,8 @@ public class TrackLayer2 extends OverlayLayer {
 			return;
 		if (!entry.added && entry.isReady()) {
 			entry.added = true;
-			RoutePath[] items = entry.items;
-			for (RoutePath item : items)
+			LineDrawable[] items = entry.items;
+			for (LineDrawable item : items)
 				super.add(item);
 			super.update();
 		}
@@ -146,8 +142,8 @@ public class TrackLayer2 extends OverlayLayer {
 	private synchronized void removeVisible() {
 		for (TrackEntry entry : entries) {
 			if (entry.added) {
-				RoutePath[] items = entry.items;
-				for (RoutePath item : items)
+				LineDrawable[] items = entry.items;
+				for (LineDrawable item : items)
 					super.remove(item);
 				entry.added = false;
 			}
@@ -260,7 +256,7 @@ public class TrackLayer2 extends OverlayLayer {
 	protected boolean handleTap(MotionEvent e, TrackTapListener listener) {
 		if (!super.isEnabled() ||
 				TrackRecorder.isRecording() ||
-				Tracker.isTracking())
+				Tracker.isRecording2())
 			return false;
 
 		if (!super.isEnabled())
@@ -276,8 +272,8 @@ public class TrackLayer2 extends OverlayLayer {
 
 		int tapIndex = -1;
 		Point absPoint;
-		int centerX = (int) e.e() - mMap.q() / 2;
-		int centerY = (int) e.g() - mMap.k() / 2;
+		int centerX = (int) e.getX() - mMap.getWidth() / 2;
+		int centerY = (int) e.getY() - mMap.getHeight() / 2;
 		double tapMaxY = -Double.MAX_VALUE;
 		// Squared distance: the nearest-segment fallback only accepts snapped points within 50 (50
 		// * 50 = 2500).
@@ -286,21 +282,21 @@ public class TrackLayer2 extends OverlayLayer {
 		TrackPoint t2;
 		float x, y;
 
-		BoundingBox bounds = mMap.i(128);
-		GeoPoint tap = mMap.z().b(e.e(), e.g());
+		BoundingBox bounds = mMap.getBoundingBox(128);
+		GeoPoint tap = mMap.viewport().fromScreenPoint(e.getX(), e.getY());
 		TrackPoint trackTap = new TrackPoint(tap);
 		TrackPoint trackAttach = null;
 
 		for (int i = 0; i < n; i++) {
 			if (entries.get(i).isReady()) {
 				Track track = entries.get(i).track;
-				if (!bounds.h(track.getBounds()))
+				if (!bounds.intersects(track.getBounds()))
 					continue;
 				items = track.getPoints();
 				for (int x2 = 1; x2 < items.size(); x2++) {
 					t2 = PathSnapper.snapToSegment(trackTap, (TrackPoint) items.get(x2 - 1),
 							(TrackPoint) items.get(x2));
-					mMap.z().o(t2.getGeoPoint(), tempPoint);
+					mMap.viewport().toScreenPoint(t2.toGeoPoint(), tempPoint);
 					absPoint = tempPoint;
 					x = (float) (absPoint.x - centerX);
 					y = (float) (absPoint.y - centerY);
@@ -326,8 +322,8 @@ public class TrackLayer2 extends OverlayLayer {
 		if (tapIndex < 0)
 			tapIndex = closestIndex;
 		// tapIndex is a position in entries, which the listener reads back.
-		if (tapIndex >= 0 && listener.onTap(tapIndex, trackAttach, e.e(), e.g())) {
-			mMap.v();
+		if (tapIndex >= 0 && listener.onTap(tapIndex, trackAttach, e.getX(), e.getY())) {
+			mMap.render();
 			return true;
 		}
 		return false;
@@ -352,16 +348,16 @@ public class TrackLayer2 extends OverlayLayer {
 			final TrackLayer2 layer = TrackLayer2.this;
 			final TrackEntry entry = layer.entries.get(i);
 			Track track = entry.track;
-			layer.restyle(entry.items, track.getLineWidth() * 1.5f);
+			layer.restyle(entry.items, track.getWidth() * 1.5f);
 			layer.update();
-			GeoPoint tap = (t2 != null) ? t2.getGeoPoint()
-					: layer.mapView.d().z().b(x, y);
-			TrackInfoBubble bubble = new TrackInfoBubble(layer.mapView);
+			GeoPoint tap = (t2 != null) ? t2.toGeoPoint()
+					: layer.mapView.map().viewport().fromScreenPoint(x, y);
+			TrackBubble bubble = new TrackBubble(layer.mapView);
 			bubble.setTrack(track);
 			bubble.setListener(new BalloonOverlay.HideListener() {
 				@Override
 				public void onHidden() {
-					layer.restyle(entry.items, track.getLineWidth());
+					layer.restyle(entry.items, track.getWidth());
 					layer.update();
 				}
 			});
@@ -373,13 +369,13 @@ public class TrackLayer2 extends OverlayLayer {
 	public synchronized void clearTracks() {
 		for (TrackEntry entry : entries) {
 			if (entry.added) {
-				for (RoutePath p : entry.items)
+				for (LineDrawable p : entry.items)
 					super.remove(p);
 				entry.added = false;
 			}
 		}
 		// Entries are dropped as well, so indexes from earlier taps no longer apply.
-		shapes.clear();
+		mDrawables.clear();
 		entries.clear();
 		super.update();
 	}

@@ -37,7 +37,7 @@ public class TrackLayer3 extends MarkerLayer implements GestureListener {
     // ___________ construction _______________________________________________
 
     public TrackLayer3(MapView mapView, TrackCallback<PoiItem> listener) {
-        super(mapView.d(), (MarkerSymbol) null);
+        super(mapView.map(), (MarkerSymbol) null);
         items = new ArrayList<>();
         this.listener = listener;
 
@@ -56,15 +56,15 @@ public class TrackLayer3 extends MarkerLayer implements GestureListener {
             return false;
 
         // tap position relative to the map centre
-        int eventX = (int) e.e() - mMap.q() / 2;
-        int eventY = (int) e.g() - mMap.k() / 2;
+        int eventX = (int) e.getX() - mMap.getWidth() / 2;
+        int eventY = (int) e.getY() - mMap.getHeight() / 2;
 
-        final org.oscim.core.a_2 bbox = mMap.i(128);
+        final org.oscim.core.BoundingBox bbox = mMap.getBoundingBox(128);
         double planarDist = -Double.MAX_VALUE;
         // Without a direct hit, the marker is still taken if it lies within 50 pixels. A squared
         // distance of 2500 still counts.
         double geoDist = 50.0 * 50.0;         // nearest item within a radius of 50 pixels
-        final org.oscim.map.e viewport = mMap.z();
+        final org.oscim.map.Viewport viewport = mMap.viewport();
         int indexPlanar = -1;
         int indexGeo = -1;
 
@@ -75,10 +75,10 @@ public class TrackLayer3 extends MarkerLayer implements GestureListener {
             if (!(it instanceof TrackPointLocation))
                 continue;
 
-            if (!bbox.a(it.geoPoint))
+            if (!bbox.contains(it.geoPoint))
                 continue;
 
-            viewport.o(it.getPoint(), this.tmpPoint);
+            viewport.toScreenPoint(it.getPoint(), this.tmpPoint);
             float dx = (float) (tmpPoint.a - eventX);
             float dy = (float) (tmpPoint.b - eventY);
 
@@ -107,7 +107,7 @@ public class TrackLayer3 extends MarkerLayer implements GestureListener {
         // Redraw only when the action reports the tap as handled.
         if (indexPlanar >= 0 && action.run(indexPlanar)) {
             mMarkerRenderer.update();
-            mMap.v();
+            mMap.render();
             return true;
         }
 
@@ -126,7 +126,7 @@ public class TrackLayer3 extends MarkerLayer implements GestureListener {
 
 
     @Override
-    protected MarkerItem createItem(int index) {
+    public MarkerItem createItem(int index) {
         return items.get(index);
     }
 
@@ -211,6 +211,6 @@ public class TrackLayer3 extends MarkerLayer implements GestureListener {
         }
     };
 
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 
 }

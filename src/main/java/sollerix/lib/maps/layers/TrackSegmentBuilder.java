@@ -16,15 +16,15 @@ import java.util.ArrayList;
 import org.oscim.backend.canvas.Paint;
 import org.oscim.core.GeoPoint;
 
-import vector.overlay.map.layers.shapes.PathStyle;
-import vector.overlay.map.layers.shapes.RoutePath;
+import org.oscim.layers.vector.geometries.Style;
+import org.oscim.layers.vector.geometries.LineDrawable;
 
 /**
- * Turns a track into RoutePath segments: either one solid polyline, or several lines coloured by
+ * Turns a track into LineDrawable segments: either one solid polyline, or several lines coloured by
  * the band of the chosen value.
  */
 class TrackSegmentBuilder implements Highlightable {
-    private RoutePath segments[];
+    private LineDrawable segments[];
     private boolean   hasSegments;
 
     private TrackSegmentBuilder(Track track) {
@@ -37,16 +37,16 @@ class TrackSegmentBuilder implements Highlightable {
         // Runs before the min and max getters below are read.
         track.computeStatistics(Tracker.accuracyThreshold);
         int width = track.getWidth();
-        PathStyle.PathStyleBuilder builder = newStyle(width);
+        Style.Builder builder = newStyle(width);
 
         if (track.getColorStyle() == Shared.TrackColor.Solid) {
             TrackPointList displayPoints = RouteSimplifier.simplify(Preferences.getInstance().getViewTrackGeneralization(), track.getPoints());
             ArrayList<GeoPoint> points = displayPoints.toPoints();
             builder.strokeColor(track.getColor());
-            RoutePath polyline = new RoutePath(points);
+            LineDrawable polyline = new LineDrawable(points);
             polyline.setStyle(builder.build());
 
-            segments = new RoutePath[1];
+            segments = new LineDrawable[1];
             segments[0] = polyline;
         } else { // Coloured by band of the chosen value
             double min = 0;
@@ -81,7 +81,7 @@ class TrackSegmentBuilder implements Highlightable {
             // An undeterminable first band falls back to band 0.
             if (mode == -1) mode = 0;
 
-            ArrayList<RoutePath> aSegments = new ArrayList<RoutePath>();
+            ArrayList<LineDrawable> aSegments = new ArrayList<LineDrawable>();
             // Last point that was at least 15 m away from its predecessor
             Location lastPoint = point2;
             for (int i=2;i < points.size(); i++) {
@@ -102,7 +102,7 @@ class TrackSegmentBuilder implements Highlightable {
                         // the new one.
                         int color = colorForBand(mode);
                         builder.strokeColor(color);
-                        RoutePath polyline = new RoutePath(segmentPoints);
+                        LineDrawable polyline = new LineDrawable(segmentPoints);
                         polyline.setStyle(builder.build());
                         aSegments.add(polyline);
                         segmentPoints = new ArrayList<>();
@@ -123,12 +123,12 @@ class TrackSegmentBuilder implements Highlightable {
             // The trailing points form the last segment, in the current band's colour.
             if (segmentPoints.size() > 1) {
                 builder.strokeColor(colorForBand(mode));
-                RoutePath polyline = new RoutePath(segmentPoints);
+                LineDrawable polyline = new LineDrawable(segmentPoints);
                 polyline.setStyle(builder.build());
                 aSegments.add(polyline);
             }
 
-            segments = new RoutePath[aSegments.size()];
+            segments = new LineDrawable[aSegments.size()];
             for (int i=0;i<aSegments.size();i++) {
                 segments[i] = aSegments.get(i);
             }
@@ -141,7 +141,7 @@ class TrackSegmentBuilder implements Highlightable {
     {
         // Returns the app variant's cached segments if it has any. Otherwise a new builder is made
         // on every call and is not stored here.
-        Highlightable cached = AppBase.getInstance().getAppVariant().getCachedSegments(track);
+        Highlightable cached = AppBase.getInstance().getAppVariant().createTrackLayer(track);
         if (cached == null ) {
             cached = new TrackSegmentBuilder(track);
         }
@@ -208,14 +208,14 @@ class TrackSegmentBuilder implements Highlightable {
     }
 
     @Override
-    public RoutePath[] getSymbols()
+    public LineDrawable[] getSymbols()
     {
        return segments;
     }
 
-    public PathStyle.PathStyleBuilder newStyle(int width)
+    public Style.Builder newStyle(int width)
     {
-        PathStyle.PathStyleBuilder builder = PathStyle.builder();
+        Style.Builder builder = Style.builder();
         builder.strokeWidth(width);
         builder.fixed(true);
         builder.cap(Paint.Cap.ROUND);

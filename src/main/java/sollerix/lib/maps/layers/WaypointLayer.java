@@ -22,7 +22,7 @@ import org.oscim.backend.canvas.Paint;
 import org.oscim.core.BoundingBox;
 import sollerix.lib.maps.data.adventures.Point;
 import org.oscim.event.Gesture;
-import sollerix.lib.maps.providers.GestureListener;
+import org.oscim.event.GestureListener;
 import org.oscim.event.MotionEvent;
 import org.oscim.layers.marker.ItemizedLayer;
 import org.oscim.layers.marker.MarkerInterface;
@@ -100,7 +100,7 @@ public class WaypointLayer extends ItemizedLayer implements GestureListener {
 		this.titlePaint = CanvasAdapter.newPaint();
 		this.titlePaint.setStyle(Paint.Style.FILL);
 		this.titlePaint.setColor(Color.BLACK);
-		this.titlePaint.g(textSize);
+		this.titlePaint.setTextSize(textSize);
 		this.descriptionPaint = CanvasAdapter.newPaint();
 		this.descriptionPaint.setStyle(Paint.Style.FILL);
 		// ARGB value: white at alpha 0xb4 (180 of 255), used as the backing behind label text.
@@ -118,7 +118,7 @@ public class WaypointLayer extends ItemizedLayer implements GestureListener {
 		boolean hasDescription = description != null && description.length() > 0;
 		if(!hasTitle && !hasDescription) return null;
 
-		int gap = icon.c()+12;
+		int gap = icon.getWidth()+12;
 		int padding = 6;
 		int titleWidth = 0;
 		int titleHeight = 0;
@@ -128,16 +128,16 @@ public class WaypointLayer extends ItemizedLayer implements GestureListener {
 		// Without a title, the top slot is sized from the description, but only a title is ever
 		// drawn in it.
 		String text = hasTitle ? marker.title : marker.description;
-		titleWidth = (int)this.titlePaint.j(text)+padding;
-		titleHeight = (int)this.titlePaint.a(text)+padding;
+		titleWidth = (int)this.titlePaint.getTextWidth(text)+padding;
+		titleHeight = (int)this.titlePaint.getTextHeight(text)+padding;
 
-		int iconWidth = icon.c();
+		int iconWidth = icon.getWidth();
 
 		String label = "";
 		if(hasDescription) {
 			label = marker.description;
-			descriptionWidth = (int)this.titlePaint.j(label)+padding;
-			descriptionHeight = (int)this.titlePaint.a(label)+padding;
+			descriptionWidth = (int)this.titlePaint.getTextWidth(label)+padding;
+			descriptionHeight = (int)this.titlePaint.getTextHeight(label)+padding;
 		}
 
 		int width = Math.max(Math.max(titleWidth, descriptionWidth), iconWidth);
@@ -146,11 +146,11 @@ public class WaypointLayer extends ItemizedLayer implements GestureListener {
 		int height = titleHeight+iconWidth+gap;
 		Bitmap bitmap = CanvasAdapter.newBitmap(width, height, 0);
 		Canvas canvas = CanvasAdapter.newCanvas();
-		canvas.d(bitmap);
+		canvas.setBitmap(bitmap);
 
 		Bitmap titleSign = CanvasAdapter.newBitmap(titleWidth+3, titleHeight+3, 0);
 		Canvas signCanvas = CanvasAdapter.newCanvas();
-		signCanvas.d(titleSign);
+		signCanvas.setBitmap(titleSign);
 		if(hasTitle) {
 			// A circle of radius twice the bitmap width, centred on the corner, covers the whole
 			// sign with the backing paint.
@@ -161,7 +161,7 @@ public class WaypointLayer extends ItemizedLayer implements GestureListener {
 		if(hasDescription) {
 			Bitmap labelSign = CanvasAdapter.newBitmap(descriptionWidth+3, descriptionHeight+3, 0);
 			Canvas labelCanvas = CanvasAdapter.newCanvas();
-			labelCanvas.d(labelSign);
+			labelCanvas.setBitmap(labelSign);
 
 			labelCanvas.drawCircle(0, 0, width*2, this.descriptionPaint);
 			labelCanvas.drawText(label, 3, titleHeight-3, this.titlePaint);
@@ -235,13 +235,13 @@ public class WaypointLayer extends ItemizedLayer implements GestureListener {
 		int current = -1;
 		// 2500 is 50 squared, so the squared distance can be compared without a square root.
 		double diff = 2500.0;
-		final int x = (int) e.e() - mMap.q() / 2;
-		final int y = (int) e.g() - mMap.k() / 2;
+		final int x = (int) e.getX() - mMap.getWidth() / 2;
+		final int y = (int) e.getY() - mMap.getHeight() / 2;
 		BoundingBox bounds = this.mMap.getBoundingBox(128);
 		double maxY = -Double.MAX_VALUE;
 		for(int iCnt = 0; iCnt < size; iCnt++) {
 			MarkerItem item = (MarkerItem)this.mItemList.get(iCnt);
-			if(!bounds.a(item.geoPoint)) continue;
+			if(!bounds.contains(item.geoPoint)) continue;
 			this.mMap.viewport().toScreenPoint(item.getPoint(), this.tmpPoint);
 			float itemX = (float)(this.tmpPoint.a - x);
 			float itemY = (float)(this.tmpPoint.b - y);
@@ -268,7 +268,7 @@ public class WaypointLayer extends ItemizedLayer implements GestureListener {
 		// the gesture.
 		if(black >= 0 && handler.run(black)) {
 			mMarkerRenderer.update();
-			mMap.v();
+			mMap.render();
 			return true;
 		}
 		return false;
@@ -298,7 +298,7 @@ public class WaypointLayer extends ItemizedLayer implements GestureListener {
 		this.selected = null;
 	}
 	@Override
-	protected MarkerItem createItem(int index) {
+	public MarkerItem createItem(int index) {
 		return (MarkerItem)this.mItemList.get(index);
 	}
 	protected boolean passesFilter(Waypoint track) {

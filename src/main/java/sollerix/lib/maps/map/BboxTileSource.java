@@ -1,7 +1,7 @@
 package sollerix.lib.maps.map;
 
 import sollerix.lib.Shared;
-import sollerix.lib.maps.map.source.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 
 import android.content.Context;
 

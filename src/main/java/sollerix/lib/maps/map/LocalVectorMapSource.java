@@ -7,7 +7,7 @@ import android.content.Context;
 
 import java.io.File;
 
-import sollerix.lib.maps.map.source.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 
 public class LocalVectorMapSource extends MapInfo {
 

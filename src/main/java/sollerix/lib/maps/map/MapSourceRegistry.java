@@ -6,9 +6,9 @@ import sollerix.lib.settings.Preferences;
 
 import android.content.Context;
 
-import sollerix.lib.maps.map.source.MapGroup;
-import sollerix.lib.maps.map.source.MapInfo;
-import sollerix.lib.maps.map.source.MapSourceGroupList;
+import sollerix.lib.maps.map.base.MapGroup;
+import sollerix.lib.maps.map.base.MapInfo;
+import sollerix.lib.maps.map.base.MapSourceGroupList;
 
 /**
  * Group order matters: findSource takes the first source of the first group that fits a region,

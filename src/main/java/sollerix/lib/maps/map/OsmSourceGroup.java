@@ -6,8 +6,8 @@ import sollerix.lib.Shared;
 
 import android.content.Context;
 
-import sollerix.lib.maps.map.source.MapGroup;
-import sollerix.lib.maps.map.source.MapSourceSet;
+import sollerix.lib.maps.map.base.MapGroup;
+import sollerix.lib.maps.map.base.MapSourceSet;
 
 /**
  * Each source is added only if the app configuration allows its id. MapSourceRegistry looks
@@ -34,7 +34,7 @@ public class OsmSourceGroup extends MapGroup {
     }
 
     @Override
-    protected MapSourceSet buildSources() {
+    protected MapSourceSet loadSources() {
         MapSourceSet sources = new MapSourceSet();
 
         Context appContext = AppBase.getContext();

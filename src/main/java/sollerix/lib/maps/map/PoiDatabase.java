@@ -4,7 +4,7 @@ import sollerix.lib.db.lib.TableList;
 import sollerix.lib.db.lib.VersionedDatabase;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.data.adventures.Pois;
-import sollerix.lib.maps.map.source.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 
 import android.content.Context;
 import android.content.res.Resources;

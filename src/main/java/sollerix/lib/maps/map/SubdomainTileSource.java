@@ -4,7 +4,7 @@ import sollerix.lib.Shared;
 
 import android.content.Context;
 
-import sollerix.lib.maps.map.source.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 
 public class SubdomainTileSource extends MapInfo {
 

@@ -29,7 +29,7 @@ public class TemplateRasterMapSource extends MapInfo {
 
 		this.title = context.getString(titleResId);
 		this.description = context.getString(descriptionResId);
-		this.name = name;
+		this.id = name;
 		this.urlTemplate = urlTemplate;
 	}
 

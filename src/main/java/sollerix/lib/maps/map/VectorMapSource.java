@@ -214,7 +214,7 @@ public class VectorMapSource extends MapGroup {
 		// If user didn't choose other map source, set vector map source as chosen one
 		if (Preferences.getInstance().getTileSourceOrDefault("").length() == 0) {
 			VectorMapSource tmp = new VectorMapSource();
-			tmp.loadMaps();
+			tmp.loadSources();
 		}
 	}
 
@@ -281,7 +281,7 @@ public class VectorMapSource extends MapGroup {
 	}
 
 	@Override
-	protected MapSourceSet loadMaps() {
+	protected MapSourceSet loadSources() {
 		MapSourceSet list = new MapSourceSet();
 
 		File mapDir = new File(mapDirectory);
@@ -306,7 +306,7 @@ public class VectorMapSource extends MapGroup {
 	}
 
 	public String getCurrentMapName() {
-		for (MapInfo source: loadMaps()) {
+		for (MapInfo source: loadSources()) {
 			String fileName = source.getId();
 			int pointIndex = fileName.lastIndexOf(".");
 			String baseName = (pointIndex > 0) ? fileName.substring(0, pointIndex) : fileName;

@@ -32,7 +32,7 @@ public class WikiMapSource extends MapGroup {
 	}
 
 	@Override
-	protected MapSourceSet loadMaps() {
+	protected MapSourceSet loadSources() {
 		MapSourceSet list = new MapSourceSet();
 		Context context = AppBase.getContext();
 

@@ -6,12 +6,12 @@ import org.oscim.core.GeoPoint;
 import org.oscim.layers.marker.MarkerItem;
 
 /**
- * Keeps its own title and description beside those passed to the superclass, so the setters below
- * change only these copies and getTitle() returns the copy.
+ * Marker with a balloon: title and description are the MarkerItem fields, so the setters below
+ * change what the layers' label and tap code read.
  */
 public class BalloonItem extends MarkerItem {
 
-	private String title, description, subDescription;
+	private String subDescription;
 
 	private Drawable image;
 
@@ -19,8 +19,6 @@ public class BalloonItem extends MarkerItem {
 
 	public BalloonItem(String title, String description, GeoPoint point) {
 		super(title, description, point);
-		this.title = title;
-		this.description = description;
 		// Starts null, so the bubble's sub-description view stays hidden.
 		this.subDescription = null;
 		this.image = null;

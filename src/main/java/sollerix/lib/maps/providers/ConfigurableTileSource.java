@@ -3,8 +3,8 @@ package sollerix.lib.maps.providers;
 /**
  * Adds nothing of its own; all three arguments pass unchanged to the superclass.
  */
-public class ConfigurableTileSource extends org.oscim.tiling.g.e {
-	public ConfigurableTileSource(org.oscim.tiling.g.f options, org.oscim.tiling.g.b_2 tobitmap, org.oscim.tiling.g.a_2 togeojson) {
+public class ConfigurableTileSource extends org.oscim.tiling.source.UrlTileDataSource {
+	public ConfigurableTileSource(org.oscim.tiling.source.UrlTileSource options, org.oscim.tiling.source.ITileDecoder tobitmap, org.oscim.tiling.source.HttpEngine togeojson) {
 		super(options, tobitmap, togeojson);
 	}
 	

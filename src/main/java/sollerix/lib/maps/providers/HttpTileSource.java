@@ -1,7 +1,8 @@
 package sollerix.lib.maps.providers;
 
 import sollerix.lib.AppBase;
-import sollerix.lib.maps.map.t.MapInfo;
+import sollerix.lib.maps.map.MapServer;
+import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.settings.Preferences;
 
 import java.io.ByteArrayInputStream;
@@ -13,10 +14,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.oscim.core.j;
+import org.oscim.core.Tile;
 import org.oscim.utils.IOUtils;
 
-public class HttpTileSource implements org.oscim.tiling.g.a_2 {
+public class HttpTileSource implements org.oscim.tiling.source.HttpEngine {
 
 	private InputStream stream;
 	private Preferences prefs;
@@ -72,7 +73,7 @@ public class HttpTileSource implements org.oscim.tiling.g.a_2 {
 	 * Write the fetched tile data to the specified OutputStream.
 	 */
 	@Override
-	public synchronized void a(OutputStream fos) {
+	public synchronized void setCache(OutputStream fos) {
 		if (data == null || fos == null)
 			return;
 
@@ -94,8 +95,8 @@ public class HttpTileSource implements org.oscim.tiling.g.a_2 {
 	 *            indicates if process was successful
 	 */
 	@Override
-	public boolean b(boolean success) {
-		IOUtils.a(stream);
+	public boolean requestCompleted(boolean success) {
+		IOUtils.closeQuietly(stream);
 		stream = null;
 		releaseData();
 		return success;
@@ -107,7 +108,7 @@ public class HttpTileSource implements org.oscim.tiling.g.a_2 {
 	 * @return input stream containing the response data
 	 */
 	@Override
-	public InputStream c() {
+	public InputStream read() {
 		return stream;
 	}
 
@@ -126,7 +127,7 @@ public class HttpTileSource implements org.oscim.tiling.g.a_2 {
 		(new Thread(new Runnable() {
 			@Override
 			public void run() {
-				IOUtils.a(is);
+				IOUtils.closeQuietly(is);
 			}
 		})).start();
 	}
@@ -141,7 +142,7 @@ public class HttpTileSource implements org.oscim.tiling.g.a_2 {
 	 *             on error during when opening a data source
 	 */
 	@Override
-	public void d(j tile) throws IOException {
+	public void sendRequest(Tile tile) throws IOException {
 		fetch(tile, true);
 	}
 
@@ -153,7 +154,7 @@ public class HttpTileSource implements org.oscim.tiling.g.a_2 {
 	 * Returns without fetching when network use is off or the tile is not allowed. The network
 	 * check comes before the null-tile check.
 	 */
-	public void fetch(j tile, boolean keepStream) throws IOException {
+	public void fetch(Tile tile, boolean keepStream) throws IOException {
 		if (!prefs.canUseNetwork())
 			return;
 
@@ -162,7 +163,7 @@ public class HttpTileSource implements org.oscim.tiling.g.a_2 {
 		if (!TileAccess.isAllowed(tile))
 			return;
 
-		URL url = new URL(mapInfo.getTileUrl(tile));
+		URL url = new URL(MapServer.resolve(mapInfo.getTileUrl(tile)));
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
 		mapInfo.prepareConnection(urlConnection);

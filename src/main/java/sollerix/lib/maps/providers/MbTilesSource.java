@@ -10,12 +10,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import org.oscim.core.j;
+import org.oscim.core.Tile;
+import org.oscim.tiling.ITileCache;
 
 /**
  * Reads tiles from an SQLite file with a tiles table that has image, z, x and y columns.
  */
-public class MbTilesSource implements org.oscim.tiling.a_2 {
+public class MbTilesSource implements ITileCache {
 
 	private SQLiteDatabase database;
 
@@ -50,7 +51,7 @@ public class MbTilesSource implements org.oscim.tiling.a_2 {
 	 * initial buffer.
 	 */
 	@Override
-	public b_2 a(j tile) {
+	public ITileCache.TileWriter writeTile(Tile tile) {
 		ByteArrayOutputStream stream;
 
 		synchronized (streamPool) {
@@ -64,14 +65,14 @@ public class MbTilesSource implements org.oscim.tiling.a_2 {
 	}
 
 	@Override
-	public a_3 b(j tile) {
+	public ITileCache.TileReader getTile(Tile tile) {
 		// columnArgs is shared by every call, so filling it and running the query must stay under
 		// one lock.
 		synchronized (this) {
 			// Fields f, d and e fill the z, x and y placeholders in that order.
-			columnArgs[0] = String.valueOf(tile.f);
-			columnArgs[1] = String.valueOf(tile.d);
-			columnArgs[2] = String.valueOf(tile.e);
+			columnArgs[0] = String.valueOf(tile.zoomLevel);
+			columnArgs[1] = String.valueOf(tile.tileX);
+			columnArgs[2] = String.valueOf(tile.tileY);
 			final Cursor cursor = database.rawQuery("SELECT image FROM tiles WHERE z=? AND x=? AND y=?", columnArgs);
 			if (cursor.moveToFirst()) {
 				// The blob is copied into memory before the cursor closes, so the returned stream
@@ -86,46 +87,57 @@ public class MbTilesSource implements org.oscim.tiling.a_2 {
 		}
 	}
 
-	public void storeTile(j tile, ByteArrayOutputStream stream, boolean success) {
+	public void storeTile(Tile tile, ByteArrayOutputStream stream, boolean success) {
 
 	}
 
-	public void setTimeout(long timeout) {
+	@Override
+	public void setCacheSize(long size) {
 	}
 
-	class TileReader implements a_3 {
-		final j tile;
+	class TileReader implements ITileCache.TileReader {
+		final Tile tile;
 		final InputStream stream;
 
-		public TileReader(j tile, InputStream stream) {
+		public TileReader(Tile tile, InputStream stream) {
 			this.tile = tile;
 			this.stream = stream;
 		}
 
 		@Override
-		public InputStream a() {
+		public Tile getTile() {
+			return tile;
+		}
+
+		@Override
+		public InputStream getInputStream() {
 			return stream;
 		}
 
 	}
 
-	class TileSink implements b_2 {
+	class TileSink implements ITileCache.TileWriter {
 
-		final j tile;
+		final Tile tile;
 		final ByteArrayOutputStream stream;
 
-		TileSink(j tile, ByteArrayOutputStream stream) {
+		TileSink(Tile tile, ByteArrayOutputStream stream) {
 			this.tile = tile;
 			this.stream = stream;
 		}
 
 		@Override
-		public OutputStream a() {
+		public Tile getTile() {
+			return tile;
+		}
+
+		@Override
+		public OutputStream getOutputStream() {
 			return stream;
 		}
 
 		@Override
-		public void b(boolean success) {
+		public void complete(boolean success) {
 			storeTile(tile, stream, success);
 		}
 

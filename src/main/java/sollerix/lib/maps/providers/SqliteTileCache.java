@@ -14,13 +14,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import org.oscim.core.j;
+import org.oscim.core.Tile;
+import org.oscim.tiling.ITileCache;
 
 /**
  * Stores tiles in a SQLite table keyed by zoom, x and y; output buffers are pooled and reused
  * across writes.
  */
-public class SqliteTileCache implements org.oscim.tiling.a_2 {
+public class SqliteTileCache implements ITileCache {
 
 	private final SQLiteDatabase database;
 	private final SQLiteStatement stm;
@@ -40,7 +41,7 @@ public class SqliteTileCache implements org.oscim.tiling.a_2 {
 	}
 	
 	@Override
-	public org.oscim.tiling.a_2.b_2 a(j tile) {
+	public ITileCache.TileWriter writeTile(Tile tile) {
 		ByteArrayOutputStream bos;
 		// Takes the most recently returned buffer if there is one; the pool grows to the peak
 		// number of writers in flight and never shrinks.
@@ -54,22 +55,27 @@ public class SqliteTileCache implements org.oscim.tiling.a_2 {
 		return new CacheWriter(tile, bos);
 	}
 
-	class CacheWriter implements org.oscim.tiling.a_2.b_2 {
-		final j tile;
+	class CacheWriter implements ITileCache.TileWriter {
+		final Tile tile;
 		final ByteArrayOutputStream bos;
 
-		CacheWriter(j tile, ByteArrayOutputStream fos) {
+		CacheWriter(Tile tile, ByteArrayOutputStream fos) {
 			this.tile = tile;
 			this.bos = fos;
 		}
 
 		@Override
-		public OutputStream a() {
+		public Tile getTile() {
+			return tile;
+		}
+
+		@Override
+		public OutputStream getOutputStream() {
 			return bos;
 		}
 
 		@Override
-		public void b(boolean success) {
+		public void complete(boolean success) {
 			saveTile(tile, bos, success);
 		}
 	}
@@ -86,11 +92,11 @@ public class SqliteTileCache implements org.oscim.tiling.a_2 {
 	 * Synchronized because the shared args array is refilled on every lookup.
 	 */
 	@Override
-	public synchronized org.oscim.tiling.a_2.a_3 b(j tile) {
+	public synchronized ITileCache.TileReader getTile(Tile tile) {
 		// Argument order must match the WHERE clause: z, x, y.
-		args[0] = String.valueOf(tile.f);
-		args[1] = String.valueOf(tile.d);
-		args[2] = String.valueOf(tile.e);
+		args[0] = String.valueOf(tile.zoomLevel);
+		args[1] = String.valueOf(tile.tileX);
+		args[2] = String.valueOf(tile.tileY);
 		Cursor cursor = database.rawQuery("SELECT data FROM tiles WHERE tilez=? AND tilex=? AND tiley=?", args);
 		if (!cursor.moveToFirst()) {
 			cursor.close();
@@ -108,22 +114,27 @@ public class SqliteTileCache implements org.oscim.tiling.a_2 {
 		return new CacheReader(tile, bais);
 	}
 
-	class CacheReader implements org.oscim.tiling.a_2.a_3 {
-		final j tile;
+	class CacheReader implements ITileCache.TileReader {
+		final Tile tile;
 		final InputStream is;
 
-		public CacheReader(j tile, InputStream fis) {
+		public CacheReader(Tile tile, InputStream fis) {
 			this.tile = tile;
 			this.is = fis;
 		}
 
 		@Override
-		public InputStream a() {
+		public Tile getTile() {
+			return tile;
+		}
+
+		@Override
+		public InputStream getInputStream() {
 			return is;
 		}
 	}
 
-	public void saveTile(j tile, ByteArrayOutputStream bos, boolean success) {
+	public void saveTile(Tile tile, ByteArrayOutputStream bos, boolean success) {
 		// The bytes must be copied before the reset below, which empties the buffer once it goes
 		// back to the pool.
 		byte[] data = success ? bos.toByteArray() : null;
@@ -140,16 +151,17 @@ public class SqliteTileCache implements org.oscim.tiling.a_2 {
 		// One compiled statement is shared by all writers; bindings are cleared after each execute
 		// so none carry over to the next tile.
 		synchronized (stm) {
-			stm.bindLong(1, tile.f);
-			stm.bindLong(2, tile.d);
-			stm.bindLong(3, tile.e);
+			stm.bindLong(1, tile.zoomLevel);
+			stm.bindLong(2, tile.tileX);
+			stm.bindLong(3, tile.tileY);
 			stm.bindBlob(4, data);
 			stm.execute();
 			stm.clearBindings();
 		}
 	}
 
-	public void onTileReleased(long tile) {
+	@Override
+	public void setCacheSize(long size) {
 	}
 
 	@Override

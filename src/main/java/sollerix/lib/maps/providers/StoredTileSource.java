@@ -1,19 +1,20 @@
 package sollerix.lib.maps.providers;
 
-import sollerix.lib.maps.map.model.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.oscim.core.j;
+import org.oscim.core.Tile;
+import org.oscim.tiling.ITileCache;
 
 /**
  * Tiles are read from and written to the given store, always keyed by the map model passed in
  * here.
  */
-public class StoredTileSource implements org.oscim.tiling.a_2 {
+public class StoredTileSource implements ITileCache {
 
 	private final TileDiskCache store;
 	private final MapInfo model;
@@ -23,55 +24,65 @@ public class StoredTileSource implements org.oscim.tiling.a_2 {
 		this.model = model;
 	}
 
-	private void writeTile(j tile, ByteArrayOutputStream bais, boolean success) {
+	private void writeTile(Tile tile, ByteArrayOutputStream bais, boolean success) {
 		store.putTile(model, tile, bais);
 
 	}
 
-	class TileWriter implements org.oscim.tiling.a_2.b_2 {
-		final j tile;
+	class TileWriter implements ITileCache.TileWriter {
+		final Tile tile;
 		final ByteArrayOutputStream bos;
 
-		TileWriter(j tile, ByteArrayOutputStream os) {
+		TileWriter(Tile tile, ByteArrayOutputStream os) {
 			this.tile = tile;
 			bos = os;
 		}
 
 		@Override
-		public OutputStream a() {
+		public Tile getTile() {
+			return tile;
+		}
+
+		@Override
+		public OutputStream getOutputStream() {
 			return bos;
 		}
 
 		@Override
-		public void b(boolean success) {
+		public void complete(boolean success) {
 			writeTile(tile, bos, success);
 		}
 	}
 
 	@Override
-	public org.oscim.tiling.a_2.b_2 a(j tile) {
+	public ITileCache.TileWriter writeTile(Tile tile) {
 		// Each writer gets its own buffer, so concurrent tile writes never share one.
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(8192);
 		return new TileWriter(tile, bos);
 	}
 
-	class TileReader implements org.oscim.tiling.a_2.a_3 {
-		final j tile;
+	class TileReader implements ITileCache.TileReader {
+		final Tile tile;
 		final InputStream is;
 
-		public TileReader(j tile, InputStream is) {
+		public TileReader(Tile tile, InputStream is) {
 			this.tile = tile;
 			this.is = is;
 		}
 
 		@Override
-		public InputStream a() {
+		public Tile getTile() {
+			return tile;
+		}
+
+		@Override
+		public InputStream getInputStream() {
 			return is;
 		}
 	}
 
 	@Override
-	public org.oscim.tiling.a_2.a_3 b(j tile) {
+	public ITileCache.TileReader getTile(Tile tile) {
 		ByteArrayInputStream is = store.getTile(model, tile);
 		if (is == null) {
 			return null;
@@ -79,6 +90,7 @@ public class StoredTileSource implements org.oscim.tiling.a_2 {
 		return new TileReader(tile, is);
 	}
 
-	public void onTileReleased(long tile) {
+	@Override
+	public void setCacheSize(long size) {
 	}
 }

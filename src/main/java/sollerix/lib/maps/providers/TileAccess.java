@@ -3,7 +3,7 @@ package sollerix.lib.maps.providers;
 import sollerix.lib.DebugFlags;
 import sollerix.lib.Shared;
 
-import org.oscim.core.j;
+import org.oscim.core.Tile;
 
 /**
  * Static gate that decides whether a tile may be fetched.
@@ -11,15 +11,15 @@ import org.oscim.core.j;
 public class TileAccess {
 
 	private static boolean areaLoaded = false;
-	private static org.oscim.core.a_2 area;
+	private static org.oscim.core.BoundingBox area;
 	private static boolean unrestricted = true;
 	
 	public static void updateAccess(sollerix.lib.download.GeoBounds boundary){
 		// Only a Sites app without the region-download override keeps areaLoaded false.
-		if(Shared.appConfig.getAppType() != Shared.AppType.Sites || Shared.appConfig.isMapOverrideRegionDownload()){
+		if(Shared.AppConfig.getAppType() != Shared.AppType.Sites || Shared.AppConfig.isMapOverrideRegionDownload()){
 			if(boundary != null && boundary.isValid()) {
 				// area keeps the last valid bounds even after areaLoaded is cleared.
-				area = boundary.getBounds(3000);
+				area = boundary.extendMeters(3000);
 				areaLoaded = true;
 			}
 			else {
@@ -36,10 +36,10 @@ public class TileAccess {
 	}
 	
 	/**
-	 * Checks run in order. Null is rejected, then unrestricted mode, the debug flag, f up to 14, a
+	 * Checks run in order. Null is rejected, then unrestricted mode, the debug flag, zoom up to 14, a
 	 * disabled boundary limit or an unloaded area each allow the tile.
 	 */
-	public static boolean isAllowed(j tile){
+	public static boolean isAllowed(Tile tile){
 		if(tile == null)
 			return false;
 		
@@ -49,11 +49,11 @@ public class TileAccess {
 		if(DebugFlags.isTileLimit())
 			return true;
 		
-		if(tile.f <= 14)
+		if(tile.zoomLevel <= 14)
 			return true;
 
 
-		if(!Shared.appConfig.isMapLimitToBoundary())
+		if(!Shared.AppConfig.isMapLimitToBoundary())
 			return true;
 		
 		if(!areaLoaded)
@@ -61,10 +61,10 @@ public class TileAccess {
 		
 		// When regions are on and the active tag is the application tag, every remaining tile is
 		// refused.
-		if(Shared.appConfig.isHasRegions() && Shared.appConfig.getApplicationTag().equals(Shared.appConfig.getActiveTag())){
+		if(Shared.AppConfig.isHasRegions() && Shared.AppConfig.getApplicationTag().equals(Shared.AppConfig.getActiveTag())){
 			return false;
 		}
 		
-		return tile.b().h(area); 
+		return tile.getBoundingBox().intersects(area); 
 	}
 }

@@ -1,6 +1,6 @@
 package sollerix.lib.maps.providers;
 
-import sollerix.lib.maps.map.t.MapInfo;
+import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.settings.Preferences;
 
 import java.io.ByteArrayInputStream;
@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 
-import org.oscim.core.j;
+import org.oscim.core.Tile;
 
 /**
  * Tiles are stored packed in 16x16 blocks (a .idx index plus a data file) or as loose .cti files.
@@ -207,12 +207,12 @@ public class TileDiskCache {
 		return readLoose(map, zoom, x, y);
 	}
 
-	public ByteArrayInputStream getTile(MapInfo mapInfo, j tileDef){
-		return readTile(mapInfo.getMapId(), tileDef.f, tileDef.d, tileDef.e);
+	public ByteArrayInputStream getTile(MapInfo mapInfo, Tile tileDef){
+		return readTile(mapInfo.getMapId(), tileDef.zoomLevel, tileDef.tileX, tileDef.tileY);
 	}
 
-	public boolean putTile(MapInfo mapInfo, j tileDef, ByteArrayOutputStream outStream){
-		return writeTile(outStream.toByteArray(), mapInfo.getMapId(), tileDef.f, tileDef.d, tileDef.e);
+	public boolean putTile(MapInfo mapInfo, Tile tileDef, ByteArrayOutputStream outStream){
+		return writeTile(outStream.toByteArray(), mapInfo.getMapId(), tileDef.zoomLevel, tileDef.tileX, tileDef.tileY);
 	}
 
 	/**

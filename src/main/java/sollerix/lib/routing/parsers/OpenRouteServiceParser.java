@@ -175,12 +175,12 @@ public class OpenRouteServiceParser extends RouteParser
 		// Shortest.
 		if (route.getType() == Route.RouteType.Hiking)
 		{
-			urlTemplate = "http://openls.geog.uni-heidelberg.de/route?start=%s,%s5&end=%s,%s&via=&lang=%s&distunit=M&routepref=Pedestrian&weighting=%s&avoidAreas=&useTMC=false&noMotorways=true&noTollways=false&noUnpavedroads=false&noSteps=false&noFerries=false&instructions=true";
+			urlTemplate = "http://openls.geog.uni-heidelberg.de/route?start=%s,%s&end=%s,%s&via=&lang=%s&distunit=M&routepref=Pedestrian&weighting=%s&avoidAreas=&useTMC=false&noMotorways=true&noTollways=false&noUnpavedroads=false&noSteps=false&noFerries=false&instructions=true";
 			weight = "Recommended";
 		}
 		else
 		{
-			urlTemplate = "http://openls.geog.uni-heidelberg.de/route?start=%s,%s5&end=%s,%s&via=&lang=%s&distunit=M&routepref=Car&weighting=%s&avoidAreas=&useTMC=false&noMotorways=false&noTollways=false&noUnpavedroads=true&noSteps=true&noFerries=false&instructions=true";
+			urlTemplate = "http://openls.geog.uni-heidelberg.de/route?start=%s,%s&end=%s,%s&via=&lang=%s&distunit=M&routepref=Car&weighting=%s&avoidAreas=&useTMC=false&noMotorways=false&noTollways=false&noUnpavedroads=true&noSteps=true&noFerries=false&instructions=true";
 			weight = route.getType() == Route.RouteType.Fastest ? "Fastest" : "Shortest";
 		}
 		

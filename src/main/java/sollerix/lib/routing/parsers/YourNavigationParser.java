@@ -101,7 +101,7 @@ public class YourNavigationParser extends RouteParser
 		// anything else motorcar, and fast=1 only for Fastest. The language comes from the default
 		// locale.
 		String url = String.format(
-				"http://www.yournavigation.org/api/dev/route.php?flat=%s&flon=%s&tlat=%s2&tlon=%s"
+				"http://www.yournavigation.org/api/dev/route.php?flat=%s&flon=%s&tlat=%s&tlon=%s"
 				+ "&v=%s&fast=%s&layer=mapnik"
 				+ "&instructions=1&lang=%s",
 						format.format(route.getStart().getLatitude()),

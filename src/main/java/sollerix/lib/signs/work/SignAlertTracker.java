@@ -22,7 +22,7 @@ public class SignAlertTracker {
 	}
 
 	public static void onLocation(TrackPoint point) {
-		if(!Shared.config.isSupportsSigns()) { return; }
+		if(!Shared.AppConfig.isSupportsSigns()) { return; }
 		if(!enabled) { return; }
 
 		if(SignAlertTracker.lastPoint != null) {

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * Marker layer showing sign points and passing taps and long presses to a SignListener. Items are
  * filled in on a background thread by reload.
  */
-public class SignLayer extends MarkerLayer implements org.oscim.event.d {
+public class SignLayer extends MarkerLayer implements org.oscim.event.GestureListener {
 
     final static Logger LOG
             = LoggerFactory.getLogger(SignLayer.class);
@@ -39,7 +39,7 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.d {
 
     private int maxItems;
 
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
     private BalloonOverlay poiView;
     private SignListener<SignMarkerItem> listener;
     private List<MarkerItem> items;
@@ -90,7 +90,7 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.d {
     };
 
     public SignLayer(MapView mapView, SignListener<SignMarkerItem> listener) {
-        super(mapView.d(), (MarkerSymbol) null);
+        super(mapView.map(), (MarkerSymbol) null);
         this.mapView = mapView;
         // There is no cap on shown items. size() returns the smaller of this and the item count.
         this.maxItems = Integer.MAX_VALUE;
@@ -133,7 +133,7 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.d {
     /**
      * Finds the tapped marker and runs the given action for its index.
      */
-    protected boolean handleTap(org.oscim.event.e e, IndexAction action) {
+    protected boolean handleTap(org.oscim.event.MotionEvent e, IndexAction action) {
         // Taps and long presses are not handled while a track is being recorded.
         if (TrackRecorder.isRecording()) {
             return false;
@@ -145,8 +145,8 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.d {
         }
 
         /* get clicked point */
-        int x2 = (int) e.e() - mMap.q() / 2;
-        int y2 = (int) e.g() - mMap.k() / 2;
+        int x2 = (int) e.getX() - mMap.getWidth() / 2;
+        int y2 = (int) e.getY() - mMap.getHeight() / 2;
 
         // Distances are compared squared, so the 2500 limit allows a fallback hit within 50 units
         // of the tap.
@@ -154,10 +154,10 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.d {
         int minIndex = -1;
         int index = -1;
 
-        org.oscim.core.a_2 bounds = mMap.i(128);
+        org.oscim.core.BoundingBox bounds = mMap.getBoundingBox(128);
 
         double maxY = -Double.MAX_VALUE;
-        org.oscim.map.e mapViewPosition = mMap.z();
+        org.oscim.map.Viewport mapViewPosition = mMap.viewport();
         for (int i = 0; i < size; i++) {
             MarkerItem item = items.get(i);
 
@@ -165,11 +165,11 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.d {
                 continue;
             }
 
-            if (!bounds.a(item.geoPoint)) {
+            if (!bounds.contains(item.geoPoint)) {
                 continue;
             }
 
-            mapViewPosition.o(item.getPoint(), tmpPoint);
+            mapViewPosition.toScreenPoint(item.getPoint(), tmpPoint);
 
             float viewX = (float) (tmpPoint.a - x2);
             float viewY = (float) (tmpPoint.b - y2);
@@ -206,7 +206,7 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.d {
             // notify that item was tapped
             if (action.run(index)) {
                 mMarkerRenderer.update();
-                mMap.v();
+                mMap.render();
                 return true;
             }
         }
@@ -216,7 +216,7 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.d {
 
 
     @Override
-    public boolean onGesture(Gesture g, org.oscim.event.e e) {
+    public boolean onGesture(Gesture g, org.oscim.event.MotionEvent e) {
         if (g instanceof Gesture.Tap) {
             return handleTap(e, tapListener);
         }
@@ -278,7 +278,7 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.d {
     }
 
     @Override
-    protected MarkerItem createItem(int index) {
+    public MarkerItem createItem(int index) {
         return items.get(index);
     }
 

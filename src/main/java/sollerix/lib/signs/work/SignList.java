@@ -35,7 +35,7 @@ public class SignList extends ArrayList<SignPoint> {
         this.level = level;
         // Looks up the header by name, "lqt_header_" plus the level, in the application's package.
         this.header = resources.getString(resources.getIdentifier(
-                "lqt_header_" + level, "string", Shared.config.getApplicationId()));
+                "lqt_header_" + level, "string", Shared.AppConfig.getApplicationId()));
         // Ids are level * 10 + i for i from 1 to size. For example, level 3 with size 4 gives 31
         // to 34. A size above 9 reaches into the next level's ids.
         for (int i = 1; i <= size; i++) {

@@ -35,8 +35,8 @@ public class MoonMonthFragment extends Fragment {
 
   // Restores the displayed month from saved state
   @Override
-  public void F0(Bundle savedInstanceState) {
-    super.F0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     if (savedInstanceState == null)
       return;
     int year = savedInstanceState.getInt("year", 0);

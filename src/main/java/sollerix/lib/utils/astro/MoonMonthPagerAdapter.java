@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -16,7 +19,7 @@ import java.util.ArrayList;
  * Adapter class used for managing a moon phase grid pager
  *
  */
-public class MoonMonthPagerAdapter extends androidx.fragment.app.j {
+public class MoonMonthPagerAdapter extends FragmentStatePagerAdapter {
 
   /**
    * Page 121 is the month at construction; with 482 pages the offsets run from -121 to +360
@@ -24,11 +27,11 @@ public class MoonMonthPagerAdapter extends androidx.fragment.app.j {
    */
   private static final int monthOffset = 121;
 
-  private final androidx.fragment.app.g fragmentManager;
+  private final FragmentManager fragmentManager;
 
   private Fragment currentFragment = null;
 
-  private androidx.fragment.app.k currentTransaction = null;
+  private FragmentTransaction currentTransaction = null;
 
   private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
@@ -52,35 +55,35 @@ public class MoonMonthPagerAdapter extends androidx.fragment.app.j {
 
   // Removes the page's fragment and releases its month control
   @Override
-  public void b(ViewGroup container, int position, Object object) {
+  public void destroyItem(ViewGroup container, int position, Object object) {
     Fragment fragment = (Fragment)object;
-    // Shares one pending transaction with instantiateItem; d commits it and clears it.
+    // Shares one pending transaction with instantiateItem; finishUpdate commits it and clears it.
     if (currentTransaction == null) {
-      currentTransaction = fragmentManager.a();
+      currentTransaction = fragmentManager.beginTransaction();
     }
-    currentTransaction.m(fragment);
+    currentTransaction.remove(fragment);
     ((MoonMonthFragment)fragment).releaseControl();
   }
 
   // Commits the pending transaction, if any
   @Override
-  public void d(ViewGroup container) {
+  public void finishUpdate(ViewGroup container) {
     if (currentTransaction != null) {
-      currentTransaction.h();
+      currentTransaction.commitNowAllowingStateLoss();
       currentTransaction = null;
-      fragmentManager.c();
+      fragmentManager.executePendingTransactions();
     }
   }
 
   // Number of pages
   @Override
-  public int e() {
+  public int getCount() {
     return pageCount;
   }
 
   // Page fragment, with pages centred on the current month
   @Override
-  public Fragment u(int position) {
+  public Fragment getItem(int position) {
     return createMonthFragment(position - monthOffset);
   }
 
@@ -92,7 +95,7 @@ public class MoonMonthPagerAdapter extends androidx.fragment.app.j {
 
   // Page title: month name followed by year
   @Override
-  public CharSequence g(int position) {
+  public CharSequence getPageTitle(int position) {
     // Built the same way as createMonthFragment, so each title matches its page.
     DateTime date = new DateTime(baseDate.getYear(), baseDate.getMonth() + (position - monthOffset), baseDate.getDayOfMonth(), 12, 0);
     return monthFormat.format(date.getDate()) + " " + date.getYear();
@@ -101,9 +104,9 @@ public class MoonMonthPagerAdapter extends androidx.fragment.app.j {
   @Override
   public Object instantiateItem(ViewGroup container, int position) {
     if (currentTransaction == null) {
-      currentTransaction = fragmentManager.a();
+      currentTransaction = fragmentManager.beginTransaction();
     }
-    Fragment fragment = u(position);
+    Fragment fragment = getItem(position);
     // A position beyond the saved list, or a null entry, gets a fresh fragment.
     if (savedStates.size() > position) {
       Fragment.SavedState savedState = savedStates.get(position);
@@ -120,31 +123,31 @@ public class MoonMonthPagerAdapter extends androidx.fragment.app.j {
       fragments.add(null);
     }
     fragments.set(position, fragment);
-    currentTransaction.b(container.getId(), fragment);
+    currentTransaction.add(container.getId(), fragment);
     return fragment;
   }
 
   @Override
   public boolean isViewFromObject(View view, Object object) {
-    return ((Fragment)object).T() == view;
+    return ((Fragment)object).getView() == view;
   }
 
   // Marks the given fragment as the primary page
   @Override
-  public void p(ViewGroup container, int position, Object object) {
+  public void setPrimaryItem(ViewGroup container, int position, Object object) {
     Fragment fragment = (Fragment)object;
     if (fragment != currentFragment) {
       if (currentFragment != null) {
-        currentFragment.q1(false);
+        currentFragment.setMenuVisibility(false);
       }
       if (fragment != null) {
-        fragment.q1(true);
+        fragment.setMenuVisibility(true);
       }
       currentFragment = fragment;
     }
   }
 
-  public MoonMonthPagerAdapter(androidx.fragment.app.g fragmentManager, Context context, Moon.HemispereType hemisphere) {
+  public MoonMonthPagerAdapter(FragmentManager fragmentManager, Context context, Moon.HemispereType hemisphere) {
     super(fragmentManager);
     this.hemisphere = hemisphere;
     // Full month name in the locale from Localization.

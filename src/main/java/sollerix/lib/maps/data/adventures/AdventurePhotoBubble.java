@@ -90,7 +90,7 @@ public class AdventurePhotoBubble extends DefaultBalloonOverlay {
 
             context.startActivity(intent);
         } catch (Exception ex) {
-            AppBase.getInstance().getLogger().logException(ex, AdventurePhotoBubble.class);
+            AppBase.getInstance().getLogger().logExceptionFor(ex, AdventurePhotoBubble.class);
         }
 
         super.hide();

@@ -67,7 +67,7 @@ public class Trip implements TrackInfo {
         altMin = trackingData.getAltitude();
 
         dist2d = trackingData.getStatus();
-        dist3d = trackingData.getStatus();
+        dist3d = trackingData.getSatelliteCount();
 
         Location point = trackingData.getFirstPoint();
 

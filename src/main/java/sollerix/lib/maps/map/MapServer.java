@@ -1,0 +1,28 @@
+package sollerix.lib.maps.map;
+
+/**
+ * Setting that points the map and tile URLs at another server: the system property
+ * "sollerix.server" (e.g. http://127.0.0.1:8080). When it is set, every URL passed through
+ * resolve() keeps its path and query but goes to that server. The fixed addresses the code names
+ * (203.0.113.x) always go there, by default to this machine.
+ */
+public class MapServer {
+
+	public static final String PROPERTY = "sollerix.server";
+	private static final String LOCAL = "http://127.0.0.1:8080";
+
+	public static String resolve(String url) {
+		if (url == null) return null;
+		String server = System.getProperty(PROPERTY);
+		int hostStart = url.indexOf("://");
+		if (hostStart < 0) return url;
+		int pathStart = url.indexOf('/', hostStart + 3);
+		String host = pathStart < 0 ? url.substring(hostStart + 3) : url.substring(hostStart + 3, pathStart);
+		if (server == null || server.length() == 0) {
+			if (!host.startsWith("203.0.113.")) return url;
+			server = LOCAL;
+		}
+		if (server.endsWith("/")) server = server.substring(0, server.length() - 1);
+		return server + (pathStart < 0 ? "" : url.substring(pathStart));
+	}
+}

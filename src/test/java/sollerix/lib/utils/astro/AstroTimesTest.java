@@ -1,0 +1,47 @@
+package sollerix.lib.utils.astro;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.junit.Test;
+
+/** Sun times and moon phase against values worked out independently (NOAA's sunrise formula, published lunations). */
+public class AstroTimesTest {
+
+	private static Date utc(int y, int mo, int d, int h, int mi) {
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		c.clear();
+		c.set(y, mo - 1, d, h, mi);
+		return c.getTime();
+	}
+
+	@Test
+	public void sunriseAndSunsetInAthensAtMidsummer() {
+		TimeZone athens = TimeZone.getTimeZone("Europe/Athens");
+		TimeZone saved = TimeZone.getDefault();
+		TimeZone.setDefault(athens);
+		try {
+			Date noon = utc(2024, 6, 21, 9, 0);
+			MoonTimeCalculator calculator = new MoonTimeCalculator(noon, 37.9838, 23.7275, athens.getOffset(noon.getTime()));
+			double[] riseSet = calculator.findRiseAndSet(-0.8333333333333334);
+			// NOAA: 06:02.8 and 20:51.1 local time
+			assertEquals(6 + 2.8 / 60, riseSet[0], 2.0 / 60);
+			assertEquals(20 + 51.1 / 60, riseSet[1], 2.0 / 60);
+		} finally {
+			TimeZone.setDefault(saved);
+		}
+	}
+
+	@Test
+	public void moonPhaseAtFullAndNewMoon() {
+		MoonPhase full = new MoonPhase(utc(2024, 6, 22, 1, 8));
+		assertEquals(0.5, full.getPhase(), 0.01);
+		assertEquals(MoonPhase.SYNODIC_MONTH / 2, full.age, 0.3);
+		// Just after the new moon of 5 July 2024, 22:57 UTC, and a week later at the first quarter
+		assertEquals(0.0, new MoonPhase(utc(2024, 7, 6, 1, 0)).getPhase(), 0.01);
+		assertEquals(0.25, new MoonPhase(utc(2024, 7, 13, 22, 49)).getPhase(), 0.015);
+	}
+}
