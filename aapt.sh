@@ -30,5 +30,6 @@ aapt package -f -m --auto-add-overlay -J "$out/generated-sources/r" -M src/main/
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<P
 android_resource_apk=$(cd "$out" && pwd)/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_assets=$PWD/src/main/assets
 android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
 P

@@ -307,6 +307,8 @@ public abstract class AppBase extends Application {
     org.oscim.android.AndroidAssets.init(this);
     // Αρχικοποίηση Poi Theme
     PoiThemeList.init(this);
+    // loadAppConfig reads stored values from Preferences, so they are loaded first
+    Preferences.init(this);
     // Οι γενικές Ρυθμίσεις
     Shared.loadConfig();
     // Έλεγχος κατασκευάστριας
@@ -323,7 +325,6 @@ public abstract class AppBase extends Application {
 
     ResourceStack.init();
 
-    Preferences.init(this);
     // Must run before getLogger below, which builds its log folder from
     // StoragePaths.getStoragePath().
     StoragePaths.init(this, Shared.AppConfig.getStoragePath());
@@ -428,6 +429,13 @@ public abstract class AppBase extends Application {
     // True only when all eight low bits are set, e.g. 0x1FF passes and 0x7F fails; higher bits are
     // ignored.
     return (Preferences.getInstance().getAppMask() & 0xFF) == 0xFF;
+  }
+
+  /**
+   * Downloads that need an account register the user first when the login endpoint asks for it.
+   */
+  public boolean isRegistrationRequired() {
+    return Shared.AppConfig.getLoginConfig().isNeedsLogin();
   }
 
   public boolean isAllowedActivity(String className) {

@@ -3,18 +3,18 @@ package sollerix.lib;
 import sollerix.lib.maps.map.MapRegion;
 
 public class MapDefaults {
-    public static org.oscim.core.e defaultCenter() {
-        org.oscim.core.e result = new org.oscim.core.e();
+    public static org.oscim.core.MapPosition defaultCenter() {
+        org.oscim.core.MapPosition result = new org.oscim.core.MapPosition();
 
         for (MapRegion region : AppBase.getInstance().getMapRegions()) {
             if (region == MapRegion.Greece) {
-                result.m(37.9755, 23.7349);
-                result.p(9);
+                result.setPosition(37.9755, 23.7349);
+                result.setZoomLevel(9);
             }
 
             if (region == MapRegion.France) {
-                result.m(46.9968, 3.1478);
-                result.p(7);
+                result.setPosition(46.9968, 3.1478);
+                result.setZoomLevel(7);
             }
         }
 

@@ -5,7 +5,7 @@ import sollerix.lib.settings.Preferences;
 public abstract class PreferredStringSource {
     protected String cleanString(String value) {
         if (value == null) return "";
-        if (value == "null") return "";
+        if (value.equals("null")) return "";
         return value.trim();
     }
 
@@ -36,7 +36,7 @@ public abstract class PreferredStringSource {
         }
 
         if (result == null) result = "";
-        if (result == "null") result = "";
+        if (result.equals("null")) result = "";
 
         return result;
     }

@@ -475,6 +475,19 @@ public class Shared {
             Shared.init();
         }
 
+        /**
+         * Reads the database names again from the app's build config, falling back to the
+         * library's, as loadAppConfig does.
+         */
+        public static void resetDatabase() {
+            AppBase base = AppBase.getInstance();
+            Class<?> buildConfig = base.getBuildConfigClass();
+            Class<?> defaultConfig = base.getDefaultBuildConfig();
+            databasePath = readString(buildConfig, defaultConfig, "DatabasePath");
+            databaseFirst = readString(buildConfig, defaultConfig, "DatabaseFirst");
+            databaseSecond = readString(buildConfig, defaultConfig, "DatabaseSecond");
+        }
+
         public static boolean isFcmMessaging() {
             return fcmMessaging;
         }
@@ -853,7 +866,7 @@ public class Shared {
             Preferences preferences = Preferences.getInstance();
             // All low 16 bits of 65535 are set, while the low 16 bits of 1048560 are 0xfff0. A
             // check for all sixteen bits set therefore tells the two apart.
-            preferences.putInt(fromHex("6170704D61736B"), valid ? 65535 : 1048560);
+            preferences.setAppMask(valid ? 65535 : 1048560);
         }
 
         private static void applyProviderFallback(String packageName) {
@@ -1112,7 +1125,7 @@ public class Shared {
         KML(1, "kml", R.string.extension_kml, R.string.extension_kml_desc),
         KMZ(2, "kmz", R.string.extension_kmz, R.string.extension_kmz_desc),
         ZIP(3, "zip", R.string.extension_zip, R.string.extension_zip_desc),
-        GPX(4, "gpx", R.string.extension_gpx, R.string.extension_kml_desc),
+        GPX(4, "gpx", R.string.extension_gpx, R.string.extension_gpx_desc),
         TML(5, "tml", R.string.extension_tml, R.string.label_null),
         TMZ(6, "tmz", R.string.extension_tmz, R.string.label_null),
         DBK(7, "dbk", R.string.extension_dbk, R.string.label_null),

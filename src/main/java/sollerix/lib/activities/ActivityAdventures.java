@@ -303,7 +303,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
      * allowed or no area is known.
      */
     private boolean downloadAdventures(DownloadType.Type type, Adventure adventure) {
-        if(!Preferences.getInstance().canDownload()) {
+        if(!Preferences.getInstance().isDownloadAllowed()) {
             return true;
         }
         // Bounds from the launching intent take precedence; the stored bounds are used only when
@@ -315,7 +315,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         File file;
         long adventureId =0;
         if(type == DownloadType.Type.Adventures) {
-            file = StoragePaths.getFile("adventures");
+            file = StoragePaths.getCacheFile("adventures");
         }
         else {
             // Downloading a single adventure needs an area; the full adventure list does not.
@@ -406,7 +406,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
      * is true, so the folder is parsed but the list is not reloaded.
      */
     private boolean downloadDevAdventures(){
-        File dir = new File(StoragePaths.getBasePath() + File.separator + "dev");
+        File dir = new File(StoragePaths.getStoragePath() + File.separator + "dev");
         if(dir.exists()){
             onDownloadFinished(new DownloadType(DownloadType.Type.Adventures,"",dir.getAbsolutePath(),0,""), true);
         }
@@ -596,7 +596,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
      */
     @Override
     public void onCancel() {
-        Shared.unlockOrientation(this);
+        Shared.applyAutoOrientation(this);
     }
 
     @Override
@@ -645,7 +645,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         super.onCreate(savedInstanceState);
         instance = this;
         sortType = Preferences.getInstance().getSortType();
-        positionKey = AppBase.getInstance().getActivityKey(this);
+        positionKey = AppBase.getInstance().registerClassName(this);
         setContentView(R.layout.activity_adventures);
         adventuresLabel = super.getString(R.string.label_adventures);
         adventureLabel  = super.getString(R.string.label_adventure);
@@ -713,16 +713,16 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
 
         MenuItem item = menu.findItem(R.id.actions_adventures_download);
         // Download is offered only when the app config enables it and the user is logged in.
-        item.setVisible( Shared.AppConfig.isDownloadEnabled()&& LoginSession.getInstance().isLoggedIn());
+        item.setVisible( Shared.AppConfig.isManualDownloadData() && LoginSession.loadFromPrefs().isAuthorized());
         boolean showAppInfo = false;
 
         // App info is shown for free versions below the TopoNavigator level, or when the
         // notification helper supplies an intent.
-        if(AppBase.isFreeVersion() && (Shared.AppConfig.getAppType().getLevel() < Shared.AppType.TopoNavigator.getLevel())) {
+        if(AppBase.getInstance().isTrialMode() && (Shared.AppConfig.getAppType().getCode() < Shared.AppType.TopoNavigator.getCode())) {
             showAppInfo = true;
         }
         if(!showAppInfo) {
-            showAppInfo = AppBase.getInstance().getNotificationHelper().getAppInfoIntent(this, Shared.AppConfig.getActiveTag()) != null;
+            showAppInfo = AppBase.getInstance().getNotificationHelper().createAppInfoIntent(this, Shared.AppConfig.getActiveTag()) != null;
         }
         item = menu.findItem(R.id.action_app_info);
         item.setVisible(showAppInfo);
@@ -816,7 +816,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
     }
 
     private void openAdventureOnMap( long sourceId, String poi) {
-        if(!AppBase.getInstance().getAppVariant().canOpenSource(this, sourceId)){
+        if(!AppBase.getInstance().getAppVariant().selectAdventure(this, sourceId)){
             return;
         }
         Intent intent = new Intent(this, ActivityMap.class);
@@ -833,7 +833,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
     }
 
     private void openAdventureDetails( Adventure adventure) {
-        if(!AppBase.getInstance().getAppVariant().canOpenAdventure(this, adventure)) {
+        if(!AppBase.getInstance().getAppVariant().isAdventureValid(this, adventure)) {
             return;
         }
         long id = adventure.getId();
@@ -918,7 +918,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         return true;
     }
     private boolean openAppInfo() {
-        Intent intent = AppBase.getInstance().getNotificationHelper().getAppInfoIntent(this, Shared.AppConfig.getActiveTag());
+        Intent intent = AppBase.getInstance().getNotificationHelper().createAppInfoIntent(this, Shared.AppConfig.getActiveTag());
         if(intent == null) {
             intent = new Intent(ActivityAdventures.this, ActivityAppInfo.class);
         }

@@ -55,7 +55,7 @@ public class ActivityData extends BaseActivity implements ResourceStack.Resource
 		setTitle(R.string.app_name);
 		setSubtitleFromResource(R.string.menu_data);
 		setHomeButtonVisible(true);
-		pagerAdapter = new ListPagerAdapter(getFragmentManagerCompat(), this);
+		pagerAdapter = new ListPagerAdapter(getSupportFragmentManager(), this);
 		pagerAdapter.setListener(new ListPagerAdapter.PageListener() {
 			@Override
 			public void onCheckChanged() { updateExportMenu(); }
@@ -93,17 +93,17 @@ public class ActivityData extends BaseActivity implements ResourceStack.Resource
 		pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
 		pager.setCurrentItem(pagerAdapter.getInitialPage());
-		pager.c(new ViewPager.i() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int i, float v, int i2) {
+			public void onPageScrolled(int i, float v, int i2) {
 			}
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 			}
 			// Refreshes the menu whenever this callback fires, so the items follow the page now
 			// shown.
 			@Override
-			public void c(int state) {
+			public void onPageScrollStateChanged(int state) {
 				updateMenu();
 			}
 		});
@@ -346,7 +346,7 @@ public class ActivityData extends BaseActivity implements ResourceStack.Resource
 	private boolean importData() {
 		// With signs enabled, imports need a current project. Picking or creating one ends in
 		// applyProject, which opens the import picker itself.
-		if (Shared.Features.supportsSigns() && (Project.getCurrent() == null)) {
+		if (Shared.AppConfig.isSupportsSigns() && (Project.getCurrent() == null)) {
 			View titleView = DialogTitles.createTitleView(getLayoutInflater(), R.drawable.ic_launcher, getString(R.string.app_name));
 			new AlertDialog.Builder(this).setMessage("\n" + getString(R.string.msg_select_project_now) + "\n")
 								.setPositiveButton(R.string.label_yes, new DialogInterface.OnClickListener() {
@@ -364,7 +364,7 @@ public class ActivityData extends BaseActivity implements ResourceStack.Resource
 	private void showProjectPicker() {
 		ProjectPickerDialog dialog = new ProjectPickerDialog();
 		dialog.setListener(this);
-		dialog.showDialog(getFragmentManagerCompat(), "Selectproject");
+		dialog.show(getSupportFragmentManager(), "Selectproject");
 	}
 
 	private void showImportTypePicker() {
@@ -422,7 +422,7 @@ public class ActivityData extends BaseActivity implements ResourceStack.Resource
 				showSelectionPicker(index);
 			}
 		});
-		dialog.showDialog(getFragmentManagerCompat(), "OpenSelection");
+		dialog.show(getSupportFragmentManager(), "OpenSelection");
 		return true;
 	}
 
@@ -438,7 +438,7 @@ public class ActivityData extends BaseActivity implements ResourceStack.Resource
 					selectByColor(color);
 				}
 			});
-			dialog.showDialog(getFragmentManagerCompat(), "SelectByColor");
+			dialog.show(getSupportFragmentManager(), "SelectByColor");
 		} else {
 			TypeSelectDialog dialog = new TypeSelectDialog();
 			dialog.setTrackMode(index == 2);
@@ -452,7 +452,7 @@ public class ActivityData extends BaseActivity implements ResourceStack.Resource
 					filterByCategory(type);
 				}
 			});
-			dialog.showDialog(getFragmentManagerCompat(), "SelectByCategory");
+			dialog.show(getSupportFragmentManager(), "SelectByCategory");
 		}
 	}
 
@@ -480,7 +480,7 @@ public class ActivityData extends BaseActivity implements ResourceStack.Resource
 	public void onAddRequested() {
 		ProjectDialog dialog = new ProjectDialog();
 		dialog.setListener(this);
-		dialog.showDialog(getFragmentManagerCompat(), "SelectProject");
+		dialog.show(getSupportFragmentManager(), "SelectProject");
 	}
 
 	@Override

@@ -198,8 +198,8 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 		final RotationStep item = this.rotationQueue.get(0);
 		this.rotationQueue.remove(0);
 
-		final float from = item.getFrom();
-		final float to = item.getTo();
+		final float from = item.getFromDegrees();
+		final float to = item.getToDegrees();
 		float delta = from - to;
 
 		if (delta == 0) {
@@ -339,8 +339,8 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 	}
 
 	private void configureHeadingFilter() {
-		this.headingFilter.setFilterEnabled(true);
-		this.headingFilter.setFilterLevel(2);
+		this.headingFilter.setSmoothingEnabled(true);
+		this.headingFilter.setSmoothingLevel(2);
 	}
 
 	/**
@@ -368,7 +368,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 
 		// One decimal for speed.
 		this.setFractionDigits(1);
-		this.errorText.setText(TrackingData.formatAccuracy(point.getAccuracy()));
+		this.errorText.setText(TrackingData.formatWholeDistance(point.getAccuracy()));
 		this.speedText.setText(this.numberFormat.format(TrackingData.convertSpeed(point.getSpeed())));
 
 		final double longitude = point.getLongitude();

@@ -192,7 +192,7 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
             }
         });
 
-        dlg.I1(super.m1(), "MapPath");
+        dlg.show(super.getSupportFragmentManager(), "MapPath");
     }
 
     private boolean continueStartup() {
@@ -298,7 +298,7 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
         boolean hasGpsPermission = false;
 
         for (String name : requested) {
-            if (name == Manifest.permission.ACCESS_FINE_LOCATION) {
+            if (name.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 hasGpsPermission = true;
                 break;
             }
@@ -391,7 +391,7 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
             PermissionsDialog dlg = new PermissionsDialog();
             dlg.setPermissions(permissions);
 
-            dlg.I1(super.m1(), "Permissions");
+            dlg.show(super.getSupportFragmentManager(), "Permissions");
             return;
         }
 
@@ -412,8 +412,8 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST:
-                this.permissions.updateResults(permissions, grantResults, true);
-                if (!this.permissions.hasRequiredGranted()) {
+                this.permissions.onPermissionsResult(permissions, grantResults, true);
+                if (!this.permissions.isRequiredGranted()) {
                     super.finish();
                     return;
                 }
@@ -426,10 +426,12 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
     //endregion
 
     @Override
-    public void onPermissionsChanged(boolean hasAll) {
-        if (!hasAll) {
-            AppBase.getInstance().initializeApp();
-            continueStartup();
+    public void onPermissionsChanged(boolean requiredMissing) {
+        // With the required permissions granted the start goes on through initialize, which also
+        // runs the store check.
+        if (!requiredMissing) {
+            initialize();
+            return;
         }
 
         super.finish();

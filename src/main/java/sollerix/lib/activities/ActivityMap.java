@@ -3,9 +3,7 @@ package sollerix.lib.activities;
 import sollerix.lib.AppBase;
 import sollerix.lib.Shared;
 import sollerix.lib.appvariant.App;
-import sollerix.lib.appvariant.AppCatalog;
 import sollerix.lib.appvariant.AppVariant;
-import sollerix.lib.appvariant.AppVariantInfo;
 import sollerix.lib.controls.AdventureGraph;
 import sollerix.lib.controls.AvailableAdventuresButton;
 import sollerix.lib.controls.AvailableUpdatesButton;
@@ -19,9 +17,6 @@ import sollerix.lib.controls.StatusStatistics;
 import sollerix.lib.controls.VerticalLine;
 import sollerix.lib.controls.panels.InfoPanel;
 import sollerix.lib.controls.popupmenu.PopupMenu;
-import sollerix.lib.db.Database;
-import sollerix.lib.db.DatabaseConnection;
-import sollerix.lib.download.DownloadArea;
 import sollerix.lib.download.DownloadDialog;
 import sollerix.lib.exchange.share.LocationShareHelper;
 import sollerix.lib.maps.data.adventures.Adventure;
@@ -31,7 +26,6 @@ import sollerix.lib.maps.data.adventures.AdventurePhoto;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.data.adventures.PoiItem;
 import sollerix.lib.maps.data.adventures.PoiMarker;
-import sollerix.lib.maps.layers.AdventureItemLayer;
 import sollerix.lib.maps.layers.AdventureLayer;
 import sollerix.lib.maps.layers.AdventureMarkerLayer2;
 import sollerix.lib.maps.layers.AdventureMarkerLayer3;
@@ -42,7 +36,6 @@ import sollerix.lib.maps.layers.AppMarkerLayer;
 import sollerix.lib.maps.layers.Compass;
 import sollerix.lib.maps.layers.HighlightLayer;
 import sollerix.lib.maps.layers.LocationLayer;
-import sollerix.lib.maps.layers.PhotoLayer;
 import sollerix.lib.maps.layers.PoiLayer2;
 import sollerix.lib.maps.layers.PoiLayer3;
 import sollerix.lib.maps.layers.PoiMarkerLayer;
@@ -55,13 +48,11 @@ import sollerix.lib.maps.layers.TrackLayer;
 import sollerix.lib.maps.layers.TrackLayer2;
 import sollerix.lib.maps.layers.TrackPointMarker;
 import sollerix.lib.maps.layers.WaypointLayer;
-import sollerix.lib.maps.layers.WorkItemLayer;
 import sollerix.lib.maps.map.base.MapInfo;
-import sollerix.lib.maps.providers.MapRegions;
-import sollerix.lib.maps.providers.MapSource;
+import sollerix.lib.maps.providers.TileAccess;
 import sollerix.lib.state.TrackRecorder;
 import sollerix.lib.events.ResourceStack;
-import sollerix.lib.settings.ActivityTypeDialog;
+import sollerix.lib.settings.TrackingProfileDialog;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.signs.ActivitySign;
 import sollerix.lib.signs.PathTypeDialog;
@@ -71,14 +62,13 @@ import sollerix.lib.signs.ProjectPickerDialog;
 import sollerix.lib.signs.Sign;
 import sollerix.lib.signs.work.ActivityLqtPoint;
 import sollerix.lib.signs.work.ActivityWorkItem;
-import sollerix.lib.signs.work.LqtPoint;
+import sollerix.lib.signs.work.SignPoint;
 import sollerix.lib.signs.work.WorkItemMarker;
 import sollerix.lib.tracking.Track;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.Tracker;
 import sollerix.lib.tracking.TrackingActivity;
 import sollerix.lib.tracking.TrackingDirections;
-import sollerix.lib.utils.ActivityRegistry;
 import sollerix.lib.utils.TimeReceiver;
 import sollerix.lib.R;
 import sollerix.lib.appvariant.AppListing;
@@ -110,7 +100,6 @@ import sollerix.lib.utils.FileUtils;
 import sollerix.lib.statusbar.StatusBarHelper;
 import sollerix.lib.permissions.PermissionList;
 import sollerix.lib.controls.MessageControl;
-import sollerix.lib.maps.layers.AdventuresOverlay;
 import sollerix.lib.maps.layers.InfoOverlay;
 import sollerix.lib.maps.layers.MarkersLayer;
 import sollerix.lib.maps.layers.NavigationLayer;
@@ -127,7 +116,6 @@ import sollerix.lib.utils.DialogTitles;
 import sollerix.lib.help.AppInfoHelper;
 import sollerix.lib.exchange.ImportProgressDialog;
 import sollerix.lib.maps.layers.MapDataLayer;
-import sollerix.lib.maps.layers.PathLayer;
 import sollerix.lib.maps.layers.RasterMapLayer;
 import sollerix.lib.maps.layers.SignLayer;
 import sollerix.lib.maps.layers.VectorTileLayer;
@@ -136,11 +124,10 @@ import sollerix.lib.maps.map.MapFileManager;
 import sollerix.lib.maps.map.MapSourceRegistry;
 import sollerix.lib.maps.map.info.ExtendedMapInfo;
 import sollerix.lib.maps.providers.BalloonOverlay;
-import sollerix.lib.maps.providers.FileTileProvider;
-import sollerix.lib.maps.providers.RasterTileSource;
-import sollerix.lib.maps.providers.TileLoader;
+import sollerix.lib.maps.providers.MbTilesSource;
+import sollerix.lib.maps.providers.TileDiskCache;
 import sollerix.lib.maps.providers.TileProviders;
-import sollerix.lib.maps.providers.VtmTileProvider;
+import sollerix.lib.maps.providers.SqliteTileCache;
 import sollerix.lib.messages.MessageItem;
 import sollerix.lib.messages.MessageList;
 import sollerix.lib.search.FavoriteLayer;
@@ -197,16 +184,16 @@ import sollerix.lib.signs.work.SignMarkPoint;
 import sollerix.lib.tracking.TrackType;
 import sollerix.lib.tracking.TrailSignLoader;
 import sollerix.lib.download.AdventureFileParser;
-import sollerix.lib.download.DownloadJob;
-import sollerix.lib.gps.GpsProvider;
 import sollerix.lib.signs.SelectPointDialog;
 import sollerix.lib.utils.AppDialog;
 import sollerix.lib.gps.GpsEvent;
-import sollerix.lib.gps.NmeaParser;
+import sollerix.lib.maps.data.adventures.BoundaryParser;
+import sollerix.lib.gps.GpsTracker;
+import sollerix.lib.download.DataVersionChecker;
+import sollerix.lib.maps.providers.StoredTileSource;
+import org.oscim.tiling.source.UrlTileSource;
 import sollerix.lib.gps.SatelliteList;
 import sollerix.lib.location.UserMarker;
-import sollerix.lib.maps.data.adventures.PoiArea;
-import sollerix.lib.maps.layers.LabelLayer;
 import sollerix.lib.maps.layers.SymbolLayer;
 import sollerix.lib.signs.ActivitySigns;
 import sollerix.lib.tracking.TrackPointList;
@@ -214,8 +201,6 @@ import sollerix.lib.maps.map.VectorMapSource;
 import sollerix.lib.maps.providers.TileAccess;
 import sollerix.lib.tracking.TrackingService;
 import sollerix.lib.about.ActivityAbout;
-import sollerix.lib.download.UpdateInfo;
-import sollerix.lib.maps.data.adventures.AdventureItem;
 import sollerix.lib.maps.data.adventures.AdventurePhotoMarker;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -245,7 +230,6 @@ import org.oscim.layers.tile.vector.labeling.LabelLayer;
 import org.oscim.renderer.MapRenderer;
 import org.oscim.theme.IRenderTheme;
 import org.oscim.theme.ThemeLoader;
-import org.oscim.tiling.TileSource;
 import org.oscim.tiling.source.mapfile.MapFileTileSource;
 import org.oscim.tiling.source.oscimap4.OSciMap4TileSource;
 import org.oscim.android.MapView;
@@ -280,7 +264,6 @@ import android.os.AsyncTask;
 import org.oscim.android.canvas.AndroidGraphics;
 import org.oscim.layers.marker.MarkerSymbol;
 import android.widget.Toast;
-import map.core.layers.MapLayer;
 import android.app.Application;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -309,7 +292,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         ProjectPickerDialog.PickerListener, ProjectDialog.ProjectCreatedListener, AdventureGraph.TouchListener, AvailableUpdatesButton.Host,
         TrackRecorder.RecorderListener, LocationShareHelper.ShareHost, TrackDialog.TrackDialogListener {
 
-    private static boolean initialized;
     private MapInfo mapInfo;
     private Compass compass;
     private MapView mapView;
@@ -317,7 +299,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private LabelLayer overlayLabelLayer;
     private AlertDialog alertDialog;
     private BuildingLayer buildingLayer;
-    private MapSource mapSource;
+    private MapInfo mapSource;
     private LinearLayout infoBar;
     private DrawerLayout drawerLayout;
     private ListView drawerList;
@@ -363,8 +345,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private TextView speedText;
     private boolean finishing;
     private TextView durationText;
-    private TextView messageText;
-    private AdventureMarkerLayer2 adventureMarkerLayer;
     private SelectionLayer selectionLayer;
     private AppVariant appVariant;
     private TextView trackDistanceText;
@@ -392,6 +372,68 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private final SiteClickListener siteClickListener = new SiteClickListener();
     private final AdventurePhotoListener adventurePhotoListener = new AdventurePhotoListener();
     private Shared.CoordinatesType coordinatesType = Shared.CoordinatesType.DMM;
+    /**
+     * Each hide and reset runnable below goes through runOnUiThread, so views are only touched on
+     * the UI thread whichever thread runs the handler.
+     */
+    private final Handler infoBarHandler = new Handler();
+    private final Runnable hideInfoBar = new Runnable() {
+        @Override
+        public void run() {
+            ActivityMap.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Visibility 4 hides the bar but keeps its space in the layout.
+                    ActivityMap.this.infoBar.setVisibility(4);
+                }
+            });
+        }
+    };
+    private final Runnable resetDirection = new Runnable() {
+        @Override
+        public void run() {
+            ActivityMap.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Returns to the idle state: the hint flag is cleared, the direction arrow and
+                    // text are hidden, and the idle arrow and text are shown.
+                    ActivityMap.this.directionHintShown = false;
+                    ActivityMap.this.directionArrow.setVisibility(4);
+                    ActivityMap.this.idleDirection.setVisibility(0);
+                    ActivityMap.this.directionText.setVisibility(4);
+                    ActivityMap.this.idleText.setVisibility(0);
+                }
+            });
+        }
+    };
+    private final Runnable hidePhoto = new Runnable() {
+        @Override
+        public void run() {
+            ActivityMap.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ActivityMap.this.photoButton.setVisibility(8);
+                    // The selected photo is cleared together with hiding its button, so the button
+                    // never outlives its selection.
+                    ActivityMap.this.selectedPhoto = null;
+                }
+            });
+        }
+    };
+    private final Runnable hidePoi = new Runnable() {
+        @Override
+        public void run() {
+            ActivityMap.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ActivityMap.this.poiButton.setVisibility(8);
+                    ActivityMap.this.poiNavigateButton.setVisibility(8);
+                    // Both poi buttons hide and the selected poi is cleared in the same step.
+                    ActivityMap.this.selectedPoi = null;
+                }
+            });
+        }
+    };
     private final Handler directionHandler = new Handler();
     private TrackingDirections.TrackingTypeEnum trackingType = TrackingDirections.TrackingTypeEnum.Stopped;
     private final Handler photoHandler = new Handler();
@@ -423,7 +465,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	 * 10001.
 	 */
 	private static final int SELECT_MAP_REQUEST = 1001;
-    private static boolean timeReceiverStopped;
+    private static boolean initialized;
     private boolean menuItemsHidden;
     private NavigationLayer navigationLayer;
     private NavItemAdapter drawerAdapter;
@@ -445,8 +487,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private RelativeLayout detailsPanel;
     private RelativeLayout controlPanel3;
     private TrackRecorder clickRouter;
-    private boolean timeReceiverRegistered;
-    private InfoOverlay infoOverlay;
     private TextView latitudeText;
     private TextView longitudeText;
     private TrackLayer3 adventurePointsLayer;
@@ -454,7 +494,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private TextView accuracyText;
     private TextView locationHint;
     private boolean locationHintEnabled;
-    private AdventuresOverlay adventuresOverlay;
     private TextView altitudeText3_2;
     private TextView altitudeText3;
     private TextView arrowText;
@@ -462,15 +501,13 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private TextView adventureText;
     private TextView simulationText2;
     private TextView speedText2;
-    private AdventurePlayer adventurePlayer;
     private long adventureId;
     private long throttleDuration;
     private long throttleStart;
     private boolean suppressActivityChange;
     private boolean lockedToTrack;
-    private final Runnable hideDirection;
-    private final Handler locationHintHandler;
-    private final Runnable hideLocationHint;
+    private final Handler locationHintHandler = new Handler();
+    private final Runnable hideLocationHint = () -> runOnUiThread(() -> locationHint.setVisibility(View.INVISIBLE));
     private MapInfo mapSettings;
     private boolean adventureFlag;
     private TrackLayer3 searchResultLayer;
@@ -486,8 +523,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private boolean simulationActive;                 // The used map
     private LabelLayer labelLayer;
     private LabelLayer secondaryLabelLayer;
-    private RasterTileSource rasterTileSource;
-    private TileLoader tileLoader;
+    private StoredTileSource rasterTileSource;
+    private TileDiskCache tileLoader;
     private VectorTileLayer vectorLayer;
     private VectorTileLayer secondaryVectorLayer;
     private VectorTileLayer overlayVectorLayer;
@@ -507,17 +544,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private SignLayer adventureHelper;
     private AdventureMarkerLayer adventureMarkers;
     // Timer to hide the controls
-    private final Handler hideHandler;
-    private final Runnable hideRunnable;
     private TrackingDirections.TrackingTypeEnum navigationType;
-    private final Runnable hidePhotoRunnable;
-    private final Runnable hidePoiRunnable;
 
     /**
      * Cleared by finishActivity when the app is in the background, and by clearRunningFlag.
      */
     private static boolean running;
-    private SearchStub searchHandler;
 
     private MarkerLayer markerHandler;
     private RoutePathLayer appMarkerHandler;
@@ -551,7 +583,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private TrackLayer3 currentLayer;
     private NavItemAdapter navAdapter;
     private boolean startupShown;
-    private WorkItemLayer workItemHelper;
+    private SignLayer workItemHelper;
     private MessageDialog locationSource;
     private InfoLayer infoLayer;
     private LocationLayer controlLayer;
@@ -584,13 +616,13 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private TextView maxText;
     private TextView altitudeLabel;
     private boolean adventureRunning2;
-    private final AdventureNoOpListener symbolListener;
+    private final AdventureNoOpListener symbolListener = new AdventureNoOpListener();
     private boolean egsaFallback;
     private NavDrawer navDrawer;
     private SearchStub searchController;
     private boolean receiverRegistered;
     private long lastAdventureTime;
-    private BitmapTileLayer rasterLayer;
+    private RasterMapLayer rasterLayer;
     private boolean centered;
     public ImageView adventureDirectionImage;
     private ImageView iconView;
@@ -625,34 +657,21 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private TextView speedAvgText;
     private ImageView crossImage;
     private RelativeLayout simulationGraphFrame;
-    private RelativeLayout navigationFrame;
     private RelativeLayout adventureTrackGraphFrame;
     private TextView adventureDirectionText;
     private RelativeLayout trackGraphFrame;
-    private TextView navigationText;
-    private RelativeLayout activeGraphFrame;
     private TextView metersText;
-    private RelativeLayout emulationFrame;
-    private ImageDirection navigationImage;
     private AdventureGraph adventureGraphBig;
     private AdventureGraph adventureGraphSmall;
     private VerticalLine verticalLineBig;
-    private VerticalLine verticalLineSmall;
     private String metersSuffix;
-    private TextView adventureNameText;
     private String atMetersPrefix;
-    private ImageView adventureTypeImage;
-    private ImageView adventureSignImage;
-    private StateButton runButton;
     private StateButton reverseButton;
     private StateButton hideButton;
     private Rect bounds;
     private boolean paused;
-    private StateButton poiButtonLarge;
-    private StateButton poiButtonSmall;
     private RelativeLayout graphBigLayout;
     private RelativeLayout bottomStatusFrame;
-    private RelativeLayout statusFrame;
     private TextView statusText1;
     private TextView statusText2;
     private TextView statusText3;
@@ -663,8 +682,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private TextView distanceLeftSmallText;
     private TextView distanceRightSmallText;
     private TextView altitudeSmallText;
-    private TextView distanceLeftTrackText;
-    private TextView altitudeTrackText;
     private TextView altitudeMaxText;
     private TextView altitudeMinText;
 	private boolean firstFixDone;
@@ -708,7 +725,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     /**
      * Every single tap selects the tapped adventure and is reported as handled.
      */
-    private class AdventureTapListener implements AdventureOverlay.AdventureTapHandler<Adventure> {
+    private class AdventureTapListener implements AdventureOverlay.ItemTapListener<Adventure> {
         @Override
         public boolean onItemSingleTapUp(int i, Adventure adventure) {
             ActivityMap.this.onAdventureSelected(adventure);
@@ -738,7 +755,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      */
     private static class EmptyLayerListener implements AppMarkerLayer.ItemListener<AppMarkerItem> {
         @Override
-        public boolean onItemLongPress(int i, AppMarkerItem appMarkerItem) {
+        public boolean onItemLongPress2(int i, AppMarkerItem appMarkerItem) {
             return false;
         }
 
@@ -751,7 +768,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     /**
      * Only the long press acts, binding the marker to an adventure. A tap is left unhandled.
      */
-    private class AdventureUnitTapListener implements PoiMarkerLayer.PoiCallback<PoiMarker> {
+    private class AdventureUnitTapListener implements PoiLayer3.PoiCallback<PoiMarker> {
         @Override
         public boolean onTap(int i, PoiMarker poiMarker) {
             return false;
@@ -767,7 +784,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     /**
      * Handles neither tap nor long press.
      */
-    private static class AdventureNoOpListener implements AdventureItemLayer.ItemListener<PoiItem> {
+    private static class AdventureNoOpListener implements PoiLayer.PoiListener<PoiItem> {
         @Override
         public boolean onLongPress(int i, PoiItem poiItem) {
             return false;
@@ -805,16 +822,16 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         AdventureTrack
     }
 
-	private class SignWorkListener implements SignLayer.SignListener<SignMarkerItem>
+	private class SignWorkListener implements sollerix.lib.signs.work.SignLayer.SignListener<sollerix.lib.signs.work.SignMarkerItem>
 	{
 		@Override
-		public boolean onTap(int index, SignMarkerItem item)
+		public boolean onTap(int index, sollerix.lib.signs.work.SignMarkerItem item)
 		{
 			return false;
 		}
 
 		@Override
-		public boolean onLongTap(int index, SignMarkerItem item)
+		public boolean onLongPress(int index, sollerix.lib.signs.work.SignMarkerItem item)
 		{
 			startLqtPoint(item.getSign());
 
@@ -839,23 +856,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             // A long press opens the target menu, yet the callback still returns false.
             showTargetMenu();
             return false;
-        }
-    }
-
-    private class AdventureMarkerListener implements AdventureMarkerLayer.OnItemGestureListener<AdventureMarker> {
-        /**
-         * Long presses are not consumed. A single tap selects the marker's adventure and consumes
-         * the event.
-         */
-        @Override
-        public boolean onItemLongPress(int index, AdventureMarker marker) {
-            return false;
-        }
-
-        @Override
-        public boolean onItemSingleTapUp(int index, AdventureMarker marker) {
-            ActivityMap.this.selectAdventure(marker.getAdventure());
-            return true;
         }
     }
 
@@ -896,7 +896,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
          */
         @Override
         protected GeoBounds doInBackground(App... apps) {
-            return this.activity.switchToApp(apps[0]);
+            return this.activity.activateApp(apps[0]);
         }
 
         /**
@@ -905,7 +905,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
          */
         @Override
         protected void onPostExecute(GeoBounds bounds) {
-            this.activity.onDownloadComplete(bounds);
+            this.activity.onAppSwitched(bounds);
             this.dialog.dismiss();
         }
     }
@@ -956,7 +956,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
 
         @Override
-        public boolean onItemLongPress(int index, PoiItem item) {
+        public boolean onItemLongPress3(int index, PoiItem item) {
             return false;
         }
     }
@@ -1009,35 +1009,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	}
 
 	/**
-	 * Static nested class, so the task holds only the references given to it, not an implicit
-	 * outer instance.
-	 */
-	private static class UpdateCheckTask extends AsyncTask<App, Void, UpdateInfo> {
-		@SuppressLint("StaticFieldLeak")
-		private final ActivityMap activity;
-		@SuppressLint("StaticFieldLeak")
-		private final WaitDialogFragment dialog;
-
-		UpdateCheckTask(ActivityMap activity, WaitDialogFragment dialog) {
-			this.activity = activity;
-			this.dialog = dialog;
-		}
-
-		@Override
-		protected UpdateInfo doInBackground(App... apps) {
-			// Requires at least one App argument. Only the first one is checked.
-			return activity.checkUpdates(apps[0]);
-		}
-
-		@Override
-		protected void onPostExecute(UpdateInfo info) {
-			// The result is handed to the activity before the wait dialog is dismissed.
-			activity.onUpdatesChecked(info);
-			dialog.dismiss();
-		}
-	}
-
-	/**
 	 * Loads the adventures and their markers on a worker thread and hands them to the activity on the main thread.
 	 */
 	private static class MarkerLoader implements Runnable {
@@ -1050,7 +1021,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		private static Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				MarkerLoader.activity.onAdventuresLoaded((AdventureGroup) message.obj);
+				MarkerLoader.activity.applyAdventureData((AdventureGroup) message.obj);
 			}
 		};
 		private ExecutorService executor;
@@ -1085,14 +1056,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		}
 	}
 
-	private class AdventurePhotoListener implements PhotoLayer.Listener<AdventurePhotoMarker> {
+	private class AdventurePhotoListener implements AdventureLayer2.ItemActionListener<AdventurePhotoMarker> {
 		@Override
-		public boolean onItemLongPress(int index, AdventureItem item) {
+		public boolean onPoiLongPress(int index, PoiItem item) {
 			return false;
 		}
 
 		@Override
-		public boolean onItemTap(int index, AdventureItem item) {
+		public boolean onPoiTap(int index, PoiItem item) {
 			return false;
 		}
 
@@ -1102,10 +1073,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		@Override
 		public boolean onPhotoTap(int index, AdventurePhotoMarker marker) {
 			// Photos only open while tracking or during an adventure
-			if (!ActivityMap.this.tracker.isTracking() && !ActivityMap.this.adventureActive) {
+			if (!ActivityMap.this.tracker.isRecording() && !ActivityMap.this.adventureActive) {
 				return false;
 			}
-			ActivityMap.this.openAdventurePhoto(marker.getAdventure(), marker.getPhoto());
+			ActivityMap.this.openPhotoViewer(marker.getAdventure(), marker.getPhoto());
 			return true;
 		}
 
@@ -1114,13 +1085,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			return false;
 		}
 	}
-
-    /**
-     * Registration happens at construction, before any lifecycle callback of the activity.
-     */
-    public ActivityMap() {
-        ActivityRegistry.register(this);
-    }
 
     /**
      * The result returns with request code 1006. The intent carries the work item type and the
@@ -1151,22 +1115,22 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * case, or when no adventure yields an area. In that last case the variant, key and name are
      * already switched and the filter cleared, but no download area is stored or registered.
      */
-    private DownloadArea activateApp(App app) {
+    private GeoBounds activateApp(App app) {
         if (app == null) {
             return null;
         }
         if (app.getKey().equalsIgnoreCase(AppBase.getInstance().getVariantName())) {
             return null;
         }
-        AppVariantInfo variant = AppBase.getInstance().getVariantStore().load(this, true).find(app.getKey());
+        AppListing variant = AppBase.getInstance().getAppVariant().loadInstalledApps(this, true).findByKey(app.getKey());
         Shared.AppConfig.applyListing(variant);
         AppBase.getInstance().setVariantName(variant.getKey());
-        AppBase.getInstance().setAppName(variant.getName());
+        AppBase.getInstance().setVariantId(variant.getScale());
         Preferences preferences = Preferences.getInstance();
         preferences.reload();
         if (preferences.getAdventureFilter().length() > 0) {
             // Makes the adventures of the current app (and its base app) visible again
-            DatabaseConnection connection = Database.getWritable();
+            DatabaseWrapper connection = Databases.getMainWritable();
             // With app id 7 and a base app id 3 this runs "update adventures set visible = 1
             // where (app_id = 7 or app_id = 3)". With no base app, or a base app id equal to the
             // app id, it is only "(app_id = 7)", so the same id is never listed twice.
@@ -1179,15 +1143,15 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         Iterator<Adventure> iterator = new AdventureList(false, false, true).iterator();
         // Starts from null so the first adventure defines the area and each later one extends it.
         // An empty list leaves it null.
-        DownloadArea area = null;
+        GeoBounds area = null;
         while (iterator.hasNext()) {
-            area = DownloadArea.extend(area, iterator.next());
+            area = GeoBounds.extendByAdventure(area, iterator.next());
         }
         if (area == null) {
             return null;
         }
-        preferences.setDownloadArea(area);
-        MapRegions.register(area);
+        preferences.setMapBounds(area);
+        TileAccess.updateAccess(area);
         return area;
     }
 
@@ -1195,8 +1159,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * Does nothing when the catalog has no app with this key. 268435456 is
      * Intent.FLAG_ACTIVITY_NEW_TASK, so the page opens in a task of its own.
      */
-    private void openAppPage(AppVariantInfo variant) {
-        App app = AppCatalog.get(true).find(variant.getKey());
+    private void openAppPage(AppListing variant) {
+        App app = AppList.loadSavedApps(true).findByKey(variant.getKey());
         if (app == null) {
             return;
         }
@@ -1213,14 +1177,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private void startAdventure(Adventure a, int b) {
         stopAdventure();
         PathWorks.PathType type;
-        if (Shared.AppConfig.isPathWorksEnabled()) {
-            type = PathWorks.b();
+        if (Shared.AppConfig.isSupportsSigns()) {
+            type = PathWorks.loadTrackType();
             // With path works enabled, an Ask type hands the start to the dialog's callback and
             // returns; any other type starts right away. With path works disabled the type passed
             // on is null.
             if (type == PathWorks.PathType.Ask) {
                 PathTypeDialog dialog = new PathTypeDialog();
-                dialog.setListener(new PathTypeDialog.Listener() {
+                dialog.setOnPathTypeSelectedListener(new PathTypeDialog.OnPathTypeSelectedListener() {
                     @Override
                     public void onSelected(PathWorks.PathType type1) {
                         ActivityMap.this.beginAdventure(a, b, type1, false);
@@ -1239,7 +1203,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * The result returns with request code 1008. The location extras come from the tracker's last
      * point, not from the tapped marker.
      */
-    private void startLqtPoint(LqtPoint point) {
+    private void startLqtPoint(SignPoint point) {
         Intent intent = new Intent(this, ActivityLqtPoint.class);
         intent.putExtra("id", point.getId());
         putLocationExtras(intent, tracker.getLastPoint());
@@ -1247,7 +1211,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private void refreshPathLayer(long id, boolean enabled, boolean a) {
-        AdventureOverlay overlay = adventureOverlay;
+        AdventureOverlay overlay = adventureLayer3;
         if (overlay != null) {
             overlay.updateAdventureState(id, enabled, a);
         }
@@ -1257,15 +1221,15 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * The adventure refresh is delayed by 500 ms. It therefore runs after the layers are rebuilt,
      * the app markers reloaded and the 1000 ms camera move started below.
      */
-    private void onAppSwitched(DownloadArea area) {
-        resetLayers();
+    private void onAppSwitched(GeoBounds area) {
+        clearLayers();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ActivityMap.this.refreshAdventures();
+                ActivityMap.this.stopTrackingLayers();
             }
         }, 500L);
-        updateLayers();
+        refreshMap(false);
         appMarkerLayer.reload();
         animateTo(1000L, area);
     }
@@ -1275,27 +1239,27 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * true, then the activity type comes from the remembered preference or from a dialog.
      */
     private void beginAdventure(Adventure a, int b, PathWorks.PathType c, boolean confirmed) {
-        if (!canStartTracking()) {
+        if (!hasGpsFix()) {
             return;
         }
-        if (!confirmed && !confirmAdventureStart(a, b, c)) {
+        if (!confirmed && !requestBackgroundLocation(a, b, c)) {
             return;
         }
         Preferences d = Preferences.getInstance();
-        if (d.isActivityTypeRemembered()) {
+        if (d.isActivityTypeRemember()) {
             startTracking(a, b, c, d.getActivityType());
         } else {
-            ActivityTypeDialog dialog = new ActivityTypeDialog();
+            TrackingProfileDialog dialog = new TrackingProfileDialog();
             // With a null adventure the dialog keeps its own default type.
             if (a != null) {
-                dialog.setDefault(TrackingActivity.ActivityType.fromAdventureType(a.getType()));
+                dialog.setSelectedType(TrackingActivity.ActivityType.fromAdventureType(a.getType()));
             }
-            dialog.setListener(new ActivityTypeDialog.Listener() {
+            dialog.configure(new TrackingProfileDialog.ActivityTypeListener() {
                 @Override
                 public void onSelected(TrackingActivity.ActivityType type, boolean remember) {
                     // Tracking starts before the chosen type and the remember flag are saved.
                     ActivityMap.this.startTracking(a, b, c, type);
-                    d.setRememberActivityType(remember);
+                    d.setActivityTypeRemember(remember);
                     d.setActivityType(type);
                 }
             }, false);
@@ -1312,7 +1276,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (duration < 250L) {
             duration = 250L;
         }
-        if (!canAnimate(duration)) {
+        if (!tryBeginAnimation(duration)) {
             return;
         }
         try {
@@ -1331,9 +1295,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             return;
         }
         Intent intent = new Intent(this, ActivitySign.class);
-        intent.putExtra("args_sign_id", sign.getId());
+        intent.putExtra("args_sign_id", sign.getSignId());
         intent.putExtra("args_sign_point_gps", tracker.getLastPoint());
-        intent.putExtra("args_sign_point_cross", getCrossPoint());
+        intent.putExtra("args_sign_point_cross", currentTrackPoint());
         super.startActivity(intent);
     }
 
@@ -1382,7 +1346,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 		setLabelLayerState(false);
 		setRouteLayerState(false);
-		setPathType(true, pathType);
+		showWorksControls(true, pathType);
 		Track.decrementTempIdCounter();
 		availableAdventuresButton.setState(false);
 
@@ -1470,7 +1434,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			animationDuration = 250;
 		}
 
-		if (!allowUpdate(animationDuration))
+		if (!tryBeginAnimation(animationDuration))
 		{
 			return;
 		}
@@ -1555,7 +1519,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 				route = new Route(routeId);
 			}
 
-			animateToBounds(1000, route.getBounds().expandByFactor(1.1));
+			animateTo(1000, route.getBounds().expandByFactor(1.1));
 		}
 
 		String fileOpen = args.getString("FILE_OPEN");
@@ -1678,7 +1642,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			animationDuration = 250;
 		}
 
-		if (!allowUpdate(animationDuration))
+		if (!tryBeginAnimation(animationDuration))
 		{
 			return;
 		}
@@ -1816,7 +1780,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 					return;
 				}
 
-				animateToBounds(1000, bounds.buffered());
+				animateTo(1000, bounds.buffered());
 			}
 		};
 
@@ -1852,7 +1816,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			animationDuration = 250;
 		}
 
-		if (!allowUpdate(animationDuration))
+		if (!tryBeginAnimation(animationDuration))
 		{
 			return;
 		}
@@ -1884,7 +1848,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			return;
 		}
 
-		TrackingActivity.ActivityType recordType = Preferences.getRecordingSettings().getActivityType();
+		TrackingActivity.ActivityType recordType = Preferences.getInstance().getActivityType();
 
 		// An empty array builds the default list; otherwise the recorded type is merged into the
 		// given types before the list is built.
@@ -1946,7 +1910,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	{
 		ContextMenu menu = new ContextMenu();
 
-		menu.setActivity(this);
+		menu.init(this);
 
 		Compass.Mode mode = compass.getMode();
 
@@ -1967,16 +1931,16 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			menu.addItem(R.id.action_compass_enable_3d, R.drawable.ic_menu_compass_3d, R.string.label_compass_enable_3d);
 		}
 
-		ContextMenu.ItemListener listener = new ContextMenu.ItemListener()
+		ContextMenu.OnItemClickListener listener = new ContextMenu.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(int id, ContextMenu.CheckState state)
 			{
-				ActivityMap.this.handleMenuAction(id);
+				ActivityMap.this.onActionSelected(id);
 			}
 		};
 
-		menu.setListener(listener);
+		menu.setOnItemClickListener(listener);
 		menu.show(super.getFragmentManager(), "CompasContextMenu");
 	}
 
@@ -2058,7 +2022,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		StringBuilder resourceName = new StringBuilder();
 
 		resourceName.append("activity_");
-		resourceName.append(currentAdventure.getType().getKey());
+		resourceName.append(currentAdventure.getType().getCode());
 		resourceName.append("_");
 		resourceName.append(currentAdventure.getDifficulty());
 		resourceName.append("_");
@@ -2093,7 +2057,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		}
 		else
 		{
-			activityMap.animateToBounds(1000, bounds);
+			activityMap.animateTo(1000, bounds);
 		}
 	}
 
@@ -2174,7 +2138,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 		ContextMenu menu = new ContextMenu();
 
-		menu.setActivity(this);
+		menu.init(this);
 
 		menu.addCheckItem(R.id.action_coordinates_type_dd, 0, R.string.label_settings_position_info_dd, Shared.CoordinatesType.DD == coordinatesType ? ContextMenu.CheckState.True : ContextMenu.CheckState.False);
 		menu.addCheckItem(R.id.action_coordinates_type_dmm, 0, R.string.label_settings_position_info_dmm, Shared.CoordinatesType.DMM == coordinatesType ? ContextMenu.CheckState.True : ContextMenu.CheckState.False);
@@ -2195,16 +2159,16 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 		menu.addCheckItem(R.id.action_coordinates_type_utm, 0, R.string.label_settings_position_info_utm, Shared.CoordinatesType.UTM == coordinatesType ? ContextMenu.CheckState.True : ContextMenu.CheckState.False);
 
-		ContextMenu.ItemListener itemListener = new ContextMenu.ItemListener()
+		ContextMenu.OnItemClickListener itemListener = new ContextMenu.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(int menuId, ContextMenu.CheckState state)
 			{
-				ActivityMap.this.handleMenuAction(menuId);
+				ActivityMap.this.onActionSelected(menuId);
 			}
 		};
 
-		menu.setListener(itemListener);
+		menu.setOnItemClickListener(itemListener);
 		menu.show(super.getFragmentManager(), "Statistics");
 	}
 
@@ -2257,7 +2221,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			return;
 		}
 
-		refreshMapLayers(false);
+		refreshMap(false);
 		resetMapOverlay();
 	}
 
@@ -2359,14 +2323,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
     private void unregisterTimeReceiver(boolean permanently) {
         // The flag is static and outlives this activity; it is set even when unregistering fails.
-        if (permanently) timeReceiverStopped = true;
+        if (permanently) initialized = true;
         try {
             unregisterReceiver(timeReceiver);
         } catch (Exception e) {
             // the receiver may not be registered
         }
         // The receiver counts as unregistered afterwards whether or not it was registered.
-        timeReceiverRegistered = false;
+        receiverRegistered = false;
     }
     private boolean isPointInCurrentAdventure(TrackPoint point) {
         long id = adventureId;
@@ -2447,18 +2411,18 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (currentMap == null) return;
         Layers layers = currentMap.layers();
         if (visible) {
-            if (layers.indexOf(adventuresOverlay) < 0) {
+            if (layers.indexOf(adventureLayer3) < 0) {
                 // The overlay goes in below the top two layers, which requires at least two layers
                 // to be present; the indexOf check keeps it from being added twice.
-                layers.add(layers.size() - 2, adventuresOverlay);
-                adventuresOverlay.refresh();
+                layers.add(layers.size() - 2, adventureLayer3);
+                adventureLayer3.update();
             }
         } else {
-            layers.remove(adventuresOverlay);
+            layers.remove(adventureLayer3);
         }
         // updateLayers runs after both adding and removing, so the layer state is refreshed either
         // way.
-        updateLayers();
+        refreshMap(false);
     }
     private void showDirection(long source, long target) {
         showDirection(source, target, false);
@@ -2489,8 +2453,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         int delay = forced ? 7000 : 5000;
         // Any pending hide is cancelled first, so only one hide is queued and each call restarts
         // the timer.
-        directionHandler.removeCallbacks(hideDirection);
-        directionHandler.postDelayed(hideDirection, delay);
+        directionHandler.removeCallbacks(resetDirection);
+        directionHandler.postDelayed(resetDirection, delay);
     }
     private void stopAdventure() {
         setSimulationActive(false);
@@ -2501,9 +2465,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // With no adventure selected, the overlay of all adventures is turned back on; otherwise
         // the selected adventure is shown again.
         if (adventureId == 0L) {
-            adventuresOverlay.setEnabled(true);
+            adventureLayer3.setEnabled(true);
         } else {
-            showAdventure();
+            showAdventure(currentAdventure);
         }
         MarkersLayer layer = markersLayer;
         if (layer != null) layer.setMarkersVisible(true);
@@ -2550,7 +2514,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
         items.add(new NavSeparator(R.string.prefs_map));
         items.add(new NavMenuItem(R.id.action_maps, R.drawable.ic_menu_map, R.string.menu_map_source));
-        MapSource source = mapSource;
+        MapInfo source = mapSource;
         // The legend and download entries need a map source; download is offered only for a
         // downloadable raster source.
         if (source != null) {
@@ -2563,11 +2527,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
         if (appVariant.isTrackingEnabled()) {
             items.add(new NavSeparator(R.string.menu_tracking_header));
-            MenuItemList activities = TrackingActivity.createMenuItems(Preferences.getInstance().getTrackingActivity());
-            activityRecognizer = new SpinnerItem(new NavSpinnerAdapter(this, activities), activities.getSelectedIndex());
-            activityRecognizer.setOnItemSelectedListener(new SpinnerItem.OnItemSelectedListener() {
+            MenuItemList activities = TrackingActivity.buildActivityTypeList(Preferences.getInstance().getActivityType());
+            activityRecognizer = new SpinnerItem(new NavSpinnerAdapter(this, activities), activities.getSelected());
+            activityRecognizer.setListener(new SpinnerItem.SpinnerSelectionListener() {
                 @Override
-                public void onItemSelected(NavSpinnerAdapter adapter, int position) {
+                public void onSpinnerSelected(NavSpinnerAdapter adapter, int position) {
                     // Selections made while suppressActivityChange is set are not stored as the
                     // tracking activity.
                     if (suppressActivityChange) return;
@@ -2575,7 +2539,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                     // An unknown position gives no item and leaves the preference unchanged.
                     if (item == null) return;
                     int id = item.getId();
-                    Preferences.getInstance().setTrackingActivity(TrackingActivity.ActivityType.fromId(id));
+                    Preferences.getInstance().setActivityType(TrackingActivity.ActivityType.fromCode(id));
                 }
             });
             items.add(activityRecognizer);
@@ -2616,23 +2580,23 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             stopRecording();
             finishSession();
         } else {
-            AdventurePlayer player = adventurePlayer;
-            if (player == null || !player.isRunning()) {
-                startRecording();
+            AdventurePlayer player = adventureCache;
+            if (player == null || !player.isPlaying()) {
+                startFreeTracking();
             } else {
                 finishSession();
             }
         }
         // The record button is refreshed after every branch.
-        updateRecordButton();
+        refreshTrackingUi();
     }
     private boolean applyCoordinatesType(Shared.CoordinatesType type) {
         // The new type is applied to the views and to the last location before it is saved.
         coordinatesType = type;
         updateCoordinateViews(type);
-        updateLocationInfo(tracker.getLastLocation(), tracker.getTrackingData(), false);
+        updateInfoDisplay(tracker.getLastPoint(), tracker.getTrack(), false);
         // The type is stored as the string form of its id.
-        Preferences.getInstance().setCoordinatesType(Integer.toString(type.getId()));
+        Preferences.getInstance().setCoordinatesType(Integer.toString(type.getCode()));
         return true;
     }
     private void toggleDrawer() {
@@ -2644,7 +2608,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
     }
     private void refreshOverlay() {
-        InfoOverlay overlay = infoOverlay;
+        InfoLayer overlay = infoLayer;
         if (overlay == null) return;
         overlay.update();
     }
@@ -2656,9 +2620,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (utmText != null) utmText.setVisibility(utm ? View.VISIBLE : View.INVISIBLE);
     }
     private void showLocationHint() {
-        AdventurePlayer player = adventurePlayer;
+        AdventurePlayer player = adventureCache;
         // A running playback hides the hint even when hints are disabled.
-        if (player != null && player.isRunning()) {
+        if (player != null && player.isPlaying()) {
             locationHint.setVisibility(View.INVISIBLE);
             return;
         }
@@ -2666,7 +2630,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // With an adventure selected, the hint is shown only while recording.
         if (adventureId != 0L && !tracker.isRecording()) return;
         Tracker currentTracker = tracker;
-        if (currentTracker != null && currentTracker.getLastLocation() != null) {
+        if (currentTracker != null && currentTracker.getLastPoint() != null) {
             locationHint.setVisibility(View.VISIBLE);
             // The hint hides itself after 5 seconds only when no adventure point is selected;
             // otherwise it stays visible.
@@ -2711,11 +2675,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         Tracker currentTracker = tracker;
         // Without a tracker the check fails silently, without a message.
         if (currentTracker == null) return false;
-        Location location = currentTracker.getLastLocation();
+        Location location = currentTracker.getLastPoint();
         // Only a location from the "gps" provider counts as a fix; any other provider shows the
         // wait message.
         if (location != null && location.getProvider().equals("gps")) return true;
-        showMessage(getString(R.string.msg_wait_for_gps_fix));
+        showMessageDialog(getString(R.string.msg_wait_for_gps_fix));
         return false;
     }
 
@@ -2763,9 +2727,18 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         } else if (normalized < 142.5) {
             arrow.iconRes = R.drawable.ic_navigation_arrow_135;
             arrow.labelRes = hasTarget ? R.string.label_direction_string_135_now : R.string.label_direction_string_135;
-        } else if (normalized < 179.5) {
+        } else if (normalized < 157.5) {
             arrow.iconRes = R.drawable.ic_navigation_arrow_150;
             arrow.labelRes = hasTarget ? R.string.label_direction_string_135_now : R.string.label_direction_string_135;
+        } else if (normalized < 172.5) {
+            arrow.iconRes = R.drawable.ic_navigation_arrow_165;
+            arrow.labelRes = hasTarget ? R.string.label_direction_string_180_now : R.string.label_direction_string_180;
+        } else if (normalized < 187.5) {
+            arrow.iconRes = R.drawable.ic_navigation_arrow_180;
+            arrow.labelRes = hasTarget ? R.string.label_direction_string_180_now : R.string.label_direction_string_180;
+        } else if (normalized < 202.5) {
+            arrow.iconRes = R.drawable.ic_navigation_arrow_195;
+            arrow.labelRes = hasTarget ? R.string.label_direction_string_180_now : R.string.label_direction_string_180;
         } else if (normalized < 217.5) {
             arrow.iconRes = R.drawable.ic_navigation_arrow_210;
             arrow.labelRes = hasTarget ? R.string.label_direction_string_225_now : R.string.label_direction_string_225;
@@ -2818,7 +2791,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         final InfoPanel panel = xInfoPanel;
         if (active) {
             panel.hide();
-            popupButton.dismiss();
+            popupButton.collapse();
         } else {
             panel.show();
         }
@@ -3123,7 +3096,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             return;
         }
         final ContextMenu menu = new ContextMenu();
-        menu.setOwner(this);
+        menu.init(this);
         if (mapSettings.supportsSearch()) {
             menu.addItem(R.id.action_search_near, R.drawable.ic_menu_search_black, R.string.label_search_near);
             if (mapSettings.getMapType() == Shared.MapType.SolleRix) {
@@ -3131,7 +3104,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             }
         }
         menu.addItem(R.id.action_measure_start, R.drawable.ic_measure_start_black, R.string.label_measure_start);
-        menu.setListener(new ContextMenu.OnItemClickListener() {
+        menu.setOnItemClickListener(new ContextMenu.OnItemClickListener() {
             @Override
             public void onItemClick(final int result, final ContextMenu.CheckState checkState) {
                 handlePopupAction(result, latitude, longitude);
@@ -3148,23 +3121,23 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
         // Old layers are released before CurrentMap and the tile providers switch to the new
         // settings, so nothing built for the previous map survives into the new one.
-        releaseMapLayers();
-        CurrentMap.set(mapSettings = MapSourceRegistry.getInstance().get(mapName));
+        clearLayers();
+        CurrentMap.set(mapSettings = MapSourceRegistry.getInstance().getSource(mapName));
         TileProviders.configure(mapSettings.getProviderConfig());
         Preferences.setMapName(mapName);
         initMapLayers();
         updateMapControls();
         if (mapSettings.getMapType() == Shared.MapType.Raster) {
             MapRenderer.setBackgroundColor(-4079170);
-            TileLoader loader = tileLoader = new TileLoader();
-            (rasterTileSource = new RasterTileSource(loader, mapSettings)).setCacheSize(16384L);
+            TileDiskCache loader = tileLoader = new TileDiskCache();
+            (rasterTileSource = new StoredTileSource(loader, mapSettings)).setCacheSize(16384L);
             mapSettings.setTileSource(rasterTileSource);
             gridLayer = new TileGridLayer(map, -4802893, 2.4F, 12);
             (rasterLayer = new RasterMapLayer(map, mapSettings, 4)).setListener(this);
             // The grid takes index 0 and the raster layer index 1, so both sit before any layers
             // added later and the grid stays beneath the raster tiles.
-            insertLayer(0, gridLayer);
-            insertLayer(1, rasterLayer);
+            addLayerAt(0, gridLayer);
+            addLayerAt(1, rasterLayer);
         }
         else {
             MapFileTileSource secondarySource = null;
@@ -3178,11 +3151,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             if (mapSettings.getMapType() == Shared.MapType.VectorVtm) {
                 // The VTM tile file is named from Shared.AppConfig.getDefaultMap(), not from the
                 // mapName argument, so every VTM map setting reads the same file.
-                TileSource tileSource = new OSciMap4TileSource();
-                VtmTileProvider provider = new VtmTileProvider(this, "osm",
+                UrlTileSource tileSource = new OSciMap4TileSource();
+                SqliteTileCache provider = new SqliteTileCache(this, "osm",
                         Shared.AppConfig.getDefaultMap() + ".map");
                 provider.setCacheSize(16384L);
-                tileSource.h(provider);
+                tileSource.setCache(provider);
                 (vectorLayer = new VectorTileLayer(map, tileSource)).setTileListener(this);
                 buildingLayer = new BuildingLayer(map, vectorLayer);
                 labelLayer = new LabelLayer(map, vectorLayer);
@@ -3193,7 +3166,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             else {
                 String mapPath = mapSettings.getFilePath();
                 MapFileTileSource mapSource = mapSettings.createTileSource();
-                mapSource.m(LocaleSupport.getDefaultLocale().getLanguage());
+                mapSource.setPreferredLanguage(LocaleSupport.getDefaultLocale().getLanguage());
                 mapSource.setMapFile(mapPath);
                 mapSource.open();
                 org.oscim.tiling.source.mapfile.MapInfo mapInfo = mapSource.getMapInfo();
@@ -3211,7 +3184,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                     // The secondary source gets the same locale language as the main source, so
                     // labels from both maps match.
                     secondarySource = mapSettings.createTileSource();
-                    secondarySource.m(LocaleSupport.getDefaultLocale().getLanguage());
+                    secondarySource.setPreferredLanguage(LocaleSupport.getDefaultLocale().getLanguage());
                     secondarySource.setMapFile(secondaryFile.getAbsolutePath());
                     secondarySource.open();
                 }
@@ -3226,10 +3199,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 }
                 File rasterFile = MapFileManager.getRasterOverlayFile(mapSettings.getFilePath());
                 if (rasterFile != null) {
-                    TileSource rasterSource = new OSciMap4TileSource();
-                    FileTileProvider fileProvider = new FileTileProvider(rasterFile);
+                    UrlTileSource rasterSource = new OSciMap4TileSource();
+                    MbTilesSource fileProvider = new MbTilesSource(rasterFile);
                     fileProvider.setCacheSize(4096L);
-                    rasterSource.h(fileProvider);
+                    rasterSource.setCache(fileProvider);
                     rasterOverlayLayer = new BitmapTileLayer(map, rasterSource);
                 }
                 if (secondarySource != null) {
@@ -3266,15 +3239,15 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 MapPosition startPosition = map.getMapPosition();
                 // No position yet: show the whole map
                 if (startPosition.getLatitude() == 0.0 || startPosition.getLongitude() == 0.0) {
-                    animateToBounds(1000L, new GeoBounds(mapSource.getMapInfo().boundingBox));
+                    animateTo(1000L, new GeoBounds(mapSource.getMapInfo().boundingBox));
                 }
             }
-            loadMapTheme();
+            updateTheme();
         }
         MapPosition position = map.getMapPosition();
         // Limit to the zoom level supported by the map
         if (position.zoomLevel > mapSettings.getMaxZoom()) {
-            position.p(mapSettings.getMaxZoom());
+            position.setZoomLevel(mapSettings.getMaxZoom());
             map.setMapPosition(position);
         }
         map.clearMap();
@@ -3283,10 +3256,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private void restartHideTimer() {
-        hideHandler.removeCallbacks(hideRunnable);
+        infoBarHandler.removeCallbacks(hideInfoBar);
         // Removing the pending hide first means each call pushes the hide to 5 seconds from now
         // instead of stacking runnables.
-        hideHandler.postDelayed(hideRunnable, 5000L);
+        infoBarHandler.postDelayed(hideInfoBar, 5000L);
     }
 
     private void clearTrack() {
@@ -3299,7 +3272,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private void updateVisibleRect() {
-        bounds = getMapRect();
+        bounds = getSystemBarInsets();
     }
 
     public static void reloadActiveMap() {
@@ -3454,7 +3427,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         resetControls();
         // While recording, the photo is resolved against the tracker's adventure rather than
         // currentAdventure.
-        showPhoto(tracker != null && tracker.isRecording() ? tracker.getAdventure() : currentAdventure, currentPhoto);
+        openPhotoViewer(tracker != null && tracker.isRecording() ? tracker.getAdventure() : currentAdventure, currentPhoto);
     }
 
     private boolean findNearbyAdventures(boolean locationOnly, TrackPoint location) {
@@ -3474,7 +3447,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             if (mode == MapMode.Track) {
                 return;
             }
-            setMode(MapMode.None);
+            applyMode(MapMode.None);
             setCurrentAdventure(null);
             refreshControls();
         }
@@ -3537,8 +3510,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 photoButton.setVisibility(View.VISIBLE);
             }
             // Hide the photo after 2 seconds
-            photoHandler.removeCallbacks(hidePhotoRunnable);
-            photoHandler.postDelayed(hidePhotoRunnable, 2000L);
+            photoHandler.removeCallbacks(hidePhoto);
+            photoHandler.postDelayed(hidePhoto, 2000L);
             currentPhoto = photo;
         }
         else {
@@ -3563,8 +3536,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             }
             // Removing the pending hide first keeps a single timer, so repeated previews extend it
             // to 2 seconds from the latest call.
-            poiHandler.removeCallbacks(hidePoiRunnable);
-            poiHandler.postDelayed(hidePoiRunnable, 2000L);
+            poiHandler.removeCallbacks(hidePoi);
+            poiHandler.postDelayed(hidePoi, 2000L);
             selectedPoi = poi;
         }
     }
@@ -3629,7 +3602,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         else {
             MapPoiDialog dialog = new MapPoiDialog();
             dialog.setPoi(selectedPoi.getImage(), selectedPoi.getName());
-            dialog.I1(super.m1(), "MapPoi");
+            dialog.show(super.getSupportFragmentManager(), "MapPoi");
         }
     }
 
@@ -3811,7 +3784,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             public void onClick(DialogInterface dialog, int which) {
                 // Declining still starts tracking; the last argument is passed as true on this
                 // path.
-                startTracking(adventure, index, type, true);
+                beginAdventure(adventure, index, type, true);
             }
         };
         dialog = new AlertDialog.Builder(this).setMessage("\n" + getString(R.string.permission_location_background_ask) + "\n")
@@ -3881,9 +3854,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             waypointLayer = null;
 
         }
-        if (labelLayer != null) {
-            labelLayer.removeAllItems();
-            labelLayer = null;
+        if (layerOverlay != null) {
+            layerOverlay.removeAllItems();
+            layerOverlay = null;
         }
         if (kLayer != null) {
             kLayer.clearItems();
@@ -3892,8 +3865,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (map != null) {
             // Listeners are detached before flushPending and teardown, so no callback reaches a
             // half-released map.
-            map.input.d(this);
-            map.events.d(this);
+            map.input.unbind(this);
+            map.events.unbind(this);
 
             flushPending();
             map.clearMap();
@@ -4062,16 +4035,16 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         Themes theme = prefs.getVectorMapTheme();
         if (config.isVectorMap() && !theme.isDefault()) {
             theme = Themes.SOLLERIX;
-            prefs.setThemes(theme);
+            prefs.setVectorMapTheme(theme.getThemeName());
         }
         else if (!config.isVectorMap() && theme.isDefault()) {
             theme = Themes.DEFAULT;
-            prefs.setThemes(theme);
+            prefs.setVectorMapTheme(theme.getThemeName());
         }
 
         IRenderTheme themeData = ThemeLoader.load(theme);
         // The font size is applied to the theme before it is handed to the map.
-        themeData.e(Preferences.getInstance().getVectorMapFontSize());
+        themeData.scaleTextSize(Preferences.getInstance().getVectorMapFontSize());
         map.setTheme(themeData, true);
     }
 
@@ -4395,11 +4368,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     private void showTargetMenu() {
         ContextMenu menu = new ContextMenu();
-        menu.attach(this);
+        menu.init(this);
         menu.addItem(1, 0, R.string.label_target_delete);
-        menu.setItemListener(new ContextMenu.ItemListener() {
+        menu.setOnItemClickListener(new ContextMenu.OnItemClickListener() {
             @Override
-            public void onItemSelected(int id, ContextMenu.CheckState state) {
+            public void onItemClick(int id, ContextMenu.CheckState state) {
                 resetTracking();
             }
         });
@@ -4511,8 +4484,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private void clearPendingState() {
-        if (searchHandler != null) {
-            throw null;
+        if (searchController != null) {
+            searchController = null;
         }
         setSearchMode(false);
     }
@@ -4530,12 +4503,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
 
         MarkerLoader loader = new MarkerLoader(this);
-        loader.startThread();
+        loader.start();
     }
 
     /**
-     * Turns the compass off in both the view and the saved preference, and zeroes map.z() B and C
-     * and the compass offset.
+     * Turns the compass off in both the view and the saved preference, and zeroes the viewport
+     * rotation and tilt and the compass offset.
      */
     private void resetCompass() {
         compass.setMode(Compass.Mode.OFF);
@@ -4544,7 +4517,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         map.viewport().setRotation(0);
         map.viewport().setTilt(0);
         compass.setOffset(0, 0);
-        if (compassActive) {
+        if (!compassActive) {
             return;
         }
         compassActive = false;
@@ -4655,10 +4628,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
         boolean useTrackerPoint;
         if (candidate == null) {
-            candidate = getPointAt(position);
+            candidate = currentTrackPoint(position);
             useTrackerPoint = false;
         } else if (this.compass.getMode() != Compass.Mode.C3D) {
-            TrackPoint mapPoint = getPointAt(position);
+            TrackPoint mapPoint = currentTrackPoint(position);
             useTrackerPoint = updateDistance(candidate, mapPoint);
             if (!useTrackerPoint) {
                 candidate = mapPoint;
@@ -4697,15 +4670,15 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private void showStatisticsMenu2() {
         resetControls();
         ContextMenu menu = new ContextMenu();
-        menu.setContext(this);
-        menu.addItem(R.id.action_statistics_type_a, 0, R.string.action_statistics_type_a,
+        menu.init(this);
+        menu.addCheckItem(R.id.action_statistics_type_a, 0, R.string.action_statistics_type_a,
                 this.statisticsType == Shared.StatisticsType.TypeA ? ContextMenu.CheckState.True : ContextMenu.CheckState.False);
-        menu.addItem(R.id.action_statistics_type_b, 0, R.string.action_statistics_type_b,
+        menu.addCheckItem(R.id.action_statistics_type_b, 0, R.string.action_statistics_type_b,
                 this.statisticsType == Shared.StatisticsType.TypeB ? ContextMenu.CheckState.True : ContextMenu.CheckState.False);
-        menu.setItemListener(new ContextMenu.ItemListener() {
+        menu.setOnItemClickListener(new ContextMenu.OnItemClickListener() {
             @Override
-            public void onItemChecked(int itemId, ContextMenu.CheckState checkState) {
-                ActivityMap.this.onStatisticsTypeSelected(itemId);
+            public void onItemClick(int itemId, ContextMenu.CheckState checkState) {
+                ActivityMap.this.onActionSelected(itemId);
             }
         });
         menu.show(super.getFragmentManager(), "Statistics");
@@ -4806,7 +4779,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         this.actionMenu.setItemVisible(R.id.action_tracking_start_adventure, enabled);
         this.actionMenu.refresh();
         if (!enabled) {
-            dismissDialog2();
+            dismissMessageDialog();
         }
     }
 
@@ -4908,7 +4881,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         this.mapView = (MapView) super.findViewById(R.id.mapView);
         // The map is set up and its tile source chosen before any layer is created.
         setupMap(this.mapView);
-        switchMap(Preferences.getCurrentTileSource());
+        loadMap(Preferences.getCurrentTileSource());
         // One adventure symbol is shared by three marker layers. The flag symbols may be null when
         // their asset bitmap is missing and are passed on as they are.
         MarkerSymbol adventureSymbol = SvgBitmap.markerSymbol((Adventure) null, SvgBitmap.ViewType.Map);
@@ -4975,7 +4948,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         this.appVariant.setupMapView(this.mapView);
         PathEditLayer pathEditLayer = new PathEditLayer(this.mapView);
         this.map.layers().add(pathEditLayer);
-        this.controlLayer = new LocationLayer(this, AndroidGraphics.v(getResources(), R.drawable.ic_pointer_goto));
+        this.controlLayer = new LocationLayer(this, AndroidGraphics.drawableToBitmap(getResources(), R.drawable.ic_pointer_goto));
         // The pointer layer is added but starts disabled.
         this.controlLayer.setEnabled(false);
         this.map.layers().add(this.controlLayer);
@@ -4993,8 +4966,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         this.map.layers().add(this.infoLayer);
         this.map.layers().add(this.compass);
         // Listeners are registered only after every layer has been added.
-        this.map.input.a(this);
-        this.map.events.a(this);
+        this.map.input.bind(this);
+        this.map.events.bind(this);
         startTracker();
         this.poiLayer.reloadItems();
         scheduleHelperStart();
@@ -5119,7 +5092,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (Shared.AppConfig.isSupportsMapNavigationMenu() && this.drawerLayout.isDrawerOpen(this.drawerContent)) {
             this.drawerLayout.closeDrawer(this.drawerContent);
         }
-        this.popupMenu.close();
+        this.popupMenu.collapse();
         if (a == R.id.action_maps) {
             return this.openSelectMapActivity();
         }
@@ -5160,7 +5133,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 return this.startTracking();
             }
             if (a == R.id.action_tracking_stop) {
-                return this.stopTracker();
+                return this.stopRecording();
             }
             // The compass is reset before centering, so the map is not left rotated when it snaps
             // to the tracker.
@@ -5169,10 +5142,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 return this.centerOnTracker();
             }
             if (a == R.id.action_about) {
-                return this.openAbout();
+                return this.showAbout();
             }
             if (a == R.id.action_help) {
-                return this.openHelpPage();
+                return this.openHelp2();
             }
             if (a == R.id.action_profile) {
                 return this.openProfiles();
@@ -5202,7 +5175,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 return this.openFavorites();
             }
             if (a == R.id.action_nearme) {
-                return this.openNearFavorites();
+                return this.showNearFavorites();
             }
             if (a == R.id.action_signs) {
                 return this.openSigns();
@@ -5277,7 +5250,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (n < 1000.0) {
             n = 1000.0;
         }
-        this.animateToBounds((long) n, this.expandBoundingBox(bounds));
+        this.animateTo((long) n, this.expandBoundingBox(bounds));
     }
 
     private void startWorkItemActivity(final WorkItem workItem) {
@@ -5363,18 +5336,24 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private void initSliderMenu(final ActionBar actionBar) {
         this.drawerList = (ListView) this.findViewById(R.id.list_slidermenu);
         this.drawerContent = (FrameLayout) this.findViewById(R.id.main_frame);
-        this.buildMenu();
+        this.buildDrawerMenu();
         this.drawerList.setOnItemClickListener(new ItemClickListener());
     }
 
     private boolean openSearch() {
         if (this.searchController == null) {
-            AppBase.getInstance().getNotificationHelper().createSearch(this.mapView, this.searchLayer, this.searchAdapter);
+            this.searchController = AppBase.getInstance().getNotificationHelper().createSearchLayer(this.mapView, this.searchLayer, this.searchAdapter);
         }
         if (this.searchController != null) {
             final SearchControl searchControl = (SearchControl) super.findViewById(R.id.stopSearch);
-            new Object() {};
-            throw null;
+            searchControl.setOnStopListener(new SearchControl.StopListener() {
+                @Override
+                public void onStop() {
+                    ActivityMap.this.clearPendingState();
+                }
+            });
+            this.setSearchMode(true);
+            return true;
         }
         this.onSearchCancelled();
         return true;
@@ -5423,7 +5402,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         item2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                ActivityMap.this.showStatisticsTypeMenu();
+                ActivityMap.this.showStatisticsMenu2();
             }
         });
         this.popupMenu.addItem(R.id.action_navigation_show_status_on, R.drawable.ic_popup_btn_statistics_on, R.string.action_navigation_show_status_on);
@@ -5470,7 +5449,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         (this.workerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                ActivityMap.this.updateNearbyAdventures(true);
+                ActivityMap.this.checkAdventures(true);
             }
         })).start();
     }
@@ -5526,7 +5505,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     /**
      * Inserts at index n of map.s(). addLayer below appends after all existing layers instead.
      */
-    private void addLayerAt(final int n, final MapLayer d) {
+    private void addLayerAt(final int n, final Layer d) {
         this.map.layers().add(n, d);
     }
 
@@ -5545,7 +5524,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             return;
         }
         final AdventureMarker adventureMarker = new AdventureMarker(adventure);
-        adventureMarker.setMarker(SvgBitmap.g(adventure, SvgBitmap.ViewType.Map));
+        adventureMarker.setMarker(SvgBitmap.markerSymbol(adventure, SvgBitmap.ViewType.Map));
         this.locationOverlay.addMarker(adventureMarker);
         this.updateMapLayers();
     }
@@ -5577,10 +5556,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private void showPointDialog(final Waypoint waypoint) {
         final PointEditDialog pointEditDialog = new PointEditDialog();
         pointEditDialog.setPointAndFixes(waypoint, false, this.tracker.getLastPoint(), this.locateTrackPoint(null, false).getPoint());
-        pointEditDialog.I1(super.m1(), "Point");
+        pointEditDialog.show(super.getSupportFragmentManager(), "Point");
     }
 
-    private void addLayer(final MapLayer d) {
+    private void addLayer(final Layer d) {
         final Layers s = this.map.layers();
         s.add(s.size(), d);
     }
@@ -5589,10 +5568,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * Removes the item with this id. Does nothing while the layer is null.
      */
     private void setWorkItemLayerId(final long id) {
-        if (this.workItemLayer == null) {
+        if (this.adventureHelper == null) {
             return;
         }
-        this.workItemLayer.removeItem(id);
+        this.adventureHelper.removeSign(id);
     }
 
     private void onAdventureSelected(final Adventure adventure) {
@@ -5617,7 +5596,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 ActivityMap.this.showSearchResult(s);
             }
         });
-        searchDialogFragment.I1(this.m1(), "SearchName");
+        searchDialogFragment.show(this.getSupportFragmentManager(), "SearchName");
     }
 
     private void showAdventureContextMenu(final NearbyAdventures nearbyAdventures) {
@@ -5678,13 +5657,13 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                     // other value does nothing.
                     switch (n) {
                         case 0: {
-                            ActivityMap.this.openPointDialog();
+                            ActivityMap.this.addWaypoint();
                             break;
                         }
                         case 1: {
                             // Uses the fix captured when the dialog was created, not the fix
                             // current at the moment of selection.
-                            ActivityMap.this.openSign(lastPoint);
+                            ActivityMap.this.createSign(lastPoint);
                             break;
                         }
                         case 2: {
@@ -5698,10 +5677,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                     }
                 }
             });
-            poiTypeDialog.I1(super.m1(), "SelectPoint");
+            poiTypeDialog.show(super.getSupportFragmentManager(), "SelectPoint");
             return true;
         }
-        this.openPointDialog();
+        this.addWaypoint();
         return true;
     }
 
@@ -5735,7 +5714,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 this.animateToCoordinates(this.getAnimationDuration(l, currentAdventure.getMarkerPoint()), l);
                 return;
             }
-            this.animateToBounds(500L, nearbyAdventures.getBounds());
+            this.animateTo(500L, nearbyAdventures.getBounds());
         }
         else {
             // Without details, the adventure's id is kept in lastAdventureTime and nothing opens.
@@ -5847,7 +5826,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             // the flag passed to setPois tells the two cases apart.
             if (type == Shared.MapType.SolleRix) {
                 layer = adventureItemLayer;
-                pois = PoiDatabase.queryPois(this, map.getBoundingBox(0));
+                pois = PoiDatabase.getPoisInBounds(this, map.getBoundingBox(0));
                 isSolleRix = true;
             } else {
                 layer = adventureItemLayer;
@@ -6030,7 +6009,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         updateMenuItems(false, false);
 
         altitudeView.setVisibility(4);
-        setInfoPanelExpanded(false);
+        setPanelCollapsed(true);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -6068,7 +6047,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 progressLine.setPosition(0.0, adventure.getLength());
             }
 
-            adventureDirectionImage.setImageResource(adventure.getLoop().getIconRes());
+            adventureDirectionImage.setImageResource(adventure.getLoop().getIcon());
             adventureLengthText.setText(TrackingData.formatAltitude(adventure.getLength()));
             adventureTimeText.setText(formatAscentTime(adventure.getAscentTime()));
             // Difficulty is shown out of 5.
@@ -6103,7 +6082,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                     duration = 3000.0;
                 }
 
-                animateToBounds((long) duration, expandBoundingBox(adventure.getBoundingBox()));
+                animateTo((long) duration, expandBoundingBox(adventure.getBoundingBox()));
             }
 
             if (altitudeView != null) {
@@ -6168,7 +6147,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                         ActivityMap.this.createSignAt(id, selected);
                     }
                 });
-                d.I1(super.m1(), "SelectPoint");
+                d.show(super.getSupportFragmentManager(), "SelectPoint");
             } else {
                 createSignAt(markType - 1, selected);
             }
@@ -6219,7 +6198,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         return true;
     }
 
-    private void selectAdventureFromList(ArrayList<Adventure> adventures) {
+    public void loadAdventures(ArrayList<Adventure> adventures) {
         if (adventures == null) {
             return;
         }
@@ -6229,7 +6208,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         dialog.setData(adventures, tracker.getLastPoint());
         dialog.setListener(new SelectAdventureDialog.AdventureSelectListener() {
             @Override
-            public void onAdventureChosen(Adventure adventure) {
+            public void onAdventureSelected(Adventure adventure) {
                 ActivityMap.this.startAdventureSimulation(adventure);
             }
         });
@@ -6255,7 +6234,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
         if (!hasGpsFix()) return true;
         // Any running recording is stopped before a new one starts.
-        if (tracker.isRecording()) stopTracker();
+        if (tracker.isRecording()) stopRecording();
 
         AdventureList adventures = new AdventureList(false);
 
@@ -6266,7 +6245,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             workerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ActivityMap.this.updateNearbyAdventures(false);
+                    ActivityMap.this.checkAdventures(false);
                 }
             });
             workerThread.start();
@@ -6323,7 +6302,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
         DownloadDialog dd = new DownloadDialog();
         dd.startDownload(type, null);
-        dd.I1(super.m1(), "DownloadAdventures");
+        dd.show(super.getSupportFragmentManager(), "DownloadAdventures");
     }
 
     private void setCompassMode(final Compass.Mode mode) {
@@ -6445,7 +6424,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             return true;
         }
 
-        if (tracker.isRecording()) stopTracker();
+        if (tracker.isRecording()) stopRecording();
         // Free tracking is started as a simulation with no adventure.
         startAdventureSimulation(null);
 
@@ -6505,7 +6484,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // Only GPS fixes are checked against the adventure. An off-track fix warns the user and
         // re-registers the time receiver after 30 s.
         if (location.getProvider().equals("gps")) {
-            if (!isPointOnAdventure(location)) {
+            if (!isPointInCurrentAdventure(location)) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -6641,7 +6620,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         showMessageDialog(super.getString(messageId));
     }
 
-    @Override
     public void onOrientationCheck() {
 
         if (Build.VERSION.SDK_INT >= 18) {
@@ -6685,11 +6663,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     public void onTrackSaved(Track track, boolean isKml) {
         // The tracker and mode are reset before the track is saved.
         tracker.stopAndReset();
-        resetMode();
+        applyMode(MapMode.None);
         saveTrack(track, isKml);
     }
 
-    @Override
     public void showPdopDialog(boolean isInbound) {
         try {
             // No dialog is created for an inbound state; only an outbound state opens one.
@@ -6817,7 +6794,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     public boolean openHelp() {
 
-        Intent intent = AppBase.getInstance().getNotificationHelper().createHelpIntent(this, Shared.AppConfig.getActiveTag());
+        Intent intent = AppBase.getInstance().getNotificationHelper().createAppInfoIntent(this, Shared.AppConfig.getActiveTag());
 
         // Without a help intent the app info screen opens instead; either way the call reports
         // handled.
@@ -6830,7 +6807,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     @Override
-    public void onProviderStatus(GpsProvider provider, String status) {
+    public void onSourceDisabled(GpsEvent provider, String status) {
 
     }
 
@@ -6893,29 +6870,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         pauseButton2.setImageResource(isPlaying ? R.drawable.ic_run : R.drawable.ic_btn_pause_white);
     }
 
-    @Override
     public void onWaypointOpened(Waypoint point) {
 
         this.onTrackLoaded(point);
     }
 
-    @Override
-    public void onDownloadStatus(DownloadJob job) {
-
-        DownloadJob.State state = job.getState();
-        if (!state.isFinished())
-            return;
-
-        // A reload takes precedence over a service restart; unfinished jobs are ignored.
-        if (state.needsReload())
-            reloadData();
-        else if (state.needsRestart())
-            AppBase.toggleService(AppBase.getInstance().createDefaultServiceIntent(), true);
-    }
-
     public void onAdventuresLoaded(ArrayList<Adventure> list) {
 
-        showAdventures(list);
+        setAdventures(list);
         updateAdventureLayer();
         // The adventure list opens half a second after the markers and layer are updated.
         new Handler().postDelayed(new Runnable() {
@@ -6942,14 +6904,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             // Resets the progress line to 0 of 1 so no stale progress remains.
             if (line != null)
                 line.setValues(0.0, 1.0);
-            setMapMode(MapMode.None);
-            resetMode();
+            applyMode(MapMode.None);
+            applyMode(MapMode.None);
         }
         else {
 
             adventureDistanceView.setText(distancePrefix + directions.getTotalDistance() + distanceUnit);
             // The idle arrow always uses the non-near variant of the heading.
-            DirectionArrow heading = getDirectionArrow(directions.getHeading(), false);
+            DirectionArrow heading = directionArrow(directions.getHeading(), false);
             arrowIdle.setImageResId(heading.iconRes);
 
             Bitmap bitmap;
@@ -6964,10 +6926,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 Canvas canvas = new Canvas(bitmap);
                 canvas.rotate(directions.getDirection(), arrowBitmap.getWidth() / 2, arrowBitmap.getHeight() / 2);
                 canvas.drawBitmap(arrowBitmap, 0.0F, 0.0F, null);
-                text = super.getString(R.string.nav_go_to, getDirectionName(directions.getDirection()),
+                text = super.getString(R.string.nav_go_to, directionLabel(directions.getDirection()),
                         Float.valueOf(directions.getDistance()), super.getString(R.string.meters));
-                notifyDirection(directions.getTimestamp(), -1L);
-                scheduleNavigationAlert(tracker.getAlertDelay(Tracker.ALERT_INITIALIZING, null), directions.getType());
+                showDirection(directions.getTimestamp(), -1L);
+                updateTrackingType(tracker.getAlertDelay(Tracker.ALERT_INITIALIZING, null), directions.getType());
             }
             else if (directions.getType() != TrackingDirections.TrackingTypeEnum.TrackingOut) {
 
@@ -6978,7 +6940,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 // Distances are whole numbers, so "< NEAR_DISTANCE + 1" means "at most
                 // NEAR_DISTANCE".
                 boolean near = distance < Tracker.NEAR_DISTANCE + 1;
-                DirectionArrow arrow = getDirectionArrow(directions.getDirection(), near);
+                DirectionArrow arrow = directionArrow(directions.getDirection(), near);
                 bitmap = BitmapFactory.decodeResource(super.getResources(), arrow.iconRes);
                 Arc arc = directions.getCurrentArc();
                 Arc nextArc = directions.getNextArc();
@@ -6995,13 +6957,13 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                     // Being on an arc overrides the computed text with the arc's own description.
                     if (arc != null && directions.isOnArc()) {
                         text = arc.getDescription();
-                        notifyArc(directions.getTimestamp(), 0L, true);
+                        showDirection(directions.getTimestamp(), 0L, true);
                     }
                     else if (distance < Tracker.NEAR_DISTANCE + 1) {
-                        notifyDirection(directions.getTimestamp(), Tracker.NEAR_DISTANCE);
+                        showDirection(directions.getTimestamp(), Tracker.NEAR_DISTANCE);
                     }
                     else if (distance < Tracker.FAR_DISTANCE + 1 && distance > Tracker.FAR_DISTANCE / 2) {
-                        notifyDirection(directions.getTimestamp(), Tracker.FAR_DISTANCE);
+                        showDirection(directions.getTimestamp(), Tracker.FAR_DISTANCE);
                     }
                 }
                 else {
@@ -7017,10 +6979,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 Canvas canvas = new Canvas(bitmap);
                 canvas.rotate(directions.getDirection(), arrowBitmap.getWidth() / 2, arrowBitmap.getHeight() / 2);
                 canvas.drawBitmap(arrowBitmap, 0.0F, 0.0F, null);
-                text = super.getString(R.string.nav_go_to, getDirectionName(directions.getDirection()),
+                text = super.getString(R.string.nav_go_to, directionLabel(directions.getDirection()),
                         Float.valueOf(directions.getDistance()), super.getString(R.string.meters));
-                notifyDirection(directions.getTimestamp(), -1L);
-                scheduleNavigationAlert(tracker.getAlertDelay(Tracker.ALERT_TRACKING_OUT, null), directions.getType());
+                showDirection(directions.getTimestamp(), -1L);
+                updateTrackingType(tracker.getAlertDelay(Tracker.ALERT_TRACKING_OUT, null), directions.getType());
             }
 
             directionArrow.setImageBitmap(bitmap);
@@ -7069,7 +7031,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 if ((tag == null || tag.length() == 0) && !currentPhoto.getAddress().equals(tag)) {
                     playAlerts(Tracker.NEAR_DISTANCE, false, true, false);
                     photoButton.setTag(currentPhoto.getAddress());
-                    BitmapDrawable photo = tracker.getCurrentAdventure().getPhoto(currentPhoto, true);
+                    BitmapDrawable photo = tracker.getAdventure().getPhoto(currentPhoto, true);
                     photoButton.setImageDrawable(photo);
                     photoButton.setVisibility(View.VISIBLE);
                 }
@@ -7081,10 +7043,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 poiButton.setTag(Integer.valueOf(0));
                 poiImageView.setVisibility(View.GONE);
             }
-            else if (poiButton.getId() != ((Integer) poiButton.getTag()).intValue()) {
+            else if (selectedPoi.getId() != ((Number) poiButton.getTag()).longValue()) {
 
                 playAlerts(Tracker.NEAR_DISTANCE, true, false, false);
-                poiButton.setTag(Integer.valueOf(poiButton.getId()));
+                poiButton.setTag(Long.valueOf(selectedPoi.getId()));
                 BitmapDrawable photoBitmap = selectedPoi.getPhotoBitmap();
                 ImageView hiddenView;
                 if (photoBitmap == null) {
@@ -7113,14 +7075,13 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
     }
 
-    @Override
     public void refreshViewport() {
-        map.j().h(true);
+        map.getEventLayer().setFixOnCenter(true);
     }
 
     @Override
     public void onProjectCreated(Project project) {
-        openProject(project);
+        setCurrentSign(project);
     }
 
     public boolean openFavorites() {
@@ -7133,13 +7094,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         return AppBase.getInstance().hasFullAppMask();
     }
 
-    @Override
     @SuppressLint("NewApi")
     public void onTrackingFinished(TrackPoint point) {
 
         // Lock task is left only when the preference is on and the API level is above 20; a
         // failure is ignored so the rest of the teardown still runs.
-        if (Preferences.getInstance().isLockTaskMode() && Build.VERSION.SDK_INT > 20) {
+        if (Preferences.getInstance().isGpsScreenPin() && Build.VERSION.SDK_INT > 20) {
             try {
                 super.stopLockTask();
             } catch (Exception ignored) {
@@ -7156,12 +7116,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         followButton.setEnabled(true);
         followButton.setVisibility(View.VISIBLE);
         adventureRunning = false;
-        refreshMenu();
+        refreshTrackingUi();
         trackingEnded = true;
         trackingActive = false;
         Shared.updateScreenMode(this, true);
         setNavigationActive(false);
-        updateControls();
+        updatePopupMenuItems();
     }
 
     @Override
@@ -7174,7 +7134,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     @Override
     public void onProjectSelected(Project project) {
-        openProject(project);
+        setCurrentSign(project);
     }
 
     @SuppressLint("NewApi")
@@ -7217,17 +7177,15 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	@Override
 	public void onSourceStatus(GpsEvent event, String extra, int status, Bundle bundle) {}
 
-	@Override
 	public void onWaypointAdded(Waypoint point) {}
 
-	@Override
 	public void onTrackingAlert() {
 		Vibrator vibrator = (Vibrator) getSystemService("vibrator");
 		if (vibrator != null) {
 			// Pattern {0, 100} with repeat -1 starts at once, vibrates 100 ms and does not repeat.
 			vibrator.vibrate(new long[]{0L, 100L}, -1);
 		}
-		map.j().h(false);
+		map.getEventLayer().setFixOnCenter(false);
 	}
 
 	public void refreshHighlightLayer() {
@@ -7235,13 +7193,13 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		if (layer == null) {
 			return;
 		}
-		layer.refresh();
+		layer.update();
 	}
 
 	public void showPoiById(long id) {
-		DatabaseWrapper database = Databases.getReadable();
+		DatabaseWrapper database = Databases.getMainReadable();
 		// The id is a long, so concatenating it cannot change the shape of the query.
-		Cursor cursor = database.rawQuery("select * from pois where _id = " + id, null);
+		Cursor cursor = database.query("select * from pois where _id = " + id, null);
 		// A missing row yields null, which moveToPoi ignores.
 		Poi poi = cursor.moveToFirst() ? new Poi(cursor) : null;
 		cursor.close();
@@ -7296,7 +7254,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		// disable button
 		availableAdventuresButton.setState(false);
 		BalloonOverlay.hideAll();
-		adventureMarkerLayer.setPoint(point.location);
+		adventureLayer4.setPoint(point.location);
 		onAdventureClusterClicked(point);
 	}
 
@@ -7348,15 +7306,15 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		}
 		// A loaded adventure is cleared before jumping to a poi, but not while tracking is
 		// running.
-		if (adventureId != 0L && !tracker.isTracking()) {
+		if (adventureId != 0L && !tracker.isRecording()) {
 			clearAdventure();
 		}
 		// A valid area takes precedence over the point and is always animated over 1000 ms,
 		// whatever duration was passed.
-		if (poi.getArea().isValid()) {
-			PoiArea area = poi.getArea();
-			areaLayer.showArea(area);
-			animateToBounds(1000L, area.getBounds());
+		if (poi.getArea().isParsed()) {
+			BoundaryParser area = poi.getArea();
+			areaLayer.setTarget(area);
+			animateTo(1000L, area.getPath());
 		} else {
 			double latitude = poi.getLatitude();
 			double longitude = poi.getLongitude();
@@ -7377,7 +7335,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	}
 
 	@Override
-	public void onNmeaStatus(NmeaParser.NmeaStatus status) {
+	public void onGpsStatus(GpsTracker.GpsFix status) {
 		gpsInfo.setStatusNmea(status);
 	}
 
@@ -7400,7 +7358,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		return mapView;
 	}
 
-	@Override
 	public void onTrackerStateChanged() {
 		refreshTrackingUi();
 	}
@@ -7490,7 +7447,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 	@Override
 	public void onTrackChanged(Track track) {
-		trackLayer.reload();
+		trackLayer.reloadSites();
 	}
 
 	@Override
@@ -7522,9 +7479,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	public void onInputEvent(Event event, MotionEvent motionEvent) {
 		// action 2 is a move, 0 a press and 1 a release
 		if (motionEvent.getAction() == 2) {
-			if (TrackRecorder.isPointMode()) {
+			if (TrackRecorder.isRecording()) {
 				GeoPoint point = map.viewport().fromScreenPoint(motionEvent.getX(), motionEvent.getY());
-				clickRouter.addPoint(point);
+				clickRouter.addGeoPoint(point);
 				return;
 			}
 			// Any manual move stops the compass-follow state and, if drawing, leaves drawing mode.
@@ -7557,7 +7514,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 				if (motionEvent.getAction() != 1) {
 					return;
 				}
-				if (TrackRecorder.isPointMode()) {
+				if (TrackRecorder.isRecording()) {
 					clickRouter.onTouchUp();
 					return;
 				}
@@ -7598,16 +7555,15 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		showMessageDialog(message);
 	}
 
-	@Override
 	public void onTrackingUpdate() {
 		// Updates are ignored while tracking or while an adventure is active.
-		if(tracker != null && tracker.isTracking()) {
+		if(tracker != null && tracker.isRecording()) {
 			return;
 		}
 		if(adventureActive) {
 			return;
 		}
-		dismissDialog2();
+		dismissMessageDialog();
 		startLoadingThread();
 	}
 
@@ -7656,21 +7612,21 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			return;
 		}
 		BalloonOverlay.hideAll();
-		labelLayer.setZoom(position.zoomLevel);
+		adventureLayer3.setZoom(position.zoomLevel);
 		symbolLayer.onZoomChanged(position.zoomLevel);
 	}
 
 	@Override
 	public void onTrackDeleted(Track track) {
 		// delete the track and its points
-		DatabaseWrapper database = Databases.getWritable();
+		DatabaseWrapper database = Databases.getMainWritable();
 		database.execSql("delete from tracks where _id = " + track.getTrackId());
 		database.execSql("delete from trackpoints where track_id = " + track.getTrackId());
 		database.close();
-		trackLayer.reload();
+		trackLayer.reloadSites();
 		routeLayer.clearPoints();
 		tracker.stopAndReset();
-		resetMode();
+		applyMode(MapMode.None);
 	}
 
 	/**
@@ -7697,7 +7653,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		boolean resultOk = resultCode == RESULT_OK;
 		// The request codes are independent checks, so one result can reach several branches.
 		if(resultOk && requestCode == 11002) {
-			String fileName = AppBase.getInstance().getAppVariant().getFileName(intent, false);
+			String fileName = AppBase.getInstance().getAppVariant().parseIntentKey(intent, false);
 			loadApp(fileName);
 		}
 		if (requestCode == 1006 && resultOk) {
@@ -7735,7 +7691,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			String mapSource = intent.getStringExtra("MAP_SOURCE");
 			// This return skips super.onActivityResult, and so do the early returns for 1002 and
 			// 1004.
-			switchMap(mapSource);
+			loadMap(mapSource);
 			return;
 		}
 		if(requestCode == 1002 && resultOk && intent != null) {
@@ -7759,7 +7715,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		}
 		// These codes refresh whatever the result code was.
 		if(requestCode == 1003 || requestCode == 1005) {
-			refreshAfterResult();
+			refreshAll();
 		}
 		// 1004 does not check the result code. A null intent makes getExtras throw, the catch
 		// leaves extra null, and the branch returns.
@@ -7774,7 +7730,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			boolean requiresTracks = extra.getBoolean("TRACK_CHANGE", false);
 			if(requiresTracks) {
 				if(trackLayer != null) {
-					trackLayer.reload();
+					trackLayer.reloadSites();
 				}
 			}
 			boolean requiresPoints = extra.getBoolean("POINT_CHANGE", false);
@@ -7836,7 +7792,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			return;
 		}
 		// While tracking or while an adventure is active, back does nothing.
-		if(tracker != null && tracker.isTracking()) {
+		if(tracker != null && tracker.isRecording()) {
 			return;
 		}
 		if(adventureActive) {
@@ -7880,22 +7836,28 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
+        return onActionSelected(item.getItemId());
+    }
+
+    /**
+     * Handles the coordinates, statistics and compass choices of the context menus.
+     */
+    private boolean onActionSelected(int itemId) {
 
         if (itemId == R.id.action_coordinates_type_dd) {
-            return setCoordinatesType(Shared.CoordinatesType.DD);
+            return applyCoordinatesType(Shared.CoordinatesType.DD);
         }
         if (itemId == R.id.action_coordinates_type_dmm) {
-            return setCoordinatesType(Shared.CoordinatesType.DMM);
+            return applyCoordinatesType(Shared.CoordinatesType.DMM);
         }
         if (itemId == R.id.action_coordinates_type_dms) {
-            return setCoordinatesType(Shared.CoordinatesType.DMS);
+            return applyCoordinatesType(Shared.CoordinatesType.DMS);
         }
         if (itemId == R.id.action_coordinates_type_egsa) {
-            return setCoordinatesType(Shared.CoordinatesType.EGSA);
+            return applyCoordinatesType(Shared.CoordinatesType.EGSA);
         }
         if (itemId == R.id.action_coordinates_type_utm) {
-            return setCoordinatesType(Shared.CoordinatesType.UTM);
+            return applyCoordinatesType(Shared.CoordinatesType.UTM);
         }
         if (itemId == R.id.action_statistics_type_a) {
             return setStatisticsType(Shared.StatisticsType.TypeA);
@@ -7952,7 +7914,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // Set before the content view and the app variant exist, so code reached through the
         // static reference during the rest of onCreate may find unset fields.
         instance = this;
-        scheduleRefresh2();
+        scheduleRefresh();
         timeReceiver = new TimeReceiver(this);
         super.setContentView(R.layout.activity_map);
         appVariant = AppBase.getInstance().getAppVariant();
@@ -7965,7 +7927,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         setupDrawer(super.getActionBar());
         crossImage = (ImageView) super.findViewById(R.id.imgCross);
         bottomStatusFrame = (RelativeLayout) super.findViewById(R.id.frameBottomStatus);
-        statusFrame = (RelativeLayout) super.findViewById(R.id.frameStatus1);
+        bottomPanel2 = (RelativeLayout) super.findViewById(R.id.frameStatus1);
         gpsInfo = (StatusGpsInfo) super.findViewById(R.id.frameStatus2);
         statistics = (StatusStatistics) super.findViewById(R.id.frameStatus3);
         statusText1 = (TextView) super.findViewById(R.id.txtStatus1);
@@ -7980,69 +7942,69 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         trackGraphFrame = (RelativeLayout) super.findViewById(R.id.frameGraphTrack);
         trackGraphFrame.setVisibility(View.GONE);
         // The track graph frame is the active one until another graph is shown
-        activeGraphFrame = trackGraphFrame;
+        controlPanel2 = trackGraphFrame;
         adventureGraphBig = (AdventureGraph) super.findViewById(R.id.adventureGraphBig);
         // Only the big graph receives touches; the small one is drawn in simple mode.
         adventureGraphBig.setOnTouchListener(this);
         adventureGraphSmall = (AdventureGraph) super.findViewById(R.id.adventureGraphSmall);
         adventureGraphSmall.setSimple(true);
-        adventureNameText = (TextView) super.findViewById(R.id.txtAdventureNameBig);
-        adventureTypeImage = (ImageView) super.findViewById(R.id.imgAdventureTypeBig);
-        adventureSignImage = (ImageView) super.findViewById(R.id.imgAdventureSign);
+        adventureName = (TextView) super.findViewById(R.id.txtAdventureNameBig);
+        adventureIcon = (ImageView) super.findViewById(R.id.imgAdventureTypeBig);
+        iconView = (ImageView) super.findViewById(R.id.imgAdventureSign);
         ((StateButton) super.findViewById(R.id.imgAdventureDetailsBig)).setOnClickListener(view -> openAdventureDetails());
         ((StateButton) super.findViewById(R.id.imgAdventureDetailsSmall)).setOnClickListener(view -> openAdventureDetails());
-        runButton = (StateButton) super.findViewById(R.id.imgAdventureRunBig);
-        runButton.setOnClickListener(view -> runAdventure());
+        followButton = (StateButton) super.findViewById(R.id.imgAdventureRunBig);
+        followButton.setOnClickListener(view -> runAdventure());
         ((StateButton) super.findViewById(R.id.imgAdventureLock)).setOnClickListener(view -> onAdventureTick());
         reverseButton = (StateButton) super.findViewById(R.id.imgAdventureReverse);
-        reverseButton.setOnClickListener(view -> reverseAdventure());
+        reverseButton.setOnClickListener(view -> toggleAdventureDirection());
         pauseButton = (StateButton) super.findViewById(R.id.imgAdventurePause);
         pauseButton.setOnClickListener(view -> togglePlayback());
         graphBigLayout = (RelativeLayout) super.findViewById(R.id.layoutGraphBig);
         hideButton = (StateButton) super.findViewById(R.id.imgAdventureHide);
-        hideButton.setOnClickListener(view -> hideAdventure());
+        hideButton.setOnClickListener(view -> clearAdventureIfSelected());
         photoButton = (StateButton) super.findViewById(R.id.imgPhotoLarge);
         // The photo button starts with an empty tag and the POI buttons with tag 0. All three stay
         // hidden until something selects a photo or POI.
         photoButton.setTag("");
         photoButton.setVisibility(View.GONE);
-        photoButton.setOnClickListener(view -> refreshSelectedAdventure());
+        photoButton.setOnClickListener(view -> openCurrentPhoto());
         availableAdventuresButton = (AvailableAdventuresButton) super.findViewById(R.id.imgAvailableAdventures);
-        poiButtonLarge = (StateButton) super.findViewById(R.id.imgPoiLarge);
-        poiButtonLarge.setTag(0);
-        poiButtonLarge.setVisibility(View.GONE);
-        poiButtonLarge.setOnClickListener(view -> openSelectedPoi());
-        poiButtonSmall = (StateButton) super.findViewById(R.id.imgPoiSmall);
-        poiButtonSmall.setTag(0);
-        poiButtonSmall.setVisibility(View.GONE);
-        poiButtonSmall.setOnClickListener(view -> openSelectedPoi());
+        poiButton = (StateButton) super.findViewById(R.id.imgPoiLarge);
+        poiButton.setTag(0);
+        poiButton.setVisibility(View.GONE);
+        poiButton.setOnClickListener(view -> openSelectedPoi());
+        poiImageView = (StateButton) super.findViewById(R.id.imgPoiSmall);
+        poiImageView.setTag(0);
+        poiImageView.setVisibility(View.GONE);
+        poiImageView.setOnClickListener(view -> openSelectedPoi());
         setStatisticsType(Preferences.getInstance().getStatisticsType());
         setupLeftPopupMenu();
         verticalLineBig = (VerticalLine) super.findViewById(R.id.lineGraphVerticalBig);
-        verticalLineSmall = (VerticalLine) super.findViewById(R.id.lineGraphVerticalSmall);
-        emulationFrame = (RelativeLayout) super.findViewById(R.id.frameAdventureEmulationBig);
-        emulationFrame.setVisibility(View.INVISIBLE);
+        progressLine = (VerticalLine) super.findViewById(R.id.lineGraphVerticalSmall);
+        adventurePanel = (RelativeLayout) super.findViewById(R.id.frameAdventureEmulationBig);
+        adventurePanel.setVisibility(View.INVISIBLE);
         distanceLeftBigText = (TextView) super.findViewById(R.id.txtDistanceLeftBig);
         distanceRightBigText = (TextView) super.findViewById(R.id.txtDistanceRightBig);
         altitudeBigText = (TextView) super.findViewById(R.id.txtAltitudeBig);
         distanceLeftSmallText = (TextView) super.findViewById(R.id.txtDistanceLeftSmall);
         distanceRightSmallText = (TextView) super.findViewById(R.id.txtDistanceRightSmall);
         altitudeSmallText = (TextView) super.findViewById(R.id.txtAltitudeSmall);
-        distanceLeftTrackText = (TextView) super.findViewById(R.id.txtDistanceLeftTrack);
-        altitudeTrackText = (TextView) super.findViewById(R.id.txtAltitudeTrack);
+        trackDistanceText = (TextView) super.findViewById(R.id.txtDistanceLeftTrack);
+        trackAltitudeText = (TextView) super.findViewById(R.id.txtAltitudeTrack);
         altitudeMaxText = (TextView) super.findViewById(R.id.txtAltitudeMax);
         altitudeMinText = (TextView) super.findViewById(R.id.txtAltitudeMin);
         speedText = (TextView) super.findViewById(R.id.txtSpeed);
         speedAvgText = (TextView) super.findViewById(R.id.txtSpeedAvg);
         adventureInfoLayout = (LinearLayout) super.findViewById(R.id.frameAdventureInfo);
         adventureInfoLayout.setVisibility(View.INVISIBLE);
-        navigationFrame = (RelativeLayout) super.findViewById(R.id.frameNavigation);
-        navigationFrame.setVisibility(View.GONE);
+        activePanel = (RelativeLayout) super.findViewById(R.id.frameNavigation);
+        activePanel.setVisibility(View.GONE);
         ((RelativeLayout) super.findViewById(R.id.frameControlsTop)).setPadding(0, bounds.top, 0, 0);
         adventureDirectionText = (TextView) super.findViewById(R.id.txtAdventureDirection);
-        navigationText = (TextView) super.findViewById(R.id.txtNavigation);
+        directionText = (TextView) super.findViewById(R.id.txtNavigation);
         metersText = (TextView) super.findViewById(R.id.txtMeters);
-        navigationImage = (ImageDirection) super.findViewById(R.id.imgNavigation);
+        directionArrow = (ImageDirection) super.findViewById(R.id.imgNavigation);
         directionImage = (ImageDirection) super.findViewById(R.id.imgDirection);
         // These controls are looked up only for the Simple sign type; otherwise both fields stay
         // null.
@@ -8057,15 +8019,15 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         emulationStartText = (TextView) super.findViewById(R.id.txtEmulationStart);
         emulationStopText = (TextView) super.findViewById(R.id.txtEmulationStop);
         editTrackControl = (EditTrackControl) super.findViewById(R.id.editControl);
-        editTrackControl.setOnStopListener(new EditTrackControl.StopListener() {
+        editTrackControl.setOnStopListener(new EditTrackControl.OnStopListener() {
             @Override
-            public void onFinish() {
-                trackRecorder.finish();
+            public void onConvert() {
+                trackRecorder.stop();
             }
 
             @Override
-            public void onCancel() {
-                trackRecorder.cancel();
+            public void onStop() {
+                trackRecorder.clear();
             }
         });
         // The drawer padding is applied only when a drawer content frame exists; it uses the same
@@ -8093,7 +8055,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             // Startup runs 750 ms later, whether or not there are extras, and only when an intent
             // exists. The Handler is created on the main thread, so runOnUiThread runs its action
             // at once.
-            new Handler().postDelayed(() -> runOnUiThread(() -> initStartup()), 750);
+            new Handler().postDelayed(() -> runOnUiThread(() -> showStartupPanel()), 750);
         }
         onResumeHook();
     }
@@ -8232,7 +8194,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 // This local copy shadows the field of the same name, so the null assignment below
                 // clears only the local.
                 PendingAdventure pendingAdventure = this.pendingAdventure;
-                startTracking(pendingAdventure.adventure, pendingAdventure.index, pendingAdventure.pathType, true);
+                beginAdventure(pendingAdventure.adventure, pendingAdventure.index, pendingAdventure.pathType, true);
             }
             pendingAdventure = null;
         }
@@ -8252,7 +8214,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             // The stored coordinates output is parsed as an integer code. A non-numeric value
             // throws here; the exception is logged and the rest of this block is skipped, so the
             // map view, overlay and compass are not resumed.
-            setCoordinatesType(Shared.CoordinatesType.fromCode(Integer.parseInt(Preferences.getInstance().getCoordinatesOutput())));
+            applyCoordinatesType(Shared.CoordinatesType.fromCode(Integer.parseInt(Preferences.getInstance().getCoordinatesOutput())));
             if (mapView != null) {
                 mapView.onResume();
             }
@@ -8328,70 +8290,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		refreshMap(true);
 	}
 
-	@Override
 	public void onTrackUpdated(Track track) {
 		tracker.updateTrack(track);
-	}
-
-	/**
-	 * Handles action-menu choices. Coordinate and statistics items are matched first. Every other
-	 * id falls through to the compass code, and the method always returns true, so even unknown
-	 * ids count as handled.
-	 */
-	public boolean onActionSelected(long itemId) {
-		if (itemId == R.id.action_coordinates_type_dd) {
-			return selectCoordinatesType(Shared.CoordinatesType.DD);
-		}
-		if (itemId == R.id.action_coordinates_type_dmm) {
-			return selectCoordinatesType(Shared.CoordinatesType.DMM);
-		}
-		if (itemId == R.id.action_coordinates_type_dms) {
-			return selectCoordinatesType(Shared.CoordinatesType.DMS);
-		}
-		if (itemId == R.id.action_coordinates_type_egsa) {
-			return selectCoordinatesType(Shared.CoordinatesType.EGSA);
-		}
-		if (itemId == R.id.action_coordinates_type_utm) {
-			return selectCoordinatesType(Shared.CoordinatesType.UTM);
-		}
-		if (itemId == R.id.action_statistics_type_a) {
-			return selectStatisticsType(Shared.StatisticsType.TypeA);
-		}
-		if (itemId == R.id.action_statistics_type_b) {
-			return selectStatisticsType(Shared.StatisticsType.TypeB);
-		}
-		if (itemId == R.id.action_statistics_type_c) {
-			return selectStatisticsType(Shared.StatisticsType.TypeC);
-		}
-
-		// Any other item turns the compass off
-		Compass.Mode off = Compass.Mode.OFF;
-		Compass.Mode selected;
-		if (itemId == R.id.action_compass_disable) {
-			map.viewport().setRotation(0.0);
-			map.viewport().setTilt(0.0F);
-			selected = off;
-		} else if (itemId == R.id.action_compass_enable_2d) {
-			map.viewport().setTilt(0.0F);
-			selected = Compass.Mode.C2D;
-		} else if (itemId == R.id.action_compass_enable_3d) {
-			selected = Compass.Mode.C3D;
-		} else {
-			selected = off;
-		}
-		// The mode is applied to the compass before it is saved, so the view and the stored
-		// preference always end up with the same value.
-		compass.setMode(selected);
-		Preferences.getInstance().setCompassMode(selected);
-		// Only 3D mode starts the sensors. OFF zeroes the compass angles. 2D keeps whatever angles
-		// it already had.
-		if (selected == Compass.Mode.C3D) {
-			startCompassSensors();
-		} else if (selected == off) {
-			compass.setAngles(0.0F, 0.0F);
-		}
-		updateCompassButtons();
-		return true;
 	}
 
 	public boolean showAbout() {
@@ -8415,7 +8315,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		if (player == null) {
 			return;
 		}
-		player.showPosition(index);
+		player.seekToPercent(index);
 	}
 
 	@Override
@@ -8428,7 +8328,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 	@Override
 	public void onTrackSelected(Track track) {
-		focusTrack(track.getId());
+		focusTrack(track.getTrackId());
 	}
 
 	@Override
@@ -8478,7 +8378,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 	@Override
 	public void onAdventureDirectionChanged(Adventure adventure, Tracker.DirectionEnum direction) {
-		showAdventure(tracker.getAdventure(), false);
+		updateAdventureView(tracker.getAdventure(), false);
 	}
 
     @Override
@@ -8517,7 +8417,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			if (currentTracker.getAdventure() != null) {
 				adventureId = tracker.getAdventure().getId();
 			}
-			tracking = tracker.isTracking();
+			tracking = tracker.isRecording();
 		} else {
 			tracking = false;
 		}
@@ -8528,18 +8428,18 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		intent.putExtra("args_adventure_id", adventureId);
 		intent.putExtra("args_sign_id", 0);
 		intent.putExtra("args_sign_point_gps", point);
-		intent.putExtra("args_sign_point_cross", getCrossPoint());
+		intent.putExtra("args_sign_point_cross", currentTrackPoint());
 		super.startActivity(intent);
 	}
 
 	@Override
 	public void onRelease() {
-		// Same local copy as onGraphTouch: the check and the call use one reference.
+		// Same local copy as onProgress: the check and the call use one reference.
 		AdventurePlayer player = adventureCache;
 		if (player == null) {
 			return;
 		}
-		player.hidePosition();
+		player.togglePause();
 	}
 
 	@Override
@@ -8574,16 +8474,16 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 				// firstFixDone is set only after this check, so only the first non-network fix can
 				// center the map. A point with a null provider is treated like a network fix.
 				if (!firstFixDone && Preferences.getInstance().isCenterLocation()) {
-					centerMap(true, false);
+					setFollowMode(true, false);
 				}
-				followLocation(point);
+				updateCenter(point);
 				firstFixDone = true;
 			}
 			updateStatusViews();
 			gpsInfo.setStatus(point);
 			// While tracking, the speed comes from the tracking data. Otherwise it is the speed of
 			// the raw point.
-			statistics.update(point, tracker.isTracking() ? data.getSpeed() : point.getSpeed());
+			statistics.updateSpeed(point, (float) (tracker.isRecording() ? data.getSpeed() : point.getSpeed()));
 		} catch (Exception e) {
 			AppBase.getInstance().getLogger().logExceptionFor(e, ActivityMap.class);
 		}
@@ -8597,7 +8497,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		}
 		Waypoint waypoint = new Waypoint(point);
 		PointEditDialog dialog = new PointEditDialog();
-		dialog.setWaypoint(waypoint, true, tracker.getCurrentTrack(), point);
+		dialog.setWaypoint(waypoint, true, tracker.getTrack(), point);
 		dialog.show(super.getSupportFragmentManager(), "Point");
 	}
 
@@ -8619,4 +8519,322 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		super.startActivityForResult(intent, 1002);
 		return true;
 	}
+
+    /**
+     * Stores the download area and registers it as a map region, as activateApp does for an app.
+     */
+    public static void setDownloadArea(GeoBounds area) {
+        Preferences.getInstance().setMapBounds(area);
+        TileAccess.updateAccess(area);
+    }
+
+    /**
+     * Another screen opened: the map refreshes its overlay while it is in the background.
+     */
+    public static void refreshMap3() {
+        final ActivityMap activityMap = instance;
+        if (activityMap == null) {
+            return;
+        }
+        activityMap.runOnUiThread(activityMap::refreshOverlay);
+    }
+
+    /**
+     * Drops the selected adventure together with its layers and controls.
+     */
+    private void clearAdventure() {
+        resetMapState(true);
+        setCurrentAdventure(null);
+        adventureActive = false;
+        refreshAdventureInfo();
+    }
+
+    private void setCurrentAdventure(Adventure adventure) {
+        currentAdventure = adventure;
+        adventureId = adventure == null ? 0L : adventure.getId();
+    }
+
+    /**
+     * The adventure info panel shows while an adventure is selected; the menu items follow.
+     */
+    private void refreshAdventureInfo() {
+        if (adventureInfoLayout != null) {
+            adventureInfoLayout.setVisibility(adventureId != 0L ? View.VISIBLE : View.INVISIBLE);
+        }
+        updatePopupMenuItems();
+    }
+
+    private void refreshControls() {
+        refreshTrackingUi();
+        refreshAdventureInfo();
+    }
+
+    /**
+     * The status bar shows and hides itself again after 5 seconds.
+     */
+    private void showStatusCountdown() {
+        if (infoBar != null) {
+            infoBar.setVisibility(View.VISIBLE);
+        }
+        restartHideTimer();
+    }
+
+    private void setTrackOverlayVisible(boolean visible) {
+        if (currentLayer != null) {
+            currentLayer.setEnabled(visible);
+        }
+    }
+
+    private void setSimulationControlsVisible(boolean visible) {
+        if (adventurePanel != null) {
+            adventurePanel.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    private void setSimulationActive(boolean active) {
+        simulationActive = active;
+        setSimulationControlsVisible(active);
+    }
+
+    private void stopSimulation() {
+        AdventurePlayer player = adventureCache;
+        if (player != null) {
+            player.stop();
+        }
+        setSimulationActive(false);
+    }
+
+    /**
+     * Ends a running playback together with the adventure it shows.
+     */
+    private void finishSession() {
+        stopSimulation();
+        stopAdventure();
+    }
+
+    /**
+     * The pause button pauses or resumes the adventure playback.
+     */
+    private void togglePlayback() {
+        AdventurePlayer player = adventureCache;
+        if (player != null) {
+            player.togglePause();
+        }
+    }
+
+    /**
+     * The lock button switches following the location on or off.
+     */
+    private void onAdventureTick() {
+        setFollowMode(!compassActive, true);
+    }
+
+    private void resetMapOverlay() {
+        BalloonOverlay.hideAll();
+        if (map != null) {
+            map.render();
+        }
+    }
+
+    private void clearRoute() {
+        if (routeLayer != null) {
+            routeLayer.clearPoints();
+        }
+    }
+
+    private void showPath(boolean visible, Adventure adventure) {
+        if (routeLayer != null) {
+            routeLayer.setEnabled(visible);
+        }
+        if (visible && adventure != null) {
+            showAdventure(adventure);
+        }
+    }
+
+    private void setSignsVisible(boolean visible) {
+        if (infoLayer2 != null) {
+            infoLayer2.setEnabled(visible);
+        }
+    }
+
+    private void setSitesVisible(boolean visible) {
+        if (trackLayer != null) {
+            trackLayer.setEnabled(visible);
+        }
+    }
+
+    private void setNavigationActive(boolean active) {
+        if (navigationLayer != null) {
+            navigationLayer.setEnabled(active);
+        }
+    }
+
+    private void stopNavigation() {
+        setNavigationActive(false);
+        hideArrow();
+    }
+
+    /**
+     * The distance to the next direction target, e.g. "at 150 m".
+     */
+    private void updateDirectionTarget(long target) {
+        if (metersText != null) {
+            metersText.setText(atMetersPrefix + target + metersSuffix);
+        }
+    }
+
+    private void updateLocationMarker(TrackPoint point) {
+        if (controlLayer != null) {
+            controlLayer.updatePosition(point);
+        }
+    }
+
+    private void updateStatusViews() {
+        Tracker currentTracker = tracker;
+        if (currentTracker != null && statistics != null && currentTracker.getLastPoint() != null) {
+            statistics.updateSpeed(currentTracker.getLastPoint(), currentTracker.getLastPoint().getSpeed());
+        }
+    }
+
+    private void updateMapControls() {
+        updateCompassImage();
+        updatePopupMenuItems();
+    }
+
+    private void onMapLoaded() {
+        updateTheme();
+        refreshViews();
+    }
+
+    private void onFinishPoint(TrackPoint point) {
+        if (point != null) {
+            updateInfoDisplay(point, tracker.getTrack(), false);
+        }
+    }
+
+    private boolean isPointInAdventure(Adventure adventure, TrackPoint point) {
+        return adventure.isNear(point, Tracker.NEAR_DISTANCE);
+    }
+
+    /**
+     * A GPS fix off the selected adventure vibrates and sounds the alert.
+     */
+    private void warnOffTrack() {
+        if (adventureId == 0L) {
+            return;
+        }
+        playAlert();
+    }
+
+    private void clearAvailableAdventures() {
+        if (availableAdventuresButton != null) {
+            availableAdventuresButton.setState(false);
+        }
+    }
+
+    private void showAdventureList(boolean nearby) {
+        if (nearby) {
+            openAdventures();
+        }
+    }
+
+    /**
+     * An installed region app is switched to like a downloaded one.
+     */
+    private void onVariantChosen(AppListing listing) {
+        downloadApp(AppList.loadSavedApps(true).findByKey(listing.getKey()));
+    }
+
+    private void refreshSimulation() {
+        if (currentAdventure != null) {
+            updateAdventureView(currentAdventure, false);
+        }
+    }
+
+    private void startGps() {
+        if (tracker != null) {
+            tracker.start2();
+        }
+    }
+
+    private void startUpdates() {
+        registerTimeReceiver();
+    }
+
+    @Override
+    public void onSignalStateChanged(boolean good) {
+        if (!good) {
+            showMessageById(R.string.msg_wait_for_gps_fix);
+        }
+    }
+
+    @Override
+    public void onPointRefresh(TrackPoint lastPoint) {
+        updateInfoDisplay(lastPoint, tracker.getTrack(), false);
+    }
+
+    @Override
+    public void onCancel() {}
+
+    @Override
+    public void onTargetSet(Waypoint point) {
+        onTrackLoaded(point);
+    }
+
+    @Override
+    public void onPointCancelled(Waypoint point) {}
+
+    @Override
+    public void onUpdatesSelected(DataVersionChecker selection) {
+        if (selection.getFlags().hasAny()) {
+            downloadAdventures();
+        }
+    }
+
+    @Override
+    public void onRecordingStarted() {
+        setControlsEditing(true);
+    }
+
+    @Override
+    public void onSelectionChanged() {
+        map.render();
+    }
+
+    @Override
+    public void onSelectionCleared() {
+        map.render();
+    }
+
+    @Override
+    public void onTrackResumed(Track track) {
+        tracker.onTrackResumed(track);
+    }
+
+    /**
+     * Each minute tick: with nothing recorded or played, the time receiver and the screen lock are
+     * released.
+     */
+    @Override
+    public void stopIfIdle() {
+        Tracker currentTracker = tracker;
+        if (currentTracker != null && currentTracker.isRecording()) {
+            return;
+        }
+        if (adventureRunning || adventureActive) {
+            return;
+        }
+        unregisterTimeReceiver(false);
+        releaseScreenLock();
+    }
+
+    /**
+     * Redraws the adventure overlay after its adventures changed.
+     */
+    private void updateAdventureLayer() {
+        AdventureOverlay overlay = adventureLayer3;
+        if (overlay != null) {
+            overlay.update();
+        }
+    }
 }

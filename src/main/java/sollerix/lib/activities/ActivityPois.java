@@ -19,7 +19,7 @@ import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.data.adventures.Pois;
 import sollerix.lib.maps.data.adventures.PoiSectionList;
 import sollerix.lib.routing.Route;
-import sollerix.lib.routing.RouteDialog;
+import sollerix.lib.routing.RoutesDialog;
 import sollerix.lib.search.SearchHistory;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.TrackPoint;
@@ -54,7 +54,7 @@ import android.widget.SearchView;
 public class ActivityPois extends BaseActivity implements ResourceStack.Resource,
                                                     TrackerListener,
                                                     PoiListAdapter.PoiActionListener,
-                                                    RouteDialog.RouteListener,
+                                                    RoutesDialog.RouteListener,
                                                     OrientationListener.OrientationCallback {
 
     private PoiListAdapter adapter;
@@ -231,7 +231,7 @@ public class ActivityPois extends BaseActivity implements ResourceStack.Resource
 
         // The notification helper may supply an app info intent for the active tag. When it
         // returns null, the built-in info screen is used.
-        Intent intent = AppBase.getInstance().getNotificationHelper().getAppInfoIntent(this, Shared.AppConfig.getActiveTag());
+        Intent intent = AppBase.getInstance().getNotificationHelper().createAppInfoIntent(this, Shared.AppConfig.getActiveTag());
         if (intent == null) {
             intent = new Intent(this, ActivityAppInfo.class);
         }
@@ -351,7 +351,7 @@ public class ActivityPois extends BaseActivity implements ResourceStack.Resource
         if (poi == null)
             return;
 
-        RouteDialog routeDialog = new RouteDialog();
+        RoutesDialog routeDialog = new RoutesDialog();
         routeDialog.setPoi(poi);
         routeDialog.show(getFragmentManager(), "Routes");
     }
@@ -402,7 +402,7 @@ public class ActivityPois extends BaseActivity implements ResourceStack.Resource
 
 
     /*
-    Implement RouteDialog.RouteListener
+    Implement RoutesDialog.RouteListener
     Route object is fully loaded and ready to run.
      */
     @Override
@@ -577,7 +577,7 @@ public class ActivityPois extends BaseActivity implements ResourceStack.Resource
             enabled = true;
         }
         else {
-            enabled = AppBase.getInstance().getNotificationHelper().getAppInfoIntent(this, Shared.AppConfig.getActiveTag()) != null;
+            enabled = AppBase.getInstance().getNotificationHelper().createAppInfoIntent(this, Shared.AppConfig.getActiveTag()) != null;
         }
         menu.findItem(R.id.action_app_info).setVisible(enabled);
 

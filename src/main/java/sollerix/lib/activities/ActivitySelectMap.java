@@ -77,7 +77,7 @@ public class ActivitySelectMap extends BaseActivity {
             // The launching intent is reused as the result, so its extras go back along with
             // MAP_SOURCE.
             Intent intent = getIntent();
-            intent.putExtra("MAP_SOURCE", entry.getPoint().getSourceId());
+            intent.putExtra("MAP_SOURCE", entry.getPoint().getId());
             super.finishWithResultIntent(Activity.RESULT_OK, intent);
         }
     }

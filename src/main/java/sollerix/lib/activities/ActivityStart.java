@@ -149,7 +149,7 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
     }
     private boolean setupAppMenu() {
         ListView menuList = (ListView)findViewById(R.id.list_slidermenu);
-        appMenu = AppBase.getInstance().getAppVariant().createAppMenu(this, menuList);
+        appMenu = AppBase.getInstance().getAppVariant().createListController(this, menuList);
         if (appMenu == null) return false;
 
         // An empty item is passed to the menu once during setup, before any real selection.
@@ -186,7 +186,7 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
         // and onDownloadError each restore auto orientation.
         Shared.lockOrientation(this);
         DownloadDialog downloadDialog = new DownloadDialog();
-        downloadDialog.setDownload(type, versionChecker);
+        downloadDialog.setDownloadType(type, versionChecker);
         downloadDialog.show(super.getSupportFragmentManager(), "DownloadAdventures");
     }
     private void refreshUpdatesButton() {
@@ -220,7 +220,7 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
         else if (actionId == 10005) showAppSelector(false);
         else if (actionId == regionAction) openDrawerDelayed();
         else if (actionId == 10007) openDefaultApp();
-        else AppBase.getInstance().getAppVariant().handleAction(this, actionId);
+        else AppBase.getInstance().getAppVariant().onOptionSelected(this, actionId);
     }
     private void openDrawerDelayed() {
         (new Handler()).postDelayed(new Runnable() {
@@ -283,7 +283,7 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
         applyAppTask.execute(app);
     }
     private void openAppById(String appId, boolean allowReload) {
-        AppListingGroup apps = AppBase.getInstance().getAppVariant().getAppListings(this, false);
+        AppListingGroup apps = AppBase.getInstance().getAppVariant().loadInstalledApps(this, false);
         AppListing app = apps.findByKey(appId);
         // This application's own tag may be absent from the variant listings, so a listing is
         // built for it here rather than ignoring the request.
@@ -298,8 +298,8 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
 
         // A stored group is used only when returnOnlyIfSelected is set. Otherwise fresh listings
         // are requested from the variant.
-        AppListingGroup group =returnOnlyIfSelected ? storedAppGroup : AppBase.getInstance().getAppVariant().getAppListings(this, true);
-        AppListingGroup[] listingGroups = AppBase.getInstance().getAppVariant().getListingGroups(this, group, false);
+        AppListingGroup group =returnOnlyIfSelected ? storedAppGroup : AppBase.getInstance().getAppVariant().loadInstalledApps(this, true);
+        AppListingGroup[] listingGroups = AppBase.getInstance().getAppVariant().wrapGroups(this, group, false);
         if (listingGroups == null) return;
         RegionPickerDialog adventureSelector = new RegionPickerDialog();
 
@@ -416,7 +416,7 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
     }
     private void openAppInfo() { openAppIntent(Shared.AppConfig.getVtmVersion()); }
     private void openAppIntent(String pluginVersion) {
-        Intent appIntent = AppBase.getInstance().getIntentFactory().createAppInfoIntent(this, pluginVersion);
+        Intent appIntent = AppBase.getInstance().getNotificationHelper().createAppInfoIntent(this, pluginVersion);
         super.startActivity(appIntent);
     }
     private void openMaps() { super.startActivity(intentFor(ActivityMap.class)); }
@@ -528,24 +528,24 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
         reloadAdventures();
 
         Intent intent = null;
-        // When h is set, the file at f must exist and parse as adventures. Any other download type
-        // returns before a service is toggled.
-        if (type.h) {
-            File file = new File(type.f);
+        // When forceRefresh is set, the file at description must exist and parse as adventures.
+        // Any other download type returns before a service is toggled.
+        if (type.forceRefresh) {
+            File file = new File(type.description);
             if (!file.exists()) return;
 
             boolean done = false;
-            if (type.a == DownloadType.Type.Adventures)
+            if (type.type == DownloadType.Type.Adventures)
                 done = AdventureFileParser.parseFile(file) != null;
             else return;
 
             if (!done) return;
             if (appMenu != null) appMenu.onDataChanged();
-            intent = AppBase.getInstance().createMapIntent(type.g);
+            intent = AppBase.getInstance().createMapIntent(type.showProgress);
         } else if (AppBase.getInstance().getDataManager().size() > 0) {
-            intent = AppBase.getInstance().createMapIntent(type.g);
+            intent = AppBase.getInstance().createMapIntent(type.showProgress);
             intent.putExtra("photos", true);
-        } else if (type.g) {
+        } else if (type.showProgress) {
             intent = AppBase.getInstance().createDefaultServiceIntent();
         } else return;
 

@@ -283,8 +283,8 @@ public class ActivityTripComputer extends BaseActivity implements TrackingServic
 			setDecimalPlaces(0);
 		}
 
-		distance2dText.setText(numberFormat.format(distance / divisor));
-		distance3dText.setText(numberFormat.format(track.getSatelliteCount() / divisor));
+		distance2dText.setText(numberFormat.format((double) distance / divisor));
+		distance3dText.setText(numberFormat.format((double) track.getSatelliteCount() / divisor));
 
 		setDecimalPlaces(0);
 

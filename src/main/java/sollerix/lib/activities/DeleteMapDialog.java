@@ -70,7 +70,7 @@ public class DeleteMapDialog extends DialogFragment {
     private void closeDialog() {
     	// Releases the orientation lock taken in onCreateDialog.
     	Shared.applyAutoOrientation(activity);
-    	super.D1();
+    	super.dismiss();
     }
     
     private void startDeletion() {
@@ -163,7 +163,7 @@ public class DeleteMapDialog extends DialogFragment {
         super.onStart();
         
         // Add custom on click listener to prevent dialog from closing 
-        final AlertDialog d = (AlertDialog) super.F1();
+        final AlertDialog d = (AlertDialog) super.getDialog();
         if (d == null) return;
         
         // Replacing the button's own click listener after the dialog is shown skips AlertDialog's

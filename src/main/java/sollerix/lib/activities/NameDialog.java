@@ -32,7 +32,7 @@ public class NameDialog extends DialogFragment {
 	 * Hides the soft keyboard before the dialog closes.
 	 */
 	private void submitName() {
-		View focusedView = F1().getCurrentFocus();
+		View focusedView = getDialog().getCurrentFocus();
 		if (focusedView != null) {
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm.isActive(focusedView)) imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
@@ -46,7 +46,7 @@ public class NameDialog extends DialogFragment {
 		if(name.length() == 0) return;
 
 		if(callback != null) callback.onNameEntered(name);
-		super.D1();
+		super.dismiss();
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class NameDialog extends DialogFragment {
 		builder.setNegativeButton(R.string.label_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				D1();
+				dismiss();
 			}
 		});
 		// Not cancelable, so only the two buttons end it.
@@ -91,7 +91,7 @@ public class NameDialog extends DialogFragment {
 	public void onStart() {
 		super.onStart();
 
-		final AlertDialog dialog = (AlertDialog) super.F1();
+		final AlertDialog dialog = (AlertDialog) super.getDialog();
 		if(dialog == null) return;
 
 		// The positive button gets its own listener so the dialog is not closed automatically

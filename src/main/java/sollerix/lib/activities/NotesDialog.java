@@ -33,7 +33,7 @@ public class NotesDialog extends DialogFragment {
 	 * Hides the soft keyboard before the dialog closes.
 	 */
 	private void submitNotes() {
-		View focusedView = F1().getCurrentFocus();
+		View focusedView = getDialog().getCurrentFocus();
 		if (focusedView != null) {
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm.isActive(focusedView)) imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
@@ -46,7 +46,7 @@ public class NotesDialog extends DialogFragment {
 		if(notes.length() == 0) return;
 
 		if(callback != null) callback.onNotesEntered(notes);
-		super.D1();
+		super.dismiss();
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class NotesDialog extends DialogFragment {
 		builder.setNegativeButton(R.string.label_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				D1();
+				dismiss();
 			}
 		});
 		// Not cancelable, so only OK or Cancel ends it.
@@ -93,7 +93,7 @@ public class NotesDialog extends DialogFragment {
 	public void onStart() {
 		super.onStart();
 
-		final AlertDialog dialog = (AlertDialog) super.F1();
+		final AlertDialog dialog = (AlertDialog) super.getDialog();
 		if(dialog == null) return;
 
 		Button yesButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Dialog listing selection options; a tapped row's index goes to the listener, then D1 is called.
+ * Dialog listing selection options; a tapped row's index goes to the listener, then the dialog is dismissed.
  */
 public class OptionPickerDialog
 		extends DialogFragment {
@@ -139,8 +139,8 @@ public class OptionPickerDialog
 					new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// Cancel calls D1 directly, so no option reaches the listener.
-								OptionPickerDialog.super.D1();
+								// Cancel dismisses directly, so no option reaches the listener.
+								OptionPickerDialog.super.dismiss();
 							}
 						}
 				);
@@ -162,9 +162,9 @@ public class OptionPickerDialog
 	//-----------------------------------
 
 	private void onOptionChosen(int w) {
-		// The listener is optional; with none set, a pick still ends in D1.
+		// The listener is optional; with none set, a pick still dismisses the dialog.
 		if (this.listener!=null) this.listener.onChosen(w);
-		super.D1();
+		super.dismiss();
 	}
 
 	//-----------------------------------

@@ -31,7 +31,7 @@ public class PermissionsDialog extends DialogFragment {
 	
 	private void onCancelClicked() {
 		finishPermissions();
-		super.D1();
+		super.dismiss();
 	}
 	
 	/**
@@ -124,7 +124,7 @@ public class PermissionsDialog extends DialogFragment {
 	 */
 	protected void onConfirmClicked() {
 		if(listener != null) listener.onAccepted();
-		super.D1();
+		super.dismiss();
 	}
 
 	/**

@@ -197,7 +197,7 @@ public class PointEditDialog extends DialogFragment {
 	}
 
 	private void notifyCancelled() {
-		super.D1();
+		super.dismiss();
 
 		if (listener == null)
 			return;
@@ -268,7 +268,7 @@ public class PointEditDialog extends DialogFragment {
 
 		// Cleared so the next dialog instance does not restore the deleted point.
 		pendingState = null;
-		super.D1();
+		super.dismiss();
 
 		if (listener == null)
 			return;
@@ -432,7 +432,7 @@ public class PointEditDialog extends DialogFragment {
 
 		saveOnDismiss = true;
 		pendingState = null;
-		super.D1();
+		super.dismiss();
 
 		if (listener == null)
 			return;
@@ -485,7 +485,7 @@ public class PointEditDialog extends DialogFragment {
 
 	private void setTarget() {
 		pendingState = null;
-		super.D1();
+		super.dismiss();
 
 		if (listener == null)
 			return;
@@ -527,7 +527,7 @@ public class PointEditDialog extends DialogFragment {
 		if (readOnly)
 			return;
 
-		super.D1();
+		super.dismiss();
 	}
 
 	private void setColorIndex(long index) {
@@ -601,7 +601,7 @@ public class PointEditDialog extends DialogFragment {
 	 * fix, each falling back to the other when it is null. Altitude is truncated to whole metres.
 	 */
 	private void applyLocationType(int position) {
-		int type = locationTypes.get(position).getKey();
+		int type = locationTypes.get(position).getId();
 
 		if (type == 0)
 			return;

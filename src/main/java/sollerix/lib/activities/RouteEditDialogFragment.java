@@ -83,7 +83,7 @@ public class RouteEditDialogFragment extends DialogFragment
 	
 	private void onCancelClicked(){
 		if(listener!=null) listener.onRouteCancelled(route);
-		super.D1();
+		super.dismiss();
 	}
 	
 	/**
@@ -109,7 +109,7 @@ public class RouteEditDialogFragment extends DialogFragment
 		// With no listener, a confirmed delete does nothing and the dialog stays open.
 		if(listener == null) return;
 		listener.onRouteDeleted(route);
-		super.D1();
+		super.dismiss();
 	}
 	
 	/**
@@ -138,7 +138,7 @@ public class RouteEditDialogFragment extends DialogFragment
 		route.setName(name);
 		// With no listener, the new name is stored on the route but the dialog stays open.
 		if(listener == null) return;
-		super.D1();
+		super.dismiss();
 		listener.onRouteSaved(route, false);
 	}
 	
@@ -159,7 +159,7 @@ public class RouteEditDialogFragment extends DialogFragment
 		// Selecting a route makes it visible first.
 		if(!route.isVisible()) route.toggleVisible();
 		if(listener != null) listener.onRouteSelected(route);
-		super.D1();
+		super.dismiss();
 	}
 	
 	private void setWidth(int size){

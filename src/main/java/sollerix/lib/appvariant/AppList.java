@@ -155,7 +155,7 @@ public class AppList extends ArrayList<App> {
 
         CachedFileList fileList = AppBase.getInstance().getDataManager();
         for (App app : availableApps) {
-            fileList.addFile(app.getPhoto());
+            fileList.addIfAbsent(app.getPhoto());
         }
         return availableApps;
 

@@ -211,6 +211,33 @@ public class AppVariant {
     public void onAppListLoaded(AppList apps) {
     }
 
+    /**
+     * Whether the track layer also draws archived tracks.
+     */
+    public boolean includesArchivedTracks() {
+        return false;
+    }
+
+    public boolean isTrackingEnabled() {
+        return true;
+    }
+
+    public boolean isTrackingSupported() {
+        return true;
+    }
+
+    /**
+     * The result of the "default app" screen (request 11002 of the start screen).
+     */
+    public void onDefaultAppSelected(Intent data, boolean showFeedback) {
+    }
+
+    /**
+     * Keeps a project's visibility when another project becomes current.
+     */
+    public void saveProjectVisibility(DatabaseWrapper dataStore, Project project, boolean visible) {
+    }
+
     public boolean allowsMapDownload(){
         return false;
     }

@@ -13,7 +13,7 @@ public class MainDatabase extends VersionedDatabase {
     private TableList tables;
 
     private MainDatabase() {
-        super(Shared.AppConfig.getDatabaseFirst(), 34);
+        super(Shared.AppConfig.getDatabaseFirst(), 35);
     }
 
     public static MainDatabase create() {

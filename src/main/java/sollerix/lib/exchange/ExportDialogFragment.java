@@ -128,11 +128,13 @@ public class ExportDialogFragment extends DialogFragment {
 	private void onExportFinished(String filePath) {
 		Shared.applyAutoOrientation(activity);
 		
-		if (shareAfter) {
+		if (shareAfter && filePath != null) {
 			Intent share = new Intent(android.content.Intent.ACTION_SEND);
 			Uri uri = FileUtils.getFileUri(activity, new File(filePath));
 			share.putExtra(Intent.EXTRA_STREAM, uri);
-			share.setType("application/vnd.google-earth.kml+xml");
+			share.setType(exchangeFile == ExchangeFile.GPX ? "application/gpx+xml"
+					: exchangeFile == ExchangeFile.KMZ ? "application/vnd.google-earth.kmz"
+					: exchangeFile == ExchangeFile.ZIP ? "application/zip" : "application/vnd.google-earth.kml+xml");
 			Intent chooser = Intent.createChooser(share, super.getString(R.string.label_share_choose));
 			startActivity(chooser);
 		}

@@ -186,9 +186,14 @@ public abstract class Exporter
 			return tracks;
 		}
 
+		public RouteLoader getRoutes()
+		{
+			return routes;
+		}
+
 		boolean hasData()
 		{
-			return tracks.size() > 0 || pois.size() > 0;
+			return tracks.size() > 0 || pois.size() > 0 || routes.size() > 0;
 		}
 	}
 }

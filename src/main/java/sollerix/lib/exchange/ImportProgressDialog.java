@@ -118,6 +118,16 @@ public class ImportProgressDialog extends DialogFragment
 				publishProgress(new ProgressUpdate(0, size, i));
 			}
 
+			// routes (GPX rte) go to the routes table like those from the routing sources
+			for (Route route : result.getRoutes())
+			{
+				if (route.getPoints().size() > 0)
+				{
+					route.setBounds(route.getBoundsOrCompute());
+					route.saveInternal(database, true, this);
+				}
+			}
+
 			database.close();
 			return true; 
 		}

@@ -29,7 +29,6 @@ public class UtmFormatter {
 		String zoneLetter = "";
 		switch ((int) preAdjustZone) {
 		case (1):
-		case (21):
 			zoneLetter = "C";
 			break;
 		case (2):
@@ -87,6 +86,7 @@ public class UtmFormatter {
 			zoneLetter = "W";
 			break;
 		case (20):
+		case (21):
 			zoneLetter = "X";
 			break;
 		}

@@ -74,7 +74,7 @@ public class AppInfoHelper
 
         Intent intent = new Intent(context, ActivityAppInfo.class);
         Bundle b = new Bundle();
-        b.putString("appInfoId", mapInfo.getId());
+        b.putString("appInfoId", mapInfo.getLegend());
         // The header is resolved to text here, so the extras carry a string rather than a resource
         // id.
         b.putString("appInfoHeader", context.getString(mapInfo.getHeaderResId()));

@@ -2,6 +2,7 @@ package sollerix.lib.routing;
 
 import sollerix.lib.net.WebClient;
 import sollerix.lib.net.WebResponse;
+import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.utils.LocaleSupport;
 
@@ -26,18 +27,14 @@ public class RouteFetcher {
 	
 	private void onLengthResponse(final Route r, WebResponse response) {
 		if (response.getStatusCode() != WebResponse.StatusCodeType.OK) {
-			listener.onRouteReady(null);
+			if (listener != null)
+				listener.onFailed();
 			return;
 		}
 		
 		r.setVisible(true);
 
 		new FetchTask(this, r).execute(response.getBody());
-		
-        if (listener == null)
-            return;
-
-        listener.onFailed();
 	}
 	
 	private void onRouteSaved(Route route) {
@@ -47,7 +44,11 @@ public class RouteFetcher {
 		if (listener == null)
 			return;
 
-		listener.onRouteReady(route);
+		// a reply that gave no points was not saved
+		if (route.getId() == 0)
+			listener.onFailed();
+		else
+			listener.onRouteReady(route);
 	}
 	
 	private void onRoutesResponse(TrackPoint start, TrackPoint end, int height, boolean tolls, WebResponse response) {
@@ -109,7 +110,7 @@ public class RouteFetcher {
 				onRoutesResponse(start, end, height, tolls, response);				
 			}
 		});
-        client.get(url);
+        client.get(atServer(url));
 	}
 
 	public void requestLength(final Route r) {
@@ -122,9 +123,23 @@ public class RouteFetcher {
 				onLengthResponse(r, response);				
 			}
 		});
-        client.getWithTimeout(url, 300);
+        client.getWithTimeout(atServer(url), 300);
 	}
 	
+	// The routing-server setting (preference "routing_server", e.g. http://127.0.0.1:8080) takes the
+	// place of the scheme and host the sources name; the fixed address the code names always goes
+	// there, by default to this machine.
+	static String atServer(String url) {
+		String server = Preferences.getInstance().getRoutingServer();
+		int path = url.indexOf('/', url.indexOf("//") + 2);
+		if (server == null || server.length() == 0) {
+			if (!url.startsWith("http://203.0.113."))
+				return url;
+			server = "http://127.0.0.1:8080";
+		}
+		return server + url.substring(path);
+	}
+
 	private void setupFormat() {
 		
 		this.format = NumberFormat.getInstance(Locale.US);

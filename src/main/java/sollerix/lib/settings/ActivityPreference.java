@@ -74,7 +74,7 @@ public class ActivityPreference extends PreferenceActivity {
         } else {
             removeHeader(target, PreferenceApp.class);
         }
-        AppBase.getInstance().getAppVariant().customizeHeaders(this, target);
+        AppBase.getInstance().getAppVariant().onBuildPreferenceHeaders(this, target);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class MapFontSelector extends ListPreference {
         this.labels[4] = context.getString(R.string.label_font_biggest);
         this.values = new String[this.labels.length];
         this.values[0] = "0.8";
-        this.values[1] = "0,9";
+        this.values[1] = "0.9";
         this.values[2] = "1.0";
         this.values[3] = "1.1";
         this.values[4] = "1.2";

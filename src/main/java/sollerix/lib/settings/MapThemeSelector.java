@@ -54,7 +54,7 @@ public class MapThemeSelector extends ListPreference {
         this.context = context;
 
         this.currentTheme = Preferences.getInstance().getVectorMapTheme().getThemeName();
-        Themes[] availableThemes = Themes.valuesFiltered(MapSourceRegistry.getInstance().getSource(Preferences.getCurrentTileSource()).getThemeFilter());
+        Themes[] availableThemes = Themes.valuesFiltered(MapSourceRegistry.getInstance().getSource(Preferences.getCurrentTileSource()).isVectorMap());
         this.themeNames = new String[availableThemes.length];
         this.themeValues = new String[availableThemes.length];
         for (int index1 = 0; index1 < availableThemes.length; index1++) {

@@ -19,8 +19,8 @@ public class PreferenceNavigation extends SettingsPreferenceFragment {
 
   private void updateTrackingToleranceSummary() {
     String label = "1.0x";
-    // Tolerance steps of 0.25 above 1.0 select the displayed label
-    int i = (int)((preferences.getGpsOffTrackingTolerance() - 1.0f) / 0.25f);
+    // Tolerance steps of 0.5 above 1.0 select the displayed label
+    int i = (int)((preferences.getGpsOffTrackingTolerance() - 1.0f) / 0.5f);
     switch (i) {
       case 1:
         label = "1.5x";

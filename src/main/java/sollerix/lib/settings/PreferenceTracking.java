@@ -53,7 +53,7 @@ public class PreferenceTracking extends SettingsPreferenceFragment {
   private void updateProfileSummary() {
     // The chosen activity type is shown only when it is remembered; otherwise the summary shows
     // the question text.
-    String s = super.getString(preferences.isActivityTypeRemember() ? preferences.getActivityType().getTitleResId()
+    String s = super.getString(preferences.isActivityTypeRemember() ? preferences.getActivityType().getTitleRes()
             : R.string.prefs_tracking_profile_question);
     defaultProfilePref.setSummary(buildStatusSpan(R.string.prefs_tracking_profile_desc, s));
   }

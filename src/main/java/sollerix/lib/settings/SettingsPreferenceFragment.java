@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.text.Html;
 import android.text.SpannableString;
-import android.text.Spanned;
+import android.text.Spannable;
 
 /**
  * Base for preference screens. Subclasses supply the XML and react to changes. The change listener
@@ -23,7 +23,7 @@ public abstract class SettingsPreferenceFragment extends PreferenceFragment
    * Appends a period if missing, then a bold, green current value. For example "Shows speed" with
    * "10" becomes "Shows speed.", a line break, then "Current value 10".
    */
-  protected Spanned buildStatusSpan(int descRes, String sStatus)
+  protected Spannable buildStatusSpan(int descRes, String sStatus)
   {
     String sInfo;
 

@@ -15,7 +15,7 @@ import sollerix.lib.exchange.ImportDialog;
 import sollerix.lib.exchange.ImportFileAdapter;
 import sollerix.lib.exchange.Outcome;
 import sollerix.lib.utils.FileUtils;
-import sollerix.lib.utils.TemplateBuilder;
+import sollerix.lib.utils.DialogTitles;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -50,7 +50,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
      */
     private boolean confirmDeleteProjects() {
         LayoutInflater inflater = getLayoutInflater();
-        View view = TemplateBuilder.createTitleView(inflater, R.drawable.ic_launcher, getString(R.string.app_name));
+        View view = DialogTitles.createTitleView(inflater, R.drawable.ic_launcher, getString(R.string.app_name));
 
         new AlertDialog.Builder(this)
                 .setMessage("\n" + getString(R.string.msg_delect_work) + "\n")
@@ -182,7 +182,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
                 // For example, 5 imported projects bring up the question, while 4 reload at once.
                 if (projects.size() > 4) {
                     LayoutInflater inflater = getLayoutInflater();
-                    View view = TemplateBuilder.createTitleView(inflater, R.drawable.ic_launcher, getString(R.string.app_name));
+                    View view = DialogTitles.createTitleView(inflater, R.drawable.ic_launcher, getString(R.string.app_name));
 
                     new AlertDialog.Builder(this)
                             .setMessage("\n" + getString(R.string.msg_too_many_projects) + "\n")
@@ -273,7 +273,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
     private void showExportResult(boolean success, final String fileName) {
         if (success) {
             LayoutInflater inflater = getLayoutInflater();
-            View view = TemplateBuilder.createTitleView(inflater, R.drawable.ic_launcher, getString(R.string.app_name));
+            View view = DialogTitles.createTitleView(inflater, R.drawable.ic_launcher, getString(R.string.app_name));
 
             new AlertDialog.Builder(this)
                     .setMessage("\n" + getString(R.string.label_export_all_success, fileName) + "\n")

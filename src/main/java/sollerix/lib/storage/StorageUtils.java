@@ -27,7 +27,7 @@ public class StorageUtils {
 	public static List<String> getStoragePaths(Context context, boolean includePrimaryExternalStorage) {
 		File primaryDir = Environment.getExternalStorageDirectory();
 		List<String> pathsList = new ArrayList<String>();
-		File[] externalList = ContextCompat.g(context);
+		File[] externalList = ContextCompat.getExternalFilesDirs(context, null);
 
 		// A null or empty array means no external storage, so the empty list is returned.
 		if(externalList == null || externalList.length == 0) return pathsList; //nothing at all to be done, no external storage.

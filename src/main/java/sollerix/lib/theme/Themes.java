@@ -2,16 +2,17 @@ package sollerix.lib.theme;
 
 import java.io.InputStream;
 
-import org.oscim.backend.a_2;
-import org.oscim.theme.f;
-import org.oscim.theme.i;
+import org.oscim.backend.AssetAdapter;
+import org.oscim.theme.ThemeFile;
+import org.oscim.theme.XmlRenderThemeMenuCallback;
+import org.oscim.theme.XmlThemeResourceProvider;
 
 /**
  * Theme identifiers backed by XML assets, where each path is "themes/" + themeName + ".xml"
  * (SOLLERIX reads "themes/sollerix.xml"). SOLLERIX must stay declared first, because
  * valuesFiltered drops index 0.
  */
-public enum Themes implements f {
+public enum Themes implements ThemeFile {
 	SOLLERIX("Sollerix", "sollerix", false, true),
 
 	DEFAULT("Default", "default", false, false),
@@ -83,7 +84,7 @@ public enum Themes implements f {
 	}
 
 	@Override
-	public i e() {
+	public XmlRenderThemeMenuCallback getMenuCallback() {
 		return null;
 	}
 
@@ -92,17 +93,35 @@ public enum Themes implements f {
 	}
 
 	@Override
-	public InputStream m() {
-		return a_2.c(path);
+	public InputStream getRenderThemeAsStream() {
+		return AssetAdapter.readFileAsStream(path);
 	}
 
 	@Override
-	public boolean n() {
+	public boolean isMapsforgeTheme() {
 		return supportsTransparency;
 	}
 
 	@Override
-	public String p() {
+	public String getRelativePathPrefix() {
 		return "";
+	}
+
+	// The themes are fixed assets: no menu callback or resource provider is kept.
+	@Override
+	public XmlThemeResourceProvider getResourceProvider() {
+		return null;
+	}
+
+	@Override
+	public void setMapsforgeTheme(boolean mapsforgeTheme) {
+	}
+
+	@Override
+	public void setMenuCallback(XmlRenderThemeMenuCallback menuCallback) {
+	}
+
+	@Override
+	public void setResourceProvider(XmlThemeResourceProvider resourceProvider) {
 	}
 }

@@ -70,7 +70,6 @@ public class PoiProximityChecker implements Runnable {
             float dst = poi.getPoint().distanceTo(origin);
             int dstInt = (int)dst;
             if (dstInt < 20) {
-                TrackingListeners.notifyPoiNear(poi.getId(), dstInt);
                 Message msg = handler.obtainMessage(1, new PoiHit(poi.getId(), dstInt));
                 handler.sendMessage(msg);
             }

@@ -52,7 +52,7 @@ public class PositionUploader {
             enabled = false;
         } else {
             Preferences prefs = Preferences.getInstance();
-            enabled = prefs.isLocationEnabled();
+            enabled = prefs.isShareLocation();
             mode = prefs.getShareLocationCondition();
             interval = prefs.getShareLocationInterval();
         }

@@ -296,7 +296,7 @@ public class Track implements Parcelable {
 	 * every point.
 	 */
 	public boolean isPointNear(TrackPoint currentLocation, int treshold) {
-		if (!getBounds().expandMeters(treshold).contains(currentLocation.toGeoPoint())) {
+		if (!getBounds().expandMeters(treshold).containsPoint(currentLocation)) {
 			return false;
 		}
 
@@ -503,7 +503,7 @@ public class Track implements Parcelable {
 					}
 				}
 
-				double altitudeTrip = lastPoint.getAltitude() - point.getAltitude();
+				double altitudeTrip = point.getAltitude() - lastPoint.getAltitude();
 				if (altitudeTrip > 0) {
 					ascent += altitudeTrip;
 				} else {
@@ -575,7 +575,7 @@ public class Track implements Parcelable {
 		// Integer division gives whole seconds: 90500 ms gives 90.
 		if (points.size() > 1) {
 			duration = (points.get(points.size() - 1).getTime() - points.get(0).getTime()) / 1000;
-			speed = distance / duration;
+			speed = duration > 0 ? distance / duration : 0;
 		}
 	}
 

@@ -24,6 +24,7 @@ public class TrackSaveTask extends AsyncTask<Track, Integer, Long> {
     private int count;
     private int messageId = 0;
     private boolean keepOpen;
+    private Track savedTrack;
 
     public TrackSaveTask(Context ctx, SaveCallback savecb, ProgressDialogFragment dlg, boolean stay) {
         context = ctx;
@@ -78,14 +79,7 @@ public class TrackSaveTask extends AsyncTask<Track, Integer, Long> {
         if (poiDb != null) {
             poiDb.onRefresh(trackId);
         }
-        // Exceptions while showing the track are ignored, so they cannot change the returned id.
-        if (keepOpen) {
-            try {
-                ActivityMap map = ActivityMap.getInstance();
-                if (map != null) map.showTrack(track);
-            } catch (Exception ex) {
-            }
-        }
+        savedTrack = track;
         return trackId;
     }
 
@@ -94,6 +88,14 @@ public class TrackSaveTask extends AsyncTask<Track, Integer, Long> {
     @Override
     protected void onPostExecute(Long trackId) {
         // Runs on the UI thread for every result, including 0.
+        // Exceptions while showing the track are ignored, so they cannot change the returned id.
+        if (keepOpen && savedTrack != null) {
+            try {
+                ActivityMap map = ActivityMap.getInstance();
+                if (map != null) map.showTrack(savedTrack);
+            } catch (Exception ex) {
+            }
+        }
         dialog.dismiss();
         callback.onDone();
     }

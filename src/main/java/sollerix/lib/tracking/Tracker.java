@@ -514,7 +514,7 @@ public class Tracker
 	private FragmentActivity getActivity()
 	{
 		if (activity == null)
-			return ActivityMap.getCurrentActivity();
+			return (FragmentActivity) AppBase.getCurrentActivity();
 
 		return activity;
 	}
@@ -994,7 +994,7 @@ public class Tracker
 			}
 		}
 
-		if (snapshot.getRatio() <= radius && routeIndex > 1)
+		if (snapshot != null && snapshot.getRatio() <= radius && routeIndex > 1)
 		{
 			// Distance left is expected to shrink while moving forward. Each growth is added to
 			// waitTime, so it sums metres, not time. Example: distanceLeft 500 and a new value of
@@ -1026,7 +1026,7 @@ public class Tracker
 
 		waitTime = 0;
 		TrackingDirections directions = new TrackingDirections(trackingType, trackId, indexChanged, oPoint, currentPoint,
-		                                                       trackTime, speed, snapshot.getLastPoint(),
+		                                                       trackTime, speed, snapshot == null ? oPoint : snapshot.getLastPoint(),
 		                                                       trackDistance, altitude,
 		                                                       currentAdventure.getDistanceRun(oPoint, routeIndex),
 		                                                       distanceLeft,
@@ -1271,8 +1271,6 @@ public class Tracker
 
 	public void setTrackingPaused(boolean bStop)
 	{
-		mapLayer.setVisible(false);
-
 		this.recordingPaused = bStop;
 		mapOnly = true;
 
@@ -1298,8 +1296,6 @@ public class Tracker
 			mapLayer.setVisible(true);
 			mapLayer.setPosition(lastPoint);
 		}
-
-		mapLayer.setVisible(true);
 	}
 
 	public void resumeTrackingView()

@@ -69,8 +69,8 @@ public class TrackingData implements TrackInfo {
 
 	/**
 	 * Points are rejected if null, without altitude, without a satellite fix, or with a PDOP above
-	 * 40. The first accepted point only becomes firstPoint. lastPoint is set from the second
-	 * accepted point on, so distances start to accumulate with the third.
+	 * 40. The first accepted point also becomes firstPoint; every accepted point becomes
+	 * lastPoint, so distances accumulate from the second point on.
 	 */
 	public boolean addPoint(TrackPoint p) {
 		if (p == null || ! p.hasAltitude() || ! p.isSatelliteFix() || p.getPdop() > 40)
@@ -85,8 +85,7 @@ public class TrackingData implements TrackInfo {
 
 		if (firstPoint == null)
 			firstPoint = p;
-		else
-			lastPoint = p;
+		lastPoint = p;
 
 		return true;
 	}

@@ -16,72 +16,72 @@ public class TrackingDirections {
 		Wait
 	}
 	
-	private long startTime;
-	private TrackingTypeEnum trackingType;
-	private boolean paused;
+	private long timestamp;
+	private TrackingTypeEnum type;
+	private boolean onArc;
 	private long duration;
-	private float peakSpeed;
-	private long interval;
-	private long endTime;
-	private long lastTime;
-	private long elapsed;
+	private float direction;
+	private long coveredDistance;
+	private long totalDistance;
+	private long totalLength;
+	private long distance;
 	private AdventurePhoto photo;
 	private Poi poi;
-	private float speed;
+	private float heading;
 	private TrackPoint nextPoint;
-	private TrackPoint previousPoint;
-	private TrackPoint currentPoint;
-	private Arc firstArc;
-	private Arc secondArc;
+	private TrackPoint position;
+	private TrackPoint lastPoint;
+	private Arc currentArc;
+	private Arc nextArc;
 
 	/**
 	 * Only the type is set here. Times, speeds and points stay at zero or null.
 	 */
 	public TrackingDirections(TrackingTypeEnum trackingType) {
-		this.trackingType = trackingType;
+		this.type = trackingType;
 	}
 	
 	public TrackingDirections(TrackingTypeEnum trackingType, 
-			long startTime, 
-			boolean paused, 
-			TrackPoint previousPoint, 
+			long timestamp, 
+			boolean onArc, 
+			TrackPoint position, 
 			TrackPoint nextPoint, 
 			long duration, 
-			float speed, 
-			TrackPoint currentPoint,
-			long elapsed,
-			float peakSpeed, 
-			long interval, 
-			long endTime, 
-			long lastTime, 
-			Arc firstArc,
-			Arc secondArc,
+			float heading, 
+			TrackPoint lastPoint,
+			long distance,
+			float direction, 
+			long coveredDistance, 
+			long totalDistance, 
+			long totalLength, 
+			Arc currentArc,
+			Arc nextArc,
 			AdventurePhoto photo,
 			Poi poi) 
 	{
-		this.trackingType = trackingType;
-		this.startTime = startTime;
-		this.paused = paused;
-		this.previousPoint = previousPoint;
+		this.type = trackingType;
+		this.timestamp = timestamp;
+		this.onArc = onArc;
+		this.position = position;
 		this.duration = duration;
-		this.speed = speed;
+		this.heading = heading;
 		this.nextPoint = nextPoint;
-		this.currentPoint = currentPoint;
-		this.elapsed = elapsed;
-		this.peakSpeed = peakSpeed;
-		this.interval = interval;
-		this.endTime = endTime;
-		this.lastTime = lastTime;
-		this.firstArc = firstArc;
-		this.secondArc = secondArc;
+		this.lastPoint = lastPoint;
+		this.distance = distance;
+		this.direction = direction;
+		this.coveredDistance = coveredDistance;
+		this.totalDistance = totalDistance;
+		this.totalLength = totalLength;
+		this.currentArc = currentArc;
+		this.nextArc = nextArc;
 		
 		// keep only whichever of photo and poi is closer to the current point
 		if (poi != null && photo != null) {
-			TrackPoint photoPoint = new TrackPoint(photo.getY(), photo.getY());
+			TrackPoint photoPoint = new TrackPoint(photo.getY(), photo.getX());
 			
-			// currentPoint must be non-null whenever both photo and poi are given. On equal
+			// lastPoint must be non-null whenever both photo and poi are given. On equal
 			// distances, the poi is kept.
-			if (currentPoint.distanceTo(photoPoint) < currentPoint.distanceTo(poi.getPoint()))
+			if (lastPoint.distanceTo(photoPoint) < lastPoint.distanceTo(poi.getPoint()))
 				poi = null;
 			else
 				photo = null;
@@ -92,40 +92,40 @@ public class TrackingDirections {
 		this.poi = poi;
 	}
 	
-	public Arc getFirstArc() {
-		return firstArc;
-	}
-	
-	public long getEndTime() {
-		return endTime;
+	public Arc getCurrentArc() {
+		return currentArc;
 	}
 
-	public long getLastTime() {
-		return lastTime;
+	public Arc getNextArc() {
+		return nextArc;
 	}
 
-	public long getStartTime() {
-		return startTime;
+	public long getTimestamp() {
+		return timestamp;
 	}
 
-	public Arc getSecondArc() {
-		return secondArc;
+	public long getDistance() {
+		return distance;
 	}
 
-	public float getSpeed() {
-		return speed;
+	public long getCoveredDistance() {
+		return coveredDistance;
 	}
 
-	public long getDuration() {
-		return duration;
+	public long getTotalDistance() {
+		return totalDistance;
 	}
 
-	public float getPeakSpeed() {
-		return peakSpeed;
+	public long getTotalLength() {
+		return totalLength;
 	}
 
-	public long getElapsed() {
-		return elapsed;
+	public float getDirection() {
+		return direction;
+	}
+
+	public float getHeading() {
+		return heading;
 	}
 
 	public AdventurePhoto getPhoto() {
@@ -136,20 +136,20 @@ public class TrackingDirections {
 		return poi;
 	}
 
-	public TrackPoint getPreviousPoint() {
-		return previousPoint;
+	public TrackPoint getPosition() {
+		return position;
 	}
 
-	public TrackPoint getCurrentPoint() {
-		return currentPoint;
+	public TrackPoint getLastPoint() {
+		return lastPoint;
 	}
 
-	public TrackingTypeEnum getTrackingType() {
-		return trackingType;
+	public TrackingTypeEnum getType() {
+		return type;
 	}
 
-	public boolean isPaused() {
-		return paused;
+	public boolean isOnArc() {
+		return onArc;
 	}
 
 }

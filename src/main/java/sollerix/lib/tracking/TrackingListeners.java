@@ -16,6 +16,14 @@ public class TrackingListeners {
         void onPoiNear(long id, int distance);
     }
 
+    public static synchronized void add(TrackingListener listener) {
+        if (!listeners.contains(listener)) listeners.add(listener);
+    }
+
+    public static synchronized void remove(TrackingListener listener) {
+        listeners.remove(listener);
+    }
+
     public static synchronized void notifyTrackStarted(long trackId) {
         for (TrackingListener tl : listeners) {
             try {

@@ -70,6 +70,7 @@ public class WaypointSpinnerAdapter extends BaseAdapter implements SpinnerAdapte
 			
 			convertView = inflater.inflate(R.layout.list_item_point_ico, null);
 			h = new ViewHolder();
+			h.pointId = icon.getId();
 			
 			h.icon = (ImageView)convertView.findViewById(R.id.imgType);
 			h.label = (TextView)convertView.findViewById(R.id.txtName);			

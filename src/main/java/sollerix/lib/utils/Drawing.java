@@ -20,6 +20,8 @@ public class Drawing {
 			Matrix m = new Matrix();
 			switch (type) {
 			case Horizontal:
+				m.preScale(-1, 1);
+				break;
 			case Vertical:
 				m.preScale(1, -1);
 				break;

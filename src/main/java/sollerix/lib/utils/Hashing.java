@@ -14,7 +14,8 @@ public class Hashing {
 		byte[] shaValue = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			md.update(value.getBytes("UTF-8"), 0, value.length());
+			byte[] bytes = value.getBytes("UTF-8");
+			md.update(bytes, 0, bytes.length);
 			shaValue = md.digest();
 		} catch (Exception ex) {
 		}

@@ -28,7 +28,7 @@ public class PdfOpener {
 
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View titleview = DialogTitles.createTitleView(inflater, R.drawable.ic_launcher, activity.getString(R.string.app_name));
-		new AlertDialog.Builder(activity).setMessage("\n" + activity.getString(R.string.app_name) + "\n")
+		new AlertDialog.Builder(activity).setMessage("\n" + activity.getString(R.string.msg_install_pdf_reader) + "\n")
 				.setPositiveButton(R.string.label_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {

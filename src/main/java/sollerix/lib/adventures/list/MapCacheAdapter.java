@@ -123,7 +123,7 @@ public class MapCacheAdapter extends BaseAdapter {
 				notifyDataSetChanged();
 			}
 		});
-		confirm.I1(activity.m1(), "DeleteMap");
+		confirm.show(activity.getSupportFragmentManager(), "DeleteMap");
 	}
 
 	/**

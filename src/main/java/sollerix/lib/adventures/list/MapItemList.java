@@ -19,7 +19,7 @@ public class MapItemList extends ArrayList<ListEntry> {
 	public MapItemList() {
 		regions = AppBase.getInstance().getMapRegions();
 		for (MapGroup mapGroup : MapSourceRegistry.getInstance().getSources()) {
-			if (!mapGroup.isEnabled()) {
+			if (!mapGroup.isAvailable()) {
 				continue;
 			}
 			// header entry for the group, followed by its maps available in the configured regions

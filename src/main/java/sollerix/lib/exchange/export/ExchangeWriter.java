@@ -355,8 +355,8 @@ public class ExchangeWriter {
     }
 
     private void writeWorkPoint(XmlSerializer serializer, MergedPoint workPoint, Project project) throws IOException {
-        serializer.startTag(null, "WORKPOINT");
         if (workPoint == null) return;
+        serializer.startTag(null, "WORKPOINT");
         writeElement(serializer, "NAME", workPoint.toString());
         writeElement(serializer, "POS2", formatPoint(new Point(workPoint.point)));
         serializer.endTag(null, "WORKPOINT");
@@ -637,7 +637,7 @@ public class ExchangeWriter {
                 success = checkArchive(filePath);
                 if (docFile.exists()) docFile.delete();
             }
-            return true;
+            return !archiving || success;
         } catch (Exception failure) {
             appendError("Error while saving file" + "\n" + failure.getMessage());
             abortExport();
@@ -710,7 +710,7 @@ public class ExchangeWriter {
                     writeSign(sign, serializer, project);
                 for (WorkItem work : project.getWorkItems())
                     writeWork(work, serializer, project);
-                for (Waypoint waypoint : project.getClosed())
+                for (Waypoint waypoint : project.getWaypoints())
                     writeWaypoint(waypoint, serializer, project);
                 for (SignPoint lqtPoint : project.getWorkSettings())
                     writeLqtPoint(lqtPoint, serializer, project);
@@ -735,7 +735,7 @@ public class ExchangeWriter {
                 success = XorFileCopier.copyXor(new File(filePath), docFile);
                 if (docFile.exists()) docFile.delete();
             }
-            return true;
+            return !(archiving || encrypting) || success;
         } catch (Exception failure) {
             appendError("Error while saving file" + "\n" + failure.getMessage());
             abortExport();

@@ -38,7 +38,7 @@ public class GpxRoute {
 	}
 
 	/**
-	 * Returns a fresh copy holding only latitude and longitude. Adding to it does not change the
+	 * Returns a fresh copy holding latitude, longitude and elevation. Adding to it does not change the
 	 * route.
 	 */
 	public Vector<TrackPoint> getPoints() {
@@ -49,6 +49,9 @@ public class GpxRoute {
 		for (GpxWaypoint wpt : points) {
 			TrackPoint tp = new TrackPoint(wpt.getLatitude(),
 					wpt.getLongitude());
+			if (wpt.elevation != null) {
+				tp.setAltitude(wpt.elevation.doubleValue());
+			}
 			trackPoints.add(tp);
 		}
 

@@ -22,7 +22,7 @@ public class GpxTrackSegment {
 	}
 
 	/**
-	 * Builds a new copy on each call, keeping only latitude and longitude. Changes to it are not
+	 * Builds a new copy on each call, keeping latitude, longitude and elevation. Changes to it are not
 	 * stored.
 	 */
 	public Vector<TrackPoint> getPoints() {
@@ -34,6 +34,9 @@ public class GpxTrackSegment {
 		for (GpxWaypoint wpt : points) {
 			TrackPoint tp = new TrackPoint(wpt.getLatitude(),
 					wpt.getLongitude());
+			if (wpt.elevation != null) {
+				tp.setAltitude(wpt.elevation.doubleValue());
+			}
 			trackPoints.add(tp);
 		}
 

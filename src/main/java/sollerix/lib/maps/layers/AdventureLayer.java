@@ -5,6 +5,7 @@ import sollerix.lib.maps.data.adventures.Point;
 
 import android.graphics.Color;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
@@ -53,16 +54,14 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
     private static class AdventureLoader implements Runnable{
 
         /**
-         * This field is shared by all loaders, and each new loader overwrites it. Results are
-         * always delivered to the layer that started the most recent load.
+         * The layer that started this load; its result goes back to it.
          */
-        private static AdventureLayer layer ;
+        private AdventureLayer layer;
 
         /**
-         * A Handler built without a Looper binds to the thread that first initializes this class,
-         * so applyResult runs on that thread and not on the worker.
+         * Bound to the main Looper, so applyResult runs on the UI thread and not on the worker.
          */
-        private static Handler handler = new Handler() {
+        private final Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 LoadResult result = (LoadResult) msg.obj;
@@ -77,7 +76,7 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
 
 
         AdventureLoader(AdventureLayer layer, Adventure adventure){
-            AdventureLoader.layer = layer;
+            this.layer = layer;
             this.adventure = adventure;
         }
 
@@ -101,7 +100,7 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
                 Adventure current = adventure;
                 // A null adventure posts nothing; the layer keeps whatever it already shows.
                 if (current != null){
-                    current.setAdventureListener(AdventureLoader.layer);
+                    current.setAdventureListener(layer);
                     current.loadInfo(true);
                     int color = current.getPreviewColor();
                     builder = org.oscim.layers.vector.geometries.Style.builder();

@@ -19,6 +19,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.io.File;
@@ -107,7 +108,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
      * square, so 50 gives 2500.
      */
     private final static int MAX_SEARCH_DIST = 50;
-    private final sollerix.lib.maps.data.adventures.Point tmpPoint = new sollerix.lib.maps.data.adventures.Point();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
     private final int bulletSize;
     private final MapView mapView;
     private final ItemizedLayer itemLayer;
@@ -196,13 +197,13 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
             if (bounds.contains(item.geoPoint)) {
                 mMap.viewport().toScreenPoint(item.getPoint(), tmpPoint);
 
-                float dx = (float) (tmpPoint.a - mx);
-                float dy = (float) (tmpPoint.b - my);
+                float dx = (float) (tmpPoint.x - mx);
+                float dy = (float) (tmpPoint.y - my);
                 // Among markers whose symbol contains the point, the one with the largest
-                // tmpPoint.b wins.
+                // tmpPoint.y wins.
                 if (item.getMarker().isInside(dx, dy)) {
-                    if (tmpPoint.b > minDepth) {
-                        minDepth = tmpPoint.b;
+                    if (tmpPoint.y > minDepth) {
+                        minDepth = tmpPoint.y;
                         selected = i;
                     }
                 }
@@ -475,16 +476,15 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
 
 
     /**
-     * owner is static, so messages from any loader reach the layer passed to the most recent
-     * constructor.
+     * Messages of a loader reach the layer that constructed it, on the main thread.
      */
     private static class AdventureLoader implements Runnable {
-        private static AdventureLayer2 owner;
+        private AdventureLayer2 owner;
         private final Adventure adventure;
         private ExecutorService executor;
 
         @SuppressLint("HandlerLeak")
-        private final static Handler mainHandler = new Handler() {
+        private final Handler mainHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
                 // what -1 carries points; any other value carries photos.
@@ -497,7 +497,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
         };
 
         AdventureLoader(AdventureLayer2 owner, Adventure adventure) {
-            AdventureLoader.owner = owner;
+            this.owner = owner;
             this.adventure = adventure;
         }
 

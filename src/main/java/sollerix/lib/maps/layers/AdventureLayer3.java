@@ -4,6 +4,7 @@ import sollerix.lib.maps.data.adventures.Adventure;
 
 import android.graphics.Color;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
@@ -48,19 +49,17 @@ public class AdventureLayer3 extends org.oscim.layers.vector.VectorLayer impleme
         implements Runnable
     {
         /**
-         * Static, so every loader's messages go to the layer given to the most recently
-         * constructed loader.
+         * The layer given to this loader; its messages go there.
          */
-        private static AdventureLayer3 layer;
+        private AdventureLayer3 layer;
 
         private AdventureRouteList routes;
         private ExecutorService executor;
 
         /**
-         * Created when the class is first initialised, and bound to that thread's Looper.
-         * showRoute runs on that thread.
+         * Bound to the main Looper; showRoute runs on the UI thread.
          */
-        private static Handler handler = new Handler() {
+        private final Handler handler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     layer.showRoute((AdventureRoute) msg.obj);

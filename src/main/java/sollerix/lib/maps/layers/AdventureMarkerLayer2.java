@@ -11,14 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.oscim.event.Gesture;
-import org.oscim.layers.marker.ClusterMarkerRenderer;
 import org.oscim.layers.marker.ItemizedLayer;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerLayer;
 import org.oscim.layers.marker.MarkerRenderer;
 import org.oscim.layers.marker.MarkerRendererFactory;
 import org.oscim.layers.marker.MarkerSymbol;
-import org.oscim.layers.marker.utils.ScreenUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -128,15 +126,15 @@ public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.ev
         for (int i = 0; i < numItems; i++) {
             ClusterMember member = itemList.get(i);
             // Hidden cluster members are skipped, so only drawn markers can be hit.
-            if(member.hidden) continue;
+            if(member.clusteredOut) continue;
             MarkerItem item = member.item;
             if (!bounds.contains(item.geoPoint))
                 continue;
 
             mMap.viewport().toScreenPoint(item.getPoint(), tmpPoint);
 
-            float diffX = (float) (tmpPoint.a - x);
-            float diffY = (float) (tmpPoint.b - y);
+            float diffX = (float) (tmpPoint.x - x);
+            float diffY = (float) (tmpPoint.y - y);
 
             MarkerSymbol marker = item.getMarker();
             // Items without their own symbol are tested against the layer's default marker.
@@ -145,8 +143,8 @@ public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.ev
 
             if (marker.isInside(diffX, diffY)) {
                 // Among markers containing the tap, the one with the largest projected b wins.
-                if (tmpPoint.b >  max) {
-                    max = tmpPoint.b;
+                if (tmpPoint.y >  max) {
+                    max = tmpPoint.y;
                     maxIndex = i;
                 }
             }
@@ -248,7 +246,7 @@ public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.ev
         public boolean handle(int index, ClusterList itemList) {
             if(callbacks == null)return false;
             ClusterMember member = itemList.get(index);
-            return onItemLongPress(index, member.clusterSize, member.item);
+            return onItemTap(index, member.count, member.item);
         }
     };
 
@@ -257,7 +255,7 @@ public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.ev
         public boolean handle(int index, ClusterList itemList) {
             if(callbacks == null)return false;
             ClusterMember member = itemList.get(index);
-            return onItemTap(index, member.clusterSize, member.item);
+            return onItemLongPress(index, member.count, member.item);
         }
     };
 

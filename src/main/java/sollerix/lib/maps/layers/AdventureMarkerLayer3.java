@@ -77,8 +77,8 @@ public class AdventureMarkerLayer3 extends MarkerLayer implements GestureListene
             MarkerItem markerItem = items.get(i);
             if (bounds.contains(markerItem.geoPoint)) {
                 mMap.viewport().toScreenPoint(markerItem.getPoint(), tmpPoint);
-                float dx = (float) (tmpPoint.a - x);
-                float dy = (float) (tmpPoint.b - y);
+                float dx = (float) (tmpPoint.x - x);
+                float dy = (float) (tmpPoint.y - y);
                 MarkerSymbol marker = markerItem.getMarker();
                 if (marker == null) {
                     marker = defaultSymbol;
@@ -86,8 +86,8 @@ public class AdventureMarkerLayer3 extends MarkerLayer implements GestureListene
 
                 if (marker.isInside(dx, dy)) {
                     // Strict >, so on a tie the earlier direct hit is kept.
-                    if (tmpPoint.b > lowestItemPoint) {
-                        lowestItemPoint = tmpPoint.b;
+                    if (tmpPoint.y > lowestItemPoint) {
+                        lowestItemPoint = tmpPoint.y;
                         indexTap = i;
                     }
                 }

@@ -13,6 +13,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
@@ -280,15 +281,14 @@ public class AdventureOverlay extends org.oscim.layers.vector.VectorLayer implem
     }
 
     /**
-     * owner and handler are static, so the most recently constructed builder decides which overlay
-     * receives built entries.
+     * Built entries go back to the overlay that constructed the builder, on the main thread.
      */
     private static class PathBuilder implements Runnable{
-        private static AdventureOverlay owner;
+        private AdventureOverlay owner;
         private EntryList pending;
         private ExecutorService looper;
         @SuppressLint("HandlerLeak")
-        private static Handler handler = new Handler() {
+        private final Handler handler = new Handler(Looper.getMainLooper()) {
             public void handleMessage(android.os.Message msg) {
                 owner.showEntry((AdventureEntry) msg.obj);
             }

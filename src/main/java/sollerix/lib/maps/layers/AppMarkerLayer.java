@@ -150,14 +150,14 @@ public class AppMarkerLayer extends MarkerLayer implements GestureListener {
             if (markerItem instanceof AppMarkerItem && bbox.contains(markerItem.geoPoint)) {
                 mapPosition.toScreenPoint(markerItem.getPoint(), scratchPoint);
                 
-                float dx = (float) (scratchPoint.a - x);
-                float dy = (float) (scratchPoint.b - y);
+                float dx = (float) (scratchPoint.x - x);
+                float dy = (float) (scratchPoint.y - y);
 
                 if ((markerItem.getMarker()).isInside(dx, dy)) {
                     // Among markers whose symbol contains the tap, the one with the largest
-                    // scratchPoint.b wins.
-                    if (scratchPoint.b > closestDistance) {
-                        closestDistance = scratchPoint.b;
+                    // scratchPoint.y wins.
+                    if (scratchPoint.y > closestDistance) {
+                        closestDistance = scratchPoint.y;
                         closestIndex = i;
                     }
                 }
@@ -247,7 +247,7 @@ public class AppMarkerLayer extends MarkerLayer implements GestureListener {
         AppList apps = AppList.loadSavedApps(Shared.AppConfig.isHasRegions());
 
         // Apps go through the variant's filter before any markers are created.
-        AppBase.getInstance().getAppVariant().filterApps(apps);
+        AppBase.getInstance().getAppVariant().onAppListLoaded(apps);
 
         for (App app : apps)
             addApp(app);

@@ -82,7 +82,7 @@ public class PathEditLayer extends MarkerLayer implements GestureListener {
     private void addMidpoint(GeoPoint place1, GeoPoint place2) {
         if (routePoints.size() == 0) return;
         // Create midpoint
-        GeoPoint midPoint = new GeoPoint((place1.d() + place2.d()) / 2.0, (place1.f() + place2.f()) / 2.0);
+        GeoPoint midPoint = new GeoPoint((place1.getLatitude() + place2.getLatitude()) / 2.0, (place1.getLongitude() + place2.getLongitude()) / 2.0);
         midPoints.add(createPoint(midPoint, true));
     }
 
@@ -128,14 +128,14 @@ public class PathEditLayer extends MarkerLayer implements GestureListener {
             MarkerItem markerItem = items.get(i);
             if (markerItem instanceof MarkedPoint && bounds.contains(markerItem.geoPoint)) {
                 mapPosition.toScreenPoint(markerItem.getPoint(), tmpPoint);
-                float dx = (float) (tmpPoint.a - x);
-                float dy = (float) (tmpPoint.b - y);
+                float dx = (float) (tmpPoint.x - x);
+                float dy = (float) (tmpPoint.y - y);
 
                 if (markerItem.getMarker().isInside(dx, dy)) {
-                    // Among direct hits, the one with the greatest tmpPoint.b wins. Strict > keeps
+                    // Among direct hits, the one with the greatest tmpPoint.y wins. Strict > keeps
                     // the earlier item on a tie.
-                    if (tmpPoint.b > lowestItemPoint) {
-                        lowestItemPoint = tmpPoint.b;
+                    if (tmpPoint.y > lowestItemPoint) {
+                        lowestItemPoint = tmpPoint.y;
                         indexTap = i;
                     }
                 }

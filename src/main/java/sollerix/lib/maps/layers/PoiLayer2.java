@@ -97,12 +97,12 @@ public class PoiLayer2 extends MarkerLayer implements GestureListener {
                 continue;
             if (bounds.contains(markerItem.geoPoint)) {
                 mapPosition.toScreenPoint(markerItem.getPoint(), tmpPoint);
-                float dx = (float) (tmpPoint.a - x);
-                float dy = (float) (tmpPoint.b - y);
+                float dx = (float) (tmpPoint.x - x);
+                float dy = (float) (tmpPoint.y - y);
 
                 if (markerItem.getMarker().isInside(dx, dy)) {
-                    if (tmpPoint.b > lowestItemPoint) {
-                        lowestItemPoint = tmpPoint.b;
+                    if (tmpPoint.y > lowestItemPoint) {
+                        lowestItemPoint = tmpPoint.y;
                         indexTap = i;
                     }
                 }

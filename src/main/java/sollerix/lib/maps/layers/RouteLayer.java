@@ -3,6 +3,7 @@ package sollerix.lib.maps.layers;
 import sollerix.lib.routing.Route;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
@@ -24,15 +25,14 @@ public class RouteLayer extends org.oscim.layers.vector.VectorLayer {
         implements Runnable
     {
         /**
-         * Static, so the result goes to the layer of the most recently constructed task.
+         * The result goes to the layer that constructed this task.
          */
-        private static RouteLayer layer;
+        private RouteLayer layer;
         private ExecutorService executor;
         /**
-         * Bound to the Looper of the thread that first initialises the class. showRoute runs
-         * there.
+         * Bound to the main Looper; showRoute runs on the UI thread.
          */
-        private static Handler handler = new Handler() {
+        private final Handler handler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     layer.showRoute((Route) msg.obj);

@@ -9,6 +9,7 @@ import sollerix.lib.maps.providers.BalloonOverlay;
 import sollerix.lib.state.TrackRecorder;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import java.util.concurrent.Executors;
 
 import org.oscim.android.MapView;
 import org.oscim.core.BoundingBox;
-import sollerix.lib.maps.data.adventures.Point;
+import org.oscim.core.Point;
 import org.oscim.event.Gesture;
 import org.oscim.event.GestureListener;
 import org.oscim.event.MotionEvent;
@@ -100,7 +101,7 @@ public class SignLayer extends MarkerLayer implements GestureListener {
 		MarkerSymbol.HotspotPlace place = MarkerSymbol.HotspotPlace.CENTER;
 		itemMarker.setMarker(new MarkerSymbol(work.getSymbol(SvgBitmap.ViewType.RoundMap), place));
 
-		itemMarker.setName(work.getName());
+		itemMarker.setTitle(work.getName());
 		this.items.add(itemMarker);
 	}
 	private void refreshLater() {
@@ -138,10 +139,10 @@ public class SignLayer extends MarkerLayer implements GestureListener {
 			if(!(marker instanceof WorkItemMarker)) continue;
 			if(!bounds.contains(marker.geoPoint)) continue;
 			position.toScreenPoint(marker.getPoint(), this.tmpPoint);
-			float itemX = (float)(this.tmpPoint.a-x);
-			float itemY = (float)(this.tmpPoint.b-y);
-			if(marker.getMarker().isInside(itemX, itemY) && this.tmpPoint.b > maxY) {
-				maxY = this.tmpPoint.b;
+			float itemX = (float)(this.tmpPoint.x-x);
+			float itemY = (float)(this.tmpPoint.y-y);
+			if(marker.getMarker().isInside(itemX, itemY) && this.tmpPoint.y > maxY) {
+				maxY = this.tmpPoint.y;
 				black = iCnt;
 			}
 			if(black < 0) {
@@ -224,14 +225,13 @@ public class SignLayer extends MarkerLayer implements GestureListener {
 
 	private static class SignLoader implements Runnable {
 		/**
-		 * owner is static, so the refresh always goes to the layer that started the most recent
-		 * loader.
+		 * The refresh goes to the layer that started this loader.
 		 */
-		private static SignLayer owner;
+		private SignLayer owner;
 		/**
-		 * This handler binds to the looper of the thread that first initialises SignLoader.
+		 * Bound to the main Looper.
 		 */
-		private static Handler updateHandler = new Handler() {
+		private final Handler updateHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message message) {
 				owner.refreshLater();

@@ -125,14 +125,14 @@ public class SignLayer2 extends MarkerLayer implements GestureListener {
 
             this.mMap.viewport().toScreenPoint(it.getPoint(), this.tmpPoint);
 
-            float dx= (float) (this.tmpPoint.a - eventX);
-            float dy= (float) (this.tmpPoint.b - eventY);
+            float dx= (float) (this.tmpPoint.x - eventX);
+            float dy= (float) (this.tmpPoint.y - eventY);
             boolean inside= it.getMarker().isInside(dx, dy);
 
             if (inside) {
-                if (this.tmpPoint.b > planarDist) {
+                if (this.tmpPoint.y > planarDist) {
                     indexPlanar= i;
-                    planarDist= this.tmpPoint.b;
+                    planarDist= this.tmpPoint.y;
                 }
             }
 

@@ -11,6 +11,7 @@ import sollerix.lib.sites.SiteMarker;
 import sollerix.lib.maps.providers.BalloonOverlay;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
@@ -111,13 +112,13 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
 
             viewport.toScreenPoint(it.getPoint(), this.tmpPoint);
 
-            float dx= (float) (this.tmpPoint.a - eventX);
-            float dy= (float) (this.tmpPoint.b - eventY);
+            float dx= (float) (this.tmpPoint.x - eventX);
+            float dy= (float) (this.tmpPoint.y - eventY);
             boolean inside= it.getMarker().isInside(dx, dy);
 
             if (inside) {
-                if (this.tmpPoint.b > planarDist) {
-                    planarDist= this.tmpPoint.b;
+                if (this.tmpPoint.y > planarDist) {
+                    planarDist= this.tmpPoint.y;
                     indexPlanar= i;
                 }
             }
@@ -229,7 +230,7 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
                     if (item.title == null || item.title.length() == 0)
                         return true;
 
-                ((SiteMarker) item).openLink(provider, mapView);
+                ((SiteMarker) item).onTap(provider, mapView);
                 return true;
             } else {
                 return onTapItem(index, item);
@@ -252,16 +253,14 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
 
     private static class SiteLoader implements Runnable {
         /**
-         * Shared by every loader. The populate message goes to whichever layer constructed the
-         * latest loader.
+         * The populate message goes to the layer that constructed this loader.
          */
-        private static SiteLayer owner;
+        private SiteLayer owner;
 
         /**
-         * Created when SiteLoader is first used. Handler() binds to that thread's Looper, so the
-         * first reloadSites must run on a Looper thread, and populate always runs there.
+         * Bound to the main Looper, so populate runs on the UI thread.
          */
-        private static Handler handler = new Handler() {
+        private final Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
                 owner.populate();

@@ -13,18 +13,18 @@ public class TileGeometryLayer extends org.oscim.layers.tile.vector.VectorTileLa
 
     // Polygons are always accepted; other elements are passed to the registered hooks
     @Override
-    public boolean s(MapTile mt, org.oscim.renderer.bucket.RenderBuckets rb, org.oscim.core.MapElement element) {
-        if (element.e == GeometryBuffer.GeometryType.POLY){
+    public boolean callProcessHooks(MapTile mt, org.oscim.renderer.bucket.RenderBuckets rb, org.oscim.core.MapElement element) {
+        if (element.type == GeometryBuffer.GeometryType.POLY){
             return true;
         }
-        org.oscim.utils.pool.Inlist node = listeners.e();
+        org.oscim.utils.pool.Inlist node = listeners.head();
         // Hooks are tried in list order, and the first one returning true ends the walk. With no
         // hooks, or none accepting, the element is rejected.
         while (node != null) {
             org.oscim.utils.pool.LList hook = (org.oscim.utils.pool.LList) node;
-            if (((org.oscim.layers.tile.vector.VectorTileLayer.TileLoaderProcessHook) hook.b).b(mt, rb, element))
+            if (((org.oscim.layers.tile.vector.VectorTileLayer.TileLoaderProcessHook) hook.data).process(mt, rb, element))
                 return true;
-            node = hook.a;
+            node = hook.next;
         }
 
         return false;

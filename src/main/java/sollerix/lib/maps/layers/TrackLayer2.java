@@ -15,6 +15,7 @@ import sollerix.lib.tracking.Tracker;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class TrackLayer2 extends VectorLayer {
 		boolean isReady() {
 			// True only when shapes were built and the track is visible, or is always-visible
 			// while keepHidden is set. Entries without shapes never become ready.
-			return (items == null || !(track.isVisible() || (keepHidden && track.isAlwaysVisible())))
+			return (items == null || !(track.isVisible() || (keepHidden && track.isFavorite())))
 					? false
 					: true;
 		}
@@ -112,7 +113,7 @@ public class TrackLayer2 extends VectorLayer {
 		for (TrackEntry entry : entries) {
 			if (!entry.added && entry.isReady()) {
 				// While the layer is hidden, only always-visible tracks are put back.
-				if (!hidden || entry.track.isAlwaysVisible()) {
+				if (!hidden || entry.track.isFavorite()) {
 					LineDrawable[] items = entry.items;
 					for (LineDrawable item : items)
 						super.add(item);
@@ -166,9 +167,9 @@ public class TrackLayer2 extends VectorLayer {
 	}
 
 	private static class TrackLoader implements Runnable {
-		private static TrackLayer2 owner;
+		private TrackLayer2 owner;
 		@SuppressLint("HandlerLeak")
-		private static Handler handler = new Handler() {
+		private final Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message m) {
 				owner.addEntry((TrackEntry) m.obj);

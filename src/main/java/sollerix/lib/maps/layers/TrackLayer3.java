@@ -79,15 +79,15 @@ public class TrackLayer3 extends MarkerLayer implements GestureListener {
                 continue;
 
             viewport.toScreenPoint(it.getPoint(), this.tmpPoint);
-            float dx = (float) (tmpPoint.a - eventX);
-            float dy = (float) (tmpPoint.b - eventY);
+            float dx = (float) (tmpPoint.x - eventX);
+            float dy = (float) (tmpPoint.y - eventY);
 
             boolean inside = it.getMarker().isInside(dx, dy);
 
             if (inside) {
-                if (tmpPoint.b > planarDist) {
+                if (tmpPoint.y > planarDist) {
                     /* pick the marker with the largest screen y */
-                    planarDist = tmpPoint.b;
+                    planarDist = tmpPoint.y;
                     indexPlanar = i;
                 }
             }

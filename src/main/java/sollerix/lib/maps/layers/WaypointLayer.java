@@ -20,7 +20,7 @@ import org.oscim.backend.canvas.Bitmap;
 import org.oscim.backend.canvas.Canvas;
 import org.oscim.backend.canvas.Paint;
 import org.oscim.core.BoundingBox;
-import sollerix.lib.maps.data.adventures.Point;
+import org.oscim.core.Point;
 import org.oscim.event.Gesture;
 import org.oscim.event.GestureListener;
 import org.oscim.event.MotionEvent;
@@ -243,14 +243,14 @@ public class WaypointLayer extends ItemizedLayer implements GestureListener {
 			MarkerItem item = (MarkerItem)this.mItemList.get(iCnt);
 			if(!bounds.contains(item.geoPoint)) continue;
 			this.mMap.viewport().toScreenPoint(item.getPoint(), this.tmpPoint);
-			float itemX = (float)(this.tmpPoint.a - x);
-			float itemY = (float)(this.tmpPoint.b - y);
+			float itemX = (float)(this.tmpPoint.x - x);
+			float itemY = (float)(this.tmpPoint.y - y);
 			MarkerSymbol marker = item.getMarker();
 			if (marker == null) marker = this.defaultSymbol;
 			if(marker.isInside(itemX, itemY)) {
 				// Among direct hits, the one with the largest screen y wins.
-				if(this.tmpPoint.b > maxY) {
-					maxY = this.tmpPoint.b;
+				if(this.tmpPoint.y > maxY) {
+					maxY = this.tmpPoint.y;
 					black = iCnt;
 				}
 			}

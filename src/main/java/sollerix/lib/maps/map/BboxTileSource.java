@@ -56,10 +56,10 @@ public class BboxTileSource extends MapInfo {
     }
 
     @Override
-    public String getTileUrl(org.oscim.core.j tile) {
+    public String getTileUrl(org.oscim.core.Tile tile) {
         // The box is appended as is, so urlPrefix must already end with the request's bounding-box
         // parameter.
-        return urlPrefix + bboxString(tile.f, tile.d, tile.e);
+        return urlPrefix + bboxString(tile.zoomLevel, tile.tileX, tile.tileY);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class LocalVectorMapSource extends MapInfo {
     }
 
     @Override
-    public String getTileUrl(org.oscim.core.j mapTile) {
+    public String getTileUrl(org.oscim.core.Tile mapTile) {
         // No URL is returned because this source is offline.
         return null;
     }
@@ -88,7 +88,7 @@ public class LocalVectorMapSource extends MapInfo {
     }
 
     @Override
-    public org.oscim.tiling.source.mapfile.e getTileSource() {
+    public org.oscim.tiling.source.mapfile.MapFileTileSource getTileSource() {
         return super.getTileSource();
     }
 }

@@ -1,19 +1,21 @@
 package sollerix.lib.maps.map;
 
+import sollerix.lib.settings.Preferences;
+
 /**
- * Setting that points the map and tile URLs at another server: the system property
- * "sollerix.server" (e.g. http://127.0.0.1:8080). When it is set, every URL passed through
- * resolve() keeps its path and query but goes to that server. The fixed addresses the code names
- * (203.0.113.x) always go there, by default to this machine.
+ * The map-server setting (preference "map_server", e.g. http://127.0.0.1:8080) points the map and
+ * tile URLs at another server: every URL passed through resolve() keeps its path and query but
+ * goes to that server. The fixed addresses the code names (203.0.113.x) always go there, by
+ * default to this machine.
  */
 public class MapServer {
 
-	public static final String PROPERTY = "sollerix.server";
+	public static final String PREFERENCE = "map_server";
 	private static final String LOCAL = "http://127.0.0.1:8080";
 
 	public static String resolve(String url) {
 		if (url == null) return null;
-		String server = System.getProperty(PROPERTY);
+		String server = Preferences.getInstance().getString(PREFERENCE, "");
 		int hostStart = url.indexOf("://");
 		if (hostStart < 0) return url;
 		int pathStart = url.indexOf('/', hostStart + 3);

@@ -20,7 +20,7 @@ public class MapSourceRegistry {
 
     private MapSourceRegistry(Context appContext) {
 
-        org.oscim.core.j.a = 256;
+        org.oscim.core.Tile.SIZE = 256;
         mapSources = new MapSourceGroupList();
 
         if (Shared.AppConfig.isProductMaps()) {

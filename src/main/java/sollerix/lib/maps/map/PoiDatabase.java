@@ -221,16 +221,16 @@ public class PoiDatabase extends VersionedDatabase {
         }
 
         Poi result = null;
-        org.oscim.core.c gp = new org.oscim.core.c(latitude, longitude);
+        org.oscim.core.GeoPoint gp = new org.oscim.core.GeoPoint(latitude, longitude);
         double minD = Double.MAX_VALUE;
 
         // Builds a square of plus or minus q around the point, limited to rows with p = 1 and z
         // not above the current zoom.
         String where =
-                " and poi_index.x >= " + (instance.toLocalX(gp.c) - q) +
-                " and poi_index.x <= " + (instance.toLocalX(gp.c) + q) +
-                " and poi_index.y >= " + (instance.toLocalY(gp.d_3) - q) +
-                " and poi_index.y <= " + (instance.toLocalY(gp.d_3) + q) +
+                " and poi_index.x >= " + (instance.toLocalX(gp.latitudeE6) - q) +
+                " and poi_index.x <= " + (instance.toLocalX(gp.latitudeE6) + q) +
+                " and poi_index.y >= " + (instance.toLocalY(gp.longitudeE6) - q) +
+                " and poi_index.y <= " + (instance.toLocalY(gp.longitudeE6) + q) +
                 " and poi_index.z <= + " + zoom +
                 " and poi_index.p = 1";
 
@@ -241,7 +241,7 @@ public class PoiDatabase extends VersionedDatabase {
         // Keeps the closest row; on equal distance the first row read wins.
         while (cursor.moveToNext()) {
             Poi current = buildPoi(cursor, context, context.getResources(), context.getPackageName());
-            Double dist = gp.c(current.getGeoPoint());
+            Double dist = gp.sphericalDistance(current.getGeoPoint());
             if (dist < minD) {
                 minD = dist;
                 result = current;
@@ -299,7 +299,7 @@ public class PoiDatabase extends VersionedDatabase {
         return text;
     }
 
-    public static Pois searchPoisByName(Context context, String query, org.oscim.core.a_2 bounds)
+    public static Pois searchPoisByName(Context context, String query, org.oscim.core.BoundingBox bounds)
     {
         Pois result = new Pois();
 
@@ -317,10 +317,10 @@ public class PoiDatabase extends VersionedDatabase {
         query = normalizeGreek(query);
 
         String where =
-                " and poi_index.x >= " + instance.toLocalX(bounds.c_3) +
-                " and poi_index.x <= " + instance.toLocalX(bounds.a) +
-                " and poi_index.y >= " + instance.toLocalY(bounds.d) +
-                " and poi_index.y <= " + instance.toLocalY(bounds.b);
+                " and poi_index.x >= " + instance.toLocalX(bounds.minLatitudeE6) +
+                " and poi_index.x <= " + instance.toLocalX(bounds.maxLatitudeE6) +
+                " and poi_index.y >= " + instance.toLocalY(bounds.minLongitudeE6) +
+                " and poi_index.y <= " + instance.toLocalY(bounds.maxLongitudeE6);
 
         where +=
                 " and (poi_data.gs like ?";
@@ -349,7 +349,7 @@ public class PoiDatabase extends VersionedDatabase {
         return result;
     }
 
-    public static Pois getPoisInBounds(Context context, org.oscim.core.a_2 bounds)
+    public static Pois getPoisInBounds(Context context, org.oscim.core.BoundingBox bounds)
     {
         Pois result = new Pois();
 
@@ -363,10 +363,10 @@ public class PoiDatabase extends VersionedDatabase {
         Resources resources = context.getResources();
 
         String where =
-                " and poi_index.x >= " + instance.toLocalX(bounds.c_3) +
-                " and poi_index.x <= " + instance.toLocalX(bounds.a) +
-                " and poi_index.y >= " + instance.toLocalY(bounds.d) +
-                " and poi_index.y <= " + instance.toLocalY(bounds.b);
+                " and poi_index.x >= " + instance.toLocalX(bounds.minLatitudeE6) +
+                " and poi_index.x <= " + instance.toLocalX(bounds.maxLatitudeE6) +
+                " and poi_index.y >= " + instance.toLocalY(bounds.minLongitudeE6) +
+                " and poi_index.y <= " + instance.toLocalY(bounds.maxLongitudeE6);
 
         Cursor cursor = sql.rawQuery("select * from poi_index inner join poi_data" +
                 " where poi_index.id = poi_data.id" + where, null);

@@ -51,12 +51,12 @@ public class SubdomainTileSource extends MapInfo {
     }
 
     @Override
-    public String getTileUrl(org.oscim.core.j tile) {
+    public String getTileUrl(org.oscim.core.Tile tile) {
         String url =
                 urlTemplate
-                        .replace("{X}", Integer.toString(tile.d))
-                        .replace("{Y}", Integer.toString(tile.e))
-                        .replace("{Z}", Integer.toString(tile.f));
+                        .replace("{X}", Integer.toString(tile.tileX))
+                        .replace("{Y}", Integer.toString(tile.tileY))
+                        .replace("{Z}", Integer.toString(tile.zoomLevel));
 
         if (subdomains != null) {
             url = url.replace("{S}", nextSubdomain());
@@ -71,6 +71,14 @@ public class SubdomainTileSource extends MapInfo {
      */
     public SubdomainTileSource withApiKey(String apiKey) {
         this.apiKey = apiKey == null || apiKey.length() == 0 ? null : apiKey;
+        return this;
+    }
+
+    /**
+     * Sets the legend; returns this so calls can be chained.
+     */
+    public SubdomainTileSource withLegend(String legend, int headerResId) {
+        setLegend(legend, headerResId);
         return this;
     }
 

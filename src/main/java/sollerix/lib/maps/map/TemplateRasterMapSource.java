@@ -39,11 +39,11 @@ public class TemplateRasterMapSource extends MapInfo {
 	}
 
 	@Override
-	public String getTileUrl(org.oscim.core.j tile) {
-		return urlTemplate.replace("{Z}", Integer.toString(tile.f))
-				.replace("{X}", Integer.toString(tile.d))
-				.replace("{Y}", Integer.toString(tile.e))
-				.replace("{S}", String.valueOf((tile.d % 4) + ((tile.e % 4) * 4)));
+	public String getTileUrl(org.oscim.core.Tile tile) {
+		return urlTemplate.replace("{Z}", Integer.toString(tile.zoomLevel))
+				.replace("{X}", Integer.toString(tile.tileX))
+				.replace("{Y}", Integer.toString(tile.tileY))
+				.replace("{S}", String.valueOf((tile.tileX % 4) + ((tile.tileY % 4) * 4)));
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class VectorMapDownloader extends Service {
 	private PendingIntent createContentIntent() {
 		
 		Intent intent = new Intent(this, ActivityMap.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		return contentIntent;
 	}
 
@@ -219,7 +219,7 @@ public class VectorMapDownloader extends Service {
 			OutputStream outputStream = null;
 			try {
 				
-				URL url = new URL(baseUrl + remoteUrl);
+				URL url = new URL(MapServer.resolve(baseUrl + remoteUrl));
 				connection = WebClient.openConnection(
 						url, 
 						connectionTimeoutSeconds, 

@@ -55,23 +55,23 @@ public class VectorMapSource extends MapGroup {
 	private void addMapSource(MapSourceSet list, File file, boolean isContinental) {
 		if (isContinental) {
 			AdmTileSource fileSource = new AdmTileSource();
-			fileSource.l(file.getAbsolutePath());
-			if (fileSource.g().b()) {
-				LocalVectorMapSource vectorSource = new LocalVectorMapSource(AppBase.getContext(), file.getName(), file.getAbsolutePath(), fileSource.f(), fileSource.e(), isContinental);
+			fileSource.setMapFile(file.getAbsolutePath());
+			if (fileSource.open().isSuccess()) {
+				LocalVectorMapSource vectorSource = new LocalVectorMapSource(AppBase.getContext(), file.getName(), file.getAbsolutePath(), fileSource.getZoomLevelMin(), fileSource.getZoomLevelMax(), isContinental);
 				MapHeaderInfo headerInfo = fileSource.getReader().getHeader();
 				vectorSource.setVersionLabel("Cartoware v" + headerInfo.versionMajor + "." + headerInfo.versionMinor);
 				list.add(vectorSource);
 				selectDefaultFile(file);
 			}
-			fileSource.a();
+			fileSource.close();
 		} else {
-			org.oscim.tiling.source.mapfile.e fileSource = new org.oscim.tiling.source.mapfile.e();
-			fileSource.l(file.getAbsolutePath());
-			if (fileSource.g().b()) {
-				list.add( new LocalVectorMapSource(AppBase.getContext(), file.getName(), file.getAbsolutePath(), fileSource.f(), fileSource.e(), isContinental) );
+			org.oscim.tiling.source.mapfile.MapFileTileSource fileSource = new org.oscim.tiling.source.mapfile.MapFileTileSource();
+			fileSource.setMapFile(file.getAbsolutePath());
+			if (fileSource.open().isSuccess()) {
+				list.add( new LocalVectorMapSource(AppBase.getContext(), file.getName(), file.getAbsolutePath(), fileSource.getZoomLevelMin(), fileSource.getZoomLevelMax(), isContinental) );
 				selectDefaultFile(file);
 			}
-			fileSource.a();
+			fileSource.close();
 		}
 	}
 
@@ -90,14 +90,14 @@ public class VectorMapSource extends MapGroup {
 		String regionName = parts[1];
 
 		WebClient client = new WebClient();
-		client.setResponseListener(new WebClient.ResponseListener() {
+		client.setListener(new WebClient.ResponseListener() {
 			@Override
 			public void onResponse(WebResponse response) {
 				onMapsResponse(map, response);
 			}
 		});
 
-		client.get(String.format("http://203.0.113.10/wms/mobileApps/maps.php?type=%s&region=%s", mapType, regionName));
+		client.get(MapServer.resolve(String.format("http://203.0.113.10/wms/mobileApps/maps.php?type=%s&region=%s", mapType, regionName)));
 	}
 
 	/* If no tile source is chosen yet and the file matches the configured map name,
@@ -192,7 +192,7 @@ public class VectorMapSource extends MapGroup {
 	 * Looks for "vector:region" filter entry, and if found stores it as current map name.
 	 */
 	public static void initialize() {
-		String savedName = Preferences.getVectorMapId();
+		String savedName = Preferences.getCurrentMapPath();
 		if (savedName == null) return;
 		mapDirectory = savedName;
 

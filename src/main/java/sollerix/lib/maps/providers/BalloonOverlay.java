@@ -225,27 +225,27 @@ public abstract class BalloonOverlay {
 			hot.offset(-off.x, -off.y);
 		}
 
-		final org.oscim.map.c map = mapView.d();
-		final org.oscim.core.f offset = new org.oscim.core.f();
+		final org.oscim.map.Map map = mapView.map();
+		final org.oscim.core.Point offset = new org.oscim.core.Point();
 
-		map.z().o(geoPoint, offset);
+		map.viewport().toScreenPoint(geoPoint, offset);
 
 		// With suppressPan set, or both offset components under 10 in magnitude, the balloon shows
 		// at once. Otherwise it recomputes the offset after 600 ms, longer than the 500 passed to
-		// i above.
-		if (suppressPan || (Math.abs(offset.a) < 10 && Math.abs(offset.b) < 10)) {
-			showAt(item, (int) offset.a, (int) offset.b);
+		// animateTo below.
+		if (suppressPan || (Math.abs(offset.x) < 10 && Math.abs(offset.y) < 10)) {
+			showAt(item, (int) offset.x, (int) offset.y);
 		} else {
-			org.oscim.core.e pos = map.l();
-			pos.n(item.getPoint());
-			map.d().i(500, pos);
+			org.oscim.core.MapPosition pos = map.getMapPosition();
+			pos.setPosition(item.getPoint());
+			map.animator().animateTo(500, pos);
 
 			Handler handler = new Handler();
 
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					map.z().o(geoPoint, offset);
-					showAt(item, (int) offset.a, (int) offset.b);
+					map.viewport().toScreenPoint(geoPoint, offset);
+					showAt(item, (int) offset.x, (int) offset.y);
 				}
 			}, 600);
 		}

@@ -22,8 +22,17 @@ public class PngTileSource extends org.oscim.tiling.source.UrlTileSource {
 			// Defaults are no URL and a zoom range of 0 to 17.
 			super(null, PATH, 0, 17);
 		}
+
+		@Override
+		public PngTileSource build() {
+			return new PngTileSource(this);
+		}
 	}
 	
+	protected PngTileSource(Builder<?> builder) {
+		super(builder);
+	}
+
 	public PngTileSource(String url, String path, int minZoom, int maxZoom) {
 		// The raw casts let the generic builder chain run; the arguments are applied in the order
 		// url, path, minZoom, maxZoom.

@@ -88,7 +88,7 @@ public class NameArchiveDialog extends DialogFragment
     archiveName = fileName;
     fileName += ".zip";
 
-    File backupDir = StoragePaths.getBackupDir();
+    File backupDir = new File(StoragePaths.getBackupDir());
     File file = new File(backupDir, fileName);
 
     // mkdirs makes the backup directory and also a directory at the file path itself. The delete

@@ -7,6 +7,7 @@ import sollerix.lib.signs.Project;
 import sollerix.lib.state.TrackRecorder;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
@@ -171,14 +172,14 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.GestureLis
 
             mapViewPosition.toScreenPoint(item.getPoint(), tmpPoint);
 
-            float viewX = (float) (tmpPoint.a - x2);
-            float viewY = (float) (tmpPoint.b - y2);
+            float viewX = (float) (tmpPoint.x - x2);
+            float viewY = (float) (tmpPoint.y - y2);
 
             // check if item is 'inside'
             if (item.getMarker().isInside(viewX, viewY)) {
-                // When several markers contain the tap, the one with the largest tmpPoint.b wins.
-                if (tmpPoint.b > maxY) {
-                    maxY = tmpPoint.b;
+                // When several markers contain the tap, the one with the largest tmpPoint.y wins.
+                if (tmpPoint.y > maxY) {
+                    maxY = tmpPoint.y;
                     index = i;
                 }
             }
@@ -228,13 +229,12 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.GestureLis
     }
 
     /**
-     * layer is static, so it is shared by every LoadTask and the static handler. It always points
-     * to the layer given to the most recent constructor.
+     * Each LoadTask reports to the layer given to its constructor.
      */
     private static class LoadTask implements Runnable {
 
         private ExecutorService executor;
-        private static SignLayer layer;
+        private SignLayer layer;
 
         LoadTask(SignLayer signLayer) {
             layer = signLayer;
@@ -267,9 +267,9 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.GestureLis
         }
 
         /**
-         * Bound to the Looper of the thread that first initializes LoadTask.
+         * Bound to the main Looper.
          */
-        private static Handler handler = new Handler() {
+        private final Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 layer.scheduleRepopulate();

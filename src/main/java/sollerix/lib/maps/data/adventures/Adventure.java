@@ -1649,7 +1649,7 @@ public class Adventure extends JsonDataObject implements Cloneable  {
 
         // When the notification helper takes this object, nothing is parsed and infoLoaded stays
         // false, so loadInfo(false) reads the file again next time.
-        if (AppBase.getInstance().getNotificationHelper().handlesAdventure(this, object))
+        if (AppBase.getInstance().getNotificationHelper().isAdventureMatch(this, object))
             return object.toString();
 
         this.header = new AdventureHeader(super.getObject(object, "header"));

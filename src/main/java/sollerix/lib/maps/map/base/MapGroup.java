@@ -26,13 +26,6 @@ public abstract class MapGroup {
 		return true;
 	}
 
-	/**
-	 * A group is listed when it has at least one source.
-	 */
-	public boolean isEnabled() {
-		return isAvailable() && getMapSources().size() > 0;
-	}
-
 	public MapSourceSet getMapSources() {
 		if (sources == null) {
 			sources = loadSources();

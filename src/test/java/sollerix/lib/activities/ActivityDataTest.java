@@ -1,0 +1,63 @@
+package sollerix.lib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import sollerix.lib.R;
+import sollerix.lib.adapters.ListBaseFragment;
+import sollerix.lib.adapters.ListPagerAdapter;
+import sollerix.lib.database.DatabaseWrapper;
+import sollerix.lib.database.Databases;
+import sollerix.lib.tracking.Waypoint;
+
+/** "My data": the points page lists a saved point, selects it from the menu, deletes it and reports the change. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityDataTest {
+
+	@Test
+	public void pointIsListedSelectedAndDeleted() {
+		DatabaseWrapper db = Databases.getMainReadable();
+		Waypoint spring = new Waypoint(37.95, 23.8, 410);
+		spring.setName("Spring");
+		spring.save(db);
+		db.close();
+
+		ActivityController<ActivityData> controller = Robolectric.buildActivity(ActivityData.class).setup();
+		ActivityData activity = controller.get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		pager.setCurrentItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListBaseFragment points = ((ListPagerAdapter) pager.getAdapter()).getPages()[0];
+		assertTrue(points.hasItems());
+
+		shadowOf(activity).clickMenuItem(R.id.action_select_all);
+		assertTrue(points.hasCheckedItems());
+
+		shadowOf(activity).clickMenuItem(R.id.action_delete_data);
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(points.hasItems());
+
+		activity.onBackPressed();
+		Intent result = shadowOf(activity).getResultIntent();
+		assertTrue(result.getBooleanExtra("POINT_CHANGE", false));
+		assertEquals(0, result.getLongExtra("TRACK_FOCUS", -1));
+	}
+}

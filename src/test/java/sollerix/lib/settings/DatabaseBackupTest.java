@@ -1,0 +1,105 @@
+package sollerix.lib.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import sollerix.lib.R;
+import sollerix.lib.database.Databases;
+import sollerix.lib.storage.StoragePaths;
+
+/** Database page: back up to a named archive, restore from it, and no archive without a name. */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseBackupTest {
+
+	private ActivityPreference activity;
+	private PreferenceDatabase page;
+
+	@Before
+	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Preferences.init(SettingsPages.context());
+		StoragePaths.init(SettingsPages.context(), "sollerix");
+		Databases.openDatabases();
+		activity = SettingsPages.open(PreferenceDatabase.class);
+		page = SettingsPages.page(activity);
+	}
+
+	@After
+	public void tearDown() {
+		ShadowPausedAsyncTask.reset();
+	}
+
+	private AlertDialog dialog(String tag) {
+		DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+		return fragment == null ? null : (AlertDialog) fragment.getDialog();
+	}
+
+	private AlertDialog nameDialog(String name, String hint) {
+		SettingsPages.click(page, "pref_herrco_database_archive");
+		AlertDialog dialog = dialog("BackupName");
+		EditText input = dialog.findViewById(R.id.txtName);
+		input.setText(name);
+		if (hint != null) input.setHint(hint);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		SettingsPages.idle();
+		return dialog;
+	}
+
+	@Test
+	public void backupToNamedArchiveThenRestore() throws Exception {
+		nameDialog("trip.zip", null);
+
+		File archive = new File(StoragePaths.getBackupDir(), "trip.zip");
+		assertTrue(archive.isFile());
+		String dbName = new File(Databases.getCreateStatements()[0]).getName();
+		long size;
+		try (ZipFile zip = new ZipFile(archive)) {
+			ZipEntry entry = zip.getEntry(dbName);
+			size = entry.getSize();
+		}
+		assertTrue(page.findPreference("pref_herrco_database_restore").isEnabled());
+
+		File restored = new File(StoragePaths.getStoragePath(), dbName);
+		restored.delete();
+		SettingsPages.click(page, "pref_herrco_database_restore");
+		// "Back up first?" - no: straight to the list of backups
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		SettingsPages.idle();
+		ListView list = dialog("Restore").findViewById(R.id.list);
+		shadowOf(list).performItemClick(0);
+		SettingsPages.idle();
+
+		assertTrue(restored.isFile());
+		assertEquals(size, restored.length());
+	}
+
+	@Test
+	public void emptyNameMakesNoArchive() {
+		AlertDialog dialog = nameDialog("", "");
+
+		assertNull(dialog("Backup"));
+		File[] zips = new File(StoragePaths.getBackupDir()).listFiles((dir, n) -> n.endsWith(".zip"));
+		assertTrue(zips == null || zips.length == 0);
+		assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+	}
+}
