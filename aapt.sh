@@ -25,11 +25,10 @@ done
 mkdir -p "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J "$out/generated-sources/r" -M src/main/AndroidManifest.xml \
-  "${res[@]}" ${extra:+--extra-packages "$extra"} -I /usr/share/android-framework-res/framework-res.apk \
+  "${res[@]}" $([ -d src/main/assets ] && echo -A src/main/assets) ${extra:+--extra-packages "$extra"} -I /usr/share/android-framework-res/framework-res.apk \
   -F "$out/resources.ap_"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<P
 android_resource_apk=$(cd "$out" && pwd)/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/src/main/assets
 android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
 P

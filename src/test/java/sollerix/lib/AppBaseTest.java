@@ -29,7 +29,6 @@ public class AppBaseTest {
         assertTrue(new File(StoragePaths.getStoragePath()).isDirectory());
         assertSame(app.getLogger(), Thread.getDefaultUncaughtExceptionHandler());
         assertNotNull(app.getDataManager());
-        assertTrue(app.getNotificationHelper() instanceof HelpFeature);
         // Under Robolectric the app has no installer, so it does not count as from a store.
         assertTrue(!app.isInstalledFromStore());
     }

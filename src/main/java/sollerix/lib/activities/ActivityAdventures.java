@@ -290,10 +290,10 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
             Intent intent = new Intent(ActivityAdventures.this, ActivityAdventureDetails.class);
             intent.putExtra("ADVENTURES_FILTER", filterMode);
 
-            super.finishWithResult(RESULT_OK, intent);
+            super.finishWithResultIntent(RESULT_OK, intent);
         }
         else {
-            super.navigateBack();
+            super.closeActivity();
         }
         return true;
     }
@@ -355,13 +355,13 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
 
         Intent intent = new Intent(ActivityAdventures.this, AdventureTileDownloadService.class);
         intent.putExtra("adv_command", adventureId);
-        super.launchService(intent, true);
+        super.startServiceCompat(intent, true);
     }
 
     private void confirmTileDownload(final long adventureId) {
         // Only one tile download may run at a time.
         if(AdventureTileDownloadService.isRunning()){
-            super.showMessage(R.string.msg_tile_downloading);
+            super.showMessageFromResource(R.string.msg_tile_downloading);
             return;
         }
         Adventure adventure = new Adventure(adventureId);
@@ -491,7 +491,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         }
         // Uses the singular label only when the count is exactly 1.
         String title = count + " " + ((count == 1) ? adventureLabel : adventuresLabel);
-        super.setSubtitle(title);
+        super.setSubtitleText(title);
         // Distance and altitude totals appear only when there are results and the filter-done
         // preference is on.
         if((count  > 0) && Preferences.getInstance().isFilterDone()){
@@ -616,7 +616,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
 
     @Override
     public void onDownloadError(String error) {
-        super.showError(error);
+        super.showMessage(error);
     }
 
 
@@ -656,9 +656,9 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         else {
             super.setTitleText(appName);
         }
-        super.setSubtitle(adventuresLabel);
+        super.setSubtitleText(adventuresLabel);
 
-        super.setupActionBar();
+        super.enableHomeButton();
         Bundle bundle = super.getIntent().getExtras();
         // Bounds come from the intent only when extras exist; missing coordinates default to 0.
         if (bundle != null) {

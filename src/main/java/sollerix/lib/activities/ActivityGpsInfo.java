@@ -394,8 +394,8 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 			}
 		}
 
-		this.latitudeText.setText(CoordinateFormatter.format(this.coordinatesType, toShowLat, true));
-		this.longitudeText.setText(CoordinateFormatter.format(this.coordinatesType, toShowLon, false));
+		this.latitudeText.setText(CoordinateFormatter.format(coordinates, toShowLat, true));
+		this.longitudeText.setText(CoordinateFormatter.format(coordinates, toShowLon, false));
 
 		int alt = (int) point.getAltitude();
 		// A reading of 0 shows blank only when the point has no altitude, so a real 0 m still

@@ -803,7 +803,7 @@ public class ActivityLinkPoi extends BaseActivity implements ResourceStack.Resou
     {
         if (route == null)
         {
-            showMessage(R.string.msg_no_routes);
+            showMessageFromResource(R.string.msg_no_routes);
         }
         else if (AdventureTileDownloadService.isRunning())
         {

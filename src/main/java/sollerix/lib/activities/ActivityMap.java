@@ -28,6 +28,7 @@ import sollerix.lib.maps.data.adventures.PoiItem;
 import sollerix.lib.maps.data.adventures.PoiMarker;
 import sollerix.lib.maps.layers.AdventureLayer;
 import sollerix.lib.maps.layers.AdventureMarkerLayer2;
+import sollerix.lib.maps.layers.AdventureTouchLayer;
 import sollerix.lib.maps.layers.AdventureMarkerLayer3;
 import sollerix.lib.maps.layers.AdventureOverlay;
 import sollerix.lib.maps.data.adventures.AdventureSite;
@@ -38,9 +39,7 @@ import sollerix.lib.maps.layers.HighlightLayer;
 import sollerix.lib.maps.layers.LocationLayer;
 import sollerix.lib.maps.layers.PoiLayer2;
 import sollerix.lib.maps.layers.PoiLayer3;
-import sollerix.lib.maps.layers.PoiMarkerLayer;
 import sollerix.lib.maps.layers.RouteLayer;
-import sollerix.lib.maps.layers.SelectionLayer;
 import sollerix.lib.maps.layers.SignLayer2;
 import sollerix.lib.maps.layers.SignMarkerItem;
 import sollerix.lib.maps.layers.SiteLayer;
@@ -100,9 +99,6 @@ import sollerix.lib.utils.FileUtils;
 import sollerix.lib.statusbar.StatusBarHelper;
 import sollerix.lib.permissions.PermissionList;
 import sollerix.lib.controls.MessageControl;
-import sollerix.lib.maps.layers.InfoOverlay;
-import sollerix.lib.maps.layers.MarkersLayer;
-import sollerix.lib.maps.layers.NavigationLayer;
 import sollerix.lib.maps.layers.PoiLayer;
 import sollerix.lib.maps.layers.TrackLayer3;
 import sollerix.lib.maps.layers.TrackPointLocation;
@@ -115,10 +111,8 @@ import sollerix.lib.sites.SiteMarker;
 import sollerix.lib.utils.DialogTitles;
 import sollerix.lib.help.AppInfoHelper;
 import sollerix.lib.exchange.ImportProgressDialog;
-import sollerix.lib.maps.layers.MapDataLayer;
-import sollerix.lib.maps.layers.RasterMapLayer;
 import sollerix.lib.maps.layers.SignLayer;
-import sollerix.lib.maps.layers.VectorTileLayer;
+import sollerix.lib.maps.layers.MapTouchLayer;
 import sollerix.lib.maps.map.CurrentMap;
 import sollerix.lib.maps.map.MapFileManager;
 import sollerix.lib.maps.map.MapSourceRegistry;
@@ -128,8 +122,6 @@ import sollerix.lib.maps.providers.MbTilesSource;
 import sollerix.lib.maps.providers.TileDiskCache;
 import sollerix.lib.maps.providers.TileProviders;
 import sollerix.lib.maps.providers.SqliteTileCache;
-import sollerix.lib.messages.MessageItem;
-import sollerix.lib.messages.MessageList;
 import sollerix.lib.search.FavoriteLayer;
 import sollerix.lib.search.SearchMarkerLayer;
 import sollerix.lib.utils.LocaleSupport;
@@ -137,12 +129,9 @@ import sollerix.lib.DebugFlags;
 import sollerix.lib.MapDefaults;
 import sollerix.lib.maps.data.adventures.PoiActivity;
 import sollerix.lib.maps.data.adventures.PoiBubbleOverlay;
-import sollerix.lib.maps.layers.MapEventsLayer;
-import sollerix.lib.maps.layers.OverlayLayer;
 import sollerix.lib.maps.layers.RoutePathLayer;
 import sollerix.lib.maps.layers.TileGeometryLayer;
-import sollerix.lib.maps.layers.TileOverlayLayer;
-import sollerix.lib.maps.layers.markers.MarkerLayer;
+import sollerix.lib.maps.layers.pointer.GpsPointerLayer;
 import sollerix.lib.search.SearchStub;
 import sollerix.lib.settings.ActivityPreference;
 import sollerix.lib.signs.work.WorkItem;
@@ -161,7 +150,6 @@ import sollerix.lib.maps.layers.AdventureLayer3;
 import sollerix.lib.maps.layers.ItemMarkerLayer;
 import sollerix.lib.maps.layers.PathEditLayer;
 import sollerix.lib.maps.layers.SvgBitmap;
-import sollerix.lib.maps.layers.overlay.InfoLayer;
 import sollerix.lib.tracking.WaypointSymbols;
 import sollerix.lib.controls.SearchControl;
 import sollerix.lib.controls.contextmenu.AdventureContextMenu;
@@ -194,7 +182,6 @@ import sollerix.lib.maps.providers.StoredTileSource;
 import org.oscim.tiling.source.UrlTileSource;
 import sollerix.lib.gps.SatelliteList;
 import sollerix.lib.location.UserMarker;
-import sollerix.lib.maps.layers.SymbolLayer;
 import sollerix.lib.signs.ActivitySigns;
 import sollerix.lib.tracking.TrackPointList;
 import sollerix.lib.maps.map.VectorMapSource;
@@ -222,7 +209,6 @@ import androidx.core.content.ContextCompat;
 import org.oscim.android.canvas.AndroidBitmap;
 import org.oscim.core.BoundingBox;
 import org.oscim.layers.Layer;
-import org.oscim.layers.PathLayer;
 import org.oscim.layers.TileGridLayer;
 import org.oscim.layers.tile.bitmap.BitmapTileLayer;
 import org.oscim.layers.tile.buildings.BuildingLayer;
@@ -338,14 +324,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private StatusGpsInfo gpsInfo;
     private TimeReceiver timeReceiver;
     private StatusStatistics statistics;
-    private PoiMarkerLayer poiMarkerLayer;
     private TextView distanceText;
     private AppMarkerLayer appMarkerLayer;
     private Thread workerThread;
     private TextView speedText;
     private boolean finishing;
     private TextView durationText;
-    private SelectionLayer selectionLayer;
     private AppVariant appVariant;
     private TextView trackDistanceText;
     private TextView trackSpeedText;
@@ -467,7 +451,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	private static final int SELECT_MAP_REQUEST = 1001;
     private static boolean initialized;
     private boolean menuItemsHidden;
-    private NavigationLayer navigationLayer;
     private NavItemAdapter drawerAdapter;
     private RelativeLayout panelTop2;
     private RelativeLayout targetPanel;
@@ -483,7 +466,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private long lastDirectionSource;
     private long lastDirectionTarget;
     private StateButton mainButton;
-    private MarkersLayer markersLayer;
     private RelativeLayout detailsPanel;
     private RelativeLayout controlPanel3;
     private TrackRecorder clickRouter;
@@ -525,21 +507,21 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private LabelLayer secondaryLabelLayer;
     private StoredTileSource rasterTileSource;
     private TileDiskCache tileLoader;
-    private VectorTileLayer vectorLayer;
-    private VectorTileLayer secondaryVectorLayer;
-    private VectorTileLayer overlayVectorLayer;
+    private MapTouchLayer vectorLayer;
+    private MapTouchLayer secondaryVectorLayer;
+    private MapTouchLayer overlayVectorLayer;
     private BitmapTileLayer rasterOverlayLayer;
-    private MapDataLayer mapDataLayer;
-    private MapDataLayer secondaryDataLayer;
+    private TileGeometryLayer mapDataLayer;
+    private TileGeometryLayer secondaryDataLayer;
     private InfoPanel actionMenu;                   // Action menu on top right
     private boolean messagesSeen;
     private long lastMessageTime;
     private long lastPhotoTime;
     private TileGridLayer gridLayer;
     private StateButton poiImageView;
-    private PathLayer pathLayer;
+    private RoutePathLayer pathLayer;
     private AdventurePhoto currentPhoto;
-    private MessageList messages;
+    private final UserLocationList messages = new UserLocationList();
     private RelativeLayout bottomPanel2;
     private SignLayer adventureHelper;
     private AdventureMarkerLayer adventureMarkers;
@@ -551,7 +533,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      */
     private static boolean running;
 
-    private MarkerLayer markerHandler;
+    private GpsPointerLayer markerHandler;
     private RoutePathLayer appMarkerHandler;
 
     private TrackLayer2 tracker2;
@@ -564,17 +546,16 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private LabelLayer labelLayerA;
     private LabelLayer labelLayerB;
     private LabelLayer labelLayerC;
-    private MapEventsLayer mapEventsLayer;
-    private TileOverlayLayer tileOverlayA;
-    private TileOverlayLayer tileOverlayB;
-    private TileOverlayLayer tileOverlayC;
-    private OverlayLayer overlayLayerA;
-    private OverlayLayer overlayLayerB;
+    private AdventureTouchLayer mapEventsLayer;
+    private BitmapTileLayer tileOverlayA;
+    private BitmapTileLayer tileOverlayB;
+    private BitmapTileLayer tileOverlayC;
+    private RoutePathLayer overlayLayerA;
+    private RoutePathLayer overlayLayerB;
 
     private SignLayer2 mLayer;
     private NumberFormat format;
     private boolean mapPositioned;
-    private TileGeometryLayer geomLayerA;
 
     private MapInfo config;
 
@@ -585,7 +566,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private boolean startupShown;
     private SignLayer workItemHelper;
     private MessageDialog locationSource;
-    private InfoLayer infoLayer;
     private LocationLayer controlLayer;
     private int minZoom;
     private boolean mapMovedByUser;
@@ -622,7 +602,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private SearchStub searchController;
     private boolean receiverRegistered;
     private long lastAdventureTime;
-    private RasterMapLayer rasterLayer;
+    private AdventureTouchLayer rasterLayer;
     private boolean centered;
     public ImageView adventureDirectionImage;
     private ImageView iconView;
@@ -652,18 +632,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	private Map map;
 	private boolean touchDown;
 	private boolean updating;
-	private SymbolLayer symbolLayer;
 	private boolean splashDone;
     private TextView speedAvgText;
     private ImageView crossImage;
-    private RelativeLayout simulationGraphFrame;
     private RelativeLayout adventureTrackGraphFrame;
     private TextView adventureDirectionText;
-    private RelativeLayout trackGraphFrame;
     private TextView metersText;
     private AdventureGraph adventureGraphBig;
     private AdventureGraph adventureGraphSmall;
-    private VerticalLine verticalLineBig;
     private String metersSuffix;
     private String atMetersPrefix;
     private StateButton reverseButton;
@@ -671,17 +647,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private Rect bounds;
     private boolean paused;
     private RelativeLayout graphBigLayout;
-    private RelativeLayout bottomStatusFrame;
     private TextView statusText1;
     private TextView statusText2;
     private TextView statusText3;
     private TextView statusText4;
-    private TextView distanceLeftBigText;
-    private TextView distanceRightBigText;
-    private TextView altitudeBigText;
-    private TextView distanceLeftSmallText;
-    private TextView distanceRightSmallText;
-    private TextView altitudeSmallText;
     private TextView altitudeMaxText;
     private TextView altitudeMinText;
 	private boolean firstFixDone;
@@ -1098,7 +1067,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     /**
-     * Static entry point. It does nothing while no instance is set, and refreshPathLayer also
+     * Static entry point. It does nothing while no instance is set, and refreshAdventureState also
      * skips while the adventure overlay is null.
      */
     public static void updateAdventureLayer(long id, boolean enabled, boolean a) {
@@ -1106,7 +1075,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (map == null) {
             return;
         }
-        map.refreshPathLayer(id, enabled, a);
+        map.refreshAdventureState(id, enabled, a);
     }
 
     /**
@@ -1210,7 +1179,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         super.startActivityForResult(intent, 1008);
     }
 
-    private void refreshPathLayer(long id, boolean enabled, boolean a) {
+    private void refreshAdventureState(long id, boolean enabled, boolean a) {
         AdventureOverlay overlay = adventureLayer3;
         if (overlay != null) {
             overlay.updateAdventureState(id, enabled, a);
@@ -1229,7 +1198,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 ActivityMap.this.stopTrackingLayers();
             }
         }, 500L);
-        refreshMap(false);
+        redrawMap(false);
         appMarkerLayer.reload();
         animateTo(1000L, area);
     }
@@ -1419,8 +1388,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	}
 
 	/**
-	 * Skips points where d() or f() is exactly 0.0. Durations below 250 ms are raised to 250, and
-	 * allowUpdate can veto the move. Exceptions are logged, never thrown.
+	 * Skips points where the latitude or longitude is exactly 0.0. Durations below 250 ms are raised to 250, and
+	 * tryBeginAnimation can veto the move. Exceptions are logged, never thrown.
 	 */
 	private void animateToPoint(long animationDuration, GeoPoint point)
 	{
@@ -1746,7 +1715,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			// With no project the subtitle falls back to the title of the current map key.
 			if (project == null)
 			{
-				subtitle = appVariant.getMapTitle(mapSettings.getMapKey());
+				subtitle = appVariant.normalizeKey(mapSettings.getMapKey());
 			}
 			else
 			{
@@ -1802,7 +1771,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	}
 
 	/**
-	 * Same guards as animateToPoint, applied to d() and e() of the position.
+	 * Same guards as animateToPoint, applied to the latitude and longitude of the position.
 	 */
 	private void animateToCoordinates(long animationDuration, MapPosition mapPosition)
 	{
@@ -1914,8 +1883,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 		Compass.Mode mode = compass.getMode();
 
-		// Disable is offered whenever the mode is not OFF or map.l() reports a non-zero b() or a
-		// positive g(). Each enable item appears only when that mode is not already active.
+		// Disable is offered whenever the mode is not OFF or the map position reports a non-zero bearing
+		// or a positive tilt. Each enable item appears only when that mode is not already active.
 		if (mode != Compass.Mode.OFF || map.getMapPosition().getBearing() != 0 || map.getMapPosition().getTilt() > 0)
 		{
 			menu.addItem(R.id.action_compass_disable, R.drawable.ic_menu_compass_normal, R.string.label_compass_disable);
@@ -2067,7 +2036,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	}
 
 	/**
-	 * Clamps the value c() returns between the map centre and the point to the range [500,
+	 * Clamps the spherical distance between the map centre and the point to the range [500,
 	 * maxAnimationDuration]. With a max of 1000: 200 gives 500, 750 stays 750, 3000 gives 1000.
 	 * The lower bound is applied last, so a max below 500 still yields 500.
 	 */
@@ -2221,7 +2190,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			return;
 		}
 
-		refreshMap(false);
+		redrawMap(false);
 		resetMapOverlay();
 	}
 
@@ -2264,7 +2233,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private void applyMode(MapMode mode) {
         // The mode-specific fields below are rebound to the views of the chosen mode, so later
         // updates write to whichever panel is current.
-        mode = mode;
+        this.mode = mode;
         panelTop2.setVisibility(View.GONE);
         adventurePanel.setVisibility(View.GONE);
         // controlPanel2 still points at the panel bound by the previous mode here, so this hides
@@ -2317,7 +2286,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private void updateCompassImage() {
         if (compassImage == null) return;
         // While an adventure point is selected, the compass image keeps its current visibility.
-        if (adventurePointsLayer.getSelectedItem() != null) return;
+        if (adventurePointsLayer.getTrack() != null) return;
         // In 3D compass mode the image is hidden.
         compassImage.setVisibility(compass.getMode() == Compass.Mode.C3D ? View.GONE : View.VISIBLE);
     }
@@ -2346,7 +2315,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         return String.format(getString(R.string.label_ascent_time), Long.toString(major),
                 Long.toString(value - 60L * major));
     }
-    private void refreshMap(boolean b) {
+    private void redrawMap(boolean b) {
         if (b) map.clearMap();
         map.updateMap(true);
     }
@@ -2372,7 +2341,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         return true;
     }
     private boolean stopRecording() {
-        tracker.setRecording(false);
+        tracker.stopTracking(true);
         return true;
     }
     @SuppressLint("BatteryLife")
@@ -2422,7 +2391,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
         // updateLayers runs after both adding and removing, so the layer state is refreshed either
         // way.
-        refreshMap(false);
+        redrawMap(false);
     }
     private void showDirection(long source, long target) {
         showDirection(source, target, false);
@@ -2469,13 +2438,13 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         } else {
             showAdventure(currentAdventure);
         }
-        MarkersLayer layer = markersLayer;
-        if (layer != null) layer.setMarkersVisible(true);
+        AdventureMarkerLayer2 layer = locationOverlay;
+        if (layer != null) layer.setEnabled(true);
         setSignsVisible(true);
         setSitesVisible(true);
         updatePopupMenuItems();
         poiLayer.setPoisVisible(true);
-        navigationLayer.setEnabled(false);
+        mapOverlay.setEnabled(false);
         // Playback layers are turned off and markers, signs, sites and POIs are shown again, so
         // the map returns to its normal state.
         availableAdventuresButton.setState(true);
@@ -2608,9 +2577,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
     }
     private void refreshOverlay() {
-        InfoLayer overlay = infoLayer;
+        WaypointLayer overlay = poiLayer;
         if (overlay == null) return;
-        overlay.update();
+        overlay.reloadItems();
     }
     private void updateCoordinateViews(Shared.CoordinatesType type) {
         boolean utm = type == Shared.CoordinatesType.UTM;
@@ -2634,7 +2603,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             locationHint.setVisibility(View.VISIBLE);
             // The hint hides itself after 5 seconds only when no adventure point is selected;
             // otherwise it stays visible.
-            if (adventurePointsLayer.getSelectedItem() == null) {
+            if (adventurePointsLayer.getTrack() == null) {
                 locationHintHandler.removeCallbacks(hideLocationHint);
                 locationHintHandler.postDelayed(hideLocationHint, 5000L);
             }
@@ -3133,7 +3102,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             (rasterTileSource = new StoredTileSource(loader, mapSettings)).setCacheSize(16384L);
             mapSettings.setTileSource(rasterTileSource);
             gridLayer = new TileGridLayer(map, -4802893, 2.4F, 12);
-            (rasterLayer = new RasterMapLayer(map, mapSettings, 4)).setListener(this);
+            (rasterLayer = new AdventureTouchLayer(map, mapSettings, 4)).setListener(this);
             // The grid takes index 0 and the raster layer index 1, so both sit before any layers
             // added later and the grid stays beneath the raster tiles.
             addLayerAt(0, gridLayer);
@@ -3156,7 +3125,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                         Shared.AppConfig.getDefaultMap() + ".map");
                 provider.setCacheSize(16384L);
                 tileSource.setCache(provider);
-                (vectorLayer = new VectorTileLayer(map, tileSource)).setTileListener(this);
+                (vectorLayer = new MapTouchLayer(map, tileSource)).setProvider(this);
                 buildingLayer = new BuildingLayer(map, vectorLayer);
                 labelLayer = new LabelLayer(map, vectorLayer);
                 addLayer(vectorLayer);
@@ -3194,7 +3163,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                     // mapSettings.createTileSource().
                     MapFileTileSource overlaySource = new MapFileTileSource();
                     overlaySource.setMapFile(overlayFile.getAbsolutePath());
-                    overlayVectorLayer = new VectorTileLayer(map, overlaySource);
+                    overlayVectorLayer = new MapTouchLayer(map, overlaySource);
                     overlayLabelLayer = new LabelLayer(map, overlayVectorLayer);
                 }
                 File rasterFile = MapFileManager.getRasterOverlayFile(mapSettings.getFilePath());
@@ -3208,12 +3177,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 if (secondarySource != null) {
                     // The secondary vector layer is added ahead of vectorLayer, so it sits beneath
                     // the main map. Its data and label layers are added further down the order.
-                    addLayer(secondaryVectorLayer = new VectorTileLayer(map, secondarySource));
-                    secondaryDataLayer = new MapDataLayer(map, secondarySource);
+                    addLayer(secondaryVectorLayer = new MapTouchLayer(map, secondarySource));
+                    secondaryDataLayer = new TileGeometryLayer(map, secondarySource);
                     secondaryLabelLayer = new LabelLayer(map, secondaryVectorLayer);
                 }
-                (vectorLayer = new VectorTileLayer(map, mapSource)).setTileListener(this);
-                mapDataLayer = new MapDataLayer(map, mapSource);
+                (vectorLayer = new MapTouchLayer(map, mapSource)).setProvider(this);
+                mapDataLayer = new TileGeometryLayer(map, mapSource);
                 buildingLayer = new BuildingLayer(map, vectorLayer);
                 labelLayer = new LabelLayer(map, vectorLayer);
                 // Layer order: base map, overlays, data, labels, buildings, main labels
@@ -3328,7 +3297,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (pathLayer == null) {
             return;
         }
-        pathLayer.refresh();
+        pathLayer.update();
     }
 
     private void showWorksControls(boolean visible, PathWorks.PathType type) {
@@ -3381,7 +3350,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     /**
      * Returns false only when no activity exists. True does not mean the message was shown:
-     * queueFcmMessage still drops it when push is off or the content is not displayable.
+     * queueFcmMessage still drops it when push is off or the location is not valid.
      */
     public static boolean onFcmMessage(FcmMessage fcmMessage) {
         if (instance == null) {
@@ -3395,10 +3364,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private void setSearchMode(boolean searching) {
         BalloonOverlay.hideAll();
         boolean adventureTrack = false;
-        // Only the layers above the first PathLayer layer are switched
+        // Only the layers above the first RoutePathLayer layer are switched
         for (Layer layer : map.layers()) {
             if (!adventureTrack) {
-                if (layer instanceof PathLayer) {
+                if (layer instanceof RoutePathLayer) {
                     adventureTrack = true;
                 }
             }
@@ -3457,18 +3426,18 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (!Shared.AppConfig.isFcmMessaging()) {
             return;
         }
-        if (message != null && message.getContent().isDisplayable()) {
+        if (message != null && message.getLocation().hasValidCoordinates()) {
             // Stored in whole seconds, for example 12,345 ms becomes 12.
             lastMessageTime = Calendar.getInstance().getTimeInMillis() / 1000L;
             messagesSeen = false;
-            final MessageItem item = new MessageItem(message);
+            final UserLocation item = new UserLocation(message.getFromUser(), message.getTitle(), null, message.getLocation());
             messages.add(item);
             // The message is added to the list on the calling thread, but it is shown on the UI
             // thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ActivityMap.this.showMessage(item);
+                    ActivityMap.this.showUserLocation(item);
                 }
             });
         }
@@ -3903,7 +3872,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private void startTracker() {
-        tracker = new Tracker(this, markerHandler, geomLayerA);
+        markerHandler = new GpsPointerLayer(map);
+        map.layers().add(markerHandler);
+        tracker = new Tracker(this, markerHandler, routeLayer);
         tracker.resumeTrackingView();
     }
 
@@ -3978,7 +3949,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 
         MapPosition position = Preferences.getCurrentMapPosition();
-        // A stored position is used only when both d() and e() are non-zero. Otherwise the map is
+        // A stored position is used only when both latitude and longitude are non-zero. Otherwise the map is
         // moved after 2000 ms to the saved adventure bounds if valid, or else to the default
         // centre.
         if (position.getLatitude() != 0 && position.getLongitude() != 0) {
@@ -4132,7 +4103,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
 
         float distance = here.distanceTo(lastPoint);
-        // The waypoint threshold shrinks as map.l().i() rises: if i() is 15, the limit is -(15 -
+        // The waypoint threshold shrinks as the zoom level rises: if it is 15, the limit is -(15 -
         // 21) * 5 = 30, and at 21 or more it is 0 or below. It is taken before distance is
         // rescaled for display.
         boolean waypoint = distance <= -(map.getMapPosition().getZoomLevel() - 21) * 5;
@@ -4647,7 +4618,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (point == null) {
             return null;
         }
-        // Follow is allowed only when map.l().g() is exactly 0, the map point won over the tracker
+        // Follow is allowed only when the map tilt is exactly 0, the map point won over the tracker
         // point, and the compass is not in C3D mode. Any one of these turns the arrow off.
         this.followEnabled = !tilted && !useTrackerPoint && this.compass.getMode() != Compass.Mode.C3D;
         if (this.searchResultLayer.getTrack() == null) {
@@ -4903,7 +4874,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         this.map.layers().add(this.adventureLayer);
         this.routeLayer = new TrackLayer(this.map);
         this.map.layers().add(this.routeLayer);
-        RoutePathLayer routePathLayer = new RoutePathLayer(this.map);
+        RoutePathLayer routePathLayer = this.pathLayer = new RoutePathLayer(this.map);
         this.map.layers().add(routePathLayer);
         this.poiLayer = new WaypointLayer(this.mapView, new WaypointSymbols(this, false), this.trackingPointListener);
         this.map.layers().add(this.poiLayer);
@@ -4962,8 +4933,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 ActivityMap.this.showCompassMenu();
             }
         });
-        this.infoLayer = new InfoLayer(this.map, this.compass);
-        this.map.layers().add(this.infoLayer);
         this.map.layers().add(this.compass);
         // Listeners are registered only after every layer has been added.
         this.map.input.bind(this);
@@ -5503,7 +5472,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     /**
-     * Inserts at index n of map.s(). addLayer below appends after all existing layers instead.
+     * Inserts at index n of map.layers(). addLayer below appends after all existing layers instead.
      */
     private void addLayerAt(final int n, final Layer d) {
         this.map.layers().add(n, d);
@@ -5579,7 +5548,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     /**
-     * The position from map.l() is moved to the given coordinates, and its i() value is raised to
+     * The map position is moved to the given coordinates, and its zoom level is raised to
      * at least 10 before animating. After that, a name search dialog opens.
      */
     private void searchAt(final double n, final double n2) {
@@ -5703,7 +5672,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             return;
         }
         if (n > 1) {
-            // The last argument is true when map.l().i() is 17 or more.
+            // The last argument is true when the zoom level is 17 or more.
             final NearbyAdventures nearbyAdventures = new NearbyAdventures(currentAdventure, this.locationOverlay.getOtherAdventures(currentAdventure), n, this.map.getMapPosition().getZoomLevel() >= 17);
             // When the adventures are close enough to list, a chooser is shown and the map centers
             // on the tapped marker. Otherwise the map animates to bounds that cover all of them.
@@ -5762,7 +5731,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     /**
-     * The cluster location becomes the target. An i() value below minZoom is raised to minZoom, so
+     * The cluster location becomes the target. A zoom level below minZoom is raised to minZoom, so
      * 12 with minZoom 14 animates to 14.
      */
     private void zoomToCluster(final AdventurePlayer.PlaybackPoint playbackPoint) {
@@ -6567,7 +6536,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 final Intent intent = AppBase.getInstance().createMapIntent(type.showProgress);
                 AppBase.toggleService(intent, true);
 
-                requestActivityUpdates(result.getAdventures().getActivityTypes());
+                Adventure.ActivityType[] adventureTypes = result.getAdventures().getActivityTypes();
+                TrackingActivity.ActivityType[] activityTypes = new TrackingActivity.ActivityType[adventureTypes.length];
+                for (int i = 0; i < adventureTypes.length; i++) {
+                    activityTypes[i] = TrackingActivity.ActivityType.fromAdventureType(adventureTypes[i]);
+                }
+                requestActivityUpdates(activityTypes);
 
                 final GeoBounds bounds = result.getExtent();
 
@@ -6929,7 +6903,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 text = super.getString(R.string.nav_go_to, directionLabel(directions.getDirection()),
                         Float.valueOf(directions.getDistance()), super.getString(R.string.meters));
                 showDirection(directions.getTimestamp(), -1L);
-                updateTrackingType(tracker.getAlertDelay(Tracker.ALERT_INITIALIZING, null), directions.getType());
+                updateTrackingType(directions.getDistance(), directions.getType());
             }
             else if (directions.getType() != TrackingDirections.TrackingTypeEnum.TrackingOut) {
 
@@ -6939,31 +6913,31 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 long distance = directions.getDistance();
                 // Distances are whole numbers, so "< NEAR_DISTANCE + 1" means "at most
                 // NEAR_DISTANCE".
-                boolean near = distance < Tracker.NEAR_DISTANCE + 1;
+                boolean near = distance < Tracker.nearDistance + 1;
                 DirectionArrow arrow = directionArrow(directions.getDirection(), near);
                 bitmap = BitmapFactory.decodeResource(super.getResources(), arrow.iconRes);
                 Arc arc = directions.getCurrentArc();
                 Arc nextArc = directions.getNextArc();
                 if (nextArc != null) {
 
-                    TrackType.TrackTypeEnum trackType = TrackType.TrackTypeEnum.fromCategory(nextArc.getCategory());
+                    TrackType.TrackTypeEnum trackType = TrackType.TrackTypeEnum.fromCode(nextArc.getCategory());
                     // Last arc gives the end message, near gives only the arrow label, otherwise
                     // the full sentence with distance, turn label and track type.
                     text = nextArc.isLast() ? super.getString(R.string.label_direction_string_end, Long.toString(distance))
                             : near ? super.getString(arrow.labelRes)
                             : super.getString(R.string.label_direction_string, Long.toString(distance),
-                            super.getString(arrow.labelRes), super.getString(trackType.getDirectionRes()));
+                            super.getString(arrow.labelRes), super.getString(trackType.getTitleNavRes()));
 
                     // Being on an arc overrides the computed text with the arc's own description.
                     if (arc != null && directions.isOnArc()) {
                         text = arc.getDescription();
                         showDirection(directions.getTimestamp(), 0L, true);
                     }
-                    else if (distance < Tracker.NEAR_DISTANCE + 1) {
-                        showDirection(directions.getTimestamp(), Tracker.NEAR_DISTANCE);
+                    else if (distance < Tracker.nearDistance + 1) {
+                        showDirection(directions.getTimestamp(), Tracker.nearDistance);
                     }
-                    else if (distance < Tracker.FAR_DISTANCE + 1 && distance > Tracker.FAR_DISTANCE / 2) {
-                        showDirection(directions.getTimestamp(), Tracker.FAR_DISTANCE);
+                    else if (distance < Tracker.farDistance + 1 && distance > Tracker.farDistance / 2) {
+                        showDirection(directions.getTimestamp(), Tracker.farDistance);
                     }
                 }
                 else {
@@ -6982,7 +6956,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 text = super.getString(R.string.nav_go_to, directionLabel(directions.getDirection()),
                         Float.valueOf(directions.getDistance()), super.getString(R.string.meters));
                 showDirection(directions.getTimestamp(), -1L);
-                updateTrackingType(tracker.getAlertDelay(Tracker.ALERT_TRACKING_OUT, null), directions.getType());
+                updateTrackingType(directions.getDistance(), directions.getType());
             }
 
             directionArrow.setImageBitmap(bitmap);
@@ -7006,9 +6980,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
             Arc arc = directions.getCurrentArc();
             if (arc != null) {
-                TrackType.TrackTypeEnum trackType = TrackType.TrackTypeEnum.fromCategory(arc.getCategory());
+                TrackType.TrackTypeEnum trackType = TrackType.TrackTypeEnum.fromCode(arc.getCategory());
                 if (trackType != TrackType.TrackTypeEnum.None) {
-                    trackTypeLabel.setText(trackType.getNameRes());
+                    trackTypeLabel.setText(trackType.getTitleRes());
                     int iconRes = trackType.getIconRes();
                     // A track type with no icon (0) falls back to the hike icon; a None type
                     // leaves the previous label and icon in place.
@@ -7029,7 +7003,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 // tag then holds the photo address, so later updates for the same photo skip this
                 // block until a null photo resets the tag to "".
                 if ((tag == null || tag.length() == 0) && !currentPhoto.getAddress().equals(tag)) {
-                    playAlerts(Tracker.NEAR_DISTANCE, false, true, false);
+                    playAlerts(Tracker.nearDistance, false, true, false);
                     photoButton.setTag(currentPhoto.getAddress());
                     BitmapDrawable photo = tracker.getAdventure().getPhoto(currentPhoto, true);
                     photoButton.setImageDrawable(photo);
@@ -7045,7 +7019,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             }
             else if (selectedPoi.getId() != ((Number) poiButton.getTag()).longValue()) {
 
-                playAlerts(Tracker.NEAR_DISTANCE, true, false, false);
+                playAlerts(Tracker.nearDistance, true, false, false);
                 poiButton.setTag(Long.valueOf(selectedPoi.getId()));
                 BitmapDrawable photoBitmap = selectedPoi.getPhotoBitmap();
                 ImageView hiddenView;
@@ -7119,7 +7093,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         refreshTrackingUi();
         trackingEnded = true;
         trackingActive = false;
-        Shared.updateScreenMode(this, true);
+        Shared.applyAutoOrientationForced(this, true);
         setNavigationActive(false);
         updatePopupMenuItems();
     }
@@ -7322,9 +7296,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			if (latitude != 0.0 && longitude != 0.0) {
 				// The marker is placed only for a named poi and only when the caller asks for it.
 				if (poi.getName() != null && poi.getName().length() > 0 && showMarker) {
-					PoiMarkerLayer layer = poiMarkerLayer;
+					PoiLayer3 layer = adventureItemLayer;
 					if (layer != null) {
-						layer.setPoi(poi);
+						Pois pois = new Pois();
+						pois.add(poi);
+						layer.setPois(pois, true);
 					}
 				}
 				MapPosition position = map.getMapPosition();
@@ -7613,7 +7589,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		}
 		BalloonOverlay.hideAll();
 		adventureLayer3.setZoom(position.zoomLevel);
-		symbolLayer.onZoomChanged(position.zoomLevel);
+		adventureOverlay2.onZoomChanged(position.zoomLevel);
 	}
 
 	@Override
@@ -7767,7 +7743,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	public void onBackPressed() {
 		// Back is consumed by the first step that applies: selection, pending search, recording,
 		// drawer, popup, balloons, action menu.
-		if(selectionLayer.clearSelection()) {
+		if(adventureItemLayer.clearPois()) {
 			return;
 		}
 		if (searchController != null) {
@@ -7798,7 +7774,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		if(adventureActive) {
 			return;
 		}
-		if(adventureLayer != null && adventureLayer.isShowing()) {
+		if(adventureLayer != null && adventureLayer.isVisible2()) {
 			// A running adventure keeps back from clearing its layer.
 			if(adventureRunning) {
 				return;
@@ -7926,7 +7902,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         setupFloatMenu();
         setupDrawer(super.getActionBar());
         crossImage = (ImageView) super.findViewById(R.id.imgCross);
-        bottomStatusFrame = (RelativeLayout) super.findViewById(R.id.frameBottomStatus);
+        controlPanel3 = (RelativeLayout) super.findViewById(R.id.frameBottomStatus);
         bottomPanel2 = (RelativeLayout) super.findViewById(R.id.frameStatus1);
         gpsInfo = (StatusGpsInfo) super.findViewById(R.id.frameStatus2);
         statistics = (StatusStatistics) super.findViewById(R.id.frameStatus3);
@@ -7935,14 +7911,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         statusText3 = (TextView) super.findViewById(R.id.txtStatus3);
         statusText4 = (TextView) super.findViewById(R.id.txtStatus4);
         distanceText = (TextView) super.findViewById(R.id.txtDistance);
-        simulationGraphFrame = (RelativeLayout) super.findViewById(R.id.frameGraphAdventureSimulation);
-        simulationGraphFrame.setVisibility(View.GONE);
+        panelTop2 = (RelativeLayout) super.findViewById(R.id.frameGraphAdventureSimulation);
+        panelTop2.setVisibility(View.GONE);
         adventureTrackGraphFrame = (RelativeLayout) super.findViewById(R.id.frameGraphAdventureTrack);
         adventureTrackGraphFrame.setVisibility(View.GONE);
-        trackGraphFrame = (RelativeLayout) super.findViewById(R.id.frameGraphTrack);
-        trackGraphFrame.setVisibility(View.GONE);
+        panelRight = (RelativeLayout) super.findViewById(R.id.frameGraphTrack);
+        panelRight.setVisibility(View.GONE);
         // The track graph frame is the active one until another graph is shown
-        controlPanel2 = trackGraphFrame;
+        controlPanel2 = panelRight;
         adventureGraphBig = (AdventureGraph) super.findViewById(R.id.adventureGraphBig);
         // Only the big graph receives touches; the small one is drawn in simple mode.
         adventureGraphBig.setOnTouchListener(this);
@@ -7980,16 +7956,16 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         poiImageView.setOnClickListener(view -> openSelectedPoi());
         setStatisticsType(Preferences.getInstance().getStatisticsType());
         setupLeftPopupMenu();
-        verticalLineBig = (VerticalLine) super.findViewById(R.id.lineGraphVerticalBig);
-        progressLine = (VerticalLine) super.findViewById(R.id.lineGraphVerticalSmall);
+        progressMap = (VerticalLine) super.findViewById(R.id.lineGraphVerticalBig);
+        progressTasks = (VerticalLine) super.findViewById(R.id.lineGraphVerticalSmall);
         adventurePanel = (RelativeLayout) super.findViewById(R.id.frameAdventureEmulationBig);
         adventurePanel.setVisibility(View.INVISIBLE);
-        distanceLeftBigText = (TextView) super.findViewById(R.id.txtDistanceLeftBig);
-        distanceRightBigText = (TextView) super.findViewById(R.id.txtDistanceRightBig);
-        altitudeBigText = (TextView) super.findViewById(R.id.txtAltitudeBig);
-        distanceLeftSmallText = (TextView) super.findViewById(R.id.txtDistanceLeftSmall);
-        distanceRightSmallText = (TextView) super.findViewById(R.id.txtDistanceRightSmall);
-        altitudeSmallText = (TextView) super.findViewById(R.id.txtAltitudeSmall);
+        durationText = (TextView) super.findViewById(R.id.txtDistanceLeftBig);
+        arrowText = (TextView) super.findViewById(R.id.txtDistanceRightBig);
+        simulationText3 = (TextView) super.findViewById(R.id.txtAltitudeBig);
+        adventureText = (TextView) super.findViewById(R.id.txtDistanceLeftSmall);
+        simulationText2 = (TextView) super.findViewById(R.id.txtDistanceRightSmall);
+        speedText2 = (TextView) super.findViewById(R.id.txtAltitudeSmall);
         trackDistanceText = (TextView) super.findViewById(R.id.txtDistanceLeftTrack);
         trackAltitudeText = (TextView) super.findViewById(R.id.txtAltitudeTrack);
         altitudeMaxText = (TextView) super.findViewById(R.id.txtAltitudeMax);
@@ -8286,12 +8262,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	@Override
 	public void onRefresh() {
 		// Screen settings are applied before the map is redrawn.
-		Shared.applyScreenSettings(this);
-		refreshMap(true);
-	}
-
-	public void onTrackUpdated(Track track) {
-		tracker.updateTrack(track);
+		Shared.applyAutoOrientation(this);
+		redrawMap(true);
 	}
 
 	public boolean showAbout() {
@@ -8346,11 +8318,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		
 		// While POI markers are on the map, the nearest-POI lookup is skipped. The tap is still
 		// reported as consumed.
-		if (poiMarkerLayer.size() > 0) {
+		if (adventureItemLayer.size() > 0) {
 			return true;				
 		}
 		
-		// The search takes the map's current value from map.l().i() together with the tap
+		// The search takes the map's current zoom level together with the tap
 		// position.
 		Poi poi = PoiDatabase.findNearestPoi(this, lat, lon, map.getMapPosition().getZoomLevel());
 
@@ -8497,7 +8469,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		}
 		Waypoint waypoint = new Waypoint(point);
 		PointEditDialog dialog = new PointEditDialog();
-		dialog.setWaypoint(waypoint, true, tracker.getTrack(), point);
+		dialog.setPointAndFixes(waypoint, true, tracker.getLastPoint(), point);
 		dialog.show(super.getSupportFragmentManager(), "Point");
 	}
 
@@ -8664,8 +8636,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private void setNavigationActive(boolean active) {
-        if (navigationLayer != null) {
-            navigationLayer.setEnabled(active);
+        if (mapOverlay != null) {
+            mapOverlay.setEnabled(active);
         }
     }
 
@@ -8713,7 +8685,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private boolean isPointInAdventure(Adventure adventure, TrackPoint point) {
-        return adventure.isNear(point, Tracker.NEAR_DISTANCE);
+        return adventure.isNear(point, Tracker.nearDistance);
     }
 
     /**

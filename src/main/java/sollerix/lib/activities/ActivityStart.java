@@ -341,7 +341,7 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
             statement += " where (app_id = " + Shared.AppConfig.getApplicationTagId();
             if (Shared.AppConfig.isHasRegions() && Shared.AppConfig.getApplicationUniqueId() != Shared.AppConfig.getApplicationTagId())
                 statement += " or app_id = " + Shared.AppConfig.getApplicationUniqueId();
-            wrapper.execSql(statement);
+            wrapper.execSql(statement + ")");
             wrapper.close();
         }
         // The filter is cleared after the visibility update, and also when it was already empty.

@@ -208,7 +208,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
         PointEditDialog pdlg = new PointEditDialog();
         pdlg.setPoint(point, false);
         pdlg.setListener(this);
-        pdlg.I1(super.getFragmentManager(), "Point");
+        pdlg.show(super.getFragmentManager(), "Point");
     }
 
     @Override

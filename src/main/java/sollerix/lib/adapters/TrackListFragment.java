@@ -601,7 +601,7 @@ public class TrackListFragment extends ListBaseFragment
 
         dialog.setTrack(track, false);
         dialog.setListener(this);
-        dialog.showDialog(getFragmentManager(), "Track");
+        dialog.show(getFragmentManager(), "Track");
     }
 
     @Override

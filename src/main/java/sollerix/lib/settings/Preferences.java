@@ -576,6 +576,10 @@ public class Preferences {
     return getInt("app_mask", 0);
   }
 
+  public void setAppMask(int mask) {
+    putInt("app_mask", mask);
+  }
+
   // ---- signs and path works
 
   public int incrementPhotoNumber() {

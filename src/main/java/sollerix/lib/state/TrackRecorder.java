@@ -223,6 +223,16 @@ public class TrackRecorder implements PathEditLayer.PathEditListener {
    //-----------------------------------------------//
 
    //-----------------------------------------------//
+   /**
+    * The finger left the map while drawing: a point picked by a long press is let go.
+    */
+   public void onTouchUp() {
+      if (hasSelection())
+         clearSelection();
+   }
+   //-----------------------------------------------//
+
+   //-----------------------------------------------//
    public void start() {
       recording = true;
       // Reports the current distance at once, which is 0 when fewer than two points exist.

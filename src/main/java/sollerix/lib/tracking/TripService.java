@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
@@ -217,8 +218,14 @@ public class TripService extends Service implements TrackingService2, TrackingSe
         super.bindService(AppBase.getInstance().createTrackingIntent(), this, BIND_AUTO_CREATE);
         // A resetAction broadcast reaches stopReceiver, which runs handleReset. A stopAction
         // broadcast reaches resetReceiver, which runs handleStop.
-        super.registerReceiver(stopReceiver, new IntentFilter(resetAction));
-        super.registerReceiver(resetReceiver, new IntentFilter(stopAction));
+        // From API 33 a receiver of the app's own broadcasts must say it is not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            super.registerReceiver(stopReceiver, new IntentFilter(resetAction), Context.RECEIVER_NOT_EXPORTED);
+            super.registerReceiver(resetReceiver, new IntentFilter(stopAction), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            super.registerReceiver(stopReceiver, new IntentFilter(resetAction));
+            super.registerReceiver(resetReceiver, new IntentFilter(stopAction));
+        }
         return START_STICKY;
     }
 

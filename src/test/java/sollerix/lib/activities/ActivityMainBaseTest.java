@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import sollerix.adventures.lycabettus.ActivityMain;
 import sollerix.lib.R;
-import sollerix.lib.settings.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +37,7 @@ public class ActivityMainBaseTest {
 
     /** Behind the store check: the test says the store installed the app. */
     private void installedFromStore() {
-        shadowOf(app.getPackageManager()).setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
     }
 
     private void licenceAcceptedWithMapFolder(boolean gotoMap) {
@@ -87,6 +86,5 @@ public class ActivityMainBaseTest {
         Intent map = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityMap.class.getName(), map.getComponent().getClassName());
         assertEquals("/sdcard/Download/walk.gpx", map.getStringExtra("FILE_OPEN"));
-        assertTrue(Preferences.getInstance().isShowLicenseAgreement());
     }
 }

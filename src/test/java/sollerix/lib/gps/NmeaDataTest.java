@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** NMEA sentences split into type and fields, the way GpsTracker reads them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class NmeaDataTest {
 
 	@Test
@@ -19,7 +21,8 @@ public class NmeaDataTest {
 		// GpsTracker reads the geoid separation from field 10
 		assertEquals("46.9", f[10]);
 		assertEquals("123519", f[0]);
-		assertEquals("", f[f.length - 1]);
+		// trailing empty fields are not kept
+		assertEquals(12, f.length);
 	}
 
 	@Test

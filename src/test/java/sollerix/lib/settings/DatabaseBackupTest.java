@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,7 +28,7 @@ import sollerix.lib.R;
 import sollerix.lib.database.Databases;
 import sollerix.lib.storage.StoragePaths;
 
-/** Database page: back up to a named archive, restore from it, and no archive without a name. */
+/** Database page: optimise, back up to a named archive, restore from it, no archive without a name. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseBackupTest {
 
@@ -63,6 +64,25 @@ public class DatabaseBackupTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		SettingsPages.idle();
 		return dialog;
+	}
+
+	@Test
+	public void optimizeGivesFreedSpaceBack() {
+		File file = new File(Databases.getMainDatabase().getPath());
+		SQLiteDatabase db = Databases.getMainDatabase().getWritableDatabase();
+		// without auto-vacuum a dropped table leaves its pages in the file until VACUUM
+		db.execSQL("PRAGMA auto_vacuum = 0");
+		db.execSQL("VACUUM");
+		db.execSQL("create table pad (x blob)");
+		for (int i = 0; i < 200; i++) db.execSQL("insert into pad values (zeroblob(4096))");
+		db.execSQL("drop table pad");
+		db.close();
+		long before = file.length();
+
+		SettingsPages.click(page, "db_optimize");
+
+		assertTrue(before + " -> " + file.length(), file.length() < before - 500000);
+		assertNull(activity.getFragmentManager().findFragmentByTag("OptimizeDb"));
 	}
 
 	@Test

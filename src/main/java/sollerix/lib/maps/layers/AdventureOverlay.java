@@ -107,7 +107,7 @@ public class AdventureOverlay extends org.oscim.layers.vector.VectorLayer implem
 
     /**
      * Entries filtered out here stay undrawn until the next refreshVisible. An exception from
-     * super.i leaves drawn false, so a later refresh tries again.
+     * super.add leaves drawn false, so a later refresh tries again.
      */
     private void showEntry(AdventureEntry entry){
         if(favoritesOnly && !entry.adventure.isFavorite()) return;

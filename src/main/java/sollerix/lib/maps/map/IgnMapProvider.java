@@ -36,7 +36,7 @@ public class IgnMapProvider extends MapGroup {
 		
 		if (Shared.AppConfig.isMapAllowed("ign_map")) {
 			
-			ms.add(new IgnWmtsTileSource(context, "ign_map", "http://wxs.ign.fr/IGN_API_KEY/geoportail/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=IGN_API_KEY/geoportail/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=GEOGRAPHICALGRIDSYSTEMS.MAPS&STYLE=normal&TILEMATRIXSET=PM&TILEMATRIX={Z}&TILEROW={Y}&TILECOL={X}&FORMAT=image%2Fjpeg", 
+			ms.add(new IgnWmtsTileSource(context, "ign_map", "http://wxs.ign.fr/IGN_API_KEY/geoportail/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=GEOGRAPHICALGRIDSYSTEMS.MAPS&STYLE=normal&TILEMATRIXSET=PM&TILEMATRIX={Z}&TILEROW={Y}&TILECOL={X}&FORMAT=image%2Fjpeg", 
 					R.string.map_ign_maps, R.string.map_ign_maps_desc,
 					1, 18,
 					0));
@@ -44,7 +44,7 @@ public class IgnMapProvider extends MapGroup {
 		
 		if (Shared.AppConfig.isMapAllowed("ign_orthos")) {
 
-			ms.add(new IgnWmtsTileSource(context, "ign_orthos", "http://wxs.ign.fr/IGN_API_KEY/geoportail/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=IGN_ORTHO_API_KEY/geoportail/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=ORTHOIMAGERY.ORTHOPHOTOS&STYLE=normal&TILEMATRIXSET=PM&TILEMATRIX={Z}&TILEROW={Y}&TILECOL={X}&FORMAT=image%2Fjpeg", 
+			ms.add(new IgnWmtsTileSource(context, "ign_orthos", "http://wxs.ign.fr/IGN_ORTHO_API_KEY/geoportail/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=ORTHOIMAGERY.ORTHOPHOTOS&STYLE=normal&TILEMATRIXSET=PM&TILEMATRIX={Z}&TILEROW={Y}&TILECOL={X}&FORMAT=image%2Fjpeg", 
 					R.string.map_ign_orthos, R.string.map_ign_orthos_desc,
 					1, 18,
 					1));

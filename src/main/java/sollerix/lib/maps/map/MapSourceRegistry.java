@@ -142,8 +142,7 @@ public class MapSourceRegistry {
             // A later region in the list overrides an earlier one.
             for (MapRegion region : AppBase.getInstance().getMapRegions()) {
                 if (region == MapRegion.Greece) {
-                    Preferences.isGreekUi();
-                    result = getSource("tn_gr");
+                    result = getSource(Preferences.isGreekUi() ? "tn_gr" : "tn_en");
                 }
 
                 if (region == MapRegion.France) {

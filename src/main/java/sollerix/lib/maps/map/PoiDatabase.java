@@ -24,7 +24,7 @@ public class PoiDatabase extends VersionedDatabase {
     private int xOffset, yOffset;
 
     private final String greekAlphabet =  "\u0391\u0386\u0392\u0393\u0394\u0395\u0388\u0396\u0397\u0389\u0398\u0399\u038a\u03aa\u039a\u039b\u039c\u039d\u039e\u039f\u038c\u03a0\u03a1\u03a3\u03a4\u03a5\u038e\u03ab\u03a6\u03a7\u03a8\u03a9\u038f\u03b1\u03ac\u03b2\u03b3\u03b4\u03b5\u03b6\u03b7\u03b8\u03b9\u03af\u03ca\u0390\u03ba\u03bb\u03bc\u03bd\u03be\u03bf\u03cc\u03c0\u03c1\u03c3\u03c4\u03c5\u03cd\u03cb\u03b0\u03c6\u03c7\u03c8\u03c9\u03ce. ";
-    private final String latinAlphabet =  "ABCDEFGHIGKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz. ";
+    private final String latinAlphabet =  "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz. ";
 
     private final char[] greekChars = greekAlphabet.toCharArray();
     private final char[] latinChars = latinAlphabet.toCharArray();
@@ -149,6 +149,7 @@ public class PoiDatabase extends VersionedDatabase {
      * unchanged.
      */
     private String decodeName(String name, boolean greek) {
+        if (name == null) return null;
         String chars = greek ? greekRotated : latinRotated;
         char[] map = greek ? greekChars : latinChars;
         char[] input = name.toCharArray();

@@ -3,6 +3,7 @@ package sollerix.lib.maps.map;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.net.DataServer;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.utils.BitmapUtils;
@@ -219,7 +220,7 @@ public class VectorMapDownloader extends Service {
 			OutputStream outputStream = null;
 			try {
 				
-				URL url = new URL(MapServer.resolve(baseUrl + remoteUrl));
+				URL url = new URL(DataServer.resolve(baseUrl + remoteUrl));
 				connection = WebClient.openConnection(
 						url, 
 						connectionTimeoutSeconds, 

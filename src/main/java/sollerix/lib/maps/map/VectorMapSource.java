@@ -9,6 +9,7 @@ import sollerix.lib.maps.map.base.MapGroup;
 import sollerix.lib.maps.map.base.MapHeaderInfo;
 import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.maps.map.base.MapSourceSet;
+import sollerix.lib.net.DataServer;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.net.WebResponse;
 import sollerix.lib.settings.Preferences;
@@ -97,7 +98,7 @@ public class VectorMapSource extends MapGroup {
 			}
 		});
 
-		client.get(MapServer.resolve(String.format("http://203.0.113.10/wms/mobileApps/maps.php?type=%s&region=%s", mapType, regionName)));
+		client.get(DataServer.resolve(String.format("http://203.0.113.10/wms/mobileApps/maps.php?type=%s&region=%s", mapType, regionName)));
 	}
 
 	/* If no tile source is chosen yet and the file matches the configured map name,

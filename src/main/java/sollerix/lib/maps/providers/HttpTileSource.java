@@ -1,7 +1,7 @@
 package sollerix.lib.maps.providers;
 
 import sollerix.lib.AppBase;
-import sollerix.lib.maps.map.MapServer;
+import sollerix.lib.net.DataServer;
 import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.settings.Preferences;
 
@@ -117,7 +117,8 @@ public class HttpTileSource implements org.oscim.tiling.source.HttpEngine {
 	 */
 	@Override
 	public void close() {
-		// The field is cleared first so c() and b() no longer hand out the stream being closed.
+		// The field is cleared first so read() and requestCompleted() no longer hand out the stream
+		// being closed.
 		final InputStream is = stream;
 		if (is == null)
 			return;
@@ -163,7 +164,7 @@ public class HttpTileSource implements org.oscim.tiling.source.HttpEngine {
 		if (!TileAccess.isAllowed(tile))
 			return;
 
-		URL url = new URL(MapServer.resolve(mapInfo.getTileUrl(tile)));
+		URL url = new URL(DataServer.resolve(mapInfo.getTileUrl(tile)));
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
 		mapInfo.prepareConnection(urlConnection);

@@ -69,7 +69,7 @@ public class MbTilesSource implements ITileCache {
 		// columnArgs is shared by every call, so filling it and running the query must stay under
 		// one lock.
 		synchronized (this) {
-			// Fields f, d and e fill the z, x and y placeholders in that order.
+			// zoomLevel, tileX and tileY fill the z, x and y placeholders in that order.
 			columnArgs[0] = String.valueOf(tile.zoomLevel);
 			columnArgs[1] = String.valueOf(tile.tileX);
 			columnArgs[2] = String.valueOf(tile.tileY);

@@ -245,13 +245,13 @@ public class TileDiskCache {
 				int afp = mod * 8;
 				int len = data.length;
 
-				// A new or short index is written as 256 entries. Only this tile's slot gets a
-				// length, with position 0.
+				// A new or short index is written as 256 entries. Only this tile's slot points at
+				// the data, which is appended at the end of the data file.
 				if (afSize < 256 * 8) {
 
 					for (int i = 0; i < 256; i++) {
 						if (i == mod) {
-							af.writeInt(0);
+							af.writeInt(dfSize);
 							af.writeInt(len);
 
 						} else {

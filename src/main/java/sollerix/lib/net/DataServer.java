@@ -1,16 +1,16 @@
-package sollerix.lib.maps.map;
+package sollerix.lib.net;
 
 import sollerix.lib.settings.Preferences;
 
 /**
- * The map-server setting (preference "map_server", e.g. http://127.0.0.1:8080) points the map and
- * tile URLs at another server: every URL passed through resolve() keeps its path and query but
- * goes to that server. The fixed addresses the code names (203.0.113.x) always go there, by
- * default to this machine.
+ * The data-server setting (preference "data_server", e.g. http://127.0.0.1:8080) points every URL
+ * the app fetches - tiles, maps, data, adventures, routing, login - at that server: a URL passed
+ * through resolve() keeps its path and query but goes to that server. When the setting is unset,
+ * the fixed addresses the code names (203.0.113.x) go to this machine; other URLs stay as they are.
  */
-public class MapServer {
+public class DataServer {
 
-	public static final String PREFERENCE = "map_server";
+	public static final String PREFERENCE = "data_server";
 	private static final String LOCAL = "http://127.0.0.1:8080";
 
 	public static String resolve(String url) {

@@ -1,0 +1,81 @@
+package sollerix.lib.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sollerix.lib.tracking.TrackPoint;
+
+/** NMEA sentences and fixes as GpsTracker turns them into fix quality and track points. */
+@RunWith(RobolectricTestRunner.class)
+public class GpsTrackerTest {
+
+	private final List<TrackPoint> points = new ArrayList<>();
+
+	private final TrackerListener collect = new TrackerListener() {
+		@Override public void onPointUpdated(GpsEvent sender, TrackPoint pt) { points.add(pt); }
+		@Override public void onSatellitesUpdated(SatelliteList list) {}
+		@Override public void onSourceDisabled(GpsEvent sender, String name) {}
+		@Override public void onSourceEnabled(GpsEvent sender, String name) {}
+		@Override public void onSourceStatus(GpsEvent sender, String name, int status, Bundle extras) {}
+	};
+
+	private static Location fix(double lat, long time) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(23.72);
+		l.setTime(time);
+		return l;
+	}
+
+	@Test
+	public void gsaGivesTheDopsAndAnRmcWithoutFixLosesIt() {
+		GpsTracker tracker = new GpsTracker(RuntimeEnvironment.getApplication());
+		final GpsTracker.GpsFix[] got = new GpsTracker.GpsFix[1];
+		final boolean[] lost = new boolean[1];
+		tracker.setFixListener(new GpsTracker.FixListener() {
+			@Override public void onFixReceived(GpsTracker.GpsFix fix) { got[0] = fix; }
+			@Override public void onFixLost() { lost[0] = true; }
+		});
+		tracker.onNmeaReceived(1000, "$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39");
+		assertEquals(2.5, got[0].getPdop(), 1e-9);
+		assertEquals(1.3, got[0].getHdop(), 1e-9);
+		assertEquals(2.1, got[0].getVdop(), 1e-9);
+		assertTrue(got[0].isValid());
+
+		tracker.onNmeaReceived(2000, "$GPRMC,123519,V,4807.038,N,01131.000,E,,,230394,003.1,W*6A");
+		assertTrue(lost[0]);
+		assertEquals(140, GpsTracker.currentFix().getPdop(), 1e-9);
+	}
+
+	@Test
+	public void fixesWithoutSpeedTakeTheNmeaSpeedOrTheirOwnPace() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		GpsTracker tracker = new GpsTracker(RuntimeEnvironment.getApplication());
+		tracker.startTracking(collect);
+		// 10 knots = 18.52 km/h = 5.144 m/s
+		tracker.onNmeaReceived(1000, "$GPRMC,123519,A,4807.038,N,01131.000,E,10.0,084.4,230394,003.1,W*6A");
+		tracker.onLocationChanged(fix(37.97, 1_700_000_000_000L));
+		assertEquals(5.144, points.get(0).getSpeed(), 1e-3);
+
+		// a standing RMC (0 knots): the speed comes from the distance to the previous fix,
+		// 11.1 m in 5 s
+		tracker.onNmeaReceived(1100, "$GPRMC,123520,A,4807.038,N,01131.000,E,0.0,084.4,230394,003.1,W*6A");
+		tracker.onLocationChanged(fix(37.9701, 1_700_000_005_000L));
+		assertEquals(2.22, points.get(points.size() - 1).getSpeed(), 0.01);
+		tracker.stopTracking();
+	}
+}

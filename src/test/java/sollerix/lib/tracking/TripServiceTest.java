@@ -1,0 +1,80 @@
+package sollerix.lib.tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sollerix.lib.Shared;
+import sollerix.lib.database.DatabaseWrapper;
+import sollerix.lib.database.Databases;
+import sollerix.lib.gps.GpsTracker;
+import sollerix.lib.maps.data.adventures.Trip;
+
+/** The trip computer service: the trip is saved every 25 points and reset by its broadcast. */
+@RunWith(RobolectricTestRunner.class)
+public class TripServiceTest {
+
+	static TrackPoint point(int i) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(37.97 + i * 0.0001);
+		l.setLongitude(23.72);
+		// up 2 m a point for 12 points, then down again
+		l.setAltitude(100 + 2 * (i <= 12 ? i : 24 - i));
+		l.setSpeed(1.5f);
+		l.setTime(1_700_000_000_000L + i * 10_000L);
+		GpsTracker.GpsFix fix = GpsTracker.createFix();
+		fix.setPdop(2);
+		return new TrackPoint(l, fix);
+	}
+
+	static long lastTripId() {
+		DatabaseWrapper db = Databases.getMainReadable();
+		Cursor c = db.query("select max(_id) from trips", null);
+		c.moveToFirst();
+		long id = c.getLong(0);
+		c.close();
+		db.close();
+		return id;
+	}
+
+	@Test
+	public void tripIsSavedAfter25PointsAndResetByItsBroadcast() {
+		TripService service = Robolectric.buildService(TripService.class).create().startCommand(0, 1).get();
+		for (int i = 0; i < 25; i++)
+			service.onTrackPoint(point(i));
+
+		long id = lastTripId();
+		Trip trip = new Trip(id);
+		// 24 steps of 11.09 m, the running sum cut to whole metres after each step (11 each);
+		// the first step counts too
+		assertEquals(264, trip.getStatus());
+		assertEquals(264, trip.getSatelliteCount());
+		// TrackInfo names: getSpeed = highest and getAltitude = lowest altitude,
+		// getDistance = ascent and getHeading = descent
+		assertEquals(124, trip.getSpeed(), 1e-6);
+		assertEquals(100, trip.getAltitude(), 1e-6);
+		assertEquals(24, trip.getDistance(), 1e-6);
+		assertEquals(24, trip.getHeading(), 1e-6);
+		assertEquals(240, trip.getTime());
+		assertNotNull(service.getLastPoint());
+
+		// the notification's reset button saves the trip into the same row and starts anew
+		int tag = Shared.AppConfig.getApplicationTagId() + 4099;
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("resetTrip" + tag));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(id, lastTripId());
+		assertEquals(0, service.getTrack().getStatus());
+	}
+}
