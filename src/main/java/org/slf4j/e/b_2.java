@@ -3,5 +3,5 @@ package org.slf4j.e;
 public interface b_2 {
 	public void a();
 	public String b();
-	public org.slf4j.a_2 c();
+	public org.slf4j.ILoggerFactory c();
 }

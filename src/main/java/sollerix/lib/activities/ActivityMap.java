@@ -286,7 +286,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private AlertDialog alertDialog;
     private BuildingLayer buildingLayer;
     private MapInfo mapSource;
-    private LinearLayout infoBar;
     private DrawerLayout drawerLayout;
     private ListView drawerList;
     private FrameLayout drawerContent;
@@ -296,10 +295,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private TextView idleText;
     private RelativeLayout activePanel;
     private ImageDirection directionArrow;
-    private AdventureGraph adventureGraph;
     private ImageDirection idleDirection;
     private NumberFormat numberFormat;
-    private InfoPanel infoPanel;
     private PopupMenu popupMenu;
     private VerticalLine progressLine;
     private boolean compassActive;
@@ -319,13 +316,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private Tracker tracker;
     private AdventurePhoto selectedPhoto;
     private WaypointLayer waypointLayer;
-    private TrackRecorder trackRecorder;
     private EditTrackControl editTrackControl;
     private StatusGpsInfo gpsInfo;
     private TimeReceiver timeReceiver;
     private StatusStatistics statistics;
     private TextView distanceText;
-    private AppMarkerLayer appMarkerLayer;
     private Thread workerThread;
     private TextView speedText;
     private boolean finishing;
@@ -368,7 +363,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 @Override
                 public void run() {
                     // Visibility 4 hides the bar but keeps its space in the layout.
-                    ActivityMap.this.infoBar.setVisibility(4);
+                    ActivityMap.this.adventureInfoLayout.setVisibility(4);
                 }
             });
         }
@@ -429,7 +424,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	private StateButton pauseButton2;
 	private AdventureOverlay adventureLayer3;
 	private LinearLayout adventureInfoLayout;
-	private AdventureGraph adventureGraph2;
 
 	private AdventurePlayer adventureCache;
 	private TextView distanceText2;
@@ -440,9 +434,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	private AdventureMarkerLayer adventureLayer4;
 	private boolean adventureRunning;
 
-	private TextView adventureDescription;
-
-	private NavDrawer actionBarHelper;
 
 	/**
 	 * Request code for ActivitySelectMap results; kept distinct from the permission request code
@@ -453,7 +444,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private boolean menuItemsHidden;
     private NavItemAdapter drawerAdapter;
     private RelativeLayout panelTop2;
-    private RelativeLayout targetPanel;
     private RelativeLayout panelRight;
     private RelativeLayout controlPanel2;
     private TextView altDirectionText;
@@ -471,7 +461,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private TrackRecorder clickRouter;
     private TextView latitudeText;
     private TextView longitudeText;
-    private TrackLayer3 adventurePointsLayer;
     private TextView utmText;
     private TextView accuracyText;
     private TextView locationHint;
@@ -499,7 +488,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private ImageView arrowImage;
 
     private InfoPanel xInfoPanel;
-    private PopupMenu popupButton;
     private boolean adventureLoaded;
     private AlertDialog dialog;
     private boolean simulationActive;                 // The used map
@@ -524,7 +512,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private final UserLocationList messages = new UserLocationList();
     private RelativeLayout bottomPanel2;
     private SignLayer adventureHelper;
-    private AdventureMarkerLayer adventureMarkers;
     // Timer to hide the controls
     private TrackingDirections.TrackingTypeEnum navigationType;
 
@@ -534,10 +521,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private static boolean running;
 
     private GpsPointerLayer markerHandler;
-    private RoutePathLayer appMarkerHandler;
 
     private TrackLayer2 tracker2;
-    private NavDrawer actionBar;
     private PoiLayer kLayer;
     private boolean drawing;
     private AdventureMarkerLayer2 layer;
@@ -553,18 +538,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private RoutePathLayer overlayLayerA;
     private RoutePathLayer overlayLayerB;
 
-    private SignLayer2 mLayer;
-    private NumberFormat format;
     private boolean mapPositioned;
 
     private MapInfo config;
 
     private TileGridLayer mTrackDrawer;
 
-    private TrackLayer3 currentLayer;
     private NavItemAdapter navAdapter;
     private boolean startupShown;
-    private SignLayer workItemHelper;
     private MessageDialog locationSource;
     private LocationLayer controlLayer;
     private int minZoom;
@@ -612,7 +593,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     public TextView emulationStartText;
     public TextView emulationStopText;
     private boolean compassLocked;
-    private TrackRecorder measureRecorder;
     private PdopDialog pdopDialog;
     private RelativeLayout controlPanel;
     private TextView adventureDistanceView;
@@ -1199,7 +1179,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             }
         }, 500L);
         redrawMap(false);
-        appMarkerLayer.reload();
+        appLayer.reload();
         animateTo(1000L, area);
     }
 
@@ -1334,7 +1314,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			onAdventureSelected(adventure);
 			applyMode(MapMode.AdventureTrack);
 
-			adventureGraph2.setAdventure(adventure);
+			adventureGraphSmall.setAdventure(adventure);
 			followButton.setImageResource(R.drawable.ic_stop);
 			followButton.setChecked(true);
 			adventureRunning = true;
@@ -1724,9 +1704,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 			bar.setSubtitle(subtitle);
 
-			if (actionBarHelper != null)
+			if (navDrawer != null)
 			{
-				actionBarHelper.setSubtitle(subtitle);
+				navDrawer.setSubtitle(subtitle);
 			}
 		}
 
@@ -1980,7 +1960,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		adventureCache.stop();
 		adventureCache = null;
 
-		adventureDescription.setText("");
+		adventureDirectionText.setText("");
 
 		adventureName.setText(currentAdventure.getName());
 
@@ -2286,7 +2266,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private void updateCompassImage() {
         if (compassImage == null) return;
         // While an adventure point is selected, the compass image keeps its current visibility.
-        if (adventurePointsLayer.getTrack() != null) return;
+        if (searchResultLayer.getTrack() != null) return;
         // In 3D compass mode the image is hidden.
         compassImage.setVisibility(compass.getMode() == Compass.Mode.C3D ? View.GONE : View.VISIBLE);
     }
@@ -2430,7 +2410,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         showPath(false, null);
         adventureRunning = false;
         applyMode(MapMode.None);
-        targetPanel.setVisibility(View.GONE);
+        activePanel.setVisibility(View.GONE);
         // With no adventure selected, the overlay of all adventures is turned back on; otherwise
         // the selected adventure is shown again.
         if (adventureId == 0L) {
@@ -2443,7 +2423,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         setSignsVisible(true);
         setSitesVisible(true);
         updatePopupMenuItems();
-        poiLayer.setPoisVisible(true);
+        poiItemLayer.setEnabled(true);
         mapOverlay.setEnabled(false);
         // Playback layers are turned off and markers, signs, sites and POIs are shown again, so
         // the map returns to its normal state.
@@ -2603,7 +2583,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             locationHint.setVisibility(View.VISIBLE);
             // The hint hides itself after 5 seconds only when no adventure point is selected;
             // otherwise it stays visible.
-            if (adventurePointsLayer.getTrack() == null) {
+            if (searchResultLayer.getTrack() == null) {
                 locationHintHandler.removeCallbacks(hideLocationHint);
                 locationHintHandler.postDelayed(hideLocationHint, 5000L);
             }
@@ -2760,7 +2740,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         final InfoPanel panel = xInfoPanel;
         if (active) {
             panel.hide();
-            popupButton.collapse();
+            popupMenu.collapse();
         } else {
             panel.show();
         }
@@ -3344,8 +3324,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // Markers are removed as well as disabled, so re-enabling the layer shows no stale
         // markers.
         adventureLayer.setEnabled(false);
-        adventureMarkers.removeAllItems();
-        adventureMarkers.setEnabled(false);
+        locationOverlay.removeAllItems();
+        locationOverlay.setEnabled(false);
     }
 
     /**
@@ -3889,14 +3869,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (mLayer != null) {
-                            mLayer.reloadSigns();
+                        if (infoLayer2 != null) {
+                            infoLayer2.reloadSigns();
                         }
                         if (adventureHelper != null) {
                             adventureHelper.reload();
                         }
-                        if (workItemHelper != null) {
-                            workItemHelper.reload();
+                        if (adventureHelper != null) {
+                            adventureHelper.reload();
                         }
                         if (waypointLayer != null) {
                             waypointLayer.reloadItems();
@@ -4092,8 +4072,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             return false;
         }
 
-        // A track held by currentLayer takes precedence over the lastPoint passed in.
-        TrackPoint target = currentLayer.getTrack();
+        // A track held by searchResultLayer takes precedence over the lastPoint passed in.
+        TrackPoint target = searchResultLayer.getTrack();
         if (target != null) {
             lastPoint = target;
         }
@@ -4108,8 +4088,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // rescaled for display.
         boolean waypoint = distance <= -(map.getMapPosition().getZoomLevel() - 21) * 5;
         if (distance > 0) {
-            format.setMaximumFractionDigits(0);
-            format.setMinimumFractionDigits(0);
+            numberFormat.setMaximumFractionDigits(0);
+            numberFormat.setMinimumFractionDigits(0);
 
             String altUnits = TrackingData.getAltitudeUnit();
             // Metric distances switch to the long unit above 1000; other units switch above 8 *
@@ -4119,12 +4099,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
             if (distance > divisor) {
                 distance /= divisor;
-                format.setMaximumFractionDigits(2);
-                format.setMinimumFractionDigits(2);
+                numberFormat.setMaximumFractionDigits(2);
+                numberFormat.setMinimumFractionDigits(2);
                 altUnits = TrackingData.getLongDistanceUnit();
             }
             if (distanceText != null) {
-                distanceText.setText(format.format(distance) + altUnits);
+                distanceText.setText(numberFormat.format(distance) + altUnits);
             }
         }
         return waypoint;
@@ -4158,8 +4138,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (AppBase.getInstance().isReady()) {
             String info = super.getString(R.string.app_name);
             ab.setSubtitle(info);
-            if (actionBar != null) {
-                actionBar.setSubtitle(info);
+            if (navDrawer != null) {
+                navDrawer.setSubtitle(info);
             }
         }
         else {
@@ -4282,13 +4262,13 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * never shown together.
      */
     private void updateMenuItems(boolean tracking, boolean recording) {
-        infoPanel.setItemVisible(R.id.action_tracking_start, !tracking);
-        infoPanel.setItemVisible(R.id.action_tracking_start_adventure, !tracking && adventureId != 0);
+        actionMenu.setItemVisible(R.id.action_tracking_start, !tracking);
+        actionMenu.setItemVisible(R.id.action_tracking_start_adventure, !tracking && adventureId != 0);
 
-        infoPanel.setItemVisible(R.id.action_tracking_stop, tracking);
-        infoPanel.setItemVisible(R.id.action_tracking_pause, tracking && !recording);
-        infoPanel.setItemVisible(R.id.action_tracking_resume, tracking && recording);
-        infoPanel.refresh();
+        actionMenu.setItemVisible(R.id.action_tracking_stop, tracking);
+        actionMenu.setItemVisible(R.id.action_tracking_pause, tracking && !recording);
+        actionMenu.setItemVisible(R.id.action_tracking_resume, tracking && recording);
+        actionMenu.refresh();
     }
 
     /**
@@ -4424,7 +4404,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     private void resetTracking() {
         waypointLayer.restoreSelected();
-        currentLayer.clearTrack();
+        searchResultLayer.clearTrack();
         if (tracker != null) {
             updateInfoDisplay(tracker.getLastPoint(), tracker.getTrack(), false);
         }
@@ -4436,14 +4416,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * Enabling reloads the route items, disabling clears them; without the layer it does nothing.
      */
     private void setRouteLayerState(boolean enabled) {
-        if (appMarkerHandler == null) {
+        if (appLayer == null) {
             return;
         }
         if (enabled) {
-            appMarkerHandler.reload();
+            appLayer.reload();
         }
         else {
-            appMarkerHandler.clearItems();
+            appLayer.clearItems();
         }
     }
 
@@ -5494,7 +5474,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
         final AdventureMarker adventureMarker = new AdventureMarker(adventure);
         adventureMarker.setMarker(SvgBitmap.markerSymbol(adventure, SvgBitmap.ViewType.Map));
-        this.locationOverlay.addMarker(adventureMarker);
+        this.locationOverlay.addItem(adventureMarker);
         this.updateMapLayers();
     }
 
@@ -5516,7 +5496,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (description != null) {
             if (description.length() > 0) {
                 this.adventureInfoLayout.setVisibility(0);
-                this.adventureDescription.setText(description.replaceAll("%", "\n"));
+                this.adventureDirectionText.setText(description.replaceAll("%", "\n"));
                 this.restartHideTimer();
             }
         }
@@ -5846,7 +5826,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
 
         // Recording starts at once and does not wait for the hint dialog to close.
-        measureRecorder.start();
+        clickRouter.start();
         return true;
     }
 
@@ -5921,7 +5901,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         onAdventureSelected(adventure);
 
         applyMode(MapMode.AdventureTrack);
-        adventureGraph2.setAdventure(adventure);
+        adventureGraphSmall.setAdventure(adventure);
 
         followButton.setImageResource(R.drawable.ic_stop);
         followButton.setChecked(true);
@@ -6010,7 +5990,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             applyMode(MapMode.AdventureSimulation);
 
             adventureName.setText(adventure.getName());
-            adventureGraph.setAdventure(adventure);
+            adventureGraphBig.setAdventure(adventure);
 
             if (progressLine != null) {
                 progressLine.setPosition(0.0, adventure.getLength());
@@ -7244,7 +7224,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			}
 			// Without the drawer helper only the action bar gets the subtitle; with it, only the
 			// helper does.
-			if(actionBarHelper == null) {
+			if(navDrawer == null) {
 				if(super.getActionBar() != null) {
 					getActionBar().setSubtitle(subtitle);
 				}
@@ -7252,8 +7232,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			}
 		} else {
 			String appName = Shared.AppConfig.getApplicationTextShort();
-			if(actionBarHelper != null) {
-				actionBarHelper.setTitle(appName);
+			if(navDrawer != null) {
+				navDrawer.setTitle(appName);
 			}
 			// get map name
 			subtitle = mapSettings.getName();
@@ -7264,11 +7244,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			if (actionBar != null) {
 				actionBar.setSubtitle(subtitle);
 			}
-			if(actionBarHelper == null) {
+			if(navDrawer == null) {
 				return;
 			}
 		}
-		actionBarHelper.setSubtitle(subtitle);
+		navDrawer.setSubtitle(subtitle);
 	}
 
 	public void moveToPoi(Poi poi, int duration, boolean showMarker) {
@@ -7801,8 +7781,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (actionBarHelper != null) {
-			actionBarHelper.onConfigurationChanged(newConfig);
+		if (navDrawer != null) {
+			navDrawer.onConfigChanged(newConfig);
 		}
 		// The compass may not exist yet when the configuration changes.
 		if(compass != null) {
@@ -7936,6 +7916,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         reverseButton.setOnClickListener(view -> toggleAdventureDirection());
         pauseButton = (StateButton) super.findViewById(R.id.imgAdventurePause);
         pauseButton.setOnClickListener(view -> togglePlayback());
+        pauseButton2 = (StateButton) super.findViewById(R.id.imgAdventurePlayback);
+        pauseButton2.setOnClickListener(view -> togglePlayback());
         graphBigLayout = (RelativeLayout) super.findViewById(R.id.layoutGraphBig);
         hideButton = (StateButton) super.findViewById(R.id.imgAdventureHide);
         hideButton.setOnClickListener(view -> clearAdventureIfSelected());
@@ -7998,12 +7980,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         editTrackControl.setOnStopListener(new EditTrackControl.OnStopListener() {
             @Override
             public void onConvert() {
-                trackRecorder.stop();
+                clickRouter.stop();
             }
 
             @Override
             public void onStop() {
-                trackRecorder.clear();
+                clickRouter.clear();
             }
         });
         // The drawer padding is applied only when a drawer content frame exists; it uses the same
@@ -8098,7 +8080,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (item == null) return true;
         // The drawer helper gets the first chance at the item; the superclass sees it only if the
         // helper declines.
-        if (actionBarHelper != null && actionBarHelper.onMenuItemSelected(item)) {
+        if (navDrawer != null && navDrawer.onMenuItemSelected(item)) {
             return true;
         }
         return super.onMenuItemSelected(featureId, item);
@@ -8148,8 +8130,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (actionBarHelper != null) {
-            actionBarHelper.refreshIndicator();
+        if (navDrawer != null) {
+            navDrawer.refreshIndicator();
         }
     }
 
@@ -8184,7 +8166,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         ResourceStack.init();
         AppBase.setActivityType(Shared.AppActivityType.Map);
         // Both overlays are used outside the try, so they must exist before the first resume.
-        adventureOverlay.applyPreferences();
+        adventureLayer3.applyPreferences();
         locationOverlay.refreshEnabled();
         try {
             // The stored coordinates output is parsed as an integer code. A non-numeric value
@@ -8545,15 +8527,15 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * The status bar shows and hides itself again after 5 seconds.
      */
     private void showStatusCountdown() {
-        if (infoBar != null) {
-            infoBar.setVisibility(View.VISIBLE);
+        if (adventureInfoLayout != null) {
+            adventureInfoLayout.setVisibility(View.VISIBLE);
         }
         restartHideTimer();
     }
 
     private void setTrackOverlayVisible(boolean visible) {
-        if (currentLayer != null) {
-            currentLayer.setEnabled(visible);
+        if (searchResultLayer != null) {
+            searchResultLayer.setEnabled(visible);
         }
     }
 

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Datastructure used to retain northern, southern, western and eastern bounds
  * of an area via latitude and longitude.
  */
-public class GeoBounds extends org.oscim.core.a_2 {
+public class GeoBounds extends org.oscim.core.BoundingBox {
 
     /**
      * A factor below this value is raised by it in expandByFactor rather than set to it, so 0.05
@@ -42,9 +42,9 @@ public class GeoBounds extends org.oscim.core.a_2 {
 
 	}
 
-	public GeoBounds(org.oscim.core.a_2 b) {
+	public GeoBounds(org.oscim.core.BoundingBox b) {
 		// Copies the four values in the same order the four-argument constructor takes them.
-		this(b.f(), b.g(), b.d(), b.e());
+		this(b.getMinLatitude(), b.getMinLongitude(), b.getMaxLatitude(), b.getMaxLongitude());
 	}
 
 	/**
@@ -63,15 +63,15 @@ public class GeoBounds extends org.oscim.core.a_2 {
 		
 		if (bounds == null) {
 			// With no bounds yet, the result is a copy of the adventure box.
-			bounds = new GeoBounds(adventureBounds.f(), adventureBounds.g(), adventureBounds.d(), adventureBounds.e());
+			bounds = new GeoBounds(adventureBounds.getMinLatitude(), adventureBounds.getMinLongitude(), adventureBounds.getMaxLatitude(), adventureBounds.getMaxLongitude());
 		} else {
-			// Takes the smaller of the two f() and g() values and the larger of the two d() and
-			// e() values, so the result encloses both boxes. The same rule is used by every
+			// Takes the smaller of the two minimum values and the larger of the two maximum
+			// values, so the result encloses both boxes. The same rule is used by every
 			// extendBy method.
-			double n = (bounds.f() < adventureBounds.f()) ? bounds.f() : adventureBounds.f();
-			double w = (bounds.g() < adventureBounds.g()) ? bounds.g() : adventureBounds.g();
-			double s = (adventureBounds.d() > bounds.d()) ? adventureBounds.d() : bounds.d();
-			double e = (adventureBounds.e() > bounds.e()) ? adventureBounds.e() : bounds.e();
+			double n = (bounds.getMinLatitude() < adventureBounds.getMinLatitude()) ? bounds.getMinLatitude() : adventureBounds.getMinLatitude();
+			double w = (bounds.getMinLongitude() < adventureBounds.getMinLongitude()) ? bounds.getMinLongitude() : adventureBounds.getMinLongitude();
+			double s = (adventureBounds.getMaxLatitude() > bounds.getMaxLatitude()) ? adventureBounds.getMaxLatitude() : bounds.getMaxLatitude();
+			double e = (adventureBounds.getMaxLongitude() > bounds.getMaxLongitude()) ? adventureBounds.getMaxLongitude() : bounds.getMaxLongitude();
 			bounds = new GeoBounds(n, w, s, e);
 		}
 		return bounds;
@@ -92,10 +92,10 @@ public class GeoBounds extends org.oscim.core.a_2 {
 			// centred on it. For latitude 47.0 that gives 46.999 to 47.001.
 			bounds = new GeoBounds(poi.getLatitude() - 0.001, poi.getLongitude() - 0.001, poi.getLatitude() + 0.001, poi.getLongitude() + 0.001);
 		} else {
-			double n = (bounds.f() < poi.getLatitude()) ? bounds.f() : poi.getLatitude();
-			double w = (bounds.g() < poi.getLongitude()) ? bounds.g() : poi.getLongitude();
-			double s = (poi.getLatitude() > bounds.d()) ? poi.getLatitude() : bounds.d();
-			double e = (poi.getLongitude() > bounds.e()) ? poi.getLongitude() : bounds.e();
+			double n = (bounds.getMinLatitude() < poi.getLatitude()) ? bounds.getMinLatitude() : poi.getLatitude();
+			double w = (bounds.getMinLongitude() < poi.getLongitude()) ? bounds.getMinLongitude() : poi.getLongitude();
+			double s = (poi.getLatitude() > bounds.getMaxLatitude()) ? poi.getLatitude() : bounds.getMaxLatitude();
+			double e = (poi.getLongitude() > bounds.getMaxLongitude()) ? poi.getLongitude() : bounds.getMaxLongitude();
 			bounds = new GeoBounds(n, w, s, e);
 		}
 		return bounds;
@@ -116,10 +116,10 @@ public class GeoBounds extends org.oscim.core.a_2 {
 			// constructor.
 			bounds = new GeoBounds(point.getY() - 0.001, point.getX() - 0.001, point.getY() + 0.001, point.getX() + 0.001);
 		} else {
-			double n = (bounds.f() < point.getY()) ? bounds.f() : point.getY();
-			double w = (bounds.g() < point.getX()) ? bounds.g() : point.getX();
-			double s = (point.getY() > bounds.d()) ? point.getY() : bounds.d();
-			double e = (point.getX() > bounds.e()) ? point.getX() : bounds.e();
+			double n = (bounds.getMinLatitude() < point.getY()) ? bounds.getMinLatitude() : point.getY();
+			double w = (bounds.getMinLongitude() < point.getX()) ? bounds.getMinLongitude() : point.getX();
+			double s = (point.getY() > bounds.getMaxLatitude()) ? point.getY() : bounds.getMaxLatitude();
+			double e = (point.getX() > bounds.getMaxLongitude()) ? point.getX() : bounds.getMaxLongitude();
 			bounds = new GeoBounds(n, w, s, e);
 		}
 		return bounds;
@@ -138,10 +138,10 @@ public class GeoBounds extends org.oscim.core.a_2 {
 		if (bounds == null) {
 			bounds = new GeoBounds(trackPoint.getLatitude() - 0.001, trackPoint.getLongitude() - 0.001, trackPoint.getLatitude() + 0.001, trackPoint.getLongitude() + 0.001);
 		} else {
-			double n = (bounds.f() < trackPoint.getLatitude()) ? bounds.f() : trackPoint.getLatitude();
-			double w = (bounds.g() < trackPoint.getLongitude()) ? bounds.g() : trackPoint.getLongitude();
-			double s = (trackPoint.getLatitude() > bounds.d()) ? trackPoint.getLatitude() : bounds.d();
-			double e = (trackPoint.getLongitude() > bounds.e()) ? trackPoint.getLongitude() : bounds.e();
+			double n = (bounds.getMinLatitude() < trackPoint.getLatitude()) ? bounds.getMinLatitude() : trackPoint.getLatitude();
+			double w = (bounds.getMinLongitude() < trackPoint.getLongitude()) ? bounds.getMinLongitude() : trackPoint.getLongitude();
+			double s = (trackPoint.getLatitude() > bounds.getMaxLatitude()) ? trackPoint.getLatitude() : bounds.getMaxLatitude();
+			double e = (trackPoint.getLongitude() > bounds.getMaxLongitude()) ? trackPoint.getLongitude() : bounds.getMaxLongitude();
 			bounds = new GeoBounds(n, w, s, e);
 		}
 		return bounds;
@@ -161,10 +161,10 @@ public class GeoBounds extends org.oscim.core.a_2 {
 		if (bounds == null) {
 			bounds = new GeoBounds(marker.getLat() - 0.001, marker.getLon() - 0.001, marker.getLat() + 0.001, marker.getLon() + 0.001);
 		} else {
-			double n = (bounds.f() < marker.getLat()) ? bounds.f() : marker.getLat();
-			double w = (bounds.g() < marker.getLon()) ? bounds.g() : marker.getLon();
-			double s = (marker.getLat() > bounds.d()) ? marker.getLat() : bounds.d();
-			double e = (marker.getLon() > bounds.e()) ? marker.getLon() : bounds.e();
+			double n = (bounds.getMinLatitude() < marker.getLat()) ? bounds.getMinLatitude() : marker.getLat();
+			double w = (bounds.getMinLongitude() < marker.getLon()) ? bounds.getMinLongitude() : marker.getLon();
+			double s = (marker.getLat() > bounds.getMaxLatitude()) ? marker.getLat() : bounds.getMaxLatitude();
+			double e = (marker.getLon() > bounds.getMaxLongitude()) ? marker.getLon() : bounds.getMaxLongitude();
 			bounds = new GeoBounds(n, w, s, e);
 		}
 		return bounds;
@@ -214,18 +214,18 @@ public class GeoBounds extends org.oscim.core.a_2 {
 		if (route == null)
 			return bounds;
 
-		org.oscim.core.a_2 b = route.getBoundsOrCompute();
+		org.oscim.core.BoundingBox b = route.getBoundsOrCompute();
 		// A route whose bounds cannot be obtained leaves the bounds unchanged.
 		if (b == null)
 			return bounds;
 
 		if (bounds == null) {
-			bounds = new GeoBounds(b.f(), b.g(), b.d(), b.e());
+			bounds = new GeoBounds(b.getMinLatitude(), b.getMinLongitude(), b.getMaxLatitude(), b.getMaxLongitude());
         } else {
-            double n = (bounds.f() < b.f()) ? bounds.f() : b.f();
-            double w = (bounds.g() < b.g()) ? bounds.g() : b.g();
-            double s = (b.d() > bounds.d()) ? b.d() : bounds.d();
-            double e = (b.e() > bounds.e()) ? b.e() : bounds.e();
+            double n = (bounds.getMinLatitude() < b.getMinLatitude()) ? bounds.getMinLatitude() : b.getMinLatitude();
+            double w = (bounds.getMinLongitude() < b.getMinLongitude()) ? bounds.getMinLongitude() : b.getMinLongitude();
+            double s = (b.getMaxLatitude() > bounds.getMaxLatitude()) ? b.getMaxLatitude() : bounds.getMaxLatitude();
+            double e = (b.getMaxLongitude() > bounds.getMaxLongitude()) ? b.getMaxLongitude() : bounds.getMaxLongitude();
             bounds = new GeoBounds(n, w, s, e);
         }
         return bounds;
@@ -244,17 +244,17 @@ public class GeoBounds extends org.oscim.core.a_2 {
         if (track == null || track.getPointsCount() == 0)
             return bounds;
 
-        org.oscim.core.a_2 b = track.getBounds();
+        org.oscim.core.BoundingBox b = track.getBounds();
         if (b == null)
             return bounds;
 
         if (bounds == null) {
-            bounds = new GeoBounds(b.f(), b.g(), b.d(), b.e());
+            bounds = new GeoBounds(b.getMinLatitude(), b.getMinLongitude(), b.getMaxLatitude(), b.getMaxLongitude());
         } else {
-            double n = (bounds.f() < b.f()) ? bounds.f() : b.f();
-            double w = (bounds.g() < b.g()) ? bounds.g() : b.g();
-            double s = (b.d() > bounds.d()) ? b.d() : bounds.d();
-            double e = (b.e() > bounds.e()) ? b.e() : bounds.e();
+            double n = (bounds.getMinLatitude() < b.getMinLatitude()) ? bounds.getMinLatitude() : b.getMinLatitude();
+            double w = (bounds.getMinLongitude() < b.getMinLongitude()) ? bounds.getMinLongitude() : b.getMinLongitude();
+            double s = (b.getMaxLatitude() > bounds.getMaxLatitude()) ? b.getMaxLatitude() : bounds.getMaxLatitude();
+            double e = (b.getMaxLongitude() > bounds.getMaxLongitude()) ? b.getMaxLongitude() : bounds.getMaxLongitude();
 			bounds = new GeoBounds(n, w, s, e);
 		}
 		return bounds;
@@ -354,12 +354,12 @@ public class GeoBounds extends org.oscim.core.a_2 {
 	 * @return indicates if verticies are all set
 	 */
 	public boolean isValid() {
-		// The placeholder is 999 for f() and g() and -999 for d() and e(). Zero counts as unset
+		// The placeholder is 999 for the minimums and -999 for the maximums. Zero counts as unset
 		// for all four.
-		return f() != 0 && f() != 999
-                && d() != 0 && d() != -999
-                && g() != 0 && g() != 999
-                && e() != 0 && e() != -999;
+		return getMinLatitude() != 0 && getMinLatitude() != 999
+                && getMaxLatitude() != 0 && getMaxLatitude() != -999
+                && getMinLongitude() != 0 && getMinLongitude() != 999
+                && getMaxLongitude() != 0 && getMaxLongitude() != -999;
 	}
 	
 
@@ -378,12 +378,12 @@ public class GeoBounds extends org.oscim.core.a_2 {
 		double distance = 0;
 		// The four corners are the d/e, d/g, f/e and f/g pairs. The result is the largest of the
 		// four distances.
-		double d = (new TrackPoint(this.d(), this.e())).distanceTo(point);
-		double d2 = (new TrackPoint(this.d(), this.g())).distanceTo(point);
+		double d = (new TrackPoint(this.getMaxLatitude(), this.getMaxLongitude())).distanceTo(point);
+		double d2 = (new TrackPoint(this.getMaxLatitude(), this.getMinLongitude())).distanceTo(point);
 		distance = (d2 > d) ? d2 : d;
-		double d3 = (new TrackPoint(this.f(), this.e())).distanceTo(point);
+		double d3 = (new TrackPoint(this.getMinLatitude(), this.getMaxLongitude())).distanceTo(point);
 		distance = (d3 > distance) ? d3 : distance;
-		double d4 = (new TrackPoint(this.f(), this.g())).distanceTo(point);
+		double d4 = (new TrackPoint(this.getMinLatitude(), this.getMinLongitude())).distanceTo(point);
 		distance = (d4 > distance) ? d4 : distance;
 		
 		return distance;
@@ -400,13 +400,13 @@ public class GeoBounds extends org.oscim.core.a_2 {
 			return false;
 
 		// Edges are inclusive, so a point lying exactly on a bound counts as contained.
-		if (point.getLatitude() > super.d())
+		if (point.getLatitude() > super.getMaxLatitude())
 			return false;
-		else if (point.getLatitude() < super.f())
+		else if (point.getLatitude() < super.getMinLatitude())
 			return false;
-		else if (point.getLongitude() > super.e())
+		else if (point.getLongitude() > super.getMaxLongitude())
 			return false;
-		else if (point.getLongitude() < super.g())
+		else if (point.getLongitude() < super.getMinLongitude())
 			return false;
 
 		return true;
@@ -418,7 +418,7 @@ public class GeoBounds extends org.oscim.core.a_2 {
      */
     public GeoBounds buffered() {
         // The result is wrapped through the copy constructor so callers get a GeoBounds.
-        return new GeoBounds(b(1000));
+        return new GeoBounds(extendMeters(1000));
     }
 
     /**
@@ -437,14 +437,14 @@ public class GeoBounds extends org.oscim.core.a_2 {
 
         // For 100 m each side moves by about 0.000898 in latitude and about 0.001144 in longitude.
         // The longitude step is the same at every latitude.
-        final double n = super.f() - (meters * meter_dlat);
-        final double s = super.d() + (meters * meter_dlat);
+        final double n = super.getMinLatitude() - (meters * meter_dlat);
+        final double s = super.getMaxLatitude() + (meters * meter_dlat);
 
         // ~1 meter in degrees of longitude
         final double meter_dlon = 1.1442346675429749e-05d;
 
-        final double w = super.g() - (meters * meter_dlon);
-        final double e = super.e() + (meters * meter_dlon);
+        final double w = super.getMinLongitude() - (meters * meter_dlon);
+        final double e = super.getMaxLongitude() + (meters * meter_dlon);
 
         return new GeoBounds(n, w, s, e);
     }
@@ -453,7 +453,7 @@ public class GeoBounds extends org.oscim.core.a_2 {
 	public String toString() {
 		// The output is the comma form that parse reads back, in constructor order. If any value
 		// is 0, parsing it returns null.
-		return Double.toString(super.f()) + "," + Double.toString(super.g()) + "," + Double.toString(super.d()) + "," + Double.toString(super.e());
+		return Double.toString(super.getMinLatitude()) + "," + Double.toString(super.getMinLongitude()) + "," + Double.toString(super.getMaxLatitude()) + "," + Double.toString(super.getMaxLongitude());
 	}
 	
 	/**
@@ -478,13 +478,13 @@ public class GeoBounds extends org.oscim.core.a_2 {
 			factor = maxScale;
 		
 		// latDiff is added on both sides, so the new span is the old span times (1 + 2 * factor).
-		double latDiff = (super.d() - super.f()) * factor;
-		double n = super.f() - latDiff;
-		double s = super.d() + latDiff;
+		double latDiff = (super.getMaxLatitude() - super.getMinLatitude()) * factor;
+		double n = super.getMinLatitude() - latDiff;
+		double s = super.getMaxLatitude() + latDiff;
 		
-		double lonDiff = (super.e() - super.g()) * factor;
-		double w = super.g() - lonDiff;
-		double e = super.e() + lonDiff;
+		double lonDiff = (super.getMaxLongitude() - super.getMinLongitude()) * factor;
+		double w = super.getMinLongitude() - lonDiff;
+		double e = super.getMaxLongitude() + lonDiff;
 		
 		return new GeoBounds(n, w, s, e);
 	}

@@ -1,8 +1,8 @@
 package sollerix.lib.routing;
 
+import sollerix.lib.net.DataServer;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.net.WebResponse;
-import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.utils.LocaleSupport;
 
@@ -110,7 +110,7 @@ public class RouteFetcher {
 				onRoutesResponse(start, end, height, tolls, response);				
 			}
 		});
-        client.get(atServer(url));
+        client.get(DataServer.resolve(url));
 	}
 
 	public void requestLength(final Route r) {
@@ -123,23 +123,9 @@ public class RouteFetcher {
 				onLengthResponse(r, response);				
 			}
 		});
-        client.getWithTimeout(atServer(url), 300);
+        client.getWithTimeout(DataServer.resolve(url), 300);
 	}
 	
-	// The routing-server setting (preference "routing_server", e.g. http://127.0.0.1:8080) takes the
-	// place of the scheme and host the sources name; the fixed address the code names always goes
-	// there, by default to this machine.
-	static String atServer(String url) {
-		String server = Preferences.getInstance().getRoutingServer();
-		int path = url.indexOf('/', url.indexOf("//") + 2);
-		if (server == null || server.length() == 0) {
-			if (!url.startsWith("http://203.0.113."))
-				return url;
-			server = "http://127.0.0.1:8080";
-		}
-		return server + url.substring(path);
-	}
-
 	private void setupFormat() {
 		
 		this.format = NumberFormat.getInstance(Locale.US);

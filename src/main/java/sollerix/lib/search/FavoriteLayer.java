@@ -6,7 +6,7 @@ import org.oscim.map.Map;
 
 import java.util.ArrayList;
 
-public class FavoriteLayer extends b.b.a.h.c {
+public class FavoriteLayer extends org.oscim.layers.vector.VectorLayer {
 
     private class EntryList extends ArrayList<FavoriteEntry> {
 
@@ -15,9 +15,9 @@ public class FavoriteLayer extends b.b.a.h.c {
     private class FavoriteEntry {
 
         Adventure adventure;
-        b.b.a.h.d.c marker;
+        org.oscim.layers.vector.geometries.LineDrawable marker;
         /**
-         * True only between super.i and super.q for this marker, so neither call is repeated for
+         * True only between super.add and super.remove for this marker, so neither call is repeated for
          * one entry.
          */
         boolean added;
@@ -33,7 +33,7 @@ public class FavoriteLayer extends b.b.a.h.c {
     private synchronized void removeMarkers() {
         for (FavoriteEntry entry : entries) {
             if (entry.added) {
-                super.q(entry.marker);
+                super.remove(entry.marker);
                 entry.added = false;
             }
         }
@@ -47,14 +47,14 @@ public class FavoriteLayer extends b.b.a.h.c {
             if ((entry.added) || ((favoritesOnly) && (!entry.adventure.isFavorite()))) {
                 continue;
             }
-            super.i(entry.marker);
+            super.add(entry.marker);
             entry.added = true;
         }
         super.update();
     }
 
     public void reset() {
-        j_3.clear();
+        mDrawables.clear();
         entries.clear();
         super.update();
     }

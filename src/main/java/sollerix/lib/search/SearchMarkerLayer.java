@@ -41,7 +41,7 @@ public class SearchMarkerLayer extends MarkerLayer implements GestureListener {
     }
 
     /**
-     * A marker whose symbol contains the touch wins, and among several the larger pointPosition.b
+     * A marker whose symbol contains the touch wins, and among several the larger pointPosition.y
      * wins. With no hit, the nearest item within the squared limit is used. Returns false when
      * disabled, empty, nothing found or the action returns false; otherwise it redraws.
      */
@@ -58,8 +58,8 @@ public class SearchMarkerLayer extends MarkerLayer implements GestureListener {
         if (itemCount == 0)
             return false;
 
-        final int px = (int) event.e() - mMap.q() / 2;
-        final int py = (int) event.g() - mMap.k() / 2;
+        final int px = (int) event.getX() - mMap.getWidth() / 2;
+        final int py = (int) event.getY() - mMap.getHeight() / 2;
 
         Point pointPosition = tmpPoint;
         float relX, relY;
@@ -68,17 +68,17 @@ public class SearchMarkerLayer extends MarkerLayer implements GestureListener {
         double touchedZindex = -Double.MAX_VALUE;
 
         MarkerSymbol defaultMarker = symbol;
-        org.oscim.core.a_2 mapBounds = mMap.i(128);
+        org.oscim.core.BoundingBox mapBounds = mMap.getBoundingBox(128);
 
         for (int i = 0; i < itemCount; i++) {
             MarkerItem item = items.get(i);
 
-            if (!mapBounds.a(item.geoPoint))
+            if (!mapBounds.contains(item.geoPoint))
                 continue;
 
-            mMap.z().o(item.getPoint(), pointPosition);
-            relX = (float) (pointPosition.a - px);
-            relY = (float) (pointPosition.b - py);
+            mMap.viewport().toScreenPoint(item.getPoint(), pointPosition);
+            relX = (float) (pointPosition.x - px);
+            relY = (float) (pointPosition.y - py);
 
             MarkerSymbol marker = item.getMarker();
             if (marker == null) {
@@ -86,9 +86,9 @@ public class SearchMarkerLayer extends MarkerLayer implements GestureListener {
             }
 
             if (marker.isInside(relX, relY)) {
-                if (pointPosition.b > touchedZindex) {
+                if (pointPosition.y > touchedZindex) {
                     touchedItem = i;
-                    touchedZindex = pointPosition.b;
+                    touchedZindex = pointPosition.y;
                 }
             }
 
@@ -110,7 +110,7 @@ public class SearchMarkerLayer extends MarkerLayer implements GestureListener {
             return false;
         }
         mMarkerRenderer.update();
-        mMap.v();
+        mMap.render();
 
         return true;
     }
@@ -121,7 +121,7 @@ public class SearchMarkerLayer extends MarkerLayer implements GestureListener {
     }
 
     @Override
-    protected MarkerItem createItem(int position) {
+    public MarkerItem createItem(int position) {
         // A disabled layer yields no items; size() also reports 0 then.
         if (!isEnabled()) {
             return null;
@@ -159,7 +159,7 @@ public class SearchMarkerLayer extends MarkerLayer implements GestureListener {
         // layer.
         super.setEnabled(visible);
         super.populate();
-        mMap.v();
+        mMap.render();
     }
 
     @Override

@@ -58,7 +58,7 @@ public class RouteFetcherTest {
 		});
 		server.start();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("routing_server", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+				.putString("data_server", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
 	}
 
 	@After

@@ -54,7 +54,7 @@ public class RoutesDialogTest {
 			Host host = Robolectric.buildActivity(Host.class).setup().get();
 			PreferenceManager.getDefaultSharedPreferences(host).edit()
 					.putString("routeSource", Integer.toString(Route.RouteSource.Yours.getCode()))
-					.putString("routing_server", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+					.putString("data_server", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
 			Location here = new Location(LocationManager.GPS_PROVIDER);
 			here.setLatitude(37.98);
 			here.setLongitude(23.70);

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sollerix.lib.R;
+import sollerix.lib.Shared;
 import sollerix.lib.database.Databases;
 import sollerix.lib.storage.StoragePaths;
 
@@ -38,8 +39,10 @@ public class DatabaseBackupTest {
 	@Before
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// the start-up steps of AppBase.initializeApp that the database page needs
 		Preferences.init(SettingsPages.context());
-		StoragePaths.init(SettingsPages.context(), "sollerix");
+		Shared.loadConfig();
+		StoragePaths.init(SettingsPages.context(), Shared.AppConfig.getStoragePath());
 		Databases.openDatabases();
 		activity = SettingsPages.open(PreferenceDatabase.class);
 		page = SettingsPages.page(activity);

@@ -13,6 +13,8 @@ import android.preference.PreferenceScreen;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import sollerix.lib.Shared;
+
 /** Opens ActivityPreference on one settings page, as a header tap does. */
 final class SettingsPages {
 
@@ -21,7 +23,9 @@ final class SettingsPages {
 	}
 
 	static ActivityPreference open(Class<? extends Fragment> page) {
+		// as AppBase.initializeApp starts: settings first, then the app configuration
 		Preferences.init(context());
+		Shared.loadConfig();
 		Intent intent = new Intent(context(), ActivityPreference.class)
 				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, page.getName())
 				.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);

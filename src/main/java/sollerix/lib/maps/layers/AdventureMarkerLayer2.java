@@ -142,7 +142,7 @@ public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.ev
                 marker = symbol;
 
             if (marker.isInside(diffX, diffY)) {
-                // Among markers containing the tap, the one with the largest projected b wins.
+                // Among markers containing the tap, the one with the largest projected y wins.
                 if (tmpPoint.y >  max) {
                     max = tmpPoint.y;
                     maxIndex = i;

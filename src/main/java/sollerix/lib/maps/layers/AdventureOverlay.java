@@ -379,7 +379,7 @@ public class AdventureOverlay extends org.oscim.layers.vector.VectorLayer implem
         // counts.
         final int SEMI_AXIS_DIST_SQUARE = 625 * 4;
 
-        // max starts below any projected b, so the first direct hit always replaces it.
+        // max starts below any projected y, so the first direct hit always replaces it.
         double max = -Double.MAX_VALUE;
         double min = SEMI_AXIS_DIST_SQUARE;
 
@@ -411,7 +411,7 @@ public class AdventureOverlay extends org.oscim.layers.vector.VectorLayer implem
                 float diffY = (float) (projectedPoint.y - y);
 
                 // A direct hit lies within 30 on both axes. Among direct hits, the largest
-                // projected b wins.
+                // projected y wins.
                 if (diffX >= -30 && diffY >= -30 && diffX <= 30 && diffY <= 30 && projectedPoint.y > max) {
                     max = projectedPoint.y;
                     maxIndex = i;

@@ -74,16 +74,16 @@ public class PoiDatabaseTest {
 		db.execSQL("create table poi_data (id integer, t integer, g text, e text, gs text, es text)");
 		// x offset 0, rotation 2, y offset 0
 		db.execSQL("insert into metadata values ('sn', '000000200000')");
-		addPoi(db, 1, 37.9818, 23.7430, null, "Agios Georgios");
+		addPoi(db, 1, 37.9680, 23.7195, null, "Philopappos Hill");
 		addPoi(db, 2, 37.9715, 23.7267, null, "Parthenon");
 		db.close();
 
 		CurrentMap.set(new LocalVectorMapSource(RuntimeEnvironment.getApplication(), map.getName(), map.getAbsolutePath(), 12, 16, false));
-		Pois found = PoiDatabase.searchPoisByName(RuntimeEnvironment.getApplication(), "Georgios",
+		Pois found = PoiDatabase.searchPoisByName(RuntimeEnvironment.getApplication(), "Philopappos",
 				new BoundingBox(37.9, 23.6, 38.1, 23.9));
 
 		assertEquals(1, found.size());
-		assertEquals("Agios Georgios", found.get(0).getName());
-		assertEquals(37.9818, found.get(0).getLatitude(), 1e-6);
+		assertEquals("Philopappos Hill", found.get(0).getName());
+		assertEquals(37.9680, found.get(0).getLatitude(), 1e-6);
 	}
 }

@@ -17,6 +17,7 @@ import sollerix.lib.download.GeoBounds;
 import sollerix.lib.gps.simplify.RouteSimplifier;
 import sollerix.lib.help.HelpHtml;
 import sollerix.lib.maps.layers.SvgBitmap;
+import sollerix.lib.net.DataServer;
 import sollerix.lib.net.RequestHeaders;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.net.WebResponse;
@@ -184,8 +185,8 @@ public class Adventure extends JsonDataObject implements Cloneable  {
         X4Normal(14, R.string.adventure_4x4, 1.5, 180f),
         X4Extreme(15, R.string.adventure_4x4_extreme, 1.2, 180f),
 
-        Motocross(21, R.string.adventure_motorbike, 1.2, 180f),
-        Motorbike(22, R.string.adventure_motocross, 1.2, 180f),
+        Motocross(21, R.string.adventure_motocross, 1.2, 180f),
+        Motorbike(22, R.string.adventure_motorbike, 1.2, 180f),
         Atv(24, R.string.adventure_atv, 1.2, 180f),
         InlineSkating(24, R.string.adventure_inline_skating, 1.2, 20f),
 
@@ -1032,7 +1033,7 @@ public class Adventure extends JsonDataObject implements Cloneable  {
         catch (Exception ex) { }
 
         downloadFile(
-                String.format("http://maps.example/php/read_adventure.php?name=%s", encodedPath),
+                DataServer.resolve(String.format("http://maps.example/php/read_adventure.php?name=%s", encodedPath)),
                 file.getAbsolutePath(),
                 preferences.getConnectionTimeOut(),
                 preferences.getScriptTimeOut()
@@ -1167,7 +1168,7 @@ public class Adventure extends JsonDataObject implements Cloneable  {
         );
 
         new DetailsDownloadTask(this, downloadType).execute(
-                String.format("http://maps.example/php/read_adventure.php?name=%s", this.webPath)
+                DataServer.resolve(String.format("http://maps.example/php/read_adventure.php?name=%s", this.webPath))
         );
     }
 
@@ -1290,7 +1291,7 @@ public class Adventure extends JsonDataObject implements Cloneable  {
         client.setActionType(WebClient.ActionType.Form);
 
         client.post2(
-                "http://203.0.113.10/wms/mobileApps/getPoisOfPath.php",
+                DataServer.resolve("http://203.0.113.10/wms/mobileApps/getPoisOfPath.php"),
                 new RequestHeaders(),
                 buildBufferRequest());
     }
@@ -2466,10 +2467,10 @@ public class Adventure extends JsonDataObject implements Cloneable  {
         double maxLatitude = pt0.first > pt1.first ? pt0.first : pt1.first;
 
         this.boundingBox = new GeoBounds(
-                minLongitude,
                 minLatitude,
-                maxLongitude,
-                maxLatitude
+                minLongitude,
+                maxLatitude,
+                maxLongitude
         );
     }
 

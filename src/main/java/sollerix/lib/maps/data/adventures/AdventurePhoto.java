@@ -87,7 +87,7 @@ public class AdventurePhoto extends JsonDataObject {
      */
     public String getDescription() {
 	// Greek text when the UI is Greek, English otherwise; no French text is stored.
-	return super.formatText(Preferences.isGreekUi() ? descriptionGr : descriptionEn);
+	return super.cleanString(Preferences.isGreekUi() ? descriptionGr : descriptionEn);
     }
 
     /**
@@ -122,7 +122,7 @@ public class AdventurePhoto extends JsonDataObject {
      * Gets the title of the photo
      */
     public String getTitle() {
-	return super.formatText(Preferences.isGreekUi() ? titleGr : titleEn);
+	return super.cleanString(Preferences.isGreekUi() ? titleGr : titleEn);
     }
 
     /**

@@ -155,7 +155,7 @@ public class AdventurePlayer
 		// If both a photo and a POI are within the radius, only the closer one is kept; a tie
 		// keeps the POI.
 		AdventurePhoto photo = adventure.getPhotos().nearestWithin(trackPoint, SEARCH_RADIUS);
-		Poi poi = adventure.getActivities().nearestWithin(trackPoint, SEARCH_RADIUS);
+		Poi poi = adventure.getActivities().findNearestPoiWithin(trackPoint, SEARCH_RADIUS);
 		if ((poi != null) && (photo != null))
 		{
 			double poiDist = trackPoint.distanceTo(poi.getPoint());
@@ -240,7 +240,7 @@ public class AdventurePlayer
 		Point pt = points.get(pointIndex);
 		TrackPoint trackPoint = new TrackPoint(pt.getY(), pt.getX());
 		AdventurePhoto photo = adventure.getPhotos().nearestWithin(trackPoint, SEARCH_RADIUS);
-		Poi poi = adventure.getActivities().nearestWithin(trackPoint, SEARCH_RADIUS);
+		Poi poi = adventure.getActivities().findNearestPoiWithin(trackPoint, SEARCH_RADIUS);
 		if ((poi != null) && (photo != null))
 		{
 			double poiDist = trackPoint.distanceTo(poi.getPoint());

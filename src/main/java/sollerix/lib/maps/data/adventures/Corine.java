@@ -52,7 +52,7 @@ public enum Corine
 	/**
 	 * The 33x classes pass explicit colors, so they never go through colorFor.
 	 */
-	SandBeachesDunes(331, R.string.corine_331, 0xfffff94e, R.drawable.ic_corine_311),
+	SandBeachesDunes(331, R.string.corine_331, 0xfffff94e, R.drawable.ic_corine_331),
 	Rocks(332, R.string.corine_332, 0xffd1d9d6, R.drawable.ic_corine_332),
 	AreasWithSparseVegetation(333, R.string.corine_333, 0xffd9ac3c, R.drawable.ic_corine_333),
 	BurntAreas(334, R.string.corine_334, 0xffab3d3d, R.drawable.ic_corine_334),

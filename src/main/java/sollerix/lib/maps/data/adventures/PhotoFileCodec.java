@@ -1,6 +1,7 @@
 package sollerix.lib.maps.data.adventures;
 
 import sollerix.lib.cache.CachedFile;
+import sollerix.lib.net.DataServer;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.utils.FileUtils;
@@ -186,7 +187,7 @@ public class PhotoFileCodec {
         }
 
         // Spaces are escaped before the address is turned into a URL.
-        String address = photo.getAddress().replace(" ", "%20");
+        String address = DataServer.resolve(photo.getAddress().replace(" ", "%20"));
         InputStream is = null;
         OutputStream os = null;
         HttpURLConnection conn = null;

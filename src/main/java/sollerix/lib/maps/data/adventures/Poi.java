@@ -652,7 +652,7 @@ public class Poi extends JsonDataObject
         values.put("favorite", favorite ? 1 : 0);
         values.put("tn_id", tnId);
         values.put("group_id", groupId);
-        values.put("app_type", Shared.AppConfig.getAppType().getValue());
+        values.put("app_type", Shared.AppConfig.getAppType().getCode());
         values.put("area", areaString);
         values.put("is_sign", sign ? 1 : 0);
         // retry a few times, the database may be busy

@@ -60,7 +60,7 @@ public class PoiSectionList extends ArrayList<PoiSection> {
                 // previous ungrouped POI. One category therefore forms a single section only if
                 // its POIs come consecutively.
                 if (categorySection == null || categorySection.getCategory() != poi.getCategory().getNameRes()) {
-                    categorySection = new PoiSection(poi.getCategory().getNameRes(), poi.getCategory().getLabelRes());
+                    categorySection = new PoiSection(poi.getCategory().getNameRes(), poi.getCategory().getNameRes());
                     super.add(categorySection);
                 }
                 poilist = categorySection.getPois();

@@ -18,7 +18,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import org.oscim.core.a_2;
+import org.oscim.core.BoundingBox;
 
 /**
  * A list of Poi that remembers its last sort order so validateAndSort can apply it again.
@@ -65,7 +65,7 @@ public class Pois extends ArrayList<Poi> {
     /**
      * Selects all points that are in the specified area
      */
-    public static Pois filterWithinBounds(a_2 bounds) {
+    public static Pois filterWithinBounds(BoundingBox bounds) {
         // Reads the whole pois table on each call and filters in memory.
         Pois entries, found = new Pois();
 
@@ -73,7 +73,7 @@ public class Pois extends ArrayList<Poi> {
         entries.loadAll();
 
         for (Poi poi : entries) {
-            if (bounds.a(poi.getGeoPoint())) {
+            if (bounds.contains(poi.getGeoPoint())) {
                 found.add(poi);
             }
         }
@@ -309,8 +309,8 @@ public class Pois extends ArrayList<Poi> {
                     }
                     // Equal distances are ordered by type
                 case Type:
-                    int result = lval.getCategory().getOrder()
-                            - rval.getCategory().getOrder();
+                    int result = lval.getCategory().getId2()
+                            - rval.getCategory().getId2();
 
                     if (result < 0) {
                         return -1;
@@ -327,8 +327,8 @@ public class Pois extends ArrayList<Poi> {
                 // Type stops at category id and leaves pois of the same category equal. Category
                 // goes on to the uppercased name.
                 case Category:
-                    result = lval.getCategory().getOrder()
-                            - rval.getCategory().getOrder();
+                    result = lval.getCategory().getId2()
+                            - rval.getCategory().getId2();
                     if (result < 0) {
                         return -1;
                     } else if (result > 0) {

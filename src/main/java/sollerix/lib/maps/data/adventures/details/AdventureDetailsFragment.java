@@ -241,6 +241,6 @@ public class AdventureDetailsFragment extends BaseAdventureFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-	    super.u1(true);
+	    super.setRetainInstance(true);
 	}
 }

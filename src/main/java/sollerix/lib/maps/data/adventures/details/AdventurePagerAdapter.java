@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -22,7 +22,7 @@ import java.util.Iterator;
  * Pager over the statistics, details and POI tabs, in that order. Positions index the fragments
  * and savedStates lists, and saved fragments use the key "f" plus the position.
  */
-public class AdventurePagerAdapter extends j {
+public class AdventurePagerAdapter extends FragmentStatePagerAdapter {
 
 	public interface PoiListener {
 		void onPoiSelected(Poi poi);
@@ -112,47 +112,47 @@ public class AdventurePagerAdapter extends j {
 	}
 	
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		Fragment fragment = (Fragment)object;
 
 		if (transaction == null) {
-			transaction = this.fragmentManager.a();
+			transaction = this.fragmentManager.beginTransaction();
 		}
 		
-		transaction.m(fragment);
+		transaction.remove(fragment);
 	}
 
 	@Override
-	public void d(ViewGroup container) {
+	public void finishUpdate(ViewGroup container) {
 		if (transaction != null) {
-			transaction.h();
+			transaction.commitNowAllowingStateLoss();
 			transaction = null;
-			this.fragmentManager.c();
+			this.fragmentManager.executePendingTransactions();
 		}
 	}
 
 	@Override
-	public int e() {
+	public int getCount() {
 		return fragments.size();
 	}
 
 	@Override
-	public Fragment u(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 	
 	@Override
-	public CharSequence g(int position) {
+	public CharSequence getPageTitle(int position) {
 		return this.activity.getString(fragments.get(position).getTitleRes());
 	}
 
 	@Override
-	public Object j(ViewGroup container, int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 		if (transaction == null) {
-			transaction = this.fragmentManager.a();
+			transaction = this.fragmentManager.beginTransaction();
 		}
 		
-		Fragment fragment = u(position);
+		Fragment fragment = getItem(position);
 		// A stored state is applied only if one exists for this position. Any exception is
 		// swallowed and the fragment starts without it.
 		if (savedStates.size() > position) {
@@ -171,18 +171,18 @@ public class AdventurePagerAdapter extends j {
 		}
 		fragments.set(position, (BaseAdventureFragment)fragment);
 
-		transaction.b(container.getId(), fragment);
+		transaction.add(container.getId(), fragment);
 
 		return fragment;
 	}
 
 	@Override
-	public boolean k(View view, Object object) {
-		return ((Fragment) object).T() == view;
+	public boolean isViewFromObject(View view, Object object) {
+		return ((Fragment) object).getView() == view;
 	}
 
 	@Override
-	public void m(Parcelable state, ClassLoader loader) {
+	public void restoreState(Parcelable state, ClassLoader loader) {
 		if (state != null) {
 			Bundle bundle = (Bundle) state;
 			bundle.setClassLoader(loader);
@@ -207,7 +207,7 @@ public class AdventurePagerAdapter extends j {
 						while (fragments.size() <= index) {
 							fragments.add(null);
 						}
-						f.q1(false);
+						f.setMenuVisibility(false);
 						fragments.set(index, (BaseAdventureFragment)f);
 					}
 				}
@@ -216,7 +216,7 @@ public class AdventurePagerAdapter extends j {
 	}
 
 	@Override
-	public Parcelable n() {
+	public Parcelable saveState() {
 		// Returns null when there is neither a saved state nor a fragment. The "f" keys written
 		// here are the ones parsed on restore.
 		Bundle state = null;
@@ -246,16 +246,16 @@ public class AdventurePagerAdapter extends j {
 	}
 
 	@Override
-	public void p(ViewGroup container, int position, Object object) {
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		Fragment fragment = (BaseAdventureFragment) object;
 		// A repeated call for the same page changes nothing. Only a change of page flips the old
 		// and new fragments.
 		if (fragment != currentFragment) {
 			if (currentFragment != null) {
-				currentFragment.q1(false);
+				currentFragment.setMenuVisibility(false);
 			}
 			if (fragment != null) {
-				fragment.q1(true);
+				fragment.setMenuVisibility(true);
 			}
 			currentFragment = fragment;
 		}

@@ -131,7 +131,7 @@ public class PoiAdapter extends BaseAdapter {
 				holder.bearingView.setImageResource(R.drawable.ic_bearing_arrow_red);
 			}
 			// Distances below 500 use the short format, everything else the long one.
-			holder.distanceView.setText(d < 500 ? TrackingData.formatShortDistance(d) : TrackingData.formatLongDistance(d));
+			holder.distanceView.setText(d < 500 ? TrackingData.formatShortDistanceValue(d) : TrackingData.formatLongDistance(d));
 			// The arrow points relative to the device heading. Example: bearing 90 with heading 30
 			// rotates the arrow 60 degrees.
 			holder.bearingView.setRotation(-heading + poi.getBearing());

@@ -87,6 +87,6 @@ public class PoiListFragment  extends BaseAdventureFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-	    super.u1(true); 
+	    super.setRetainInstance(true); 
 	}
 }

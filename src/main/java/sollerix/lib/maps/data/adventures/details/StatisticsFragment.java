@@ -302,6 +302,6 @@ public class StatisticsFragment extends BaseAdventureFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-	    super.u1(true); 
+	    super.setRetainInstance(true); 
 	}
 }

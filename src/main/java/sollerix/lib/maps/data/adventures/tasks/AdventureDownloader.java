@@ -378,9 +378,8 @@ public class AdventureDownloader {
             case 3: // photo downloaded
                 photosDone++;
                 notifyPhotosProgress();
-                // After photos complete, finishing is scheduled. The external POI phase starts
-                // only from startPhotoDownloads when there are no photos.
-                if (photosQueued <= photosDone) scheduleFinish();
+                // After photos complete, the external POI phase starts, then the file phase.
+                if (photosQueued <= photosDone) startAdventureDownloads();
                 break;
         }
     }

@@ -49,7 +49,7 @@ public abstract class AdventureService extends Service implements TimeReceiver.T
      */
     private PendingIntent createContentIntent() {
         Intent noteIntent = new Intent(this, ActivityMap.class);
-        int flags = 0;
+        int flags = PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getActivity(this, 0, noteIntent, flags);
     }
 
@@ -72,21 +72,21 @@ public abstract class AdventureService extends Service implements TimeReceiver.T
 
         if (notification == null) {
             notification = NotificationHelper.createBuilder(this)
-                    .w(BitmapUtils.loadAppIcon(this))
-                    .F(R.drawable.ic_notify_download)
-                    .q(Shared.AppConfig.isHasRegions() ? Shared.AppConfig.getApplicationText() : super.getString(R.string.app_name))
-                    .p(super.getString(messageId))
-                    .o(createContentIntent())
-                    .L(new DateTime().getMillis())
-                    .l(false);
+                    .setLargeIcon(BitmapUtils.loadAppIcon(this))
+                    .setSmallIcon(R.drawable.ic_notify_download)
+                    .setContentTitle(Shared.AppConfig.isHasRegions() ? Shared.AppConfig.getApplicationText() : super.getString(R.string.app_name))
+                    .setContentText(super.getString(messageId))
+                    .setContentIntent(createContentIntent())
+                    .setWhen(new DateTime().getMillis())
+                    .setAutoCancel(false);
         }
 
         // notificationTextRes starts at 0, so the first call always sets the text. Later calls
         // rebuild the text and style only when the message resource changes.
         if (this.notificationTextRes != messageId) {
             String message = super.getString(messageId);
-            notification.p(message);
-            notification.setStyle(new NotificationCompat.BigTextStyle().q(message));
+            notification.setContentText(message);
+            notification.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
             this.notificationTextRes = messageId;
         }
         // Positions below 1 show an indeterminate bar and (re)enter the foreground. Larger
@@ -94,7 +94,7 @@ public abstract class AdventureService extends Service implements TimeReceiver.T
         // notification.
         if (pos < 1) {
             notification.setProgress(0, 0, true);
-            startForeground(this.notificationId, this.notification.b());
+            startForeground(this.notificationId, this.notification.build());
         } else {
             notification.setProgress(pos, total, false);
             NotificationHelper.postNotification(this, this.notificationId, this.notification);
@@ -148,25 +148,25 @@ public abstract class AdventureService extends Service implements TimeReceiver.T
     }
 
     @Override
-    public void onPoisProgress(int count, int max) {
-        updateNotification(count, max, R.string.service_download_adventure_pois);
+    public void onPoisProgress(int queued, int done) {
+        updateNotification(done, queued, R.string.service_download_adventure_pois);
     }
 
     @Override
-    public void onFilesProgress(int count, int max) {
-        updateNotification(count, max, R.string.service_download_adventure_files);
+    public void onFilesProgress(int queued, int done) {
+        updateNotification(done, queued, R.string.service_download_adventure_files);
     }
 
     @Override
-    public void onAdventuresProgress(int count, int max) {
+    public void onAdventuresProgress(int queued, int done) {
         // Skipped whenever the second argument is larger than the first.
-        if (max > count) return;
-        updateNotification(count, max, R.string.service_download_adventures);
+        if (done > queued) return;
+        updateNotification(done, queued, R.string.service_download_adventures);
     }
 
     @Override
-    public void onPhotosProgress(int count, int max) {
-        updateNotification(count, max, R.string.service_download_photos);
+    public void onPhotosProgress(int queued, int done) {
+        updateNotification(done, queued, R.string.service_download_photos);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class ExtPoisTask implements Runnable {
         adventure.downloadExtPois(new Adventure.ExtPoisCallback() {
 
             @Override
-            public void onComplete() {
+            public void onFinished() {
                 // 4: external POIs downloaded
                 Message msg = handler.obtainMessage(4, adventure);
                 // Sent only from the completion callback. Each code 4 advances adventuresDone
