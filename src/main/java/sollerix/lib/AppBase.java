@@ -497,8 +497,9 @@ public abstract class AppBase extends Application {
 
   @Override
   protected void finalize() throws Throwable {
-    // O Application
-    instance = null;
+    // O Application (only if it is still the current one; a newer App may have replaced it)
+    if (instance == this)
+      instance = null;
     super.finalize();
   }
 

@@ -17,7 +17,7 @@ import sollerix.lib.maps.data.adventures.AdventureSite;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.data.adventures.details.AdventureDetailsFragment;
 import sollerix.lib.maps.data.adventures.details.AdventurePagerAdapter;
-import sollerix.lib.maps.data.adventures.details.PhotoInfo;
+import sollerix.lib.maps.data.adventures.details.AdventureDetailsFragment.PhotoInfo;
 import sollerix.lib.routing.Route;
 import sollerix.lib.routing.RoutesDialog;
 import sollerix.lib.tracking.TrackPoint;
@@ -30,7 +30,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -102,17 +102,17 @@ public class ActivityAdventureDetails extends BaseActivity implements RoutesDial
 
 		ViewPager pager = super.findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
-		pager.c(new ViewPager.i() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageSelected(int arg0) {
 			}
 
 			@Override
-			public void c(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 		});
 
@@ -448,7 +448,6 @@ public class ActivityAdventureDetails extends BaseActivity implements RoutesDial
 			pagerAdapter.setTrackPoint(point);
 	}
 
-	@Override
 	public void onTrackingStopped() {
 	}
 
@@ -593,7 +592,7 @@ public class ActivityAdventureDetails extends BaseActivity implements RoutesDial
 			for (int i = 0; i < photos.size(); i++) {
 				AdventurePhoto advPhoto = photos.get(i);
 				// Thumbnails are built here so the UI thread only receives finished drawables.
-				Drawable drawable = adventure.getThumbnail(advPhoto, activity.thumbnailSize);
+				BitmapDrawable drawable = adventure.getThumbnail(advPhoto, activity.thumbnailSize);
 				advPhoto.setDrawable(drawable);
 			}
 			return adventure;

@@ -13,9 +13,9 @@ import sollerix.lib.database.DatabaseWrapper;
 import sollerix.lib.database.Databases;
 import sollerix.lib.download.AdventureFileParser;
 import sollerix.lib.download.AdventureTileDownloadService;
-import sollerix.lib.download.DownloadArea;
 import sollerix.lib.download.DownloadDialog;
 import sollerix.lib.download.DownloadType;
+import sollerix.lib.download.GeoBounds;
 import sollerix.lib.events.ResourceStack;
 import sollerix.lib.help.ActivityAppInfo;
 import sollerix.lib.maps.data.adventures.Adventure;
@@ -109,12 +109,12 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         }
 
         private void refreshImage() {
-            String name = "adventures/switch_" + (selected ? "on" : "off") + "_" + activityType.getId();
-            Bitmap bitmap = SvgBitmap.getBitmap(name, SvgBitmap.ViewType.Big);
+            String name = "adventures/switch_" + (selected ? "on" : "off") + "_" + activityType.getCode();
+            Bitmap bitmap = SvgBitmap.bitmapFromAsset(name, SvgBitmap.ViewType.Big);
             if(bitmap == null) {
                 // Falls back to the generic image with id 0 when no image exists for this type.
                 name =  "adventures/switch_" + (selected ? "on" : "off") + "_" + 0;
-                bitmap = SvgBitmap.getBitmap(name, SvgBitmap.ViewType.Big);
+                bitmap = SvgBitmap.bitmapFromAsset(name, SvgBitmap.ViewType.Big);
             }
             imageView.setImageBitmap(bitmap);
         }
@@ -143,8 +143,8 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
             f.setMaximumFractionDigits(0);
             ActivityTypeToggle toggle ;
             for(ActivityType activityType : activityTypes) {
-                distance = f.format(adventures.getDistance(activityType) / 1000d) + TrackingData.getDistanceUnit();
-                count    = adventures.getCount(activityType);
+                distance = f.format(adventures.lengthOfType(activityType) / 1000d) + TrackingData.getDistanceUnit();
+                count    = adventures.countOfType(activityType);
 
                 toggle = new ActivityTypeToggle(activityType, count, distance);
                 toggle.setListener(new ToggleListener() {
@@ -268,7 +268,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         this.sortType = sortType;
         pref.setSortType(sortType);
         // Re-filters by activity type only; the kids and swim flags are not applied here.
-        AdventureList list = adventureList.filterByTypes(activityTypes);
+        AdventureList list = adventureList.filterByType(activityTypes);
         new FilterAdventuresTask(this).execute(list);
         updateMenuItems();
         return true;
@@ -340,12 +340,12 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         DownloadType downloadType =
                 new DownloadType(type, super.getString(R.string.label_downloading_adventures),
                         file.getAbsolutePath(), adventureId  , LocaleSupport.getDefaultLocale().getLanguage());
-        downloadType.setArea(bounds, adventure);
+        downloadType.setFilter(bounds, adventure);
         // Orientation stays locked while the dialog runs; onCancel unlocks it.
         Shared.lockOrientation(this);
 
         DownloadDialog dialog = new DownloadDialog();
-        dialog.setDownload(downloadType,null);
+        dialog.setDownloadType(downloadType,null);
         dialog.show(super.getSupportFragmentManager(),"DownloadAdventures");
 
         return true;
@@ -391,7 +391,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         Preferences pref = Preferences.getInstance();
         pref.setActivityTypes(activityTypes);
         this.activityTypes = activityTypes;
-        AdventureList list = adventureList.filterByTypes(activityTypes).filterByFlags(kidsFilter, swimFilter);
+        AdventureList list = adventureList.filterByType(activityTypes).filter(kidsFilter, swimFilter);
         new FilterAdventuresTask(this).execute(list);
     }
 
@@ -425,7 +425,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         if ((this.activityTypes == null) || (this.activityTypes.length ==0)){
             this.activityTypes = activityTypes;
         }
-        AdventureList list = this.adventureList.filterByTypes(this.activityTypes);
+        AdventureList list = this.adventureList.filterByType(this.activityTypes);
         new FilterAdventuresTask(this).execute(list);
         // A type filter bar is only useful with two or more types; otherwise it is hidden.
         if(activityTypes.length > 1) {
@@ -451,9 +451,9 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
      * way, the scroll position saved under positionKey is restored.
      */
     private void showAdventureResults(AdventureGroupList groupList){
-        setMenuVisibility(groupList.hasKidsAdventures(), groupList.hasSwimAdventures(), groupList.hasCompletedAdventures());
+        setMenuVisibility(groupList.hasChildrenAdventure(), groupList.hasSwimAdventure(), groupList.hasDoneAdventure());
         Lengthy summary;
-        int count = groupList.getAdventureCount();
+        int count = groupList.getTotal();
         if(groupList.size()==1) {
             AdventureList list = groupList.get(0).getAdventures();
             listAdapter = new AdventureListAdapter(this, new SortedAdventureList(list, sortType));
@@ -473,15 +473,14 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         else {
             expandableAdapter = new AdventureListAdapter2(this, groupList);
             expandableList.setAdapter(expandableAdapter);
-            expandableList.setAdapter(expandableAdapter);
             expandableList.setSelection(Preferences.getInstance().getPosition(this.positionKey));
-            expandableAdapter.setItemActionListener(new AdventureListAdapter2.ItemActionListener() {
+            expandableAdapter.setListener(new AdventureListAdapter2.ItemActionListener() {
                 @Override
-                public void onDownload(long adventureId) {
+                public void onItemAction(long adventureId) {
                     confirmTileDownload(adventureId);
                 }
                 @Override
-                public void onOpenMap() {
+                public void onGroupsChanged() {
                     openMap();
                 }
             });
@@ -495,9 +494,9 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         // Distance and altitude totals appear only when there are results and the filter-done
         // preference is on.
         if((count  > 0) && Preferences.getInstance().isFilterDone()){
-            lengthText.setText(TrackingData.formatDistance(summary.getLength(), false));
-            altAscText.setText(TrackingData.formatAltitude( summary.getAltitudeAscent()));
-            altDescText.setText(TrackingData.formatAltitude( summary.getAltitudeDescent()));
+            lengthText.setText(TrackingData.formatLongDistanceWithUnit(summary.getLength(), false));
+            altAscText.setText(TrackingData.formatAltitude( summary.getColorValue()));
+            altDescText.setText(TrackingData.formatAltitude( summary.getTypeId()));
             statsFrame.setVisibility(View.VISIBLE);
         }
         else {
@@ -521,14 +520,14 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
      * an empty list stops here. For a single adventure, an id not in the current list is ignored.
      */
     private void onDownloadFinished(DownloadType type, boolean noFetch) {
-        File file = new File(type.path);
+        File file = new File(type.description);
         if(!file.exists()) {
             return;
         }
         if(type.type == DownloadType.Type.Adventures) {
 
             if (AppBase.getInstance().hasRegionSupport() || (Shared.AppConfig.getAppType() == Shared.AppType.TopoNavigator)) {
-                AdventureFileParser.parse(file);
+                AdventureFileParser.parseFile(file);
             }
             else {
                 AdventureList list = new AdventureList(file);
@@ -539,7 +538,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
             }
         }
         else {
-            Adventure adventure = adventureList.getById(type.id);
+            Adventure adventure = adventureList.findById(type.id);
             if(adventure == null) {
                 return;
             }
@@ -553,7 +552,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         setWaitVisible(true);
         // The download's language becomes the app locale before the reload, so the reloaded texts
         // match it.
-        AppBase.applyLocale(AppBase.getInstance().getLocale(type.language), true);
+        LocaleSupport.applyLocale(this);
         new LoadAdventuresTask(this).execute();
         // Builds the union area of all stored adventures off the UI thread and passes it to the
         // map. With no adventures the area stays null and the map is left unchanged.
@@ -561,9 +560,9 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
             @Override
             public void run() {
                 AdventureList list = new AdventureList();
-                DownloadArea area = null;
+                GeoBounds area = null;
                 for(Adventure adventure : list) {
-                    area = DownloadArea.include(area, adventure);
+                    area = GeoBounds.extendByAdventure(area, adventure);
                 }
                 if(area==null) {
                     return;
@@ -843,7 +842,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
 
         // listAdapter is used whenever it has been created; otherwise the ids come from the
         // expandable adapter.
-        intent.putExtra("navigation_ids", (listAdapter == null) ? expandableAdapter.getAdventureIds():  listAdapter.getAdventureIds());
+        intent.putExtra("navigation_ids", (listAdapter == null) ? expandableAdapter.getAdventureIdsCsv():  listAdapter.getAdventureIds());
         super.startActivityForResult(intent, 1001);
     }
 
@@ -874,9 +873,6 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         }
         if(this.filterDoneItem!= null) {
             this.filterDoneItem.setVisible(hasCompleted);
-            if(!hasSwim) {
-                this.swimFilter = false;
-            }
         }
     }
 
@@ -886,7 +882,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
             return;
         }
 
-        setMenuVisibility(this.adventureList.hasKidsAdventures(),this.adventureList.hasSwimAdventures(), this.adventureList.hasCompletedAdventures());
+        setMenuVisibility(this.adventureList.hasChildren(),this.adventureList.hasSwim(), this.adventureList.hasCompleted());
     }
 
     /**
@@ -901,7 +897,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
 
     private boolean showAll() {
         if(expandableAdapter != null) {
-            this.expandableAdapter.showAll();
+            this.expandableAdapter.markAllVisible();
         }
         return true;
     }

@@ -91,14 +91,14 @@ public class ActivityImageViewer extends BaseActivity implements TouchImageView.
 		if (this.adventureDetails == null) return;
 		AdventureDetailsFragment.PhotoInfo photoInfo = this.adventureDetails.getStartMarker();
 		if (photoInfo == null) return;
-		this.showImage(photoInfo.getTitle(), photoInfo.getDescription(), photoInfo.getFilename());
+		this.showImage(photoInfo.getTitle(), photoInfo.getDescription(), photoInfo.getPath());
 	}
 
 	protected void showPreviousImage() {
 		if (this.adventureDetails == null) return;
 		AdventureDetailsFragment.PhotoInfo photoInfo = this.adventureDetails.getEndMarker();
 		if (photoInfo == null) return;
-		this.showImage(photoInfo.getTitle(), photoInfo.getDescription(), photoInfo.getFilename());
+		this.showImage(photoInfo.getTitle(), photoInfo.getDescription(), photoInfo.getPath());
 	}
 
 	/**

@@ -3282,7 +3282,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     private void showWorksControls(boolean visible, PathWorks.PathType type) {
         if (pathWorksControl != null) {
-            pathWorksControl.reset();
+            pathWorksControl.uncheckAll();
             if (visible) {
                 // Both shows both controls. Each control is reset whether it ends up visible or
                 // not, and a null control is skipped.
@@ -3294,7 +3294,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             }
         }
         if (lqtWorksControl != null) {
-            lqtWorksControl.reset();
+            lqtWorksControl.resetAll();
             if (visible) {
                 boolean showLqt = type == PathWorks.PathType.Lqt || type == PathWorks.PathType.Both;
                 lqtWorksControl.setVisibility(showLqt ? View.VISIBLE : View.GONE);
@@ -6250,7 +6250,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         Shared.lockOrientation(this);
 
         DownloadDialog dd = new DownloadDialog();
-        dd.startDownload(type, null);
+        dd.setDownloadType(type, null);
         dd.show(super.getSupportFragmentManager(), "DownloadAdventures");
     }
 
@@ -6857,7 +6857,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             VerticalLine line = progressLine;
             // Resets the progress line to 0 of 1 so no stale progress remains.
             if (line != null)
-                line.setValues(0.0, 1.0);
+                line.setPosition(0.0, 1.0);
             applyMode(MapMode.None);
             applyMode(MapMode.None);
         }
@@ -6951,7 +6951,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             VerticalLine line = progressLine;
             // progressLine and coveredDistanceView may be null, so both are checked before use.
             if (line != null)
-                line.setValues(remaining, directions.getTotalLength());
+                line.setPosition(remaining, directions.getTotalLength());
             distanceView.setText(numberFormat.format(remaining) + distanceUnit);
             TextView coveredView = coveredDistanceView;
             if (coveredView != null)

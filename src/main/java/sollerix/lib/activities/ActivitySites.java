@@ -177,7 +177,7 @@ public class ActivitySites extends BaseActivity implements ResourceStack.Resourc
         // it again.
         Shared.lockOrientation(this);
         DownloadDialog dialog = new DownloadDialog();
-        dialog.startDownload(item, null);
+        dialog.setDownloadType(item, null);
         dialog.show(super.getSupportFragmentManager(), "DownloadAdventures");
 
         return true;

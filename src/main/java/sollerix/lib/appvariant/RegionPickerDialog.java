@@ -449,7 +449,7 @@ public class RegionPickerDialog
 
 		Row findRowByKey(String tag) {
 			for(Row v : this) {
-				if (v.variant.getKey().equals(tag)) return v;
+				if (v.variant!=null && v.variant.getKey().equals(tag)) return v;
 			}
 			return null;
 		}
@@ -457,15 +457,14 @@ public class RegionPickerDialog
 		//----------------------------
 
 		String[]keys() {
-			// One key per row, in row order, handed to AppDataSync.
-			final int sz=super.size();
-			final String[]a=new String[sz];
+			// One key per region row (header rows have none), in row order, handed to AppDataSync.
+			final ArrayList<String> a=new ArrayList<>();
 
-			for(int n=0;n<sz;n++) {
-				a[n]=super.get(n).variant.getKey();
+			for(Row v : this) {
+				if (v.variant!=null) a.add(v.variant.getKey());
 			}
 
-			return a;
+			return a.toArray(new String[0]);
 		}
 
 		//---------------------------------

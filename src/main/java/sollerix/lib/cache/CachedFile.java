@@ -2,6 +2,7 @@ package sollerix.lib.cache;
 
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventurePhoto;
+import sollerix.lib.net.DataServer;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.storage.StoragePaths;
 import sollerix.lib.settings.Preferences;
@@ -206,7 +207,7 @@ public class CachedFile {
 	HttpURLConnection connection = null;
 
 	try {
-	    connection = WebClient.openConnection(new URL(source), prefs.getConnectionTimeOut(),
+	    connection = WebClient.openConnection(new URL(DataServer.resolve(source)), prefs.getConnectionTimeOut(),
 		    prefs.getScriptTimeOut(), WebClient.ActionType.None);
 	    connection.connect();
 

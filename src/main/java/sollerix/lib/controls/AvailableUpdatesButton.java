@@ -87,7 +87,7 @@ public class AvailableUpdatesButton extends FrameLayout implements DataVersionCh
 			pendingUpdates = DataVersionChecker.getInstance();
 		// Read before the dialog opens: cancelling shows the button again only if local versions
 		// were pending.
-		final boolean pending = pendingUpdates.getLocalVersions().isPending();
+		final boolean pending = pendingUpdates.getLocalVersions().isUnset();
 		pendingUpdates.setForced(forced);
 		
         final UpdateDialog dlg = new UpdateDialog();
@@ -137,7 +137,7 @@ public class AvailableUpdatesButton extends FrameLayout implements DataVersionCh
 			SoundPlayer.playSound(activity, SoundPlayer.RawType.Arpeggio);
 
 			// Pending local versions open the dialog without a tap.
-			if (versions.getLocalVersions().isPending())
+			if (versions.getLocalVersions().isUnset())
 				showUpdateDialog(false);
 		}
 		else {

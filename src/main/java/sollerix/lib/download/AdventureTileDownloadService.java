@@ -66,7 +66,7 @@ public class AdventureTileDownloadService extends Service {
     private int attempts = 0;
     private int notificationId;
     private String stopAction;
-    private NotificationCompat.c notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private Adventure adventure;
     private Route route;
     private Source source;
@@ -117,14 +117,14 @@ public class AdventureTileDownloadService extends Service {
             return;
         }
         byte[] tileArray = null;
-        org.oscim.core.j mapTile = new org.oscim.core.j(tileId.getX(), tileId.getY(), (byte) tileId.getZoom());
+        org.oscim.core.Tile mapTile = new org.oscim.core.Tile(tileId.getX(), tileId.getY(), (byte) tileId.getZoom());
         // Up to five tries per tile. A body shorter than 512 bytes is treated as a failure, like
         // an IOException.
         for (int i = 0; i < 5; i++) {
             try {
                 tileFetcher.fetch(mapTile, false);
                 tileArray = tileFetcher.getData();
-                tileFetcher.close(true);
+                tileFetcher.requestCompleted(true);
                 if (tileArray != null && tileArray.length >= 0x200)
                     break;
             } catch (IOException ignored) {
@@ -133,7 +133,7 @@ public class AdventureTileDownloadService extends Service {
         // Only bodies of at least 512 bytes are stored. Shorter ones are dropped, and the tile is
         // not retried later by this method.
         if (tileArray != null && tileArray.length >= 0x200)
-            tileStore.writeTile(tileArray, mapSource.getId(), tileId.getZoom(), tileId.getX(), tileId.getY());
+            tileStore.writeTile(tileArray, mapSource.getMapId(), tileId.getZoom(), tileId.getX(), tileId.getY());
         else
             tileId = null;
         scheduleDownload(tileId);
@@ -175,28 +175,28 @@ public class AdventureTileDownloadService extends Service {
         if (notificationBuilder == null) {
             long notifyWhen = new DateTime().getMillis();
             notificationBuilder = NotificationHelper.createBuilder(this)
-                    .w(BitmapUtils.loadAppIcon(this))
-                    .F(R.drawable.ic_notify_download)
-                    .q(Shared.AppConfig.isHasRegions() ? Shared.AppConfig.getApplicationText() : super.getString(R.string.app_name))
-                    .o(createMapPendingIntent())
-                    .a(R.drawable.ic_notify_action_stop, super.getString(R.string.action_map_stop_download), createStopPendingIntent())
-                    .L(notifyWhen)
-                    .l(false);
+                    .setLargeIcon(BitmapUtils.loadAppIcon(this))
+                    .setSmallIcon(R.drawable.ic_notify_download)
+                    .setContentTitle(Shared.AppConfig.isHasRegions() ? Shared.AppConfig.getApplicationText() : super.getString(R.string.app_name))
+                    .setContentIntent(createMapPendingIntent())
+                    .addAction(R.drawable.ic_notify_action_stop, super.getString(R.string.action_map_stop_download), createStopPendingIntent())
+                    .setWhen(notifyWhen)
+                    .setAutoCancel(false);
         }
         // Max 0 shows an indeterminate bar and (re)enters the foreground. Otherwise, the text
-        // takes total size then loaded count as format arguments.
+        // takes loaded count then total size as format arguments.
         if (max == 0) {
             final String statusText = super.getString(msgCode);
-            notificationBuilder.p(statusText);
-            notificationBuilder.D(0, 0, true);
-            super.startForeground(notificationId, notificationBuilder.b());
+            notificationBuilder.setContentText(statusText);
+            notificationBuilder.setProgress(0, 0, true);
+            super.startForeground(notificationId, notificationBuilder.build());
         } else {
             String size = numberFormat.format(tileLevels.getTotalSize());
             String loaded = numberFormat.format(tileLevels.getLoadedCount());
-            final String statusText = super.getString(msgCode, size, loaded);
-            notificationBuilder.p(statusText);
-            notificationBuilder.H(new NotificationCompat.b_2().q(statusText));
-            notificationBuilder.D(max, percent, false);
+            final String statusText = super.getString(msgCode, loaded, size);
+            notificationBuilder.setContentText(statusText);
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(statusText));
+            notificationBuilder.setProgress(max, percent, false);
             NotificationHelper.postNotification(this, notificationId, notificationBuilder);
         }
     }
@@ -271,9 +271,9 @@ public class AdventureTileDownloadService extends Service {
                 TileLevels levels = new TileLevels(boundary, zoomCutoff, maxZoom, startCommand);
                 if (!levels.isComplete()) {
                     if (source == Source.Adventure)
-                        levels.addAdventure(adventure);
+                        levels.markAdventureTiles(adventure);
                     else
-                        levels.addRoute(route);
+                        levels.markRouteTiles(route);
                 }
                 deliverLevels(levels);
             }

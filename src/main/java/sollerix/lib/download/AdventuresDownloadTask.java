@@ -2,6 +2,7 @@ package sollerix.lib.download;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
+import sollerix.lib.net.DataServer;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.storage.StoragePaths;
@@ -66,7 +67,7 @@ public class AdventuresDownloadTask extends AsyncTask<String, Integer, String> {
 
         try {
             // Create connection
-            URL url = new URL(urlString);
+            URL url = new URL(DataServer.resolve(urlString));
 
 
             connection = WebClient.createConnection(url, connectTimeout, readTimeout, WebClient.ActionType.None, true);

@@ -4,6 +4,7 @@ import sollerix.lib.AppBase;
 import sollerix.lib.database.Databases;
 import sollerix.lib.database.SettingsStore;
 import sollerix.lib.maps.data.adventures.tasks.AdventureService;
+import sollerix.lib.net.DataServer;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.net.WebResponse;
 import sollerix.lib.settings.Preferences;
@@ -459,7 +460,7 @@ public class DataVersionChecker {
 				}
 			}
 		});
-		client.get("http://data-versions.example/wms/mobileApps/dataVersion.php?tag=" + appTag);
+		client.get(DataServer.resolve("http://data-versions.example/wms/mobileApps/dataVersion.php?tag=" + appTag));
 	}
 
 	

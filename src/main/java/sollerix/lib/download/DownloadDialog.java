@@ -11,6 +11,7 @@ import sollerix.lib.database.DatabaseWrapper;
 import sollerix.lib.database.Databases;
 import sollerix.lib.db.lib.SafeJson;
 import sollerix.lib.maps.data.adventures.PoiList;
+import sollerix.lib.net.DataServer;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.sites.Region2;
@@ -48,7 +49,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class DownloadDialog extends androidx.fragment.app.b_2 {
+public class DownloadDialog extends androidx.fragment.app.DialogFragment {
 
     private final static String[] LANGUAGES = {"en", "el", "fr"};
 
@@ -140,7 +141,7 @@ public class DownloadDialog extends androidx.fragment.app.b_2 {
             siteTask = null;
         }
 
-        super.D1();
+        super.dismiss();
         notifyCancelled();
     }
 
@@ -148,7 +149,7 @@ public class DownloadDialog extends androidx.fragment.app.b_2 {
         if (callback != null) {
             callback.onDownloadFinished(type);
         }
-        super.D1();
+        super.dismiss();
         PoiList.loadAll();
     }
 
@@ -160,18 +161,18 @@ public class DownloadDialog extends androidx.fragment.app.b_2 {
         if (callback != null) {
             callback.onCancel();
         }
-        super.D1();
+        super.dismiss();
     }
 
     private void notifyError(String msg) {
         if (callback != null) {
             callback.onDownloadError(msg);
         }
-        super.D1();
+        super.dismiss();
     }
 
     @Override
-    public Dialog G1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         sShowing = true;
 
@@ -239,13 +240,13 @@ public class DownloadDialog extends androidx.fragment.app.b_2 {
             appConfig = DataVersionChecker.getInstance();
         }
         config = appConfig;
-        downloadType.forceRefresh = config.getFlags().isSitesOutdated();
-        downloadType.showProgress = Shared.AppConfig.getProvider() == Shared.ProviderType.Ubicarta ? true : config.getFlags().isProgressShown();
+        downloadType.forceRefresh = config.getFlags().isData();
+        downloadType.showProgress = Shared.AppConfig.getProvider() == Shared.ProviderType.Ubicarta ? true : config.getFlags().isMap();
     }
 
     @Override
-    public void d0(Activity activity) {
-        super.d0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             callback = (Callback) activity;
         } catch (ClassCastException e) {
@@ -295,7 +296,7 @@ public class DownloadDialog extends androidx.fragment.app.b_2 {
         @Override
         protected String doInBackground(String... sUrl) {
 
-            if (config != null && !config.getFlags().isSitesOutdated()) {
+            if (config != null && !config.getFlags().isData()) {
                 return null;
             }
 
@@ -330,7 +331,7 @@ public class DownloadDialog extends androidx.fragment.app.b_2 {
                 }
 
                 try {
-                    URL url = new URL(baseUrl + fileName);
+                    URL url = new URL(DataServer.resolve(baseUrl + fileName));
                     connection = WebClient.openConnection(url, connectTimeout, readTimeout, WebClient.ActionType.None);
                     connection.connect();
 
@@ -487,7 +488,7 @@ public class DownloadDialog extends androidx.fragment.app.b_2 {
         @Override
         protected String doInBackground(Void... voids) {
 
-            if (config != null && !config.getFlags().isHelpOutdated()) {
+            if (config != null && !config.getFlags().isHelp()) {
                 return null;
             }
 
@@ -503,13 +504,13 @@ public class DownloadDialog extends androidx.fragment.app.b_2 {
                 int done = 0;
                 for (String lang : languages) {
                     String fileName = "user_manual_" + lang + ".dat";
-                    URL url = new URL("http://files.example/apps/user_manual/" + fileName);
+                    URL url = new URL(DataServer.resolve("http://files.example/apps/user_manual/" + fileName));
 
                     if( config != null ) {
-                        String urlFormat = config.getRemoteVersions().getUrlFormat();
+                        String urlFormat = config.getRemoteVersions().getUrlPattern();
                         if( urlFormat != null && urlFormat.length() > 0 ) {
                             urlFormat = String.format(urlFormat, lang);
-                            url = new URL("http://files.example/" + urlFormat);
+                            url = new URL(DataServer.resolve("http://files.example/" + urlFormat));
                         }
                     }
                     try {
@@ -629,7 +630,7 @@ public class DownloadDialog extends androidx.fragment.app.b_2 {
         @Override
         protected String doInBackground(Void... urls) {
 
-            if (config != null && !config.getFlags().isInfoOutdated()) {
+            if (config != null && !config.getFlags().isBook()) {
                 return null;
             }
 
@@ -671,7 +672,7 @@ public class DownloadDialog extends androidx.fragment.app.b_2 {
                     URL url = null;
                     try {
                         String urlStr = baseUrl + fileName;
-                        url = new URL(urlStr);
+                        url = new URL(DataServer.resolve(urlStr));
                         connection = WebClient.openConnection(url, connectTimeout, readTimeout, WebClient.ActionType.None);
                         connection.connect();
 
@@ -714,7 +715,7 @@ public class DownloadDialog extends androidx.fragment.app.b_2 {
                         // find the "-----" separator between the info data and the image list
                         data = buffer.toByteArray();
                         len2 = data.length;
-                        len1 = len2 - 3;
+                        len1 = len2 - 4;
                         int pos = -1;
                         for (int i = 0; i < len1; i++) {
                             if (data[i] == '-' && data[i + 1] == '-' && data[i + 2] == '-' && data[i + 3] == '-' && data[i + 4] == '-') {
@@ -845,7 +846,7 @@ public class DownloadDialog extends androidx.fragment.app.b_2 {
                             "/" + user.getDisplayName() +
                             "/ios/register/" + deviceHash;
 
-                    URL url2 = new URL(urlStr);
+                    URL url2 = new URL(DataServer.resolve(urlStr));
                     connection = WebClient.openConnection(url2, connectTimeout, readTimeout, WebClient.ActionType.None);
                     connection.connect();
 
@@ -878,7 +879,7 @@ public class DownloadDialog extends androidx.fragment.app.b_2 {
             }
 
             try {
-                URL url2 = new URL(url);
+                URL url2 = new URL(DataServer.resolve(url));
                 connection = WebClient.createConnection(url2, connectTimeout, readTimeout, WebClient.ActionType.None, true);
                 connection.connect();
 

@@ -4,7 +4,7 @@ import sollerix.lib.Shared;
 import sollerix.lib.settings.Preferences;
 
 public class DownloadQuota {
-    private static int maxDownloads = 1;
+    private static int maxDownloads = -1;
     private static int maxBytes;
     private static int maxTime;
     private static boolean enabled;
@@ -55,10 +55,12 @@ public class DownloadQuota {
     }
 
     public static boolean isEnabled() {
+        if (maxDownloads < 0) load();
         return enabled;
     }
 
     public static boolean isAllowed() {
+        if (maxDownloads < 0) load();
         if (maxDownloads == 0) return false;
         if (maxBytes == 0) return false;
         if (maxTime == 0) return false;

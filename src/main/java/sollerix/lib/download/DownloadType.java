@@ -10,7 +10,7 @@ import android.annotation.SuppressLint;
  * Describes one download request and derives its URL from the type and the optional filter.
  */
 public class DownloadType {
-    private org.oscim.core.a_2 bbox;
+    private org.oscim.core.BoundingBox bbox;
     private Adventure adventure;
     private String url;
     public Type type;
@@ -59,10 +59,10 @@ public class DownloadType {
                 this.url = buildTagUrl();
             } else if (this.bbox != null) {
                 String bboxString = String.format("%s,%s,%s,%s",
-                        this.formatCoordinate(this.bbox.g()),
-                        this.formatCoordinate(this.bbox.f()),
-                        this.formatCoordinate(this.bbox.e()),
-                        this.formatCoordinate(this.bbox.d())
+                        this.formatCoordinate(this.bbox.getMinLongitude()),
+                        this.formatCoordinate(this.bbox.getMinLatitude()),
+                        this.formatCoordinate(this.bbox.getMaxLongitude()),
+                        this.formatCoordinate(this.bbox.getMaxLatitude())
                 );
                 this.url = String.format("http://adventures.example/guide/php/get_adventures_in_bbox.php?bbox=%s", bboxString);
             } else {
@@ -83,7 +83,7 @@ public class DownloadType {
         return this.url;
     }
 
-    public void setFilter(org.oscim.core.a_2 bbox, Adventure adventure) {
+    public void setFilter(org.oscim.core.BoundingBox bbox, Adventure adventure) {
         this.bbox = bbox;
         this.adventure = adventure;
         // The URL is rebuilt whenever the filter changes.

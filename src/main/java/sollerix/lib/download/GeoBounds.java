@@ -189,7 +189,7 @@ public class GeoBounds extends org.oscim.core.BoundingBox {
             bounds = extendByTrack(bounds, track);
         }
 
-        for (Waypoint marker : document.getClosed()) {
+        for (Waypoint marker : document.getWaypoints()) {
             bounds = extendByMarker(bounds, marker);
         }
 

@@ -4,6 +4,7 @@ import sollerix.lib.Shared;
 import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.maps.providers.TileDiskCache;
 import sollerix.lib.settings.Preferences;
+import sollerix.lib.net.DataServer;
 
 import android.os.Process;
 
@@ -101,7 +102,7 @@ public class MapDownloader {
             boolean ok = false;
 
             try {
-                java.net.URL url = new java.net.URL("http://www.mapzip.example/map_zip/" + owner.fileName);
+                java.net.URL url = new java.net.URL(DataServer.resolve("http://www.mapzip.example/map_zip/" + owner.fileName));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 HttpURLConnection.setFollowRedirects(false);
@@ -154,7 +155,7 @@ public class MapDownloader {
         @Override
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-            int mapId = owner.map.getId();
+            int mapId = owner.map.getMapId();
             fileLength = file.length();
 
             TileDiskCache tileCache = new TileDiskCache();

@@ -321,7 +321,7 @@ public abstract class TileDownloadService extends Service {
 			try {
 				tileReader.fetch(id, false);
 				data = tileReader.getData();
-				tileReader.setRetain(true);
+				tileReader.requestCompleted(true);
 
 				if (data != null && data.length >= 512) {
 					break;
@@ -332,7 +332,7 @@ public abstract class TileDownloadService extends Service {
 		}
 		if (data != null && data.length >= 512) {
 			//数据>=512字节时保存到磁盘并继续
-			tileStore.writeTile(data, mapInfo.getTileSize(), tile.getZoom(), tile.getX(), tile.getY());
+			tileStore.writeTile(data, mapInfo.getMapId(), tile.getZoom(), tile.getX(), tile.getY());
 			onTileDone(tile);
 		} else {
 			// A failed tile saves no resume position, but the chain still moves on.
@@ -464,23 +464,23 @@ public abstract class TileDownloadService extends Service {
 
 		if (notificationBuilder == null) {
 			notificationBuilder = NotificationHelper.createBuilder(this)
-					.w(BitmapUtils.loadAppIcon(this))
-					.F(R.drawable.ic_notify_download)
-					.q(super.getString(R.string.service_download_map_tiles_header, mapInfo == null ? "" : mapInfo.getName()))
-					.o(mapPendingIntent())
+					.setLargeIcon(BitmapUtils.loadAppIcon(this))
+					.setSmallIcon(R.drawable.ic_notify_download)
+					.setContentTitle(super.getString(R.string.service_download_map_tiles_header, mapInfo == null ? "" : mapInfo.getName()))
+					.setContentIntent(mapPendingIntent())
 					.addAction(R.drawable.ic_notify_action_stop, super.getString(R.string.action_map_stop_download), stopPendingIntent())
-					.L(new DateTime().getMillis())
-					.l(false);
+					.setWhen(new DateTime().getMillis())
+					.setAutoCancel(false);
 		}
 
 		// Without a maximum, the bar is indeterminate and the service goes foreground. Otherwise
 		// the existing notification is only updated.
 		if (max == 0) {
 			text = super.getString(messageRes);
-			notificationBuilder.p(text);
-			notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().q(text));
+			notificationBuilder.setContentText(text);
+			notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 			notificationBuilder.setProgress(0, 0, true);
-			super.startForeground(notificationId, notificationBuilder.b());
+			super.startForeground(notificationId, notificationBuilder.build());
 		} else {
 			String p1, p2;
 			if (mapFormat == Shared.MapFormat.ZipTiles) {
@@ -492,8 +492,8 @@ public abstract class TileDownloadService extends Service {
 				p2 = this.numberFormat.format(levels.getTotalSize());
 				text = super.getString(messageRes, p1, p2);
 			}
-			notificationBuilder.p(text);
-			notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().q(text));
+			notificationBuilder.setContentText(text);
+			notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 			notificationBuilder.setProgress(max, progress, false);
 			NotificationHelper.postNotification(this, notificationId, notificationBuilder);
 		}
@@ -523,7 +523,7 @@ public TileDownloadService() {
 		if (intent != null && !intent.getBooleanExtra("args_force", false)
 				&& !Shared.AppConfig.isMapRegionDownload()) {
 			DataVersionChecker checker = DataVersionChecker.getInstance();
-			if (checker != null && !checker.getFlags().isEnabled()) {
+			if (checker != null && !checker.getFlags().isMap()) {
 				return finishLater();
 			}
 		}

@@ -84,7 +84,7 @@ public class TileLevels extends ArrayList<TileGrid> {
 
 		for (int z = minZoom; z <= maxZoom; z++) {//逐级添加缩放级别
 			TileGrid grid = new TileGrid(z, box.getMinLatitude(),
-					box.getMaxLatitude(), box.getMinLongitude(),
+					box.getMinLongitude(), box.getMaxLatitude(),
 					box.getMaxLongitude());
 			// Stops at the first level that would reach the limit, so the total stays below it.
 			// With level counts 100, 400 and 1600 under the First limit, two levels (500 tiles)
@@ -162,7 +162,7 @@ public class TileLevels extends ArrayList<TileGrid> {
 					DownloadQuota.setEnabled(true, 0);
 					return false;
 				}
-				continue;
+				return false;
 			}
 
 			firstZoom = tile.getZoom();
@@ -198,10 +198,10 @@ public class TileLevels extends ArrayList<TileGrid> {
 			int prevY = 0;
 			for (Point point : adv.getPoints()) {
 
-				int x = (int) GeoMath.tileX(z, point.getX());
-				int y = (int) GeoMath.tileY(z, point.getY());
-				// A point whose column or row equals the previous point's is skipped.
-				if (prevX == x || prevY == y) {
+				int x = (int) GeoMath.lonToTileX(z, point.getX());
+				int y = (int) GeoMath.latToTileY(z, point.getY());
+				// A point in the same tile as the previous point is skipped.
+				if (prevX == x && prevY == y) {
 					continue;
 				}
 				prevX = x;
@@ -241,10 +241,10 @@ public class TileLevels extends ArrayList<TileGrid> {
 			int prevX = 0;
 			int prevY = 0;
 			for (TrackPoint loc : route.getPoints()) {
-				int x = (int) GeoMath.tileX(z, loc.getLongitude());
-				int y = (int) GeoMath.tileY(z, loc.getLatitude());
+				int x = (int) GeoMath.lonToTileX(z, loc.getLongitude());
+				int y = (int) GeoMath.latToTileY(z, loc.getLatitude());
 
-				if (prevX == x || prevY == y) {
+				if (prevX == x && prevY == y) {
 					continue;
 				}
 				prevX = x;

@@ -54,7 +54,7 @@ public class UpdateDialog extends DialogFragment {
 	private void onCancelClicked() {
 		if (listener != null)
 			listener.onCancel();
-		super.D1();
+		super.dismiss();
 	}
 
 	
@@ -67,7 +67,7 @@ public class UpdateDialog extends DialogFragment {
 			updateItems.applySelections(updateInfo);
 			listener.onConfirm(updateInfo);
 		}
-		super.D1();
+		super.dismiss();
 	}
 	
 	@Override
@@ -76,7 +76,7 @@ public class UpdateDialog extends DialogFragment {
 		// multiple dialogs can be open at the same time
 		if (activeDialog != null) {
 			try {
-				activeDialog.D1();
+				activeDialog.dismiss();
 			} catch (Exception ex) {
 				
 			}
@@ -236,7 +236,7 @@ public class UpdateDialog extends DialogFragment {
 			if (info.isDataOutdated() && !AdventureService.isRunning())
 				super.add(new UpdateItem(UpdateItem.DATA, R.string.label_updates_found_2, 0));
 			if (info.isMapOutdated() && !TileDownloadService.isRunning())
-				super.add(new UpdateItem(UpdateItem.MAP, R.string.label_updates_found_3, info.getRemoteVersions().getMapSize()));
+				super.add(new UpdateItem(UpdateItem.MAP, R.string.label_updates_found_3, info.getRemoteVersions().getSize()));
 			if (info.isHelpOutdated())
 				super.add(new UpdateItem(UpdateItem.DOCS, R.string.label_updates_found_4, 0));
 		}
@@ -257,16 +257,16 @@ public class UpdateDialog extends DialogFragment {
 			for (UpdateItem item : this) {
 				switch (item.type) {
 				case (UpdateItem.BOOK):
-					flgs.setMap(item.selected);
-					break;
-				case (UpdateItem.DATA):
 					flgs.setBook(item.selected);
 					break;
+				case (UpdateItem.DATA):
+					flgs.setData(item.selected);
+					break;
 				case (UpdateItem.MAP):
-					flgs.setHelp(item.selected);
+					flgs.setMap(item.selected);
 					break;
 				case (UpdateItem.DOCS):
-					flgs.setData(item.selected);
+					flgs.setHelp(item.selected);
 					break;
 				}
 			}

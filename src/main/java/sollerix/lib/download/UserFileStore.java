@@ -2,6 +2,7 @@ package sollerix.lib.download;
 
 import sollerix.lib.Shared;
 import sollerix.lib.db.lib.JsonKeys;
+import sollerix.lib.net.DataServer;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.storage.StoragePaths;
@@ -51,7 +52,7 @@ public class UserFileStore {
                     return;
                 }
 
-                URL url = new URL(this.url);
+                URL url = new URL(DataServer.resolve(this.url));
                 connection = WebClient.openConnection(url, pref.getConnectionTimeOut(), pref.getScriptTimeOut(), WebClient.ActionType.None);
                 connection.connect();
 

@@ -687,13 +687,6 @@ public class Preferences {
   }
 
   /**
-   * Scheme and host that replace those of the routing requests; "" keeps the code's own URLs.
-   */
-  public String getRoutingServer() {
-    return getString("routing_server", "");
-  }
-
-  /**
    * Factor on the off-track distance, 1.0 to 3.0.
    */
   public float getGpsOffTrackingTolerance() {

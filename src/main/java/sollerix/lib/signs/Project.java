@@ -6,7 +6,6 @@ import sollerix.lib.database.DatabaseWrapper;
 import sollerix.lib.database.Databases;
 import sollerix.lib.signs.work.WorkItem;
 import sollerix.lib.signs.work.WorkItemList;
-import sollerix.lib.signs.work.WorkSettings;
 import sollerix.lib.tracking.Track;
 import sollerix.lib.tracking.TrackList;
 import sollerix.lib.tracking.Waypoint;
@@ -58,7 +57,7 @@ public class Project {
     private WaypointList wpoints = WaypointList.empty();
     private SignList signs = new SignList();
     private WorkItemList workItems = WorkItemList.createEmpty();
-    private WorkSettings workSettings = WorkSettings.newEmpty();
+    private sollerix.lib.signs.work.SignList workSettings = sollerix.lib.signs.work.SignList.newEmpty();
 
     public Project() {
 
@@ -174,7 +173,7 @@ public class Project {
         return id;
     }
 
-    public WorkSettings getWorkSettings() {
+    public sollerix.lib.signs.work.SignList getWorkSettings() {
         return workSettings;
     }
 
@@ -272,7 +271,7 @@ public class Project {
         }
 
         // Work settings are replaced, not merged.
-        workSettings = WorkSettings.queryPoints(dbPoi, id);
+        workSettings = sollerix.lib.signs.work.SignList.queryPoints(dbPoi, id);
     }
 
     /**

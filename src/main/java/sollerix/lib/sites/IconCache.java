@@ -1,5 +1,6 @@
 package sollerix.lib.sites;
 
+import org.oscim.android.canvas.AndroidBitmap;
 import java.util.ArrayList;
 
 /**
@@ -24,11 +25,11 @@ public class IconCache extends ArrayList<SiteIcon> {
         instance.clear();
     }
 
-    public static org.oscim.android.canvas.a_2 getBitmapByType(int type) {
+    public static AndroidBitmap getBitmapByType(int type) {
         return instance.findBitmap(type);
     }
 
-    public org.oscim.android.canvas.a_2 findBitmap(int type) {
+    public AndroidBitmap findBitmap(int type) {
         for (SiteIcon icon : this) {
             if (icon.getType() != type)
                 continue;

@@ -1,5 +1,6 @@
 package sollerix.lib.sites;
 
+import org.oscim.android.canvas.AndroidBitmap;
 import sollerix.lib.AppBase;
 import sollerix.lib.PreferredStringSource;
 import sollerix.lib.R;
@@ -561,9 +562,9 @@ public class Site extends PreferredStringSource {
 	 */
 	public SiteEntry buildAllSitesItem(int menuId) {
 		Drawable drawable = null;
-		org.oscim.android.canvas.a_2 bitmap = SvgBitmap.tileBitmapForType("pois/all", SvgBitmap.ViewType.SiteButton);
+		AndroidBitmap bitmap = SvgBitmap.tileBitmapForType("pois/all", SvgBitmap.ViewType.SiteButton);
 		if (bitmap != null) {
-			byte[] bytes = bitmap.g();
+			byte[] bytes = bitmap.getPngEncodedData();
 			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			drawable = Drawable.createFromStream(bais, "articleImage");
 		}
@@ -608,10 +609,10 @@ public class Site extends PreferredStringSource {
 	 */
 	public Drawable getDrawable() {
 		Drawable result = null;
-		org.oscim.android.canvas.a_2 icon = getIcon(AppBase.getInstance().getMinDistance());
+		AndroidBitmap icon = getIcon(AppBase.getInstance().getMinDistance());
 		if (icon == null)
 			return null;
-		byte[] bytes = icon.g();
+		byte[] bytes = icon.getPngEncodedData();
 		ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
 		result = Drawable.createFromStream(stream, "articleImage");
 		return result;
@@ -619,16 +620,16 @@ public class Site extends PreferredStringSource {
 
 	public Drawable getButtonDrawable() {
 		Drawable result = null;
-		org.oscim.android.canvas.a_2 icon = getIconForView(SvgBitmap.ViewType.SiteButton);
+		AndroidBitmap icon = getIconForView(SvgBitmap.ViewType.SiteButton);
 		if (icon == null)
 			return null;
-		byte[] bytes = icon.g();
+		byte[] bytes = icon.getPngEncodedData();
 		ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
 		result = Drawable.createFromStream(stream, "articleImage");
 		return result;
 	}
 
-	public org.oscim.android.canvas.a_2 getIcon(float minDistance) {
+	public AndroidBitmap getIcon(float minDistance) {
 		return getIconBitmap(minDistance, true);
 	}
 
@@ -652,8 +653,8 @@ public class Site extends PreferredStringSource {
 		return category.getHeight();
 	}
 
-	public org.oscim.android.canvas.a_2 getIconForView(SvgBitmap.ViewType viewType) {
-		org.oscim.android.canvas.a_2 result = null;
+	public AndroidBitmap getIconForView(SvgBitmap.ViewType viewType) {
+		AndroidBitmap result = null;
 		// Only SiteButton skips the cache, so buttons always get a bitmap built at
 		// SvgBitmap.sizeFor's size.
 		boolean random = viewType != SvgBitmap.ViewType.SiteButton;
@@ -665,10 +666,10 @@ public class Site extends PreferredStringSource {
 	 * When random is true, a cached bitmap for the sub type is returned whatever minDistance is.
 	 * The result is null when the sub type has no category.
 	 */
-	public org.oscim.android.canvas.a_2 getIconBitmap(float minDistance, boolean random) {
+	public AndroidBitmap getIconBitmap(float minDistance, boolean random) {
 		// Prefer an already cached bitmap for this sub type
 		if (random) {
-			org.oscim.android.canvas.a_2 existing = IconCache.getBitmapByType(subType);
+			AndroidBitmap existing = IconCache.getBitmapByType(subType);
 			if (existing != null)
 				return existing;
 		}

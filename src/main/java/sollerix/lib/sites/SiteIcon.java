@@ -1,17 +1,19 @@
 package sollerix.lib.sites;
 
+import org.oscim.android.canvas.AndroidBitmap;
+
 /**
  * Pairs a sub type number with its bitmap for lookup in IconCache.
  */
 public class SiteIcon {
     private int type;
-    private org.oscim.android.canvas.a_2 bitmap;
-    public SiteIcon(int type, org.oscim.android.canvas.a_2 bitmap) {
+    private AndroidBitmap bitmap;
+    public SiteIcon(int type, AndroidBitmap bitmap) {
         this.type = type;
         this.bitmap = bitmap;
     }
 
-    public org.oscim.android.canvas.a_2 getBitmap() {
+    public AndroidBitmap getBitmap() {
         return bitmap;
     }
 

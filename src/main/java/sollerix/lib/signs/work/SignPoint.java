@@ -1,5 +1,6 @@
 package sollerix.lib.signs.work;
 
+import org.oscim.android.canvas.AndroidBitmap;
 import sollerix.lib.AppBase;
 import sollerix.lib.Shared;
 import sollerix.lib.database.DatabaseWrapper;
@@ -76,7 +77,7 @@ public class SignPoint {
 	/**
 	 * Null bitmaps are never cached, so a failed load is retried on the next request.
 	 */
-	private void cacheBitmap(int sign, org.oscim.android.canvas.a_2 bitmap) {
+	private void cacheBitmap(int sign, AndroidBitmap bitmap) {
 		if (bitmap == null) {
 			return;
 		}
@@ -88,8 +89,8 @@ public class SignPoint {
 		bitmapCache.add(new SiteIcon(sign, bitmap));
 	}
 	
-	private org.oscim.android.canvas.a_2 loadBitmap(ViewType viewType, int sign) {
-		org.oscim.android.canvas.a_2 bitmap = findCachedBitmap(sign);
+	private AndroidBitmap loadBitmap(ViewType viewType, int sign) {
+		AndroidBitmap bitmap = findCachedBitmap(sign);
 		if (bitmap == null) {
 			bitmap = SvgBitmap.tileBitmapForType(imagePath(sign), viewType);
 			cacheBitmap(sign, bitmap);
@@ -97,7 +98,7 @@ public class SignPoint {
 		return bitmap;
 	}
 	
-	private org.oscim.android.canvas.a_2 findCachedBitmap(int sign) {
+	private AndroidBitmap findCachedBitmap(int sign) {
 		if (bitmapCache == null) {
 			return null;
 		}
@@ -175,8 +176,8 @@ public class SignPoint {
 	/**
 	 * Falls back to the icon of type 0 when the type's own icon can't be loaded.
 	 */
-	public org.oscim.android.canvas.a_2 getBitmap(ViewType viewType) {
-		org.oscim.android.canvas.a_2 bitmap =  loadBitmap(viewType, type);
+	public AndroidBitmap getBitmap(ViewType viewType) {
+		AndroidBitmap bitmap =  loadBitmap(viewType, type);
 		return bitmap == null ? loadBitmap(viewType, 0) : bitmap;
 	}
 	
@@ -189,12 +190,12 @@ public class SignPoint {
 	}
 
 	public Drawable getDrawable() {
-		org.oscim.android.canvas.a_2 bitmap = getBitmap(ViewType.RoundMap);
+		AndroidBitmap bitmap = getBitmap(ViewType.RoundMap);
 		if (bitmap == null) {
 			return null;
 		}
 		
-		byte[] data = bitmap.g();
+		byte[] data = bitmap.getPngEncodedData();
 		return Drawable.createFromStream(new ByteArrayInputStream(data), "articleImage");	
 	}
 	

@@ -1,5 +1,7 @@
 package sollerix.lib.signs.work;
 
+import org.oscim.android.canvas.AndroidBitmap;
+import org.xmlpull.v1.XmlSerializer;
 import sollerix.lib.R;
 import sollerix.lib.database.DatabaseWrapper;
 import sollerix.lib.database.Databases;
@@ -180,7 +182,7 @@ public abstract class WorkItem extends WorkPhotoBase {
 	/**
 	 * The cache is created on first use and shared by all items. Null bitmaps are never stored.
 	 */
-	private void cacheSymbol(int type, org.oscim.android.canvas.a_2 bitmap) {
+	private void cacheSymbol(int type, AndroidBitmap bitmap) {
 		if (bitmap == null) {
 			return;
 		}
@@ -190,7 +192,7 @@ public abstract class WorkItem extends WorkPhotoBase {
 		siteCache.add(new SiteIcon(type, bitmap));
 	}
 
-	private org.oscim.android.canvas.a_2 getCachedSymbol(int type) {
+	private AndroidBitmap getCachedSymbol(int type) {
 		if (siteCache == null) {
 			return null;
 		}
@@ -363,7 +365,7 @@ public abstract class WorkItem extends WorkPhotoBase {
 		this.alt = altitude;
 	}
 
-	public void writeXml(org.xmlpull.v1.c doc) {
+	public void writeXml(XmlSerializer doc) {
 
 	}
 
@@ -392,11 +394,11 @@ public abstract class WorkItem extends WorkPhotoBase {
 	}
 
 	public Drawable getDrawable() {
-		org.oscim.android.canvas.a_2 bitmap = getSymbol(SvgBitmap.ViewType.RoundMap);
+		AndroidBitmap bitmap = getSymbol(SvgBitmap.ViewType.RoundMap);
 		if (bitmap == null) {
 			return null;
 		}
-		InputStream is = new ByteArrayInputStream(bitmap.g());
+		InputStream is = new ByteArrayInputStream(bitmap.getPngEncodedData());
 		return Drawable.createFromStream(is, "articleImage");
 	}
 
@@ -612,23 +614,23 @@ public abstract class WorkItem extends WorkPhotoBase {
 	/**
 	 * Null text becomes an empty field, and other text is trimmed before writing.
 	 */
-	protected void writeXmlField(org.xmlpull.v1.c doc, String name, String text) {
+	protected void writeXmlField(XmlSerializer doc, String name, String text) {
 		if (text == null) {
 			text = "";
 		} else {
 			text = text.trim();
 		}
-		doc.f(null, name);
-		doc.a(text);
-		doc.b(null, name);
+		doc.startTag(null, name);
+		doc.text(text);
+		doc.endTag(null, name);
 	}
 
 	/**
 	 * The cache is looked up by resolved type. Type 1 asked for the round map view is drawn with
 	 * the Small view instead.
 	 */
-	public org.oscim.android.canvas.a_2 getSymbol(SvgBitmap.ViewType viewType) {
-		org.oscim.android.canvas.a_2 bitmap = getCachedSymbol(resolveType());
+	public AndroidBitmap getSymbol(SvgBitmap.ViewType viewType) {
+		AndroidBitmap bitmap = getCachedSymbol(resolveType());
 		if (bitmap == null) {
 			if (type == 1 && viewType == SvgBitmap.ViewType.RoundMap) {
 				viewType = SvgBitmap.ViewType.Small;

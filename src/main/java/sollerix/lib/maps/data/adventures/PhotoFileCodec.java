@@ -197,7 +197,7 @@ public class PhotoFileCodec {
             conn.connect();
 
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return true;
+                return false;
             }
 
             is = conn.getInputStream();

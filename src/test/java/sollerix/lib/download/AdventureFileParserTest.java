@@ -1,0 +1,54 @@
+package sollerix.lib.download;
+
+import static org.junit.Assert.assertEquals;
+
+import sollerix.lib.appvariant.AppList;
+import sollerix.lib.maps.data.adventures.AdventureList;
+import sollerix.lib.settings.Preferences;
+import sollerix.lib.storage.StoragePaths;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Importing a region's adventure file: extent, apps and adventures land in the preferences, files and database. */
+@RunWith(RobolectricTestRunner.class)
+public class AdventureFileParserTest {
+
+    private static File copy(String resource) throws Exception {
+        File file = new File(StoragePaths.getStoragePath(), "adventures_import.json");
+        file.getParentFile().mkdirs();
+        try (InputStream in = AdventureFileParserTest.class.getResourceAsStream(resource)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    @Test
+    public void importsExtentAppsAndAdventures() throws Exception {
+        AdventureFileParser.ParseResult result = AdventureFileParser.parseFile(copy("/server/adventures/lycabettus.json"));
+
+        assertEquals("37.975,23.735,37.99,23.75", result.getExtent().toString());
+        assertEquals("37.975,23.735,37.99,23.75", Preferences.getInstance().getAdventureBoundary().toString());
+        assertEquals(1, result.getAdventures().size());
+        assertEquals(1, new AdventureList().size());
+        assertEquals(2, AppList.loadSavedApps(false).size());
+    }
+
+    @Test
+    public void aFileWithoutAdventuresClearsTheRegionsAdventures() throws Exception {
+        AdventureFileParser.parseFile(copy("/server/adventures/lycabettus.json"));
+        File empty = copy("/server/adventures/lycabettus.json");
+        Files.write(empty.toPath(), "{\"advs\":{}}".getBytes(StandardCharsets.UTF_8));
+
+        AdventureFileParser.parseFile(empty);
+
+        assertEquals(0, new AdventureList().size());
+    }
+}
