@@ -57,7 +57,7 @@ public class GroupedPointAdapter extends BaseExpandableListAdapter {
         // groups; the source list itself is not changed.
         this.groups = ProjectList.create();
         for(Project pe : points) {
-            if(pe.getClosed().size() > 0) {
+            if(pe.getWaypoints().size() > 0) {
                 groups.add(pe);
             }
         }
@@ -119,7 +119,7 @@ public class GroupedPointAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         // Children are the points of the project's getClosed() list.
-        return groups.get(groupPosition).getClosed().get(childPosition);
+        return groups.get(groupPosition).getWaypoints().get(childPosition);
     }
 
     /**
@@ -130,7 +130,7 @@ public class GroupedPointAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return groups.get(groupPosition).getClosed().get(childPosition).getDbId();
+        return groups.get(groupPosition).getWaypoints().get(childPosition).getDbId();
     }
 
     /**
@@ -149,7 +149,7 @@ public class GroupedPointAdapter extends BaseExpandableListAdapter {
         GroupedPointViewHolder holder = null;
         // The point is fetched before the reuse check; a recycled row is kept only if it was built
         // for this point.
-        final Waypoint wpt = groups.get(groupPosition).getClosed().get(childPosition);
+        final Waypoint wpt = groups.get(groupPosition).getWaypoints().get(childPosition);
         if(vew != null) {
             // Any convertView must carry a GroupedPointViewHolder tag, as rows made below do.
             holder = (GroupedPointViewHolder)vew.getTag();
@@ -236,7 +236,7 @@ public class GroupedPointAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public int getChildrenCount(int groupPosition) {
-        return groups.get(groupPosition).getClosed().size();
+        return groups.get(groupPosition).getWaypoints().size();
     }
 
     /**
@@ -342,8 +342,8 @@ public class GroupedPointAdapter extends BaseExpandableListAdapter {
         // The break leaves only the inner loop, so if the id is in several groups, the match in
         // the last such group is removed.
         for(Project grp : groups) {
-            for(j=0; j < grp.getClosed().size(); j+=1) {
-                if(grp.getClosed().get(j).getDbId() == pointId) {
+            for(j=0; j < grp.getWaypoints().size(); j+=1) {
+                if(grp.getWaypoints().get(j).getDbId() == pointId) {
                     group = grp;
                     pos = j;
                     break;
@@ -352,7 +352,7 @@ public class GroupedPointAdapter extends BaseExpandableListAdapter {
         }
         // An unknown id changes nothing and triggers no redraw; a group left empty stays listed.
         if(pos < 0) return;
-        group.getClosed().remove(pos);
+        group.getWaypoints().remove(pos);
         super.notifyDataSetChanged();
     }
 

@@ -165,7 +165,7 @@ public abstract class ListBaseFragment extends Fragment {
      * getListView there and may start loading. The layout must contain the ids list and frameWait.
      */
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(getLayoutRes(), container, false);
         listView = (ListView) root.findViewById(R.id.list);
         waitView = (FrameLayout) root.findViewById(R.id.frameWait);
@@ -176,7 +176,7 @@ public abstract class ListBaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.u1(true);
+        super.setHasOptionsMenu(true);
     }
 
 

@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -17,7 +20,7 @@ import java.util.Iterator;
  * Pager over a fixed array of page fragments that are built up front. Saved states and fragments
  * are also kept per position, so they can be written out and read back.
  */
-public class ListPagerAdapter extends androidx.fragment.app.j {
+public class ListPagerAdapter extends FragmentStatePagerAdapter {
 
     public interface PageListener {
 
@@ -45,11 +48,11 @@ public class ListPagerAdapter extends androidx.fragment.app.j {
     private PageListener listener;
     private ListBaseFragment[] pages;
 
-    private androidx.fragment.app.k transaction = null;
+    private FragmentTransaction transaction = null;
     private ArrayList<Fragment.SavedState> savedStates = new ArrayList<>();
     private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
     private Fragment primaryFragment = null;
-    private final androidx.fragment.app.g fragmentManager;
+    private final FragmentManager fragmentManager;
 
     /**
      * Page 1 is the track list created in the constructor.
@@ -62,10 +65,10 @@ public class ListPagerAdapter extends androidx.fragment.app.j {
         return pages;
     }
 
-    public ListPagerAdapter(androidx.fragment.app.g fragmentManager, Context context) {
+    public ListPagerAdapter(FragmentManager fragmentManager, Context context) {
         super(fragmentManager);
         this.fragmentManager = fragmentManager;
-        // There are four pages only when the trip service is on. e and u read this array, so its
+        // There are four pages only when the trip service is on. getCount and getItem read this array, so its
         // length is the page count.
         pages = new ListBaseFragment[Shared.AppConfig.isTripService() ? 4 : 3];
         pages[0] = new PointsFragment();
@@ -234,16 +237,16 @@ public class ListPagerAdapter extends androidx.fragment.app.j {
     }
 
     /**
-     * This reuses the pending transaction or starts one from fragmentManager.a. d ends it and
+     * This reuses the pending transaction or starts one from fragmentManager.beginTransaction. finishUpdate ends it and
      * clears the field.
      */
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
         if (transaction == null) {
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
         }
-        transaction.m(fragment);
+        transaction.remove(fragment);
     }
 
     /**
@@ -251,16 +254,16 @@ public class ListPagerAdapter extends androidx.fragment.app.j {
      * so the next call starts a new one.
      */
     @Override
-    public void d(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         if (transaction != null) {
-            transaction.h();
+            transaction.commitAllowingStateLoss();
             transaction = null;
-            fragmentManager.c();
+            fragmentManager.executePendingTransactions();
         }
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return pages.length;
     }
 
@@ -269,12 +272,12 @@ public class ListPagerAdapter extends androidx.fragment.app.j {
      * object.
      */
     @Override
-    public Fragment u(int pos) {
+    public Fragment getItem(int pos) {
         return pages[pos];
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         return pages[position].getLabel();
     }
 
@@ -283,17 +286,17 @@ public class ListPagerAdapter extends androidx.fragment.app.j {
      * applying it is swallowed, and the page is added without it.
      */
     @Override
-    public Object j(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         if (transaction == null) {
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
         }
 
-        Fragment fragment = u(position);
+        Fragment fragment = getItem(position);
         if (savedStates.size() > position) {
             Fragment.SavedState fss = savedStates.get(position);
             if (fss != null) {
                 try {
-                    fragment.p1(fss);
+                    fragment.setInitialSavedState(fss);
                 } catch (Exception e) {
                     // ignored
                 }
@@ -305,13 +308,13 @@ public class ListPagerAdapter extends androidx.fragment.app.j {
             fragments.add(null);
         }
         fragments.set(position, fragment);
-        transaction.b(container.getId(), fragment);
+        transaction.add(container.getId(), fragment);
         return fragment;
     }
 
     @Override
-    public boolean k(View view, Object object) {
-        return ((Fragment) object).T() == view;
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
     }
 
     /**
@@ -319,7 +322,7 @@ public class ListPagerAdapter extends androidx.fragment.app.j {
      * form "f" plus an index, so "f2" gives index 2.
      */
     @Override
-    public void m(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
         if (state != null) {
             Bundle bundle = (Bundle) state;
             bundle.setClassLoader(loader);
@@ -334,16 +337,16 @@ public class ListPagerAdapter extends androidx.fragment.app.j {
             Iterator<String> keys = bundle.keySet().iterator();
             while (keys.hasNext()) {
                 String key = keys.next();
-                // Every key starting with "f" must end in an integer, or parseInt throws. n writes
+                // Every key starting with "f" must end in an integer, or parseInt throws. saveState writes
                 // only "states" and "f"-prefixed keys.
                 if (key.startsWith("f")) {
                     int index = Integer.parseInt(key.substring(1));
-                    Fragment f = fragmentManager.e(bundle, key);
+                    Fragment f = fragmentManager.getFragment(bundle, key);
                     if (f != null) {
                         while (fragments.size() <= index) {
                             fragments.add(null);
                         }
-                        f.q1(false);
+                        f.setMenuVisibility(false);
                         fragments.set(index, f);
                     }
                 }
@@ -356,7 +359,7 @@ public class ListPagerAdapter extends androidx.fragment.app.j {
      * fails, the exception is swallowed and only that key is left out.
      */
     @Override
-    public Parcelable n() {
+    public Parcelable saveState() {
         Bundle state = null;
         if (savedStates.size() > 0) {
             state = new Bundle();
@@ -372,7 +375,7 @@ public class ListPagerAdapter extends androidx.fragment.app.j {
                 }
                 String key = "f" + i;
                 try {
-                    fragmentManager.j(state, key, fragment);
+                    fragmentManager.putFragment(state, key, fragment);
                 } catch (Exception e) {
                     // ignored
                 }
@@ -382,18 +385,18 @@ public class ListPagerAdapter extends androidx.fragment.app.j {
     }
 
     /**
-     * This acts only when the primary fragment changes. The previous one gets q1(false) before the
-     * new one gets q1(true).
+     * This acts only when the primary fragment changes. The previous one gets setMenuVisibility(false)
+     * before the new one gets setMenuVisibility(true).
      */
     @Override
-    public void p(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
         if (fragment != primaryFragment) {
             if (primaryFragment != null) {
-                primaryFragment.q1(false);
+                primaryFragment.setMenuVisibility(false);
             }
             if (fragment != null) {
-                fragment.q1(true);
+                fragment.setMenuVisibility(true);
             }
             primaryFragment = fragment;
         }

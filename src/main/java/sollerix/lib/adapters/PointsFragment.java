@@ -71,7 +71,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
     public boolean allChecked(boolean state) {
         if (expandableAdapter != null)
             for (Project project : expandableAdapter.getGroups())
-                for (Waypoint point : project.getClosed())
+                for (Waypoint point : project.getWaypoints())
                     if (point.isChecked() != state)
                         return false;
         // An empty flat list counts as all matching and returns true.
@@ -87,7 +87,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
     public boolean allVisible(boolean state) {
         if (expandableAdapter != null)
             for (Project project : expandableAdapter.getGroups())
-                for (Waypoint point : project.getClosed())
+                for (Waypoint point : project.getWaypoints())
                     if (!point.isVisible() != state)
                         return false;
         if (listAdapter == null)
@@ -108,7 +108,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
             DatabaseWrapper db = Databases.getMainReadable();
             String wsql = "DELETE FROM wpoints WHERE _id = ";
             for (Project project : expandableAdapter.getGroups())
-                for (Waypoint point : project.getClosed()) {
+                for (Waypoint point : project.getWaypoints()) {
                     if (point.isChecked())
                         db.execSql(wsql + point.getDbId());
                 }
@@ -181,7 +181,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
     }
 
     @Override
-    public void onPointOpened(Waypoint point) {
+    public void onTargetSet(Waypoint point) {
         notifyItemOpened(point.getDbId());
     }
 
@@ -215,7 +215,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
     public boolean hasCheckedItems() {
         if (expandableAdapter != null)
             for (Project project : expandableAdapter.getGroups())
-                for (Waypoint point : project.getClosed())
+                for (Waypoint point : project.getWaypoints())
                     if (point.isChecked())
                         return true;
         if (listAdapter == null)
@@ -261,7 +261,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
             // point.
             String wsql = "UPDATE wpoints SET checked = " + (state ? 1 : 0) + " WHERE _id = ";
             for (Project project : expandableAdapter.getGroups())
-                for (Waypoint point : project.getClosed()) {
+                for (Waypoint point : project.getWaypoints()) {
                     point.setChecked(state);
                     db.execSql(wsql + point.getDbId());
             }
@@ -305,7 +305,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
             DatabaseWrapper db = Databases.getMainReadable();
             String wsql = "UPDATE wpoints SET visible = " + (state ? 1 : 0) + " WHERE _id = ";
             for (Project project : expandableAdapter.getGroups())
-                for (Waypoint point : project.getClosed()) {
+                for (Waypoint point : project.getWaypoints()) {
                     point.setVisible(state);
                     db.execSql(wsql + point.getDbId());
             }
@@ -354,7 +354,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
             DatabaseWrapper db = Databases.getMainReadable();
             String psql = "UPDATE wpoints SET checked = ";
             for (Project project : expandableAdapter.getGroups())
-                for (Waypoint point : project.getClosed()) {
+                for (Waypoint point : project.getWaypoints()) {
                     point.toggleChecked();
                     db.execSql(psql + (point.isChecked() ? 1 : 0) + " WHERE _id = " + point.getDbId());
                 }
@@ -385,7 +385,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
             DatabaseWrapper db = Databases.getMainReadable();
             String psql = "UPDATE wpoints SET visible = ";
             for (Project project : expandableAdapter.getGroups())
-                for (Waypoint point : project.getClosed()) {
+                for (Waypoint point : project.getWaypoints()) {
                     point.toggleVisible();
                     db.execSql(psql + (point.isVisible() ? 1 : 0) + " WHERE _id = " + point.getDbId());
                 }

@@ -148,7 +148,7 @@ public class RouteAdapter extends BaseAdapter {
 			holder.menuIcon = (ImageView)convertView.findViewById(R.id.imgMenu);
 			holder.infoIcon = (ImageView) convertView.findViewById(R.id.imgInfo);
 		}
-		holder.typeImage.setBackgroundResource(route.getType().getBackgroundResource());
+		holder.typeImage.setBackgroundResource(route.getType().getIconRes());
 		holder.nameText.setText(route.getName());
 		holder.colorIcon.setBackgroundColor(route.getColor());
 		holder.lengthText.setText(TrackingData.formatLongDistance(route.getLength()));

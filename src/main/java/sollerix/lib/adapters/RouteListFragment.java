@@ -120,7 +120,7 @@ public class RouteListFragment extends ListBaseFragment implements RouteEditDial
     @Override
     public int getDeleteMessageRes()
     {
-        return R.string.menu_delete_data_msg_tracks;
+        return R.string.menu_delete_data_msg_routes;
     }
 
     @Override
@@ -266,7 +266,7 @@ public class RouteListFragment extends ListBaseFragment implements RouteEditDial
 
         dialog.setRoute(route);
         dialog.setListener(this);
-        dialog.showDialog(getFragmentManager(), "Route");
+        dialog.show(getFragmentManager(), "Route");
     }
 
     @Override

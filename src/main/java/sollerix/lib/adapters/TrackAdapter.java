@@ -58,7 +58,7 @@ public class TrackAdapter extends BaseExpandableListAdapter {
 		public ImageView expandIcon;
 		public TextView nameText;
 	}
-	private TrackList.TrackActionListener trackListener;
+	private TrackAdapter2.TrackActionListener trackListener;
 	public TrackAdapter(Context context, ProjectList groups){
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
@@ -391,7 +391,7 @@ public class TrackAdapter extends BaseExpandableListAdapter {
 	 * May be null. Then taps for visibility, checked and locate are ignored, but favorite toggling
 	 * still saves and refreshes.
 	 */
-	public void setTrackListener(TrackList.TrackActionListener listener){
+	public void setTrackListener(TrackAdapter2.TrackActionListener listener){
 		this.trackListener = listener;
 	}
 }

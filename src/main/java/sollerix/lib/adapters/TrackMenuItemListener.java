@@ -18,10 +18,16 @@ class TrackMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 		// Add and remove both toggle. The menu offered only the entry that matched the state when
 		// it opened. Returning true marks every item click as handled.
 		if (id == R.id.action_favorites_add || id == R.id.action_favorites_remove){
-			menuListener.adapter.toggleFavorite(menuListener.track);
+			if (menuListener.adapter != null)
+				menuListener.adapter.toggleFavorite(menuListener.track);
+			else
+				menuListener.adapter2.toggleFavorite(menuListener.track);
 		}
 		else if (id == R.id.action_location_center){
-			menuListener.adapter.centerOnTrack(menuListener.track, menuListener.position);
+			if (menuListener.adapter != null)
+				menuListener.adapter.centerOnTrack(menuListener.track, menuListener.position);
+			else
+				menuListener.adapter2.locateTrack(menuListener.track, menuListener.position);
 		}
 		return true;
 	}

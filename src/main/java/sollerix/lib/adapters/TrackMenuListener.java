@@ -6,13 +6,27 @@ import sollerix.lib.tracking.Track;
 import android.view.View;
 import android.widget.PopupMenu;
 
+/**
+ * Popup for one track row of either track list (grouped TrackAdapter or flat TrackAdapter2): go to
+ * the adventure, plus either add or remove favorite, depending on the track's current flag. Labels
+ * come preloaded from the adapter.
+ */
 class TrackMenuListener implements View.OnClickListener {
 	final TrackAdapter adapter;
+	final TrackAdapter2 adapter2;
 	final Track track;
 	final int position;
 
 	TrackMenuListener(TrackAdapter adapter, Track track, int position){
 		this.adapter = adapter;
+		this.adapter2 = null;
+		this.track = track;
+		this.position = position;
+	}
+
+	TrackMenuListener(TrackAdapter2 adapter, Track track, int position){
+		this.adapter = null;
+		this.adapter2 = adapter;
 		this.track = track;
 		this.position = position;
 	}
@@ -21,12 +35,12 @@ class TrackMenuListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// The menu is built on each click, so the favorite entry shows add or remove to match the
 		// track's current state.
-		PopupMenu pop = new PopupMenu(adapter.context, v);
-		pop.getMenu().add(0, R.id.action_location_center, 0, adapter.gotoLabel);
+		PopupMenu pop = new PopupMenu(v.getContext(), v);
+		pop.getMenu().add(0, R.id.action_location_center, 0, adapter != null ? adapter.gotoLabel : adapter2.gotoAdventureLabel);
 		if (track.isFavorite())
-			pop.getMenu().add(0, R.id.action_favorites_remove, 0, adapter.removeFavoriteLabel);
+			pop.getMenu().add(0, R.id.action_favorites_remove, 0, adapter != null ? adapter.removeFavoriteLabel : adapter2.removeFavoriteLabel);
 		else
-			pop.getMenu().add(0, R.id.action_favorites_add, 0, adapter.addFavoriteLabel);
+			pop.getMenu().add(0, R.id.action_favorites_add, 0, adapter != null ? adapter.addFavoriteLabel : adapter2.addFavoriteLabel);
 		pop.show();
 		pop.setOnMenuItemClickListener(new TrackMenuItemListener(this));
 	}

@@ -195,8 +195,8 @@ public class AdventureGraph extends View {
 		boolean isConcept = false, isSegOrH = false;
 		
 		if (adventure != null) {
-			isConcept = adventure.getType().usesBaseSurface(); 
-			isSegOrH = adventure.getType().usesRenderSurface();
+			isConcept = adventure.getType().isWalking(); 
+			isSegOrH = adventure.getType().isRunning();
 	        
 	        boolean isValid = (adventure.getPoints().size() > 0);
 	        
@@ -365,8 +365,8 @@ public class AdventureGraph extends View {
 					
 				if (dx2) {
 					dx2 = false;
-					String s = isShort ? TrackingData.formatShortDistance(dist) : TrackingData.formatLongDistance(dist);
-					if (isFirst) { isFirst = false; s = isShort ? TrackingData.formatShortDistanceWithUnit(dist) : TrackingData.formatLongDistanceWithUnit(dist, false); }
+					String s = isShort ? TrackingData.formatShortDistanceValue(dist) : TrackingData.formatLongDistance(dist);
+					if (isFirst) { isFirst = false; s = isShort ? TrackingData.formatWholeDistance(dist) : TrackingData.formatLongDistanceWithUnit(dist, false); }
 					float halfWidth = labelPaint.measureText(s) / 2.0f;
 					// A label that would cross the right edge is left out.
 					if (left + halfWidth < viewWidth) canvas.drawText(s, left - halfWidth, viewHeight - 5, labelPaint);

@@ -587,8 +587,8 @@ public class SignControl extends View
 			Sign.Direction d = Sign.Direction.fromAngle(this.angles[i]);
 			this.hasItems[i] = false;
 			/* Check if there are items for current direction. */
-			if(sign.getItems().getByDirection(d).size() > 0) {
-				this.hasItems[i] = sign.getItems().getByDirection(d).size() > 0;
+			if(sign.getItems().filterByDirection(d).size() > 0) {
+				this.hasItems[i] = sign.getItems().filterByDirection(d).size() > 0;
 			}
 		}
 		

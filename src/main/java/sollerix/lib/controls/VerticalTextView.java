@@ -137,7 +137,7 @@ public class VerticalTextView extends View
 		int textSize = typedArray.getDimensionPixelOffset(R.styleable.VerticalTextView_textSize, 0);
 		setTextSize(textSize);
 
-		boolean bold = typedArray.getBoolean(R.styleable.VerticalTextView_textColor, false);
+		boolean bold = typedArray.getBoolean(R.styleable.VerticalTextView_bold, false);
 		setTextBold(bold);
 
 		typedArray.recycle();

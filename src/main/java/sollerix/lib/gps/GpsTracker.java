@@ -5,10 +5,12 @@ import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.TrackPoint;
 
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import java.text.NumberFormat;
@@ -166,6 +168,26 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
         }
     }
     
+    /**
+     * Forwards GNSS satellite status (API 24+, where apps targeting API 31+ may no longer use
+     * GpsStatus) to the tracker's listener.
+     */
+    private static class GnssStatusRelay extends GnssStatus.Callback
+    {
+        private GpsTracker tracker;
+        GnssStatusRelay(GpsTracker tracker)
+        {
+            this.tracker = tracker;
+        }
+
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status)
+        {
+            tracker.notifySatellites(new SatelliteList(status));
+        }
+    }
+
+    private GnssStatusRelay gnssRelay;
     private long intervalMs = 0;
     private float minDistance = 0;
     private final ProviderTimeout timeout = new ProviderTimeout();
@@ -352,8 +374,16 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
         gpsManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, intervalMs, minDistance, this);
     
         // Register for GPS status updates
-        GpsStatusRelay gpsRelay = new GpsStatusRelay(this, gpsManager);
-        gpsManager.addGpsStatusListener(gpsRelay);
+        if (Build.VERSION.SDK_INT >= 24)
+        {
+            gnssRelay = new GnssStatusRelay(this);
+            gpsManager.registerGnssStatusCallback(gnssRelay);
+        }
+        else
+        {
+            GpsStatusRelay gpsRelay = new GpsStatusRelay(this, gpsManager);
+            gpsManager.addGpsStatusListener(gpsRelay);
+        }
     
         // The session also registers this tracker for GPS updates. Its stop() removes every
         // location update of this tracker.
@@ -394,6 +424,11 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
         if (gpsManager != null)
         {
             gpsManager.removeUpdates(this);
+            if (gnssRelay != null)
+            {
+                gpsManager.unregisterGnssStatusCallback(gnssRelay);
+                gnssRelay = null;
+            }
         }
         if (networkManager != null)
         {

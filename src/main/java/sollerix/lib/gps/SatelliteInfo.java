@@ -2,6 +2,7 @@ package sollerix.lib.gps;
 
 import sollerix.lib.Shared;
 
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 
 public class SatelliteInfo
@@ -14,6 +15,24 @@ public class SatelliteInfo
     private int snr;
     private boolean hasAlmanac;
     private boolean hasEphemeris;
+
+    /**
+     * Satellite i of a GnssStatus, the API 24+ source of the same values.
+     */
+    public SatelliteInfo(GnssStatus status, int i)
+    {
+        int prn = status.getSvid(i);
+        azimuth = status.getAzimuthDegrees(i);
+        elevation = status.getElevationDegrees(i);
+        usedInFix = status.usedInFix(i);
+        this.prn = String.valueOf(prn);
+        this.snr = (int)status.getCn0DbHz(i);
+        hasAlmanac = status.hasAlmanacData(i);
+        hasEphemeris = status.hasEphemerisData(i);
+        listed |= Shared.codesFirst.contains(prn);
+
+        normalizeAngles();
+    }
 
     public SatelliteInfo(GpsSatellite sat)
     {

@@ -1,5 +1,6 @@
 package sollerix.lib.gps;
 
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 
 import java.util.ArrayList;
@@ -15,6 +16,19 @@ public class SatelliteList extends ArrayList<SatelliteInfo>
     public SatelliteList()
     {
     }
+    public SatelliteList(GnssStatus status)
+    {
+        for (int i = 0; i < status.getSatelliteCount(); i++)
+        {
+            SatelliteInfo info = new SatelliteInfo(status, i);
+            if (info.isUsedInFix())
+            {
+                usedCount++;
+            }
+            super.add(info);
+        }
+    }
+
     public SatelliteList(Iterator<GpsSatellite> satellites)
     {
         while (satellites.hasNext())

@@ -391,14 +391,6 @@ public class Preferences {
     putString("adventureRegionFilter", slug);
   }
 
-  public boolean isAdventuresDoneFilter() {
-    return getBoolean("adventuresDoneFilter", false);
-  }
-
-  public void setAdventuresDoneFilter(boolean value) {
-    putBoolean("adventuresDoneFilter", value);
-  }
-
   public boolean isFilterDone() {
     return getBoolean("filterDone", false);
   }

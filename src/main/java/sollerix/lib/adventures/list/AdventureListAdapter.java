@@ -291,7 +291,7 @@ public class AdventureListAdapter extends BaseAdapter implements Lengthy
         AdventureListItem item = adventures.get(position);
 
         // headers have no adventure, they get negative ids
-        if (item.isHeader())
+        if (item.getHeader())
             return -position;
 
         return item.getAdventure().getDbId();
@@ -346,7 +346,7 @@ public class AdventureListAdapter extends BaseAdapter implements Lengthy
         holder.timeText.setText(formatAscentTime(adventure.getAscentTime()));
         holder.typeIcon.setImageBitmap(SvgBitmap.markerBitmap(adventure, SvgBitmap.ViewType.Big));
         holder.signIcon.setImageDrawable(TrailSignLoader.getSign(adventure.getMarker()));
-        holder.directionIcon.setImageResource(adventure.getLoop().getIconResource());
+        holder.directionIcon.setImageResource(adventure.getLoop().getIcon());
         if (holder.ascentText != null) holder.ascentText.setText(TrackingData.formatWholeDistance(adventure.getAscent()));
         if (holder.descentText != null) holder.descentText.setText(TrackingData.formatWholeDistance(Math.abs(adventure.getDescent())));
         holder.favoriteIcon.setImageResource(adventure.getFavoriteIcon());
@@ -379,7 +379,7 @@ public class AdventureListAdapter extends BaseAdapter implements Lengthy
 
         for (AdventureListItem item : adventures)
         {
-            if (item.isHeader())
+            if (item.getHeader())
                 continue;
 
             if (result.length() > 0)
@@ -399,7 +399,7 @@ public class AdventureListAdapter extends BaseAdapter implements Lengthy
     {
         for (AdventureListItem item : adventures)
         {
-            if (item.isHeader()) continue;
+            if (item.getHeader()) continue;
 
             Adventure currentAdventure = item.getAdventure();
             if (currentAdventure.getId() == adventure.getId())

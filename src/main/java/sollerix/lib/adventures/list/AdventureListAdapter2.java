@@ -269,7 +269,7 @@ public class AdventureListAdapter2 extends BaseExpandableListAdapter
         Bitmap typeIcon = SvgBitmap.markerBitmap(adventure, SvgBitmap.ViewType.Big);
         holder.typeImage.setImageBitmap(typeIcon);
         holder.signImage.setImageDrawable(TrailSignLoader.getSign(adventure.getMarker()));
-        holder.directionImage.setImageResource(adventure.getLoop().getIconResId());
+        holder.directionImage.setImageResource(adventure.getLoop().getIcon());
 
         // findViewById yields null if the layout has no such view, so ascent and descent are set
         // only when present.

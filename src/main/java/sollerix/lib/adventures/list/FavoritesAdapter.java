@@ -471,7 +471,7 @@ public class FavoritesAdapter extends BaseAdapter {
         holder.timeView.setText(formatAscentTime(adventure.getAscentTime()));
         holder.typeView.setImageBitmap(SvgBitmap.markerBitmap(adventure, SvgBitmap.ViewType.Big));
         holder.signView.setImageDrawable(TrailSignLoader.getSign(adventure.getMarker()));
-        holder.directionView.setImageResource(adventure.getLoop().getDrawableResource());
+        holder.directionView.setImageResource(adventure.getLoop().getIcon());
 
         // The ascent and descent fields exist only in some layouts.
         if (holder.ascentView != null)
@@ -591,7 +591,7 @@ public class FavoritesAdapter extends BaseAdapter {
         }
 
         // The type icon is set as the background, not the image.
-        holder.typeView.setBackgroundResource(route.getType().getIconResource());
+        holder.typeView.setBackgroundResource(route.getType().getIconRes());
         holder.nameView.setText(route.getName());
         holder.colorView.setBackgroundColor(route.getColor());
         holder.lengthView.setText(TrackingData.formatLongDistance(route.getLength()));

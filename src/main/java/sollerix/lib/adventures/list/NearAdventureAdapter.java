@@ -140,7 +140,7 @@ public class NearAdventureAdapter extends BaseAdapter
         holder.timeText.setText(formatAscentTime(adventure.getAscentTime()));
         holder.typeIcon.setImageBitmap(SvgBitmap.markerBitmap(adventure, SvgBitmap.ViewType.Big));
         holder.signIcon.setImageDrawable(TrailSignLoader.getSign(adventure.getMarker()));
-        holder.directionIcon.setImageResource(adventure.getLoop().getIconResource());
+        holder.directionIcon.setImageResource(adventure.getLoop().getIcon());
         // The layout may lack these views, and findViewById then returns null, so they are set
         // only when present.
         if (holder.ascentText != null) holder.ascentText.setText(TrackingData.formatWholeDistance(adventure.getAscent()));

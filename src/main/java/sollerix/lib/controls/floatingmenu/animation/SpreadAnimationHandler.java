@@ -82,7 +82,7 @@ public class SpreadAnimationHandler extends MenuAnimationHandler
     @Override
     public void close(final Point originPoint)
     {
-        super.open(originPoint);
+        super.close(originPoint);
         setAnimating(true);
 
         Animator listenedAnimation = null;

@@ -42,8 +42,8 @@ public class AdventureGroupList extends ArrayList<AdventureGroup> {
         super();
         Preferences preferences = Preferences.getInstance();
         if (!list.hasCompleted())
-            preferences.setAdventuresDoneFilter(false);
-        if (Preferences.getInstance().isAdventuresDoneFilter())
+            preferences.setFilterDone(false);
+        if (Preferences.getInstance().isFilterDone())
             addDoneGroup(list);
         else {
             total = list.size();

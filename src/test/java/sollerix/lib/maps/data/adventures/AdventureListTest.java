@@ -105,6 +105,22 @@ public class AdventureListTest {
     }
 
     @Test
+    public void completedFilterShowsTheDoneAdventuresAndSwitchesOffWithoutThem() {
+        Preferences.getInstance().setFilterDone(true);
+        new AdventureGroupList(new AdventureList(), Adventure.SortType.Region);
+        assertFalse(Preferences.getInstance().isFilterDone());
+
+        Adventure hymettus = new AdventureList().findById(102);
+        hymettus.setDone(true);
+        hymettus.save();
+        Preferences.getInstance().setFilterDone(true);
+        AdventureGroupList groups = new AdventureGroupList(new AdventureList(), Adventure.SortType.Region);
+        assertEquals(1, groups.size());
+        assertEquals(1, groups.get(0).getAdventures().size());
+        assertEquals(102, groups.get(0).getAdventures().get(0).getId());
+    }
+
+    @Test
     public void boundingBoxFromTheFileKeepsLatitudeAndLongitudeApart() {
         Adventure adventure = new AdventureList().findById(101);
         assertEquals(37.979, adventure.getBoundary().getMinLatitude(), 1e-6);
