@@ -172,7 +172,7 @@ import sollerix.lib.signs.work.SignMarkPoint;
 import sollerix.lib.tracking.TrackType;
 import sollerix.lib.tracking.TrailSignLoader;
 import sollerix.lib.download.AdventureFileParser;
-import sollerix.lib.signs.SelectPointDialog;
+import sollerix.lib.signs.WorkItemDialog;
 import sollerix.lib.utils.AppDialog;
 import sollerix.lib.gps.GpsEvent;
 import sollerix.lib.maps.data.adventures.BoundaryParser;
@@ -988,7 +988,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 		@Override
 		public void run() {
-			AdventureList adventures = new AdventureList().load(Preferences.getInstance().getAdventuresPath());
+			AdventureList adventures = new AdventureList();
 			ArrayList<AdventureMarker> list = new ArrayList<>();
 			for (Adventure adventure : adventures) {
 				AdventureMarker item = new AdventureMarker(adventure);
@@ -6713,12 +6713,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             return;
 
 
-        SelectPointDialog dialog = new SelectPointDialog();
+        WorkItemDialog dialog = new WorkItemDialog();
 
         dialog.setFlags(false, record);
 
         final TrackPoint target = point;
-        dialog.setOnWorkItemSelectedListener(new SelectPointDialog.OnWorkItemSelectedListener() {
+        dialog.setOnWorkItemSelectedListener(new WorkItemDialog.OnWorkItemSelectedListener() {
             @Override
             public void onSelected(int selectedItem) {
                 startWorkItem(selectedItem, target);

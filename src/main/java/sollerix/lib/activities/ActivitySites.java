@@ -204,15 +204,16 @@ public class ActivitySites extends BaseActivity implements ResourceStack.Resourc
     public void onDownloadFinished(DownloadType type, boolean first) {
         Shared.applyAutoOrientation(this);
 
-        File dest = new File(type.path);
+        File dest = new File(type.description);
         if (!dest.exists())
             return;
 
         // Parse the downloaded file
         AdventureFileParser.parseFile(dest);
 
-        // After parsing, the map whose id the download carried is switched on.
-        AppBase.toggleMap(AppBase.getInstance().getMap(type.mapId), true);
+        // After parsing, the adventure service takes the new data to the map, as the start screen
+        // does after its download.
+        AppBase.toggleService(AppBase.getInstance().createMapIntent(type.showProgress), true);
     }
 
     /**

@@ -69,7 +69,7 @@ public class ActivityStartInfo extends BaseActivity {
 		HelpSectionList helpSections = new HelpSectionList(encodedText);
 
 		// Only the first section is used, so the file must hold at least one section.
-		htmlText = helpSections.get(0).getText();
+		htmlText = helpSections.get(0).getHtml();
 
 		return htmlText;
 	}

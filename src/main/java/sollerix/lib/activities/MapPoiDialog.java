@@ -24,7 +24,7 @@ public class MapPoiDialog extends DialogFragment {
 	private String poiName;
 	
     private void closeDialog() {
-    	super.D1();
+    	super.dismiss();
     }
     
     @Override 

@@ -33,7 +33,7 @@ public class SearchDialogFragment extends DialogFragment {
 	 * blank.
 	 */
 	private void onSubmitClicked(){
-		View view = F1().getCurrentFocus();
+		View view = getDialog().getCurrentFocus();
 		if (view != null) {  
 	        InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 	        if(imm.isActive(view)){
@@ -49,7 +49,7 @@ public class SearchDialogFragment extends DialogFragment {
 		if(listener!=null){
 			listener.onSubmitted(text);
 		}
-		super.D1();
+		super.dismiss();
 	}
 	
 	@Override
@@ -68,7 +68,7 @@ public class SearchDialogFragment extends DialogFragment {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				SearchDialogFragment.this.D1();
+				SearchDialogFragment.this.dismiss();
 			}
 		});
 		builder.setCancelable(false);
@@ -88,7 +88,7 @@ public class SearchDialogFragment extends DialogFragment {
 	@Override
 	public void onStart(){
 		super.onStart();
-		final AlertDialog dialog = (AlertDialog)F1();
+		final AlertDialog dialog = (AlertDialog)getDialog();
 		if(dialog == null) return;
 		final Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
 		final Button negativeButton = dialog.getButton(Dialog.BUTTON_NEGATIVE);

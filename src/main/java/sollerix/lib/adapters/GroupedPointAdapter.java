@@ -290,7 +290,7 @@ public class GroupedPointAdapter extends BaseExpandableListAdapter {
         if(vew == null) {
             vew = inflater.inflate(R.layout.list_item_header_track, null);
             holder = new GroupHeaderHolder();
-            holder.groupId = groupPosition;
+            holder.groupId = group.getId();
             holder.titleView = vew.findViewById(R.id.txtName);
             holder.expandIcon = vew.findViewById(R.id.imgExpand);
             vew.setTag(holder);

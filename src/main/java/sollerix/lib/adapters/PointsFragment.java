@@ -88,7 +88,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
         if (expandableAdapter != null)
             for (Project project : expandableAdapter.getGroups())
                 for (Waypoint point : project.getWaypoints())
-                    if (!point.isVisible() != state)
+                    if (point.isVisible() != state)
                         return false;
         if (listAdapter == null)
             return false;

@@ -147,6 +147,7 @@ public class RouteAdapter extends BaseAdapter {
 			holder.favoriteIcon = (ImageView) convertView.findViewById(R.id.imgFavorite);
 			holder.menuIcon = (ImageView)convertView.findViewById(R.id.imgMenu);
 			holder.infoIcon = (ImageView) convertView.findViewById(R.id.imgInfo);
+			convertView.setTag(holder);
 		}
 		holder.typeImage.setBackgroundResource(route.getType().getIconRes());
 		holder.nameText.setText(route.getName());

@@ -289,7 +289,7 @@ public class TrackAdapter extends BaseExpandableListAdapter {
 		if (convertView == null){
 			convertView = inflater.inflate(R.layout.list_item_header_track, null);
 			holder = new GroupHolder();
-			holder.groupIndex = groupPosition;
+			holder.groupIndex = group.getId();
 			holder.nameText = (TextView) convertView.findViewById(R.id.txtName);
 			holder.expandIcon = (ImageView) convertView.findViewById(R.id.imgExpand);
 			convertView.setTag(holder);

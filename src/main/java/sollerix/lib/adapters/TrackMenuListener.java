@@ -35,7 +35,7 @@ class TrackMenuListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// The menu is built on each click, so the favorite entry shows add or remove to match the
 		// track's current state.
-		PopupMenu pop = new PopupMenu(v.getContext(), v);
+		PopupMenu pop = new PopupMenu(adapter != null ? adapter.context : adapter2.context, v);
 		pop.getMenu().add(0, R.id.action_location_center, 0, adapter != null ? adapter.gotoLabel : adapter2.gotoAdventureLabel);
 		if (track.isFavorite())
 			pop.getMenu().add(0, R.id.action_favorites_remove, 0, adapter != null ? adapter.removeFavoriteLabel : adapter2.removeFavoriteLabel);

@@ -86,6 +86,7 @@ public class TripAdapter extends BaseAdapter {
             holder.lengthText = (TextView) convertView.findViewById(R.id.txtLength);
             holder.timeText = (TextView) convertView.findViewById(R.id.txtTime);
             holder.menuImage = (ImageView) convertView.findViewById(R.id.imgMenu);
+            convertView.setTag(holder);
         }
         holder.nameText.setText(trip.getName());
         holder.lengthText.setText(TrackingData.formatLongDistanceWithUnit(trip.getDistance(), false));

@@ -165,7 +165,7 @@ public class AppVariant {
     }
 
     public Intent createLaunchIntent() {
-        return null;
+        return new Intent(AppBase.getContext(), ActivityProjects.class);
     }
 
     public void onActivityStart(Activity activity) {
@@ -175,6 +175,7 @@ public class AppVariant {
     }
 
     public void onProjectsLoaded(ActivityProjects activity, Project project) {
+        activity.startActivity(new Intent(activity, sollerix.lib.signs.ActivityProject.class).putExtra("project_id", project.getId()).putExtra("project_name", project.getName()));
     }
 
     public boolean handleLink(Activity activity, String key, boolean allowOnline) {
@@ -204,7 +205,7 @@ public class AppVariant {
     }
 
     public VersionedDatabase getDataStore() {
-        return null;
+        return sollerix.lib.signs.WorksDatabase.create();
     }
 
 

@@ -82,7 +82,7 @@ public class ActivityAuthentication extends BaseActivity {
         Account account = new Account(info.getAccountName(), AccountType.getAccountType());
         AccountManager accountMan = AccountManager.get(this);
         accountMan.addAccountExplicitly(account, info.getPassword(), values);
-        AppBase.getInstance().createFcmService().refresh();
+        AppBase.getInstance().createFcmService().register();
         PositionUploader.configure();
         super.finishWithResult(RESULT_OK);
     }

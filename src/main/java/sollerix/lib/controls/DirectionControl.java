@@ -200,7 +200,7 @@ public class DirectionControl extends RelativeLayout {
 
 		// The same offset is added to both ends of every step, so it shifts the angles without
 		// changing turn length or duration.
-		float dX = display.getRotation();
+		float dX = display.getRotation() * 90f;
 		
 		if (split) {
 			pendingRotations.add(new RotationStep(currentOrientation+dX, a));

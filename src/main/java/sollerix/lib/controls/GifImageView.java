@@ -26,6 +26,7 @@ public class GifImageView extends ImageView {
 
 	private int currentFrame				= 0;
 	private int frameCount;
+	private int emptyFrames;
 	private int frameDelay;
 	private String basePath;
 	private String extension;
@@ -54,12 +55,18 @@ public class GifImageView extends ImageView {
 		long fileLength		= file.length();
 		
 		// A frame whose local file is empty or absent is skipped at once, without waiting for the
-		// frame delay.
+		// frame delay; when every frame is empty (not downloaded yet) the next try waits one delay.
 		if (fileLength == 0) {
 
-			showNextFrame();
+			if (++emptyFrames < frameCount) {
+				showNextFrame();
+			} else {
+				emptyFrames = 0;
+				scheduleNextFrame();
+			}
 			return;
 		}
+		emptyFrames = 0;
 
 		byte[] bytes = null;
 		try {

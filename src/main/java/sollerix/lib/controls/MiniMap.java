@@ -29,21 +29,22 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
-import b.b.a.g;
+import org.oscim.layers.Layer;
+import org.oscim.layers.TileGridLayer;
 
 import java.io.File;
 
 import org.oscim.android.MapView;
 import org.oscim.layers.marker.MarkerSymbol;
-import org.oscim.tiling.f;
-import org.oscim.tiling.source.mapfile.e;
+import org.oscim.tiling.TileSource;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
 
 @SuppressWarnings("FieldCanBeLocal")
 public class MiniMap extends RelativeLayout implements GestureListener {
 
-    private org.oscim.map.c map;
+    private org.oscim.map.Map map;
 
-    public org.oscim.map.c getMap() {
+    public org.oscim.map.Map getMap() {
         return map;
     }
 
@@ -60,9 +61,9 @@ public class MiniMap extends RelativeLayout implements GestureListener {
     private StoredTileSource rasterTileSource;
     private TileDiskCache tileCache;
     private MapTouchLayer vectorLayer, mapFileLayer;
-    private org.oscim.layers.tile.buildings.a_2 buildingLayer;
-    private org.oscim.layers.tile.vector.labeling.b_2 labelLayer;
-    private g backgroundLayer;
+    private org.oscim.layers.tile.buildings.BuildingLayer buildingLayer;
+    private org.oscim.layers.tile.vector.labeling.LabelLayer labelLayer;
+    private TileGridLayer backgroundLayer;
 
     private MarkerSymbol locationMarker, startMarker, stopMarker;
 
@@ -97,12 +98,12 @@ public class MiniMap extends RelativeLayout implements GestureListener {
      * Does nothing while map is null, so a layer built before setupMap has run is dropped.
      * Inserting at an index keeps base layers in a fixed order ahead of layers appended later.
      */
-    private void addLayer(int pos, b.b.a.d layer) {
+    private void addLayer(int pos, Layer layer) {
         if (map == null) {
             return;
         }
 
-        map.s().add(pos, layer);
+        map.layers().add(pos, layer);
     }
 
     /**
@@ -128,13 +129,13 @@ public class MiniMap extends RelativeLayout implements GestureListener {
         MapInfo mapSource = MapSourceRegistry.getInstance().getSource(sourceName);
 
         if (mapSource.getMapType() == Shared.MapType.Raster) {
-            org.oscim.renderer.h.k(0xffc1c1be);
+            org.oscim.renderer.MapRenderer.setBackgroundColor(0xffc1c1be);
             tileCache = new TileDiskCache();
             rasterTileSource = new StoredTileSource(tileCache, mapSource);
             rasterTileSource.setCacheSize(16384L);
             mapSource.setTileSource(rasterTileSource);
 
-            backgroundLayer = new g(map, 0xffb6b6b3,
+            backgroundLayer = new TileGridLayer(map, 0xffb6b6b3,
                     2.4f, 12);
             rasterLayer = new AdventureTouchLayer(map, mapSource, 4);
             rasterLayer.setListener(this);
@@ -152,25 +153,25 @@ public class MiniMap extends RelativeLayout implements GestureListener {
                 tileCache = null;
             }
 
-            org.oscim.renderer.h.k(0xfff3f3ef);
+            org.oscim.renderer.MapRenderer.setBackgroundColor(0xfff3f3ef);
 
             // Tile source
-            f tileSource;
+            TileSource tileSource;
 
             // Handle online map
             if (mapSource.getMapType() == Shared.MapType.VectorVtm) {
-                tileSource = new org.oscim.tiling.g.g.a_2();
+                tileSource = new org.oscim.tiling.source.oscimap4.OSciMap4TileSource();
                 // This local shadows the tileCache field, so the field keeps the null set just
                 // above.
                 SqliteTileCache tileCache = new SqliteTileCache(getContext(), "osm", Shared.AppConfig.getActiveTag() + ".map");
                 tileCache.setCacheSize(4096L);
-                tileSource.h(tileCache);
+                tileSource.setCache(tileCache);
             }
             // Handle local map
             else {
-                e mapFileSource = new e();
-                mapFileSource.m(LocaleSupport.getDefaultLocale().getLanguage());
-                mapFileSource.l(mapSource.getFileName());
+                MapFileTileSource mapFileSource = new MapFileTileSource();
+                mapFileSource.setPreferredLanguage(LocaleSupport.getDefaultLocale().getLanguage());
+                mapFileSource.setMapFile(mapSource.getFileName());
                 tileSource = mapFileSource;
 
                 // Handle adc file companion
@@ -178,8 +179,8 @@ public class MiniMap extends RelativeLayout implements GestureListener {
 
                 // The companion overlay layer is built only when getAdcFile finds a file.
                 if (file != null) {
-                    e overlaySource = new e();
-                    overlaySource.l(file.getAbsolutePath());
+                    MapFileTileSource overlaySource = new MapFileTileSource();
+                    overlaySource.setMapFile(file.getAbsolutePath());
                     mapFileLayer = new MapTouchLayer(map, overlaySource);
                 }
             }
@@ -188,8 +189,8 @@ public class MiniMap extends RelativeLayout implements GestureListener {
             vectorLayer.setProvider(this);
             // The building and label layers are built from vectorLayer, so vectorLayer must exist
             // first.
-            buildingLayer = new org.oscim.layers.tile.buildings.a_2(map, vectorLayer);
-            labelLayer = new org.oscim.layers.tile.vector.labeling.b_2(map, vectorLayer);
+            buildingLayer = new org.oscim.layers.tile.buildings.BuildingLayer(map, vectorLayer);
+            labelLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(map, vectorLayer);
 
             addLayer(mappos++, vectorLayer);
             if (mapFileLayer != null) {
@@ -202,17 +203,17 @@ public class MiniMap extends RelativeLayout implements GestureListener {
         }
 
         // Guard on max zoom
-        org.oscim.core.e currentPos = map.l();
+        org.oscim.core.MapPosition currentPos = map.getMapPosition();
 
         // When the current position's g exceeds the source's max zoom, it is set to that maximum
         // and applied again.
-        if (currentPos.g > mapSource.getMaxZoom()) {
-            currentPos.p(mapSource.getMaxZoom());
-            map.w(currentPos);
+        if (currentPos.zoomLevel > mapSource.getMaxZoom()) {
+            currentPos.setZoomLevel(mapSource.getMaxZoom());
+            map.setMapPosition(currentPos);
         }
 
-        map.f();
-        map.y(true);
+        map.clearMap();
+        map.updateMap(true);
     }
 
     /**
@@ -234,10 +235,10 @@ public class MiniMap extends RelativeLayout implements GestureListener {
         loadMap(Preferences.getCurrentTileSource());
 
         adventureLayer = new AdventureLayer(map);
-        map.s().add(adventureLayer);
+        map.layers().add(adventureLayer);
 
         adventureMarkerLayer = new PoiLayer2(mapView, layerListener);
-        map.s().add(adventureMarkerLayer);
+        map.layers().add(adventureMarkerLayer);
     }
 
     /**
@@ -248,7 +249,7 @@ public class MiniMap extends RelativeLayout implements GestureListener {
      * @return Marker
      */
     private MarkerSymbol createMarker(String resourceName, MarkerSymbol.HotspotPlace hotspotPlace) {
-        org.oscim.android.canvas.a_2 bitmap = SvgBitmap.tileBitmapForType(resourceName, SvgBitmap.ViewType.Medium);
+        org.oscim.android.canvas.AndroidBitmap bitmap = SvgBitmap.tileBitmapForType(resourceName, SvgBitmap.ViewType.Medium);
         if (bitmap == null) {
             return null;
         }
@@ -262,16 +263,16 @@ public class MiniMap extends RelativeLayout implements GestureListener {
     }
 
     /**
-     * A stored position is used only when both d() and e() are nonzero. Otherwise, if an adventure
-     * boundary exists, map.d().c is called with it 1000 ms later. new Handler() binds to the
+     * A stored position is used only when both its latitude and longitude are nonzero. Otherwise, if
+     * an adventure boundary exists, map.animator().animateTo is called with it 1000 ms later. new Handler() binds to the
      * calling thread's looper, so this must run on a looper thread.
      */
     private final void setupMap(final MapView mapView) {
-        map = mapView.d();
-        org.oscim.core.e currentMapPos = Preferences.getCurrentMapPosition();
+        map = mapView.map();
+        org.oscim.core.MapPosition currentMapPos = Preferences.getCurrentMapPosition();
 
-        if ((currentMapPos.d() != 0) && (currentMapPos.e() != 0)) {
-            map.w(currentMapPos);
+        if ((currentMapPos.getLatitude() != 0) && (currentMapPos.getLongitude() != 0)) {
+            map.setMapPosition(currentMapPos);
         } else {
             final GeoBounds bounds = Preferences.getInstance().getAdventureBoundary();
 
@@ -279,7 +280,7 @@ public class MiniMap extends RelativeLayout implements GestureListener {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        map.d().c(1000L, bounds);
+                        map.animator().animateTo(1000L, bounds);
                     }
                 }, 1000);
             }
@@ -299,28 +300,28 @@ public class MiniMap extends RelativeLayout implements GestureListener {
             return;
         }
 
-        org.oscim.theme.b_2 theme = org.oscim.theme.g.a(Themes.DEFAULT);
-        theme.e(Preferences.getInstance().getVectorMapFontSize());
-        map.x(theme, true);
+        org.oscim.theme.IRenderTheme theme = org.oscim.theme.ThemeLoader.load(Themes.DEFAULT);
+        theme.scaleTextSize(Preferences.getInstance().getVectorMapFontSize());
+        map.setTheme(theme, true);
     }
 
     @Override
-    public boolean onTap(double latitude, double longitude, org.oscim.event.e event) {
+    public boolean onTap(double latitude, double longitude, org.oscim.event.MotionEvent event) {
         return false;
     }
 
     @Override
-    public boolean onDoubleTap(double latitude, double longitude, org.oscim.event.e event) {
+    public boolean onDoubleTap(double latitude, double longitude, org.oscim.event.MotionEvent event) {
         return false;
     }
 
     @Override
-    public boolean onLongPress(double latitude, double longitude, org.oscim.event.e event) {
+    public boolean onLongPress(double latitude, double longitude, org.oscim.event.MotionEvent event) {
         return false;
     }
 
     @Override
-    public boolean onFling(double latitude, double longitude, org.oscim.event.e event) {
+    public boolean onFling(double latitude, double longitude, org.oscim.event.MotionEvent event) {
         return false;
     }
 
@@ -329,12 +330,12 @@ public class MiniMap extends RelativeLayout implements GestureListener {
      */
     private class AdventureTapListener implements AdventureMarkerLayer2.ItemCallbacks<AdventureMarker> {
         @Override
-        public boolean onItemTap(int index, int tapType, AdventureMarker item) {
+        public boolean onTap(int index, int tapType, AdventureMarker item) {
             return false;
         }
 
         @Override
-        public boolean onItemLongPress(int item, int index, AdventureMarker tappedItem) {
+        public boolean onLongPress(int item, int index, AdventureMarker tappedItem) {
             return true;
         }
     }

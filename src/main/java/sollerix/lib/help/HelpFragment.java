@@ -238,7 +238,7 @@ public class HelpFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-	    super.u1(true);
+	    super.setRetainInstance(true);
 	}
 
 	/*

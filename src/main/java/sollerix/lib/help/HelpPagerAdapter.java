@@ -9,7 +9,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /*
  * Adapter used for the view pager of the help activity.
@@ -18,7 +18,7 @@ import androidx.fragment.app.j;
  * For an extra pager, the pages can be created by setting titles and names.
  */
 @SuppressWarnings("deprecation")
-public class HelpPagerAdapter extends j {
+public class HelpPagerAdapter extends FragmentStatePagerAdapter {
 
 	private PagerListener listener;
 

@@ -30,7 +30,7 @@ public class PoiThemeList extends ArrayList<PoiCategory> {
 	private PoiThemeList(Context ctx) {
 		super();
 		
-		InputStream is = org.oscim.backend.a_2.c("pois/theme.json");
+		InputStream is = org.oscim.backend.AssetAdapter.readFileAsStream("pois/theme.json");
 
 		if (is == null)
 			return;

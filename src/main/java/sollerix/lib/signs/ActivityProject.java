@@ -162,7 +162,7 @@ public class ActivityProject extends BaseActivity implements ResourceStack.Resou
     }
 
     @Override
-    public boolean e1() {
+    public boolean keepAlive() {
         return false;
     }
 
@@ -199,48 +199,48 @@ public class ActivityProject extends BaseActivity implements ResourceStack.Resou
         setSubtitleText(projectName);
         setHomeButtonVisible(true);
 
-        pagerAdapter = new SignsPagerAdapter(m1(), this, projectId);
+        pagerAdapter = new SignsPagerAdapter(getSupportFragmentManager(), this, projectId);
         pagerAdapter.setListener(new SignsPagerAdapter.PagerListener() {
             @Override
-            public void onExportStateChanged() {
+            public void onAddWork() {
                 updateExportMenuItems();
             }
 
             @Override
-            public void onTrackChanged() {
+            public void onSearch() {
                 trackChanged = true;
             }
 
             @Override
-            public void onPointFocus(long pointId) {
+            public void onSignSelected(long pointId) {
                 // Focusing a point or track leaves this screen at once for the map.
                 pointFocus = pointId;
                 returnToMap();
             }
 
             @Override
-            public void onTrackFocus(long trackId) {
+            public void onWorkSelected(long trackId) {
                 trackFocus = trackId;
                 returnToMap();
             }
 
             @Override
-            public void onPointChanged() {
+            public void onRefresh() {
                 pointChanged = true;
             }
 
             @Override
-            public void onSelectionChanged() {
+            public void onAddSign() {
                 updateMenuItems();
             }
 
             @Override
-            public void onItemOpened(long id) {
+            public void onDetailSelected(long id) {
                 openSignOrWorkItem(id);
             }
 
             @Override
-            public void onWorkItemOpened(long id) {
+            public void onRepairSelected(long id) {
                 openWorkItem(id);
             }
         });
@@ -250,18 +250,18 @@ public class ActivityProject extends BaseActivity implements ResourceStack.Resou
         pager.setAdapter(pagerAdapter);
         // The pager opens on the reports tab instead of the first page.
         pager.setCurrentItem(pagerAdapter.getReportsTabIndex());
-        pager.c(new ViewPager.i() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void c(int currentPage) {
+            public void onPageSelected(int currentPage) {
                 updateMenuItems();
             }
         });

@@ -126,7 +126,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
             };
 
             dialog.setCallback(callback, exportName);
-            dialog.show(super.m1(), "ExportWorks");
+            dialog.show(super.getSupportFragmentManager(), "ExportWorks");
         } else {
             ExportDialog.ExportListener listener = new ExportDialog.ExportListener() {
                 @Override
@@ -456,7 +456,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
     }
 
     @Override
-    public boolean e1() {
+    public boolean keepAlive() {
         return false;
     }
 

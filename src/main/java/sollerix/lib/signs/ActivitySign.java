@@ -97,7 +97,7 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.OnSig
         // Reapplies the configured orientation before the camera opens. onCreate restores no saved
         // state, so a recreation here would drop what was typed.
         lockOrientation();
-        takePicture(signControl);
+        showPhotoMenu(signControl);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.OnSig
             boolean created = false;
             // Reuses the child at this angle when there is one. Otherwise it builds a new simple
             // child with adventure 0 and no point, parented to this sign's current id.
-            Sign childSign = sign.getChildSigns().findByDirectionAngle(segment);
+            Sign childSign = sign.getChildSigns().findByDirectionCode(segment);
             if (childSign == null)
             {
                 childSign = new Sign(Sign.Type.Simple, 0, null);
@@ -267,7 +267,8 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.OnSig
         sign.setNameNative(name);
         sign.setNameEn(nameEnView.getText().toString());
         sign.setComment(commentView.getText().toString());
-        sign.setHeight(Integer.parseInt(heightView.getText().toString()));
+        String height = heightView.getText().toString().trim();
+        sign.setHeight(height.isEmpty() ? 0 : Integer.parseInt(height));
 
         // A zero from save() leaves the screen open and skips the follow-up steps.
         if (sign.save() != 0)
@@ -426,7 +427,7 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.OnSig
     // Key 0 keeps the current point, 1 prefers the GPS point, 2 prefers the cross point
     private void selectLocationPoint(int index)
     {
-        int code = locationOptions.get(index).getKey();
+        int code = locationOptions.get(index).getId();
         if (code == 0)
         {
             return;
@@ -477,13 +478,13 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.OnSig
         nameView = bindAutoComplete(R.id.txtName, SearchData.SearchType.Native, new AutoCompleteWatcher.SearchListener()
         {
             @Override
-            public void onEdited()
+            public void onQueryChanged()
             {
                 markEdited();
             }
 
             @Override
-            public void onPairedText(String text)
+            public void onItemSelected(String text)
             {
                 // Picking a native name fills in its English counterpart, and the next listener
                 // does the reverse.
@@ -494,13 +495,13 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.OnSig
         nameEnView = bindAutoComplete(R.id.txtNameEn, SearchData.SearchType.English, new AutoCompleteWatcher.SearchListener()
         {
             @Override
-            public void onEdited()
+            public void onQueryChanged()
             {
                 markEdited();
             }
 
             @Override
-            public void onPairedText(String text)
+            public void onItemSelected(String text)
             {
                 nameView.setText(text);
             }

@@ -186,7 +186,7 @@ public class ActivitySigns extends BaseActivity implements ResourceStack.Resourc
         SignItem item = (SignItem) adapter.getChild(groupPosition, childPosition);
 
         Intent intent = new Intent(this, ActivitySignsList.class);
-        intent.putExtra("args_type", container.getType().getCode());
+        intent.putExtra("args_type", container.getType().getId());
         intent.putExtra("args_id", item.getId());
 
         startActivityForResult(intent, requestCode);

@@ -8,6 +8,7 @@ import sollerix.lib.tracking.TrackingService;
 import sollerix.lib.utils.FileUtils;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -16,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Vibrator;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -149,6 +151,12 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 	}
 
 	protected abstract String getPhotoPath();
+
+	protected void vibrate(int millis) {
+		Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+		if (vibrator != null)
+			vibrator.vibrate(millis);
+	}
 	
 	protected void showPhotoMenu(View anchor) {
 		final File existingPicture = getExistingPhotoFile();

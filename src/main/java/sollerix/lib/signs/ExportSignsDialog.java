@@ -276,7 +276,7 @@ public class ExportSignsDialog extends DialogFragment {
 
             AdventureList advs = AdventureList.createEmpty();
             TrackList trks = TrackList.emptyList();
-            SignList signs = SignList.loadAll();
+            SignList signs = new SignList();
             boolean loadSigns = false;
             DatabaseWrapper main = Databases.getMainWritable();
             DatabaseWrapper poi = Databases.getPoiWritable();

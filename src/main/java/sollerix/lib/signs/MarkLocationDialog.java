@@ -78,7 +78,7 @@ public class MarkLocationDialog extends DialogFragment {
 	}
 
     private void dismissDialog() {
-        super.D1();
+        super.dismiss();
     }
 
     private void selectMark(int position) {
@@ -87,7 +87,7 @@ public class MarkLocationDialog extends DialogFragment {
 	        return;
 
 		listener.onSelected(position);
-        super.D1();
+        super.dismiss();
     }
 
 	@Override

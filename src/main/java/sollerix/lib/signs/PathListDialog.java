@@ -39,7 +39,7 @@ public class PathListDialog extends DialogFragment {
 
 		// Uses the child fragment manager, so the add dialog is nested under this fragment rather
 		// than the activity.
-		dlg.I1(super.getChildFragmentManager(), "ADDPATH");
+		dlg.show(super.getChildFragmentManager(), "ADDPATH");
 	}
 
 	private void onPathPicked(long id) {
@@ -49,7 +49,7 @@ public class PathListDialog extends DialogFragment {
 	}
 
     private void onCancelClicked() {
-        super.D1();
+        super.dismiss();
     }
 
     private void onConfirmClicked() {
@@ -57,7 +57,7 @@ public class PathListDialog extends DialogFragment {
         	listener.onChanged(pathAdapter.joinSelected());
         }
     	// Unlike the other list dialogs, D1 is reached even when no listener is set.
-    	super.D1();
+    	super.dismiss();
     }
 
     protected void togglePath(int position) {
@@ -133,7 +133,7 @@ public class PathListDialog extends DialogFragment {
         super.onStart();
         // AlertDialog buttons exist only once the dialog is shown, which is why the neutral button
         // is wired here after super.onStart(). A null result skips the wiring.
-        AlertDialog dlg = (AlertDialog)super.F1();
+        AlertDialog dlg = (AlertDialog)super.getDialog();
         if (dlg == null)
         	return;
 

@@ -84,7 +84,7 @@ public class PathTypeDialog extends DialogFragment {
 
     	PathWorks.PathType type = pathTypes[position];
 		listener.onSelected(type);
-        super.D1();
+        super.dismiss();
     }
 
 	@Override

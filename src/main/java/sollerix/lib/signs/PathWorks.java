@@ -148,10 +148,9 @@ public class PathWorks {
 	}
 	
 	public void applyTo(TrackPoint trackPoint) {
-		// Mapping is position 1 to C, 2 to B and 3 to A, not alphabetical.
-		trackPoint.setParamC(getValue(1));
+		trackPoint.setParamA(getValue(1));
 		trackPoint.setParamB(getValue(2));
-		trackPoint.setParamA(getValue(3));
+		trackPoint.setParamC(getValue(3));
 		trackPoint.setParamD(getValue(4));
 		trackPoint.setParamE(getValue(5));
 		trackPoint.setParamF(getValue(6));

@@ -66,7 +66,7 @@ public class PoiTypeDialog extends DialogFragment {
 			} else {
 				view = inflater.inflate(R.layout.list_item_simple_big, null);
 				TextView text = (TextView)view.findViewById(R.id.txtValue);
-				text.setText(poiTypes.get(position).getLabel());
+				text.setText(poiTypes.get(position).getText());
 			}
 
 			return view;
@@ -74,7 +74,7 @@ public class PoiTypeDialog extends DialogFragment {
 	}
 
     private void onCancelClicked() {
-        super.D1();
+        super.dismiss();
     }
 
     private void selectPoiType(int position) {
@@ -84,7 +84,7 @@ public class PoiTypeDialog extends DialogFragment {
 		// The listener gets the entry id, not the row position. With an Lqt track the list holds
 		// ids 0 and 4, so tapping the second row reports 4.
 		listener.onSelected(poiTypes.get(position).getId());
-        super.D1();
+        super.dismiss();
     }
 
 	@Override

@@ -96,7 +96,7 @@ public class SignContainerList extends ArrayList<SignContainer> {
 					signItem.setName(AppBase.getContext().getString(R.string.signs_type_alone_text));
 					parentContainer.addItem(signItem);
 				} else {
-					getContainer(ContainerType.Alone).getItemAt(0).incrementCount();
+					getContainer(ContainerType.Alone).getItem(0).incrementCount();
 				}
 			}
 		}

@@ -92,7 +92,7 @@ public class SignDialog extends DialogFragment implements SignControl.OnSignCont
 					pictureListener.onPictureIntentReady(sign, picIntent);
 				}
 				
-				super.D1();
+				super.dismiss();
     		}
 		}
 	}
@@ -106,9 +106,9 @@ public class SignDialog extends DialogFragment implements SignControl.OnSignCont
 		SignItemFragment frg = new SignItemFragment();
 		// A null detail means a new item whose direction is the segment index passed in. An
 		// existing detail keeps its own direction.
-		frg.setSign(detail, detail != null ? detail.getDirection().getIndex() : sign);
+		frg.setSign(detail, detail != null ? detail.getDirection().getDegrees() : sign);
 		frg.setListener(this);
-		frg.I1(super.getChildFragmentManager(), "SignItem");
+		frg.show(super.getChildFragmentManager(), "SignItem");
 	}
 
 	private void onSaveClicked() {
@@ -118,7 +118,7 @@ public class SignDialog extends DialogFragment implements SignControl.OnSignCont
 			selectedListener.onSignSelected(sign);
 		}
 		
-		super.D1();
+		super.dismiss();
 	}
 
 	private void showPictureMenu(View anchor) {

@@ -113,7 +113,7 @@ public class SignItemFragment extends DialogFragment {
 
         // For an existing sign, the fields are set on the object passed to setSign. No new object
         // is created.
-        editedSign.setIcon(signSpinner.getSelectedItemPosition());
+        editedSign.setIcon((int) signSpinner.getSelectedItemId());
         editedSign.setNameNat(name);
         editedSign.setNameEn(nameEnView.getText().toString());
         editedSign.setComment(commentView.getText().toString());

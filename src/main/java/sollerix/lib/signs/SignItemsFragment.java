@@ -105,7 +105,7 @@ public class SignItemsFragment extends DialogFragment implements SignItemFragmen
         View layout = inflater.inflate(R.layout.dialog_sign_items, null);
         // setSign must be called before show. The adapter holds only the items of the current
         // sector.
-        itemAdapter = new SignsAdapter(activity, sign.getItems().findByDirection(direction));
+        itemAdapter = new SignsAdapter(activity, sign.getItems().filterByDirection(direction));
         itemAdapter.setRemoveListener(this);
 
         emptyView = (TextView) layout.findViewById(R.id.txtNoItems);

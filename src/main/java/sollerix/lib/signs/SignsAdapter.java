@@ -161,7 +161,7 @@ public class SignsAdapter extends BaseAdapter implements DragSortListView.DragSo
         }
 
         holder.name.setText(item.getNameNat());
-        Bitmap bitmap = BitmapFactory.decodeResource(resources, item.getDirection().getIconResId());
+        Bitmap bitmap = BitmapFactory.decodeResource(resources, item.getDirection().getIcon());
         // The copy drops the last pixel column and row of the icon.
         Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1);
         Paint paint = new Paint();

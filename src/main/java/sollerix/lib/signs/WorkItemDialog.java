@@ -30,7 +30,7 @@ public class WorkItemDialog extends DialogFragment {
 	private boolean flagTwo;
 
     private void onCancelClicked() {
-        super.D1();
+        super.dismiss();
     }
 
     private void selectWorkItem(int position) {
@@ -41,7 +41,7 @@ public class WorkItemDialog extends DialogFragment {
 		// can change without affecting callers.
 		WorkItem item = (WorkItem)workAdapter.getItem(position);
 		listener.onSelected(item.getType());
-        super.D1();
+        super.dismiss();
     }
 
 	@Override

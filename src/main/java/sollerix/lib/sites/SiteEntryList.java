@@ -90,7 +90,7 @@ public class SiteEntryList extends ArrayList<SiteEntry>
           super.add(new SiteEntry(
               subType,
               regionId,
-              site.getTypeIcon()));
+              site.getButtonDrawable()));
         }
       }
     }

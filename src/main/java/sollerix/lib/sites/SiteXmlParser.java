@@ -334,7 +334,7 @@ public class SiteXmlParser
         }
         else if (element.getTagName().equals("COMMENT"))
         {
-          site.applyKeyValues(value);
+          site.applyExtra(value);
         }
         else if (element.getTagName().equals("POI_ID"))
         {

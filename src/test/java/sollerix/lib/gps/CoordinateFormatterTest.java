@@ -7,18 +7,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import sollerix.lib.Shared;
-import sollerix.lib.tracking.TrackingData;
+import sollerix.lib.tracking.AppStart;
 
 /** Coordinate texts of the GPS info screen against known values. */
 @RunWith(RobolectricTestRunner.class)
 public class CoordinateFormatterTest {
 
 	@Before
-	public void labels() {
-		TrackingData.refreshSettings(RuntimeEnvironment.getApplication());
+	public void start() throws Exception {
+		// the start-up loads the direction labels (TrackingData.refreshSettings)
+		AppStart.run();
 	}
 
 	@Test

@@ -11,16 +11,23 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import sollerix.lib.tracking.AppStart;
 import sollerix.lib.tracking.TrackPoint;
 
 /** NMEA sentences and fixes as GpsTracker turns them into fix quality and track points. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTrackerTest {
+
+	@Before
+	public void start() throws Exception {
+		AppStart.run();
+	}
 
 	private final List<TrackPoint> points = new ArrayList<>();
 

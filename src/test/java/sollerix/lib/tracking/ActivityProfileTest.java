@@ -2,6 +2,7 @@ package sollerix.lib.tracking;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,11 @@ import sollerix.lib.R;
 /** Tracking profiles: type defaults, then a saved row that overrides them and can be edited again. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityProfileTest {
+
+	@Before
+	public void start() throws Exception {
+		AppStart.run();
+	}
 
 	@Test
 	public void profileIsCreatedEditedAndReadBack() {

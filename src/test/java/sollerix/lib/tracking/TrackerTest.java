@@ -36,7 +36,8 @@ public class TrackerTest {
 	private ShadowLocationManager gps;
 
 	@Before
-	public void bindService() {
+	public void bindService() throws Exception {
+		AppStart.run();
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import sollerix.lib.database.Databases;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingServiceTest {
+
+	@Before
+	public void start() throws Exception {
+		AppStart.run();
+	}
 
 	/** A GSA sentence with PDOP 2.5, so the fixes count as satellite fixes. */
 	private static final String GSA = "$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39";

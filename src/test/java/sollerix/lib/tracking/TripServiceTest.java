@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import sollerix.lib.maps.data.adventures.Trip;
 /** The trip computer service: the trip is saved every 25 points and reset by its broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class TripServiceTest {
+
+	@Before
+	public void start() throws Exception {
+		AppStart.run();
+	}
 
 	static TrackPoint point(int i) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);

@@ -1,6 +1,5 @@
 package sollerix.lib.adventures.list;
 
-import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.maps.data.adventures.Adventure;
@@ -133,7 +132,7 @@ public class NearbyItemList extends ArrayList<ListItem> {
 
     private void addSites() {
         SiteList siteList = SiteList.loadSites(!nearbyOnly);
-        addHeader(context.getString(AppBase.getInstance().getMaxZoom()));
+        addHeader(context.getString(R.string.action_sites));
         if (nearbyOnly) {
             SiteList nearbySites = new SiteList();
             for (Site site : siteList) {

@@ -328,8 +328,14 @@ public class PoiListAdapter extends BaseExpandableListAdapter {
 		holder.expandIcon.setImageResource(isExpanded ? R.drawable.ic_list_expand_on : R.drawable.ic_list_expand_off);
 		holder.visibilityIcon.setImageResource(poiGroup.isSelected() ? R.drawable.ic_btn_show_white : R.drawable.ic_btn_hide_white);
 		if (poiGroup.isCategory()) {
-			// For categories the label value is applied directly as a background colour.
-			int icon = poiGroup.getLabelRes();
+			// A category section carries its category's label; the background is that category's colour.
+			int icon = 0;
+			for (Poi.PoiCategory category : Poi.PoiCategory.values()) {
+				if (category.getNameRes() == poiGroup.getLabelRes()) {
+					icon = category.getColor();
+					break;
+				}
+			}
 			holder.colorIcon.setBackgroundColor(icon);
 		} else {
 			int icon = poiGroup.getIconResId(context);

@@ -187,7 +187,6 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
 		// Deletion returns "deleted_id" while saving returns "id", so the caller can tell the two
 		// results apart.
 		finishWithResultIntent(Activity.RESULT_OK, result);
-		super.finishWithResult(Activity.RESULT_OK);
 	}
 	
 	private void hideRow(int rowId) {
@@ -226,7 +225,7 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
 	private void onLocationSelected(int position){
 		
 		ItemListAdapter.ItemEntry entry = pointTypes.get(position);
-		int locationType = entry.getType();
+		int locationType = entry.getId();
 		
 		// Type 0 keeps the point's current location. Type 1 prefers the GPS point and type 2 the
 		// cross point; each falls back to the other when its own is null.
@@ -432,6 +431,8 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
 		}
 		
 		nameInput.setText(point.getName());
+		// From here on a change of the name is the user's edit.
+		nameEdited = true;
 		
 		((TextView) super.findViewById(R.id.lblTypeName)).setText(point.getTitle());		
 		((TextView) super.findViewById(R.id.lblTypeDescription)).setText(point.getDescription());

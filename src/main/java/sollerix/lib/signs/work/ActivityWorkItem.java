@@ -136,8 +136,7 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
 		}
 		Intent result = new Intent();
 		result.putExtra("deleted_id", work_item.getId());
-		returnResult(RESULT_OK, result);
-		super.closeWithResult(RESULT_OK);
+		super.finishWithResultIntent(RESULT_OK, result);
 	}
 
 	/**
@@ -150,7 +149,7 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
 			db.execSql("delete from workitems where parent_id = -1");
 			db.close();
 		}
-		super.closeScreen();
+		super.closeActivity();
 	}
 
 	/**
@@ -171,19 +170,19 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
 
 	@Override
 	public void addSubItem() {
-		sollerix.lib.signs.WorkTypeSelectDialog dlg = new sollerix.lib.signs.WorkTypeSelectDialog();
+		sollerix.lib.signs.WorkItemDialog dlg = new sollerix.lib.signs.WorkItemDialog();
 		dlg.setFlags(true, false);
-		dlg.setOnWorkItemSelectedListener(new sollerix.lib.signs.WorkTypeSelectDialog.OnWorkItemSelectedListener() {
+		dlg.setOnWorkItemSelectedListener(new sollerix.lib.signs.WorkItemDialog.OnWorkItemSelectedListener() {
 			@Override
 			public void onSelected(int typeIndex) {
 				createWorkItem(typeIndex);
 			}
 		});
-		dlg.showDialog(super.getDialogManager(), "SelectPoint");
+		dlg.show(super.getSupportFragmentManager(), "SelectPoint");
 	}
 
 	@Override
-	public Context getContext() {
+	public Context getHostContext() {
 		return this;
 	}
 
@@ -218,7 +217,7 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
 		setContentView(R.layout.activity_workitem);
 		Shared.lockOrientation(this);
 		setTitle(R.string.app_name);
-		super.setHomeAsUp(true);
+		super.setHomeButtonVisible(true);
 		final Intent args = getIntent();
 		if (args == null) {
 			return; // ignore invalid call
@@ -245,7 +244,7 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
 			}
 			is_new = true;
 			work_item = WorkItem.create(type_index, point);
-			long parent_id = args.getLongExtra("id", 0);
+			long parent_id = args.getLongExtra("parent_id", 0);
 			if (parent_id > 0) {
 				work_item.setParentId(parent_id);
 			}
@@ -257,7 +256,7 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
 		if (work_item.getId() > 0) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		}
-		super.setSubtitleRes(work_item.getSignTitleRes());
+		super.setSubtitleFromResource(work_item.getSignTitleRes());
 		editor = new WorkItemEditor(this, goodpt, goodcross, is_new);
 		updateDeleteVisibility();
 	}
@@ -281,7 +280,7 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
 		}
 		Intent result = new Intent();
 		result.putExtra("id", item.getId());
-		returnResult(RESULT_OK, result);
+		super.setResult(RESULT_OK, result);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class PostSign extends WorkItem {
 		a.addEntry(2, c.getString(R.string.label_sign_route));
 		a.addEntry(3, c.getString(R.string.label_sign_labeling));
 		a.addEntry(4, c.getString(R.string.label_sign_nature));
-		adapter = new ItemListAdapter(c, a);
+		iconStyle = new ItemListAdapter(c, a);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class ProtectiveSign extends WorkItem {
 		a.addEntry(2, c.getString(R.string.sign_type_metal_o));
 		// Keys skip 3 and 4 here. Keys 0 to 2 carry the same material labels as in SeatsSign.
 		a.addEntry(5, c.getString(R.string.sign_type_wipe_rope));
-		adapter = new ItemListAdapter(c, a);
+		iconStyle = new ItemListAdapter(c, a);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class RetainingWallSign extends WorkItem {
 		ItemListAdapter.ItemEntryList a = ItemListAdapter.ItemEntryList.create();
 		a.addEntry(0, c.getString(R.string.sign_type_wall_dry_stone));
 		a.addEntry(1, c.getString(R.string.sign_type_wall_screed));
-		adapter = new ItemListAdapter(c, a);
+		iconStyle = new ItemListAdapter(c, a);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class SeatsSign extends WorkItem {
 		a.addEntry(0, c.getString(R.string.sign_type_wood));
 		a.addEntry(1, c.getString(R.string.sign_type_stone));
 		a.addEntry(2, c.getString(R.string.sign_type_metal_o));
-		adapter = new ItemListAdapter(c, a);
+		iconStyle = new ItemListAdapter(c, a);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class SignMarkPoint extends WorkItem {
         entryList.addEntry(1, context.getString(R.string.label_mark_on_pole));
         entryList.addEntry(2, context.getString(R.string.label_mark_on_pole_power));
         entryList.addEntry(3, context.getString(R.string.label_mark_on_rock));
-        adapter = new ItemListAdapter(context, entryList);
+        iconStyle = new ItemListAdapter(context, entryList);
     }
 
     @Override

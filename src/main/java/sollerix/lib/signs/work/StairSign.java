@@ -17,7 +17,7 @@ public class StairSign extends WorkItem {
 		a.addEntry(0, c.getString(R.string.sign_type_wood_stair));
 		a.addEntry(1, c.getString(R.string.sign_type_stone_stair));
 		a.addEntry(2, c.getString(R.string.sign_type_metal_a));
-		adapter = new ItemListAdapter(c, a);
+		iconStyle = new ItemListAdapter(c, a);
 	}
 
 	@Override

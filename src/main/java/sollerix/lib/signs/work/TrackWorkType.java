@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public enum TrackWorkType {
 
-	None(0, 0, R.string.label_null),
+	None(0, R.string.label_null, 0),
 	Bush(1, R.string.track_work_bush, R.drawable.ic_path_work_1),
 	Prunning(2, R.string.track_work_pruning, R.drawable.ic_path_work_2),
 	Broaching(3, R.string.track_work_broaching, R.drawable.ic_path_work_3),

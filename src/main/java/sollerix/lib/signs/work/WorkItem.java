@@ -298,15 +298,15 @@ public abstract class WorkItem extends WorkPhotoBase {
 	}
 
 	/**
-	 * Changing the sub-type drops the cached icon style and resets thirdType to 0. Setting the
-	 * same value keeps both.
+	 * Changing the sub-type drops the cached text style (the sub-type's list) and resets thirdType
+	 * to 0. Setting the same value keeps both.
 	 */
 	public void setSubType(int subType) {
 		if (subType == this.subType) {
 			return;
 		}
 		this.subType = subType;
-		iconStyle = null;
+		textStyle = null;
 		thirdType = 0;
 	}
 
@@ -315,6 +315,13 @@ public abstract class WorkItem extends WorkPhotoBase {
 	}
 
 	public int getThirdType() {
+		return thirdType;
+	}
+
+	/**
+	 * The editor stores the sub-type spinner's position as thirdType, so it is the selection too.
+	 */
+	public int getSubTypeSelection() {
 		return thirdType;
 	}
 
@@ -511,7 +518,16 @@ public abstract class WorkItem extends WorkPhotoBase {
 
 	public abstract boolean hasPhoto();
 
-	public abstract boolean isEditable();
+	/**
+	 * Called by the editor before saving; items with extra widgets copy them into their fields.
+	 */
+	public boolean isEditable() {
+		return true;
+	}
+
+	public int getDescriptionRes() {
+		return 0;
+	}
 
 	public abstract boolean isLinear();
 
@@ -636,7 +652,7 @@ public abstract class WorkItem extends WorkPhotoBase {
 				viewType = SvgBitmap.ViewType.Small;
 			}
 			bitmap = SvgBitmap.tileBitmapForType(getIconPath(), viewType);
-			cacheSymbol(type, bitmap);
+			cacheSymbol(resolveType(), bitmap);
 		}
 		return bitmap;
 	}

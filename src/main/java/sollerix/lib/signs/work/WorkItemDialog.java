@@ -114,7 +114,7 @@ public class WorkItemDialog extends DialogFragment implements WorkItemEditor.Wor
 	@Override
 	public TrackPoint getGpsPoint()
 	{
-		TrackPoint trackPoint = new TrackPoint(item.getLatitude(), item.getAltitude());
+		TrackPoint trackPoint = new TrackPoint(item.getLatitude(), item.getLongitude());
 
 		trackPoint.setAltitude(item.getAltitude());
 

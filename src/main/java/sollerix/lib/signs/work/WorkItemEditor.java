@@ -254,7 +254,7 @@ public class WorkItemEditor
 			prioritySpinner.setSelection(item.getPriority() - 1);
 		}
 		
-		if(host.canAddPhoto() && item.allowsPhoto()) {
+		if(host.canAddPhoto() && item.hasPhoto()) {
 			photoView = (ImageView)rootView.findViewById(R.id.imgPhoto);
 			photoView.setOnClickListener(new View.OnClickListener()
 			{
@@ -465,22 +465,22 @@ public class WorkItemEditor
 
 	private void updateRowVisibility()
     {
-        setRowVisible(R.id.rowWidth, item.hasPhoto());
+        setRowVisible(R.id.rowWidth, item.hasWidth());
         setRowVisible(R.id.rowLength, item.hasLength());
         setRowVisible(R.id.rowHeight, item.hasHeight());
         setRowVisible(R.id.rowDepth, item.hasDepth());
-        setRowVisible(R.id.rowSlope, item.hasWidth());
-        setRowVisible(R.id.rowSize, item.hasRail());
-        setRowVisible(R.id.rowRail, item.hasSlope());
+        setRowVisible(R.id.rowSlope, item.hasSlope());
+        setRowVisible(R.id.rowSize, item.supportsSize());
+        setRowVisible(R.id.rowRail, item.hasRail());
         setRowVisible(R.id.rowProgress, readOnly);
     }
 
     /**
-     * The spinner position is stored as the subtype, then the sub-type spinner is rebuilt for it.
+     * The chosen entry's id is stored as the subtype, then the sub-type spinner is rebuilt for it.
      */
     private void onTypeSelected(int position)
 	{
-		item.setSubType(position);
+		item.setSubType(((ItemListAdapter.ItemEntry) typeSpinner.getItemAtPosition(position)).getId());
 
 		setRowVisible(R.id.rowSubType, item.supportsSize());
 		
@@ -501,7 +501,7 @@ public class WorkItemEditor
 	 */
 	private void onLocationTypeSelected(int position)
 	{
-		int type = locationTypes.get(position).getCode();
+		int type = locationTypes.get(position).getId();
 
 		if(type == 0) {	
 			return;
@@ -511,15 +511,12 @@ public class WorkItemEditor
 		
 		if(trackPoint == null) {
 			trackPoint = type == 1 ? host.getCrossingPoint() : host.getGpsPoint();
-			
-			if(type != 1) {
-				if(host.getCrossingPoint().distanceTo(host.getGpsPoint()) < Preferences.getInstance().getSignReminderInterval()) {
-					locationSet = true;
-				}
-			}
 		}
 		else {
 			if(type == 1) {
+				locationSet = true;
+			}
+			else if(host.getGpsPoint() != null && host.getCrossingPoint().distanceTo(host.getGpsPoint()) < Preferences.getInstance().getSignReminderInterval()) {
 				locationSet = true;
 			}
 		}
@@ -564,11 +561,11 @@ public class WorkItemEditor
 			return;
 		}
 
-		// No selection gives -1, which is clamped to subtype 0.
-		int subType = typeSpinner.getSelectedItemPosition();
+		// The selected entry's id is the subtype; no selection gives subtype 0.
+		int subType = 0;
 
-		if(subType < 0) {
-			subType = 0;
+		if(typeSpinner.getSelectedItemPosition() >= 0) {
+			subType = ((ItemListAdapter.ItemEntry) typeSpinner.getSelectedItem()).getId();
 		}
 
 		if(!readOnly) {

@@ -563,6 +563,13 @@ public class AdventureSite
 	{
 		return poiId;
 	}
+	/**
+	 * True when the site was found in the htmlpois table, so it has a page of its own.
+	 */
+	public boolean isLinked()
+	{
+		return rowId != 0;
+	}
 
 	// *********************************************************************
 	// Read From DB Cursor

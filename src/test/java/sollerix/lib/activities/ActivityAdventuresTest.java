@@ -1,0 +1,61 @@
+package sollerix.lib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import sollerix.lib.R;
+import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.AdventureListTest;
+import sollerix.lib.settings.Preferences;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The adventure list screen on adventures parsed from a file: groups and the activity type filter. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityAdventuresTest {
+
+    /** Lets the loading and filtering tasks finish. */
+    private static void settle(ActivityAdventures activity) throws InterruptedException {
+        for (int i = 0; i < 10 || (i < 50 && activity.findViewById(R.id.frameWait).getVisibility() == View.VISIBLE); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void groupsByDifficultyAndFiltersByActivityType() throws Exception {
+        AdventureListTest.loadAdventures();
+        Preferences.getInstance().setSortType(Adventure.SortType.Difficulty);
+        ActivityController<ActivityAdventures> controller = Robolectric.buildActivity(ActivityAdventures.class).setup();
+        ActivityAdventures activity = controller.get();
+        settle(activity);
+
+        ExpandableListView groups = activity.findViewById(R.id.list2);
+        assertEquals(View.VISIBLE, groups.getVisibility());
+        assertEquals(2, groups.getExpandableListAdapter().getGroupCount());
+        assertEquals("3 Adventures", activity.getActionBar().getSubtitle());
+
+        // One switch per activity type, hiking first; switching hiking off leaves the mountain bike tour.
+        ViewGroup switches = activity.findViewById(R.id.frameFilter);
+        assertEquals(2, switches.getChildCount());
+        switches.getChildAt(0).findViewById(R.id.imgButton).performClick();
+        settle(activity);
+
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("1 adventure", activity.getActionBar().getSubtitle());
+        controller.pause().stop().destroy();
+    }
+}
