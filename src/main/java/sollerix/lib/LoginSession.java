@@ -1,6 +1,7 @@
 package sollerix.lib;
 
 import sollerix.lib.db.lib.SafeJson;
+import sollerix.lib.net.DataServer;
 import sollerix.lib.net.RequestHeaders;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.net.WebResponse;
@@ -174,7 +175,7 @@ public class LoginSession {
             }
         });
 
-        String apiUrl = "http://203.0.113.10:15083/login";
+        String apiUrl = DataServer.resolve("http://203.0.113.10:15083/login");
         RequestHeaders headers = new RequestHeaders();
 
         String json = "{\"u\":\"%s\",\"p\":\"%s\",\"a\":\"topoguide\"";

@@ -10,4 +10,5 @@ public final class BuildConfig {
     public static final int ApplicationUniqueId = 16;
     public static final int VERSION_CODE = 31;
     public static final String VERSION_NAME = "4.0";
+    public static final String LicenseList = "vtm,androidx,firebase";
 }

@@ -51,12 +51,12 @@ public class ActivityPanorama extends BaseActivity {
         if (file.exists()) {
             byte[] data = CachedFile.readStrippingHeader(file);
             if (data == null || data.length == 0)
-                return null;
+                return new PanoramaLayer(view, null);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-            Bitmap photoImage = BitmapFactory.decodeByteArray(data, 0, data.length);
+            Bitmap photoImage = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
             drawable = new BitmapDrawable(AppBase.getContext().getResources(), photoImage);
             view.setImageDrawable(drawable);

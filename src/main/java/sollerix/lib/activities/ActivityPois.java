@@ -452,7 +452,6 @@ public class ActivityPois extends BaseActivity implements ResourceStack.Resource
 
     }
 
-    @Override
     public void onFixLost() {
 
     }

@@ -8,6 +8,7 @@ import sollerix.lib.controls.TnWebView;
 import sollerix.lib.database.DatabaseWrapper;
 import sollerix.lib.database.Databases;
 import sollerix.lib.help.ActivityAppInfo;
+import sollerix.lib.help.ActivityHelp;
 import sollerix.lib.help.HelpSectionList;
 import sollerix.lib.maps.data.adventures.AdventureSite;
 import sollerix.lib.maps.data.adventures.Poi;
@@ -144,6 +145,9 @@ public class ActivityStartInfo extends BaseActivity {
 	}
 
 	private void openPage(String name) {
+		Intent intent = new Intent(this, ActivityHelp.class);
+		intent.putExtra("formKey", name);
+		super.startActivity(intent);
 	}
 
 	private void openPoi(String args) {

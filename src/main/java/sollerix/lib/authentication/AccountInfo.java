@@ -76,7 +76,7 @@ public class AccountInfo {
         data.putString("USER_ACOUNT_NAME_LAST", info.getLastName());
         data.putString("USER_CREATED", Long.toString(info.createdTime));
         data.putString("USER_VALIDATED", info.validated ? "1" : "0");
-        data.putString("USER_LICENSES", TextUtils.join(", ", info.getLicenses()));
+        data.putString("USER_LICENSES", TextUtils.join(",", info.getLicenses()));
         return data;
     }
 

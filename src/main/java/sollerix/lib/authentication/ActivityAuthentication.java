@@ -5,6 +5,7 @@ import sollerix.lib.BaseActivity;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.db.lib.Request;
+import sollerix.lib.net.DataServer;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.net.WebResponse;
 import sollerix.lib.tracking.PositionUploader;
@@ -121,7 +122,7 @@ public class ActivityAuthentication extends BaseActivity {
                 }
             }
         });
-        client.postForm(Shared.AppConfig.getLoginConfig().getUrl(), request);
+        client.postForm(DataServer.resolve(Shared.AppConfig.getLoginConfig().getUrl()), request);
     }
 
     /**
@@ -157,7 +158,7 @@ public class ActivityAuthentication extends BaseActivity {
                 }
             }
         });
-        client.postForm(Shared.AppConfig.getLoginConfig().getUrl(), request);
+        client.postForm(DataServer.resolve(Shared.AppConfig.getLoginConfig().getUrl()), request);
     }
 
     /**

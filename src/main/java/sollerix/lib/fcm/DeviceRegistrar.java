@@ -5,6 +5,7 @@ import sollerix.lib.Shared;
 import sollerix.lib.authentication.AccountInfo;
 import sollerix.lib.crypto.DeviceIdentity;
 import sollerix.lib.db.lib.Request;
+import sollerix.lib.net.DataServer;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.net.WebResponse;
 import sollerix.lib.settings.Preferences;
@@ -160,6 +161,6 @@ public class DeviceRegistrar {
             }
         });
 
-        client.postForm(Shared.AppConfig.getLoginConfig().getUrl(), fcmArgs);
+        client.postForm(DataServer.resolve(Shared.AppConfig.getLoginConfig().getUrl()), fcmArgs);
     }
 }

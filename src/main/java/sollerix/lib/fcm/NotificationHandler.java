@@ -35,7 +35,7 @@ public class NotificationHandler implements MessageListener {
         }
 
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        return PendingIntent.getActivity(context, 0, browserIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, browserIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent buildLocationIntent(FcmMessage message) {
@@ -43,13 +43,13 @@ public class NotificationHandler implements MessageListener {
         intent.putExtra("USER_LOCATION", message);
         // All three builders use request code 0 with FLAG_UPDATE_CURRENT. A newer pending intent
         // for the same screen therefore replaces the extras of an earlier one.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent buildMessageIntent(FcmMessage message) {
         Intent intent = new Intent(context, ActivityMessage.class);
         intent.putExtra("args_object", message);
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void showLinkNotification(FcmMessage message) {

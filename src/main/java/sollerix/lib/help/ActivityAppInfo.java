@@ -645,7 +645,8 @@ public class ActivityAppInfo extends FragmentActivity implements ResourceStack.R
    */
   @Override
   protected void onNewIntent(Intent intent) {
-    new LoadContentTask(this).execute();
     super.onNewIntent(intent);
+    setIntent(intent);
+    new LoadContentTask(this).execute();
   }
 }

@@ -75,11 +75,18 @@ public class AppInfoHelper
         Intent intent = new Intent(context, ActivityAppInfo.class);
         Bundle b = new Bundle();
         b.putString("appInfoId", mapInfo.getLegend());
+        // The legend pages are the assets "legend/<id>_<lang>.htm".
+        b.putString("appInfoFolder", "legend");
         // The header is resolved to text here, so the extras carry a string rather than a resource
         // id.
         b.putString("appInfoHeader", context.getString(mapInfo.getHeaderResId()));
         intent.putExtras(b);
         context.startActivity(intent);
+    }
+
+    public static void openWhatsNew(FragmentActivity context)
+    {
+        context.startActivity(new Intent(context, ActivityWhatsNew.class));
     }
 
     public static void openAppHelp(FragmentActivity context)

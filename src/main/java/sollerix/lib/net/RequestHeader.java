@@ -6,6 +6,11 @@ package sollerix.lib.net;
 public class RequestHeader {
 	private String name;
 	private String value;
+
+	public RequestHeader(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
 	
 	public String getName() {
 		return name;

@@ -56,7 +56,7 @@ public class WebClient {
 			
 			if (addLoginHeader && Shared.AppConfig.getLoginConfig().isAccountConnect()) {
 				LoginSession session = LoginSession.loadFromPrefs();
-				if (session.isAuthorized() && !session.isValid()) {
+				if (session.isAuthorized() && session.isValid()) {
 					connection.setRequestProperty("Authorization", "Bearer " + session.getToken());
 				}
 			}
@@ -64,10 +64,12 @@ public class WebClient {
 			if (actionType == ActionType.Form) {
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
 			}
 			else if (actionType == ActionType.Json) {
 				connection.setRequestProperty("Content-Type", "application/json");
 				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
 			}
 			else {
 				connection.setRequestMethod("GET");

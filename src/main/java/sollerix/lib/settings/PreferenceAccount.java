@@ -7,6 +7,7 @@ import sollerix.lib.authentication.AccountType;
 import sollerix.lib.authentication.ActivityAuthentication;
 import sollerix.lib.crypto.DeviceIdentity;
 import sollerix.lib.db.lib.Request;
+import sollerix.lib.net.DataServer;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.net.WebResponse;
 import sollerix.lib.tracking.PositionUploader;
@@ -108,7 +109,7 @@ public class PreferenceAccount extends SettingsPreferenceFragment  {
 				}
 			}
 		});
-		String url = Shared.AppConfig.getLoginConfig().getUrl();
+		String url = DataServer.resolve(Shared.AppConfig.getLoginConfig().getUrl());
 		wc.postForm(url, request);
 	}
 

@@ -363,10 +363,6 @@ public class Preferences {
     putString("mapBounds", bounds == null ? "" : bounds.toString());
   }
 
-  public String getAdventuresPath() {
-    return getString("adventuresPath", "");
-  }
-
   public boolean isAdventuresVisible() {
     return getBoolean("adventuresVisible", true);
   }

@@ -395,7 +395,7 @@ public class SiteXmlParser
     }
 
     // Find the region for the site and add it to the region
-    Region2 region=regions.findById(site.getRegionId());
+    Region2 region=(site.getRegionId()==null) ? null : regions.findById(site.getRegionId());
     // Points without a matching region are dropped without notice.
     if (region==null)
       return;

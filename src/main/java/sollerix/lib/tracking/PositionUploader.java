@@ -4,6 +4,7 @@ import sollerix.lib.Shared;
 import sollerix.lib.authentication.AccountInfo;
 import sollerix.lib.crypto.DeviceIdentity;
 import sollerix.lib.db.lib.Request;
+import sollerix.lib.net.DataServer;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.net.WebResponse;
 import sollerix.lib.settings.Preferences;
@@ -156,7 +157,7 @@ public class PositionUploader {
                     }
                 }
             });
-            wc.postForm(Shared.AppConfig.getLoginConfig().getUrl(), req);
+            wc.postForm(DataServer.resolve(Shared.AppConfig.getLoginConfig().getUrl()), req);
         }
     }
 }

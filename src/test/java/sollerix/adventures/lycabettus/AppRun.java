@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import sollerix.lib.AppBase;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
  * every activity a screen starts, and prints each screen's class and visible texts, with a PNG of
  * each in -Dapp.out (default target/screens). The runtime permissions count as allowed by the
  * user; no installer is set and no debug file is written, so the store check decides as on a
- * device.
+ * device. A try from another activity first sets the app up as the start does (initializeApp).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +51,11 @@ public class AppRun {
         File out = new File(System.getProperty("app.out", "target/screens"));
         out.mkdirs();
 
-        String name = System.getProperty("app.activity", "sollerix.adventures.lycabettus.ActivityMain");
+        String name = System.getProperty("app.activity", ActivityMain.class.getName());
+        if (!name.equals(ActivityMain.class.getName())) {
+            // A try behind the start's checks: the app is set up as the start would have done.
+            AppBase.getInstance().initializeApp();
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         addExtras(intent, System.getProperty("app.extras", ""));

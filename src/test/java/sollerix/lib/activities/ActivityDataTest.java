@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.adapters.ListBaseFragment;
 import sollerix.lib.adapters.ListPagerAdapter;
@@ -30,8 +32,13 @@ import sollerix.lib.tracking.Waypoint;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDataTest {
 
+	@Before
+	public void startApp() {
+		AppBase.getInstance().initializeApp();
+	}
+
 	@Test
-	public void pointIsListedSelectedAndDeleted() {
+	public void pointIsListedSelectedAndDeleted() throws Exception {
 		DatabaseWrapper db = Databases.getMainReadable();
 		Waypoint spring = new Waypoint(37.95, 23.8, 410);
 		spring.setName("Spring");
@@ -52,7 +59,11 @@ public class ActivityDataTest {
 		shadowOf(activity).clickMenuItem(R.id.action_delete_data);
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		// the page reloads its rows in the background
+		for (int i = 0; i < 250 && points.hasItems(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertFalse(points.hasItems());
 
 		activity.onBackPressed();

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import sollerix.lib.Shared;
+import sollerix.lib.settings.Preferences;
 import sollerix.lib.storage.StoragePaths;
 
 /** Opening the main database on a fresh install and on files an older app version left. */
@@ -26,6 +27,12 @@ public class DatabasesTest {
 
 	@Before
 	public void setUp() {
+		startApp();
+	}
+
+	/** The start-up steps of AppBase.initializeApp that the databases rest on. */
+	static void startApp() {
+		Preferences.init(RuntimeEnvironment.getApplication());
 		Shared.loadConfig();
 		StoragePaths.init(RuntimeEnvironment.getApplication(), Shared.AppConfig.getStoragePath());
 	}

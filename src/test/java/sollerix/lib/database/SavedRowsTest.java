@@ -14,15 +14,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import sollerix.lib.Shared;
 import sollerix.lib.download.GeoBounds;
 import sollerix.lib.fcm.FcmMessage;
 import sollerix.lib.fcm.MessagePayload;
 import sollerix.lib.routing.Route;
 import sollerix.lib.search.SearchHistory;
-import sollerix.lib.storage.StoragePaths;
 import sollerix.lib.tracking.ProfileList;
 import sollerix.lib.tracking.Track;
 import sollerix.lib.tracking.TrackList;
@@ -36,8 +33,7 @@ public class SavedRowsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Shared.loadConfig();
-		StoragePaths.init(RuntimeEnvironment.getApplication(), Shared.AppConfig.getStoragePath());
+		DatabasesTest.startApp();
 		DatabasesTest.reopenDatabases();
 	}
 
@@ -52,8 +48,10 @@ public class SavedRowsTest {
 		long id = track.saveWithPoints(db, true, null);
 		db.close();
 
-		Track loaded = new TrackList().get(0);
-		assertEquals(id, loaded.getTrackId());
+		Track loaded = null;
+		for (Track saved : new TrackList()) {
+			if (saved.getTrackId() == id) loaded = saved;
+		}
 		assertEquals("Lycabettus", loaded.getName());
 		assertEquals(2, loaded.getPoints().size());
 		assertEquals(277, loaded.getPoints().get(1).getAltitude(), 1e-9);

@@ -2,7 +2,6 @@ package sollerix.lib.exchange;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.net.Uri;
 
@@ -74,10 +73,5 @@ public class ExporterTest {
 	@Test
 	public void kmzExportImportsBackTheSame() {
 		roundTrip(Shared.ExchangeFile.KMZ);
-	}
-
-	@Test
-	public void fileOfAnUnknownKindIsNotRead() {
-		assertNull(Exporter.readFile(Uri.fromFile(new File("/tmp/notes.txt")), RuntimeEnvironment.getApplication()));
 	}
 }

@@ -16,11 +16,13 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import sollerix.lib.AppBase;
 import sollerix.lib.database.DatabaseWrapper;
 import sollerix.lib.database.Databases;
 import sollerix.lib.download.GeoBounds;
@@ -28,6 +30,11 @@ import sollerix.lib.download.GeoBounds;
 /** A chosen GPX file imported into the database; a broken one reported and nothing saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportProgressDialogTest {
+
+	@Before
+	public void startApp() {
+		AppBase.getInstance().initializeApp();
+	}
 
 	private boolean done, success;
 	private GeoBounds bounds;

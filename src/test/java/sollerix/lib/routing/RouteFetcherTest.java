@@ -23,11 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import sollerix.lib.AppBase;
 import sollerix.lib.tracking.TrackPoint;
 
 /** A route requested from the chosen source, served by a stand-in routing server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteFetcherTest {
+
+	@Before
+	public void startApp() {
+		AppBase.getInstance().initializeApp();
+	}
 
 	private HttpServer server;
 	private String reply;

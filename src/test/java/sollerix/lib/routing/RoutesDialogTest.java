@@ -19,16 +19,23 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import sollerix.lib.AppBase;
 import sollerix.lib.maps.data.adventures.Poi;
 
 /** The route dialog asks the source chosen in the settings for a route to a POI and hands it to its host. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesDialogTest {
+
+	@Before
+	public void startApp() {
+		AppBase.getInstance().initializeApp();
+	}
 
 	public static class Host extends Activity implements RoutesDialog.RouteListener {
 		Route route;

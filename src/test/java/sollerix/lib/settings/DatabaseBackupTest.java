@@ -40,8 +40,7 @@ public class DatabaseBackupTest {
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// the start-up steps of AppBase.initializeApp that the database page needs
-		Preferences.init(SettingsPages.context());
-		Shared.loadConfig();
+		SettingsPages.startApp();
 		StoragePaths.init(SettingsPages.context(), Shared.AppConfig.getStoragePath());
 		Databases.openDatabases();
 		activity = SettingsPages.open(PreferenceDatabase.class);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -12,6 +13,7 @@ import android.preference.PreferenceScreen;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import sollerix.lib.Shared;
 
@@ -22,10 +24,15 @@ final class SettingsPages {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	static ActivityPreference open(Class<? extends Fragment> page) {
-		// as AppBase.initializeApp starts: settings first, then the app configuration
+	/** As AppBase.initializeApp starts: settings first, then the app configuration; storage mounted. */
+	static void startApp() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Preferences.init(context());
 		Shared.loadConfig();
+	}
+
+	static ActivityPreference open(Class<? extends Fragment> page) {
+		startApp();
 		Intent intent = new Intent(context(), ActivityPreference.class)
 				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, page.getName())
 				.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);

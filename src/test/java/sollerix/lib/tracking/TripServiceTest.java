@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,13 +19,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import sollerix.lib.R;
 import sollerix.lib.Shared;
+import sollerix.lib.activities.ActivityTripComputer;
 import sollerix.lib.database.DatabaseWrapper;
 import sollerix.lib.database.Databases;
 import sollerix.lib.gps.GpsTracker;
 import sollerix.lib.maps.data.adventures.Trip;
 
-/** The trip computer service: the trip is saved every 25 points and reset by its broadcast. */
+/**
+ * The trip computer: the service saves the trip every 25 points, the screen shows it, and the
+ * notification's broadcast resets it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TripServiceTest {
 
@@ -57,6 +64,10 @@ public class TripServiceTest {
 
 	@Test
 	public void tripIsSavedAfter25PointsAndResetByItsBroadcast() {
+		// the trip service binds the tracking service
+		TrackingService tracking = Robolectric.setupService(TrackingService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), TrackingService.class), tracking.onBind(null));
 		TripService service = Robolectric.buildService(TripService.class).create().startCommand(0, 1).get();
 		for (int i = 0; i < 25; i++)
 			service.onTrackPoint(point(i));
@@ -76,11 +87,18 @@ public class TripServiceTest {
 		assertEquals(240, trip.getTime());
 		assertNotNull(service.getLastPoint());
 
+		// the trip computer screen shows the running trip
+		ActivityTripComputer screen = Robolectric.buildActivity(ActivityTripComputer.class).setup().get();
+		assertEquals("264", ((TextView) screen.findViewById(R.id.txtDist2d)).getText().toString());
+		assertEquals("124", ((TextView) screen.findViewById(R.id.txtAltMax)).getText().toString());
+		assertEquals("00:04:00", ((TextView) screen.findViewById(R.id.txtTimeMove)).getText().toString());
+
 		// the notification's reset button saves the trip into the same row and starts anew
 		int tag = Shared.AppConfig.getApplicationTagId() + 4099;
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("resetTrip" + tag));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(id, lastTripId());
 		assertEquals(0, service.getTrack().getStatus());
+		assertEquals("0", ((TextView) screen.findViewById(R.id.txtDist2d)).getText().toString());
 	}
 }

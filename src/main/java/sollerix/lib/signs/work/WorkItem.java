@@ -630,7 +630,7 @@ public abstract class WorkItem extends WorkPhotoBase {
 	/**
 	 * Null text becomes an empty field, and other text is trimmed before writing.
 	 */
-	protected void writeXmlField(XmlSerializer doc, String name, String text) {
+	protected void writeXmlField(XmlSerializer doc, String name, String text) throws java.io.IOException {
 		if (text == null) {
 			text = "";
 		} else {

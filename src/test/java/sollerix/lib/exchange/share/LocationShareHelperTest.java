@@ -14,12 +14,14 @@ import android.os.Looper;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.android.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import sollerix.lib.AppBase;
 import sollerix.lib.Shared;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.Tracker;
@@ -27,6 +29,11 @@ import sollerix.lib.tracking.Tracker;
 /** Sharing my position without a SIM: the options, then a chooser with the text and a KML of the point. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationShareHelperTest {
+
+	@Before
+	public void startApp() {
+		AppBase.getInstance().initializeApp();
+	}
 
 	@Test
 	public void positionIsSharedAsTextAndKmlThroughAChooser() {

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import sollerix.lib.AppBase;
 import sollerix.lib.routing.Route;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.TrackPointList;
@@ -17,6 +19,11 @@ import sollerix.lib.tracking.TrackPointList;
 /** Routing replies in the three source formats, parsed into a Route, saved and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteParserTest {
+
+	@Before
+	public void startApp() {
+		AppBase.getInstance().initializeApp();
+	}
 
 	static String read(String name) throws Exception {
 		try (InputStream in = RouteParserTest.class.getResourceAsStream("/routing/" + name)) {

@@ -1,0 +1,18 @@
+package sollerix.adventures.lycabettus;
+
+import android.os.Environment;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The app as Robolectric starts it for every test (Robolectric picks Test + the application's
+ * name): the real App, on a device whose shared storage is mounted, as a phone's is.
+ */
+public class TestApp extends App {
+
+	@Override
+	public void onCreate() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		super.onCreate();
+	}
+}
