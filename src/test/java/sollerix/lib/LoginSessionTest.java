@@ -12,12 +12,16 @@ import sollerix.stubs.server.DataServiceStandIn;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,6 +46,8 @@ public class LoginSessionTest {
 
     @After
     public void tearDown() {
+        // Preferences outlives a test, so no later test is sent to this stopped server.
+        Preferences.getInstance().putString(DataServer.PREFERENCE, "");
         server.stop();
     }
 
@@ -71,6 +77,30 @@ public class LoginSessionTest {
         waitFor(() -> replies.contains(true) || replies.contains(false));
     }
 
+    /**
+     * The Authorization header as a server receives it (HttpURLConnection does not show it to the
+     * caller): one request through WebClient.createConnection to a probe on this machine.
+     */
+    private static String authorizationSent(boolean addLoginHeader) throws Exception {
+        AtomicReference<String> received = new AtomicReference<>();
+        HttpServer probe = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        probe.createContext("/", exchange -> {
+            received.set(exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        probe.start();
+        try {
+            URL url = new URL("http://127.0.0.1:" + probe.getAddress().getPort() + "/adventures");
+            HttpURLConnection connection = WebClient.createConnection(url, 10, 10, WebClient.ActionType.None, addLoginHeader);
+            assertEquals(204, connection.getResponseCode());
+            connection.disconnect();
+            return received.get();
+        } finally {
+            probe.stop(0);
+        }
+    }
+
     @Test
     public void loginStoresTheTokenAndWebClientSendsItAsBearer() throws Exception {
         login("walker", "nope");
@@ -87,19 +117,15 @@ public class LoginSessionTest {
         assertTrue(session.isValid());
 
         // This app's build config leaves the account connection off, so no header is sent ...
-        URL url = new URL(DataServer.resolve("https://mapservice.example/versions.properties"));
-        assertNull(WebClient.createConnection(url, 10, 10, WebClient.ActionType.None, true).getRequestProperty("Authorization"));
+        assertNull(authorizationSent(true));
 
-        // ... and with it on, authorised requests carry the stored token.
+        // ... and with it on, authorised requests carry the stored token; plain ones do not.
         Field connect = Shared.Endpoint.class.getDeclaredField("accountConnect");
         connect.setAccessible(true);
         connect.setBoolean(Shared.AppConfig.getLoginConfig(), true);
         try {
-            HttpURLConnection connection = WebClient.createConnection(url, 10, 10, WebClient.ActionType.None, true);
-            assertEquals("Bearer " + session.getToken(), connection.getRequestProperty("Authorization"));
-            assertEquals(200, connection.getResponseCode());
-            connection.disconnect();
-            assertNull(WebClient.openConnection(url, 10, 10, WebClient.ActionType.None).getRequestProperty("Authorization"));
+            assertEquals("Bearer " + session.getToken(), authorizationSent(true));
+            assertNull(authorizationSent(false));
         } finally {
             connect.setBoolean(Shared.AppConfig.getLoginConfig(), false);
         }

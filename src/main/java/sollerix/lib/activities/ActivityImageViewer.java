@@ -73,8 +73,8 @@ public class ActivityImageViewer extends BaseActivity implements TouchImageView.
 	}
 
 	private void updateNavigationButtons() {
-		this.previousButton.setVisibility((this.adventureDetails != null) && this.adventureDetails.hasPreviousPhoto() ? View.VISIBLE : View.INVISIBLE);
-		this.nextButton.setVisibility((this.adventureDetails != null) && this.adventureDetails.hasNextPhoto() ? View.VISIBLE : View.INVISIBLE);
+		this.previousButton.setVisibility((this.adventureDetails != null) && this.adventureDetails.hasNextPhoto() ? View.VISIBLE : View.INVISIBLE);
+		this.nextButton.setVisibility((this.adventureDetails != null) && this.adventureDetails.hasPreviousPhoto() ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	@Override
@@ -89,14 +89,14 @@ public class ActivityImageViewer extends BaseActivity implements TouchImageView.
 
 	protected void showNextImage() {
 		if (this.adventureDetails == null) return;
-		AdventureDetailsFragment.PhotoInfo photoInfo = this.adventureDetails.getEndMarker();
+		AdventureDetailsFragment.PhotoInfo photoInfo = this.adventureDetails.getStartMarker();
 		if (photoInfo == null) return;
 		this.showImage(photoInfo.getTitle(), photoInfo.getDescription(), photoInfo.getPath());
 	}
 
 	protected void showPreviousImage() {
 		if (this.adventureDetails == null) return;
-		AdventureDetailsFragment.PhotoInfo photoInfo = this.adventureDetails.getStartMarker();
+		AdventureDetailsFragment.PhotoInfo photoInfo = this.adventureDetails.getEndMarker();
 		if (photoInfo == null) return;
 		this.showImage(photoInfo.getTitle(), photoInfo.getDescription(), photoInfo.getPath());
 	}

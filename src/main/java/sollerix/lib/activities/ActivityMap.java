@@ -173,6 +173,7 @@ import sollerix.lib.tracking.TrackType;
 import sollerix.lib.tracking.TrailSignLoader;
 import sollerix.lib.download.AdventureFileParser;
 import sollerix.lib.signs.WorkItemDialog;
+import sollerix.lib.search.SearchHistory;
 import sollerix.lib.utils.AppDialog;
 import sollerix.lib.gps.GpsEvent;
 import sollerix.lib.maps.data.adventures.BoundaryParser;
@@ -285,37 +286,30 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private LabelLayer overlayLabelLayer;
     private AlertDialog alertDialog;
     private BuildingLayer buildingLayer;
-    private MapInfo mapSource;
     private DrawerLayout drawerLayout;
     private ListView drawerList;
     private FrameLayout drawerContent;
     private TextView directionText;
-    private BitmapTileLayer tileLayer;
     private RelativeLayout adventurePanel;
-    private TextView idleText;
     private RelativeLayout activePanel;
     private ImageDirection directionArrow;
-    private ImageDirection idleDirection;
     private NumberFormat numberFormat;
     private PopupMenu popupMenu;
     private VerticalLine progressLine;
     private boolean compassActive;
     private boolean directionHintShown;
-    private TextView headerText;
     private long lastUpdateTime;
     private StateButton followButton;
     private StateButton photoButton;
     private StateButton poiButton;
     private AdventureLayer adventureLayer;
     private PathWorksControl pathWorksControl;
-    private StateButton poiNavigateButton;
     private HighlightLayer highlightLayer;
     private LqtWorksControl lqtWorksControl;
     private Poi selectedPoi;
     private AvailableAdventuresButton availableAdventuresButton;
     private Tracker tracker;
     private AdventurePhoto selectedPhoto;
-    private WaypointLayer waypointLayer;
     private EditTrackControl editTrackControl;
     private StatusGpsInfo gpsInfo;
     private TimeReceiver timeReceiver;
@@ -327,7 +321,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private TextView durationText;
     private AppVariant appVariant;
     private TextView trackDistanceText;
-    private TextView trackSpeedText;
     private Adventure currentAdventure;
     private PendingAdventure pendingAdventure;
     private PowerManager.WakeLock wakeLock;
@@ -378,9 +371,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                     // text are hidden, and the idle arrow and text are shown.
                     ActivityMap.this.directionHintShown = false;
                     ActivityMap.this.directionArrow.setVisibility(4);
-                    ActivityMap.this.idleDirection.setVisibility(0);
+                    ActivityMap.this.directionImage.setVisibility(0);
                     ActivityMap.this.directionText.setVisibility(4);
-                    ActivityMap.this.idleText.setVisibility(0);
+                    ActivityMap.this.metersText.setVisibility(0);
                 }
             });
         }
@@ -406,7 +399,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 @Override
                 public void run() {
                     ActivityMap.this.poiButton.setVisibility(8);
-                    ActivityMap.this.poiNavigateButton.setVisibility(8);
+                    ActivityMap.this.poiImageView.setVisibility(8);
                     // Both poi buttons hide and the selected poi is cleared in the same step.
                     ActivityMap.this.selectedPoi = null;
                 }
@@ -429,8 +422,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	private TextView distanceText2;
 	private boolean adventureActive;
 	private SpinnerItem activityRecognizer;
-	private TextView detailView;
-	private TextView altitudeText2;
 	private AdventureMarkerLayer adventureLayer4;
 	private boolean adventureRunning;
 
@@ -446,9 +437,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private RelativeLayout panelTop2;
     private RelativeLayout panelRight;
     private RelativeLayout controlPanel2;
-    private TextView altDirectionText;
     private ImageDirection directionImage;
-    private ImageDirection altDirectionImage;
     private boolean locationLocked;
     private VerticalLine progressMap;
     private VerticalLine progressTasks;
@@ -459,10 +448,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private RelativeLayout detailsPanel;
     private RelativeLayout controlPanel3;
     private TrackRecorder clickRouter;
-    private TextView latitudeText;
-    private TextView longitudeText;
     private TextView utmText;
-    private TextView accuracyText;
     private TextView locationHint;
     private boolean locationHintEnabled;
     private TextView altitudeText3_2;
@@ -485,9 +471,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private SignLayer2 infoLayer2;
 
     private TextView altitudeView;
-    private ImageView arrowImage;
 
-    private InfoPanel xInfoPanel;
     private boolean adventureLoaded;
     private AlertDialog dialog;
     private boolean simulationActive;                 // The used map
@@ -528,21 +512,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private AdventureMarkerLayer2 layer;
     private AdventureOverlay searchHandler2;
 
-    private LabelLayer labelLayerA;
-    private LabelLayer labelLayerB;
-    private LabelLayer labelLayerC;
-    private AdventureTouchLayer mapEventsLayer;
-    private BitmapTileLayer tileOverlayA;
-    private BitmapTileLayer tileOverlayB;
-    private BitmapTileLayer tileOverlayC;
-    private RoutePathLayer overlayLayerA;
-    private RoutePathLayer overlayLayerB;
 
     private boolean mapPositioned;
 
-    private MapInfo config;
 
-    private TileGridLayer mTrackDrawer;
 
     private NavItemAdapter navAdapter;
     private boolean startupShown;
@@ -558,10 +531,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private WaypointLayer poiLayer;
     private PoiLayer2 layerOverlay;
     private PoiLayer3 adventureItemLayer;
-    private TextView gpsText;
     private AppMarkerLayer appLayer;
     private PoiLayer poiItemLayer;
-    private TextView speedView;
     private boolean followEnabled;
     private sollerix.lib.signs.work.SignLayer workItemLayer;
     private AdventureMarkerLayer2 locationOverlay;
@@ -572,10 +543,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private AdventureLayer3 adventureSwitch;
     private AdventureLayer2 adventureOverlay2;
     private ItemMarkerLayer downloadLayer;
-    private TextView coordinateLabel;
     private boolean reversed;
-    private TextView maxText;
-    private TextView altitudeLabel;
     private boolean adventureRunning2;
     private final AdventureNoOpListener symbolListener = new AdventureNoOpListener();
     private boolean egsaFallback;
@@ -594,20 +562,13 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     public TextView emulationStopText;
     private boolean compassLocked;
     private PdopDialog pdopDialog;
-    private RelativeLayout controlPanel;
-    private TextView adventureDistanceView;
-    private ImageDirection arrowIdle;
     private boolean trackingEnded;
     private boolean trackingActive;
     private String distanceUnit;
     private boolean descriptionLocked;
-    private TextView trackTypeLabel;
     private String distancePrefix;
-    private ImageView trackTypeIcon;
     private long lastSignTime;
     private LocationShareHelper exchangeSession;
-    private TextView distanceView;
-    private TextView coveredDistanceView;
     private TrackingDirections.TrackingTypeEnum navigationTypeCurrent;
 	private Map map;
 	private boolean touchDown;
@@ -626,7 +587,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private StateButton hideButton;
     private Rect bounds;
     private boolean paused;
-    private RelativeLayout graphBigLayout;
+    private LinearLayout graphBigLayout;
     private TextView statusText1;
     private TextView statusText2;
     private TextView statusText3;
@@ -1171,7 +1132,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * the app markers reloaded and the 1000 ms camera move started below.
      */
     private void onAppSwitched(GeoBounds area) {
-        clearLayers();
+        reloadMap();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1420,7 +1381,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			handler.postDelayed(new ActivityMapDelayedLoad(this, sourceId, args), 500);
 		}
 
-		long poiId = args.getLong("ADVENTURES_POI", 0);
+		long poiId = (args.get("ADVENTURES_POI") instanceof Long) ? args.getLong("ADVENTURES_POI") : 0;
 
 		if (poiId != 0)
 		{
@@ -1918,14 +1879,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			distanceText2.setText("");
 		}
 
-		if (detailView != null)
+		if (altitudeText3_2 != null)
 		{
-			detailView.setText("");
+			altitudeText3_2.setText("");
 		}
 
-		if (altitudeText2 != null)
+		if (altitudeText3 != null)
 		{
-			altitudeText2.setText("");
+			altitudeText3.setText("");
 		}
 
 		adventurePanel.setVisibility(View.INVISIBLE);
@@ -2247,7 +2208,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             progressLine = null;
             distanceText2 = trackDistanceText;
             altitudeText3_2 = null;
-            altitudeText3 = trackSpeedText;
+            altitudeText3 = trackAltitudeText;
         }
         // The listeners are set again on every call; setting them replaces the earlier ones.
         panelRight.setOnClickListener(new View.OnClickListener() {
@@ -2394,10 +2355,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             return;
         }
         if (updateTarget && target > 0L) updateDirectionTarget(target);
-        directionImage.setVisibility(View.VISIBLE);
-        altDirectionImage.setVisibility(View.INVISIBLE);
+        directionArrow.setVisibility(View.VISIBLE);
+        directionImage.setVisibility(View.INVISIBLE);
         directionText.setVisibility(View.VISIBLE);
-        altDirectionText.setVisibility(View.INVISIBLE);
+        metersText.setVisibility(View.INVISIBLE);
         // A forced direction stays on screen for 7 seconds, an ordinary one for 5.
         int delay = forced ? 7000 : 5000;
         // Any pending hide is cancelled first, so only one hide is queued and each call restarts
@@ -2460,17 +2421,19 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         items.add(new NavMenuItem(R.id.action_nearme, R.drawable.ic_menu_nearme, R.string.action_nearme));
         if (showSigns) {
             items.add(new NavMenuItem(R.id.action_signs, R.drawable.ic_menu_sign, R.string.action_signs));
+            items.add(new NavMenuItem(R.id.action_projects, R.drawable.ic_menu_sign, R.string.menu_projects));
+            items.add(new NavMenuItem(R.id.action_select_project, R.drawable.ic_menu_sign, R.string.label_select_project));
         }
         items.add(new NavSeparator(R.string.prefs_map));
         items.add(new NavMenuItem(R.id.action_maps, R.drawable.ic_menu_map, R.string.menu_map_source));
-        MapInfo source = mapSource;
+        MapInfo source = mapSettings;
         // The legend and download entries need a map source; download is offered only for a
         // downloadable raster source.
         if (source != null) {
             if (source.hasLegend()) {
                 items.add(new NavMenuItem(R.id.action_legend, R.drawable.ic_menu_legend, R.string.action_legend));
             }
-            if (mapSource.isDownloadable() && mapSource.getMapType() == Shared.MapType.Raster) {
+            if (source.isDownloadable() && source.getMapType() == Shared.MapType.Raster) {
                 items.add(new NavMenuItem(R.id.action_map_download, R.drawable.ic_download, R.string.label_download));
             }
         }
@@ -2564,8 +2527,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private void updateCoordinateViews(Shared.CoordinatesType type) {
         boolean utm = type == Shared.CoordinatesType.UTM;
         // The views may be absent from the layout, so each is checked for null.
-        if (latitudeText != null) latitudeText.setVisibility(utm ? View.INVISIBLE : View.VISIBLE);
-        if (longitudeText != null) longitudeText.setVisibility(utm ? View.INVISIBLE : View.VISIBLE);
+        if (statusText1 != null) statusText1.setVisibility(utm ? View.INVISIBLE : View.VISIBLE);
+        if (statusText2 != null) statusText2.setVisibility(utm ? View.INVISIBLE : View.VISIBLE);
         if (utmText != null) utmText.setVisibility(utm ? View.VISIBLE : View.INVISIBLE);
     }
     private void showLocationHint() {
@@ -2737,7 +2700,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * the panel again.
      */
     private void setEditMode(final int mode, final boolean active) {
-        final InfoPanel panel = xInfoPanel;
+        final InfoPanel panel = actionMenu;
         if (active) {
             panel.hide();
             popupMenu.collapse();
@@ -2940,7 +2903,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * Safe to call before the arrow view is set.
      */
     private void hideArrow() {
-        final ImageView image = arrowImage;
+        final ImageView image = crossImage;
         if (image == null) {
             return;
         }
@@ -3074,7 +3037,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         CurrentMap.set(mapSettings = MapSourceRegistry.getInstance().getSource(mapName));
         TileProviders.configure(mapSettings.getProviderConfig());
         Preferences.setMapName(mapName);
-        initMapLayers();
         updateMapControls();
         if (mapSettings.getMapType() == Shared.MapType.Raster) {
             MapRenderer.setBackgroundColor(-4079170);
@@ -3798,9 +3760,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             tracker2 = null;
         }
 
-        if (waypointLayer != null) {
-            waypointLayer.removeAllItems();
-            waypointLayer = null;
+        if (poiLayer != null) {
+            poiLayer.removeAllItems();
+            poiLayer = null;
 
         }
         if (layerOverlay != null) {
@@ -3836,8 +3798,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             searchHandler2 = null;
         }
 
-        if (config != null) {
-            config = null;
+        if (mapSettings != null) {
+            mapSettings = null;
         }
 
 
@@ -3878,8 +3840,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                         if (adventureHelper != null) {
                             adventureHelper.reload();
                         }
-                        if (waypointLayer != null) {
-                            waypointLayer.reloadItems();
+                        if (poiLayer != null) {
+                            poiLayer.reloadItems();
                         }
                         if (tracker2 != null) {
                             tracker2.reload();
@@ -3978,17 +3940,17 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      */
     private void updateTheme() {
 
-        if (config.getMapType() == Shared.MapType.Raster) {
+        if (mapSettings.getMapType() == Shared.MapType.Raster) {
             return;
         }
 
         Preferences prefs = Preferences.getInstance();
         Themes theme = prefs.getVectorMapTheme();
-        if (config.isVectorMap() && !theme.isDefault()) {
+        if (mapSettings.isVectorMap() && !theme.isDefault()) {
             theme = Themes.SOLLERIX;
             prefs.setVectorMapTheme(theme.getThemeName());
         }
-        else if (!config.isVectorMap() && theme.isDefault()) {
+        else if (!mapSettings.isVectorMap() && theme.isDefault()) {
             theme = Themes.DEFAULT;
             prefs.setVectorMapTheme(theme.getThemeName());
         }
@@ -4010,57 +3972,57 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * loses its listener before detaching so no event reaches this activity afterwards.
      */
     private void clearLayers() {
-        if (mapEventsLayer != null) {
-            map.layers().remove(mapEventsLayer);
-            mapEventsLayer.setListener(null);
-            mapEventsLayer.onDetach();
-            mapEventsLayer = null;
+        if (rasterLayer != null) {
+            map.layers().remove(rasterLayer);
+            rasterLayer.setListener(null);
+            rasterLayer.onDetach();
+            rasterLayer = null;
             System.gc();
         }
-        if (mTrackDrawer != null) {
-            removeOverlay(mTrackDrawer);
-            mTrackDrawer = null;
+        if (gridLayer != null) {
+            removeOverlay(gridLayer);
+            gridLayer = null;
         }
-        if (tileLayer != null) {
-            removeOverlay(tileLayer);
-            tileLayer = null;
+        if (rasterOverlayLayer != null) {
+            removeOverlay(rasterOverlayLayer);
+            rasterOverlayLayer = null;
         }
-        if (tileOverlayC != null) {
-            removeOverlay(tileOverlayC);
-            tileOverlayC = null;
+        if (vectorLayer != null) {
+            removeOverlay(vectorLayer);
+            vectorLayer = null;
         }
-        if (labelLayerC != null) {
-            removeOverlay(labelLayerC);
-            labelLayerC = null;
+        if (overlayLabelLayer != null) {
+            removeOverlay(overlayLabelLayer);
+            overlayLabelLayer = null;
         }
-        if (tileOverlayA != null) {
-            removeOverlay(tileOverlayA);
-            tileOverlayA = null;
+        if (overlayVectorLayer != null) {
+            removeOverlay(overlayVectorLayer);
+            overlayVectorLayer = null;
         }
-        if (overlayLayerA != null) {
-            removeOverlay(overlayLayerA);
-            overlayLayerA = null;
+        if (mapDataLayer != null) {
+            removeOverlay(mapDataLayer);
+            mapDataLayer = null;
         }
 
         if (buildingLayer != null) {
             removeOverlay(buildingLayer);
             buildingLayer = null;
         }
-        if (labelLayerA != null) {
-            removeOverlay(labelLayerA);
-            labelLayerA = null;
+        if (labelLayer != null) {
+            removeOverlay(labelLayer);
+            labelLayer = null;
         }
-        if (tileOverlayB != null) {
-            removeOverlay(tileOverlayB);
-            tileOverlayB = null;
+        if (secondaryVectorLayer != null) {
+            removeOverlay(secondaryVectorLayer);
+            secondaryVectorLayer = null;
         }
-        if (overlayLayerB != null) {
-            removeOverlay(overlayLayerB);
-            overlayLayerB = null;
+        if (secondaryDataLayer != null) {
+            removeOverlay(secondaryDataLayer);
+            secondaryDataLayer = null;
         }
-        if (labelLayerB != null) {
-            removeOverlay(labelLayerB);
-            labelLayerB = null;
+        if (secondaryLabelLayer != null) {
+            removeOverlay(secondaryLabelLayer);
+            secondaryLabelLayer = null;
         }
     }
 
@@ -4403,7 +4365,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private void resetTracking() {
-        waypointLayer.restoreSelected();
+        poiLayer.restoreSelected();
         searchResultLayer.clearTrack();
         if (tracker != null) {
             updateInfoDisplay(tracker.getLastPoint(), tracker.getTrack(), false);
@@ -4604,7 +4566,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (this.searchResultLayer.getTrack() == null) {
             // The arrow and altitude views are touched only while searchResultLayer holds no
             // track. 0 is View.VISIBLE and 8 is View.GONE.
-            this.arrowImage.setVisibility(this.followEnabled ? 0 : 8);
+            this.crossImage.setVisibility(this.followEnabled ? 0 : 8);
         }
         if (!this.followEnabled && this.searchResultLayer.getTrack() == null) {
             this.altitudeView.setVisibility(8);
@@ -4784,22 +4746,22 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                         longitude = cartesian.x;
                     }
                 }
-                if (this.gpsText != null) {
-                    this.gpsText.setText(CoordinateFormatter.format(this.coordinatesType, latitude, true));
+                if (this.statusText1 != null) {
+                    this.statusText1.setText(CoordinateFormatter.format(this.coordinatesType, latitude, true));
                 }
-                if (this.accuracyText != null) {
-                    this.accuracyText.setText(CoordinateFormatter.format(this.coordinatesType, longitude, false));
+                if (this.statusText2 != null) {
+                    this.statusText2.setText(CoordinateFormatter.format(this.coordinatesType, longitude, false));
                 }
             }
-            if (this.speedView != null) {
+            if (this.statusText3 != null) {
                 int altitude = (int) point.getAltitude();
                 // An altitude of exactly 0 counts as missing only when the point reports no
                 // altitude. A real 0 still prints as "0" plus the unit. The cast truncates, so
                 // 12.9 shows as 12.
                 if (altitude == 0 && !point.hasAltitude()) {
-                    this.speedView.setText("");
+                    this.statusText3.setText("");
                 } else {
-                    this.speedView.setText(altitude + " " + TrackingData.getDistanceUnit());
+                    this.statusText3.setText(altitude + " " + TrackingData.getDistanceUnit());
                 }
             }
             // Coordinates and altitude are refreshed on every call. The statistics below change
@@ -4815,14 +4777,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             // second.
             this.numberFormat.setMaximumFractionDigits(2);
             this.numberFormat.setMinimumFractionDigits(2);
-            this.altitudeLabel.setText(this.numberFormat.format(data.getAccuracy()) + TrackingData.getSpeedUnit());
-            this.headerText.setText(this.numberFormat.format(data.getBearingAccuracy()) + TrackingData.getSpeedUnit());
+            this.speedText.setText(this.numberFormat.format(data.getAccuracy()) + TrackingData.getSpeedUnit());
+            this.speedAvgText.setText(this.numberFormat.format(data.getBearingAccuracy()) + TrackingData.getSpeedUnit());
             this.numberFormat.setMaximumFractionDigits(0);
             this.numberFormat.setMinimumFractionDigits(0);
             this.distanceText2.setText(this.numberFormat.format(data.getStatus()) + TrackingData.getDistanceUnit());
-            this.altitudeText2.setText(this.numberFormat.format(data.getCurrentAltitude()) + TrackingData.getDistanceUnit());
-            this.coordinateLabel.setText(this.numberFormat.format(data.getDistance()) + TrackingData.getDistanceUnit());
-            this.maxText.setText(this.numberFormat.format(data.getHeading()) + TrackingData.getDistanceUnit());
+            this.altitudeText3.setText(this.numberFormat.format(data.getCurrentAltitude()) + TrackingData.getDistanceUnit());
+            this.altitudeMaxText.setText(this.numberFormat.format(data.getDistance()) + TrackingData.getDistanceUnit());
+            this.altitudeMinText.setText(this.numberFormat.format(data.getHeading()) + TrackingData.getDistanceUnit());
         } catch (Exception exception) {
             AppBase.getInstance().getLogger().logExceptionFor(exception, ActivityMap.class);
         }
@@ -5542,6 +5504,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         searchDialogFragment.setListener(new SearchDialogFragment.SearchListener() {
             @Override
             public void onSubmitted(final String s) {
+                new SearchHistory("pois").recordQuery(s);
                 ActivityMap.this.showSearchResult(s);
             }
         });
@@ -6306,10 +6269,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         numberFormat.setMinimumFractionDigits(0);
         distanceText2.setText(numberFormat.format(data.progress) + unit);
 
-        // detailView shows the distance left, which is the total minus progress.
-        if (detailView != null) detailView.setText(numberFormat.format(data.totalDistance - data.progress) + unit);
+        // altitudeText3_2 shows the distance left, which is the total minus progress.
+        if (altitudeText3_2 != null) altitudeText3_2.setText(numberFormat.format(data.totalDistance - data.progress) + unit);
 
-        altitudeText2.setText(numberFormat.format(data.altitude) + unit);
+        altitudeText3.setText(numberFormat.format(data.altitude) + unit);
 
         if (data.trackType != TrackType.TrackTypeEnum.None) {
             adventureName.setText(data.trackType.getTitleRes());
@@ -6863,10 +6826,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
         else {
 
-            adventureDistanceView.setText(distancePrefix + directions.getTotalDistance() + distanceUnit);
+            metersText.setText(distancePrefix + directions.getTotalDistance() + distanceUnit);
             // The idle arrow always uses the non-near variant of the heading.
             DirectionArrow heading = directionArrow(directions.getHeading(), false);
-            arrowIdle.setImageResId(heading.iconRes);
+            directionImage.setImageResId(heading.iconRes);
 
             Bitmap bitmap;
             String text;
@@ -6949,11 +6912,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             // of 5000.
             long remaining = directions.getTotalLength() - directions.getCoveredDistance();
             VerticalLine line = progressLine;
-            // progressLine and coveredDistanceView may be null, so both are checked before use.
+            // progressLine and distanceText2 may be null, so both are checked before use.
             if (line != null)
                 line.setPosition(remaining, directions.getTotalLength());
-            distanceView.setText(numberFormat.format(remaining) + distanceUnit);
-            TextView coveredView = coveredDistanceView;
+            altitudeText3_2.setText(numberFormat.format(remaining) + distanceUnit);
+            TextView coveredView = distanceText2;
             if (coveredView != null)
                 coveredView.setText(numberFormat.format(directions.getCoveredDistance()) + distanceUnit);
             altitudeView.setText(numberFormat.format(directions.getLastPoint().getAltitude()) + distanceUnit);
@@ -6962,11 +6925,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             if (arc != null) {
                 TrackType.TrackTypeEnum trackType = TrackType.TrackTypeEnum.fromCode(arc.getCategory());
                 if (trackType != TrackType.TrackTypeEnum.None) {
-                    trackTypeLabel.setText(trackType.getTitleRes());
+                    adventureName.setText(trackType.getTitleRes());
                     int iconRes = trackType.getIconRes();
                     // A track type with no icon (0) falls back to the hike icon; a None type
                     // leaves the previous label and icon in place.
-                    trackTypeIcon.setImageResource(iconRes == 0 ? R.drawable.ic_tracktype_hike : iconRes);
+                    adventureIcon.setImageResource(iconRes == 0 ? R.drawable.ic_tracktype_hike : iconRes);
                 }
             }
             activePanel.setVisibility(View.VISIBLE);
@@ -7062,7 +7025,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
         onFinishPoint(point);
         adventurePanel.setVisibility(View.GONE);
-        controlPanel.setVisibility(View.GONE);
+        controlPanel2.setVisibility(View.GONE);
         panelRight.setVisibility(View.INVISIBLE);
         photoButton.setVisibility(View.GONE);
         poiButton.setVisibility(View.GONE);
@@ -7361,8 +7324,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		adventureFlag = true;
 		compassActive = true;
 		trackDistanceText.setText("");
-		if (detailView != null) {
-			detailView.setText("");
+		if (altitudeText3_2 != null) {
+			altitudeText3_2.setText("");
 		}
 		trackAltitudeText.setText("");
 		adventurePanel.setVisibility(View.VISIBLE);
@@ -7403,7 +7366,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 	@Override
 	public void onTrackChanged(Track track) {
-		trackLayer.reloadSites();
+		adventureOverlay.reload();
 	}
 
 	@Override
@@ -7579,7 +7542,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		database.execSql("delete from tracks where _id = " + track.getTrackId());
 		database.execSql("delete from trackpoints where track_id = " + track.getTrackId());
 		database.close();
-		trackLayer.reloadSites();
+		adventureOverlay.reload();
 		routeLayer.clearPoints();
 		tracker.stopAndReset();
 		applyMode(MapMode.None);
@@ -7685,14 +7648,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			}
 			boolean requiresTracks = extra.getBoolean("TRACK_CHANGE", false);
 			if(requiresTracks) {
-				if(trackLayer != null) {
-					trackLayer.reloadSites();
+				if(adventureOverlay != null) {
+					adventureOverlay.reload();
 				}
 			}
 			boolean requiresPoints = extra.getBoolean("POINT_CHANGE", false);
 			if(requiresPoints) {
-				if(waypointLayer != null) {
-					waypointLayer.reloadItems();
+				if(poiLayer != null) {
+					poiLayer.reloadItems();
 				}
 			}
 			// Focus ids of zero or below, including a missing key, are ignored.
@@ -7882,6 +7845,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         setupFloatMenu();
         setupDrawer(super.getActionBar());
         crossImage = (ImageView) super.findViewById(R.id.imgCross);
+        altitudeView = (TextView) super.findViewById(R.id.txtCrossAltitude);
         controlPanel3 = (RelativeLayout) super.findViewById(R.id.frameBottomStatus);
         bottomPanel2 = (RelativeLayout) super.findViewById(R.id.frameStatus1);
         gpsInfo = (StatusGpsInfo) super.findViewById(R.id.frameStatus2);
@@ -7918,7 +7882,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         pauseButton.setOnClickListener(view -> togglePlayback());
         pauseButton2 = (StateButton) super.findViewById(R.id.imgAdventurePlayback);
         pauseButton2.setOnClickListener(view -> togglePlayback());
-        graphBigLayout = (RelativeLayout) super.findViewById(R.id.layoutGraphBig);
+        graphBigLayout = (LinearLayout) super.findViewById(R.id.layoutGraphBig);
+        detailsPanel = (RelativeLayout) super.findViewById(R.id.frameGraphDetails);
+        mainButton = (StateButton) super.findViewById(R.id.imgGraphExpand);
+        mainButton.setOnClickListener(view -> togglePanelCollapsed());
         hideButton = (StateButton) super.findViewById(R.id.imgAdventureHide);
         hideButton.setOnClickListener(view -> clearAdventureIfSelected());
         photoButton = (StateButton) super.findViewById(R.id.imgPhotoLarge);

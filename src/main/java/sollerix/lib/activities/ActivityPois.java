@@ -471,7 +471,8 @@ public class ActivityPois extends BaseActivity implements ResourceStack.Resource
         lastPoint = point;
         defaultAdapter.setTrackPoint(point);
 
-        setSortOrder(sortOrder);
+        // setSortOrder returns at once for the current order, so the adapter is resorted directly.
+        defaultAdapter.sortGroups(sortOrder);
     }
 
     @Override

@@ -414,7 +414,7 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
     private void openFavorites() {
         super.startActivity(intentWithStartFlag(ActivityFavorites.class));
     }
-    private void openAppInfo() { openAppIntent(Shared.AppConfig.getVtmVersion()); }
+    private void openAppInfo() { openAppIntent(Shared.AppConfig.getActiveTag()); }
     private void openAppIntent(String pluginVersion) {
         Intent appIntent = AppBase.getInstance().getNotificationHelper().createAppInfoIntent(this, pluginVersion);
         super.startActivity(appIntent);

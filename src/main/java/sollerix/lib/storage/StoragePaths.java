@@ -170,11 +170,11 @@ public class StoragePaths {
 		}
 
 		dataDir = ensureTrailingSeparator(ctx.getDir("data", Context.MODE_PRIVATE).getAbsolutePath());
-		// Order matters here. Each directory is made with a single mkdir, so rootDir and
-		// storagePath must exist before the info and backup dirs beneath them.
+		// Order matters here. Each directory is made with a single mkdir, so rootDir, the maps root
+		// and storagePath beneath it must exist before the info and backup dirs beneath them.
 		rootDir = ensureTrailingSeparator(rootDir);
-		storagePath = ensureTrailingSeparator(rootDir + adventuresDir);
 		rootMapsPath = ensureTrailingSeparator(rootDir + basePath);
+		storagePath = ensureTrailingSeparator(rootDir + adventuresDir);
 		infoDir = ensureTrailingSeparator(storagePath + "info");
 		backupDir = ensureTrailingSeparator(storagePath + "backup");
 		downloadsPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainBaseTest {
@@ -54,6 +58,23 @@ public class ActivityMainBaseTest {
     }
 
     @Test
+    public void allowingThePermissionsGoesOnToTheLicence() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        installedFromStore();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        // The permissions dialog, then the note before the location question.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
+        main.onRequestPermissionsResult(10001, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(ActivityLicense.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void aFirstStartFromTheStoreAsksForTheLicence() {
         installedFromStore();
         Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -63,6 +84,21 @@ public class ActivityMainBaseTest {
         // Declining (back on the licence screen) ends the app.
         shadowOf(main).receiveResult(licence.intent, Activity.RESULT_CANCELED, null);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void acceptingTheLicenceGoesOnToTheMap() {
+        installedFromStore();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("map_path", app.getFilesDir().getAbsolutePath() + "/").putBoolean("gotoMap", true).apply();
+        Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ShadowActivity.IntentForResult licence = shadowOf(main).getNextStartedActivityForResult();
+
+        Activity licenceScreen = Robolectric.buildActivity(ActivityLicense.class, licence.intent).setup().get();
+        licenceScreen.findViewById(R.id.btnLicense).performClick();
+        assertTrue(licenceScreen.isFinishing());
+        shadowOf(main).receiveResult(licence.intent, shadowOf(licenceScreen).getResultCode(), null);
+        assertEquals(ActivityMap.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,69 +1,302 @@
 package sollerix.lib.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ListView;
 
+import androidx.fragment.app.FragmentManager;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import sollerix.lib.MapDefaults;
 import sollerix.lib.R;
 import sollerix.lib.about.ActivityAbout;
+import sollerix.lib.database.DatabaseWrapper;
+import sollerix.lib.database.Databases;
+import sollerix.lib.help.ActivityAppInfo;
+import sollerix.lib.maps.map.CurrentMap;
+import sollerix.lib.maps.layers.AdventureOverlay;
+import sollerix.lib.maps.layers.AdventureTouchLayer;
+import sollerix.lib.maps.layers.TrackLayer2;
+import sollerix.lib.maps.layers.WaypointLayer;
+import sollerix.lib.signs.ActivityProjects;
+import sollerix.lib.signs.ActivitySigns;
 import sollerix.lib.settings.ActivityPreference;
+import sollerix.lib.settings.Preferences;
+import sollerix.lib.tracking.AppStart;
+import sollerix.lib.tracking.Track;
+import sollerix.lib.tracking.TrackPoint;
+import sollerix.lib.tracking.Waypoint;
+import sollerix.lib.state.TrackRecorder;
+import sollerix.lib.tracking.TrackingService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.core.MapPosition;
+import org.oscim.layers.Layer;
+import org.oscim.layers.TileGridLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ActivityMapTest {
+
+    @Before
+    public void startApp() throws Exception {
+        // The app's own start-up, and the tracking service the map's tracker binds to.
+        AppStart.run();
+        Context app = RuntimeEnvironment.getApplication();
+        TrackingService service = Robolectric.setupService(TrackingService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TrackingService.class), service.onBind(null));
+    }
 
     private ActivityMap open(Intent intent) {
         return Robolectric.buildActivity(ActivityMap.class, intent).setup().get();
     }
 
-    private String nextStarted(ActivityMap map) {
-        return shadowOf(map).getNextStartedActivity().getComponent().getClassName();
+    /** Where the running animation ends: VTM's animator keeps the move as a delta from the start. */
+    private static MapPosition animationTarget(ActivityMap map) {
+        MapPosition start = map.getMap().getMapPosition();
+        MapPosition delta = map.getMap().animator().getEndPosition();
+        MapPosition end = new MapPosition();
+        end.x = start.x + delta.x;
+        end.y = start.y + delta.y;
+        return end;
+    }
+
+    private static int count(ActivityMap map, Class<?> type) {
+        int n = 0;
+        for (Layer layer : map.getMap().layers())
+            if (type.isInstance(layer)) n++;
+        return n;
     }
 
     @Test
-    public void theMapScreenOpensWithItsMap() {
+    public void theMapOpensAtTheSavedPositionWithItsLayers() {
+        MapPosition saved = new MapPosition();
+        saved.setPosition(37.9838, 23.7275);
+        saved.setZoomLevel(14);
+        Preferences.saveMapPosition(saved);
+
         ActivityMap map = open(new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class));
         assertSame(map, ActivityMap.getInstance());
-        assertNotNull(map.findViewById(R.id.mapView));
-        assertNotNull(map.getMap());
+        MapPosition shown = map.getMap().getMapPosition();
+        assertEquals(37.9838, shown.getLatitude(), 1e-6);
+        assertEquals(23.7275, shown.getLongitude(), 1e-6);
+        assertEquals(14, shown.getZoomLevel());
+        // adventures, saved tracks and saved points
+        assertEquals(1, count(map, AdventureOverlay.class));
+        assertEquals(1, count(map, TrackLayer2.class));
+        assertEquals(1, count(map, WaypointLayer.class));
+    }
+
+    @Test
+    public void withNothingSavedTheMapMovesToTheDefaultCentre() {
+        ActivityMap map = open(new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class));
+        // the move starts 2 s after the screen opens
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        MapPosition target = animationTarget(map);
+        MapPosition centre = MapDefaults.defaultCenter();
+        assertEquals(centre.getLatitude(), target.getLatitude(), 1e-4);
+        assertEquals(centre.getLongitude(), target.getLongitude(), 1e-4);
+    }
+
+    /** The menu and drawer actions that open a screen, with the screen each names. */
+    private static Map<Integer, Class<?>> screens() {
+        Map<Integer, Class<?>> screens = new LinkedHashMap<>();
+        screens.put(R.id.action_maps, ActivitySelectMap.class);
+        screens.put(R.id.action_adventures, ActivityAdventures.class);
+        screens.put(R.id.action_sites, ActivitySites.class);
+        screens.put(R.id.action_app_info, ActivityAppInfo.class);
+        screens.put(R.id.action_help, ActivityAppInfo.class);
+        screens.put(R.id.action_data, ActivityData.class);
+        screens.put(R.id.action_settings, ActivityPreference.class);
+        screens.put(R.id.action_about, ActivityAbout.class);
+        screens.put(R.id.action_profile, ActivityProfiles.class);
+        screens.put(R.id.action_pois, ActivityPois.class);
+        screens.put(R.id.action_favorites, ActivityFavorites.class);
+        screens.put(R.id.action_nearme, ActivityFavorites.class);
+        screens.put(R.id.action_signs, ActivitySigns.class);
+        screens.put(R.id.action_projects, ActivityProjects.class);
+        screens.put(R.id.action_trip_computer, ActivityTripComputer.class);
+        screens.put(R.id.action_gps_info, ActivityGpsInfo.class);
+        screens.put(R.id.action_sun_moon, ActivityAstro.class);
+        return screens;
     }
 
     @Test
     public void menuActionsStartTheScreensTheyName() {
         ActivityMap map = open(new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class));
-        shadowOf(map).clickMenuItem(R.id.action_settings);
-        assertEquals(ActivityPreference.class.getName(), nextStarted(map));
-        shadowOf(map).clickMenuItem(R.id.action_pois);
-        assertEquals(ActivityPois.class.getName(), nextStarted(map));
-        shadowOf(map).clickMenuItem(R.id.action_about);
-        assertEquals(ActivityAbout.class.getName(), nextStarted(map));
+        List<String> wrong = new ArrayList<>();
+        for (Map.Entry<Integer, Class<?>> screen : screens().entrySet()) {
+            String name = map.getResources().getResourceEntryName(screen.getKey());
+            shadowOf(map).clickMenuItem(screen.getKey());
+            Intent started = shadowOf(map).getNextStartedActivity();
+            if (started == null || !screen.getValue().getName().equals(started.getComponent().getClassName()))
+                wrong.add(name + " -> " + (started == null ? "nothing" : started.getComponent().getClassName()));
+        }
+        assertEquals(new ArrayList<String>(), wrong);
     }
 
     @Test
-    public void aPositionExtraMovesTheMapToThatPoint() {
+    public void drawerEntriesStartTheScreensTheyName() {
+        ActivityMap map = open(new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class));
+        ListView drawer = map.findViewById(R.id.list_slidermenu);
+        Map<Integer, Class<?>> screens = screens();
+        List<String> wrong = new ArrayList<>();
+        int opened = 0;
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            int id = (int) drawer.getAdapter().getItemId(i);
+            if (!screens.containsKey(id)) continue;
+            drawer.performItemClick(null, i, id);
+            Intent started = shadowOf(map).getNextStartedActivity();
+            if (started == null || !screens.get(id).getName().equals(started.getComponent().getClassName()))
+                wrong.add(map.getResources().getResourceEntryName(id) + " -> " + (started == null ? "nothing" : started.getComponent().getClassName()));
+            opened++;
+        }
+        assertEquals(new ArrayList<String>(), wrong);
+        // data, favourites, near me, map source, settings, trip computer, GPS info, sun/moon, help
+        assertEquals(9, opened);
+    }
+
+    private static long savePoint(double lat, double lon) {
+        DatabaseWrapper db = Databases.getMainReadable();
+        long id = new Waypoint(lat, lon, 300).save(db);
+        db.close();
+        return id;
+    }
+
+    @Test
+    public void aPointFocusExtraMovesTheMapToThatPoint() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class);
-        intent.putExtra("args_lat", 37.9818);
-        intent.putExtra("args_lng", 23.7434);
+        intent.putExtra("POINT_FOCUS", savePoint(37.9818, 23.7434));
         ActivityMap map = open(intent);
         // The extras are handled 750 ms after onCreate.
         ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
-        MapPosition target = map.getMap().animator().getEndPosition();
+        MapPosition target = animationTarget(map);
         assertEquals(37.9818, target.getLatitude(), 1e-4);
         assertEquals(23.7434, target.getLongitude(), 1e-4);
+    }
+
+    @Test
+    public void aTrackChosenInMyDataComesBackIntoTheMap() {
+        Track track = new Track();
+        for (int i = 0; i < 3; i++)
+            track.getPoints().add(new TrackPoint(38.0 + i * 0.01, 23.9, 200));
+        DatabaseWrapper db = Databases.getMainReadable();
+        long trackId = track.saveWithPoints(db, true, null);
+        db.close();
+
+        ActivityMap map = open(new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class));
+        shadowOf(map).clickMenuItem(R.id.action_data);
+        Intent data = shadowOf(map).getNextStartedActivity();
+        assertEquals(ActivityData.class.getName(), data.getComponent().getClassName());
+        shadowOf(map).receiveResult(data, Activity.RESULT_OK, new Intent().putExtra("TRACK_FOCUS", trackId));
+
+        // the map moves to the track: its middle point is the centre of the move
+        MapPosition target = animationTarget(map);
+        assertEquals(38.01, target.getLatitude(), 1e-3);
+        assertEquals(23.9, target.getLongitude(), 1e-3);
+    }
+
+    @Test
+    public void aMapChosenInSelectMapReplacesTheShownOne() {
+        ActivityMap map = open(new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class));
+        assertEquals("tn_gr", CurrentMap.get().getId());
+        shadowOf(map).clickMenuItem(R.id.action_maps);
+        Intent select = shadowOf(map).getNextStartedActivity();
+        shadowOf(map).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("MAP_SOURCE", "osm"));
+
+        assertEquals("osm", CurrentMap.get().getId());
+        // the new map's grid and tiles take the old ones' place, beneath the other layers
+        assertEquals(1, count(map, TileGridLayer.class));
+        assertEquals(1, count(map, AdventureTouchLayer.class));
+        assertTrue(map.getMap().layers().get(1) instanceof AdventureTouchLayer);
+    }
+
+    /** A satellite fix (PDOP 2.5) at this place, as the GPS reports it. */
+    private static void gpsFix(double lat, double lon) {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAltitude(120);
+        fix.setAccuracy(4);
+        fix.setTime(System.currentTimeMillis());
+        gps.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", fix.getTime());
+        gps.simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void trackingActionsWorkOnTheGpsFix() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        // the activity type is remembered, so tracking starts without asking for it
+        Preferences.getInstance().setActivityTypeRemember(true);
+        ActivityMap map = open(new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class));
+        gpsFix(37.9715, 23.7257);
+        assertNotNull(map.getTracker().getLastPoint());
+
+        shadowOf(map).clickMenuItem(R.id.action_location_center);
+        MapPosition target = animationTarget(map);
+        assertEquals(37.9715, target.getLatitude(), 1e-4);
+        assertEquals(23.7257, target.getLongitude(), 1e-4);
+
+        shadowOf(map).clickMenuItem(R.id.action_share_location);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(map.getSupportFragmentManager().findFragmentByTag("ShareOptions"));
+
+        shadowOf(map).clickMenuItem(R.id.action_tracking_start);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map.getTracker().isRecording());
+
+        shadowOf(map).clickMenuItem(R.id.action_tracking_stop);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(map.getTracker().isRecording());
+    }
+
+    @Test
+    public void dialogActionsOpenTheirDialogs() {
+        ActivityMap map = open(new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class));
+        shadowOf(map).clickMenuItem(R.id.action_add_point);
+        shadowOf(map).clickMenuItem(R.id.action_select_project);
+        shadowOf(map).clickMenuItem(R.id.action_select_region);
+        shadowOf(map).clickMenuItem(R.id.action_measure_start);
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fm = map.getSupportFragmentManager();
+        map.getFragmentManager().executePendingTransactions();
+        assertNotNull(fm.findFragmentByTag("Point"));
+        // with no project yet the picker hands on to the new-project dialog
+        assertNotNull(fm.findFragmentByTag("SelectProject"));
+        assertNotNull(map.getFragmentManager().findFragmentByTag("SelectTag"));
+        assertNotNull(map.getFragmentManager().findFragmentByTag("MsgMeasurement"));
+        assertTrue(TrackRecorder.isRecording());
+        // the measure bar's stop ends the measurement
+        map.findViewById(R.id.editControl).findViewById(R.id.btnStop).performClick();
+        assertFalse(TrackRecorder.isRecording());
     }
 }

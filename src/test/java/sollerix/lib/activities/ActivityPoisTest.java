@@ -13,6 +13,7 @@ import sollerix.lib.maps.data.adventures.PoiSection;
 import sollerix.lib.search.SearchHistory;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.storage.StoragePaths;
+import sollerix.lib.tracking.TrackPoint;
 
 import android.app.SearchManager;
 import android.content.Intent;
@@ -71,6 +72,14 @@ public class ActivityPoisTest {
         // The church's group section and one category section for the two springs.
         assertEquals(2, all.getGroupCount());
         assertEquals(3, all.getChildrenCount(0) + all.getChildrenCount(1));
+
+        // Sorted by distance, the springs follow the position as it moves.
+        int springs = ((PoiSection) all.getGroup(0)).isCategory() ? 0 : 1;
+        shadowOf(activity).clickMenuItem(R.id.action_sort_distance);
+        activity.onPointUpdated(null, new TrackPoint(37.9701, 23.8000));
+        assertEquals("Saint John spring", ((Poi) all.getChild(springs, 0)).getName());
+        activity.onPointUpdated(null, new TrackPoint(37.9599, 23.7990));
+        assertEquals("Kaisariani spring", ((Poi) all.getChild(springs, 0)).getName());
 
         // A submitted query filters by name and is kept, lower-cased, in the "pois" history.
         activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Spring"));

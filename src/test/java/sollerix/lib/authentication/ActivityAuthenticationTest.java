@@ -46,6 +46,9 @@ public class ActivityAuthenticationTest {
 
     @After
     public void tearDown() {
+        AccountInfo.clearInstance();
+        // Static state outlives a test: no later test sees this account or this stopped server.
+        Preferences.getInstance().putString(DataServer.PREFERENCE, "");
         server.stop();
     }
 

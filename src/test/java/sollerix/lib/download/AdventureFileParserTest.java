@@ -2,6 +2,7 @@ package sollerix.lib.download;
 
 import static org.junit.Assert.assertEquals;
 
+import sollerix.lib.AppBase;
 import sollerix.lib.appvariant.AppList;
 import sollerix.lib.maps.data.adventures.AdventureList;
 import sollerix.lib.settings.Preferences;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 /** Importing a region's adventure file: extent, apps and adventures land in the preferences, files and database. */
 @RunWith(RobolectricTestRunner.class)
 public class AdventureFileParserTest {
+
+    @Before
+    public void startApp() {
+        AppBase.getInstance().initializeApp();
+        // StoragePaths.init makes <storage>/info only once <root>/sollerix exists (note to core).
+        new File(StoragePaths.getInfoDir()).mkdirs();
+    }
 
     private static File copy(String resource) throws Exception {
         File file = new File(StoragePaths.getStoragePath(), "adventures_import.json");

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import sollerix.lib.AppBase;
 import sollerix.lib.appvariant.AppList;
+import sollerix.lib.database.Databases;
 import sollerix.lib.net.DataServer;
 import sollerix.lib.settings.Preferences;
 import sollerix.stubs.server.DataServiceStandIn;
@@ -37,6 +39,11 @@ public class DataVersionCheckerTest {
 
     @Before
     public void setUp() throws Exception {
+        AppBase.getInstance().initializeApp();
+        // A device without the region's data (the databases outlive one test in the same run).
+        for (String part : new String[] {"lycabettus_prefs_version_map", "lycabettus_prefs_version_book",
+                "lycabettus_prefs_version_data", "prefs_version_help"})
+            Databases.getSettings().setInt(part, 0);
         server = DataServiceStandIn.start(new File(getClass().getResource("/server").toURI()));
         Preferences.getInstance().putString(DataServer.PREFERENCE, server.getUrl());
     }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import sollerix.adventures.lycabettus.App;
+import sollerix.adventures.lycabettus.TestApp;
+import sollerix.lib.AppBase;
+import sollerix.lib.database.DatabaseWrapper;
 import sollerix.lib.database.Databases;
 import sollerix.lib.net.DataServer;
 import sollerix.lib.settings.Preferences;
@@ -38,7 +40,7 @@ import org.robolectric.annotation.Config;
 public class DownloadDialogTest {
 
     /** An app of the Sites type whose downloads need a login, so the device is registered first. */
-    public static class SitesApp extends App {
+    public static class SitesApp extends TestApp {
         @Override
         public Class<?> getBuildConfigClass() {
             return SitesConfig.class;
@@ -86,6 +88,7 @@ public class DownloadDialogTest {
 
     @Before
     public void setUp() throws Exception {
+        AppBase.getInstance().initializeApp();
         root = folder.newFolder("server");
         File data = new File(getClass().getResource("/server").toURI());
         for (Path path : Files.walk(data.toPath()).collect(Collectors.toList())) {
@@ -136,9 +139,12 @@ public class DownloadDialogTest {
                 read(new File(StoragePaths.getInfoDir(), "lycabettus_normal_en.dat")));
         assertEquals(read(new File(root, "apps/user_manual/user_manual_en.dat")),
                 read(new File(StoragePaths.getStoragePath(), "user_manual_en.dat")));
-        try (Cursor regions = Databases.getSitesWritable().query("select count(*) from regions", null)) {
+        DatabaseWrapper sites = Databases.getSitesWritable();
+        try (Cursor regions = sites.query("select count(*) from regions", null)) {
             regions.moveToFirst();
             assertEquals(2, regions.getInt(0));
+        } finally {
+            sites.close();
         }
     }
 

@@ -3,8 +3,10 @@ package sollerix.lib.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import sollerix.lib.AppBase;
 import sollerix.lib.settings.Preferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,11 @@ public class TileLevelsTest {
 
     // The Lycabettus hill: one tile at zoom 14, two at 15, four at 16.
     private final GeoBounds boundary = new GeoBounds(37.979, 23.740, 37.985, 23.746);
+
+    @Before
+    public void startApp() {
+        AppBase.getInstance().initializeApp();
+    }
 
     private static String text(TileId tile) {
         return tile == null ? null : tile.getZoom() + "/" + tile.getX() + "/" + tile.getY();

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import sollerix.lib.AppBase;
+import sollerix.lib.tracking.AppStart;
 import sollerix.lib.tracking.TrackPoint;
 
 /** A route requested from the chosen source, served by a stand-in routing server on this machine. */
@@ -31,8 +32,8 @@ import sollerix.lib.tracking.TrackPoint;
 public class RouteFetcherTest {
 
 	@Before
-	public void startApp() {
-		AppBase.getInstance().initializeApp();
+	public void startApp() throws Exception {
+		AppStart.run();
 	}
 
 	private HttpServer server;

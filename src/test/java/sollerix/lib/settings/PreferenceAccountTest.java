@@ -41,6 +41,9 @@ public class PreferenceAccountTest {
 
 	@After
 	public void tearDown() {
+		AccountInfo.clearInstance();
+		// Static state outlives a test: no later test sees this account or this stopped server.
+		Preferences.getInstance().putString(DataServer.PREFERENCE, "");
 		server.stop();
 	}
 

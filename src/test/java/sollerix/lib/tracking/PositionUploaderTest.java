@@ -67,6 +67,8 @@ public class PositionUploaderTest {
         manager.removeAccountExplicitly(manager.getAccountsByType(AccountType.getAccountType())[0]);
         AccountInfo.clearInstance();
         sharing.setBoolean(null, false);
+        // Preferences outlives a test, so no later test is sent to this stopped server.
+        Preferences.getInstance().putString(DataServer.PREFERENCE, "");
         server.stop();
     }
 

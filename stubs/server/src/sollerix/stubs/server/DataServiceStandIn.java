@@ -6,7 +6,7 @@
  * preference "data_server" at getUrl().
  *
  *   DataServiceStandIn server = DataServiceStandIn.start(folder);   // a free port
- *   ... server.getUrl() ... server.getRequests() ... server.stop();
+ *   ... server.getUrl() ... server.getRequests() ... getAuthorization(i) ... getBody(i) ... server.stop();
  *   java ... sollerix.stubs.server.DataServiceStandIn FOLDER [PORT]  // from the command line
  *
  * Answers (by the last part of the path; anything else is a file of the folder at the URL's path,
@@ -69,6 +69,8 @@ public class DataServiceStandIn {
 	private final File root;
 	private final HttpServer server;
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+	private final List<String> authorizations = new ArrayList<>();
+	private final List<String> bodies = new ArrayList<>();
 	private final Set<String> issuedKeys = Collections.synchronizedSet(new HashSet<>());
 	private final Map<String, Set<String>> devices = Collections.synchronizedMap(new HashMap<>());
 	private JSONObject accounts;
@@ -101,6 +103,20 @@ public class DataServiceStandIn {
 		}
 	}
 
+	/** The "Authorization" header of the request at that index of getRequests(), or null. */
+	public String getAuthorization(int index) {
+		synchronized (requests) {
+			return authorizations.get(index);
+		}
+	}
+
+	/** The body the request at that index of getRequests() sent ("" for none). */
+	public String getBody(int index) {
+		synchronized (requests) {
+			return bodies.get(index);
+		}
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
@@ -110,9 +126,13 @@ public class DataServiceStandIn {
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getRawPath();
 		String query = ex.getRequestURI().getRawQuery();
-		requests.add(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
 		Map<String, String> q = parseQuery(query);
 		String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+		synchronized (requests) {
+			requests.add(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+			authorizations.add(ex.getRequestHeaders().getFirst("Authorization"));
+			bodies.add(body);
+		}
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		try {
 			if (name.equals("dataVersion.php")) dataVersion(ex, q.get("tag"));

@@ -31,8 +31,12 @@ import sollerix.lib.tracking.Tracker;
 public class LocationShareHelperTest {
 
 	@Before
-	public void startApp() {
+	public void startApp() throws Exception {
 		AppBase.getInstance().initializeApp();
+		// FileProvider keeps the roots it resolved first (an earlier test's storage) in a static cache
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
 	}
 
 	@Test
@@ -60,7 +64,7 @@ public class LocationShareHelperTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
-		Uri kml = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri kml = (Uri) send.getExtras().get(Intent.EXTRA_STREAM);
 		assertTrue(String.valueOf(kml), kml.getPath().endsWith("my_position.kml"));
 		assertTrue(finished[0]);
 	}

@@ -30,6 +30,17 @@ final class MapTestSupport {
 
 	MapTestSupport() {
 		org.oscim.utils.Parameters.THREADED_INIT = false;
+		// the tile size the app's map registry sets (raster tiles are 256 pixels)
+		org.oscim.core.Tile.SIZE = 256;
+		// a distance measurement is app-wide state: an earlier test's map screen may have left one
+		// running, and the layers pass taps on while one runs
+		try {
+			java.lang.reflect.Field recording = sollerix.lib.state.TrackRecorder.class.getDeclaredField("recording");
+			recording.setAccessible(true);
+			recording.setBoolean(null, false);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		mapView = new MapView(activity);
 		// the map screen holds the map in a RelativeLayout, where the balloons go too

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import sollerix.lib.AppBase;
+import sollerix.lib.tracking.AppStart;
 import sollerix.lib.routing.Route;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.TrackPointList;
@@ -21,8 +22,8 @@ import sollerix.lib.tracking.TrackPointList;
 public class RouteParserTest {
 
 	@Before
-	public void startApp() {
-		AppBase.getInstance().initializeApp();
+	public void startApp() throws Exception {
+		AppStart.run();
 	}
 
 	static String read(String name) throws Exception {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -42,6 +43,8 @@ public class ActivityLqtPointTest {
 
 		shadowOf(screen).clickMenuItem(R.id.actions_work_delete);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the dialog hands the click on through the main looper
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(id, shadowOf(screen).getResultIntent().getLongExtra("deleted_id", 0));
 		assertTrue(screen.isFinishing());
 		assertEquals(0, new SignPoint(id).getId());

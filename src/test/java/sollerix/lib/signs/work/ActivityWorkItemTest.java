@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -56,6 +57,8 @@ public class ActivityWorkItemTest {
 
 		shadowOf(edit).clickMenuItem(R.id.actions_work_delete);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the dialog hands the click on through the main looper
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(id, shadowOf(edit).getResultIntent().getLongExtra("deleted_id", 0));
 		assertTrue(edit.isFinishing());
 		assertEquals(0, WorkItemList.queryByProject(0, false, false).size());

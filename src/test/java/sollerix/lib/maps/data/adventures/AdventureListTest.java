@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import sollerix.lib.AppBase;
-import sollerix.lib.database.Databases;
 import sollerix.lib.download.AdventureFileParser;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.storage.StoragePaths;
-
-import android.os.Environment;
+import sollerix.lib.tracking.AppStart;
 
 import java.io.File;
 import java.io.InputStream;
@@ -21,28 +18,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The adventure list screen's data: groups, type filter and totals of adventures parsed from a file. */
 @RunWith(RobolectricTestRunner.class)
 public class AdventureListTest {
 
-    /**
-     * Starts the app as ActivityMainBase does (AppBase.initializeApp) on a device with mounted storage. The databases are
-     * process-wide: the ones an earlier test opened in its own folder are forgotten first.
-     */
+    /** Starts the app on fresh databases (AppStart.run); other screens' tests use it too. */
     public static void init() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
-            for (String name : new String[] { "mainDatabase", "tempDatabase", "poiDatabase" }) {
-                java.lang.reflect.Field field = Databases.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
+            AppStart.run();
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        AppBase.getInstance().initializeApp();
     }
 
     /** Parses the test adventure file (three adventures, two activity types) into the database. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import sollerix.lib.tracking.AppStart;
+
 import android.content.ContextWrapper;
 
 import java.io.File;
@@ -41,7 +43,7 @@ public class AdventurePlayerTest {
 
     @Test
     public void seeksToAPercentagePausesAndResumes() throws Exception {
-        AdventureListTest.init();
+        AppStart.run();
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "adventure_101.json");
         try (InputStream in = getClass().getResourceAsStream("/maps/data/adventures/adventure_101.json")) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -1,0 +1,81 @@
+package sollerix.lib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import sollerix.lib.R;
+import sollerix.lib.adventures.list.ListItem;
+import sollerix.lib.maps.data.adventures.Poi;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Near me and favourites on the test POIs: the springs within 2 km by distance with distance and bearing, a favourite toggled and listed. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityFavoritesTest {
+
+    private static List<Integer> poiRows(ListAdapter adapter) {
+        List<Integer> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((ListItem) adapter.getItem(i)).getPayload() instanceof Poi) {
+                rows.add(i);
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void nearMeListsPoisByDistanceAndFavouritesListsTheStarredOne() throws Exception {
+        ActivityPoisTest.loadPois();
+        // 100 m south of the Kaisariani spring: both springs are within the 2 km radius, the church (5 km) is not.
+        Intent near = new Intent().putExtra("is_near", true).putExtra("latitude", 37.9591).putExtra("longitude", 23.7990);
+        ActivityController<ActivityFavorites> controller = Robolectric.buildActivity(ActivityFavorites.class, near).setup();
+        ActivityFavorites activity = controller.get();
+        ActivityPoisTest.settle(activity);
+
+        ListView list = activity.findViewById(R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        List<Integer> rows = poiRows(adapter);
+        assertEquals(2, rows.size());
+        Poi nearest = (Poi) ((ListItem) adapter.getItem(rows.get(0))).getPayload();
+        assertEquals("Kaisariani spring", nearest.getName());
+        assertEquals(100, nearest.getDistance(), 2);
+        // Due north: the arrow points up (bearing 0 less a heading of 0) and the distance is shown.
+        View row = adapter.getView(rows.get(0), null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txtDistance).getVisibility());
+        assertTrue(((TextView) row.findViewById(R.id.txtDistance)).getText().length() > 0);
+        assertEquals(0, row.findViewById(R.id.imgBearing).getRotation(), 1);
+
+        // "Add to favourites" in the row's menu stars it.
+        row.findViewById(R.id.imgMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_favorites_add));
+        assertTrue(new Poi(nearest.getId()).isFavorite());
+        controller.pause().stop().destroy();
+
+        // The favourites list (no position) shows that spring only.
+        controller = Robolectric.buildActivity(ActivityFavorites.class).setup();
+        activity = controller.get();
+        ActivityPoisTest.settle(activity);
+        adapter = ((ListView) activity.findViewById(R.id.list)).getAdapter();
+        rows = poiRows(adapter);
+        assertEquals(1, rows.size());
+        assertEquals(nearest.getId(), ((Poi) ((ListItem) adapter.getItem(rows.get(0))).getPayload()).getId());
+        controller.pause().stop().destroy();
+    }
+}

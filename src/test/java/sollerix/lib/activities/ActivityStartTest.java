@@ -1,0 +1,37 @@
+package sollerix.lib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import sollerix.lib.AppBase;
+import sollerix.lib.R;
+import sollerix.lib.help.ActivityAppInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityStartTest {
+
+    @Test
+    public void theStartMenuOpensAdventuresPoisMapsAndAppInfo() {
+        // Begins behind the start's checks: the app is set up as ActivityMain does.
+        AppBase.getInstance().initializeApp();
+        ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
+
+        start.onItemClick(R.id.action_adventures);
+        assertEquals(ActivityAdventures.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        start.onItemClick(R.id.action_pois);
+        assertEquals(ActivityPois.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        start.onItemClick(R.id.action_maps);
+        assertEquals(ActivityMap.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        start.onItemClick(R.id.action_app_info);
+        Intent info = shadowOf(start).getNextStartedActivity();
+        assertEquals(ActivityAppInfo.class.getName(), info.getComponent().getClassName());
+        assertEquals("lycabettus", info.getStringExtra("appInfoId"));
+    }
+}

@@ -1,0 +1,119 @@
+package sollerix.lib.tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.android.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import sollerix.lib.gps.GpsTracker;
+import sollerix.lib.gps.SatelliteList;
+import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.AdventureList;
+import sollerix.lib.maps.data.adventures.AdventureListTest;
+import sollerix.lib.maps.layers.pointer.GpsPointerLayer;
+
+/** Following an adventure on fixes fed to the location manager: progress, distance left, off route. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackerAdventureTest {
+
+	/** A map screen stand-in that keeps the directions the tracker hands it. */
+	public static class Screen extends FragmentActivity implements Tracker.TrackingListener {
+		final List<TrackingDirections> directions = new ArrayList<>();
+		@Override public void onTrackStarted(TrackPoint p, TrackingData d) {}
+		@Override public void onTrackingUpdate(TrackPoint p, TrackingData d) {}
+		@Override public void onRefresh() {}
+		@Override public void onDirectionsUpdated(TrackingDirections d) { directions.add(d); }
+		@Override public void onAdventureEntered(String name) {}
+		@Override public void onLocationUpdate(TrackPoint p) {}
+		@Override public void onGpsStatus(GpsTracker.GpsFix fix) {}
+		@Override public void showAlert(int m, boolean a, boolean b, boolean c) {}
+		@Override public void onTrackChanged(Track t) {}
+		@Override public void onSatellitesUpdated(SatelliteList list) {}
+		@Override public void onAdventureDirectionChanged(Adventure a, Tracker.DirectionEnum d) {}
+		@Override public void onSignalStateChanged(boolean good) {}
+		@Override public void onPointRefresh(TrackPoint p) {}
+	}
+
+	private static long time = 1_700_000_000_000L;
+
+	private static void feed(ShadowLocationManager gps, double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAltitude(150);
+		l.setAccuracy(4);
+		l.setSpeed(1.5f);
+		l.setTime(time += 10_000L);
+		gps.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", l.getTime());
+		gps.simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void followsTheAdventureAndWarnsOffRoute() throws Exception {
+		AdventureListTest.loadAdventures();
+		File details = Adventure.getAdventureFile(101);
+		details.getParentFile().mkdirs();
+		try (InputStream in = getClass().getResourceAsStream("/maps/data/adventures/adventure_101.json")) {
+			Files.copy(in, details.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Adventure lycabettus = new AdventureList(false).findById(101);
+		lycabettus.loadInfo(false);
+
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		TrackingService service = Robolectric.setupService(TrackingService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, TrackingService.class), service.onBind(null));
+
+		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+		Tracker tracker = new Tracker(screen, new GpsPointerLayer(new MapView(screen).map()), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		tracker.startAdventure(lycabettus, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tracker.isRecording());
+
+		// up the path: the start, then along the first and second legs
+		feed(gps, 37.9790, 23.7400);
+		feed(gps, 37.9800, 23.7410);
+		feed(gps, 37.9815, 23.7425);
+		feed(gps, 37.9820, 23.7430);
+		TrackingDirections on = screen.directions.get(screen.directions.size() - 1);
+		StringBuilder dbg = new StringBuilder("last=" + tracker.getLastPoint() + " rec=" + service.isRecording() + " "); for (TrackingDirections d : screen.directions) dbg.append(d.getType()).append(' ').append(d.getTotalDistance()).append(' ').append(d.getCoveredDistance()).append(' ').append(d.getTimestamp()).append("; ");
+		assertEquals(dbg.toString(), TrackingDirections.TrackingTypeEnum.Tracking, on.getType());
+		assertTrue(on.getCoveredDistance() > 0);
+		assertTrue(on.getTotalDistance() > 0 && on.getTotalDistance() < on.getTotalLength());
+		long left = on.getTotalDistance();
+		feed(gps, 37.9825, 23.7435);
+		assertTrue(screen.directions.get(screen.directions.size() - 1).getTotalDistance() < left);
+
+		// 300 m east of the path
+		feed(gps, 37.9825, 23.7470);
+		assertEquals(TrackingDirections.TrackingTypeEnum.TrackingOut, screen.directions.get(screen.directions.size() - 1).getType());
+	}
+}
