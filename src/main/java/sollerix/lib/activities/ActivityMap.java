@@ -8625,6 +8625,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private void onMapLoaded() {
         updateTheme();
         refreshViews();
+        // the drawer's legend and download entries depend on the map just loaded
+        buildDrawerMenu();
     }
 
     private void onFinishPoint(TrackPoint point) {

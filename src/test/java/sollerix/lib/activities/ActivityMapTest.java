@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -30,6 +32,9 @@ import sollerix.lib.about.ActivityAbout;
 import sollerix.lib.database.DatabaseWrapper;
 import sollerix.lib.database.Databases;
 import sollerix.lib.help.ActivityAppInfo;
+import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.AdventureList;
+import sollerix.lib.maps.data.adventures.AdventureListTest;
 import sollerix.lib.maps.map.CurrentMap;
 import sollerix.lib.maps.layers.AdventureOverlay;
 import sollerix.lib.maps.layers.AdventureTouchLayer;
@@ -130,6 +135,7 @@ public class ActivityMapTest {
         screens.put(R.id.action_sites, ActivitySites.class);
         screens.put(R.id.action_app_info, ActivityAppInfo.class);
         screens.put(R.id.action_help, ActivityAppInfo.class);
+        screens.put(R.id.action_legend, ActivityAppInfo.class);
         screens.put(R.id.action_data, ActivityData.class);
         screens.put(R.id.action_settings, ActivityPreference.class);
         screens.put(R.id.action_about, ActivityAbout.class);
@@ -176,8 +182,8 @@ public class ActivityMapTest {
             opened++;
         }
         assertEquals(new ArrayList<String>(), wrong);
-        // data, favourites, near me, map source, settings, trip computer, GPS info, sun/moon, help
-        assertEquals(9, opened);
+        // data, favourites, near me, map source, the map's legend, settings, trip computer, GPS info, sun/moon, help
+        assertEquals(10, opened);
     }
 
     private static long savePoint(double lat, double lon) {
@@ -197,6 +203,25 @@ public class ActivityMapTest {
         MapPosition target = animationTarget(map);
         assertEquals(37.9818, target.getLatitude(), 1e-4);
         assertEquals(23.7434, target.getLongitude(), 1e-4);
+    }
+
+    @Test
+    public void anAdventureSourceExtraShowsThatAdventure() throws Exception {
+        AdventureListTest.loadAdventures();
+        Adventure adventure = new AdventureList().get(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class);
+        intent.putExtra("ADVENTURES_SOURCE", adventure.getId());
+        ActivityMap map = open(intent);
+        // handled 750 ms after onCreate, then loaded 500 ms later
+        ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
+
+        TextView name = map.findViewById(R.id.txtAdventureNameBig);
+        assertEquals(adventure.getName(), name.getText().toString());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.frameGraphAdventureSimulation).getVisibility());
+        // the preview starts with the graph panel collapsed; its button opens it
+        assertEquals(View.GONE, map.findViewById(R.id.frameGraphDetails).getVisibility());
+        map.findViewById(R.id.imgGraphExpand).performClick();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.frameGraphDetails).getVisibility());
     }
 
     @Test
