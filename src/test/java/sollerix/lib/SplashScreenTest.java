@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,7 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import sollerix.adventures.lycabettus.ActivityMain;
+import sollerix.lib.activities.ActivityMap;
 
 /** The splash overlay: the app's name and version, gone by itself after 7 seconds. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +49,20 @@ public class SplashScreenTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertTrue(((ShadowWindowManagerImpl) shadowOf(wm)).getViews().isEmpty());
         controller.destroy();
+    }
+
+    @Test
+    public void theLauncherShowsTheSplashOnItsWayToTheMap() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS);
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("licenseAgreement", true)
+                .putString("map_path", app.getFilesDir().getAbsolutePath() + "/").putBoolean("gotoMap", true).apply();
+        ShadowSettings.setCanDrawOverlays(true);
+
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        assertEquals(ActivityMap.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent splash = shadowOf(app).getNextStartedService();
+        assertEquals(SplashScreen.class.getName(), splash.getComponent().getClassName());
     }
 }

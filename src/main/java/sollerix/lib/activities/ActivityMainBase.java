@@ -3,6 +3,7 @@ package sollerix.lib.activities;
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
+import sollerix.lib.SplashScreen;
 import sollerix.lib.events.ResourceStack;
 import sollerix.lib.permissions.PermissionList;
 import sollerix.lib.settings.Preferences;
@@ -276,6 +277,9 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
             if (goMap) {
                 if (!useDefaultPref)
                     AppBase.setInForeground(false);
+                // The splash overlay covers the map's set-up; ActivityMap stops it.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(ActivityMainBase.this))
+                    super.startService(new Intent(ActivityMainBase.this, SplashScreen.class));
 
                 Class<?> newActivity = getNextActivityClass();
                 super.startActivity(new Intent(ActivityMainBase.this, newActivity));

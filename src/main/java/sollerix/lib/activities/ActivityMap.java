@@ -124,6 +124,7 @@ import sollerix.lib.maps.providers.TileProviders;
 import sollerix.lib.maps.providers.SqliteTileCache;
 import sollerix.lib.search.FavoriteLayer;
 import sollerix.lib.search.SearchMarkerLayer;
+import sollerix.lib.search.SearchResultItem;
 import sollerix.lib.utils.LocaleSupport;
 import sollerix.lib.DebugFlags;
 import sollerix.lib.MapDefaults;
@@ -141,6 +142,7 @@ import sollerix.lib.tracking.Waypoint;
 import sollerix.lib.utils.ScreenWaker;
 import sollerix.lib.utils.SoundPlayer;
 import sollerix.lib.SplashScreen;
+import sollerix.lib.StartupScreen;
 import sollerix.lib.gps.CoordinateConverter;
 import sollerix.lib.gps.CoordinateFormatter;
 import sollerix.lib.gps.UtmFormatter;
@@ -227,6 +229,8 @@ import android.view.Display;
 import android.view.View;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -343,6 +347,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private final AdventureItemListener adventureItemListener = new AdventureItemListener();
     private final SiteClickListener siteClickListener = new SiteClickListener();
     private final AdventurePhotoListener adventurePhotoListener = new AdventurePhotoListener();
+    private final SearchItemListener searchItemListener = new SearchItemListener();
     private Shared.CoordinatesType coordinatesType = Shared.CoordinatesType.DMM;
     /**
      * Each hide and reset runnable below goes through runOnUiThread, so views are only touched on
@@ -688,6 +693,26 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         public boolean onLongPress(int i, PoiMarker poiMarker) {
             ActivityMap.this.bindAdventure(poiMarker);
             return true;
+        }
+    }
+
+    /**
+     * A tapped search result: an adventure is selected as on its map marker, a POI shows its bubble.
+     */
+    private class SearchItemListener implements SearchMarkerLayer.SearchItemListener<SearchResultItem> {
+        @Override
+        public boolean onItemSingleTapUp(int index, SearchResultItem item) {
+            if (item.getResult() instanceof Adventure) {
+                ActivityMap.this.onAdventureSelected((Adventure) item.getResult());
+            } else {
+                ActivityMap.this.bindAdventure(new PoiMarker((Poi) item.getResult(), null));
+            }
+            return true;
+        }
+
+        @Override
+        public boolean onItemLongPress(int index, SearchResultItem item) {
+            return false;
         }
     }
 
@@ -4243,6 +4268,13 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
         startupShown = true;
         Preferences prefs = Preferences.getInstance();
+        // The start-up overlay (help, adventures, POIs) shows once per session while its "show
+        // again" box stays ticked, and only where the app may draw over other apps.
+        if (prefs.isShowStartUp() && !prefs.isShowStartUpHelpInstance()
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.provider.Settings.canDrawOverlays(this))) {
+            prefs.setShowStartUpHelpInstance(true);
+            super.startService(new Intent(this, StartupScreen.class));
+        }
         if (prefs.isShowStartUpMenu()) {
             return;
         }
@@ -4484,14 +4516,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     /**
-     * A failure to stop the service is ignored, so finishing is set in every case.
+     * A failure to stop the service is ignored, so splashDone is set in every case.
      */
     private void stopSplashService() {
         try {
             super.stopService(new Intent(this, SplashScreen.class));
         } catch (Exception ignored) {
         }
-        this.finishing = true;
+        this.splashDone = true;
     }
 
     private void clearAdventureIfSelected() {
@@ -4800,13 +4832,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         MarkerSymbol adventureSymbol = SvgBitmap.markerSymbol((Adventure) null, SvgBitmap.ViewType.Map);
         MarkerSymbol startSymbol = loadMarkerSymbol("adventures/flag_start");
         MarkerSymbol stopSymbol = loadMarkerSymbol("adventures/flag_stop");
-        this.adventureLayer3 = new AdventureOverlay(this.map, this.adventureTapListener);
+        // the marker loader hands the adventures to layer and searchHandler2
+        this.searchHandler2 = this.adventureLayer3 = new AdventureOverlay(this.map, this.adventureTapListener);
         this.map.layers().add(this.adventureLayer3);
         this.searchAdapter = new FavoriteLayer(this.map);
         this.map.layers().add(this.searchAdapter);
         this.adventureSwitch = new AdventureLayer3(this.map);
         this.map.layers().add(this.adventureSwitch);
-        this.adventureOverlay = new TrackLayer2(this.mapView, this.trackItemListener);
+        this.tracker2 = this.adventureOverlay = new TrackLayer2(this.mapView, this.trackItemListener);
         this.map.layers().add(this.adventureOverlay);
         this.mapOverlay = new RouteLayer(this.map);
         this.map.layers().add(this.mapOverlay);
@@ -4828,13 +4861,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         this.map.layers().add(this.appLayer);
         this.adventureOverlay2 = new AdventureLayer2(this.mapView, startSymbol, stopSymbol, this.adventurePhotoListener);
         this.map.layers().add(this.adventureOverlay2);
-        this.poiItemLayer = new PoiLayer(this.mapView, this.symbolListener);
+        this.kLayer = this.poiItemLayer = new PoiLayer(this.mapView, this.symbolListener);
         this.map.layers().add(this.poiItemLayer);
         this.adventureLayer2 = new AdventureMarkerLayer3(this.map, adventureSymbol, this.adventureItemListener);
         this.map.layers().add(this.adventureLayer2);
-        this.locationOverlay = new AdventureMarkerLayer2(this.map, adventureSymbol, this.adventureClickListener2);
+        this.layer = this.locationOverlay = new AdventureMarkerLayer2(this.map, adventureSymbol, this.adventureClickListener2);
         this.map.layers().add(this.locationOverlay);
         this.searchLayer = new SearchMarkerLayer(this.map, adventureSymbol);
+        this.searchLayer.setListener(this.searchItemListener);
         this.map.layers().add(this.searchLayer);
         this.trackLayer = new SiteLayer(this.mapView, this.siteClickListener);
         this.map.layers().add(this.trackLayer);
@@ -5652,11 +5686,22 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     /**
-     * Earlier results are cleared before the new matches are set, so the two never mix.
+     * Earlier results are cleared before the new matches are set, so the two never mix. POIs are
+     * searched in the shown area, adventures by name among all of the app's.
      */
     private void showSearchResult(final String s) {
-        this.adventureItemLayer.clearPois();
-        this.adventureItemLayer.setPois(PoiDatabase.searchPoisByName(this, s, this.map.getBoundingBox(0)), true);
+        this.searchLayer.reload();
+        final List<SearchResultItem> results = new ArrayList<>();
+        for (final Poi poi : PoiDatabase.searchPoisByName(this, s, this.map.getBoundingBox(0))) {
+            results.add(new SearchResultItem(poi.getName(), poi.getDescription(), poi.getGeoPoint(), poi));
+        }
+        final Locale locale = LocaleSupport.getDefaultLocale();
+        for (final Adventure adventure : new AdventureList()) {
+            if (adventure.getName(true).toLowerCase(locale).contains(s.toLowerCase(locale))) {
+                results.add(new SearchResultItem(adventure.getName(), null, adventure.getMarkerPoint(), adventure));
+            }
+        }
+        this.searchLayer.addItems(results);
     }
 
     /**
@@ -7689,6 +7734,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		if(adventureItemLayer.clearPois()) {
 			return;
 		}
+		if(searchLayer.size() > 0) {
+			searchLayer.reload();
+			return;
+		}
 		if (searchController != null) {
 			clearPendingState();
 			return;
@@ -7983,6 +8032,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             new Handler().postDelayed(() -> runOnUiThread(() -> showStartupPanel()), 750);
         }
         onResumeHook();
+        // The launcher's splash overlay goes three seconds after the map is set up.
+        stopSplashServiceLater();
     }
 
     @Override

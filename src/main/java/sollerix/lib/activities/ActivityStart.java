@@ -294,7 +294,7 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
         openApp(app, allowReload);
     }
     private void showAppSelector(boolean returnOnlyIfSelected) {
-        if (returnOnlyIfSelected && AppBase.getInstance().getVariantName() != Shared.AppConfig.getApplicationTag()) return;
+        if (returnOnlyIfSelected && !AppBase.getInstance().getVariantName().equals(Shared.AppConfig.getApplicationTag())) return;
 
         // A stored group is used only when returnOnlyIfSelected is set. Otherwise fresh listings
         // are requested from the variant.
@@ -414,11 +414,7 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
     private void openFavorites() {
         super.startActivity(intentWithStartFlag(ActivityFavorites.class));
     }
-    private void openAppInfo() { openAppIntent(Shared.AppConfig.getActiveTag()); }
-    private void openAppIntent(String pluginVersion) {
-        Intent appIntent = AppBase.getInstance().getNotificationHelper().createAppInfoIntent(this, pluginVersion);
-        super.startActivity(appIntent);
-    }
+    private void openAppInfo() { super.startActivity(intentFor(ActivityStartInfo.class)); }
     private void openMaps() { super.startActivity(intentFor(ActivityMap.class)); }
     private void showMessageDialog(String message) {
         View title = DialogTitles.createTitleView(super.getLayoutInflater(), R.drawable.ic_launcher, super.getString(R.string.app_name));
@@ -716,6 +712,7 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
             startMenu.setOnStartMenuOnClickListener(this);
 
         updateTitle();
+        AppInfoHelper.openWhatsNew(this);
         if (!LoginSession.loadFromPrefs().isAuthorized()) showRegisterDelayed();
         ResourceStack.push(this);
         final AppVariant appVariant = AppBase.getInstance().getAppVariant();

@@ -42,8 +42,10 @@ public class SearchDialogFragment extends DialogFragment {
 	    }
 		String text = nameField.getText().toString().trim();
 		// A query that is blank after trimming returns without calling the listener or closing the
-		// dialog.
+		// dialog; the buttons onStart disabled are enabled again.
 		if(text.length() == 0){
+			((AlertDialog)getDialog()).getButton(Dialog.BUTTON_POSITIVE).setEnabled(true);
+			((AlertDialog)getDialog()).getButton(Dialog.BUTTON_NEGATIVE).setEnabled(true);
 			return;
 		}
 		if(listener!=null){
@@ -72,7 +74,7 @@ public class SearchDialogFragment extends DialogFragment {
 			}
 		});
 		builder.setCancelable(false);
-		View titleView = DialogTitles.createTitleView(inflater, R.drawable.ic_launcher, super.getString(R.string.prefs_herrco_database_archive));
+		View titleView = DialogTitles.createTitleView(inflater, R.drawable.ic_launcher, super.getString(R.string.label_search_map));
 		builder.setCustomTitle(titleView);
 		AlertDialog dialog = builder.create();
 		// The back key and outside touches cannot close this dialog. Only the two buttons can.

@@ -84,8 +84,14 @@ public class AppInfoHelper
         context.startActivity(intent);
     }
 
+    /**
+     * Shows "what's new" once for each installed version: the version code it was last shown for
+     * is kept under "whatsNewVersion".
+     */
     public static void openWhatsNew(FragmentActivity context)
     {
+        if (getPreferences().getInt("whatsNewVersion", 0) == getVersionCode(context)) return;
+        saveVersionCode(context, "whatsNewVersion");
         context.startActivity(new Intent(context, ActivityWhatsNew.class));
     }
 

@@ -36,10 +36,11 @@ public class UserLocation {
 	}
 
 	/**
-	 * Asset path of the marker icon, without ".svg" (read through SvgBitmap).
+	 * Asset path of the marker icon, without ".svg" (read through SvgBitmap); the user marker when
+	 * none was given (the map screen gives none for a shared location).
 	 */
 	public String getIconPath() {
-		return iconPath;
+		return iconPath != null ? iconPath : "user/user_location";
 	}
 
 	public TrackPoint getTrackPoint() {

@@ -120,6 +120,15 @@ public class SearchMarkerLayer extends MarkerLayer implements GestureListener {
         populate();
     }
 
+    public void addItems(List<SearchResultItem> results) {
+        items.addAll(results);
+        populate();
+    }
+
+    public void setListener(SearchItemListener<SearchResultItem> listener) {
+        this.listener = listener;
+    }
+
     @Override
     public MarkerItem createItem(int position) {
         // A disabled layer yields no items; size() also reports 0 then.

@@ -6,16 +6,18 @@ import org.oscim.core.GeoPoint;
 
 public class SearchResultItem extends BalloonItem {
 
-    protected SearchResultItem() {
-        super(null, null, null);
+    private final Object result;
+
+    public SearchResultItem(String title, String description, GeoPoint point, Object result) {
+        super(title, description, point);
+        this.result = result;
     }
 
     /**
-     * Always throws, so callers must never ask this item for its point.
+     * The Poi or Adventure the search found for this item.
      */
-    @Override
-    public GeoPoint getPoint() {
-        throw new NullPointerException();
+    public Object getResult() {
+        return result;
     }
 
 }

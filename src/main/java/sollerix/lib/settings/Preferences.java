@@ -520,8 +520,16 @@ public class Preferences {
     putBoolean("navDrawerShown", value);
   }
 
+  public boolean isShowStartUp() {
+    return getBoolean("showStartUp", true);
+  }
+
   public void setShowStartUp(boolean value) {
     putBoolean("showStartUp", value);
+  }
+
+  public boolean isShowStartUpHelpInstance() {
+    return getBoolean("showStartUpHelpInstance", false);
   }
 
   public void setShowStartUpHelpInstance(boolean value) {

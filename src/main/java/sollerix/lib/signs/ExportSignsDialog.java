@@ -280,7 +280,7 @@ public class ExportSignsDialog extends DialogFragment {
             boolean loadSigns = false;
             DatabaseWrapper main = Databases.getMainWritable();
             DatabaseWrapper poi = Databases.getPoiWritable();
-            total = adapter.getContainers().size();
+            for (SignContainer container : adapter.getContainers()) total += container.getItems().size();
 
             int progress = 0;
             for (SignContainer container : adapter.getContainers()) {

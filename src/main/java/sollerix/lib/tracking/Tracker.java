@@ -700,6 +700,10 @@ public class Tracker
 			}
 		}
 
+		// The first fix has no earlier one to take bearings from: it serves as its own.
+		if (lastPoint == null)
+			lastPoint = oPoint;
+
 		// A null result means tracking was stopped or a direction wait is in progress. Only the
 		// raw position is then shown, with no track or callback update.
 		TrackPoint adventurePoint = matchAdventure(oPoint);

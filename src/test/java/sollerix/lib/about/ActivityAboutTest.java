@@ -61,8 +61,12 @@ public class ActivityAboutTest {
 
         // The licence screen shows the licence's asset page.
         ActivityLicense license = Robolectric.buildActivity(ActivityLicense.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         ShadowWebView web = shadowOf((android.webkit.WebView) license.findViewById(R.id.webViewHelp));
+        // the page is read by a background task
+        for (int i = 0; i < 60 && web.getLastLoadDataWithBaseURL() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         ShadowWebView.LoadDataWithBaseURL page = web.getLastLoadDataWithBaseURL();
         assertNotNull(page);
         assertTrue(page.data.contains("LGPL-3.0"));

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,11 +17,18 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,6 +45,9 @@ import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureList;
 import sollerix.lib.maps.data.adventures.AdventureListTest;
 import sollerix.lib.maps.map.CurrentMap;
+import sollerix.lib.maps.map.LocalVectorMapSource;
+import sollerix.lib.search.SearchHistory;
+import sollerix.lib.search.SearchMarkerLayer;
 import sollerix.lib.maps.layers.AdventureOverlay;
 import sollerix.lib.maps.layers.AdventureTouchLayer;
 import sollerix.lib.maps.layers.TrackLayer2;
@@ -54,7 +66,9 @@ import sollerix.lib.tracking.TrackingService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.android.input.AndroidMotionEvent;
 import org.oscim.core.MapPosition;
+import org.oscim.event.Gesture;
 import org.oscim.layers.Layer;
 import org.oscim.layers.TileGridLayer;
 import org.robolectric.Robolectric;
@@ -323,5 +337,67 @@ public class ActivityMapTest {
         // the measure bar's stop ends the measurement
         map.findViewById(R.id.editControl).findViewById(R.id.btnStop).performClick();
         assertFalse(TrackRecorder.isRecording());
+    }
+
+    /** A map file name with a POI file (.mai) beside it that holds one POI, its name stored plainly (rotation 0). */
+    private static File poiFile(String name, double lat, double lon) {
+        File map = new File(RuntimeEnvironment.getApplication().getCacheDir(), "search.map");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(map.getParent(), "search.mai"), null);
+        db.execSQL("create table metadata (name text, value text)");
+        db.execSQL("create table poi_index (id integer, x integer, y integer, z integer, p integer)");
+        db.execSQL("create table poi_data (id integer, t integer, g text, e text, gs text, es text)");
+        db.execSQL("insert into metadata values ('sn', '000000000000')");
+        db.execSQL("insert into poi_index values (1, ?, ?, 14, 1)", new Object[] {
+                Math.round(lat * 1E6) - 30000000, Math.round(lon * 1E6) - 19200000 });
+        db.execSQL("insert into poi_data values (1, 5, null, ?, null, ?)", new Object[] { name, name.toUpperCase() });
+        db.close();
+        return map;
+    }
+
+    @Test
+    public void aNameSearchShowsPoisAndAdventuresOnTheSearchLayer() throws Exception {
+        AdventureListTest.loadAdventures();
+        // adventure 101, Lycabettus hill, with its details file
+        File details = Adventure.getAdventureFile(101);
+        details.getParentFile().mkdirs();
+        try (InputStream in = getClass().getResourceAsStream("/maps/data/adventures/adventure_101.json")) {
+            Files.copy(in, details.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Adventure adventure = new AdventureList().findById(101);
+        ActivityMap map = open(new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class));
+        File mapFile = poiFile("Lycabettus chapel", 37.9850, 23.7460);
+        CurrentMap.set(new LocalVectorMapSource(map, mapFile.getName(), mapFile.getAbsolutePath(), 12, 16, true));
+        MapPosition position = new MapPosition();
+        position.setPosition(adventure.getMarkerPoint());
+        position.setZoomLevel(15);
+        map.getMap().setMapPosition(position);
+
+        // What the long-press menu's "Search the map" runs (the menu offers it only on a SolleRix
+        // map file, which the test has none of): the name dialog opens.
+        Method searchAt = ActivityMap.class.getDeclaredMethod("searchAt", double.class, double.class);
+        searchAt.setAccessible(true);
+        searchAt.invoke(map, position.getLatitude(), position.getLongitude());
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchDialogFragment dialog = (SearchDialogFragment) map.getSupportFragmentManager().findFragmentByTag("SearchName");
+        ((EditText) dialog.getDialog().findViewById(R.id.txt)).setText("Lycabettus");
+        ((AlertDialog) dialog.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SearchMarkerLayer results = null;
+        for (Layer layer : map.getMap().layers())
+            if (layer instanceof SearchMarkerLayer) results = (SearchMarkerLayer) layer;
+        List<String> found = new ArrayList<>();
+        for (int i = 0; i < results.size(); i++)
+            found.add(results.createItem(i).getTitle());
+        assertEquals(java.util.Arrays.asList("Lycabettus chapel", "Lycabettus hill"), found);
+        assertTrue(new SearchHistory("pois").loadHistory().contains("lycabettus"));
+
+        // a tap on the adventure's marker in the middle of the map selects it
+        android.view.MotionEvent touch = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP,
+                map.getMap().getWidth() / 2f, map.getMap().getHeight() / 2f, 0);
+        assertTrue(results.onGesture(Gesture.TAP, new AndroidMotionEvent().wrap(touch)));
+        TextView name = map.findViewById(R.id.txtAdventureNameBig);
+        assertEquals(adventure.getName(), name.getText().toString());
+        CurrentMap.set(null);
     }
 }

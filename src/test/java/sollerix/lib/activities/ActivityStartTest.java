@@ -1,13 +1,12 @@
 package sollerix.lib.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
-import sollerix.lib.help.ActivityAppInfo;
+import sollerix.lib.help.ActivityWhatsNew;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +21,9 @@ public class ActivityStartTest {
         // Begins behind the start's checks: the app is set up as ActivityMain does.
         AppBase.getInstance().initializeApp();
         ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
+        // what's new shows once for this version
+        assertEquals(ActivityWhatsNew.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(Robolectric.buildActivity(ActivityStart.class).setup().get()).getNextStartedActivity());
 
         start.onItemClick(R.id.action_adventures);
         assertEquals(ActivityAdventures.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
@@ -30,8 +32,6 @@ public class ActivityStartTest {
         start.onItemClick(R.id.action_maps);
         assertEquals(ActivityMap.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         start.onItemClick(R.id.action_app_info);
-        Intent info = shadowOf(start).getNextStartedActivity();
-        assertEquals(ActivityAppInfo.class.getName(), info.getComponent().getClassName());
-        assertEquals("lycabettus", info.getStringExtra("appInfoId"));
+        assertEquals(ActivityStartInfo.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -47,6 +47,9 @@ public class SearchDialogFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(submitted.isEmpty());
         assertTrue(dialog.isShowing());
+        // the refused query leaves the dialog usable: OK and Cancel work again
+        assertTrue(dialog.getButton(Dialog.BUTTON_POSITIVE).isEnabled());
+        assertTrue(dialog.getButton(Dialog.BUTTON_NEGATIVE).isEnabled());
 
         name.setText("  Kaisariani ");
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();

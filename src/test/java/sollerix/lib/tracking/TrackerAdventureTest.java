@@ -98,22 +98,22 @@ public class TrackerAdventureTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(tracker.isRecording());
 
-		// up the path: the start, then along the first and second legs
+		// up the path: the start, along the first leg, then on the last leg
 		feed(gps, 37.9790, 23.7400);
+		assertEquals(TrackingDirections.TrackingTypeEnum.Tracking, screen.directions.get(screen.directions.size() - 1).getType());
 		feed(gps, 37.9800, 23.7410);
-		feed(gps, 37.9815, 23.7425);
 		feed(gps, 37.9820, 23.7430);
+		feed(gps, 37.9835, 23.7445);
 		TrackingDirections on = screen.directions.get(screen.directions.size() - 1);
-		StringBuilder dbg = new StringBuilder("last=" + tracker.getLastPoint() + " rec=" + service.isRecording() + " "); for (TrackingDirections d : screen.directions) dbg.append(d.getType()).append(' ').append(d.getTotalDistance()).append(' ').append(d.getCoveredDistance()).append(' ').append(d.getTimestamp()).append("; ");
-		assertEquals(dbg.toString(), TrackingDirections.TrackingTypeEnum.Tracking, on.getType());
-		assertTrue(on.getCoveredDistance() > 0);
+		assertEquals(TrackingDirections.TrackingTypeEnum.Tracking, on.getType());
+		assertTrue(on.getCoveredDistance() > 0 && on.getDistance() > 0);
 		assertTrue(on.getTotalDistance() > 0 && on.getTotalDistance() < on.getTotalLength());
 		long left = on.getTotalDistance();
-		feed(gps, 37.9825, 23.7435);
+		feed(gps, 37.9840, 23.7450);
 		assertTrue(screen.directions.get(screen.directions.size() - 1).getTotalDistance() < left);
 
-		// 300 m east of the path
-		feed(gps, 37.9825, 23.7470);
+		// some 140 m south-east of the path
+		feed(gps, 37.9830, 23.7460);
 		assertEquals(TrackingDirections.TrackingTypeEnum.TrackingOut, screen.directions.get(screen.directions.size() - 1).getType());
 	}
 }

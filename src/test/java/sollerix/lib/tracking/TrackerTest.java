@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import org.oscim.android.MapView;
+
+import sollerix.lib.R;
+import sollerix.lib.activities.TrackDialog;
 import sollerix.lib.database.DatabaseWrapper;
 import sollerix.lib.database.Databases;
+import sollerix.lib.maps.layers.pointer.GpsPointerLayer;
 
 /** The tracker of the map screen, bound to the tracking service. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +52,11 @@ public class TrackerTest {
 		service = Robolectric.setupService(TrackingService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, TrackingService.class), service.onBind(null));
+	}
+
+	@After
+	public void realSpinners() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	private Tracker startTracker(FragmentActivity activity) {
@@ -92,5 +104,39 @@ public class TrackerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next.getAction());
+	}
+
+	@Test
+	public void freeTrackStopsIntoTheTrackDialogAndIsSaved() throws Exception {
+		// the dialog's spinner reports its selection after layout, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Tracker tracker = new Tracker(activity, new GpsPointerLayer(new MapView(activity).map()), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		tracker.restartTracking();
+		assertTrue(tracker.isRecording());
+
+		long t0 = System.currentTimeMillis();
+		for (int i = 0; i < 5; i++) {
+			gps.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", t0 + i * 5000L);
+			gps.simulateLocation(TrackingServiceTest.fix(i, t0));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		tracker.stopTracking(true);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		TrackDialog dialog = (TrackDialog) activity.getSupportFragmentManager().findFragmentByTag("Track");
+		AlertDialog shown = (AlertDialog) dialog.getDialog();
+		assertEquals("5", ((TextView) shown.findViewById(R.id.txtPoints)).getText().toString());
+		shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the save runs in the background; its progress dialog closes when it is done
+		activity.getFragmentManager().executePendingTransactions();
+		for (int i = 0; i < 200 && activity.getFragmentManager().findFragmentByTag("TrackSaving") != null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// a straight walk: the saved track keeps its two ends
+		assertEquals(2, TrackingServiceTest.count(Databases.getMainReadable(), "select count(*) from trackpoints"));
 	}
 }

@@ -60,7 +60,7 @@ public class PathSnapper {
 		// dbDot / (|ab||ap|) = cos theta
 		double dbCosTheta = dbDot / (dbLenAB * dbLenAP);  
 		// |ac| -- this is the length to the snapped point
-		double dbLenAC = dbCosTheta * dbLenAP;
+		double dbLenAC = dbDot / dbLenAB;
 		
 		// scalar multiplier, the point vector is ab * dbLenAC/|ab|
 		double dbProj = dbLenAC / dbLenAB; 

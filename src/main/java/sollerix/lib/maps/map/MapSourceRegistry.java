@@ -99,7 +99,8 @@ public class MapSourceRegistry {
         if (mapName != null && mapName.length() > 0) {
             for (MapGroup group : mapSources) {
                 for (MapInfo src : group.getMapSources()) {
-                    if (src.getId().equals(mapName)) {
+                    // the configured name has no extension; local vector map ids are file names
+                    if (src.getId().equals(mapName + ".map") || src.getId().equals(mapName + ".adm")) {
                         return src;
                     }
                 }

@@ -170,6 +170,9 @@ public class VectorMapDownloader extends Service {
 			updateNotification(0, 0, R.string.service_download_map);
 			
 			final MapDownloadTask task = new MapDownloadTask(this, remoteFile, localFile);
+			// started before the download, so a quick finish still cancels the progress updates
+			handler = new Handler();
+			refreshProgress();
 			
 			new Thread(new Runnable() {
 				@Override
@@ -178,9 +181,6 @@ public class VectorMapDownloader extends Service {
 					finishDownload(succeeded);
 				}
 			}).start();
-			
-			handler = new Handler();
-			refreshProgress();
 			
 			
 			// If we get killed, after returning from here, don't restart

@@ -87,7 +87,8 @@ public class TrackWorkAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		
-		return workTypes[position].getCode();
+		// Rows 0 to 2 are the summaries and the header; work type rows start at 3.
+		return position < 3 ? -1 : workTypes[position - 3].getCode();
 	}
 
 	@Override

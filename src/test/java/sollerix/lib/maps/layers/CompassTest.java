@@ -14,12 +14,10 @@ import org.oscim.android.MapView;
 import org.oscim.map.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CompassTest {
 
 	/** A rotation vector event of the device turned by the given degrees about the vertical axis. */

@@ -2,13 +2,15 @@ package sollerix.lib.maps.layers;
 
 import static org.junit.Assert.assertEquals;
 
-import sollerix.lib.location.UserLocation;
-import sollerix.lib.location.UserLocationList;
-import sollerix.lib.location.UserMarker;
-import sollerix.lib.tracking.TrackPoint;
+import sollerix.lib.R;
+import sollerix.lib.fcm.FcmMessage;
+import sollerix.lib.fcm.MessagePayload;
 
-import java.util.ArrayList;
-import java.util.List;
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,29 +22,23 @@ import org.robolectric.RobolectricTestRunner;
 public class ItemMarkerLayerTest {
 
 	@Test
-	public void tapOnAUserLocationReachesTheListenerWithItsMarker() {
-		MapTestSupport m = new MapTestSupport();
-		final List<String> calls = new ArrayList<>();
-		ItemMarkerLayer layer = new ItemMarkerLayer(m.mapView, new ItemMarkerLayer.ItemListener<UserMarker>() {
-			@Override
-			public boolean onTap(int index, UserMarker t) {
-				return calls.add("tap " + t.getUserLocation().getName());
-			}
-
-			@Override
-			public boolean onLongPress(int index, UserMarker t) {
-				return calls.add("long " + t.getUserLocation().getName());
-			}
-		});
-		m.map.layers().add(layer);
-		UserLocationList list = new UserLocationList();
-		list.add(new UserLocation("anna", "Anna", "pois/0", new TrackPoint(37.985, 23.73)));
-		list.add(new UserLocation("nikos", "Nikos", "pois/0", new TrackPoint(37.975, 23.735)));
-		layer.setItems(list);
+	public void aSharedUserLocationShowsOnTheMapAndATapOpensItsBubble() throws Exception {
+		// the push message of a user who shares a location, as the map screen is opened with it
+		Map<String, String> data = new HashMap<>();
+		data.put("type", "4");
+		data.put("fromUser", "nikos");
+		data.put("title", "Nikos");
+		data.put("latitude", "37.975");
+		data.put("longitude", "23.735");
+		FcmMessage message = new FcmMessage(new MessagePayload(data));
+		MapTestSupport m = new MapTestSupport(new Intent().putExtra("USER_LOCATION", message));
+		// the extras are handled 750 ms after the screen opens
+		m.idleFor(800);
+		assertEquals(1, m.layer(ItemMarkerLayer.class).size());
 
 		m.gesture(Gesture.TAP, new GeoPoint(37.975, 23.735));
-		m.gesture(Gesture.LONG_PRESS, new GeoPoint(37.985, 23.73));
-
-		assertEquals("[tap nikos, long anna]", calls.toString());
+		// the map moves to the marker and the bubble shows 600 ms later
+		m.idleFor(700);
+		assertEquals("Nikos", ((TextView) m.activity.findViewById(R.id.bubble_title)).getText().toString());
 	}
 }

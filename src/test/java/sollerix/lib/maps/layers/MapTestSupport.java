@@ -2,36 +2,54 @@ package sollerix.lib.maps.layers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.widget.RelativeLayout;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import sollerix.lib.R;
+import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.AdventureListTest;
+import sollerix.lib.settings.Preferences;
+import sollerix.lib.tracking.AppStart;
+import sollerix.lib.tracking.TrackingService;
 
 import org.oscim.android.MapView;
 import org.oscim.android.input.AndroidMotionEvent;
 import org.oscim.core.GeoPoint;
+import org.oscim.core.MapPosition;
 import org.oscim.core.Point;
 import org.oscim.event.Gesture;
+import org.oscim.layers.Layer;
 import org.oscim.map.Map;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * A real VTM map (MapView with the vtm-jni stand-in) of 800 x 600 pixels centred on Athens at
- * zoom 14, and gestures delivered through the map as its gesture detector does.
+ * The map screen (ActivityMap) as the app builds it, opened at zoom 14 over Athens, and gestures
+ * delivered through its map as VTM's gesture detector does.
  */
 final class MapTestSupport {
 
 	static final double LAT = 37.98, LON = 23.73;
 
-	final Activity activity;
+	final ActivityMap activity;
 	final MapView mapView;
 	final Map map;
 
-	MapTestSupport() {
-		org.oscim.utils.Parameters.THREADED_INIT = false;
-		// the tile size the app's map registry sets (raster tiles are 256 pixels)
-		org.oscim.core.Tile.SIZE = 256;
+	MapTestSupport() throws Exception {
+		this(new Intent());
+	}
+
+	MapTestSupport(Intent intent) throws Exception {
+		AppStart.run();
 		// a distance measurement is app-wide state: an earlier test's map screen may have left one
 		// running, and the layers pass taps on while one runs
 		try {
@@ -41,17 +59,57 @@ final class MapTestSupport {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		mapView = new MapView(activity);
-		// the map screen holds the map in a RelativeLayout, where the balloons go too
-		RelativeLayout root = new RelativeLayout(activity);
-		root.addView(mapView, new RelativeLayout.LayoutParams(800, 600));
-		activity.setContentView(root);
-		mapView.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-		mapView.layout(0, 0, 800, 600);
-		map = mapView.map();
-		map.setMapPosition(LAT, LON, 1 << 14);
+		// the tracking service the map's tracker binds to
+		TrackingService service = Robolectric.setupService(TrackingService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), TrackingService.class), service.onBind(null));
+		MapPosition start = new MapPosition();
+		start.setPosition(LAT, LON);
+		start.setZoomLevel(14);
+		Preferences.saveMapPosition(start);
+		intent.setClass(RuntimeEnvironment.getApplication(), ActivityMap.class);
+		activity = Robolectric.buildActivity(ActivityMap.class, intent).setup().get();
+		mapView = activity.findViewById(R.id.mapView);
+		map = activity.getMap();
+		idle();
+	}
+
+	/** The adventures of adventures.json, Lycabettus hill (101) with its details (a line of four points). */
+	static void loadAdventures() throws Exception {
+		AdventureListTest.loadAdventures();
+		File details = Adventure.getAdventureFile(101);
+		details.getParentFile().mkdirs();
+		try (InputStream in = MapTestSupport.class.getResourceAsStream("/maps/data/adventures/adventure_101.json")) {
+			Files.copy(in, details.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	/** The text of a TextView of the screen. */
+	String text(int id) {
+		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The layer of this class the screen added. */
+	<T extends Layer> T layer(Class<T> type) {
+		for (Layer layer : map.layers())
+			if (layer.getClass() == type)
+				return type.cast(layer);
+		throw new AssertionError("no " + type.getSimpleName() + " on the map");
+	}
+
+	/** The points of the lines a vector layer of the screen holds, as [latitude, longitude]. */
+	static java.util.List<double[]> linePoints(org.oscim.layers.vector.VectorLayer layer) throws ReflectiveOperationException {
+		java.lang.reflect.Field index = org.oscim.layers.vector.VectorLayer.class.getDeclaredField("mDrawables");
+		index.setAccessible(true);
+		java.util.List<org.oscim.layers.vector.geometries.Drawable> drawables = new java.util.ArrayList<>();
+		((org.oscim.utils.SpatialIndex<org.oscim.layers.vector.geometries.Drawable>) index.get(layer))
+				.search(new org.oscim.core.Box(-180e6, -90e6, 180e6, 90e6), drawables); // the index keeps micro-degrees
+		java.util.List<double[]> points = new java.util.ArrayList<>();
+		for (org.oscim.layers.vector.geometries.Drawable d : drawables)
+			if (d instanceof org.oscim.layers.vector.geometries.LineDrawable)
+				for (org.locationtech.jts.geom.Coordinate c : d.getGeometry().getCoordinates())
+					points.add(new double[] {c.y, c.x});
+		return points;
 	}
 
 	/** Screen position of a point, as the layers compute it (from the top left corner). */
@@ -74,5 +132,20 @@ final class MapTestSupport {
 
 	void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Lets a worker thread of the screen finish and the main thread take its result, until done says so. */
+	void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		// up to 10 s, real and main-looper time, so a loaded machine still gets there
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		if (!done.getAsBoolean())
+			throw new AssertionError("timed out");
 	}
 }

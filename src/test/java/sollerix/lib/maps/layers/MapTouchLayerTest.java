@@ -1,52 +1,58 @@
 package sollerix.lib.maps.layers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
-import sollerix.lib.maps.providers.GestureListener;
+import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
-import java.util.List;
+import sollerix.lib.R;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.locationtech.jts.geom.Coordinate;
 import org.oscim.core.GeoPoint;
 import org.oscim.event.Gesture;
-import org.oscim.event.MotionEvent;
+import org.oscim.layers.vector.geometries.LineDrawable;
 import org.oscim.tiling.source.oscimap4.OSciMap4TileSource;
 import org.robolectric.RobolectricTestRunner;
 
+/** Gestures on the map itself: the touch layer of a raster map (the screen's) and of a vector map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTouchLayerTest {
 
 	@Test
-	public void aTapAndADoubleTapReachTheirOwnCallbackWithThePosition() {
+	public void aLongPressOnTheMapOpensTheMapMenu() throws Exception {
 		MapTestSupport m = new MapTestSupport();
+		m.layer(AdventureTouchLayer.class);
+		m.gesture(Gesture.LONG_PRESS, new GeoPoint(37.98, 23.73));
+		m.activity.getFragmentManager().executePendingTransactions();
+		assertNotNull(m.activity.getFragmentManager().findFragmentByTag("MapContextMenu"));
+	}
+
+	@Test
+	public void onAVectorMapDoubleTapsNotTapsAddMeasurePointsWhereTheyFall() throws Exception {
+		MapTestSupport m = new MapTestSupport();
+		// a vector map's touch layer, as the screen adds it for one: on top, the screen its listener
 		MapTouchLayer layer = new MapTouchLayer(m.map, new OSciMap4TileSource());
+		layer.setProvider(m.activity);
 		m.map.layers().add(layer);
-		final List<String> calls = new ArrayList<>();
-		layer.setProvider(new GestureListener() {
-			public boolean onTap(double lat, double lon, MotionEvent e) {
-				return calls.add(String.format("tap %.4f %.4f", lat, lon));
-			}
+		shadowOf(m.activity).clickMenuItem(R.id.action_measure_start);
+		m.idle();
 
-			public boolean onDoubleTap(double lat, double lon, MotionEvent e) {
-				return calls.add(String.format("double %.4f %.4f", lat, lon));
-			}
+		m.gesture(Gesture.DOUBLE_TAP, new GeoPoint(37.985, 23.725));
+		m.gesture(Gesture.TAP, new GeoPoint(37.975, 23.735));
+		m.gesture(Gesture.DOUBLE_TAP, new GeoPoint(37.99, 23.74));
 
-			public boolean onLongPress(double lat, double lon, MotionEvent e) {
-				return calls.add("long");
-			}
-
-			public boolean onFling(double lat, double lon, MotionEvent e) {
-				return calls.add("press");
-			}
-		});
-
-		m.gesture(Gesture.TAP, new GeoPoint(37.99, 23.74));
-		m.gesture(Gesture.DOUBLE_TAP, new GeoPoint(37.97, 23.72));
-
-		assertEquals(2, calls.size());
-		assertEquals(String.format("tap %.4f %.4f", 37.99, 23.74), calls.get(0));
-		assertEquals(String.format("double %.4f %.4f", 37.97, 23.72), calls.get(1));
+		// the measured path is drawn through the two double-tapped points
+		Field line = RoutePathLayer.class.getDeclaredField("currentLayer");
+		line.setAccessible(true);
+		Coordinate[] points = ((LineDrawable) line.get(m.layer(RoutePathLayer.class))).getGeometry().getCoordinates();
+		assertEquals(2, points.length);
+		assertEquals(37.985, points[0].y, 1e-4);
+		assertEquals(23.725, points[0].x, 1e-4);
+		assertEquals(37.99, points[1].y, 1e-4);
+		assertEquals(23.74, points[1].x, 1e-4);
 	}
 }

@@ -1,65 +1,103 @@
 package sollerix.lib.maps.layers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
+import sollerix.lib.R;
+import sollerix.lib.Shared;
+import sollerix.lib.database.DatabaseWrapper;
+import sollerix.lib.database.Databases;
+import sollerix.lib.maps.data.adventures.AdventureSite;
 import sollerix.lib.maps.data.adventures.Poi;
-import sollerix.lib.maps.data.adventures.PoiMarker;
-import sollerix.lib.maps.data.adventures.Pois;
+import sollerix.lib.settings.Preferences;
+import sollerix.lib.tracking.AppStart;
 
+import android.content.Intent;
 import android.database.MatrixCursor;
+import android.view.View;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.event.Gesture;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.robolectric.Shadows.shadowOf;
+
+/** The POIs of the map screen: the one it is sent to (PoiLayer3) and those of the chosen group (PoiLayer). */
 @RunWith(RobolectricTestRunner.class)
 public class PoiLayer3Test {
 
-	private static Poi poi(long id, String type, String name, double lat, double lon) {
+	private Poi spring, chapel;
+
+	/** A POI of the "water" group, saved as the app saves the ones it downloads. */
+	private static Poi save(String tnId, String name, double lat, double lon) {
 		MatrixCursor c = new MatrixCursor(new String[] {"_id", "poi_type", "name_gr", "name_gr_cap",
 				"name_en", "name_en_cap", "name_fr", "name_fr_fap", "name_de", "name_de_fap", "lat", "lon",
 				"level", "hasinfo", "favorite", "tn_id", "group_id", "area", "is_sign"});
-		c.addRow(new Object[] {id, type, name, null, name, null, null, null, null, null, lat, lon,
-				0, 0, 0, "p" + id, null, null, 0});
+		c.addRow(new Object[] {0, "0", name, null, name, null, null, null, null, null, lat, lon,
+				0, 0, 0, tnId, "water", null, 0});
 		c.moveToFirst();
 		Poi poi = new Poi(c);
 		c.close();
+		DatabaseWrapper db = Databases.getMainReadable();
+		poi.save(db, Shared.AppConfig.getActiveTag());
+		db.close();
 		return poi;
 	}
 
+	@Before
+	public void savePois() throws Exception {
+		AppStart.run();
+		spring = save("p1", "Spring", MapTestSupport.LAT + 0.005, MapTestSupport.LON);
+		chapel = save("p2", "Chapel", MapTestSupport.LAT, MapTestSupport.LON - 0.005);
+	}
+
+	private static String bubbleTitle(MapTestSupport m) {
+		return m.text(R.id.bubble_title);
+	}
+
 	@Test
-	public void tapOnAPoiReachesTheCallbackWithItsMarker() {
+	public void thePoiTheMapIsSentToShowsItsBubbleOnATapAndTheMapsOnALongPress() throws Exception {
+		MapTestSupport m = new MapTestSupport(new Intent().putExtra("ADVENTURES_POI", chapel.getId()));
+		// the extras are handled 750 ms after the screen opens
+		m.idleFor(800);
+		assertEquals(1, m.layer(PoiLayer3.class).size());
+		m.map.setMapPosition(MapTestSupport.LAT, MapTestSupport.LON, 1 << 14);
+
+		m.gesture(Gesture.TAP, chapel.getGeoPoint());
+		// the map moves to the POI and the bubble shows 600 ms later
+		m.idleFor(700);
+		// the POI's own bubble, with a link row
+		assertNotNull(m.activity.findViewById(R.id.linkInfo));
+		assertEquals("Chapel", bubbleTitle(m));
+
+		m.gesture(Gesture.LONG_PRESS, chapel.getGeoPoint());
+		m.idleFor(700);
+		// the map screen's plain POI bubble takes its place
+		assertNull(m.activity.findViewById(R.id.linkInfo));
+		assertEquals("Chapel", bubbleTitle(m));
+	}
+
+	@Test
+	public void aTapOnAPoiOfTheChosenGroupOpensItsPage() throws Exception {
+		AdventureSite page = new AdventureSite();
+		page.setPoiId("p1");
+		page.setDescriptionEn("<p>Spring water all year</p>");
+		page.setDescriptionGr("<p>Spring water all year</p>");
+		DatabaseWrapper db = Databases.getMainReadable();
+		page.saveToDb(db);
+		db.close();
+		Preferences.getInstance().setVisiblePoiCategory("water");
 		MapTestSupport m = new MapTestSupport();
-		final List<PoiMarker> taps = new ArrayList<>();
-		final List<PoiMarker> longPresses = new ArrayList<>();
-		PoiLayer3 layer = new PoiLayer3(m.mapView, new PoiLayer3.PoiCallback<PoiMarker>() {
-			@Override
-			public boolean onTap(int index, PoiMarker item) {
-				return taps.add(item);
-			}
 
-			@Override
-			public boolean onLongPress(int index, PoiMarker item) {
-				return longPresses.add(item);
-			}
-		});
-		m.map.layers().add(layer);
-		Pois pois = new Pois();
-		pois.add(poi(1, "0", "Spring", MapTestSupport.LAT + 0.005, MapTestSupport.LON));
-		pois.add(poi(2, "0", "Chapel", MapTestSupport.LAT, MapTestSupport.LON - 0.005));
-		layer.setPois(pois, true);
-
-		m.gesture(Gesture.TAP, pois.get(1).getGeoPoint());
-		assertEquals(1, taps.size());
-		assertEquals("Chapel", taps.get(0).getTitle());
-
-		m.gesture(Gesture.LONG_PRESS, pois.get(0).getGeoPoint());
-		assertEquals(1, longPresses.size());
-		assertEquals("Spring", longPresses.get(0).getTitle());
+		m.gesture(Gesture.TAP, spring.getGeoPoint());
+		m.idleFor(700);
+		View bubble = m.activity.findViewById(R.id.linkInfo);
+		((View) bubble.getParent()).performClick();
+		Intent started = shadowOf(m.activity).getNextStartedActivity();
+		assertEquals("sollerix.lib.activities.ActivityLinkPoi", started.getComponent().getClassName());
+		assertEquals("p1", started.getStringExtra("poi_id"));
 	}
 }

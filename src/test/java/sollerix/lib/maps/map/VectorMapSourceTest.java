@@ -8,7 +8,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,12 +30,16 @@ public class VectorMapSourceTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	// The smallest mapsforge map file (version 3) that opens: a header with one zoom interval.
-	private static void writeMapFile(File file) throws IOException {
+	static void writeMapFile(File file) throws IOException {
+		writeMapFile(file, 1500000000000L);
+	}
+
+	static void writeMapFile(File file, long date) throws IOException {
 		ByteArrayOutputStream header = new ByteArrayOutputStream();
 		DataOutputStream h = new DataOutputStream(header);
 		h.writeInt(3);
 		h.writeLong(0);
-		h.writeLong(1500000000000L);
+		h.writeLong(date);
 		h.writeInt(37900000); h.writeInt(23600000); h.writeInt(38100000); h.writeInt(23900000);
 		h.writeShort(256);
 		h.writeByte(8); h.writeBytes("Mercator");
@@ -57,6 +63,19 @@ public class VectorMapSourceTest {
 		}
 	}
 
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		setStatic(Shared.AppConfig.class, "mapFilter", new String[0]);
+		setStatic(VectorMapSource.class, "mapName", null);
+		setStatic(VectorMapSource.class, "enabled", false);
+	}
+
 	@Test
 	public void mapFileInTheMapFolderIsListed() throws Exception {
 		writeMapFile(new File(folder.getRoot(), "attica.map"));
@@ -70,5 +89,20 @@ public class VectorMapSourceTest {
 		assertNotNull(map);
 		assertEquals(new File(folder.getRoot(), "attica.map").getAbsolutePath(), map.getPath());
 		assertEquals(Shared.MapType.MapsForge, map.getMapType());
+	}
+
+	@Test
+	public void theAppsVectorMapIsChosenWhenTheSavedMapIsGone() throws Exception {
+		writeMapFile(new File(folder.getRoot(), "mapsforge-attica.map"));
+		Preferences.init(RuntimeEnvironment.getApplication());
+		Shared.loadConfig();
+		Preferences.setCurrentMapPath(folder.getRoot().getAbsolutePath() + "/");
+		Preferences.setCurrentTileSource("removed.map");
+		// the app allows the SolleRix maps (Greek terrain) and its own vector map
+		setStatic(Shared.AppConfig.class, "mapFilter", new String[] { "sollerix", "vector:mapsforge-attica" });
+
+		VectorMapSource.initialize();
+
+		assertEquals("mapsforge-attica.map", MapSourceRegistry.getInstance().getSource("removed.map").getId());
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -62,5 +63,21 @@ public class ActivityWorkItemTest {
 		assertEquals(id, shadowOf(edit).getResultIntent().getLongExtra("deleted_id", 0));
 		assertTrue(edit.isFinishing());
 		assertEquals(0, WorkItemList.queryByProject(0, false, false).size());
+	}
+
+	@Test
+	public void subTypeIsStoredByItsIdAndReopens() {
+		// a protective work lists wood, stone, metal, then the wire rope with id 5 at position 3
+		Intent add = new Intent(RuntimeEnvironment.getApplication(), ActivityWorkItem.class)
+				.putExtra("type", 11).putExtra("lat", 38.8).putExtra("lng", 22.5);
+		ActivityWorkItem screen = open(add);
+		((Spinner) screen.findViewById(R.id.spinType)).setSelection(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(screen).clickMenuItem(R.id.actions_work_save);
+		long id = shadowOf(screen).getResultIntent().getLongExtra("id", 0);
+		assertEquals(5, WorkItem.load(id).getSubType());
+
+		ActivityWorkItem edit = open(new Intent(RuntimeEnvironment.getApplication(), ActivityWorkItem.class).putExtra("id", id));
+		assertEquals(3, ((Spinner) edit.findViewById(R.id.spinType)).getSelectedItemPosition());
 	}
 }

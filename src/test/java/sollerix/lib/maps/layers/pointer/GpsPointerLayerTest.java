@@ -3,58 +3,80 @@ package sollerix.lib.maps.layers.pointer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import sollerix.lib.maps.layers.SvgBitmap;
-import sollerix.lib.tracking.TrackPoint;
+import sollerix.lib.R;
+import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.settings.Preferences;
+import sollerix.lib.tracking.AppStart;
+import sollerix.lib.tracking.TrackingService;
 
-import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.oscim.android.MapView;
 import org.oscim.core.GeoPoint;
-import org.oscim.layers.marker.MarkerInterface;
-import org.oscim.map.Map;
+import org.oscim.layers.Layer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsPointerLayerTest {
 
-	private static TrackPoint fix(double lat, double lon, float bearing) {
-		Location l = new Location("gps");
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setBearing(bearing);
-		l.setAccuracy(20f);
-		return new TrackPoint(l);
+	/** A satellite fix at this place, as the GPS reports it. */
+	private static void gpsFix(double lat, double lon) {
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAltitude(120);
+		fix.setAccuracy(4);
+		fix.setTime(System.currentTimeMillis());
+		gps.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", fix.getTime());
+		gps.simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
-	public void thePointerFollowsEachFixAndTurnsToItsBearing() {
-		org.oscim.utils.Parameters.THREADED_INIT = false;
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Map map = new MapView(activity).map();
-		GpsPointerLayer pointer = new GpsPointerLayer(map);
-		map.layers().add(pointer);
-		pointer.setIcon(SvgBitmap.tileBitmapFromAsset("map/gps_pointer", 35));
-		pointer.setRotation(true);
-		pointer.setType(0);
+	public void theMapScreensPointerFollowsEachGpsFix() throws Exception {
+		AppStart.run();
+		Context app = RuntimeEnvironment.getApplication();
+		TrackingService service = Robolectric.setupService(TrackingService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, TrackingService.class), service.onBind(null));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class, new Intent(app, ActivityMap.class)).setup().get();
+		GpsPointerLayer pointer = null;
+		for (Layer layer : map.getMap().layers())
+			if (layer instanceof GpsPointerLayer)
+				pointer = (GpsPointerLayer) layer;
 
-		pointer.setPosition(fix(37.98, 23.73, 90f));
-		pointer.setVisible(true);
-		assertTrue(pointer.isEnabled());
-		assertEquals(1, pointer.size());
-		MarkerInterface item = pointer.createItem(0);
-		assertEquals(new GeoPoint(37.98, 23.73), item.getPoint());
-		assertEquals(90f, item.getMarker().getRotation(), 0f);
-
-		pointer.setPosition(fix(37.99, 23.74, 180f));
-		assertEquals(new GeoPoint(37.99, 23.74), pointer.createItem(0).getPoint());
-		assertEquals(180f, pointer.createItem(0).getMarker().getRotation(), 0f);
-
-		pointer.setVisible(false);
+		gpsFix(37.9715, 23.7257);
+		assertEquals(new GeoPoint(37.9715, 23.7257), pointer.createItem(0).getPoint());
+		// it shows while tracking (the activity type is remembered, so tracking starts without asking)
 		assertFalse(pointer.isEnabled());
+		Preferences.getInstance().setActivityTypeRemember(true);
+		shadowOf(map).clickMenuItem(R.id.action_tracking_start);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(pointer.isEnabled());
+
+		gpsFix(37.9720, 23.7260);
+		assertEquals(new GeoPoint(37.9720, 23.7260), pointer.createItem(0).getPoint());
+		// and, while tracking, turns to the heading of the move
+		float[] heading = new float[2];
+		Location.distanceBetween(37.9715, 23.7257, 37.9720, 23.7260, heading);
+		assertEquals(heading[1], pointer.createItem(0).getMarker().getRotation(), 0.5f);
+		shadowOf(map).clickMenuItem(R.id.action_tracking_stop);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

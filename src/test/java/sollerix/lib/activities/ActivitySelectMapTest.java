@@ -1,0 +1,95 @@
+package sollerix.lib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sollerix.lib.R;
+import sollerix.lib.adventures.list.ListEntry;
+import sollerix.lib.settings.Preferences;
+import sollerix.lib.tracking.AppStart;
+
+/** The map picker shows how much each map has stored and deletes a map's stored tiles. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivitySelectMapTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static void write(File file, int size) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[size]);
+		}
+	}
+
+	private static void idle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		Thread.sleep(20);
+	}
+
+	@Test
+	public void theStoredSizeIsShownAndDeletingRemovesTheTiles() throws Exception {
+		AppStart.run();
+		Preferences.setCurrentMapPath(folder.getRoot().getAbsolutePath() + "/");
+		// 3 KB of stored tiles of the OpenStreetMap outdoors map, in its tile folders
+		File tiles = new File(folder.getRoot(), "outdoors");
+		write(new File(tiles, "A5/B9/0.ctb"), 2048);
+		write(new File(tiles, "A5/B9/0.ctb.idx"), 1024);
+
+		ActivitySelectMap screen = Robolectric.buildActivity(ActivitySelectMap.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivitySelectMap.class)).setup().get();
+		ListView list = screen.findViewById(R.id.list);
+		// the list is built and the sizes are measured off the UI thread
+		int row = -1;
+		for (int i = 0; i < 200 && row < 0; i++) {
+			idle();
+			ListAdapter adapter = list.getAdapter();
+			for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
+				ListEntry entry = (ListEntry) adapter.getItem(p);
+				if (entry.getPoint() != null && entry.getPoint().getId().equals("outdoors") && entry.getPoint().getCacheSize() >= 0)
+					row = p;
+			}
+		}
+		assertEquals(View.GONE, screen.findViewById(R.id.frameWait).getVisibility());
+		View item = list.getAdapter().getView(row, null, list);
+		assertEquals("3.00 KB", ((TextView) item.findViewById(R.id.txtSize)).getText().toString());
+		View delete = item.findViewById(R.id.imgDelete);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+
+		delete.performClick();
+		idle();
+		DeleteMapDialog dialog = (DeleteMapDialog) screen.getSupportFragmentManager().findFragmentByTag("DeleteMap");
+		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 200 && dialog.isAdded(); i++) idle();
+
+		assertFalse(dialog.isAdded());
+		assertFalse(tiles.exists());
+		assertTrue(folder.getRoot().exists());
+		item = list.getAdapter().getView(row, null, list);
+		assertEquals("0 KB", ((TextView) item.findViewById(R.id.txtSize)).getText().toString());
+		assertEquals(View.GONE, item.findViewById(R.id.imgDelete).getVisibility());
+	}
+}
