@@ -22,10 +22,18 @@ for d in "$out"/aar/*/; do
   res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
+# assets: the app's own, and the vtm-themes jar's render themes under themes/ (theme/Themes) with
+# their symbols, patterns and textures
+rm -rf "$out/assets" && mkdir -p "$out/assets/themes" && cp -r src/main/assets/. "$out/assets/"
+if [ -f "$out/themes/vtm-themes.jar" ]; then
+  rm -rf "$out/themes/x" && unzip -q -o "$out/themes/vtm-themes.jar" 'assets/*' -d "$out/themes/x"
+  cp "$out/themes/x/assets/vtm/"*.xml "$out/assets/themes/"
+  cp -r "$out/themes/x/assets/"{symbols,patterns,textures} "$out/assets/"
+fi
 mkdir -p "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J "$out/generated-sources/r" -M src/main/AndroidManifest.xml \
-  "${res[@]}" $([ -d src/main/assets ] && echo -A src/main/assets) ${extra:+--extra-packages "$extra"} -I /usr/share/android-framework-res/framework-res.apk \
+  "${res[@]}" -A "$out/assets" ${extra:+--extra-packages "$extra"} -I /usr/share/android-framework-res/framework-res.apk \
   -F "$out/resources.ap_"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<P
 android_resource_apk=$(cd "$out" && pwd)/resources.ap_
