@@ -301,7 +301,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private PopupMenu popupMenu;
     private VerticalLine progressLine;
     private boolean compassActive;
-    private boolean directionHintShown;
     private long lastUpdateTime;
     private StateButton followButton;
     private StateButton photoButton;
@@ -374,7 +373,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 public void run() {
                     // Returns to the idle state: the hint flag is cleared, the direction arrow and
                     // text are hidden, and the idle arrow and text are shown.
-                    ActivityMap.this.directionHintShown = false;
+                    ActivityMap.this.forcedDirection = false;
                     ActivityMap.this.directionArrow.setVisibility(4);
                     ActivityMap.this.directionImage.setVisibility(0);
                     ActivityMap.this.directionText.setVisibility(4);
@@ -443,7 +442,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private RelativeLayout panelRight;
     private RelativeLayout controlPanel2;
     private ImageDirection directionImage;
-    private boolean locationLocked;
     private VerticalLine progressMap;
     private VerticalLine progressTasks;
     private boolean forcedDirection;
@@ -570,7 +568,6 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private boolean trackingEnded;
     private boolean trackingActive;
     private String distanceUnit;
-    private boolean descriptionLocked;
     private String distancePrefix;
     private long lastSignTime;
     private LocationShareHelper exchangeSession;
@@ -2507,7 +2504,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 items.add(new NavMenuItem(R.id.action_sollerix, R.drawable.ic_menu_sollerix, R.string.sollerix));
             }
         }
-        drawerAdapter = new NavItemAdapter(getApplicationContext(), items, true);
+        drawerAdapter = navAdapter = new NavItemAdapter(getApplicationContext(), items, true);
         drawerList.setAdapter(drawerAdapter);
     }
     private void handleRecordAction() {
@@ -2603,8 +2600,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         boolean recording = currentTracker != null && currentTracker.isRecording();
         // Each on/off pair shows exactly one item. The lock items appear only while not recording
         // and the status items only while recording. menuItemsHidden hides all four.
-        popupMenu.setItemVisible(R.id.action_location_lock_on, !locationLocked && !recording && !menuItemsHidden);
-        popupMenu.setItemVisible(R.id.action_location_lock_off, locationLocked && !recording && !menuItemsHidden);
+        popupMenu.setItemVisible(R.id.action_location_lock_on, !compassActive && !recording && !menuItemsHidden);
+        popupMenu.setItemVisible(R.id.action_location_lock_off, compassActive && !recording && !menuItemsHidden);
         popupMenu.setItemVisible(R.id.action_navigation_show_status_on, !lockedToTrack && recording && !menuItemsHidden);
         popupMenu.setItemVisible(R.id.action_navigation_show_status_off, lockedToTrack && recording && !menuItemsHidden);
     }
@@ -4764,8 +4761,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 }
             }
             if (type == Shared.CoordinatesType.UTM) {
-                if (this.distanceText != null) {
-                    this.distanceText.setText(UtmFormatter.formatUtm(latitude, longitude));
+                if (this.utmText != null) {
+                    this.utmText.setText(UtmFormatter.formatUtm(latitude, longitude));
                 }
             } else {
                 // For EGSA the projected y replaces latitude and x replaces longitude before
@@ -4843,7 +4840,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         this.map.layers().add(this.adventureOverlay);
         this.mapOverlay = new RouteLayer(this.map);
         this.map.layers().add(this.mapOverlay);
-        this.areaLayer = new HighlightLayer(this.map);
+        this.areaLayer = this.highlightLayer = new HighlightLayer(this.map);
         this.map.layers().add(this.areaLayer);
         this.adventureLayer = new AdventureLayer(this.map);
         this.map.layers().add(this.adventureLayer);
@@ -4901,7 +4898,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         this.map.layers().add(this.controlLayer);
         this.compass = new Compass(this, this.map);
         this.compass.setMode(Preferences.getInstance().getCompassMode());
-        View compassView = this.compass.getView();
+        View compassView = this.compassImage = (ImageView) this.compass.getView();
         compassView.setTag(PanelType.Compass);
         compassView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -6950,7 +6947,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             directionArrow.setImageBitmap(bitmap);
             // A locked description is only replaced while on an arc, and an empty text (for
             // example when there is no next arc) never overwrites the current one.
-            if ((!descriptionLocked || directions.isOnArc()) && !TextUtils.isEmpty(text))
+            if ((!forcedDirection || directions.isOnArc()) && !TextUtils.isEmpty(text))
                 directionText.setText(text);
 
             // E.g. total length 5000 and covered 1200 leave 3800, and the progress line shows 3800
@@ -7877,8 +7874,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // layers are built.
         TileAccess.updateAccess(Preferences.getInstance().getAdventureBoundary());
 
-        metersSuffix = " " + super.getString(R.string.meters);
-        atMetersPrefix = super.getString(R.string.at_meters) + " ";
+        distanceUnit = metersSuffix = " " + super.getString(R.string.meters);
+        distancePrefix = atMetersPrefix = super.getString(R.string.at_meters) + " ";
         // Set before the content view and the app variant exist, so code reached through the
         // static reference during the rest of onCreate may find unset fields.
         instance = this;
@@ -7902,7 +7899,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         statusText1 = (TextView) super.findViewById(R.id.txtStatus1);
         statusText2 = (TextView) super.findViewById(R.id.txtStatus2);
         statusText3 = (TextView) super.findViewById(R.id.txtStatus3);
-        statusText4 = (TextView) super.findViewById(R.id.txtStatus4);
+        statusText4 = utmText = (TextView) super.findViewById(R.id.txtStatus4);
         distanceText = (TextView) super.findViewById(R.id.txtDistance);
         panelTop2 = (RelativeLayout) super.findViewById(R.id.frameGraphAdventureSimulation);
         panelTop2.setVisibility(View.GONE);

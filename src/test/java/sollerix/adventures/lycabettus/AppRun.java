@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import sollerix.lib.AppBase;
+import sollerix.lib.tracking.TrackingService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +50,9 @@ public class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        // Android creates the tracking service that the map and the GPS screen bind to.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
+                Robolectric.setupService(TrackingService.class).onBind(null));
         File out = new File(System.getProperty("app.out", "target/screens"));
         out.mkdirs();
 

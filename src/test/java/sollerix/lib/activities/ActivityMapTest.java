@@ -59,6 +59,7 @@ import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.AppStart;
 import sollerix.lib.tracking.Track;
 import sollerix.lib.tracking.TrackPoint;
+import sollerix.lib.tracking.TrackingDirections;
 import sollerix.lib.tracking.Waypoint;
 import sollerix.lib.state.TrackRecorder;
 import sollerix.lib.tracking.TrackingService;
@@ -74,6 +75,7 @@ import org.oscim.layers.TileGridLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -236,6 +238,12 @@ public class ActivityMapTest {
         assertEquals(View.GONE, map.findViewById(R.id.frameGraphDetails).getVisibility());
         map.findViewById(R.id.imgGraphExpand).performClick();
         assertEquals(View.VISIBLE, map.findViewById(R.id.frameGraphDetails).getVisibility());
+
+        // the tracker's directions along it: the distance left, with its words and unit
+        TrackPoint here = new TrackPoint(37.98, 23.74, 200);
+        map.onDirectionsUpdated(new TrackingDirections(TrackingDirections.TrackingTypeEnum.Initializing,
+                1L, false, here, here, 0L, 0f, here, 40L, 90f, 300L, 1200L, 1500L, null, null, null, null));
+        assertEquals("at 1200 m", ((TextView) map.findViewById(R.id.txtMeters)).getText().toString());
     }
 
     @Test
@@ -304,6 +312,21 @@ public class ActivityMapTest {
         MapPosition target = animationTarget(map);
         assertEquals(37.9715, target.getLatitude(), 1e-4);
         assertEquals(23.7257, target.getLongitude(), 1e-4);
+
+        // the left menu offers the other one of the location lock pair
+        View popup = map.findViewById(R.id.popupLeft);
+        shadowOf(map).clickMenuItem(R.id.action_location_lock_on);
+        assertEquals(View.GONE, popup.findViewWithTag(R.id.action_location_lock_on).getVisibility());
+        assertEquals(View.VISIBLE, popup.findViewWithTag(R.id.action_location_lock_off).getVisibility());
+        shadowOf(map).clickMenuItem(R.id.action_location_lock_off);
+        assertEquals(View.VISIBLE, popup.findViewWithTag(R.id.action_location_lock_on).getVisibility());
+
+        // UTM coordinates show in their own status text, in place of the two degree texts
+        map.onContextItemSelected(new RoboMenuItem(R.id.action_coordinates_type_utm));
+        TextView utm = map.findViewById(R.id.txtStatus4);
+        assertEquals(View.VISIBLE, utm.getVisibility());
+        assertTrue(utm.getText().toString(), utm.getText().toString().startsWith("34"));
+        map.onContextItemSelected(new RoboMenuItem(R.id.action_coordinates_type_dmm));
 
         shadowOf(map).clickMenuItem(R.id.action_share_location);
         shadowOf(Looper.getMainLooper()).idle();

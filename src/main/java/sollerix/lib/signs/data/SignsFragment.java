@@ -41,6 +41,7 @@ public class SignsFragment extends ListBaseFragment {
                 new SignsAdapter.SignClickListener() {
                     @Override
                     public void onSignClick(int position) {
+                        lastPosition = position;
                         selectSign((SignsData.Item)adapter.getItem(position));
                     }
                 }
@@ -102,6 +103,7 @@ public class SignsFragment extends ListBaseFragment {
             new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    lastPosition = position;
                     selectSign((SignsData.Item)adapter.getItem(position));
                 }
             }

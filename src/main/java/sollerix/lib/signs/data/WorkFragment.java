@@ -49,6 +49,7 @@ public class WorkFragment extends ListBaseFragment {
                 new WorkItemAdapter.WorkItemClickListener() {
                     @Override
                     public void onWorkItemClick(int position) {
+                        selectedPosition = position;
                         selectWork((WorkItem)adapter.getItem(position));
                     }
                 }
@@ -109,6 +110,7 @@ public class WorkFragment extends ListBaseFragment {
             new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    selectedPosition = position;
                     selectWork((WorkItem)adapter.getItem(position));
                 }
             }
