@@ -227,6 +227,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -4906,6 +4907,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 ActivityMap.this.showCompassMenu();
             }
         });
+        // The compass button lies on the map, under the screen's other controls.
+        ((ViewGroup) this.mapView.getParent()).addView(compassView, 1);
         this.map.layers().add(this.compass);
         // Listeners are registered only after every layer has been added.
         this.map.input.bind(this);

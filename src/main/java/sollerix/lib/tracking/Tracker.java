@@ -1570,7 +1570,7 @@ public class Tracker
 			firstPoint.setBearing(lastPoint.bearingTo(firstPoint));
 		}
 
-		TrackingDirections directions = new TrackingDirections(type, -1L, false, firstPoint, currentPoint, 0, 0, null,
+		TrackingDirections directions = new TrackingDirections(type, -1L, false, firstPoint, currentPoint, 0, 0, lastPoint,
 		                                                       0L, 0, (long) distance, 0,
 		                                                       currentAdventure.getLength(), null, null, photo, poi
 		);

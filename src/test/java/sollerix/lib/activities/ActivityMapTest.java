@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -223,8 +224,7 @@ public class ActivityMapTest {
 
     @Test
     public void anAdventureSourceExtraShowsThatAdventure() throws Exception {
-        AdventureListTest.loadAdventures();
-        Adventure adventure = new AdventureList().get(0);
+        Adventure adventure = lycabettusWithDetails();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class);
         intent.putExtra("ADVENTURES_SOURCE", adventure.getId());
         ActivityMap map = open(intent);
@@ -238,6 +238,16 @@ public class ActivityMapTest {
         assertEquals(View.GONE, map.findViewById(R.id.frameGraphDetails).getVisibility());
         map.findViewById(R.id.imgGraphExpand).performClick();
         assertEquals(View.VISIBLE, map.findViewById(R.id.frameGraphDetails).getVisibility());
+
+        // following it from the map's action on a GPS fix: the tracker's first directions show
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Preferences.getInstance().setActivityTypeRemember(true);
+        gpsFix(37.98, 23.74);
+        shadowOf(map).clickMenuItem(R.id.action_tracking_start_adventure);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map.getTracker().isRecording());
+        assertEquals("120.00 m", ((TextView) map.findViewById(R.id.txtCrossAltitude)).getText().toString());
 
         // the tracker's directions along it: the distance left, with its words and unit
         TrackPoint here = new TrackPoint(37.98, 23.74, 200);
@@ -280,6 +290,17 @@ public class ActivityMapTest {
         assertEquals(1, count(map, TileGridLayer.class));
         assertEquals(1, count(map, AdventureTouchLayer.class));
         assertTrue(map.getMap().layers().get(1) instanceof AdventureTouchLayer);
+    }
+
+    /** Adventure 101, Lycabettus hill, with its details file. */
+    private Adventure lycabettusWithDetails() throws Exception {
+        AdventureListTest.loadAdventures();
+        File details = Adventure.getAdventureFile(101);
+        details.getParentFile().mkdirs();
+        try (InputStream in = getClass().getResourceAsStream("/maps/data/adventures/adventure_101.json")) {
+            Files.copy(in, details.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return new AdventureList().findById(101);
     }
 
     /** A satellite fix (PDOP 2.5) at this place, as the GPS reports it. */
@@ -348,6 +369,8 @@ public class ActivityMapTest {
         shadowOf(map).clickMenuItem(R.id.action_select_project);
         shadowOf(map).clickMenuItem(R.id.action_select_region);
         shadowOf(map).clickMenuItem(R.id.action_measure_start);
+        // the compass button on the map opens the compass menu
+        ((ViewGroup) map.findViewById(R.id.mapView).getParent()).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         FragmentManager fm = map.getSupportFragmentManager();
         map.getFragmentManager().executePendingTransactions();
@@ -356,6 +379,7 @@ public class ActivityMapTest {
         assertNotNull(fm.findFragmentByTag("SelectProject"));
         assertNotNull(map.getFragmentManager().findFragmentByTag("SelectTag"));
         assertNotNull(map.getFragmentManager().findFragmentByTag("MsgMeasurement"));
+        assertNotNull(map.getFragmentManager().findFragmentByTag("CompasContextMenu"));
         assertTrue(TrackRecorder.isRecording());
         // the measure bar's stop ends the measurement
         map.findViewById(R.id.editControl).findViewById(R.id.btnStop).performClick();
@@ -379,14 +403,7 @@ public class ActivityMapTest {
 
     @Test
     public void aNameSearchShowsPoisAndAdventuresOnTheSearchLayer() throws Exception {
-        AdventureListTest.loadAdventures();
-        // adventure 101, Lycabettus hill, with its details file
-        File details = Adventure.getAdventureFile(101);
-        details.getParentFile().mkdirs();
-        try (InputStream in = getClass().getResourceAsStream("/maps/data/adventures/adventure_101.json")) {
-            Files.copy(in, details.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Adventure adventure = new AdventureList().findById(101);
+        Adventure adventure = lycabettusWithDetails();
         ActivityMap map = open(new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class));
         File mapFile = poiFile("Lycabettus chapel", 37.9850, 23.7460);
         CurrentMap.set(new LocalVectorMapSource(map, mapFile.getName(), mapFile.getAbsolutePath(), 12, 16, true));
