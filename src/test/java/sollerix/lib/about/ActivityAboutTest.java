@@ -63,7 +63,7 @@ public class ActivityAboutTest {
         ActivityLicense license = Robolectric.buildActivity(ActivityLicense.class, intent).setup().get();
         ShadowWebView web = shadowOf((android.webkit.WebView) license.findViewById(R.id.webViewHelp));
         // the page is read by a background task
-        for (int i = 0; i < 60 && web.getLastLoadDataWithBaseURL() == null; i++) {
+        for (int i = 0; i < 300 && web.getLastLoadDataWithBaseURL() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

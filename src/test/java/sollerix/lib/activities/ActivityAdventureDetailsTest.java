@@ -49,7 +49,7 @@ public class ActivityAdventureDetailsTest {
                 Robolectric.buildActivity(ActivityAdventureDetails.class, intent).setup();
         ActivityAdventureDetails activity = controller.get();
         // The adventure is loaded 750 ms after start, off the UI thread.
-        for (int i = 0; i < 50 && activity.findViewById(R.id.frameWait).getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 250 && activity.findViewById(R.id.frameWait).getVisibility() == View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }

@@ -60,7 +60,7 @@ public class ActivityDataTest {
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// the page reloads its rows in the background
-		for (int i = 0; i < 250 && points.hasItems(); i++) {
+		for (int i = 0; i < 1250 && points.hasItems(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

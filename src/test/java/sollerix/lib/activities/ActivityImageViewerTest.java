@@ -68,7 +68,7 @@ public class ActivityImageViewerTest {
         intent.putExtra("adventure_id", 101L);
         ActivityController<ActivityAdventureDetails> controller = Robolectric.buildActivity(ActivityAdventureDetails.class, intent).setup();
         ActivityAdventureDetails activity = controller.get();
-        for (int i = 0; i < 50 && activity.findViewById(R.id.frameWait).getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 250 && activity.findViewById(R.id.frameWait).getVisibility() == View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }

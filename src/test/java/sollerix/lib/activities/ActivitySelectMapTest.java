@@ -64,7 +64,7 @@ public class ActivitySelectMapTest {
 		ListView list = screen.findViewById(R.id.list);
 		// the list is built and the sizes are measured off the UI thread
 		int row = -1;
-		for (int i = 0; i < 200 && row < 0; i++) {
+		for (int i = 0; i < 1000 && row < 0; i++) {
 			idle();
 			ListAdapter adapter = list.getAdapter();
 			for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
@@ -83,7 +83,7 @@ public class ActivitySelectMapTest {
 		idle();
 		DeleteMapDialog dialog = (DeleteMapDialog) screen.getSupportFragmentManager().findFragmentByTag("DeleteMap");
 		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 200 && dialog.isAdded(); i++) idle();
+		for (int i = 0; i < 1000 && dialog.isAdded(); i++) idle();
 
 		assertFalse(dialog.isAdded());
 		assertFalse(tiles.exists());

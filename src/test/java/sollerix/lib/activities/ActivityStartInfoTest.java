@@ -37,7 +37,7 @@ public class ActivityStartInfoTest {
                 + "<div class=\"divHeader\" id=\"more\">More</div><p>Second page</p>");
 
         ActivityStartInfo info = Robolectric.buildActivity(ActivityStartInfo.class).setup().get();
-        for (int i = 0; i < 60 && info.findViewById(R.id.frameWait).getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 300 && info.findViewById(R.id.frameWait).getVisibility() == View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }

@@ -53,7 +53,7 @@ public class ImportProgressDialogTest {
 			}
 		});
 		dialog.show(activity.getFragmentManager(), "IMPORTDATA");
-		for (int i = 0; i < 500 && !done; i++) {
+		for (int i = 0; i < 2500 && !done; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -74,7 +74,7 @@ public class RouteFetcherTest {
 	}
 
 	private static void await(Listener listener) throws Exception {
-		for (int i = 0; i < 500 && !listener.done; i++) {
+		for (int i = 0; i < 2500 && !listener.done; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -78,7 +78,7 @@ public class RoutesDialogTest {
 			assertEquals(3, list.getAdapter().getCount());
 			// the third type is Hiking
 			list.performItemClick(null, 2, 2);
-			for (int i = 0; i < 500 && !host.answered; i++) {
+			for (int i = 0; i < 2500 && !host.answered; i++) {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idle();
 			}

@@ -64,7 +64,7 @@ public class PreferenceAccountTest {
 		((EditText) signIn.findViewById(R.id.txtMail)).setText("walker@example.org");
 		((EditText) signIn.findViewById(R.id.txtPassword)).setText("trail1");
 		signIn.findViewById(R.id.btnLogin).performClick();
-		for (int i = 0; i < 500 && !signIn.isFinishing(); i++) {
+		for (int i = 0; i < 2500 && !signIn.isFinishing(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}

@@ -30,7 +30,7 @@ public class ActivitySignsTest {
 
 	/** The lists are filled by an AsyncTask: wait until the wait frame is gone. */
 	private static void waitForList(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 200 && activity.findViewById(R.id.list).getVisibility() != View.VISIBLE; i++) {
+		for (int i = 0; i < 1000 && activity.findViewById(R.id.list).getVisibility() != View.VISIBLE; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

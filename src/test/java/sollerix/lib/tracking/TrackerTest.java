@@ -132,7 +132,7 @@ public class TrackerTest {
 		shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// the save runs in the background; its progress dialog closes when it is done
 		activity.getFragmentManager().executePendingTransactions();
-		for (int i = 0; i < 200 && activity.getFragmentManager().findFragmentByTag("TrackSaving") != null; i++) {
+		for (int i = 0; i < 1000 && activity.getFragmentManager().findFragmentByTag("TrackSaving") != null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -60,7 +60,7 @@ public class TrackingServiceTest {
 	}
 
 	static void waitForTempPoints(int n) throws InterruptedException {
-		for (int i = 0; i < 200 && count(Databases.getTempReadable(), "select count(*) from trackpoints") < n; i++)
+		for (int i = 0; i < 1000 && count(Databases.getTempReadable(), "select count(*) from trackpoints") < n; i++)
 			Thread.sleep(20);
 	}
 

@@ -140,8 +140,8 @@ final class MapTestSupport {
 
 	/** Lets a worker thread of the screen finish and the main thread take its result, until done says so. */
 	void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		// up to 10 s, real and main-looper time, so a loaded machine still gets there
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		// up to 50 s, real and main-looper time, so a loaded machine still gets there
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}

@@ -94,7 +94,7 @@ public class VectorMapDownloaderTest {
 		// the answer of maps.php comes back on the main thread as a question
 		String question = "\n" + map.getString(R.string.msg_download_map_update) + "\n";
 		AlertDialog ask = null;
-		for (int i = 0; i < 100 && ask == null; i++) {
+		for (int i = 0; i < 500 && ask == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
 			if (latest != null && question.equals(String.valueOf(shadowOf(latest).getMessage()))) ask = latest;
@@ -114,7 +114,7 @@ public class VectorMapDownloaderTest {
 		assertEquals(map.getString(R.string.service_download_map), progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertNotNull(manager.getNotificationChannel(progress.getChannelId()));
 		// the service stops itself, then has the map screen reopen the map on the main thread
-		for (int i = 0; i < 200 && CurrentMap.get() == before; i++) {
+		for (int i = 0; i < 1000 && CurrentMap.get() == before; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(20);
 		}

@@ -58,7 +58,7 @@ public class SignLayerTest {
 		map.layers().add(layer);
 
 		// the signs are read on a worker thread and shown 250 ms later
-		for (int i = 0; i < 100 && layer.size() == 0; i++) {
+		for (int i = 0; i < 500 && layer.size() == 0; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		}

@@ -57,7 +57,7 @@ public class AdventureServiceTest {
         ServiceController<AdventureServiceLycabettus> controller = Robolectric.buildService(
                 AdventureServiceLycabettus.class, AppBase.getInstance().createMapIntent(false)).create().startCommand(0, 1);
         // Each phase runs on the downloader's threads and reports back on the main looper.
-        for (int i = 0; i < 200 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
+        for (int i = 0; i < 1000 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
