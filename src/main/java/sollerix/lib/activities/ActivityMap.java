@@ -2055,7 +2055,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			@Override
 			public void onBuy(AppListing variant)
 			{
-				ActivityMap.this.openAppById(variant);
+				ActivityMap.this.openAppPage(variant);
 			}
 		};
 
