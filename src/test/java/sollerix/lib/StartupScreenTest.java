@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import sollerix.lib.activities.ActivityPois;
 import sollerix.lib.help.ActivityAppInfo;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.AppStart;
-import sollerix.lib.tracking.TrackingService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,10 +36,7 @@ public class StartupScreenTest {
     @Before
     public void startApp() throws Exception {
         AppStart.run();
-        Context app = RuntimeEnvironment.getApplication();
-        TrackingService service = Robolectric.setupService(TrackingService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, TrackingService.class), service.onBind(null));
+        AppStart.bindTrackingService();
         ShadowSettings.setCanDrawOverlays(true);
     }
 

@@ -3,7 +3,6 @@ package sollerix.lib.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.location.GnssStatus;
 import android.location.Location;
@@ -23,7 +22,6 @@ import sollerix.lib.Shared;
 import sollerix.lib.gps.CoordinateFormatter;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.AppStart;
-import sollerix.lib.tracking.TrackingService;
 
 /** The GPS info screen on fixes fed to the location manager: satellites, accuracy, coordinates. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +35,7 @@ public class ActivityGpsInfoTest {
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		TrackingService service = Robolectric.setupService(TrackingService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, TrackingService.class), service.onBind(null));
+		AppStart.bindTrackingService();
 		Preferences.getInstance().setCoordinatesType("2");
 
 		ActivityGpsInfo screen = Robolectric.buildActivity(ActivityGpsInfo.class).setup().get();

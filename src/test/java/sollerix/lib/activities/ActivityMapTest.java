@@ -10,11 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +59,6 @@ import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.TrackingDirections;
 import sollerix.lib.tracking.Waypoint;
 import sollerix.lib.state.TrackRecorder;
-import sollerix.lib.tracking.TrackingService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +72,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,10 +81,7 @@ public class ActivityMapTest {
     public void startApp() throws Exception {
         // The app's own start-up, and the tracking service the map's tracker binds to.
         AppStart.run();
-        Context app = RuntimeEnvironment.getApplication();
-        TrackingService service = Robolectric.setupService(TrackingService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, TrackingService.class), service.onBind(null));
+        AppStart.bindTrackingService();
     }
 
     private ActivityMap open(Intent intent) {
@@ -243,7 +234,7 @@ public class ActivityMapTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         Preferences.getInstance().setActivityTypeRemember(true);
-        gpsFix(37.98, 23.74);
+        AppStart.gpsFix(37.98, 23.74);
         shadowOf(map).clickMenuItem(R.id.action_tracking_start_adventure);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(map.getTracker().isRecording());
@@ -303,21 +294,6 @@ public class ActivityMapTest {
         return new AdventureList().findById(101);
     }
 
-    /** A satellite fix (PDOP 2.5) at this place, as the GPS reports it. */
-    private static void gpsFix(double lat, double lon) {
-        Context app = RuntimeEnvironment.getApplication();
-        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAltitude(120);
-        fix.setAccuracy(4);
-        fix.setTime(System.currentTimeMillis());
-        gps.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", fix.getTime());
-        gps.simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void trackingActionsWorkOnTheGpsFix() {
@@ -326,7 +302,7 @@ public class ActivityMapTest {
         // the activity type is remembered, so tracking starts without asking for it
         Preferences.getInstance().setActivityTypeRemember(true);
         ActivityMap map = open(new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class));
-        gpsFix(37.9715, 23.7257);
+        AppStart.gpsFix(37.9715, 23.7257);
         assertNotNull(map.getTracker().getLastPoint());
 
         shadowOf(map).clickMenuItem(R.id.action_location_center);

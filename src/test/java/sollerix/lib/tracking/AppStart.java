@@ -1,8 +1,18 @@
 package sollerix.lib.tracking;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.lang.reflect.Field;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.database.Databases;
@@ -21,5 +31,30 @@ public final class AppStart {
 			field.set(null, null);
 		}
 		((AppBase) RuntimeEnvironment.getApplication()).initializeApp();
+	}
+
+	/** The tracking service, bound as Android binds it for the map's tracker and the GPS screens. */
+	public static TrackingService bindTrackingService() {
+		Context app = RuntimeEnvironment.getApplication();
+		TrackingService service = Robolectric.setupService(TrackingService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, TrackingService.class), service.onBind(null));
+		return service;
+	}
+
+	/** A satellite fix (PDOP 2.5, altitude 120 m) at this place, as the GPS reports it. */
+	public static void gpsFix(double lat, double lon) {
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAltitude(120);
+		fix.setAccuracy(4);
+		fix.setTime(System.currentTimeMillis());
+		gps.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", fix.getTime());
+		gps.simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

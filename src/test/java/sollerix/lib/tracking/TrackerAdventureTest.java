@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -87,9 +86,7 @@ public class TrackerAdventureTest {
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		TrackingService service = Robolectric.setupService(TrackingService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, TrackingService.class), service.onBind(null));
+		AppStart.bindTrackingService();
 
 		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
 		Tracker tracker = new Tracker(screen, new GpsPointerLayer(new MapView(screen).map()), null);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,9 +48,7 @@ public class TrackerTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-		service = Robolectric.setupService(TrackingService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, TrackingService.class), service.onBind(null));
+		service = AppStart.bindTrackingService();
 	}
 
 	@After

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
@@ -65,9 +64,7 @@ public class TripServiceTest {
 	@Test
 	public void tripIsSavedAfter25PointsAndResetByItsBroadcast() {
 		// the trip service binds the tracking service
-		TrackingService tracking = Robolectric.setupService(TrackingService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), TrackingService.class), tracking.onBind(null));
+		AppStart.bindTrackingService();
 		TripService service = Robolectric.buildService(TripService.class).create().startCommand(0, 1).get();
 		for (int i = 0; i < 25; i++)
 			service.onTrackPoint(point(i));

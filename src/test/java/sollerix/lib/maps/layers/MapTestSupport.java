@@ -2,7 +2,6 @@ package sollerix.lib.maps.layers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,7 +18,6 @@ import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureListTest;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.AppStart;
-import sollerix.lib.tracking.TrackingService;
 
 import org.oscim.android.MapView;
 import org.oscim.android.input.AndroidMotionEvent;
@@ -60,9 +58,7 @@ final class MapTestSupport {
 			throw new IllegalStateException(e);
 		}
 		// the tracking service the map's tracker binds to
-		TrackingService service = Robolectric.setupService(TrackingService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), TrackingService.class), service.onBind(null));
+		AppStart.bindTrackingService();
 		MapPosition start = new MapPosition();
 		start.setPosition(LAT, LON);
 		start.setZoomLevel(14);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,7 +37,6 @@ import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.net.DataServer;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.AppStart;
-import sollerix.lib.tracking.TrackingService;
 import sollerix.stubs.server.DataServiceStandIn;
 
 /** The map screen asks the server for a newer offline map; the downloader service fetches it into the map folder. */
@@ -69,9 +67,7 @@ public class VectorMapDownloaderTest {
 	public void aNewerVersionIsDownloadedIntoTheMapFolderAndShown() throws Exception {
 		AppStart.run();
 		Context app = RuntimeEnvironment.getApplication();
-		TrackingService tracking = Robolectric.setupService(TrackingService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, TrackingService.class), tracking.onBind(null));
+		AppStart.bindTrackingService();
 
 		// the app's map "mapsforge-attica" is in the map folder; the server has version 3 of it
 		File maps = folder.newFolder("maps");

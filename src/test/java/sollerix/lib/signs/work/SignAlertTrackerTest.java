@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -24,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import sollerix.lib.R;
 import sollerix.lib.Shared;
@@ -55,10 +51,7 @@ public class SignAlertTrackerTest {
 	public void startApp() throws Exception {
 		AppStart.run();
 		setSupportsSigns(true);
-		Context app = RuntimeEnvironment.getApplication();
-		service = Robolectric.setupService(TrackingService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, TrackingService.class), service.onBind(null));
+		service = AppStart.bindTrackingService();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 		Preferences.getInstance().setActivityTypeRemember(true);
@@ -70,20 +63,6 @@ public class SignAlertTrackerTest {
 		Project.setCurrent(null);
 	}
 
-	private static void gpsFix(double lat, double lon) {
-		Context app = RuntimeEnvironment.getApplication();
-		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		fix.setAltitude(120);
-		fix.setAccuracy(4);
-		fix.setTime(System.currentTimeMillis());
-		gps.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", fix.getTime());
-		gps.simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void flaggedPointsAreRecordedAndTheReminderSounds() {
@@ -92,7 +71,7 @@ public class SignAlertTrackerTest {
 		Project.setCurrent(project);
 		ActivityMap map = Robolectric.buildActivity(ActivityMap.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class)).setup().get();
-		gpsFix(38.8000, 22.5000);
+		AppStart.gpsFix(38.8000, 22.5000);
 		shadowOf(map).clickMenuItem(R.id.action_tracking_start);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(map.getTracker().isRecording());
@@ -101,13 +80,13 @@ public class SignAlertTrackerTest {
 		assertEquals(View.VISIBLE, map.findViewById(R.id.pathWorksControl).getVisibility());
 		map.findViewById(R.id.pathWorksControl).findViewById(R.id.btn1).performClick();
 		Vibrator vibrator = (Vibrator) map.getSystemService(Context.VIBRATOR_SERVICE);
-		gpsFix(38.8003, 22.5000);
+		AppStart.gpsFix(38.8003, 22.5000);
 		TrackPoint last = map.getTracker().getLastPoint();
 		assertEquals(1, last.getParamA());
 		assertNull(shadowOf(vibrator).getPattern());
 
 		// the distance is counted from the first recorded point: 133 m passes the 100 m interval
-		gpsFix(38.8015, 22.5000);
+		AppStart.gpsFix(38.8015, 22.5000);
 		assertArrayEquals(new long[] {0, 100, 85, 100, 85, 350}, shadowOf(vibrator).getPattern());
 	}
 }

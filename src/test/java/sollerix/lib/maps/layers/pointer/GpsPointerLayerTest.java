@@ -9,13 +9,10 @@ import sollerix.lib.R;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.AppStart;
-import sollerix.lib.tracking.TrackingService;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -25,34 +22,16 @@ import org.oscim.layers.Layer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsPointerLayerTest {
 
-	/** A satellite fix at this place, as the GPS reports it. */
-	private static void gpsFix(double lat, double lon) {
-		Context app = RuntimeEnvironment.getApplication();
-		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		fix.setAltitude(120);
-		fix.setAccuracy(4);
-		fix.setTime(System.currentTimeMillis());
-		gps.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", fix.getTime());
-		gps.simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void theMapScreensPointerFollowsEachGpsFix() throws Exception {
 		AppStart.run();
 		Context app = RuntimeEnvironment.getApplication();
-		TrackingService service = Robolectric.setupService(TrackingService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, TrackingService.class), service.onBind(null));
+		AppStart.bindTrackingService();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 		ActivityMap map = Robolectric.buildActivity(ActivityMap.class, new Intent(app, ActivityMap.class)).setup().get();
@@ -61,7 +40,7 @@ public class GpsPointerLayerTest {
 			if (layer instanceof GpsPointerLayer)
 				pointer = (GpsPointerLayer) layer;
 
-		gpsFix(37.9715, 23.7257);
+		AppStart.gpsFix(37.9715, 23.7257);
 		assertEquals(new GeoPoint(37.9715, 23.7257), pointer.createItem(0).getPoint());
 		// it shows while tracking (the activity type is remembered, so tracking starts without asking)
 		assertFalse(pointer.isEnabled());
@@ -70,7 +49,7 @@ public class GpsPointerLayerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(pointer.isEnabled());
 
-		gpsFix(37.9720, 23.7260);
+		AppStart.gpsFix(37.9720, 23.7260);
 		assertEquals(new GeoPoint(37.9720, 23.7260), pointer.createItem(0).getPoint());
 		// and, while tracking, turns to the heading of the move
 		float[] heading = new float[2];
