@@ -5696,8 +5696,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             results.add(new SearchResultItem(poi.getName(), poi.getDescription(), poi.getGeoPoint(), poi));
         }
         final Locale locale = LocaleSupport.getDefaultLocale();
+        final String query = s.toLowerCase(locale);
         for (final Adventure adventure : new AdventureList()) {
-            if (adventure.getName(true).toLowerCase(locale).contains(s.toLowerCase(locale))) {
+            if (adventure.getName(true).toLowerCase(locale).contains(query)) {
                 results.add(new SearchResultItem(adventure.getName(), null, adventure.getMarkerPoint(), adventure));
             }
         }

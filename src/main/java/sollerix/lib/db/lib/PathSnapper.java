@@ -54,12 +54,8 @@ public class PathSnapper {
 		double dbDot = dot(gab, gap);
 		// |ab|
 		double dbLenAB = Math.sqrt(gab.getLongitude()*gab.getLongitude() + gab.getLatitude()*gab.getLatitude());
-		// |ap|
-		double dbLenAP = Math.sqrt(gap.getLongitude()*gap.getLongitude() + gap.getLatitude()*gap.getLatitude());
 		
-		// dbDot / (|ab||ap|) = cos theta
-		double dbCosTheta = dbDot / (dbLenAB * dbLenAP);  
-		// |ac| -- this is the length to the snapped point
+		// |ac| = |ap| cos theta = dbDot / |ab| -- this is the length to the snapped point
 		double dbLenAC = dbDot / dbLenAB;
 		
 		// scalar multiplier, the point vector is ab * dbLenAC/|ab|
