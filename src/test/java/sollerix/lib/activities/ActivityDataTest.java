@@ -49,8 +49,12 @@ public class ActivityDataTest {
 		ActivityData activity = controller.get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		pager.setCurrentItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
 		ListBaseFragment points = ((ListPagerAdapter) pager.getAdapter()).getPages()[0];
+		// the page loads its rows in the background
+		for (int i = 0; i < 1250 && !points.hasItems(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertTrue(points.hasItems());
 
 		shadowOf(activity).clickMenuItem(R.id.action_select_all);
