@@ -138,6 +138,7 @@ import sollerix.lib.settings.ActivityPreference;
 import sollerix.lib.signs.work.WorkItem;
 import sollerix.lib.theme.Themes;
 import sollerix.lib.tracking.TrackingData;
+import sollerix.lib.tracking.TrackingListeners;
 import sollerix.lib.tracking.Waypoint;
 import sollerix.lib.utils.ScreenWaker;
 import sollerix.lib.utils.SoundPlayer;
@@ -348,6 +349,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private final SiteClickListener siteClickListener = new SiteClickListener();
     private final AdventurePhotoListener adventurePhotoListener = new AdventurePhotoListener();
     private final SearchItemListener searchItemListener = new SearchItemListener();
+    private final PoiNearListener poiNearListener = new PoiNearListener();
     private Shared.CoordinatesType coordinatesType = Shared.CoordinatesType.DMM;
     /**
      * Each hide and reset runnable below goes through runOnUiThread, so views are only touched on
@@ -711,6 +713,29 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         @Override
         public boolean onItemLongPress(int index, SearchResultItem item) {
             return false;
+        }
+    }
+
+    /**
+     * Hears the tracking events of TrackingListeners. Track start, stop and points reach the map
+     * through Tracker's own listener; a POI that a fix comes within 20 m of shows its bubble.
+     */
+    private class PoiNearListener implements TrackingListeners.TrackingListener {
+        @Override
+        public void onTrackStopped(long trackId) {
+        }
+
+        @Override
+        public void onTrackStarted(long trackId) {
+        }
+
+        @Override
+        public void onPointAdded(long trackId, long pointId) {
+        }
+
+        @Override
+        public void onPoiNear(long id, int distance) {
+            ActivityMap.this.bindAdventure(new PoiMarker(new Poi(id), null));
         }
     }
 
@@ -3770,7 +3795,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      */
     private void releaseResources() {
 
-
+        TrackingListeners.remove(poiNearListener);
         clearLayers();
 
         if (tracker != null) {
@@ -7883,6 +7908,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // Set before the content view and the app variant exist, so code reached through the
         // static reference during the rest of onCreate may find unset fields.
         instance = this;
+        TrackingListeners.add(poiNearListener);
         scheduleRefresh();
         timeReceiver = new TimeReceiver(this);
         super.setContentView(R.layout.activity_map);

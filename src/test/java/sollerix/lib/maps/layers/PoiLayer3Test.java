@@ -12,6 +12,8 @@ import sollerix.lib.maps.data.adventures.AdventureSite;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.AppStart;
+import sollerix.lib.tracking.PoiProximityChecker;
+import sollerix.lib.tracking.TrackingListeners;
 
 import android.content.Intent;
 import android.database.MatrixCursor;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.event.Gesture;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +102,27 @@ public class PoiLayer3Test {
 		Intent started = shadowOf(m.activity).getNextStartedActivity();
 		assertEquals("sollerix.lib.activities.ActivityLinkPoi", started.getComponent().getClassName());
 		assertEquals("p1", started.getStringExtra("poi_id"));
+	}
+
+	@Test
+	public void aFixWithin20MetresOfAPoiShowsItsBubble() throws Exception {
+		// the check runs at most once in 30 s and one at a time, and an earlier test's fixes may just have started it
+		for (String name : new String[] { "lastRun", "busy" }) {
+			java.lang.reflect.Field field = PoiProximityChecker.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, name.equals("busy") ? (Object) false : (Object) 0L);
+		}
+		// the map screens of earlier tests are never destroyed, so they still listen
+		java.lang.reflect.Field listeners = TrackingListeners.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		((java.util.List<?>) listeners.get(null)).clear();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		MapTestSupport m = new MapTestSupport();
+
+		// 11 m south of the spring
+		AppStart.gpsFix(spring.getLatitude() - 0.0001, spring.getLongitude());
+		m.idleFor(700);
+		assertEquals("Spring", bubbleTitle(m));
 	}
 }
