@@ -352,6 +352,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
         for (Project project : projects) {
             boolean selected = !project.isSelected();
             project.setSelectedFlag(selected);
+            project.saveValues(database);
             appVariant.onPrepareSession(database, project, selected);
         }
 
@@ -368,6 +369,8 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
         for (Project project : projects) {
             boolean isVisible = !project.isVisible();
             project.setVisibleFlag(isVisible);
+            project.saveValues(database);
+            project.setVisibilityOf(database, isVisible);
             appVariant.onSessionEnd(database, project,isVisible );
         }
 
@@ -388,6 +391,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
 
         for (Project project : worksAll) {
             project.setSelectedFlag(selectedValue);
+            project.saveValues(database);
             appVariant.onSessionEnd(database, project, selectedValue);
         }
 
@@ -433,6 +437,8 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
 
         for (Project project : worksAll) {
             project.setVisibleFlag(bShown);
+            project.saveValues(database);
+            project.setVisibilityOf(database, bShown);
             appVariant.onSessionEnd(database, project,  bShown);
         }
         database.close();
@@ -524,8 +530,9 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
     public boolean onPrepareOptionsMenu(Menu menu) {
         this.menu = menu;
         MenuInflater inflater = super.getMenuInflater();
-        // The menu is inflated here instead of in onCreateOptionsMenu, so inflation runs every
-        // time the menu is prepared.
+        // The menu is inflated here instead of in onCreateOptionsMenu, so it is cleared first to
+        // keep one set of items however often it is prepared.
+        menu.clear();
         inflater.inflate(R.menu.data, menu);
         updateMenuItems();
         return super.onPrepareOptionsMenu(menu);

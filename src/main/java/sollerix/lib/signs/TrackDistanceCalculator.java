@@ -74,19 +74,12 @@ public class TrackDistanceCalculator {
             TrackPoint point = trackPoints.get(i);
             double distance = location.distanceTo(point);
 
-            if (point.hasPositiveParam(1) || point.hasPositiveParam(2))
+            // Param 3 belongs to both groups; a segment adds to each group at most once.
+            if (point.hasPositiveParam(1) || point.hasPositiveParam(2) || point.hasPositiveParam(3))
                 distances[0] += distance;
 
-            if (point.hasPositiveParam(4) || point.hasPositiveParam(5) || point.hasPositiveParam(6) || point.hasPositiveParam(7))
+            if (point.hasPositiveParam(3) || point.hasPositiveParam(4) || point.hasPositiveParam(5) || point.hasPositiveParam(6) || point.hasPositiveParam(7))
                 distances[1] += distance;
-
-            // Param 3 adds to both groups, on top of any other match. For example, params 1 and 3
-            // add the segment to index 0 twice.
-            if (point.hasPositiveParam(3)) {
-
-                distances[0] += distance;
-                distances[1] += distance;
-            }
 
             location = point;
         }

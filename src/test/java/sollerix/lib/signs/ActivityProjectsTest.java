@@ -1,12 +1,14 @@
 package sollerix.lib.signs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -105,5 +108,34 @@ public class ActivityProjectsTest {
 
 		assertTrue(written[0].endsWith("works.dbx"));
 		assertTrue(new File(written[0]).length() > 0);
+	}
+
+	@Test
+	public void bulkSelectAndShowActionsAreSaved() {
+		new Project("Oiti", "").save();
+		new Project("Parnitha", "").save();
+		ActivityProjects activity = Robolectric.buildActivity(ActivityProjects.class).setup().get();
+		idle();
+
+		shadowOf(activity).clickMenuItem(R.id.action_select_all);
+		assertEquals(2, ProjectList.getSelected().size());
+		shadowOf(activity).clickMenuItem(R.id.action_select_invert);
+		assertEquals(0, ProjectList.getSelected().size());
+		shadowOf(activity).clickMenuItem(R.id.action_show_none);
+		assertFalse(ProjectList.getAll().get(0).isVisible());
+		shadowOf(activity).clickMenuItem(R.id.action_show_invert);
+		assertTrue(ProjectList.getAll().get(0).isVisible());
+	}
+
+	@Test
+	public void preparingTheMenuAgainKeepsOneSetOfItems() {
+		ActivityProjects activity = Robolectric.buildActivity(ActivityProjects.class).setup().get();
+		idle();
+		Menu menu = new RoboMenu(activity);
+
+		activity.onPrepareOptionsMenu(menu);
+		int items = menu.size();
+		activity.onPrepareOptionsMenu(menu);
+		assertEquals(items, menu.size());
 	}
 }

@@ -41,4 +41,21 @@ public class TrackDistanceCalculatorTest {
 		assertEquals(bush.distanceTo(broaching), calculator.getDistanceFor(TrackWorkType.Broaching), 0.01);
 		assertEquals(0.0, calculator.getDistanceFor(TrackWorkType.Cobble), 0.0);
 	}
+
+	@Test
+	public void aSegmentFlaggedWithTwoParamsOfOneGroupCountsOnce() {
+		TrackPoint start = new TrackPoint(38.80, 22.5);
+		TrackPoint end = new TrackPoint(38.81, 22.5);
+		PathWorks works = new PathWorks();
+		works.setValue(TrackWorkType.Bush.getCode(), 1);
+		works.setValue(TrackWorkType.Broaching.getCode(), 1);
+		works.applyTo(end);
+		Track track = new Track();
+		track.getPoints().add(start);
+		track.getPoints().add(end);
+		TrackList tracks = TrackList.emptyList();
+		tracks.add(track);
+
+		assertEquals(start.distanceTo(end), new TrackDistanceCalculator(tracks).getDistance(0), 0.01);
+	}
 }
