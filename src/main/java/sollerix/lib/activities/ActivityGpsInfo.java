@@ -11,11 +11,11 @@ import sollerix.lib.gps.CoordinateConverter;
 import sollerix.lib.gps.CoordinateFormatter;
 import sollerix.lib.gps.GpsTracker;
 import sollerix.lib.gps.SatelliteList;
+import sollerix.lib.gps.UtmFormatter;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.TrackingData;
 import sollerix.lib.tracking.TrackingService;
-import sollerix.lib.tracking.TripService;
 
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
@@ -356,7 +356,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 	/**
 	 * A null point clears every field. Otherwise the point is kept, so onCreate can show it. EGSA
 	 * is used only within longitude 19 to 30 and latitude 34 to 43; outside that range it falls
-	 * back to DD, and UTM always falls back to DD.
+	 * back to DD. UTM is shown whole in the latitude field, with the longitude field left blank.
 	 */
 	protected void showTrackPoint(final TrackPoint point) {
 
@@ -378,9 +378,6 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 				&& ((longitude < 19 || longitude > 30 || latitude < 34 || latitude > 43))) {
 			coordinates = CoordinatesType.DD;
 		}
-		if (coordinates == CoordinatesType.UTM) {
-			coordinates = CoordinatesType.DD;
-		}
 		double toShowLat = latitude;
 		double toShowLon = longitude;
 
@@ -394,8 +391,8 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 			}
 		}
 
-		this.latitudeText.setText(CoordinateFormatter.format(coordinates, toShowLat, true));
-		this.longitudeText.setText(CoordinateFormatter.format(coordinates, toShowLon, false));
+		this.latitudeText.setText(coordinates == CoordinatesType.UTM ? UtmFormatter.formatUtm(latitude, longitude) : CoordinateFormatter.format(coordinates, toShowLat, true));
+		this.longitudeText.setText(coordinates == CoordinatesType.UTM ? "" : CoordinateFormatter.format(coordinates, toShowLon, false));
 
 		int alt = (int) point.getAltitude();
 		// A reading of 0 shows blank only when the point has no altitude, so a real 0 m still
@@ -421,7 +418,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 	private TrackingService trackingService = null;
 
 	/**
-	 * Does nothing until the service is bound. Registers TripService as a client and restarts GPS;
+	 * Does nothing until the service is bound. Registers this screen as a client and restarts GPS;
 	 * exceptions are ignored.
 	 */
 	public void startTrip() {
@@ -430,7 +427,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 			return;
 		}
 		try {
-			this.trackingService.addClient(TripService.class);
+			this.trackingService.addClient(ActivityGpsInfo.class);
 			this.trackingService.restartGps();
 		} catch (final Exception e) {
 		}
@@ -446,7 +443,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 		}
 
 		try {
-			this.trackingService.removeClient(TripService.class);
+			this.trackingService.removeClient(ActivityGpsInfo.class);
 			this.trackingService.stopTracking(false);
 		} catch (final Exception e) {
 		}

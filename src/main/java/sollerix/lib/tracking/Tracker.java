@@ -300,7 +300,7 @@ public class Tracker
 
 		if (this.service != null)
 		{
-			this.service.addListener(null);
+			this.service.removeListener(this);
 			this.service.clearBinder();
 			this.service = null;
 		}

@@ -106,6 +106,9 @@ public class TripService extends Service implements TrackingService2, TrackingSe
 
     private void handleReset() {
         saveDistance();
+        // The next trip gets its own row.
+        distance = 0;
+        pointCount = 0;
         tripData.refreshSettingsState();
         if (tripCallback != null) tripCallback.onFinish();
     }

@@ -8,6 +8,7 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import sollerix.lib.Shared;
 import sollerix.lib.gps.CoordinateFormatter;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.AppStart;
+import sollerix.lib.tracking.TripService;
 
 /** The GPS info screen on fixes fed to the location manager: satellites, accuracy, coordinates. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +62,41 @@ public class ActivityGpsInfoTest {
 				((TextView) screen.findViewById(R.id.txtLatitude)).getText().toString());
 		assertEquals(CoordinateFormatter.format(Shared.CoordinatesType.DMS, 23.7257, false),
 				((TextView) screen.findViewById(R.id.txtLongitude)).getText().toString());
+	}
+
+	@Test
+	public void leavingTheScreenKeepsTheRunningTripsGps() throws Exception {
+		AppStart.run();
+		Context app = RuntimeEnvironment.getApplication();
+		// smart GPS: the GPS is turned off as soon as no one needs it
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("smartGps", true).commit();
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		AppStart.bindTrackingService();
+		Robolectric.buildService(TripService.class).create().startCommand(0, 1);
+		ActivityGpsInfo screen = Robolectric.buildActivity(ActivityGpsInfo.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		screen.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the trip goes on, so its GPS stays on
+		assertEquals(1, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+	}
+
+	@Test
+	public void showsUtmWhenUtmIsTheChosenFormat() throws Exception {
+		AppStart.run();
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		AppStart.bindTrackingService();
+		Preferences.getInstance().setCoordinatesType("4");
+
+		ActivityGpsInfo screen = Robolectric.buildActivity(ActivityGpsInfo.class).setup().get();
+		AppStart.gpsFix(37.9715, 23.7257);
+
+		// zone, easting and northing in one line
+		assertEquals("34S  739424E  4206158N", ((TextView) screen.findViewById(R.id.txtLatitude)).getText().toString());
+		assertEquals("", ((TextView) screen.findViewById(R.id.txtLongitude)).getText().toString());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +33,9 @@ import sollerix.lib.R;
 import sollerix.lib.activities.TrackDialog;
 import sollerix.lib.database.DatabaseWrapper;
 import sollerix.lib.database.Databases;
+import sollerix.lib.gps.GpsTracker;
+import sollerix.lib.gps.SatelliteList;
+import sollerix.lib.maps.data.adventures.TrackInfo;
 import sollerix.lib.maps.layers.pointer.GpsPointerLayer;
 
 /** The tracker of the map screen, bound to the tracking service. */
@@ -87,6 +91,28 @@ public class TrackerTest {
 		assertEquals(37.97, service.getTrack().getPoints().get(0).getLatitude(), 1e-9);
 		// the trip figures are rebuilt from them: two steps of 11 m
 		assertEquals(22, tracker.getTrack().getStatus());
+	}
+
+	@Test
+	public void aDisconnectedTrackerGetsNoMoreFixes() {
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Tracker tracker = startTracker(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+		int[] fixes = { 0 };
+		tracker.addProfile(new TrackingService2.TrackingCallback() {
+			public void onFinish() { }
+			public void onLocation(SatelliteList satellites) { }
+			public void onPoint(TrackPoint tp, TrackInfo track) { }
+			public void onGpsFix(GpsTracker.GpsFix fix) { fixes[0]++; }
+		});
+		gps.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", System.currentTimeMillis());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, fixes[0]);
+
+		// the binding is lost (the service's process ended): the tracker leaves the service
+		tracker.onServiceDisconnected(new ComponentName(RuntimeEnvironment.getApplication(), TrackingService.class));
+		gps.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", System.currentTimeMillis());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, fixes[0]);
 	}
 
 	@Test

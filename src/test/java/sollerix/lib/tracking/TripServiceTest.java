@@ -25,6 +25,7 @@ import sollerix.lib.database.DatabaseWrapper;
 import sollerix.lib.database.Databases;
 import sollerix.lib.gps.GpsTracker;
 import sollerix.lib.maps.data.adventures.Trip;
+import sollerix.lib.maps.data.adventures.TripList;
 
 /**
  * The trip computer: the service saves the trip every 25 points, the screen shows it, and the
@@ -97,5 +98,11 @@ public class TripServiceTest {
 		assertEquals(id, lastTripId());
 		assertEquals(0, service.getTrack().getStatus());
 		assertEquals("0", ((TextView) screen.findViewById(R.id.txtDist2d)).getText().toString());
+
+		// the next 25 points are saved as a second trip; the finished one stays in the list
+		for (int i = 0; i < 25; i++)
+			service.onTrackPoint(point(i));
+		assertEquals(2, new TripList().size());
+		assertEquals(264, new Trip(id).getStatus());
 	}
 }
