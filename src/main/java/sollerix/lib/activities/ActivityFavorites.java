@@ -536,8 +536,9 @@ public class ActivityFavorites extends BaseActivity implements FavoritesAdapter.
     @Override
     public void onPointUpdated(GpsEvent e, final TrackPoint point)
     {
-        // Position updates are ignored until the first list has been shown.
-        if(adapter == null)
+        // Position updates are ignored until the first list has been shown, except the first fix
+        // of a near-me list opened without a position, which starts its load below.
+        if(adapter == null && !(nearMe && currentPoint == null))
             return;
 
         // Reload data on major location change

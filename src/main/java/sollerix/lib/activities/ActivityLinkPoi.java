@@ -99,8 +99,8 @@ public class ActivityLinkPoi extends BaseActivity implements ResourceStack.Resou
 
     private void updateFavoriteIcon()
     {
-        // Nothing changes until poi is set, even when a site is present.
-        if (poi == null) return;
+        // Nothing changes until a poi or a site is set.
+        if (poi == null && site == null) return;
 
         if (favoriteIcon != null)
         {

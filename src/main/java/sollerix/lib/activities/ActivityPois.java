@@ -182,10 +182,10 @@ public class ActivityPois extends BaseActivity implements ResourceStack.Resource
         this.adapter = defaultAdapter;
         listView.setAdapter(adapter);
 
-        // Restores the group and child saved by onPoiClicked under sourceKey. If either index is
-        // 0, it is taken as no saved position.
+        // Restores the group and child saved by onPoiClicked under sourceKey. If both indices are
+        // 0 (the reset value), it is taken as no saved position.
         Point last = Preferences.getInstance().getListItemExpanded(sourceKey);
-        if (last.x != 0 && last.y != 0) {
+        if (last.x != 0 || last.y != 0) {
             listView.expandGroup(last.x);
             listView.setSelectedChild(last.x, last.y, true);
         }

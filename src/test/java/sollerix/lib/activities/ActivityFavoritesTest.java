@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import sollerix.lib.R;
 import sollerix.lib.adventures.list.ListItem;
 import sollerix.lib.maps.data.adventures.Poi;
+import sollerix.lib.tracking.TrackPoint;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -76,6 +78,24 @@ public class ActivityFavoritesTest {
         rows = poiRows(adapter);
         assertEquals(1, rows.size());
         assertEquals(nearest.getId(), ((Poi) ((ListItem) adapter.getItem(rows.get(0))).getPayload()).getId());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void nearMeOpenedWithoutPositionFillsOnTheFirstFix() throws Exception {
+        ActivityPoisTest.loadPois();
+        ActivityController<ActivityFavorites> controller =
+                Robolectric.buildActivity(ActivityFavorites.class, new Intent().putExtra("is_near", true)).setup();
+        ActivityFavorites activity = controller.get();
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(null, list.getAdapter());
+
+        activity.onPointUpdated(null, new TrackPoint(37.9591, 23.7990));
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(2, poiRows(list.getAdapter()).size());
         controller.pause().stop().destroy();
     }
 }

@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import sollerix.lib.R;
+import sollerix.lib.database.DatabaseWrapper;
+import sollerix.lib.database.Databases;
 import sollerix.lib.sites.Site;
 import sollerix.lib.sites.SiteList;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -62,6 +67,34 @@ public class ActivityLinkPoiTest {
         assertEquals(ActivityMap.class.getName(), map.getComponent().getClassName());
         assertNotNull(map.getStringExtra("ADVENTURES_POI_STRING"));
         ActivityLinkPoi.clearFavoriteListener();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void starOfASiteWithoutDescriptionFollowsTheToggle() throws Exception {
+        ActivitySitesTest.loadSites();
+        // The spring loses its region, type and photo list, so it has no description of its own.
+        ContentValues blank = new ContentValues();
+        blank.put("region_gr", "");
+        blank.put("region_en", "");
+        blank.put("poi_type", "");
+        blank.putNull("photos");
+        DatabaseWrapper sites = Databases.getSitesWritable();
+        sites.update("sites", blank, "name_en = ?", new String[] { "Kaisariani spring" });
+        Cursor c = sites.query("select _id from sites where name_en = ?", new String[] { "Kaisariani spring" });
+        c.moveToFirst();
+        long id = c.getLong(0);
+        c.close();
+        sites.close();
+
+        ActivityController<ActivityLinkPoi> controller =
+                Robolectric.buildActivity(ActivityLinkPoi.class, new Intent().putExtra("site_id", id)).setup();
+        ActivityLinkPoi activity = controller.get();
+        ActivityPoisTest.settle(activity);
+        activity.findViewById(R.id.imgFavorites).performClick();
+        assertTrue(Site.findById(id).isFavorite());
+        ImageView star = activity.findViewById(R.id.imgFavoritesInner);
+        assertEquals(R.drawable.ic_start_favorite_on, shadowOf(star.getDrawable()).getCreatedFromResId());
         controller.pause().stop().destroy();
     }
 }

@@ -10,9 +10,11 @@ import sollerix.lib.download.AdventureFileParser;
 import sollerix.lib.maps.data.adventures.AdventureListTest;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.data.adventures.PoiSection;
+import sollerix.lib.maps.layers.PoiLayer;
 import sollerix.lib.search.SearchHistory;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.storage.StoragePaths;
+import sollerix.lib.tracking.AppStart;
 import sollerix.lib.tracking.TrackPoint;
 
 import android.app.SearchManager;
@@ -31,6 +33,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.layers.Layer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -106,5 +109,46 @@ public class ActivityPoisTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_favorites_add));
         assertTrue(new Poi(poi.getId()).isFavorite());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void reopenedListRestoresTheFirstChildOfTheOpenedSection() throws Exception {
+        loadPois();
+        ActivityController<ActivityPois> controller = Robolectric.buildActivity(ActivityPois.class).setup();
+        ExpandableListView list = controller.get().findViewById(R.id.list);
+        settle(controller.get());
+        // Opening the first POI of the second section saves (1, 0) as the list position.
+        list.expandGroup(1);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(ActivityPois.class).setup();
+        list = controller.get().findViewById(R.id.list);
+        settle(controller.get());
+        assertTrue(list.isGroupExpanded(1));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void showingASectionReloadsThePoisOfTheMapUnderneath() throws Exception {
+        loadPois();
+        AppStart.bindTrackingService();
+        ActivityController<ActivityMap> mapController = Robolectric.buildActivity(ActivityMap.class).setup();
+        ActivityMap map = mapController.get();
+        ActivityController<ActivityPois> controller = Robolectric.buildActivity(ActivityPois.class).setup();
+        ActivityPois activity = controller.get();
+        settle(activity);
+
+        // The eye of the church's group section puts its one POI on the map's POI layer.
+        ExpandableListView list = activity.findViewById(R.id.list);
+        ExpandableListAdapter all = list.getExpandableListAdapter();
+        int church = ((PoiSection) all.getGroup(0)).isCategory() ? 1 : 0;
+        all.getGroupView(church, false, null, list).findViewById(R.id.imgView).performClick();
+        PoiLayer pois = null;
+        for (Layer layer : map.getMap().layers())
+            if (layer instanceof PoiLayer) pois = (PoiLayer) layer;
+        assertEquals(1, pois.size());
+        controller.pause().stop().destroy();
+        mapController.pause().stop().destroy();
     }
 }
