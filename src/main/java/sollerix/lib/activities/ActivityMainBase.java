@@ -6,6 +6,7 @@ import sollerix.lib.Shared;
 import sollerix.lib.SplashScreen;
 import sollerix.lib.events.ResourceStack;
 import sollerix.lib.permissions.PermissionList;
+import sollerix.lib.maps.map.VectorMapSource;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.storage.StorageTarget;
 import sollerix.lib.storage.StorageVolume;
@@ -247,6 +248,8 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
 
                     if (!TextUtils.isEmpty(mapPath)) {
                         Preferences.setCurrentMapPath(mapPath);
+                        // the vector maps were looked for at app start, before there was a map folder
+                        VectorMapSource.initialize();
                         set = true;
                     }
                 }
@@ -372,6 +375,7 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
     private void onMapPathChosen(String path) {
         if (path != null) {
             Preferences.setCurrentMapPath(path);
+            VectorMapSource.initialize();
             continueStartup();
         }
 

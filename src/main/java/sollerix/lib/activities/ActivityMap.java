@@ -3084,7 +3084,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         clearLayers();
         CurrentMap.set(mapSettings = MapSourceRegistry.getInstance().getSource(mapName));
         TileProviders.configure(mapSettings.getProviderConfig());
-        Preferences.setMapName(mapName);
+        Preferences.setMapName(mapSettings.getId());
         updateMapControls();
         if (mapSettings.getMapType() == Shared.MapType.Raster) {
             MapRenderer.setBackgroundColor(-4079170);
@@ -6434,6 +6434,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // swallowed.
         try {
             a.refreshSimulation();
+            a.setLabelLayerState(true);
         } catch (Exception e) {
         }
     }
@@ -6789,7 +6790,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (intent == null)
             AppInfoHelper.openAppInfo(this);
         else
-            super.startActivity(intent);
+            super.startActivityForResult(intent, 1002);
 
         return true;
     }

@@ -107,6 +107,7 @@ public class ActivityStartInfo extends BaseActivity {
 	}
 
 	private void openPathList() {
+		super.startActivity(new Intent(this, ActivityAdventures.class));
 	}
 
 	private void openPhotoViewer(String url) {

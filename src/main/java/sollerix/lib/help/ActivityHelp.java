@@ -47,8 +47,8 @@ public class ActivityHelp extends FragmentActivity {
       }
     });
 
-    // The wait frame is hidden right after loadData is called, not when the page finishes loading.
-    webView.loadData(htmlPage, "text/html", null);
+    // The wait frame is hidden right after loadDataWithBaseURL is called, not when the page finishes loading.
+    webView.loadDataWithBaseURL(null, htmlPage, "text/html", "utf-8", null);
     super.findViewById(R.id.frameWait).setVisibility(View.GONE);
     webView.setVisibility(View.VISIBLE);
     super.overridePendingTransition(R.anim.fore_right, R.anim.fore_left);

@@ -65,7 +65,7 @@ public class ActivityWhatsNew extends Activity {
 		final String lang = locale.getLanguage();
 
 		/* load help page as the base template */
-		String helpHtml = readAssetText(am, "help.htm");
+		String helpHtml = HelpHtml.loadThemedHelp(am);
 
 		/* load the localized "what's new" html, fall back to "en" if needed */
 		String langHtml = readLocalizedHtml(am, "whats_new", lang);
@@ -115,7 +115,7 @@ public class ActivityWhatsNew extends Activity {
 		/* load the completed html into the WebView */
 		WebView browser = (WebView) findViewById(R.id.webViewHelp);
 		browser.setWebChromeClient(new WebChromeClient());
-		browser.loadData(html, "text/html", null);
+		browser.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 	}
 
 	/*

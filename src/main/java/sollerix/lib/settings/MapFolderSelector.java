@@ -1,6 +1,7 @@
 package sollerix.lib.settings;
 
 import sollerix.lib.R;
+import sollerix.lib.maps.map.VectorMapSource;
 import sollerix.lib.storage.StorageTarget;
 import sollerix.lib.storage.StorageUtils;
 import sollerix.lib.storage.VolumeList;
@@ -104,6 +105,7 @@ public class MapFolderSelector extends ListPreference {
                 if (paths != null) {
                     String newPath = paths[index].toString();
                     Preferences.setCurrentMapPath(newPath);
+                    VectorMapSource.initialize();
                     StorageTarget.createEmptyFileAt(newPath);
                     super.callChangeListener(newPath);
                     super.setValue(newPath);

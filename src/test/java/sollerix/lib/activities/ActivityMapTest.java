@@ -133,6 +133,8 @@ public class ActivityMapTest {
         MapPosition centre = MapDefaults.defaultCenter();
         assertEquals(centre.getLatitude(), target.getLatitude(), 1e-4);
         assertEquals(centre.getLongitude(), target.getLongitude(), 1e-4);
+        // the default map is kept under its own id, the folder its tiles are stored in
+        assertEquals(CurrentMap.get().getId(), Preferences.getCurrentTileSource());
     }
 
     /** The menu and drawer actions that open a screen, with the screen each names. */
@@ -281,6 +283,17 @@ public class ActivityMapTest {
         assertEquals(1, count(map, TileGridLayer.class));
         assertEquals(1, count(map, AdventureTouchLayer.class));
         assertTrue(map.getMap().layers().get(1) instanceof AdventureTouchLayer);
+    }
+
+    @Test
+    public void theInfoScreensShowPathsResultOpensTheAdventures() {
+        ActivityMap map = open(new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class));
+        shadowOf(map).clickMenuItem(R.id.action_app_info);
+        org.robolectric.shadows.ShadowActivity.IntentForResult info = shadowOf(map).getNextStartedActivityForResult();
+        assertEquals(ActivityAppInfo.class.getName(), info.intent.getComponent().getClassName());
+        assertEquals(1002, info.requestCode);
+        shadowOf(map).receiveResult(info.intent, Activity.RESULT_OK, new Intent().putExtra("ADVENTURES_SHOW", true));
+        assertEquals(ActivityAdventures.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Adventure 101, Lycabettus hill, with its details file. */

@@ -54,6 +54,10 @@ public class ActivityStartInfoTest {
 
         ActivityHelp help = Robolectric.buildActivity(ActivityHelp.class, intent).setup().get();
         WebView helpWeb = help.findViewById(R.id.webViewHelp);
-        assertTrue(shadowOf(helpWeb).getLastLoadData().data.contains("Firebase Cloud Messaging"));
+        assertTrue(shadowOf(helpWeb).getLastLoadDataWithBaseURL().data.contains("Firebase Cloud Messaging"));
+
+        // goto://paths/ opens the adventures list.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "goto://paths/"));
+        assertEquals(ActivityAdventures.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -19,10 +19,12 @@ public class ActivityWhatsNewTest {
     @Test
     public void showsTheNameAndTheChanges() {
         ActivityWhatsNew whatsNew = Robolectric.buildActivity(ActivityWhatsNew.class).setup().get();
-        String html = shadowOf((WebView) whatsNew.findViewById(R.id.webViewHelp)).getLastLoadData().data;
+        String html = shadowOf((WebView) whatsNew.findViewById(R.id.webViewHelp)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<h1>Lycabettus Adventures "));
         assertTrue(html.contains("<li>Licences of the libraries in About</li>"));
         assertTrue(!html.contains("{li}"));
+        // the template's colour placeholder is replaced by the app colour
+        assertTrue(!html.contains("theme_color"));
 
         whatsNew.findViewById(R.id.btnClose).performClick();
         assertTrue(whatsNew.isFinishing());

@@ -25,7 +25,8 @@ public class StoredTileSource implements ITileCache {
 	}
 
 	private void writeTile(Tile tile, ByteArrayOutputStream bais, boolean success) {
-		store.putTile(model, tile, bais);
+		if (success)
+			store.putTile(model, tile, bais);
 
 	}
 
