@@ -9,6 +9,7 @@ import sollerix.lib.database.DatabaseWrapper;
 import sollerix.lib.database.Databases;
 import sollerix.lib.help.ActivityAppInfo;
 import sollerix.lib.help.ActivityHelp;
+import sollerix.lib.help.HelpSection;
 import sollerix.lib.help.HelpSectionList;
 import sollerix.lib.maps.data.adventures.AdventureSite;
 import sollerix.lib.maps.data.adventures.Poi;
@@ -69,8 +70,11 @@ public class ActivityStartInfo extends BaseActivity {
 		String encodedText = ActivityAppInfo.readEncodedText(file);
 		HelpSectionList helpSections = new HelpSectionList(encodedText);
 
-		// Only the first section is used, so the file must hold at least one section.
-		htmlText = helpSections.get(0).getHtml();
+		// Only the file's first section is used; the user's files and info pages come before it.
+		for (HelpSection section : helpSections) {
+			if (!section.getId().equals("user_files") && !section.getId().equals("user_data"))
+				return section.getHtml();
+		}
 
 		return htmlText;
 	}

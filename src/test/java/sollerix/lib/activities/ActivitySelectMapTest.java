@@ -31,7 +31,7 @@ import sollerix.lib.adventures.list.ListEntry;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.AppStart;
 
-/** The map picker shows how much each map has stored and deletes a map's stored tiles. */
+/** The map picker shows how much each map has stored, deletes a map's stored tiles and returns the chosen map. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySelectMapTest {
 
@@ -91,5 +91,9 @@ public class ActivitySelectMapTest {
 		item = list.getAdapter().getView(row, null, list);
 		assertEquals("0 KB", ((TextView) item.findViewById(R.id.txtSize)).getText().toString());
 		assertEquals(View.GONE, item.findViewById(R.id.imgDelete).getVisibility());
+
+		// choosing the map hands its id back to the map screen
+		list.performItemClick(item, row, row);
+		assertEquals("outdoors", shadowOf(screen).getResultIntent().getStringExtra("MAP_SOURCE"));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import sollerix.lib.R;
 import sollerix.lib.Shared;
+import sollerix.lib.download.UserFileStore;
 import sollerix.lib.help.ActivityAppInfoTest;
 import sollerix.lib.help.ActivityHelp;
 import sollerix.lib.tracking.AppStart;
@@ -25,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start info page: the first section of the info file; a page link opens that help page. */
+/** The start info page: the first section of the info file; its links open a help page and the adventures. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityStartInfoTest {
 
@@ -35,6 +36,8 @@ public class ActivityStartInfoTest {
         ActivityAppInfoTest.writeInfoFile(new File(StoragePaths.getInfoDir(), Shared.AppConfig.getActiveTag() + "_normal_en.dat"),
                 "<div class=\"divHeader\" id=\"intro\">Introduction</div><p>Welcome to the hill</p>"
                 + "<div class=\"divHeader\" id=\"more\">More</div><p>Second page</p>");
+        // the user's own info is a page of the info screen, not of the start page
+        UserFileStore.saveUser("Name: Alice");
 
         ActivityStartInfo info = Robolectric.buildActivity(ActivityStartInfo.class).setup().get();
         for (int i = 0; i < 300 && info.findViewById(R.id.frameWait).getVisibility() == View.VISIBLE; i++) {
