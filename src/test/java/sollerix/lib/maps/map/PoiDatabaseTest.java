@@ -1,6 +1,7 @@
 package sollerix.lib.maps.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -65,7 +66,7 @@ public class PoiDatabaseTest {
 	}
 
 	@Test
-	public void poisOfTheCurrentMapAreFoundByName() {
+	public void poisOfTheCurrentMapAreFoundByNameAndNearAPoint() {
 		Preferences.init(RuntimeEnvironment.getApplication());
 		File map = new File(folder.getRoot(), "athens.map");
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(folder.getRoot(), "athens.mai"), null);
@@ -85,5 +86,9 @@ public class PoiDatabaseTest {
 		assertEquals(1, found.size());
 		assertEquals("Philopappos Hill", found.get(0).getName());
 		assertEquals(37.9680, found.get(0).getLatitude(), 1e-6);
+
+		// a long press beside the Parthenon finds it; below zoom 12 nothing is looked up
+		assertEquals("Parthenon", PoiDatabase.findNearestPoi(RuntimeEnvironment.getApplication(), 37.9714, 23.7266, 16).getName());
+		assertNull(PoiDatabase.findNearestPoi(RuntimeEnvironment.getApplication(), 37.9714, 23.7266, 11));
 	}
 }

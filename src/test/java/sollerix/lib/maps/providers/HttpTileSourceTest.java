@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.oscim.android.canvas.AndroidGraphics;
 import org.oscim.backend.canvas.Bitmap;
 import org.oscim.core.MapElement;
+import org.oscim.core.MercatorProjection;
 import org.oscim.layers.tile.MapTile;
 import org.oscim.tiling.ITileDataSink;
 import org.oscim.tiling.ITileDataSource;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import sollerix.lib.Shared;
+import sollerix.lib.download.GeoBounds;
 import sollerix.lib.maps.map.MapSourceRegistry;
 import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.settings.Preferences;
@@ -101,5 +103,20 @@ public class HttpTileSourceTest {
 		assertEquals(QueryResult.SUCCESS, second.result);
 		assertNotNull(second.image);
 		assertEquals(256, second.image.getWidth());
+	}
+
+	@Test
+	public void withTheAreaLimitOnATileOutsideItIsNotFetched() {
+		MapInfo osm = MapSourceRegistry.getInstance().getSource("osm");
+		osm.setTileSource(new StoredTileSource(new TileDiskCache(), osm));
+		TileProviders.configure(osm);
+		TileAccess.updateAccess(new GeoBounds(37.95, 23.70, 38.02, 23.80));
+		try {
+			// Thessaloniki, at zoom 16
+			query(osm, MercatorProjection.longitudeToTileX(22.94, (byte) 16), MercatorProjection.latitudeToTileY(40.64, (byte) 16), 16);
+			assertEquals(List.of(), requests);
+		} finally {
+			TileAccess.setUnrestricted(true);
+		}
 	}
 }
