@@ -345,6 +345,11 @@ public class ActivityMapTest {
         shadowOf(map).clickMenuItem(R.id.action_tracking_start);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(map.getTracker().isRecording());
+        // pause and resume: the tracker stops and goes on recording the service's fixes
+        shadowOf(map).clickMenuItem(R.id.action_tracking_pause);
+        assertTrue(map.getTracker().isMapOnly());
+        shadowOf(map).clickMenuItem(R.id.action_tracking_resume);
+        assertFalse(map.getTracker().isMapOnly());
 
         shadowOf(map).clickMenuItem(R.id.action_tracking_stop);
         shadowOf(Looper.getMainLooper()).idle();

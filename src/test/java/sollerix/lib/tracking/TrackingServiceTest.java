@@ -89,6 +89,14 @@ public class TrackingServiceTest {
 		// the 25th point writes the first batch; the other 5 wait in memory
 		waitForTempPoints(25);
 		assertEquals(25, count(Databases.getTempReadable(), "select count(*) from trackpoints"));
+		// while paused, fixes are not recorded
+		service.pause();
+		for (int i = 30; i < 33; i++) {
+			gps.simulateNmeaMessage(GSA, t0 + i * 5000L);
+			gps.simulateLocation(fix(i, t0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		service.resume();
 		service.commitPoints(true);
 		assertEquals(30, count(Databases.getTempReadable(), "select count(*) from trackpoints"));
 
