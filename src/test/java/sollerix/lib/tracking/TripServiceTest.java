@@ -2,6 +2,7 @@ package sollerix.lib.tracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,7 +30,7 @@ import sollerix.lib.maps.data.adventures.TripList;
 
 /**
  * The trip computer: the service saves the trip every 25 points, the screen shows it, and the
- * notification's broadcast resets it.
+ * notification's broadcasts reset and stop it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripServiceTest {
@@ -104,5 +105,10 @@ public class TripServiceTest {
 			service.onTrackPoint(point(i));
 		assertEquals(2, new TripList().size());
 		assertEquals(264, new Trip(id).getStatus());
+
+		// the notification's stop button ends the service
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("stopTrip" + tag));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }
