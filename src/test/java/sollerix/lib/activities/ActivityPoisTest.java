@@ -2,6 +2,7 @@ package sollerix.lib.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,13 @@ public class ActivityPoisTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_favorites_add));
         assertTrue(new Poi(poi.getId()).isFavorite());
+
+        // "Go to point" (a POI without a page) asks for the routes to it.
+        all.getChildView(church, 0, true, null, list).findViewById(R.id.imgMenu).performClick();
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.actions_poi_navigate));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("Routes"));
         controller.pause().stop().destroy();
     }
 
