@@ -1749,7 +1749,11 @@ public class Tracker
 			mapLayer.setVisible(true);
 		}
 
-		service.startTrackingWithTrack(trackSession, track);
+		// a resumed adventure keeps its adventure in the saved track
+		if (currentAdventure != null)
+			service.startAdventureWithTrack(trackSession, currentAdventure.getId(), track);
+		else
+			service.startTrackingWithTrack(trackSession, track);
 		if (callback != null)
 		{
 			callback.onTrackStarted(lastPoint, trackingData);

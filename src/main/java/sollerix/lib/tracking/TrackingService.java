@@ -122,6 +122,11 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
         beginTracking(profile, track);
     }
 
+    public void startAdventureWithTrack(ActivityProfile profile, long id, Track track) {
+        adventure = new Adventure(id);
+        startTrackingWithTrack(profile, track);
+    }
+
     public void stopTrackingAll() {
         stopTracking(true);
     }

@@ -36,6 +36,8 @@ import sollerix.lib.database.Databases;
 import sollerix.lib.gps.GpsTracker;
 import sollerix.lib.gps.SatelliteList;
 import sollerix.lib.maps.data.adventures.TrackInfo;
+import sollerix.lib.settings.Preferences;
+import sollerix.lib.maps.data.adventures.AdventureListTest;
 import sollerix.lib.maps.layers.pointer.GpsPointerLayer;
 
 /** The tracker of the map screen, bound to the tracking service. */
@@ -67,7 +69,7 @@ public class TrackerTest {
 	}
 
 	@Test
-	public void resumeContinuesTheTrackWithAllStoredPoints() {
+	public void resumeContinuesTheTrackWithAllStoredPoints() throws Exception {
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		DatabaseWrapper temp = Databases.getTempReadable();
 		for (int i = 0; i < 3; i++) {
@@ -76,6 +78,9 @@ public class TrackerTest {
 			p.saveToDatabase(temp, 0L);
 		}
 		temp.close();
+		// the track followed the Hymettus ridge (difficulty 3)
+		AdventureListTest.loadAdventures();
+		Preferences.getInstance().putLong("prefs_tracking_adventure", 102);
 
 		Tracker tracker = startTracker(Robolectric.buildActivity(FragmentActivity.class).setup().get());
 		tracker.resumeTrackingView();
@@ -91,6 +96,8 @@ public class TrackerTest {
 		assertEquals(37.97, service.getTrack().getPoints().get(0).getLatitude(), 1e-9);
 		// the trip figures are rebuilt from them: two steps of 11 m
 		assertEquals(22, tracker.getTrack().getStatus());
+		// and the adventure goes on with it
+		assertEquals(3, service.getTrack().getTrackTypeDif());
 	}
 
 	@Test
