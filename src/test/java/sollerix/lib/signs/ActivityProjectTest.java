@@ -10,8 +10,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -45,21 +43,15 @@ public class ActivityProjectTest {
 	public void setUp() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AppStart.run();
-		setSupportsSigns(true);
+		// this app's build hides the signs actions (SupportsSigns false); the test runs as a build that shows them
+		AppStart.setStatic(Shared.AppConfig.class, "supportsSigns", true);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		setSupportsSigns(false);
+		AppStart.setStatic(Shared.AppConfig.class, "supportsSigns", false);
 		ShadowPausedAsyncTask.reset();
 		Project.setCurrent(null);
-	}
-
-	/** This app's build hides the signs actions (SupportsSigns false); the test runs as a build that shows them. */
-	private static void setSupportsSigns(boolean value) throws Exception {
-		Field field = Shared.AppConfig.class.getDeclaredField("supportsSigns");
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 
 	private static ListAdapter tab(ViewPager pager, int index) {

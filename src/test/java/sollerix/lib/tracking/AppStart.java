@@ -25,12 +25,16 @@ public final class AppStart {
 
 	public static void run() throws Exception {
 		// the databases are process-wide: forget the ones an earlier test opened
-		for (String name : new String[] { "mainDatabase", "poiDatabase", "sitesDatabase", "tempDatabase" }) {
-			Field field = Databases.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		for (String name : new String[] { "mainDatabase", "poiDatabase", "sitesDatabase", "tempDatabase" })
+			setStatic(Databases.class, name, null);
 		((AppBase) RuntimeEnvironment.getApplication()).initializeApp();
+	}
+
+	/** Sets a private static field: app-wide state that an earlier test may have left, or a build setting. */
+	public static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** The tracking service, bound as Android binds it for the map's tracker and the GPS screens. */

@@ -50,13 +50,7 @@ final class MapTestSupport {
 		AppStart.run();
 		// a distance measurement is app-wide state: an earlier test's map screen may have left one
 		// running, and the layers pass taps on while one runs
-		try {
-			java.lang.reflect.Field recording = sollerix.lib.state.TrackRecorder.class.getDeclaredField("recording");
-			recording.setAccessible(true);
-			recording.setBoolean(null, false);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		AppStart.setStatic(sollerix.lib.state.TrackRecorder.class, "recording", false);
 		// the tracking service the map's tracker binds to
 		AppStart.bindTrackingService();
 		MapPosition start = new MapPosition();

@@ -107,11 +107,8 @@ public class PoiLayer3Test {
 	@Test
 	public void aFixWithin20MetresOfAPoiShowsItsBubble() throws Exception {
 		// the check runs at most once in 30 s and one at a time, and an earlier test's fixes may just have started it
-		for (String name : new String[] { "lastRun", "busy" }) {
-			java.lang.reflect.Field field = PoiProximityChecker.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, name.equals("busy") ? (Object) false : (Object) 0L);
-		}
+		AppStart.setStatic(PoiProximityChecker.class, "lastRun", 0L);
+		AppStart.setStatic(PoiProximityChecker.class, "busy", false);
 		// the map screens of earlier tests are never destroyed, so they still listen
 		java.lang.reflect.Field listeners = TrackingListeners.class.getDeclaredField("listeners");
 		listeners.setAccessible(true);

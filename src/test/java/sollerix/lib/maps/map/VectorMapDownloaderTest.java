@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -48,19 +47,13 @@ public class VectorMapDownloaderTest {
 
 	private DataServiceStandIn server;
 
-	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
 	@After
 	public void tearDown() throws Exception {
 		if (server != null) server.stop();
 		Preferences.getInstance().putString(DataServer.PREFERENCE, "");
-		setStatic(Shared.AppConfig.class, "mapFilter", new String[0]);
-		setStatic(VectorMapSource.class, "mapName", null);
-		setStatic(VectorMapSource.class, "enabled", false);
+		AppStart.setStatic(Shared.AppConfig.class, "mapFilter", new String[0]);
+		AppStart.setStatic(VectorMapSource.class, "mapName", null);
+		AppStart.setStatic(VectorMapSource.class, "enabled", false);
 	}
 
 	@Test
@@ -79,7 +72,7 @@ public class VectorMapDownloaderTest {
 		Preferences.getInstance().putString(DataServer.PREFERENCE, server.getUrl());
 		Preferences.setCurrentMapPath(maps.getAbsolutePath() + "/");
 		Preferences.setCurrentTileSource("");
-		setStatic(Shared.AppConfig.class, "mapFilter", new String[] { "vector:mapsforge-attica" });
+		AppStart.setStatic(Shared.AppConfig.class, "mapFilter", new String[] { "vector:mapsforge-attica" });
 		VectorMapSource.initialize();
 		assertEquals(1, VectorMapSource.getStoredVersion());
 

@@ -8,7 +8,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -18,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import sollerix.lib.tracking.AppStart;
 import sollerix.lib.Shared;
 import sollerix.lib.maps.map.base.MapInfo;
 import sollerix.lib.settings.Preferences;
@@ -63,17 +63,11 @@ public class VectorMapSourceTest {
 		}
 	}
 
-	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
 	@After
 	public void tearDown() throws Exception {
-		setStatic(Shared.AppConfig.class, "mapFilter", new String[0]);
-		setStatic(VectorMapSource.class, "mapName", null);
-		setStatic(VectorMapSource.class, "enabled", false);
+		AppStart.setStatic(Shared.AppConfig.class, "mapFilter", new String[0]);
+		AppStart.setStatic(VectorMapSource.class, "mapName", null);
+		AppStart.setStatic(VectorMapSource.class, "enabled", false);
 	}
 
 	@Test
@@ -99,7 +93,7 @@ public class VectorMapSourceTest {
 		Preferences.setCurrentMapPath(folder.getRoot().getAbsolutePath() + "/");
 		Preferences.setCurrentTileSource("removed.map");
 		// the app allows the SolleRix maps (Greek terrain) and its own vector map
-		setStatic(Shared.AppConfig.class, "mapFilter", new String[] { "sollerix", "vector:mapsforge-attica" });
+		AppStart.setStatic(Shared.AppConfig.class, "mapFilter", new String[] { "sollerix", "vector:mapsforge-attica" });
 
 		VectorMapSource.initialize();
 

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
-
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -39,20 +37,14 @@ public class SignsFragmentTest {
 	public void setUp() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AppStart.run();
-		setSupportsSigns(true);
+		AppStart.setStatic(Shared.AppConfig.class, "supportsSigns", true);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		setSupportsSigns(false);
+		AppStart.setStatic(Shared.AppConfig.class, "supportsSigns", false);
 		ShadowPausedAsyncTask.reset();
 		Project.setCurrent(null);
-	}
-
-	private static void setSupportsSigns(boolean value) throws Exception {
-		Field field = Shared.AppConfig.class.getDeclaredField("supportsSigns");
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 
 	private static void clickRow(ViewPager pager, int tab, int row) {

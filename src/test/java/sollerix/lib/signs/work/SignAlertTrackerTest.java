@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,16 +39,10 @@ public class SignAlertTrackerTest {
 
 	private TrackingService service;
 
-	private static void setSupportsSigns(boolean value) throws Exception {
-		Field field = Shared.AppConfig.class.getDeclaredField("supportsSigns");
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
 	@Before
 	public void startApp() throws Exception {
 		AppStart.run();
-		setSupportsSigns(true);
+		AppStart.setStatic(Shared.AppConfig.class, "supportsSigns", true);
 		service = AppStart.bindTrackingService();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -59,10 +51,9 @@ public class SignAlertTrackerTest {
 
 	@After
 	public void tearDown() throws Exception {
-		setSupportsSigns(false);
+		AppStart.setStatic(Shared.AppConfig.class, "supportsSigns", false);
 		Project.setCurrent(null);
 	}
-
 
 	@Test
 	public void flaggedPointsAreRecordedAndTheReminderSounds() {
