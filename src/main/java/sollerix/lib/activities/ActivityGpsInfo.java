@@ -391,8 +391,13 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 			}
 		}
 
-		this.latitudeText.setText(coordinates == CoordinatesType.UTM ? UtmFormatter.formatUtm(latitude, longitude) : CoordinateFormatter.format(coordinates, toShowLat, true));
-		this.longitudeText.setText(coordinates == CoordinatesType.UTM ? "" : CoordinateFormatter.format(coordinates, toShowLon, false));
+		if (coordinates == CoordinatesType.UTM) {
+			this.latitudeText.setText(UtmFormatter.formatUtm(latitude, longitude));
+			this.longitudeText.setText("");
+		} else {
+			this.latitudeText.setText(CoordinateFormatter.format(coordinates, toShowLat, true));
+			this.longitudeText.setText(CoordinateFormatter.format(coordinates, toShowLon, false));
+		}
 
 		int alt = (int) point.getAltitude();
 		// A reading of 0 shows blank only when the point has no altitude, so a real 0 m still
