@@ -39,7 +39,7 @@ public class ActivityAdventureDetailsTest {
         AdventureListTest.loadAdventures();
         File details = Adventure.getAdventureFile(101);
         details.getParentFile().mkdirs();
-        try (InputStream in = getClass().getResourceAsStream("/maps/data/adventures/adventure_101.json")) {
+        try (InputStream in = getClass().getResourceAsStream("/server/adventure/lycabettus")) {
             Files.copy(in, details.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
 

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,13 +54,13 @@ public class ActivityImageViewerTest {
     public void nextAndPreviousStepThroughTheAdventuresPhotos() throws Exception {
         AdventureListTest.loadAdventures();
         String json;
-        try (InputStream in = getClass().getResourceAsStream("/maps/data/adventures/adventure_101.json")) {
+        try (InputStream in = getClass().getResourceAsStream("/server/adventure/lycabettus")) {
             json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        json = json.replace("\"activities\"", "\"fotos\": {"
+        json = new JSONObject(json).put("fotos", new JSONObject("{"
                 + "\"0\": {\"photo\": \"p/one.jpg\", \"titleen\": \"One\"},"
                 + "\"1\": {\"photo\": \"p/two.jpg\", \"titleen\": \"Two\"},"
-                + "\"2\": {\"photo\": \"p/three.jpg\", \"titleen\": \"Three\"}}, \"activities\"");
+                + "\"2\": {\"photo\": \"p/three.jpg\", \"titleen\": \"Three\"}}")).toString();
         File details = Adventure.getAdventureFile(101);
         details.getParentFile().mkdirs();
         Files.write(details.toPath(), json.getBytes(StandardCharsets.UTF_8));

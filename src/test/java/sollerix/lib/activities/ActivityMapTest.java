@@ -301,7 +301,7 @@ public class ActivityMapTest {
         AdventureListTest.loadAdventures();
         File details = Adventure.getAdventureFile(101);
         details.getParentFile().mkdirs();
-        try (InputStream in = getClass().getResourceAsStream("/maps/data/adventures/adventure_101.json")) {
+        try (InputStream in = getClass().getResourceAsStream("/server/adventure/lycabettus")) {
             Files.copy(in, details.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return new AdventureList().findById(101);

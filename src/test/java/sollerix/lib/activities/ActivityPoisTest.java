@@ -49,7 +49,7 @@ public class ActivityPoisTest {
         AdventureListTest.init();
         File file = new File(StoragePaths.getStoragePath(), "pois.json");
         file.getParentFile().mkdirs();
-        try (InputStream in = ActivityPoisTest.class.getResourceAsStream("/activities/pois.json")) {
+        try (InputStream in = ActivityPoisTest.class.getResourceAsStream("/server/adventures/lycabettus.json")) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         AdventureFileParser.parseFile(file);

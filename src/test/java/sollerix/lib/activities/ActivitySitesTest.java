@@ -58,7 +58,7 @@ public class ActivitySitesTest {
 
         File file = new File(StoragePaths.getStoragePath(), "sites.xml");
         file.getParentFile().mkdirs();
-        try (InputStream in = ActivitySitesTest.class.getResourceAsStream("/sites/sites.xml")) {
+        try (InputStream in = ActivitySitesTest.class.getResourceAsStream("/server/sites/lycabettus/lycabettus.xml")) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         DatabaseWrapper sites = Databases.getSitesReadable();

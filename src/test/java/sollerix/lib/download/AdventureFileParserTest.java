@@ -43,10 +43,10 @@ public class AdventureFileParserTest {
     public void importsExtentAppsAndAdventures() throws Exception {
         AdventureFileParser.ParseResult result = AdventureFileParser.parseFile(copy("/server/adventures/lycabettus.json"));
 
-        assertEquals("37.975,23.735,37.99,23.75", result.getExtent().toString());
-        assertEquals("37.975,23.735,37.99,23.75", Preferences.getInstance().getAdventureBoundary().toString());
-        assertEquals(1, result.getAdventures().size());
-        assertEquals(1, new AdventureList().size());
+        assertEquals("37.9,23.6,38.25,23.9", result.getExtent().toString());
+        assertEquals("37.9,23.6,38.25,23.9", Preferences.getInstance().getAdventureBoundary().toString());
+        assertEquals(3, result.getAdventures().size());
+        assertEquals(3, new AdventureList().size());
         assertEquals(2, AppList.loadSavedApps(false).size());
     }
 

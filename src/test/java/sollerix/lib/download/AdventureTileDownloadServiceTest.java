@@ -49,11 +49,11 @@ public class AdventureTileDownloadServiceTest {
         server = DataServiceStandIn.start(new File(getClass().getResource("/server").toURI()));
         Preferences.getInstance().putString(DataServer.PREFERENCE, server.getUrl());
         Preferences.setCurrentTileSource("osm");
-        // The region's adventures and the details (track points) of adventure 201.
+        // The region's adventures and the details (track points) of adventure 101.
         File archive = new File(StoragePaths.getStoragePath(), "adventures_import.json");
         copy("/server/adventures/lycabettus.json", archive);
         AdventureFileParser.parseFile(archive);
-        copy("/maps/data/adventures/adventure_101.json", Adventure.getAdventureFile(201));
+        copy("/server/adventure/lycabettus", Adventure.getAdventureFile(101));
     }
 
     @After
@@ -67,7 +67,7 @@ public class AdventureTileDownloadServiceTest {
 
     @Test
     public void fetchesTheAdventuresTilesIntoTheCacheUntilStopped() throws Exception {
-        Intent intent = new Intent().putExtra("adv_command", 201L);
+        Intent intent = new Intent().putExtra("adv_command", 101L);
         Robolectric.buildService(AdventureTileDownloadService.class, intent).create().startCommand(0, 1);
         DataVersionCheckerTest.waitFor(() -> tileRequests() >= 10);
 

@@ -75,7 +75,7 @@ public class TrackerAdventureTest {
 		AdventureListTest.loadAdventures();
 		File details = Adventure.getAdventureFile(101);
 		details.getParentFile().mkdirs();
-		try (InputStream in = getClass().getResourceAsStream("/maps/data/adventures/adventure_101.json")) {
+		try (InputStream in = getClass().getResourceAsStream("/server/adventure/lycabettus")) {
 			Files.copy(in, details.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		Adventure lycabettus = new AdventureList(false).findById(101);

@@ -69,7 +69,7 @@ final class MapTestSupport {
 		AdventureListTest.loadAdventures();
 		File details = Adventure.getAdventureFile(101);
 		details.getParentFile().mkdirs();
-		try (InputStream in = MapTestSupport.class.getResourceAsStream("/maps/data/adventures/adventure_101.json")) {
+		try (InputStream in = MapTestSupport.class.getResourceAsStream("/server/adventure/lycabettus")) {
 			Files.copy(in, details.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}

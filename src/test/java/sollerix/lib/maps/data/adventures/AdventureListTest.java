@@ -37,7 +37,7 @@ public class AdventureListTest {
         init();
         File file = new File(StoragePaths.getStoragePath(), "adventures.json");
         file.getParentFile().mkdirs();
-        try (InputStream in = AdventureListTest.class.getResourceAsStream("/maps/data/adventures/adventures.json")) {
+        try (InputStream in = AdventureListTest.class.getResourceAsStream("/server/adventures/lycabettus.json")) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         AdventureFileParser.parseFile(file);

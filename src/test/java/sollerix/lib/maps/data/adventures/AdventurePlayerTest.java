@@ -45,7 +45,7 @@ public class AdventurePlayerTest {
     public void seeksToAPercentagePausesAndResumes() throws Exception {
         AppStart.run();
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "adventure_101.json");
-        try (InputStream in = getClass().getResourceAsStream("/maps/data/adventures/adventure_101.json")) {
+        try (InputStream in = getClass().getResourceAsStream("/server/adventure/lycabettus")) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         Adventure adventure = new Adventure();

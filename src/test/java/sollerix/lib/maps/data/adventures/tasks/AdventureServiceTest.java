@@ -51,7 +51,7 @@ public class AdventureServiceTest {
     @Test
     public void downloadsTracksPhotosExternalPoisAndFilesInTurn() throws Exception {
         AdventureListTest.loadAdventures();
-        server = DataServiceStandIn.start(new File(getClass().getResource("/maps/data/adventures/server").toURI()));
+        server = DataServiceStandIn.start(new File(getClass().getResource("/server").toURI()));
         Preferences.getInstance().putString(DataServer.PREFERENCE, server.getUrl());
 
         ServiceController<AdventureServiceLycabettus> controller = Robolectric.buildService(
@@ -73,7 +73,7 @@ public class AdventureServiceTest {
         // The track, the photo, the external POIs along the track and the user file are stored.
         Adventure lycabettus = new Adventure(101);
         lycabettus.loadInfo(false);
-        assertEquals(2, lycabettus.getPoints().size());
+        assertEquals(4, lycabettus.getPoints().size());
         assertEquals(1, lycabettus.getPhotos().size());
         assertTrue(Adventure.getAdventurePhoto(lycabettus.getPhotos().get(0), false).exists());
         String pois = PhotoFileCodec.readText(Adventure.getAdventureExtPoisFile(101));
