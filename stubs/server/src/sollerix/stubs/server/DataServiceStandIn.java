@@ -23,6 +23,9 @@
  *   maps.php?type=T&region=R         the newest files/T-R_<version>.map -> {"version":N,"file":name}
  *   wmsolv3xyz2.php?z&x&y&t          tiles/t/z/x/y.png, else a 256x256 PNG drawn for that tile
  *   .../z/x/y.png (tile templates)   the file at that path, else a drawn tile as above
+ *   nav_length.php?lon1&lat1&lon2&lat2   "length-seconds" (m, s) per route type 0..5, comma-separated
+ *   nav.php?...&filetype=TML, route.php?flat&flon&tlat&tlon (KML, km), route?start=lon,lat&end=lon,lat
+ *                                     (OpenLS XML): a route along the straight line between the points
  *   /login (POST {"u","p","a"})      accounts.json -> {"username","exp","token"} or {"auth":false,...}
  *   /api/V/U/ios/register/H          a known user U and a hex device hash H -> {"ck":uuid}
  *   user.php (POST {"id":mail,"command":C,"data":{...}})  register, login, addDevice,
@@ -54,6 +57,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -143,6 +147,10 @@ public class DataServiceStandIn {
 			else if (name.equals("maps.php")) mapVersion(ex, q.get("type"), q.get("region"));
 			else if (name.equals("wmsolv3xyz2.php")) tile(ex, q);
 			else if (path.matches(".*/\\d+/\\d+/\\d+\\.(png|jpg)") && !new File(root, decode(path)).isFile()) tile(ex, zxy(path));
+			else if (name.equals("nav_length.php")) routeLengths(ex, q);
+			else if (name.equals("nav.php")) route(ex, "tml", q.get("lat1"), q.get("lon1"), q.get("lat2"), q.get("lon2"));
+			else if (name.equals("route.php")) route(ex, "kml", q.get("flat"), q.get("flon"), q.get("tlat"), q.get("tlon"));
+			else if (path.equals("/route")) route(ex, "xls", q.get("start").split(",")[1], q.get("start").split(",")[0], q.get("end").split(",")[1], q.get("end").split(",")[0]);
 			else if (path.equals("/login")) login(ex, new JSONObject(body));
 			else if (path.matches("/api/[^/]+/[^/]+/ios/register/[^/]*")) register(ex, path.split("/"));
 			else if (name.equals("user.php")) account(ex, new JSONObject(body.startsWith("data=") ? decode(body.substring(5)) : body));
@@ -294,6 +302,59 @@ public class DataServiceStandIn {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
 		send(ex, 200, "image/png", png.toByteArray());
+	}
+
+	/** Walking, or driving at 60, 50, 40, 30, 20 km/h by route type 0..4; type 5 is hiking at 4 km/h. */
+	private static final double[] ROUTE_SPEEDS = {60, 50, 40, 30, 20, 4};
+	private static final int ROUTE_POINTS = 11;
+
+	private void routeLengths(HttpExchange ex, Map<String, String> q) throws Exception {
+		double metres = metres(Double.parseDouble(q.get("lat1")), Double.parseDouble(q.get("lon1")),
+				Double.parseDouble(q.get("lat2")), Double.parseDouble(q.get("lon2")));
+		StringBuilder reply = new StringBuilder();
+		for (double speed : ROUTE_SPEEDS)
+			reply.append(reply.length() == 0 ? "" : ",").append(Math.round(metres)).append('-').append(Math.round(metres / (speed / 3.6)));
+		send(ex, 200, "text/plain", reply.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A route of ROUTE_POINTS points from (lat1, lon1) to (lat2, lon2), as TML, YOURS KML or OpenLS XML. */
+	private void route(HttpExchange ex, String format, String lat1, String lon1, String lat2, String lon2) throws Exception {
+		double aLat = Double.parseDouble(lat1), aLon = Double.parseDouble(lon1), bLat = Double.parseDouble(lat2), bLon = Double.parseDouble(lon2);
+		double metres = metres(aLat, aLon, bLat, bLon), seconds = metres / (ROUTE_SPEEDS[5] / 3.6);
+		StringBuilder points = new StringBuilder();
+		long lastX = 0, lastY = 0;
+		for (int i = 0; i < ROUTE_POINTS; i++) {
+			double lat = aLat + (bLat - aLat) * i / (ROUTE_POINTS - 1), lon = aLon + (bLon - aLon) * i / (ROUTE_POINTS - 1);
+			long x = Math.round(lon * 1e5), y = Math.round(lat * 1e5);
+			if (format.equals("tml")) points.append(i == 0 ? String.format(Locale.US, "%.5f#%.5f#0", x / 1e5, y / 1e5) : " " + (x - lastX) + "#" + (y - lastY) + "#0");
+			else if (format.equals("kml")) points.append(String.format(Locale.US, "%.6f,%.6f%n", lon, lat));
+			else points.append(String.format(Locale.US, "<gml:pos>%.6f %.6f</gml:pos>", lon, lat));
+			lastX = x;
+			lastY = y;
+		}
+		String reply;
+		if (format.equals("tml"))
+			reply = String.format(Locale.US, "<TML><multiplier>0.00001</multiplier><extentleft>%.5f</extentleft><extentright>%.5f</extentright>"
+					+ "<extenttop>%.5f</extenttop><extentbottom>%.5f</extentbottom><XYZM>%s</XYZM></TML>",
+					Math.min(aLon, bLon), Math.max(aLon, bLon), Math.max(aLat, bLat), Math.min(aLat, bLat), points);
+		else if (format.equals("kml"))
+			reply = String.format(Locale.US, "<kml xmlns=\"http://earth.google.com/kml/2.0\"><Document><distance>%.3f</distance>"
+					+ "<traveltime>%d</traveltime><Folder><Placemark><LineString><coordinates>%n%s</coordinates></LineString></Placemark></Folder></Document></kml>",
+					metres / 1000, Math.round(seconds), points);
+		else
+			reply = String.format(Locale.US, "<xls:XLS xmlns:xls=\"http://www.opengis.net/xls\" xmlns:gml=\"http://www.opengis.net/gml\"><xls:Response>"
+					+ "<xls:DetermineRouteResponse><xls:RouteSummary><xls:TotalTime>PT%dM</xls:TotalTime><xls:TotalDistance uom=\"M\" value=\"%.1f\"/>"
+					+ "<xls:BoundingBox><gml:pos>%.6f %.6f</gml:pos><gml:pos>%.6f %.6f</gml:pos></xls:BoundingBox></xls:RouteSummary>"
+					+ "<xls:RouteGeometry><gml:LineString>%s</gml:LineString></xls:RouteGeometry></xls:DetermineRouteResponse></xls:Response></xls:XLS>",
+					Math.round(seconds / 60), metres, Math.min(aLon, bLon), Math.min(aLat, bLat), Math.max(aLon, bLon), Math.max(aLat, bLat), points);
+		send(ex, 200, "text/xml", reply.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The great-circle distance in metres. */
+	private static double metres(double lat1, double lon1, double lat2, double lon2) {
+		double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
 	private void login(HttpExchange ex, JSONObject request) throws Exception {
