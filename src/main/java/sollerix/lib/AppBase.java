@@ -432,10 +432,12 @@ public abstract class AppBase extends Application {
   }
 
   /**
-   * Downloads that need an account register the user first when the login endpoint asks for it.
+   * Whether the download dialog runs its download (RegisterTask, then the info, help and sites
+   * steps): true for every app. RegisterTask itself asks for the device key only for a signed-in
+   * user.
    */
   public boolean isRegistrationRequired() {
-    return Shared.AppConfig.getLoginConfig().isNeedsLogin();
+    return true;
   }
 
   public boolean isAllowedActivity(String className) {
