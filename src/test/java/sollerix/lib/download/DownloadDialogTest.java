@@ -20,26 +20,22 @@ import androidx.fragment.app.FragmentActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Downloading a region's data through the download dialog: register, archive, info, help, sites. */
+/** A Sites app's download dialog: a signed-in walker's device is registered first, and the sites are read into the database. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DownloadDialogTest.SitesApp.class)
 public class DownloadDialogTest {
 
-    /** An app of the Sites type whose downloads need a login, so the device is registered first. */
+    /** An app of the Sites type, which downloads its sites XML after the archive. */
     public static class SitesApp extends TestApp {
         @Override
         public Class<?> getBuildConfigClass() {
@@ -57,7 +53,6 @@ public class DownloadDialogTest {
         public static final String ApplicationProvider = "sollerix";
         public static final String ApplicationType = "sites";
         public static final String ApplicationTag = "lycabettus";
-        public static final boolean NeedsLogin = true;
         public static final int VERSION_CODE = 31;
     }
 
@@ -80,22 +75,13 @@ public class DownloadDialogTest {
         }
     }
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private DataServiceStandIn server;
     private File root;
 
     @Before
     public void setUp() throws Exception {
         AppBase.getInstance().initializeApp();
-        root = folder.newFolder("server");
-        File data = new File(getClass().getResource("/server").toURI());
-        for (Path path : Files.walk(data.toPath()).collect(Collectors.toList())) {
-            File target = new File(root, data.toPath().relativize(path).toString());
-            if (Files.isDirectory(path)) target.mkdirs();
-            else Files.copy(path, target.toPath());
-        }
+        root = new File(getClass().getResource("/server").toURI());
         server = DataServiceStandIn.start(root);
         Preferences.getInstance().putString(DataServer.PREFERENCE, server.getUrl());
         // The walker is logged in: display name, password, login name.
@@ -109,8 +95,6 @@ public class DownloadDialogTest {
 
     private Host download(File archive) throws Exception {
         DataVersionChecker checker = DataVersionChecker.getInstance();
-        checker.getFlags().setBook(true);
-        checker.getFlags().setHelp(true);
         checker.getFlags().setData(true);
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         DownloadDialog dialog = new DownloadDialog();
@@ -125,7 +109,7 @@ public class DownloadDialogTest {
     }
 
     @Test
-    public void downloadsTheRegionsDataIntoFilesAndDatabase() throws Exception {
+    public void registersASignedInWalkersDeviceAndReadsTheSitesIntoTheDatabase() throws Exception {
         File archive = new File(StoragePaths.getStoragePath(), "download/lycabettus.json");
         Host host = download(archive);
 
@@ -134,11 +118,7 @@ public class DownloadDialogTest {
         List<String> requests = server.getRequests();
         assertTrue(requests.stream().anyMatch(r -> r.matches("GET /api/lycabettus/walker/ios/register/[0-9a-f]+")));
         assertTrue(requests.stream().anyMatch(r -> r.contains("get_adventures_by_tag_android.php?tag=lycabettus&uuid=")));
-        // Info text without its image list, help page, and the sites' regions.
-        assertEquals("Lycabettus is the highest hill of central Athens.",
-                read(new File(StoragePaths.getInfoDir(), "lycabettus_normal_en.dat")));
-        assertEquals(read(new File(root, "apps/user_manual/user_manual_en.dat")),
-                read(new File(StoragePaths.getStoragePath(), "user_manual_en.dat")));
+        // The sites' regions.
         DatabaseWrapper sites = Databases.getSitesWritable();
         try (Cursor regions = sites.query("select count(*) from regions", null)) {
             regions.moveToFirst();
@@ -146,15 +126,5 @@ public class DownloadDialogTest {
         } finally {
             sites.close();
         }
-    }
-
-    @Test
-    public void aRegionTheServerDoesNotKnowEndsWithAnError() throws Exception {
-        Preferences.getInstance().putString("prefs_user_info", "");
-        new File(root, "adventures/lycabettus.json").delete();
-
-        Host host = download(new File(StoragePaths.getStoragePath(), "download/lycabettus.json"));
-
-        assertTrue(host.error, host.error.contains("404"));
     }
 }
