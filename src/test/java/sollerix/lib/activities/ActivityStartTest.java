@@ -108,10 +108,10 @@ public class ActivityStartTest {
         download(start, offer);
 
         // The archive is read into the adventures; info and help are where their pages read them.
-        assertEquals("Lycabettus summit", new AdventureList().get(0).getName());
+        assertEquals(3, new AdventureList().size());
         assertArrayEquals(read(new File(data, "apps/user_manual/user_manual_en.dat")),
                 read(ActivityAppInfo.findInfoFile(start, true, null)));
-        assertTrue(new String(read(ActivityAppInfo.findInfoFile(start, false, "lycabettus"))).startsWith("Lycabettus is"));
+        assertTrue(ActivityAppInfo.readEncodedText(ActivityAppInfo.findInfoFile(start, false, "lycabettus")).endsWith("Lycabettus is the highest hill of central Athens.</p>"));
         // The adventure service the download starts stores the data version when it is done.
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AdventureServiceLycabettus.class.getName(), started.getComponent().getClassName());
