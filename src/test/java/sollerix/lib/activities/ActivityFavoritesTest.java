@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import sollerix.lib.R;
 import sollerix.lib.adventures.list.ListItem;
+import sollerix.lib.download.AdventureFileParser;
+import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.AdventureListTest;
 import sollerix.lib.maps.data.adventures.Poi;
+import sollerix.lib.storage.StoragePaths;
 import sollerix.lib.tracking.TrackPoint;
 
 import android.content.Intent;
@@ -17,7 +21,10 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Near me and favourites on the test POIs: the springs within 2 km by distance with distance and bearing, a favourite toggled and listed. */
+/** Near me and favourites on the test POIs and adventures: the springs within 2 km by distance with distance and bearing, a favourite toggled and listed; the starred adventure alone. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFavoritesTest {
 
@@ -39,6 +46,47 @@ public class ActivityFavoritesTest {
             }
         }
         return rows;
+    }
+
+    private static List<Long> adventureIds(ListAdapter adapter) {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object payload = ((ListItem) adapter.getItem(i)).getPayload();
+            if (payload instanceof Adventure) {
+                ids.add(((Adventure) payload).getId());
+            }
+        }
+        return ids;
+    }
+
+    /** Two adventures stored as the download stores them, east-west lines passing 0.5 km (401) and 1.5 km (402) north of 37.97, 23.75; their ends are 1.8 and 2.3 km away. */
+    private static void storeAdventures() throws Exception {
+        AdventureListTest.init();
+        File archive = new File(StoragePaths.getStoragePath(), "advs.json");
+        archive.getParentFile().mkdirs();
+        Files.writeString(archive.toPath(), "{\"advs\": {"
+                + "\"a1\": {\"id\": 401, \"name_EN\": \"Near\", \"bbox\": \"BOX(37.9745 23.73,37.9745 23.77)\"},"
+                + "\"a2\": {\"id\": 402, \"name_EN\": \"Far\", \"bbox\": \"BOX(37.9835 23.73,37.9835 23.77)\"}}}");
+        AdventureFileParser.parseFile(archive);
+        for (String[] adventure : new String[][] { { "401", "37.9745" }, { "402", "37.9835" } }) {
+            File details = Adventure.getAdventureFile(Long.parseLong(adventure[0]));
+            details.getParentFile().mkdirs();
+            Files.writeString(details.toPath(),
+                    "{\"detail_en\": {\"text\": \"A path\"}, \"data\": {\"coor\": {\"0\": {\"x\": 23.73, \"y\": " + adventure[1]
+                    + "}, \"1\": {\"x\": 23.77, \"y\": " + adventure[1] + "}}}}");
+        }
+    }
+
+    @Test
+    public void favouritesListTheStarredAdventureAlone() throws Exception {
+        storeAdventures();
+        Adventure starred = new Adventure(402);
+        starred.setFavorite(true);
+        starred.save();
+        ActivityController<ActivityFavorites> controller = Robolectric.buildActivity(ActivityFavorites.class).setup();
+        ActivityPoisTest.settle(controller.get());
+        assertEquals(Arrays.asList(402L), adventureIds(((ListView) controller.get().findViewById(R.id.list)).getAdapter()));
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -38,7 +38,7 @@ public class NearbyItemList extends ArrayList<ListItem> {
         this.radiusMeters = radiusMeters;
 
         // Nearby mode needs both an origin and a positive radius. Otherwise sections load their
-        // full or favorite lists with no distance filter.
+        // favorite lists with no distance filter.
         nearbyOnly = (origin != null && radiusMeters > 0);
 
         // The sites section and the adventures section are exclusive, chosen by app type.
@@ -79,7 +79,7 @@ public class NearbyItemList extends ArrayList<ListItem> {
         int insertCount = 0;
         addHeader(context.getString(R.string.label_adventures));
         for (Adventure adventure : adventureList) {
-            if (nearbyOnly && !adventure.isNear(origin, radiusMeters))
+            if (nearbyOnly ? !adventure.isNear(origin, radiusMeters) : !adventure.isFavorite())
                 continue;
             addItem(adventure);
             ++insertCount;
