@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -34,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Near me and favourites on the test POIs and adventures: the springs within 2 km by distance with distance and bearing, a favourite toggled and listed; the starred adventure alone. */
+/** Near me and favourites on the test POIs and adventures: the springs within 2 km by distance with distance and bearing, a favourite toggled and listed; adventures by their route's distance, the starred one alone. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFavoritesTest {
 
@@ -86,6 +87,26 @@ public class ActivityFavoritesTest {
         ActivityController<ActivityFavorites> controller = Robolectric.buildActivity(ActivityFavorites.class).setup();
         ActivityPoisTest.settle(controller.get());
         assertEquals(Arrays.asList(402L), adventureIds(((ListView) controller.get().findViewById(R.id.list)).getAdapter()));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void nearMeListsTheAdventuresWhoseRoutePassesWithinTheRadius() throws Exception {
+        storeAdventures();
+        Intent near = new Intent().putExtra("is_near", true).putExtra("latitude", 37.97).putExtra("longitude", 23.75);
+        ActivityController<ActivityFavorites> controller = Robolectric.buildActivity(ActivityFavorites.class, near).setup();
+        ActivityFavorites activity = controller.get();
+        ActivityPoisTest.settle(activity);
+        ListView list = activity.findViewById(R.id.list);
+        // 2 km, as it opens: both routes pass within it.
+        assertEquals(Arrays.asList(402L, 401L), adventureIds(list.getAdapter()));
+
+        // 1 km on the bar: only the route 0.5 km away.
+        SeekBar seek = activity.findViewById(R.id.seekBarNear);
+        seek.setProgress(0);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        ActivityPoisTest.settle(activity);
+        assertEquals(Arrays.asList(401L), adventureIds(list.getAdapter()));
         controller.pause().stop().destroy();
     }
 

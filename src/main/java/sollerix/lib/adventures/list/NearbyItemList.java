@@ -79,7 +79,13 @@ public class NearbyItemList extends ArrayList<ListItem> {
         int insertCount = 0;
         addHeader(context.getString(R.string.label_adventures));
         for (Adventure adventure : adventureList) {
-            if (nearbyOnly ? !adventure.isNear(origin, radiusMeters) : !adventure.isFavorite())
+            // Near me tests the whole route, as ActivityMap.searchNearbyAdventures does: the info is
+            // loaded first, and only where the bounds grown by the radius hold the origin.
+            if (nearbyOnly && (adventure.getBoundary() == null
+                    || adventure.getBoundary().expandMeters(radiusMeters).containsPoint(origin)))
+                adventure.loadInfo(false);
+            if (nearbyOnly ? adventure.isNear(origin, radiusMeters, Adventure.NearType.Search) < 0
+                    : !adventure.isFavorite())
                 continue;
             addItem(adventure);
             ++insertCount;
