@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,8 +14,11 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start command (see README): runs the app in Robolectric as Android starts it, from
@@ -154,18 +159,29 @@ public class AppRun {
         }
     }
 
-    /** Lets the main looper and the app's background work run for a while (3 s of app time). */
-    private static void settle() throws InterruptedException {
+    /**
+     * Lets the main looper and the app's background work run for a while (3 s of app time), and
+     * runs the services the app starts, as Android would.
+     */
+    @SuppressWarnings("unchecked")
+    private static void settle() throws Exception {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                System.out.println("   runs " + service.getComponent().getClassName());
+                Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service)
+                        .create().startCommand(0, 1);
+            }
         }
     }
 
     /**
      * One user's step on the dialog on top, else on the activity: "id" taps the view with that id
      * ("android:button1" names a dialog button), "id=text" types the text into it, "id#n" taps row
-     * n of a list, "back" presses back, "wait" waits.
+     * n of a list, "id@x,y" touches the view at that point (pixels from its top left), "back"
+     * presses back, "wait" waits.
      */
     private static String perform(Activity activity, String step) {
         if (step.equals("wait")) return step;
@@ -173,8 +189,8 @@ public class AppRun {
             activity.onBackPressed();
             return "back on " + activity.getClass().getSimpleName();
         }
-        int eq = step.indexOf('='), row = step.indexOf('#');
-        String id = eq > 0 ? step.substring(0, eq) : row > 0 ? step.substring(0, row) : step;
+        int eq = step.indexOf('='), row = step.indexOf('#'), at = step.indexOf('@');
+        String id = eq > 0 ? step.substring(0, eq) : row > 0 ? step.substring(0, row) : at > 0 ? step.substring(0, at) : step;
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         int resId = id.startsWith("android:") ? activity.getResources().getIdentifier(id.substring(8), "id", "android")
@@ -183,6 +199,12 @@ public class AppRun {
         if (view == null) return "no view " + id;
         if (eq > 0) {
             ((TextView) view).setText(step.substring(eq + 1));
+        } else if (at > 0) {
+            String[] xy = step.substring(at + 1).split(",");
+            float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
         } else if (row > 0) {
             AdapterView<?> list = (AdapterView<?>) view;
             int n = Integer.parseInt(step.substring(row + 1));
@@ -210,6 +232,13 @@ public class AppRun {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0)
                 System.out.println("   " + text.toString().trim().replace('\n', ' '));
+        }
+        if (view instanceof WebView) {
+            // A page has no drawn text here: its loaded HTML, without markup, stands for it.
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            String html = page != null ? page.data : shadowOf((WebView) view).getLastLoadData() == null ? null : shadowOf((WebView) view).getLastLoadData().data;
+            if (html != null)
+                System.out.println("   page: " + html.replaceAll("(?s)<(style|script)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

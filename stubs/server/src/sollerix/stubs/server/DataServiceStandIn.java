@@ -22,6 +22,7 @@
  *                                     the "places" and "pois" of pois.json within R degrees of the path
  *   maps.php?type=T&region=R         the newest files/T-R_<version>.map -> {"version":N,"file":name}
  *   wmsolv3xyz2.php?z&x&y&t          tiles/t/z/x/y.png, else a 256x256 PNG drawn for that tile
+ *   /map_zip/T_M.map                 the map archive: the drawn tiles over adventures/T.json's extent
  *   .../z/x/y.png (tile templates)   the file at that path, else a drawn tile as above
  *   nav_length.php?lon1&lat1&lon2&lat2   "length-seconds" (m, s) per route type 0..5, comma-separated
  *   nav.php?...&filetype=TML, route.php?flat&flon&tlat&tlon (KML, km), route?start=lon,lat&end=lon,lat
@@ -147,6 +148,7 @@ public class DataServiceStandIn {
 			else if (name.equals("maps.php")) mapVersion(ex, q.get("type"), q.get("region"));
 			else if (name.equals("wmsolv3xyz2.php")) tile(ex, q);
 			else if (path.matches(".*/\\d+/\\d+/\\d+\\.(png|jpg)") && !new File(root, decode(path)).isFile()) tile(ex, zxy(path));
+			else if (path.matches("/map_zip/[^/_]+_[^/]+\\.map") && !new File(root, decode(path)).isFile()) mapArchive(ex, name);
 			else if (name.equals("nav_length.php")) routeLengths(ex, q);
 			else if (name.equals("nav.php")) route(ex, "tml", q.get("lat1"), q.get("lon1"), q.get("lat2"), q.get("lon2"));
 			else if (name.equals("route.php")) route(ex, "kml", q.get("flat"), q.get("flon"), q.get("tlat"), q.get("tlon"));
@@ -287,10 +289,11 @@ public class DataServiceStandIn {
 			return;
 		}
 		File file = new File(root, "tiles/" + q.get("t") + "/" + z + "/" + x + "/" + y + ".png");
-		if (file.exists()) {
-			send(ex, 200, "image/png", Files.readAllBytes(file.toPath()));
-			return;
-		}
+		send(ex, 200, "image/png", file.exists() ? Files.readAllBytes(file.toPath()) : drawTile(z, x, y));
+	}
+
+	/** A 256x256 PNG for the tile: a colour by its place, its border and its z/x/y. */
+	private static byte[] drawTile(int z, int x, int y) throws IOException {
 		BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(new Color(Color.HSBtoRGB(((x + y) % 12) / 12f, 0.3f, 0.95f)));
@@ -301,7 +304,48 @@ public class DataServiceStandIn {
 		g.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
-		send(ex, 200, "image/png", png.toByteArray());
+		return png.toByteArray();
+	}
+
+	/**
+	 * /map_zip/T_M.map: the map archive of app tag T, the tiles over the extent of adventures/T.json
+	 * at zooms 10 to 13: version (T.map), name, min and max zoom, then zoom, x, y, length and PNG of
+	 * each tile, ended by a zoom of 0.
+	 */
+	private void mapArchive(HttpExchange ex, String name) throws Exception {
+		String tag = name.substring(0, name.indexOf('_'));
+		JSONObject extent = new JSONObject(readText(new File(root, "adventures/" + tag + ".json"))).getJSONObject("extent");
+		Properties v = new Properties();
+		try (InputStream in = new FileInputStream(new File(root, "versions.properties"))) { v.load(in); }
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		byte[] title = name.getBytes(StandardCharsets.UTF_8);
+		out.writeInt(num(v, tag + ".map"));
+		out.writeInt(title.length);
+		out.write(title);
+		out.writeByte(10);
+		out.writeByte(13);
+		for (int z = 10; z <= 13; z++) {
+			int n = 1 << z;
+			int x1 = (int) ((extent.getDouble("minx") + 180) / 360 * n), x2 = (int) ((extent.getDouble("maxx") + 180) / 360 * n);
+			int y1 = tileY(extent.getDouble("maxy"), n), y2 = tileY(extent.getDouble("miny"), n);
+			for (int x = x1; x <= x2; x++)
+				for (int y = y1; y <= y2; y++) {
+					byte[] png = drawTile(z, x, y);
+					out.writeInt(z);
+					out.writeInt(x);
+					out.writeInt(y);
+					out.writeInt(png.length);
+					out.write(png);
+				}
+		}
+		out.writeInt(0);
+		send(ex, 200, "application/octet-stream", bytes.toByteArray());
+	}
+
+	private static int tileY(double lat, int n) {
+		double r = Math.toRadians(lat);
+		return (int) ((1 - Math.log(Math.tan(r) + 1 / Math.cos(r)) / Math.PI) / 2 * n);
 	}
 
 	/** Walking, or driving at 60, 50, 40, 30, 20 km/h by route type 0..4; type 5 is hiking at 4 km/h. */
