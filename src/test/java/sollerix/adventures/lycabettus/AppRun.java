@@ -25,6 +25,7 @@ import android.widget.TextView;
 import sollerix.lib.AppBase;
 import sollerix.lib.net.DataServer;
 import sollerix.lib.settings.Preferences;
+import sollerix.lib.tracking.AppStart;
 import sollerix.lib.tracking.TrackingService;
 import sollerix.stubs.server.DataServiceStandIn;
 
@@ -161,10 +162,14 @@ public class AppRun {
 
     /**
      * Lets the main looper and the app's background work run for a while (3 s of app time), and
-     * runs the services the app starts, as Android would.
+     * runs the services the app starts, as Android would; with -Dapp.gps=lat,lon the GPS first
+     * gives a fix there.
      */
     @SuppressWarnings("unchecked")
     private static void settle() throws Exception {
+        String gps = System.getProperty("app.gps", "");
+        if (!gps.isEmpty())
+            AppStart.gpsFix(Double.parseDouble(gps.split(",")[0]), Double.parseDouble(gps.split(",")[1]));
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
