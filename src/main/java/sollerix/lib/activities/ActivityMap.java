@@ -2301,8 +2301,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // Whole units of 60 and the remainder: 135 gives 2 and 15. A value of 0 is shown as "-"
         // instead.
         long major = (value - value % 60L) / 60L;
-        return String.format(getString(R.string.label_ascent_time), Long.toString(major),
-                Long.toString(value - 60L * major));
+        return String.format(getString(R.string.label_ascent_time), major, value - 60L * major);
     }
     private void redrawMap(boolean b) {
         if (b) map.clearMap();

@@ -218,6 +218,8 @@ public class ActivityMapTest {
     @Test
     public void anAdventureSourceExtraShowsThatAdventure() throws Exception {
         Adventure adventure = lycabettusWithDetails();
+        adventure.setAscentTime(2535);
+        adventure.save();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class);
         intent.putExtra("ADVENTURES_SOURCE", adventure.getId());
         ActivityMap map = open(intent);
@@ -226,6 +228,7 @@ public class ActivityMapTest {
 
         TextView name = map.findViewById(R.id.txtAdventureNameBig);
         assertEquals(adventure.getName(), name.getText().toString());
+        assertEquals("42 min 15 s", ((TextView) map.findViewById(R.id.txtAdvTime)).getText().toString());
         assertEquals(View.VISIBLE, map.findViewById(R.id.frameGraphAdventureSimulation).getVisibility());
         // the preview starts with the graph panel collapsed; its button opens it
         assertEquals(View.GONE, map.findViewById(R.id.frameGraphDetails).getVisibility());
