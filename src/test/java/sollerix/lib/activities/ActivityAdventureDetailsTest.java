@@ -1,16 +1,21 @@
 package sollerix.lib.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import sollerix.lib.R;
 import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.AdventureList;
 import sollerix.lib.maps.data.adventures.AdventureListTest;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -34,12 +39,12 @@ public class ActivityAdventureDetailsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void statisticsShowTheAdventuresElevationsAndTimes() throws Exception {
+    /** Adventure 101 with its details file, on its details screen once loaded. */
+    private static ActivityController<ActivityAdventureDetails> open() throws Exception {
         AdventureListTest.loadAdventures();
         File details = Adventure.getAdventureFile(101);
         details.getParentFile().mkdirs();
-        try (InputStream in = getClass().getResourceAsStream("/maps/data/adventures/adventure_101.json")) {
+        try (InputStream in = ActivityAdventureDetailsTest.class.getResourceAsStream("/maps/data/adventures/adventure_101.json")) {
             Files.copy(in, details.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
 
@@ -47,18 +52,41 @@ public class ActivityAdventureDetailsTest {
         intent.putExtra("adventure_id", 101L);
         ActivityController<ActivityAdventureDetails> controller =
                 Robolectric.buildActivity(ActivityAdventureDetails.class, intent).setup();
-        ActivityAdventureDetails activity = controller.get();
         // The adventure is loaded 750 ms after start, off the UI thread.
-        for (int i = 0; i < 250 && activity.findViewById(R.id.frameWait).getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 250 && controller.get().findViewById(R.id.frameWait).getVisibility() == View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+        return controller;
+    }
+
+    @Test
+    public void statisticsShowTheAdventuresElevationsAndTimes() throws Exception {
+        ActivityController<ActivityAdventureDetails> controller = open();
+        ActivityAdventureDetails activity = controller.get();
 
         assertEquals("277 m", text(activity, R.id.txtEleMax));
         assertEquals("97 m", text(activity, R.id.txtEleMin));
         assertEquals("180 m", text(activity, R.id.txtEleAsc));
         assertEquals("1/5", text(activity, R.id.txtDifficulty));
         assertTrue(text(activity, R.id.txtDist3d).endsWith(" m"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void anEmptyNoteIsSavedAsTheFieldsHint() throws Exception {
+        ActivityController<ActivityAdventureDetails> controller = open();
+        ActivityAdventureDetails activity = controller.get();
+        activity.findViewById(R.id.imgNotes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((NotesDialog) activity.getSupportFragmentManager().findFragmentByTag("EditNodes")).getDialog();
+        EditText field = dialog.findViewById(R.id.txtNotes);
+        field.setText(" ");
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(field.getHint().toString(), new AdventureList().findById(101).getNotes());
         controller.pause().stop().destroy();
     }
 }
