@@ -136,14 +136,14 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
             filterFrame.removeAllViews();
             String  distance;
             int     count;
-            // Whole numbers only: a distance of 12345 divided by 1000 gives 12.345 and shows as
-            // "12" followed by the unit.
+            // Whole kilometres: a distance of 12345 divided by 1000 gives 12.345 and shows as
+            // "12 km".
             NumberFormat f = NumberFormat.getInstance();
             f.setMinimumFractionDigits(0);
             f.setMaximumFractionDigits(0);
             ActivityTypeToggle toggle ;
             for(ActivityType activityType : activityTypes) {
-                distance = f.format(adventures.lengthOfType(activityType) / 1000d) + TrackingData.getDistanceUnit();
+                distance = f.format(adventures.lengthOfType(activityType) / 1000d) + TrackingData.getLongDistanceUnit();
                 count    = adventures.countOfType(activityType);
 
                 toggle = new ActivityTypeToggle(activityType, count, distance);

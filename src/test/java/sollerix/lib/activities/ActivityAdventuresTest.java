@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -56,6 +57,19 @@ public class ActivityAdventuresTest {
         ListView list = activity.findViewById(R.id.list);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals("1 adventure", activity.getActionBar().getSubtitle());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void typeSwitchesShowTheirAdventuresKilometres() throws Exception {
+        AdventureListTest.loadAdventures();
+        ActivityController<ActivityAdventures> controller = Robolectric.buildActivity(ActivityAdventures.class).setup();
+        settle(controller.get());
+
+        // hiking 3.2 + 14.5 km, mountain bike 42 km
+        ViewGroup switches = controller.get().findViewById(R.id.frameFilter);
+        assertEquals("18 km", ((TextView) switches.getChildAt(0).findViewById(R.id.txtDistance)).getText().toString());
+        assertEquals("42 km", ((TextView) switches.getChildAt(1).findViewById(R.id.txtDistance)).getText().toString());
         controller.pause().stop().destroy();
     }
 }
