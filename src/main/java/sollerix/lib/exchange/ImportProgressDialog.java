@@ -123,6 +123,10 @@ public class ImportProgressDialog extends DialogFragment
 			{
 				if (route.getPoints().size() > 0)
 				{
+					double length = 0;
+					for (int k = 1; k < route.getPoints().size(); k++)
+						length += route.getPoints().get(k - 1).distanceTo(route.getPoints().get(k));
+					route.setLength(length);
 					route.setBounds(route.getBoundsOrCompute());
 					route.saveInternal(database, true, this);
 				}

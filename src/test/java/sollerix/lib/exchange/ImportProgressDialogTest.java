@@ -96,4 +96,22 @@ public class ImportProgressDialogTest {
 		assertEquals(false, success);
 		assertEquals(tracks, count("tracks"));
 	}
+
+	@Test
+	public void gpxRouteIsSavedWithTheLengthOfItsPoints() throws Exception {
+		File file = File.createTempFile("route", ".gpx");
+		Files.write(file.toPath(), ("<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><rte><name>Steps</name>"
+				+ "<rtept lat=\"37.9800\" lon=\"23.7400\"/><rtept lat=\"37.9840\" lon=\"23.7400\"/>"
+				+ "<rtept lat=\"37.9840\" lon=\"23.7450\"/></rte></gpx>").getBytes("UTF-8"));
+		runImport(file);
+
+		assertTrue(success);
+		DatabaseWrapper db = Databases.getMainReadable();
+		Cursor c = db.query("select length from routes where name = ?", new String[] { "Steps" });
+		assertTrue(c.moveToFirst());
+		// 444 m north, then 439 m east
+		assertEquals(883, c.getDouble(0), 2);
+		c.close();
+		db.close();
+	}
 }
