@@ -30,6 +30,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -136,5 +137,21 @@ public class ActivityStartTest {
         Dialog error = ShadowAlertDialog.getLatestDialog();
         assertTrue(error.isShowing());
         assertTrue(shadowOf((AlertDialog) error).getMessage().toString().contains("Connection refused"));
+    }
+
+    @Test
+    public void theRegisterPromptShowsItsTextFirst() throws Exception {
+        AppBase.getInstance().initializeApp();
+        ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
+        // this app needs no login, so its start asks for none; an app that needs one opens the prompt here
+        Method showRegister = ActivityStart.class.getDeclaredMethod("showRegisterDialog");
+        showRegister.setAccessible(true);
+        showRegister.invoke(start);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog prompt = ((android.app.DialogFragment) start.getFragmentManager().findFragmentByTag("Register")).getDialog();
+        TextView info = prompt.findViewById(R.id.txtInfo);
+        assertTrue(info.isShown());
+        assertEquals(start.getString(R.string.label_register_desc), info.getText().toString());
     }
 }
