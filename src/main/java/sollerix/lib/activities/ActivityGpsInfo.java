@@ -369,7 +369,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 		// One decimal for speed.
 		this.setFractionDigits(1);
 		this.errorText.setText(TrackingData.formatWholeDistance(point.getAccuracy()));
-		this.speedText.setText(this.numberFormat.format(TrackingData.convertSpeed(point.getSpeed())));
+		this.speedText.setText(this.numberFormat.format(TrackingData.convertSpeed(point.getSpeed() * 3.6f)));
 
 		final double longitude = point.getLongitude();
 		final double latitude = point.getLatitude();

@@ -8483,7 +8483,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			gpsInfo.setStatus(point);
 			// While tracking, the speed comes from the tracking data. Otherwise it is the speed of
 			// the raw point.
-			statistics.updateSpeed(point, (float) (tracker.isRecording() ? data.getSpeed() : point.getSpeed()));
+			statistics.updateSpeed(point, (float) (tracker.isRecording() ? data.getSpeed() : point.getSpeed() * 3.6f));
 		} catch (Exception e) {
 			AppBase.getInstance().getLogger().logExceptionFor(e, ActivityMap.class);
 		}
@@ -8692,7 +8692,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private void updateStatusViews() {
         Tracker currentTracker = tracker;
         if (currentTracker != null && statistics != null && currentTracker.getLastPoint() != null) {
-            statistics.updateSpeed(currentTracker.getLastPoint(), currentTracker.getLastPoint().getSpeed());
+            statistics.updateSpeed(currentTracker.getLastPoint(), currentTracker.getLastPoint().getSpeed() * 3.6f);
         }
     }
 

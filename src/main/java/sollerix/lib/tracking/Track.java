@@ -556,8 +556,8 @@ public class Track implements Parcelable {
 
 			// speed
 			if (point.hasSpeed() && point.getPdop() < 10 && point.getSpeed() > 0.1f) {
-				// speed limit on max speed
-				if (maxSpeed < point.getSpeed() && point.getSpeed() <= speedLimit) {
+				// speed limit on max speed (the limit is in km/h, the point's speed in m/s)
+				if (maxSpeed < point.getSpeed() && point.getSpeed() * 3.6f <= speedLimit) {
 					maxSpeed = point.getSpeed();
 				}
 

@@ -709,7 +709,6 @@ public class Tracker
 		TrackPoint adventurePoint = matchAdventure(oPoint);
 
 		trackingData.addPoint(oPoint);
-		oPoint.setSpeed(trackingData.getAccuracy());
 		service.setTrackingData(trackingData);
 
 		if (bRecording && !mapOnly)

@@ -162,7 +162,7 @@ public class TrackingData implements TrackInfo {
 			return 0;
 
 		if (lastPoint == null)
-			return (currentPoint.hasSpeed()) ? currentPoint.getSpeed() : 0;
+			return (currentPoint.hasSpeed()) ? currentPoint.getSpeed() * 3.6f : 0;
 
 		// Both times are cut to whole seconds. Two points in the same second give zero time, and
 		// computeSpeed turns that into 0.

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.oscim.android.MapView;
 
 import sollerix.lib.R;
+import sollerix.lib.activities.ActivityGpsInfo;
 import sollerix.lib.activities.TrackDialog;
 import sollerix.lib.database.DatabaseWrapper;
 import sollerix.lib.database.Databases;
@@ -168,5 +170,40 @@ public class TrackerTest {
 		}
 		// a straight walk: the saved track keeps its two ends
 		assertEquals(2, TrackingServiceTest.count(Databases.getMainReadable(), "select count(*) from trackpoints"));
+	}
+
+	@Test
+	public void speedsAreShownAndSavedInKilometresPerHour() throws Exception {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Tracker tracker = new Tracker(activity, new GpsPointerLayer(new MapView(activity).map()), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ActivityGpsInfo info = Robolectric.buildActivity(ActivityGpsInfo.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		tracker.restartTracking();
+
+		// a start at 1.5 m/s, then 11.1 m each 5 s (8.0 km/h), as the GPS reports it
+		long t0 = System.currentTimeMillis();
+		for (int i = 0; i < 3; i++) {
+			Location fix = TrackingServiceTest.fix(i, t0);
+			if (i > 0)
+				fix.setSpeed(2.224f);
+			gps.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", fix.getTime());
+			gps.simulateLocation(fix);
+			shadowOf(Looper.getMainLooper()).idle();
+			if (i == 0)
+				assertEquals("5.4", ((TextView) info.findViewById(R.id.txtSpeed)).getText().toString());
+		}
+		// the trip's lowest speed is the start's 5.4 km/h
+		assertEquals(5.4, tracker.getTrack().getVerticalAccuracy(), 0.01);
+
+		tracker.stopTracking(true);
+		for (int i = 0; i < 1000 && activity.getSupportFragmentManager().findFragmentByTag("Track") == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		AlertDialog shown = (AlertDialog) ((TrackDialog) activity.getSupportFragmentManager().findFragmentByTag("Track")).getDialog();
+		assertEquals("8.0 km/h", ((TextView) shown.findViewById(R.id.txtSpeedMax)).getText().toString());
 	}
 }
