@@ -75,7 +75,6 @@ public class Track implements Parcelable {
 	private boolean visible = true;
 	private boolean closed;
 	private boolean favorite;
-	private boolean dirty;
 	private TrackPointList points = new TrackPointList();
 
 	private static long tempIdCounter;
@@ -448,16 +447,10 @@ public class Track implements Parcelable {
 	}
 
 	/**
-	 * The dirty flag makes this run at most once per instance, so later calls do nothing even
-	 * after the points change. With no points, minAltitude stays MAX_VALUE and maxAltitude stays
-	 * MIN_VALUE.
+	 * Runs on every call, so a track whose points changed (a resumed track) gets new totals. With
+	 * no points, minAltitude stays MAX_VALUE and maxAltitude stays MIN_VALUE.
 	 */
 	public void computeStatistics(float speedLimit) {
-		if (dirty) {
-			return;
-		}
-
-		dirty = true;
 		distance = 0f;
 		distance3d = 0f;
 		speed = 0f;

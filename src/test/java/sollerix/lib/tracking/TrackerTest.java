@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
@@ -172,6 +173,30 @@ public class TrackerTest {
 		assertEquals(2, TrackingServiceTest.count(Databases.getMainReadable(), "select count(*) from trackpoints"));
 	}
 
+	/** Fixes i = from .. to - 1 of the straight walk north (11.1 m each 5 s), at this ground speed. */
+	private void walk(int from, int to, long t0, float speed) {
+		for (int i = from; i < to; i++) {
+			Location fix = TrackingServiceTest.fix(i, t0);
+			fix.setSpeed(speed);
+			gps.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", fix.getTime());
+			gps.simulateLocation(fix);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Stops the walk from the map; the track dialog opens once the stored points are loaded. */
+	private AlertDialog stopIntoTheTrackDialog(Tracker tracker, FragmentActivity activity) throws InterruptedException {
+		Fragment before = activity.getSupportFragmentManager().findFragmentByTag("Track");
+		tracker.stopTracking(true);
+		Fragment dialog = before;
+		for (int i = 0; i < 1000 && (dialog == null || dialog == before); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			dialog = activity.getSupportFragmentManager().findFragmentByTag("Track");
+		}
+		return (AlertDialog) ((TrackDialog) dialog).getDialog();
+	}
+
 	@Test
 	public void speedsAreShownAndSavedInKilometresPerHour() throws Exception {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
@@ -183,27 +208,37 @@ public class TrackerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		tracker.restartTracking();
 
-		// a start at 1.5 m/s, then 11.1 m each 5 s (8.0 km/h), as the GPS reports it
+		// a start at 1.5 m/s, then 8.0 km/h, as the GPS reports it
 		long t0 = System.currentTimeMillis();
-		for (int i = 0; i < 3; i++) {
-			Location fix = TrackingServiceTest.fix(i, t0);
-			if (i > 0)
-				fix.setSpeed(2.224f);
-			gps.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", fix.getTime());
-			gps.simulateLocation(fix);
-			shadowOf(Looper.getMainLooper()).idle();
-			if (i == 0)
-				assertEquals("5.4", ((TextView) info.findViewById(R.id.txtSpeed)).getText().toString());
-		}
+		walk(0, 1, t0, 1.5f);
+		assertEquals("5.4", ((TextView) info.findViewById(R.id.txtSpeed)).getText().toString());
+		walk(1, 3, t0, 2.224f);
 		// the trip's lowest speed is the start's 5.4 km/h
 		assertEquals(5.4, tracker.getTrack().getVerticalAccuracy(), 0.01);
 
-		tracker.stopTracking(true);
-		for (int i = 0; i < 1000 && activity.getSupportFragmentManager().findFragmentByTag("Track") == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		AlertDialog shown = (AlertDialog) ((TrackDialog) activity.getSupportFragmentManager().findFragmentByTag("Track")).getDialog();
+		AlertDialog shown = stopIntoTheTrackDialog(tracker, activity);
 		assertEquals("8.0 km/h", ((TextView) shown.findViewById(R.id.txtSpeedMax)).getText().toString());
+	}
+
+	@Test
+	public void aTrackResumedFromTheTrackDialogIsSavedWithAllItsTotals() throws Exception {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Tracker tracker = new Tracker(activity, new GpsPointerLayer(new MapView(activity).map()), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		tracker.restartTracking();
+
+		long t0 = System.currentTimeMillis();
+		walk(0, 3, t0, 1.5f);
+		stopIntoTheTrackDialog(tracker, activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		walk(3, 5, t0, 1.5f);
+
+		// four steps of 11.1 m in 20 s, up to 104 m
+		AlertDialog shown = stopIntoTheTrackDialog(tracker, activity);
+		assertEquals("44 m", ((TextView) shown.findViewById(R.id.txtDist2d)).getText().toString());
+		assertEquals("00:00:20", ((TextView) shown.findViewById(R.id.txtTimeDur)).getText().toString());
+		assertEquals("104 m", ((TextView) shown.findViewById(R.id.txtAltMax)).getText().toString());
 	}
 }
