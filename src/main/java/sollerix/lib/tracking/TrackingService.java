@@ -84,17 +84,21 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
         }
         lastPoint = point;
 
-        // Listeners are told even when paused or not recording. Only the storage below depends on
+        // The fix is queued before listeners are told: at an adventure's end they stop and save
+        // the track, which takes the queued points.
+        if (recording && !paused) {
+            if (pendingPoints == null) pendingPoints = new TrackPointList();
+            pendingPoints.add(point);
+        }
+
+        // Listeners are told even when paused or not recording. Only the storage depends on
         // those flags.
         notifyPointListeners(point);
 
         if ((!recording) || paused) return;
-
-        if (pendingPoints == null) pendingPoints = new TrackPointList();
-        pendingPoints.add(point);
         // Points are written in batches. Points 1 to 24 stay in memory, and the 25th triggers a
         // background commit.
-        if (pendingPoints.size() < 25) return; //points are saved in batches of 25
+        if (pendingPoints == null || pendingPoints.size() < 25) return; //points are saved in batches of 25
         commitPoints(false);
     }
 

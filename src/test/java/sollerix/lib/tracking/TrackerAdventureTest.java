@@ -1,6 +1,7 @@
 package sollerix.lib.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.android.MapView;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import sollerix.lib.database.Databases;
 import sollerix.lib.gps.GpsTracker;
 import sollerix.lib.gps.SatelliteList;
 import sollerix.lib.maps.data.adventures.Adventure;
@@ -70,8 +73,17 @@ public class TrackerAdventureTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void followsTheAdventureAndWarnsOffRoute() throws Exception {
+	private ShadowLocationManager gps;
+	private Screen screen;
+
+	@After
+	public void realSpinners() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	/** The map screen's tracker follows the Lycabettus adventure (101) from its start. */
+	private Tracker followLycabettus() throws Exception {
+		AppStart.run();
 		AdventureListTest.loadAdventures();
 		File details = Adventure.getAdventureFile(101);
 		details.getParentFile().mkdirs();
@@ -84,16 +96,21 @@ public class TrackerAdventureTest {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);
-		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		AppStart.bindTrackingService();
 
-		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+		screen = Robolectric.buildActivity(Screen.class).setup().get();
 		Tracker tracker = new Tracker(screen, new GpsPointerLayer(new MapView(screen).map()), null);
 		shadowOf(Looper.getMainLooper()).idle();
 		tracker.startAdventure(lycabettus, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(tracker.isRecording());
+		return tracker;
+	}
+
+	@Test
+	public void followsTheAdventureAndWarnsOffRoute() throws Exception {
+		assertTrue(followLycabettus().isRecording());
 
 		// up the path: the start, along the first leg, then on the last leg
 		feed(gps, 37.9790, 23.7400);
@@ -112,5 +129,19 @@ public class TrackerAdventureTest {
 		// some 140 m south-east of the path
 		feed(gps, 37.9830, 23.7460);
 		assertEquals(TrackingDirections.TrackingTypeEnum.TrackingOut, screen.directions.get(screen.directions.size() - 1).getType());
+	}
+
+	@Test
+	public void theAdventuresEndStoresItsLastFix() throws Exception {
+		// the end opens the track dialog
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		Tracker tracker = followLycabettus();
+		// up the path, from its start straight to its end
+		for (int i = 0; i <= 6; i++)
+			feed(gps, 37.9790 + i * 0.001, 23.7400 + i * 0.001);
+
+		// the tracking stopped at the end, with all seven fixes stored, the one at the end too
+		assertFalse(tracker.isRecording());
+		assertEquals(7, TrackingServiceTest.count(Databases.getTempReadable(), "select count(*) from trackpoints"));
 	}
 }
