@@ -2039,13 +2039,14 @@ public class Tracker
 	}
 
 	/**
-	 * Y is used as latitude and X as longitude.
+	 * Y is used as latitude, X as longitude and Z as altitude.
 	 */
 	public static TrackPoint toTrackPoint(Point point)
 	{
 		Location oLocation = new Location("fake");
 		oLocation.setLatitude(point.getY());
 		oLocation.setLongitude(point.getX());
+		oLocation.setAltitude(point.getZ());
 		return new TrackPoint(oLocation);
 	}
 

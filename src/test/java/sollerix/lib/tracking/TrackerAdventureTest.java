@@ -132,13 +132,17 @@ public class TrackerAdventureTest {
 	}
 
 	@Test
-	public void theAdventuresEndStoresItsLastFix() throws Exception {
+	public void theAdventuresEndStoresItsLastFixAndThePanelShowsTheRouteHeight() throws Exception {
 		// the end opens the track dialog
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Tracker tracker = followLycabettus();
 		// up the path, from its start straight to its end
-		for (int i = 0; i <= 6; i++)
+		for (int i = 0; i <= 6; i++) {
 			feed(gps, 37.9790 + i * 0.001, 23.7400 + i * 0.001);
+			// halfway up the first leg, from 97 to 180 m
+			if (i == 1)
+				assertEquals(138.5, screen.directions.get(screen.directions.size() - 1).getLastPoint().getAltitude(), 0.5);
+		}
 
 		// the tracking stopped at the end, with all seven fixes stored, the one at the end too
 		assertFalse(tracker.isRecording());

@@ -60,8 +60,9 @@ public class PathSnapper {
 		
 		// scalar multiplier, the point vector is ab * dbLenAC/|ab|
 		double dbProj = dbLenAC / dbLenAB; 
-		// add the point to vector a for the snapped point
-		return new TrackPoint(ga.getLatitude() + (dbProj * gab.getLatitude()), ga.getLongitude() + (dbProj * gab.getLongitude()));
+		// add the point to vector a for the snapped point, at the height between a and b
+		return new TrackPoint(ga.getLatitude() + (dbProj * gab.getLatitude()), ga.getLongitude() + (dbProj * gab.getLongitude()),
+				ga.getAltitude() + dbProj * (gb.getAltitude() - ga.getAltitude()));
 	}
 	
 }
