@@ -41,8 +41,8 @@ public class TrackingData implements TrackInfo {
 	private long lastTime = 0;
 	private long startTime = 0;
 	private long pausedTime = 0;
-	private int horizontalDistance = 0;
-	private int totalDistance = 0;
+	private double horizontalDistance = 0;
+	private double totalDistance = 0;
 	private float currentSpeed = 0;
 	private float averageSpeed = 0;
 	private float maxSpeed = 0;
@@ -119,9 +119,9 @@ public class TrackingData implements TrackInfo {
 			float distance3d = (float) Math.sqrt(Math.pow(distance, 2)
 					+ Math.pow(Math.abs(point.getAltitude() - lastPoint.getAltitude()), 2));
 
-			// Each running sum is truncated to a whole number after every point.
-			horizontalDistance = (int) (horizontalDistance + distance);
-			totalDistance = (int) (totalDistance + distance3d);
+			// The running sums keep their fractions; only the figures read from them are whole.
+			horizontalDistance += distance;
+			totalDistance += distance3d;
 		}
 
 		currentSpeed = instantSpeed(point);
@@ -230,16 +230,16 @@ public class TrackingData implements TrackInfo {
 	}
 
 	/**
-	 * Multiplying by a float truncates back to int. For example, 100 becomes 328.
+	 * The result is truncated to int. For example, 100 becomes 328.
 	 */
-	private int toDisplayCount(int value) {
+	private int toDisplayCount(double value) {
 		if (value == 0)
 			return 0;
 
 		if (unitType == UnitType.Imperial) {
 			value *= 3.2808f;
 		}
-		return value;
+		return (int) value;
 	}
 
 	private static double toDisplayDistance(double value) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,7 +16,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -240,5 +246,25 @@ public class TrackerTest {
 		assertEquals("44 m", ((TextView) shown.findViewById(R.id.txtDist2d)).getText().toString());
 		assertEquals("00:00:20", ((TextView) shown.findViewById(R.id.txtTimeDur)).getText().toString());
 		assertEquals("104 m", ((TextView) shown.findViewById(R.id.txtAltMax)).getText().toString());
+	}
+
+	@Test
+	public void theNotificationShowsTheDistanceWalkedToTheMetre() throws Exception {
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Tracker tracker = new Tracker(activity, new GpsPointerLayer(new MapView(activity).map()), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		tracker.restartTracking();
+		walk(0, 46, System.currentTimeMillis(), 2.224f);
+		// the notification is refreshed every 5 s
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+		// 45 steps of 11.09 m
+		float[] step = new float[1];
+		Location.distanceBetween(37.97, 23.72, 37.9701, 23.72, step);
+		Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4097);
+		View views = shown.bigContentView.apply(activity, new FrameLayout(activity));
+		String length = ((TextView) views.findViewById(R.id.txtLength)).getText().toString();
+		assertEquals(45 * step[0], Integer.parseInt(length.replaceAll("[^0-9]", "")), 1);
 	}
 }

@@ -73,10 +73,9 @@ public class TripServiceTest {
 
 		long id = lastTripId();
 		Trip trip = new Trip(id);
-		// 24 steps of 11.09 m, the running sum cut to whole metres after each step (11 each);
-		// the first step counts too
-		assertEquals(264, trip.getStatus());
-		assertEquals(264, trip.getSatelliteCount());
+		// 24 steps of 11.09 m (the first step counts too), 11.27 m each with the 2 m climb
+		assertEquals(266, trip.getStatus());
+		assertEquals(270, trip.getSatelliteCount());
 		// TrackInfo names: getSpeed = highest and getAltitude = lowest altitude,
 		// getDistance = ascent and getHeading = descent
 		assertEquals(124, trip.getSpeed(), 1e-6);
@@ -88,7 +87,7 @@ public class TripServiceTest {
 
 		// the trip computer screen shows the running trip
 		ActivityTripComputer screen = Robolectric.buildActivity(ActivityTripComputer.class).setup().get();
-		assertEquals("264", ((TextView) screen.findViewById(R.id.txtDist2d)).getText().toString());
+		assertEquals("266", ((TextView) screen.findViewById(R.id.txtDist2d)).getText().toString());
 		assertEquals("124", ((TextView) screen.findViewById(R.id.txtAltMax)).getText().toString());
 		assertEquals("00:04:00", ((TextView) screen.findViewById(R.id.txtTimeMove)).getText().toString());
 
@@ -104,7 +103,7 @@ public class TripServiceTest {
 		for (int i = 0; i < 25; i++)
 			service.onTrackPoint(point(i));
 		assertEquals(2, new TripList().size());
-		assertEquals(264, new Trip(id).getStatus());
+		assertEquals(266, new Trip(id).getStatus());
 
 		// the notification's stop button ends the service
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("stopTrip" + tag));
