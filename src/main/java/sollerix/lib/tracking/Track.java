@@ -75,7 +75,6 @@ public class Track implements Parcelable {
 	private boolean visible = true;
 	private boolean closed;
 	private boolean favorite;
-	private boolean dirty;
 	private TrackPointList points = new TrackPointList();
 
 	private static long tempIdCounter;
@@ -448,16 +447,10 @@ public class Track implements Parcelable {
 	}
 
 	/**
-	 * The dirty flag makes this run at most once per instance, so later calls do nothing even
-	 * after the points change. With no points, minAltitude stays MAX_VALUE and maxAltitude stays
-	 * MIN_VALUE.
+	 * Runs on every call, so a track whose points changed (a resumed track) gets new totals. With
+	 * no points, minAltitude stays MAX_VALUE and maxAltitude stays MIN_VALUE.
 	 */
 	public void computeStatistics(float speedLimit) {
-		if (dirty) {
-			return;
-		}
-
-		dirty = true;
 		distance = 0f;
 		distance3d = 0f;
 		speed = 0f;
@@ -556,8 +549,8 @@ public class Track implements Parcelable {
 
 			// speed
 			if (point.hasSpeed() && point.getPdop() < 10 && point.getSpeed() > 0.1f) {
-				// speed limit on max speed
-				if (maxSpeed < point.getSpeed() && point.getSpeed() <= speedLimit) {
+				// speed limit on max speed (the limit is in km/h, the point's speed in m/s)
+				if (maxSpeed < point.getSpeed() && point.getSpeed() * 3.6f <= speedLimit) {
 					maxSpeed = point.getSpeed();
 				}
 

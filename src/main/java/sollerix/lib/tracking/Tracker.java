@@ -709,7 +709,6 @@ public class Tracker
 		TrackPoint adventurePoint = matchAdventure(oPoint);
 
 		trackingData.addPoint(oPoint);
-		oPoint.setSpeed(trackingData.getAccuracy());
 		service.setTrackingData(trackingData);
 
 		if (bRecording && !mapOnly)
@@ -2040,13 +2039,14 @@ public class Tracker
 	}
 
 	/**
-	 * Y is used as latitude and X as longitude.
+	 * Y is used as latitude, X as longitude and Z as altitude.
 	 */
 	public static TrackPoint toTrackPoint(Point point)
 	{
 		Location oLocation = new Location("fake");
 		oLocation.setLatitude(point.getY());
 		oLocation.setLongitude(point.getX());
+		oLocation.setAltitude(point.getZ());
 		return new TrackPoint(oLocation);
 	}
 
