@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import sollerix.lib.R;
 import sollerix.lib.adventures.list.ListEntry;
@@ -50,6 +51,48 @@ public class ActivitySelectMapTest {
 		Thread.sleep(20);
 	}
 
+	/** The row of map id, once the list is built and the stored sizes are measured (off the UI thread). */
+	private static int measuredRow(ListView list, String id) throws InterruptedException {
+		int row = -1;
+		for (int i = 0; i < 1000 && row < 0; i++) {
+			idle();
+			ListAdapter adapter = list.getAdapter();
+			for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
+				ListEntry entry = (ListEntry) adapter.getItem(p);
+				if (entry.getPoint() != null && entry.getPoint().getId().equals(id) && entry.getPoint().getCacheSize() >= 0)
+					row = p;
+			}
+		}
+		return row;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void everyMapNameShowsOnOneLineWithOrWithoutTheDeleteButton() throws Exception {
+		AppStart.run();
+		Preferences.setCurrentMapPath(folder.getRoot().getAbsolutePath() + "/");
+		write(new File(folder.getRoot(), "outdoors/A5/B9/0.ctb"), 2048);
+		ActivitySelectMap screen = Robolectric.buildActivity(ActivitySelectMap.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivitySelectMap.class)).setup().get();
+		ListView list = screen.findViewById(R.id.list);
+		list.setSelection(measuredRow(list, "outdoors") - 1);
+		idle();
+
+		int rows = 0, deletable = 0;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View item = list.getChildAt(i);
+			if (item.findViewById(R.id.imgAbout) == null)
+				continue; // a group header
+			TextView name = item.findViewById(R.id.txtName);
+			assertEquals(name.getText().toString(), 1, name.getLineCount());
+			rows++;
+			if (item.findViewById(R.id.imgDelete).getVisibility() == View.VISIBLE)
+				deletable++;
+		}
+		assertEquals(1, deletable);
+		assertTrue(rows > deletable);
+	}
+
 	@Test
 	public void theStoredSizeIsShownAndDeletingRemovesTheTiles() throws Exception {
 		AppStart.run();
@@ -62,17 +105,7 @@ public class ActivitySelectMapTest {
 		ActivitySelectMap screen = Robolectric.buildActivity(ActivitySelectMap.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivitySelectMap.class)).setup().get();
 		ListView list = screen.findViewById(R.id.list);
-		// the list is built and the sizes are measured off the UI thread
-		int row = -1;
-		for (int i = 0; i < 1000 && row < 0; i++) {
-			idle();
-			ListAdapter adapter = list.getAdapter();
-			for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
-				ListEntry entry = (ListEntry) adapter.getItem(p);
-				if (entry.getPoint() != null && entry.getPoint().getId().equals("outdoors") && entry.getPoint().getCacheSize() >= 0)
-					row = p;
-			}
-		}
+		int row = measuredRow(list, "outdoors");
 		assertEquals(View.GONE, screen.findViewById(R.id.frameWait).getVisibility());
 		View item = list.getAdapter().getView(row, null, list);
 		assertEquals("3.00 KB", ((TextView) item.findViewById(R.id.txtSize)).getText().toString());
