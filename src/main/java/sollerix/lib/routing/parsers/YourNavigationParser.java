@@ -83,7 +83,7 @@ public class YourNavigationParser extends RouteParser
 		if (tag.equalsIgnoreCase("description"));
 		// A malformed distance or travel time throws and stops the parse.
 		if (tag.equalsIgnoreCase("distance"))
-			route.setLength(Double.parseDouble(text.toString()));
+			route.setLength(Double.parseDouble(text.toString()) * 1000);
 		if (tag.equalsIgnoreCase("traveltime"))
 			route.setDuration(Integer.parseInt(text.toString()));
 		text.setLength(0);

@@ -82,7 +82,8 @@ public class RouteParserTest {
 		assertEquals(4, route.getPoints().size());
 		assertEquals(37.995, route.getPoints().get(3).getLatitude(), 1e-9);
 		assertEquals(1800, route.getDuration());
-		assertEquals(2.5, route.getLength(), 1e-9);
+		// the reply's distance is in km; the route keeps metres, also when read back
+		assertEquals(2500, new Route(route.getId()).getLength(), 1e-9);
 		assertEquals(23.73, route.getBounds().getMaxLongitude(), 1e-9);
 	}
 
