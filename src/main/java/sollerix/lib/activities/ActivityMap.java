@@ -3093,10 +3093,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             mapSettings.setTileSource(rasterTileSource);
             gridLayer = new TileGridLayer(map, -4802893, 2.4F, 12);
             (rasterLayer = new AdventureTouchLayer(map, mapSettings, 4)).setListener(this);
-            // The grid takes index 0 and the raster layer index 1, so both sit before any layers
-            // added later and the grid stays beneath the raster tiles.
+            // The grid takes index 0 and the raster layer the index just above VTM's event layer, so
+            // both sit before any layers added later, the grid stays beneath the raster tiles and a
+            // double tap reaches the raster layer before the event layer takes it for a zoom.
             addLayerAt(0, gridLayer);
-            addLayerAt(1, rasterLayer);
+            addLayerAt(map.layers().indexOf(map.getEventLayer()) + 1, rasterLayer);
         }
         else {
             MapFileTileSource secondarySource = null;

@@ -279,10 +279,11 @@ public class ActivityMapTest {
         shadowOf(map).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("MAP_SOURCE", "osm"));
 
         assertEquals("osm", CurrentMap.get().getId());
-        // the new map's grid and tiles take the old ones' place, beneath the other layers
+        // the new map's grid and tiles take the old ones' place, beneath the other layers (the
+        // tiles just above VTM's event layer)
         assertEquals(1, count(map, TileGridLayer.class));
         assertEquals(1, count(map, AdventureTouchLayer.class));
-        assertTrue(map.getMap().layers().get(1) instanceof AdventureTouchLayer);
+        assertTrue(map.getMap().layers().get(2) instanceof AdventureTouchLayer);
     }
 
     @Test

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNotNull;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import sollerix.lib.R;
+import sollerix.lib.tracking.TrackPoint;
+import sollerix.lib.tracking.TrackingData;
 
 import java.lang.reflect.Field;
 
@@ -13,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.locationtech.jts.geom.Coordinate;
 import org.oscim.core.GeoPoint;
+import org.oscim.core.Point;
 import org.oscim.event.Gesture;
 import org.oscim.layers.vector.geometries.LineDrawable;
 import org.oscim.tiling.source.oscimap4.OSciMap4TileSource;
@@ -29,6 +35,30 @@ public class MapTouchLayerTest {
 		m.gesture(Gesture.LONG_PRESS, new GeoPoint(37.98, 23.73));
 		m.activity.getFragmentManager().executePendingTransactions();
 		assertNotNull(m.activity.getFragmentManager().findFragmentByTag("MapContextMenu"));
+	}
+
+	/** A user's double tap on the map view at p, as Android's gesture detector reads two quick taps; the map's reading of it. */
+	private static GeoPoint doubleTap(MapTestSupport m, GeoPoint p) {
+		Point s = m.screenPoint(p);
+		long t = SystemClock.uptimeMillis();
+		for (long down : new long[] {t, t + 100}) {
+			m.mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, (float) s.x, (float) s.y, 0));
+			m.mapView.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_UP, (float) s.x, (float) s.y, 0));
+		}
+		m.idleFor(400);
+		return m.map.viewport().fromScreenPoint((float) s.x, (float) s.y);
+	}
+
+	@Test
+	public void onTheRasterMapDoubleTapsAddMeasurePointsAndShowTheDistance() throws Exception {
+		MapTestSupport m = new MapTestSupport();
+		shadowOf(m.activity).clickMenuItem(R.id.action_measure_start);
+		m.idle();
+		GeoPoint a = doubleTap(m, new GeoPoint(37.98, 23.725));
+		GeoPoint b = doubleTap(m, new GeoPoint(37.98, 23.735));
+
+		assertEquals(TrackingData.formatAltitude(new TrackPoint(a).distanceToPoint(b)), m.text(R.id.txtDistance));
+		m.activity.findViewById(R.id.btnStop).performClick();
 	}
 
 	@Test
