@@ -8479,6 +8479,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 				}
 				updateCenter(point);
 				firstFixDone = true;
+				onTrackingUpdate();
 			}
 			updateStatusViews();
 			gpsInfo.setStatus(point);

@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 import sollerix.lib.MapDefaults;
 import sollerix.lib.R;
 import sollerix.lib.about.ActivityAbout;
+import sollerix.lib.controls.AvailableAdventuresButton;
 import sollerix.lib.database.DatabaseWrapper;
 import sollerix.lib.database.Databases;
 import sollerix.lib.help.ActivityAppInfo;
@@ -379,6 +380,24 @@ public class ActivityMapTest {
         // the measure bar's stop ends the measurement
         map.findViewById(R.id.editControl).findViewById(R.id.btnStop).performClick();
         assertFalse(TrackRecorder.isRecording());
+    }
+
+    @Test
+    public void aFixNearAnAdventureFillsTheAvailableAdventuresButton() throws Exception {
+        lycabettusWithDetails();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        ActivityMap map = open(new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class));
+        // 17 m north of the start of adventure 101
+        AppStart.gpsFix(37.97915, 23.7400);
+        AvailableAdventuresButton button = map.findViewById(R.id.imgAvailableAdventures);
+        // the nearby adventures are looked up off the UI thread
+        for (int i = 0; i < 1000 && button.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals("1", ((TextView) button.findViewById(R.id.txt)).getText().toString());
     }
 
     /** A map file name with a POI file (.mai) beside it that holds one POI, its name stored plainly (rotation 0). */
