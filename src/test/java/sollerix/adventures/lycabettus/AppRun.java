@@ -185,31 +185,38 @@ public class AppRun {
     /**
      * One user's step on the dialog on top, else on the activity: "id" taps the view with that id
      * ("android:button1" names a dialog button), "id=text" types the text into it, "id#n" taps row
-     * n of a list, "id@x,y" touches the view at that point (pixels from its top left), "back"
+     * n of a list, "id@x,y" touches the view at that point (pixels from its top left; "id@x,y,x,y"
+     * touches twice in a row, a double tap; "@x,y" touches the window as its PNG shows it), "menu:id" picks that item of the screen's menu, "back"
      * presses back, "wait" waits.
      */
     private static String perform(Activity activity, String step) {
         if (step.equals("wait")) return step;
+        if (step.startsWith("menu:")) {
+            shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(step.substring(5), "id", activity.getPackageName()));
+            return step;
+        }
         if (step.equals("back")) {
             activity.onBackPressed();
             return "back on " + activity.getClass().getSimpleName();
         }
         int eq = step.indexOf('='), row = step.indexOf('#'), at = step.indexOf('@');
-        String id = eq > 0 ? step.substring(0, eq) : row > 0 ? step.substring(0, row) : at > 0 ? step.substring(0, at) : step;
+        String id = eq > 0 ? step.substring(0, eq) : row > 0 ? step.substring(0, row) : at >= 0 ? step.substring(0, at) : step;
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         int resId = id.startsWith("android:") ? activity.getResources().getIdentifier(id.substring(8), "id", "android")
                 : activity.getResources().getIdentifier(id, "id", activity.getPackageName());
-        View view = resId == 0 ? null : root.findViewById(resId);
+        View view = id.isEmpty() ? root : resId == 0 ? null : root.findViewById(resId);
         if (view == null) return "no view " + id;
         if (eq > 0) {
             ((TextView) view).setText(step.substring(eq + 1));
-        } else if (at > 0) {
+        } else if (at >= 0) {
             String[] xy = step.substring(at + 1).split(",");
-            float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
-            long now = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+            long down = SystemClock.uptimeMillis();
+            for (int i = 0; i + 1 < xy.length; i += 2, down += 100) {
+                float x = Float.parseFloat(xy[i]), y = Float.parseFloat(xy[i + 1]);
+                view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_UP, x, y, 0));
+            }
         } else if (row > 0) {
             AdapterView<?> list = (AdapterView<?>) view;
             int n = Integer.parseInt(step.substring(row + 1));
