@@ -147,12 +147,8 @@ public class TrackerTest {
 
 	@Test
 	public void freeTrackStopsIntoTheTrackDialogAndIsSaved() throws Exception {
-		// the dialog's spinner reports its selection after layout, as on a device
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		Tracker tracker = new Tracker(activity, new GpsPointerLayer(new MapView(activity).map()), null);
-		shadowOf(Looper.getMainLooper()).idle();
+		Tracker tracker = mapTracker(activity);
 		tracker.restartTracking();
 		assertTrue(tracker.isRecording());
 
@@ -177,6 +173,15 @@ public class TrackerTest {
 		}
 		// a straight walk: the saved track keeps its two ends
 		assertEquals(2, TrackingServiceTest.count(Databases.getMainReadable(), "select count(*) from trackpoints"));
+	}
+
+	/** The map's tracker on a screen, with the GPS on; the track dialog's spinner reports its selection after layout, as on a device. */
+	private Tracker mapTracker(FragmentActivity activity) {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Tracker tracker = new Tracker(activity, new GpsPointerLayer(new MapView(activity).map()), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		return tracker;
 	}
 
 	/** Fixes i = from .. to - 1 of the straight walk north (11.1 m each 5 s), at this ground speed. */
@@ -205,11 +210,8 @@ public class TrackerTest {
 
 	@Test
 	public void speedsAreShownAndSavedInKilometresPerHour() throws Exception {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		Tracker tracker = new Tracker(activity, new GpsPointerLayer(new MapView(activity).map()), null);
-		shadowOf(Looper.getMainLooper()).idle();
+		Tracker tracker = mapTracker(activity);
 		ActivityGpsInfo info = Robolectric.buildActivity(ActivityGpsInfo.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		tracker.restartTracking();
@@ -228,11 +230,8 @@ public class TrackerTest {
 
 	@Test
 	public void aTrackResumedFromTheTrackDialogIsSavedWithAllItsTotals() throws Exception {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		Tracker tracker = new Tracker(activity, new GpsPointerLayer(new MapView(activity).map()), null);
-		shadowOf(Looper.getMainLooper()).idle();
+		Tracker tracker = mapTracker(activity);
 		tracker.restartTracking();
 
 		long t0 = System.currentTimeMillis();
