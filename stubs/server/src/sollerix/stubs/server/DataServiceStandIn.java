@@ -165,9 +165,7 @@ public class DataServiceStandIn {
 	// ---------------------------------------------------------------- handlers
 
 	private void dataVersion(HttpExchange ex, String tag) throws Exception {
-		Properties v = new Properties();
-		File file = new File(root, "versions.properties");
-		if (file.exists()) try (InputStream in = new FileInputStream(file)) { v.load(in); }
+		Properties v = versions();
 		if (tag == null || v.getProperty(tag + ".data") == null) {
 			send(ex, 404, "text/plain", new byte[0]);
 			return;
@@ -315,8 +313,7 @@ public class DataServiceStandIn {
 	private void mapArchive(HttpExchange ex, String name) throws Exception {
 		String tag = name.substring(0, name.indexOf('_'));
 		JSONObject extent = new JSONObject(readText(new File(root, "adventures/" + tag + ".json"))).getJSONObject("extent");
-		Properties v = new Properties();
-		try (InputStream in = new FileInputStream(new File(root, "versions.properties"))) { v.load(in); }
+		Properties v = versions();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
 		byte[] title = name.getBytes(StandardCharsets.UTF_8);
@@ -495,6 +492,14 @@ public class DataServiceStandIn {
 			if (mail.equalsIgnoreCase(user) || all.getJSONObject(mail).optString("username").equalsIgnoreCase(user)) return mail;
 		}
 		return null;
+	}
+
+	/** versions.properties of the folder, empty when it is missing. */
+	private Properties versions() throws IOException {
+		Properties v = new Properties();
+		File file = new File(root, "versions.properties");
+		if (file.exists()) try (InputStream in = new FileInputStream(file)) { v.load(in); }
+		return v;
 	}
 
 	private static int num(Properties p, String key) {
