@@ -186,7 +186,8 @@ public class AppRun {
      * One user's step on the dialog on top, else on the activity: "id" taps the view with that id
      * ("android:button1" names a dialog button), "id=text" types the text into it, "id#n" taps row
      * n of a list, "id@x,y" touches the view at that point (pixels from its top left; "id@x,y,x,y"
-     * touches twice in a row, a double tap; "@x,y" touches the window as its PNG shows it), "menu:id" picks that item of the screen's menu, "back"
+     * touches twice in a row, a double tap; "id@x,y~x,y" swipes from one point to the other; "@x,y"
+     * touches the window as its PNG shows it), "menu:id" picks that item of the screen's menu, "back"
      * presses back, "wait" waits.
      */
     private static String perform(Activity activity, String step) {
@@ -209,6 +210,13 @@ public class AppRun {
         if (view == null) return "no view " + id;
         if (eq > 0) {
             ((TextView) view).setText(step.substring(eq + 1));
+        } else if (at >= 0 && step.indexOf('~') > at) {
+            String[] from = step.substring(at + 1, step.indexOf('~')).split(","), to = step.substring(step.indexOf('~') + 1).split(",");
+            float x0 = Float.parseFloat(from[0]), y0 = Float.parseFloat(from[1]), x1 = Float.parseFloat(to[0]), y1 = Float.parseFloat(to[1]);
+            long down = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 10; i++)
+                view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                        x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
         } else if (at >= 0) {
             String[] xy = step.substring(at + 1).split(",");
             long down = SystemClock.uptimeMillis();

@@ -1,6 +1,7 @@
 package sollerix.lib.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import sollerix.lib.R;
@@ -70,6 +71,26 @@ public class ActivityAdventuresTest {
         ViewGroup switches = controller.get().findViewById(R.id.frameFilter);
         assertEquals("18 km", ((TextView) switches.getChildAt(0).findViewById(R.id.txtDistance)).getText().toString());
         assertEquals("42 km", ((TextView) switches.getChildAt(1).findViewById(R.id.txtDistance)).getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void rowKeepsTheNameReadableAndTheStarOnAPhoneScreen() throws Exception {
+        AdventureListTest.loadAdventures();
+        ActivityController<ActivityAdventures> controller = Robolectric.buildActivity(ActivityAdventures.class).setup();
+        settle(controller.get());
+
+        // 320 px at this density is 320 dp, the narrowest phone
+        ListView list = controller.get().findViewById(R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 320, row.getMeasuredHeight());
+        TextView name = row.findViewById(R.id.txtName);
+        assertTrue(name.getWidth() >= 160); // half the row at least
+        View star = row.findViewById(R.id.imgFavorite);
+        int right = star.getRight();
+        for (View parent = (View) star.getParent(); parent != row; parent = (View) parent.getParent()) right += parent.getLeft();
+        assertTrue(right <= 320);
         controller.pause().stop().destroy();
     }
 }

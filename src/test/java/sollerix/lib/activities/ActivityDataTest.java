@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +35,7 @@ import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.TrackPointList;
 import sollerix.lib.tracking.Waypoint;
 
-/** "My data": the points page lists a saved point, selects it from the menu, deletes it and reports the change; the tracks page shows a track's length. */
+/** "My data": the points page lists a saved point, selects it from the menu, deletes it and reports the change; the tracks page shows a track's length in a row that fits a phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDataTest {
 
@@ -101,8 +102,19 @@ public class ActivityDataTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		ListView list = tracks.getView().findViewById(R.id.list);
-		TextView length = list.getAdapter().getView(0, null, list).findViewById(R.id.txtLength);
+		View row = list.getAdapter().getView(0, null, list);
+		TextView length = row.findViewById(R.id.txtLength);
 		// 0.009 degrees of latitude: about 999 m
 		assertEquals("Length 999 m", length.getText().toString());
+
+		// on the narrowest phone (320 dp) the name has its width and the last button stays inside
+		row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, 320, row.getMeasuredHeight());
+		TextView name = row.findViewById(R.id.txtName);
+		assertTrue(name.getWidth() >= 160); // half the row at least
+		View last = row.findViewById(R.id.imgView);
+		int right = last.getRight();
+		for (View parent = (View) last.getParent(); parent != row; parent = (View) parent.getParent()) right += parent.getLeft();
+		assertTrue(right <= 320);
 	}
 }
