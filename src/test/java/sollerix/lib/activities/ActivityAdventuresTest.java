@@ -80,17 +80,22 @@ public class ActivityAdventuresTest {
         ActivityController<ActivityAdventures> controller = Robolectric.buildActivity(ActivityAdventures.class).setup();
         settle(controller.get());
 
-        // 320 px at this density is 320 dp, the narrowest phone
         ListView list = controller.get().findViewById(R.id.list);
-        View row = list.getAdapter().getView(0, null, list);
+        assertFitsAPhone(list.getAdapter().getView(0, null, list), R.id.imgFavorite);
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Lays the row out on the narrowest phone (320 px at this density is 320 dp): its name has half
+     * the row at least and the view lastId, its last button, stays inside.
+     */
+    static void assertFitsAPhone(View row, int lastId) {
         row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         row.layout(0, 0, 320, row.getMeasuredHeight());
-        TextView name = row.findViewById(R.id.txtName);
-        assertTrue(name.getWidth() >= 160); // half the row at least
-        View star = row.findViewById(R.id.imgFavorite);
-        int right = star.getRight();
-        for (View parent = (View) star.getParent(); parent != row; parent = (View) parent.getParent()) right += parent.getLeft();
+        assertTrue(row.findViewById(R.id.txtName).getWidth() >= 160);
+        View last = row.findViewById(lastId);
+        int right = last.getRight();
+        for (View parent = (View) last.getParent(); parent != row; parent = (View) parent.getParent()) right += parent.getLeft();
         assertTrue(right <= 320);
-        controller.pause().stop().destroy();
     }
 }

@@ -106,15 +106,6 @@ public class ActivityDataTest {
 		TextView length = row.findViewById(R.id.txtLength);
 		// 0.009 degrees of latitude: about 999 m
 		assertEquals("Length 999 m", length.getText().toString());
-
-		// on the narrowest phone (320 dp) the name has its width and the last button stays inside
-		row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		row.layout(0, 0, 320, row.getMeasuredHeight());
-		TextView name = row.findViewById(R.id.txtName);
-		assertTrue(name.getWidth() >= 160); // half the row at least
-		View last = row.findViewById(R.id.imgView);
-		int right = last.getRight();
-		for (View parent = (View) last.getParent(); parent != row; parent = (View) parent.getParent()) right += parent.getLeft();
-		assertTrue(right <= 320);
+		ActivityAdventuresTest.assertFitsAPhone(row, R.id.imgView);
 	}
 }
