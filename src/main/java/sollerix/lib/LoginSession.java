@@ -74,10 +74,11 @@ public class LoginSession {
             return createEmpty();
         }
 
-        String[] parts = data.split("~");
-        String displayName = (parts.length > 0) ? parts[0] : "";
-        String password = (parts.length > 1) ? parts[1] : "";
-        String loginName = (parts.length > 2) ? parts[2] : "";
+        int first = data.indexOf('~');
+        int last = data.lastIndexOf('~');
+        String displayName = (first < 0) ? data : data.substring(0, first);
+        String password = (first < 0) ? "" : (first == last) ? data.substring(first + 1) : data.substring(first + 1, last);
+        String loginName = (first == last) ? "" : data.substring(last + 1);
 
         LoginSession session = new LoginSession(displayName, password, loginName);
         session.expiry = prefs.getLong("prefs_user_info_exp", 0);
