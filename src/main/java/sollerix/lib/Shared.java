@@ -72,10 +72,10 @@ public class Shared {
                         if (rotation == 0) {
                             result = 1;
                         } else if (rotation == 1) {
-                            result = 8;
+                            result = 9;
                         } else if (rotation != 2) {
                             if (rotation == 3) {
-                                result = 8;
+                                result = 1;
                             } else {
                                 // Reached only for rotation values outside 0 to 3.
                                 result = 1;
@@ -88,7 +88,7 @@ public class Shared {
                         if (rotation == 0) {
                             result = 0;
                         } else if (rotation == 1) {
-                            result = 8;
+                            result = 0;
                         } else if (rotation != 2) {
                             result = 8;
                         } else {
