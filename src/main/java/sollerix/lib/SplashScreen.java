@@ -46,6 +46,10 @@ public class SplashScreen extends Service {
             windowManager.removeView(splashView);
         }
 
+        if (handler != null && hideTask != null) {
+            handler.removeCallbacks(hideTask);
+        }
+
         handler = null;
         hideTask = null;
         layoutParams = null;
