@@ -496,7 +496,7 @@ public class AboutAdapter extends BaseAdapter
 				ll.setTag(holder);
 
 				if (id != deviceItemId)
-					if (id < 500 && id > 1000)
+					if (id < 500 || id > 1000)
 						disableViewInteraction(ll);
 				view = ll;
 
