@@ -268,8 +268,10 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         this.sortType = sortType;
         pref.setSortType(sortType);
         // Re-filters by activity type only; the kids and swim flags are not applied here.
-        AdventureList list = adventureList.filterByType(activityTypes);
-        new FilterAdventuresTask(this).execute(list);
+        if(adventureList != null) {
+            AdventureList list = adventureList.filterByType(activityTypes);
+            new FilterAdventuresTask(this).execute(list);
+        }
         updateMenuItems();
         return true;
     }
@@ -341,7 +343,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
                 new DownloadType(type, super.getString(R.string.label_downloading_adventures),
                         file.getAbsolutePath(), adventureId  , LocaleSupport.getDefaultLocale().getLanguage());
         downloadType.setFilter(bounds, adventure);
-        // Orientation stays locked while the dialog runs; onCancel unlocks it.
+        // Orientation stays locked while the dialog runs; the dialog callbacks unlock it.
         Shared.lockOrientation(this);
 
         DownloadDialog dialog = new DownloadDialog();
@@ -471,6 +473,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
             summary = listAdapter;
         }
         else {
+            listAdapter = null;
             expandableAdapter = new AdventureListAdapter2(this, groupList);
             expandableList.setAdapter(expandableAdapter);
             expandableList.setSelection(Preferences.getInstance().getPosition(this.positionKey));
@@ -600,6 +603,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
 
     @Override
     public void onDownloadFinished(DownloadType type) {
+        Shared.applyAutoOrientation(this);
         onDownloadFinished(type, false);
     }
 
@@ -615,6 +619,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
 
     @Override
     public void onDownloadError(String error) {
+        Shared.applyAutoOrientation(this);
         super.showMessage(error);
     }
 
@@ -840,7 +845,7 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         Intent intent = new Intent(ActivityAdventures.this, ActivityAdventureDetails.class);
         intent.putExtra("adventure_id", id);
 
-        // listAdapter is used whenever it has been created; otherwise the ids come from the
+        // listAdapter is used while the flat list is shown; otherwise the ids come from the
         // expandable adapter.
         intent.putExtra("navigation_ids", (listAdapter == null) ? expandableAdapter.getAdventureIdsCsv():  listAdapter.getAdventureIds());
         super.startActivityForResult(intent, 1001);
