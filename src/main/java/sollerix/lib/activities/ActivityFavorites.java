@@ -549,6 +549,7 @@ public class ActivityFavorites extends BaseActivity implements FavoritesAdapter.
         } else if(lastQueryPoint.distanceTo(point) > 100f ){
 
             lastQueryPoint = point;
+            currentPoint = point;
             FavoritesLoader loader = new FavoritesLoader(this);
             loader.execute();
             return;
