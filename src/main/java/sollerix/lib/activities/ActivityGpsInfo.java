@@ -285,7 +285,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 		float special_b = 0;
 
 		// rotations crossing north are split into two steps
-		if (-this.lastHeading == -1000) {
+		if (this.lastHeading == -1000) {
 			special_a = (heading > 180) ? -359.09f : -0.01f;
 		} else if (this.lastHeading < 90 && filtered > 270) {
 			special_a = -0.01f;
@@ -299,7 +299,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 		final int offset = this.getDisplayRotationOffset(); // compensate display
 															// rotation
 		if (isSpecialCase) {
-			this.rotationQueue.add(new RotationStep(-this.lastHeading + offset, special_a));
+			this.rotationQueue.add(new RotationStep(-this.lastHeading + offset, special_a + offset));
 			this.rotationQueue.add(new RotationStep(special_b + offset, -filtered + offset));
 		} else {
 			// No crossing, so one step is enough. Both angles are negated because the view turns
@@ -349,8 +349,22 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 	@Override
 	protected boolean handleBackPress() {
 		this.stopTrip();
-		this.unbindService(this);
+		this.releaseService();
 		return false;
+	}
+
+	/**
+	 * Removes this screen as a service listener and unbinds, at most once.
+	 */
+	private void releaseService() {
+		if (this.trackingService != null) {
+			this.trackingService.removeListener(this);
+			this.trackingService = null;
+		}
+		if (this.serviceBound) {
+			this.serviceBound = false;
+			this.unbindService(this);
+		}
 	}
 
 	/**
@@ -421,6 +435,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 	}
 
 	private TrackingService trackingService = null;
+	private boolean serviceBound = false;
 
 	/**
 	 * Does nothing until the service is bound. Registers this screen as a client and restarts GPS;
@@ -555,6 +570,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 		final Intent tracker = AppBase.getInstance().createTrackingIntent();
 		// The trip starts once onServiceConnected runs, not here.
 		super.bindService(tracker, this, BIND_AUTO_CREATE);
+		this.serviceBound = true;
 
 		this.rotationQueue = new ArrayList<>();
 		this.setupGpsStatusView();
@@ -564,6 +580,12 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 		this.configureHeadingFilter();
 		// On a fresh instance lastTrackPoint is null, so this clears the fields.
 		this.showTrackPoint(this.lastTrackPoint);
+	}
+
+	@Override
+	protected void onDestroy() {
+		this.releaseService();
+		super.onDestroy();
 	}
 
 	@Override
