@@ -281,13 +281,15 @@ public class ActivityLinkPoi extends BaseActivity implements ResourceStack.Resou
 
         // Without a database id the map gets the poi's string form instead. Either way this
         // activity finishes.
-        if (poiId == 0)
+        long id = (poi == this.poi) ? poiId : poi.getId();
+
+        if (id == 0)
         {
             i.putExtra("ADVENTURES_POI_STRING", poi.getStringArgs());
         }
         else
         {
-            i.putExtra("ADVENTURES_POI", poiId);
+            i.putExtra("ADVENTURES_POI", id);
         }
         startActivity(i);
         finish();
@@ -450,9 +452,8 @@ public class ActivityLinkPoi extends BaseActivity implements ResourceStack.Resou
             {
                 ids[i] = i;
                 data = CachedFile.readStrippingHeader(StoragePaths.getPhotoFile(photoNames.get(i) + "_t"));
-                // A missing or empty thumbnail ends the whole method. Later photos are not added
-                // and the strip keeps its previous visibility.
-                if ((data == null) || (data.length == 0)) return;
+                // A missing or empty thumbnail is skipped. Later photos are still added.
+                if ((data == null) || (data.length == 0)) continue;
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
 
