@@ -2355,12 +2355,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     // Grows the box around its center by a factor of 2.8 on each side.
     private BoundingBox expandBoundingBox(BoundingBox box) {
         GeoPoint center = box.getCenterPoint();
-        // Each edge is moved past the center: for an edge value 11 around a center 10, this gives
-        // 11 - (11 - 10) * 2.8 = 8.2, which is 1.8 units beyond the center on the other side.
-        double minLatitude = box.getMinLatitude() - (box.getMinLatitude() - center.getLatitude()) * 2.8;
-        double maxLatitude = box.getMaxLatitude() + (center.getLatitude() - box.getMaxLatitude()) * 2.8;
-        double minLongitude = box.getMinLongitude() - (box.getMinLongitude() - center.getLongitude()) * 2.8;
-        double maxLongitude = box.getMaxLongitude() + (center.getLongitude() - box.getMaxLongitude()) * 2.8;
+        // Each edge is moved away from the center: for an edge value 11 around a center 10, this
+        // gives 10 + (11 - 10) * 2.8 = 12.8.
+        double minLatitude = center.getLatitude() - (center.getLatitude() - box.getMinLatitude()) * 2.8;
+        double maxLatitude = center.getLatitude() + (box.getMaxLatitude() - center.getLatitude()) * 2.8;
+        double minLongitude = center.getLongitude() - (center.getLongitude() - box.getMinLongitude()) * 2.8;
+        double maxLongitude = center.getLongitude() + (box.getMaxLongitude() - center.getLongitude()) * 2.8;
         return new BoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude);
     }
     private void setAdventuresOverlayVisible(boolean visible) {
@@ -3326,7 +3326,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // Any false result clears the list, whether nothing was found or the search was skipped
         // (adventure chosen, no tracker, recording, no position, no boundary).
         if (!findNearbyAdventures(locationOnly, null)) {
-            clearAvailableAdventures();
+            super.runOnUiThread(this::clearAvailableAdventures);
         }
     }
 
@@ -5681,8 +5681,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             if (nearbyAdventures.isWithinRange()) {
                 this.showAdventureContextMenu(nearbyAdventures);
                 final MapPosition l = this.map.getMapPosition();
+                final long duration = this.getAnimationDuration(l, currentAdventure.getMarkerPoint());
                 l.setPosition(currentAdventure.getMarkerPoint());
-                this.animateToCoordinates(this.getAnimationDuration(l, currentAdventure.getMarkerPoint()), l);
+                this.animateToCoordinates(duration, l);
                 return;
             }
             this.animateTo(500L, nearbyAdventures.getBounds());
@@ -6987,7 +6988,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             // progressLine and distanceText2 may be null, so both are checked before use.
             if (line != null)
                 line.setPosition(remaining, directions.getTotalLength());
-            altitudeText3_2.setText(numberFormat.format(remaining) + distanceUnit);
+            if (altitudeText3_2 != null)
+                altitudeText3_2.setText(numberFormat.format(remaining) + distanceUnit);
             TextView coveredView = distanceText2;
             if (coveredView != null)
                 coveredView.setText(numberFormat.format(directions.getCoveredDistance()) + distanceUnit);
@@ -7235,7 +7237,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			} catch (Exception e) {}
 		}
 		long startTimeMs = 0L;
-		playAlerts(startTimeMs, sound, beep, withVibration);
+		playAlerts(startTimeMs, sound, withVibration, beep);
 	}
 
 	@Override
@@ -7319,8 +7321,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 					}
 				}
 				MapPosition position = map.getMapPosition();
+				long animationDuration = computeZoomDuration(position, new GeoPoint(latitude, longitude), duration);
 				position.setPosition(latitude, longitude);
-				animateToCoordinates(computeZoomDuration(position, position.getGeoPoint(), duration), position);
+				animateToCoordinates(animationDuration, position);
 			}
 		}
 	}
@@ -8085,7 +8088,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // For the Sites app type, POIs stay hidden even when isSupportsPois() returned true above.
         if (Shared.AppConfig.getAppType() == Shared.AppType.Sites) {
             setMenuItemVisible(menu, R.id.action_pois, false);
-            setMenuItemState(menu, R.id.action_sites, true, AppBase.getInstance().getMaxZoom(), AppBase.getInstance().getMinZoom());
+            setMenuItemVisible(menu, R.id.action_sites, true);
         }
         // The fake track and fake point items appear only when fake GPS and development mode are
         // both enabled; otherwise they keep their menu default.
