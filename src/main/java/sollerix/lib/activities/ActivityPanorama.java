@@ -260,6 +260,16 @@ public class ActivityPanorama extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (animator != null) {
+            animator.removeAllUpdateListeners();
+            animator.cancel();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_panorama);
