@@ -143,7 +143,8 @@ public class ActivitySites extends BaseActivity implements ResourceStack.Resourc
         sortType = type;
         Preferences.getInstance().setSitesSortType(type);
 
-        populateSites();
+        if (sitesByRegion != null && sitesByType != null)
+            populateSites();
 
         updateSortItems();
         return true;
@@ -173,8 +174,8 @@ public class ActivitySites extends BaseActivity implements ResourceStack.Resourc
         DownloadType item = new DownloadType(DownloadType.Type.Adventure, description,
                 cache.getAbsolutePath(), 0L, lang);
 
-        // Orientation stays locked while the dialog runs; onCancel and onDownloadFinished unlock
-        // it again.
+        // Orientation stays locked while the dialog runs; onCancel, onDownloadFinished and
+        // onDownloadError unlock it again.
         Shared.lockOrientation(this);
         DownloadDialog dialog = new DownloadDialog();
         dialog.setDownloadType(item, null);
@@ -195,6 +196,7 @@ public class ActivitySites extends BaseActivity implements ResourceStack.Resourc
 
     @Override
     public void onDownloadError(String errMsg) {
+        Shared.applyAutoOrientation(this);
         showMessage(errMsg);
     }
 
@@ -415,14 +417,14 @@ public class ActivitySites extends BaseActivity implements ResourceStack.Resourc
      * instance.
      */
     public static void refreshSites() {
-        Activity activity = current;
+        final ActivitySites activity = current;
         if (activity == null)
             return;
         try {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    current.showLoadingAndLoad();
+                    activity.showLoadingAndLoad();
                 }
             });
         } catch (Exception e) {
