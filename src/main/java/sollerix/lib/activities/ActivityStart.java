@@ -351,7 +351,7 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
         updateTitle();
         reloadAdventures();
         this.setUpdatesVisible(true);
-        appMenu.onDataChanged();
+        if (appMenu != null) appMenu.onDataChanged();
         if (allowReload) refreshUpdatesButton();
     }
     private void openDefaultApp() {
