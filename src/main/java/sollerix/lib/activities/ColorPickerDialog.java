@@ -101,6 +101,8 @@ public class ColorPickerDialog extends DialogFragment {
     // Saved instance state keys
     private final String colorNameKey = "colorName";
     private final String currentColorKey = "currentColor";
+    private final String originalColorKey = "originalColor";
+    private final String resettableKey = "resettable";
     private String colorName;
     
     public void setListener(ColorPickerListener aListener) {
@@ -148,6 +150,8 @@ public class ColorPickerDialog extends DialogFragment {
 	        colorName = savedInstanceState.getString(colorNameKey);
 	        // Falls back to 0 when the key is absent.
 	        currentColor = savedInstanceState.getInt(currentColorKey, 0);
+	        originalColor = savedInstanceState.getInt(originalColorKey, currentColor);
+	        resettable = savedInstanceState.getBoolean(resettableKey, false);
         }
         
         // Create view
@@ -237,6 +241,8 @@ public class ColorPickerDialog extends DialogFragment {
     	savedInstanceState.putString(colorNameKey, colorName);
     	// Saves the colour built from hsv, the same value OK would confirm.
     	savedInstanceState.putInt(currentColorKey, Color.HSVToColor(hsv));
+    	savedInstanceState.putInt(originalColorKey, originalColor);
+    	savedInstanceState.putBoolean(resettableKey, resettable);
         super.onSaveInstanceState(savedInstanceState);
     }
 	
