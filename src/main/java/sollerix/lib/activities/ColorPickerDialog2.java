@@ -147,7 +147,7 @@ public class ColorPickerDialog2 extends DialogFragment
 		AlertDialog dialog = builder.create();
 
 		// Only OK or Cancel can close the dialog, so every close either saves or reports a cancel.
-		dialog.setCancelable(false);
+		super.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
