@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -50,6 +51,12 @@ public class MapDownloadDialogFragment extends DialogFragment {
 		View titleView = DialogTitles.createTitleView(inflater, R.drawable.ic_launcher, activity.getString(R.string.app_name));
 		builder.setCustomTitle(titleView);
 		return builder.create();
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		Shared.applyAutoOrientation(activity);
+		super.onDismiss(dialog);
 	}
 	
 
