@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,7 +127,8 @@ public class MapPathDialog extends DialogFragment {
     	// paths and freeSpaceLabels are read at the same index in getView, so they must stay the
     	// same length and order.
     	paths = volumes.getWritablePathsWithSeparator();
-    	freeSpaceLabels = volumes.getWritablePaths();
+    	freeSpaceLabels = new String[paths.length];
+    	for (int i = 0; i < paths.length; i++) freeSpaceLabels[i] = Formatter.formatFileSize(activity, new File(paths[i]).getFreeSpace());
  
     	builder = new AlertDialog.Builder(activity);
     	LayoutInflater inflater = LayoutInflater.from(activity);
@@ -227,6 +229,7 @@ public class MapPathDialog extends DialogFragment {
 		dialog = builder.create();
  
 		// Set properties
+		super.setCancelable(false);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		// Keeps the soft keyboard hidden when the dialog opens.
