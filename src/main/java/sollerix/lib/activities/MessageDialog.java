@@ -182,6 +182,7 @@ public class MessageDialog extends DialogFragment {
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		Shared.applyAutoOrientation(activity);
 		super.onDismiss(dialog);
 	}
 
