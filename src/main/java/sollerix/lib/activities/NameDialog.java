@@ -42,8 +42,13 @@ public class NameDialog extends DialogFragment {
 		String name = txtName.getText().toString().trim();
 		// With blank input and hint "X", "X" is submitted. If the hint is also empty, nothing is
 		// submitted and the dialog stays open.
-		if(name.length() == 0) name = txtName.getHint().toString();
-		if(name.length() == 0) return;
+		if(name.length() == 0) name = txtName.getHint() == null ? "" : txtName.getHint().toString();
+		if(name.length() == 0) {
+			AlertDialog dialog = (AlertDialog) getDialog();
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
+			return;
+		}
 
 		if(callback != null) callback.onNameEntered(name);
 		super.dismiss();
@@ -74,9 +79,16 @@ public class NameDialog extends DialogFragment {
 		builder.setCancelable(false);
 		builder.setCustomTitle(DialogTitles.createTitleView(inflater, R.drawable.ic_launcher, super.getString(R.string.prefs_herrco_database_archive)));
 		AlertDialog dialog = builder.create();
+		super.setCancelable(false);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		Shared.applyAutoOrientation(activity);
+		super.onDismiss(dialog);
 	}
 
     /**
