@@ -87,6 +87,7 @@ public class PointEditDialog extends DialogFragment {
 	private int colorIndex = 1;
 	private WaypointSpinnerAdapter colorAdapter;
 	private boolean saveOnDismiss = true;
+	private boolean fieldsRejected;
 	private boolean readOnly;
 	private TrackPoint gpsFix;
 	private TrackPoint crossFix;
@@ -150,6 +151,7 @@ public class PointEditDialog extends DialogFragment {
 	 */
 	private void saveFields() {
 		String plaintextName = nameField.getText().toString();
+		fieldsRejected = true;
 
 		// A fresh read-only point shows its proposed name only as a hint, so an untouched name
 		// field means "keep the hint".
@@ -194,6 +196,7 @@ public class PointEditDialog extends DialogFragment {
 		point.setAlt(result);
 		point.setLat(latitude);
 		point.setLon(longitude);
+		fieldsRejected = false;
 	}
 
 	private void notifyCancelled() {
@@ -333,7 +336,7 @@ public class PointEditDialog extends DialogFragment {
 		double result = 0;
 
 		try {
-			String sCoord = edit.getText().toString().replace(", ", ".");
+			String sCoord = edit.getText().toString().replace(",", ".");
 
 			result = Double.parseDouble(sCoord);
 		}
@@ -357,9 +360,10 @@ public class PointEditDialog extends DialogFragment {
 		Cursor cursor = null;
 		String result = null;
 
-		// From API 19 the URI is a document whose id has the form "type:id". The part after the
+		// From API 19 a media provider document id has the form "type:id". The part after the
 		// colon is looked up as an image _ID.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(activity, uri)
+				&& "com.android.providers.media.documents".equals(uri.getAuthority())) {
 			String wholeID;
 
 			try {
@@ -370,8 +374,9 @@ public class PointEditDialog extends DialogFragment {
 				return null;
 			}
 
-			// Split at colon, use second item in the array
-			String id = wholeID.split(":")[1];
+			// Split at colon, use last item in the array
+			String[] idParts = wholeID.split(":");
+			String id = idParts[idParts.length - 1];
 			String sel = Images.Media._ID + "=?";
 
 			cursor = activity.getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI, projection, sel, new String[]{id}, null);
@@ -419,6 +424,11 @@ public class PointEditDialog extends DialogFragment {
 	 */
 	private void savePoint() {
 		saveFields();
+
+		if (fieldsRejected) {
+			saveOnDismiss = true;
+			return;
+		}
 
 		if (point.getSymbol() != 0) {
 			DatabaseWrapper db = Databases.getMainReadable();
@@ -886,7 +896,7 @@ public class PointEditDialog extends DialogFragment {
 					point.setImage("");
 
 					try {
-						new File(photoUri).delete();
+						new File(photoUri.substring(photoUri.indexOf(":") + 1)).delete();
 					}
 					catch (Exception e) {
 						AppBase.getInstance().getLogger().logExceptionFor(e, getClass());
