@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,9 +84,16 @@ public class ProgressDialogFragment extends DialogFragment {
 		AlertDialog dialog = builder.create();
 		// The back key and outside touches cannot close this dialog, so the caller must dismiss
 		// it.
+		super.setCancelable(false);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;
+	}
+	
+	@Override
+	public void onDismiss(DialogInterface dialog){
+		Shared.applyAutoOrientation(activity);
+		super.onDismiss(dialog);
 	}
 	
 }
