@@ -92,7 +92,7 @@ public class RouteEditDialogFragment extends DialogFragment
 	private boolean confirmDelete(){
 		View titleView = DialogTitles.createTitleView(activity.getLayoutInflater(), R.drawable.ic_launcher, activity.getString(R.string.app_name));
 		new AlertDialog.Builder(activity).setCustomTitle(titleView)
-		.setMessage(String.format(activity.getString(R.string.msg_delete_track, route.getName())))
+		.setMessage(activity.getString(R.string.msg_delete_track, route.getName()))
 		.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener(){
 
 			@Override
@@ -323,7 +323,7 @@ public class RouteEditDialogFragment extends DialogFragment
 	
 	@Override
 	public void onDismiss(DialogInterface dialog){
-		if(!nameValid) return;
+		nameValid = true;
 		Shared.applyAutoOrientation(activity);
 		super.onDismiss(dialog);
 	}
