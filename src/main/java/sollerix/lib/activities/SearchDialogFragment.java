@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +28,7 @@ public class SearchDialogFragment extends DialogFragment {
 	private Activity activity;
 	private EditText nameField;
 	private SearchListener listener;
+	private int previousOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
 	/**
 	 * The keyboard is hidden before the query is checked, so it closes even when the query is
@@ -57,6 +59,7 @@ public class SearchDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		activity = super.getActivity();
+		previousOrientation = activity.getRequestedOrientation();
 		Shared.lockOrientation(activity);
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		View contentView = inflater.inflate(R.layout.dialog_search, null);
@@ -78,6 +81,7 @@ public class SearchDialogFragment extends DialogFragment {
 		builder.setCustomTitle(titleView);
 		AlertDialog dialog = builder.create();
 		// The back key and outside touches cannot close this dialog. Only the two buttons can.
+		super.setCancelable(false);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;
@@ -85,6 +89,14 @@ public class SearchDialogFragment extends DialogFragment {
 		
 	public void setListener(SearchListener listener){
 		this.listener = listener;
+	}
+	
+	@Override
+	public void onDismiss(DialogInterface dialog){
+		super.onDismiss(dialog);
+		if(activity != null){
+			activity.setRequestedOrientation(previousOrientation);
+		}
 	}
 	
 	@Override
