@@ -78,7 +78,7 @@ public class SelectAdventureDialog extends DialogFragment {
 	
 	/**
 	 * Runs on the UI thread after loading. A null result closes through super.dismiss(), skipping
-	 * the override below.
+	 * the override below; onDismiss still restores the orientation.
 	 */
 	private void onAdventuresLoaded(AdventureList aAdventures) {
 		if (aAdventures == null) {
@@ -191,6 +191,7 @@ public class SelectAdventureDialog extends DialogFragment {
 	
 	@Override
     public void onDismiss(DialogInterface dialog) {
+        Shared.applyAutoOrientation(activity);
         super.onDismiss(dialog);
     }
 	
