@@ -414,7 +414,7 @@ public class TrackDialog extends DialogFragment implements ColorPickerDialog.Col
             builder.setMessage(R.string.alert_name);
             builder.setPositiveButton(android.R.string.ok, null);
             builder.show();
-            // Leaves the editor open and marks the name invalid, which onDismiss checks.
+            // Leaves the editor open and marks the name invalid.
             nameValid = false;
             return;
         }
@@ -501,9 +501,8 @@ public class TrackDialog extends DialogFragment implements ColorPickerDialog.Col
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // After a failed name check, orientation is not restored and the base dismissal is
-        // skipped.
-        if (!nameValid) return;
+        // Orientation is restored and the base dismissal runs, even after a failed name check.
+        nameValid = true;
         Shared.applyAutoOrientation(activity);
         super.onDismiss(dialog);
     }
