@@ -156,12 +156,20 @@ public class TypeSelectDialog extends DialogFragment {
         this.isTrackType = isTrackType;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isTrackType", isTrackType);
+    }
+
     @SuppressLint("InflateParams")
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // prepare view
         activity = getActivity();
+        if (savedInstanceState != null)
+            isTrackType = savedInstanceState.getBoolean("isTrackType", isTrackType);
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dview = inflater.inflate(R.layout.dialog_list_wait, null);
         waitFrame = dview.findViewById(R.id.frameWait);
