@@ -291,6 +291,14 @@ public class ListPagerAdapter extends FragmentStatePagerAdapter {
             transaction = fragmentManager.beginTransaction();
         }
 
+        // A fragment restored by restoreState is removed, so only the page instance is shown.
+        if (fragments.size() > position) {
+            Fragment restored = fragments.get(position);
+            if (restored != null && restored != getItem(position)) {
+                transaction.remove(restored);
+            }
+        }
+
         Fragment fragment = getItem(position);
         if (savedStates.size() > position) {
             Fragment.SavedState fss = savedStates.get(position);
