@@ -76,7 +76,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
                         return false;
         // An empty flat list counts as all matching and returns true.
         if (listAdapter == null)
-            return false;
+            return expandableAdapter != null;
         for (Waypoint point : listAdapter.getPoints())
             if (point.isChecked() != state)
                 return false;
@@ -91,7 +91,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
                     if (point.isVisible() != state)
                         return false;
         if (listAdapter == null)
-            return false;
+            return expandableAdapter != null;
         for (Waypoint point : listAdapter.getPoints())
             if (point.isVisible() != state)
                 return false;
@@ -309,6 +309,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
                     point.setVisible(state);
                     db.execSql(wsql + point.getDbId());
             }
+            expandableAdapter.notifyDataSetChanged();
             db.close();
         }
         if (listAdapter == null)
@@ -389,6 +390,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
                     point.toggleVisible();
                     db.execSql(psql + (point.isVisible() ? 1 : 0) + " WHERE _id = " + point.getDbId());
                 }
+            expandableAdapter.notifyDataSetChanged();
             db.close();
         }
         if (listAdapter == null)
