@@ -38,7 +38,7 @@ public class TrackListFragment extends ListBaseFragment
     private TrackAdapter2 trackAdapter;
     private TrackAdapter groupedTrackAdapter;
     /**
-     * Position passed to the last showTrackDialog call. The callers shown always pass 0.
+     * Position passed to the last showTrackDialog call. The grouped caller passes 0.
      */
     private int childPosition;
 
@@ -142,7 +142,7 @@ public class TrackListFragment extends ListBaseFragment
             }
         }
         if(trackAdapter == null)
-            return false;
+            return groupedTrackAdapter != null;
 
         for(Track track : trackAdapter.getTracks())
         {
@@ -155,7 +155,7 @@ public class TrackListFragment extends ListBaseFragment
     @Override
     public boolean allVisible(boolean checked)
     {
-        // Same rule as allChecked. With only the grouped adapter loaded, this returns false.
+        // Same rule as allChecked. With only the grouped adapter loaded, only its tracks are checked.
         if(groupedTrackAdapter != null)
         {
             for(Project project: groupedTrackAdapter.getGroups())
@@ -168,7 +168,7 @@ public class TrackListFragment extends ListBaseFragment
             }
         }
         if(trackAdapter == null)
-            return false;
+            return groupedTrackAdapter != null;
 
         for(Track track : trackAdapter.getTracks())
         {
@@ -321,7 +321,7 @@ public class TrackListFragment extends ListBaseFragment
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
-                    showTrackDialog((Track) trackAdapter.getItem(position), 0);
+                    showTrackDialog((Track) trackAdapter.getItem(position), position);
                 }
             });
         }
@@ -584,7 +584,7 @@ public class TrackListFragment extends ListBaseFragment
     public void onTrackSelected(Track track)
     {
         notifyItemSelected(track.getTrackId());
-        // Stores childPosition from the last dialog, which the callers shown set to 0.
+        // Stores childPosition from the last dialog.
         Preferences.getInstance().setListItemIndex(listPositionKey, childPosition);
     }
 
