@@ -302,8 +302,8 @@ public class AdventureListAdapter extends BaseAdapter implements Lengthy
     {
         AdventureListItem item = adventures.get(position);
         Adventure adventure = item.getAdventure();
-        // Header items have no adventure, and no view is built for them here.
-        if (adventure == null) return null;
+        // Header items have no adventure, and only an empty view is built for them here.
+        if (adventure == null) return new View(context);
         long dbId = adventure.getDbId();
 
         AdventureViewHolder holder = null;
@@ -313,7 +313,7 @@ public class AdventureListAdapter extends BaseAdapter implements Lengthy
         {
             holder = (AdventureViewHolder) convertView.getTag();
 
-            if (holder.dbId != dbId)
+            if (holder == null || holder.dbId != dbId)
             {
                 holder = null;
                 convertView = null;
