@@ -231,6 +231,7 @@ public class FavoritesAdapter extends BaseAdapter {
         String query = "update sites set favorite = " + (changeTo ? "1" : "0")
                 + " where " + BaseColumns._ID +  " = " + site.getDbId();
         db.execSql(query);
+        db.close();
         site.setFavorite(changeTo);
         notifyDataSetChanged();
     }
