@@ -10,6 +10,7 @@ import sollerix.lib.utils.DialogTitles;
 import sollerix.lib.utils.LocaleSupport;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -52,6 +53,7 @@ public class MapCacheAdapter extends BaseAdapter {
 			// A single thread, so maps are measured one after another.
 			executor = Executors.newFixedThreadPool(1);
 			executor.execute(this);
+			executor.shutdown();
 		}
 
 		@Override
@@ -133,11 +135,11 @@ public class MapCacheAdapter extends BaseAdapter {
 	private String formatSize(long size) {
 		float fSize = size / 1024;
 		String unit = "KB";
-		if (fSize > 1024) {
+		if (fSize >= 1024) {
 			fSize = fSize / 1024;
 			unit = "MB";
 		}
-		if (fSize > 1024) {
+		if (fSize >= 1024) {
 			fSize = fSize / 1024;
 			unit = "GB";
 		}
@@ -246,6 +248,8 @@ public class MapCacheAdapter extends BaseAdapter {
 			// Highlights the map that is the current tile source.
 			if (entry.getPoint().getId().equals(Preferences.getCurrentTileSource())) {
 				arg1.setBackgroundColor(selectedColor);
+			} else {
+				arg1.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		return arg1;
