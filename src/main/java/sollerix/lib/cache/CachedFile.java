@@ -119,7 +119,7 @@ public class CachedFile {
 	    buf.read(bytes, 0, bytes.length);
 
 	} catch (Exception ex) {
-
+	    return null;
 	} finally {
 	    if (buf != null) {
 		try {
@@ -146,7 +146,7 @@ public class CachedFile {
 	boolean header = true;
 
 	for (int i = 0; i < HEADER.length; i++) {
-	    if (bytes[i] != HEADER[i]) {
+	    if (i >= size || bytes[i] != HEADER[i]) {
 		header = false;
 		break;
 	    }
@@ -246,6 +246,9 @@ public class CachedFile {
 
 	    if (connection != null)
 		connection.disconnect();
+
+	    if (!downloaded)
+		file.delete();
 	}
 
     }
