@@ -358,6 +358,7 @@ public class AdventureGraph extends View {
 			float left = graphRect.left;
 			double dist = 0;
 	
+			if (dx > 0)
 			while((left += dx) <= viewWidth) {
 				dist += labelStep; //distance interval in m
 	
