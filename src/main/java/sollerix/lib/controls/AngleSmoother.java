@@ -45,7 +45,7 @@ public class AngleSmoother
 
 				// The mean covers only earlier values, since the current angle is added
 				// afterwards.
-				smoothedAngle = mean / history.size();
+				smoothedAngle = history.isEmpty() ? angle : mean / history.size();
 			}
 
 			// update history
@@ -65,7 +65,7 @@ public class AngleSmoother
 		if (angle < 0) {
 			angle += 360;
 		}
-		if (angle > 359)
+		if (angle >= 360)
 		{
 			angle -= 360;
 		}
