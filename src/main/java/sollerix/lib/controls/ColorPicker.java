@@ -117,9 +117,9 @@ public class ColorPicker extends View {
 	@SuppressLint("DrawAllocation") 
 	@Override  
 	protected void onDraw(Canvas canvas) { 
-		// Inset by half the stroke so the thick ring stays inside the view. Only centerX is used,
-		// for both axes.
-		float rx = centerX-arcPaint.getStrokeWidth()*0.5f;
+		// Inset by half the stroke so the thick ring stays inside the view. The smaller of centerX
+		// and centerY is used, for both axes.
+		float rx = Math.min(centerX, centerY)-arcPaint.getStrokeWidth()*0.5f;
 		canvas.translate(centerX, centerY);
 		canvas.drawOval(new RectF(-rx, -rx, rx, rx), arcPaint);
 		canvas.drawCircle(0, 0, radius, indicatorPaint);			
