@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.Display;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.RelativeLayout;
@@ -107,8 +108,11 @@ public class DirectionControl extends RelativeLayout {
 
 		super.addView(arrowView);
 
-		if (!(context instanceof Activity))
+		if (!(context instanceof Activity)) {
+			display = ((WindowManager) context
+					.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			return;
+		}
 
 		display = ((Activity) context).getWindowManager().getDefaultDisplay();
 	}
@@ -123,8 +127,10 @@ public class DirectionControl extends RelativeLayout {
 
 		float rotateFrom = rs.getFromDegrees();
 		float rotateTo = rs.getToDegrees();
-		if (rotateFrom - rotateTo == 0)
+		if (rotateFrom - rotateTo == 0) {
+			runNextRotation();
 			return;
+		}
 
 		// Duration is the absolute angle difference in milliseconds, so a 90 degree turn lasts 90
 		// ms.
@@ -168,6 +174,7 @@ public class DirectionControl extends RelativeLayout {
 		Bitmap arrowBmp = BitmapFactory.decodeResource(res,
 				isMocking ? R.drawable.arrow : R.drawable.ic_status_direction);
 		arrowView.setBitmap(arrowBmp);
+		arrowView.invalidate();
 	}
 
 	public void setOrientation(float orientation) {
@@ -201,15 +208,24 @@ public class DirectionControl extends RelativeLayout {
 		// The same offset is added to both ends of every step, so it shifts the angles without
 		// changing turn length or duration.
 		float dX = display.getRotation() * 90f;
+
+		// An animation that never started (the arrow is not drawn, e.g. a hidden panel) never
+		// ends, so it is replaced together with the steps queued behind it.
+		Animation running = arrowView.getAnimation();
+		boolean busy = running != null && running.hasStarted() && !running.hasEnded()
+				&& arrowView.isShown();
+		if (!busy)
+			pendingRotations.clear();
 		
 		if (split) {
-			pendingRotations.add(new RotationStep(currentOrientation+dX, a));
+			pendingRotations.add(new RotationStep(currentOrientation+dX, a+dX));
 			pendingRotations.add(new RotationStep(b1+dX, b+dX));
 		} else {
-			pendingRotations.add(new RotationStep(currentOrientation+dX, b+dX));
+			pendingRotations.add(new RotationStep(a+dX, b+dX));
 		}
 
-		runNextRotation();
+		if (!busy)
+			runNextRotation();
 
 		// The raw orientation is stored without the display offset, and the next call's north
 		// checks compare against it.
