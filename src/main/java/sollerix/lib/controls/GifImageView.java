@@ -158,6 +158,8 @@ public class GifImageView extends ImageView {
 
 		// The frame counter is not reset here, so the first call shows frame 1 and a later call
 		// continues from the current frame.
+		if (this.handler != null)
+			this.handler.removeCallbacksAndMessages(null);
 		showNextFrame();
 	}
 
@@ -168,6 +170,22 @@ public class GifImageView extends ImageView {
 	
 	public void setOnTitleChangeListener(OnTitleChangeListener listener) {
 		this.titleListener = listener;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (this.handler != null) {
+			this.handler.removeCallbacksAndMessages(null);
+			scheduleNextFrame();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (this.handler != null)
+			this.handler.removeCallbacksAndMessages(null);
+		super.onDetachedFromWindow();
 	}
 	
 
