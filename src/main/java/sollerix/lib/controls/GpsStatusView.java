@@ -134,7 +134,7 @@ public class GpsStatusView extends View {
 		}
 		
 		if (cachedBitmap==null) return null;
-		return Bitmap.createBitmap(cachedBitmap);
+		return cachedBitmap.copy(cachedBitmap.getConfig(), true);
 		
 	}
 
