@@ -258,8 +258,8 @@ public class GroundTypeControl extends View {
 		viewWidth = w;
 		viewHeight = h;
 		
-		// Size changes re-render only until one render finishes; setAdventure always re-renders.
-		if (!rendered)
+		// Size changes re-render at the new size; setAdventure always re-renders.
+		if (!rendered || w != oldw || h != oldh)
 		{
 			renderTiles();
 		}
