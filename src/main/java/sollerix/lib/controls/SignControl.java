@@ -139,8 +139,7 @@ public class SignControl extends View
 	
 	/**
 	 * Arrays have segmentCount slots, plus one for the photo when supportsPhoto is already true.
-	 * setSupportsPhoto does not resize them; that only happens when this runs again, for example
-	 * through setType.
+	 * setSupportsPhoto runs this again when the value changes, as does setType.
 	 */
 	private void initSegments() {
 		this.segmentCount = this.signType.getSize();
@@ -187,11 +186,11 @@ public class SignControl extends View
 			} else {
 				// The disabled camera icon is a copy, one pixel narrower and shorter, tinted by
 				// multiplying each channel by baseColor and adding 1.
-				Bitmap grayCameraIcon = Bitmap.createBitmap(cameraIcon, 0, 0, cameraIcon.getWidth() - 1, cameraIcon.getHeight() - 1);
+				Bitmap grayCameraIcon = Bitmap.createBitmap(cameraIcon.getWidth() - 1, cameraIcon.getHeight() - 1, Bitmap.Config.ARGB_8888);
 				Paint paint = new Paint();
 				paint.setColorFilter(new LightingColorFilter(this.baseColor, 1));
 				Canvas c = new Canvas(grayCameraIcon);
-				c.drawBitmap(grayCameraIcon, 0, 0, paint);
+				c.drawBitmap(cameraIcon, 0, 0, paint);
 				disabledIcons[segmentAngleIndex] = grayCameraIcon;
 			}
 		}
@@ -215,11 +214,11 @@ public class SignControl extends View
 		if(super.isInEditMode()) {
 			disabledIcons[index] = icon;
 		} else {
-			Bitmap grayIcon =  Bitmap.createBitmap(icon, 0, 0, icon.getWidth() - 1, icon.getHeight() - 1);
+			Bitmap grayIcon =  Bitmap.createBitmap(icon.getWidth() - 1, icon.getHeight() - 1, Bitmap.Config.ARGB_8888);
 			Paint paint = new Paint();
 			paint.setColorFilter(new LightingColorFilter(hueColor, 1));		
 			Canvas c = new Canvas(grayIcon);
-			c.drawBitmap(grayIcon, 0, 0, paint);
+			c.drawBitmap(icon, 0, 0, paint);
 			disabledIcons[index] = grayIcon;
 		}
 	}
@@ -263,13 +262,13 @@ public class SignControl extends View
 			boolean isValidPress = false;	
 			
 			// The click fires for whatever region the finger is lifted over, which need not be the
-			// one pressed on DOWN.
+			// one pressed on DOWN, unless a move left every region first.
 			for(int i=0;i<this.regions.length;i++ ) {
 				if(this.regions[i] == null) {
 					continue;
 				}
 
-				if(this.regions[i].contains(x, y)) {
+				if(this.trackingIndex >= 0 && this.regions[i].contains(x, y)) {
 					isValidPress = true;
 					this.trackingIndex = -1;
 					notifySegmentClick(i);
@@ -281,6 +280,11 @@ public class SignControl extends View
 				return false;
 			}
 			
+			invalidate();
+			return true;
+
+		case MotionEvent.ACTION_CANCEL:
+			this.trackingIndex = -1;
 			invalidate();
 			return true;
 
@@ -524,7 +528,7 @@ public class SignControl extends View
 			return;
 		}
 		
-		int rectW = (int) photoRect.right;
+		int rectW = (int) this.photoRect.width();
 		// A local copy, so the margin adjustments never change the field rect.
 		RectF photoRect = new RectF(this.photoRect);
 		int bitmapW = this.photo.getWidth();
@@ -631,6 +635,12 @@ public class SignControl extends View
 	}
 
 	public void setSupportsPhoto(boolean supportsPhoto) {
+		if(this.supportsPhoto == supportsPhoto) {
+			return;
+		}
 		this.supportsPhoto = supportsPhoto;
+		initSegments();
+		onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+		invalidate();
 	}
 }
