@@ -69,9 +69,11 @@ public class StartMenu extends View
 		
 		/* The icon of the last item may be provided by the application. */
 		int adventuresIconRes = 0;
+		int startIconRes = R.drawable.ic_start_info;
 		if(!super.isInEditMode()) {
 			AppBase app = AppBase.getInstance();
 			if(app != null) {
+				startIconRes = app.getStartIcon();
 				HelpFeature notificator = app.getNotificationHelper();
 				if(notificator != null) {
 					adventuresIconRes = notificator.getIconRes();
@@ -84,7 +86,7 @@ public class StartMenu extends View
 		
 		this.icons = new Bitmap[4];
 		this.icons[0] = BitmapFactory.decodeResource(res, R.drawable.ic_start_adventures);
-		this.icons[1] = BitmapFactory.decodeResource(res, AppBase.getInstance().getStartIcon());
+		this.icons[1] = BitmapFactory.decodeResource(res, startIconRes);
 		this.icons[2] = BitmapFactory.decodeResource(res, R.drawable.ic_start_map);
 		this.icons[3] = BitmapFactory.decodeResource(res, adventuresIconRes);
 		
@@ -275,7 +277,7 @@ public class StartMenu extends View
 			boolean isValidPress = false;	
 
 			for(int i=0;i<this.regions.length;i++ ){
-				if(this.regions[i].contains(x, y)){
+				if(this.trackingIndex >= 0 && this.regions[i].contains(x, y)){
 					isValidPress = true;
 					this.trackingIndex = -1;
 					this.notifyItemClick(i);
@@ -287,6 +289,11 @@ public class StartMenu extends View
 				return false;
 			}
 
+			invalidate();
+			return true;
+
+		case MotionEvent.ACTION_CANCEL:
+			this.trackingIndex = -1;
 			invalidate();
 			return true;
 
