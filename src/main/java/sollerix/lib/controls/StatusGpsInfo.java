@@ -73,10 +73,10 @@ public class StatusGpsInfo extends RelativeLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-        // ALIGN_END exists only from API 17, which is the first level above JELLY_BEAN; older
-        // devices use ALIGN_RIGHT.
+        // ALIGN_PARENT_END exists only from API 17, which is the first level above JELLY_BEAN; older
+        // devices use ALIGN_PARENT_RIGHT.
         layoutParams.addRule(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN ?
-                RelativeLayout.ALIGN_END : RelativeLayout.ALIGN_RIGHT, RelativeLayout.TRUE);
+                RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         relativeLayoutView.setLayoutParams(layoutParams);
 
         // Number of GPS satellites used in the current fix
