@@ -76,7 +76,7 @@ public class StatusStatistics extends RelativeLayout {
 
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         layoutParams.addRule(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN ?
-                RelativeLayout.ALIGN_END : RelativeLayout.ALIGN_RIGHT, RelativeLayout.TRUE);
+                RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         relativeLayoutView.setLayoutParams(layoutParams);
 
         speedText = (TextView) relativeLayoutView
