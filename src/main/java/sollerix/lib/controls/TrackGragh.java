@@ -302,7 +302,7 @@ public class TrackGragh extends View
 		int text_pad = 25;
 		// The label goes 100 px below the point unless that would come within the text height of
 		// the axis. In that case it goes above.
-		if (point.y + MIN_PAD + yWidth + textSize >= this.plotRect.bottom)
+		if (point.y + yWidth + textSize >= this.plotRect.bottom)
 		{// top
 			yWidth = -MIN_PAD;
 			text_pad = -padding;
@@ -461,6 +461,12 @@ public class TrackGragh extends View
 		super.onSizeChanged(w, h, oldw, oldh);
 		width = w;
 		height = h;
+		graphBitmap = null;
+		if (track != null)
+		{
+			maxValue = track.getMaxAltitude();
+			minValue = track.getMinAltitude();
+		}
 	}
 
 	/**
@@ -478,6 +484,7 @@ public class TrackGragh extends View
 		maxValue = this.track.getMaxAltitude();
 		minValue = this.track.getMinAltitude();
 		totalDistance = this.track.getDistance();
+		graphBitmap = null;
 		super.invalidate();
 	}
 }
