@@ -70,13 +70,13 @@ public class VerticalTextView extends View
 		else
 		{
 			result = this.textBounds.width() + super.getPaddingTop() + super.getPaddingBottom();
+			// The extra 10 px is added before the AT_MOST clamp, so the result never exceeds the
+			// offered size.
+			result += padding;
 			if (mode == MeasureSpec.AT_MOST) {
 				result = Math.min(result, size);
 			}
 		}
-		// The extra 10 px is added after the AT_MOST clamp, so the result can exceed the offered
-		// size by 10.
-		result += padding;
 		return result;
 	}
 
@@ -156,11 +156,11 @@ public class VerticalTextView extends View
 		}
 
 		// Draw the text.
-		int xOffset = this.textBounds.width() + super.getPaddingLeft() + 10;
+		int xOffset = this.textBounds.width() + super.getPaddingTop() + 10;
 		// Text is drawn rotated -90 degrees so it reads bottom to top. The baseline is shifted
 		// right by the ascent, which is negative, cached in measureHeight. It is shifted down by
 		// the text width so the rotated text ends inside the view.
-		canvas.translate(super.getPaddingTop() - ascent, xOffset);
+		canvas.translate(super.getPaddingLeft() - ascent, xOffset);
 		canvas.rotate(-90);
 		canvas.drawText(text, 0, 0, textPaint);
 		// Fill is drawn before the stroke, so the outline sits on top of it.
