@@ -108,7 +108,7 @@ public class InfoPanel extends FloatingMenuLayout
                 addItem(entry.button, itemSize, itemSize);
         }
         if (wasOpen)
-            open(false);
+            super.open(false);
     }
 
     @Override
