@@ -157,8 +157,9 @@ public abstract class JsonDataObject extends PreferredStringSource {
 		if (!jsonFile.exists()) { return null; }
 		
 		StringBuilder sb = new StringBuilder();
+		FileReader fr = null;
 		try {
-			FileReader fr = new FileReader(jsonFile);
+			fr = new FileReader(jsonFile);
 			BufferedReader br = new BufferedReader(fr);
 			
 			String line = "";
@@ -169,6 +170,10 @@ public abstract class JsonDataObject extends PreferredStringSource {
 			br.close();
 			fr.close();
 		} catch (Exception e) {
+		} finally {
+			if (fr != null) {
+				try { fr.close(); } catch (Exception e) { }
+			}
 		}
 		
 		return getJson(sb.toString());
