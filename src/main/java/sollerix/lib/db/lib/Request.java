@@ -85,7 +85,7 @@ public class Request {
 				json = json + Float.toString(((Float)value).floatValue());
 			} else {
 				// Types not listed are written unquoted, using their toString output.
-				json = json + value.toString();
+				json = json + String.valueOf(value);
 			}			
 			
 			return json;
