@@ -59,24 +59,27 @@ public class TileDatabase {
         SQLiteDatabase db = SQLiteDatabase
                 .openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE)
                 ;
-        int dbVersion = db.getVersion();
-        // Unlike VersionedDatabase, setVersion also runs when the stored version is higher. That
-        // version is lowered to the requested one without any schema change.
-        if (dbVersion != version) {
-            db.beginTransaction();
-            try {
-                if (dbVersion == 0) {
-                    createTables(db);
-                } else if (dbVersion <= version) {
-                    upgradeTables(db, dbVersion, version);
+        try {
+            int dbVersion = db.getVersion();
+            // Unlike VersionedDatabase, setVersion also runs when the stored version is higher.
+            // That version is lowered to the requested one without any schema change.
+            if (dbVersion != version) {
+                db.beginTransaction();
+                try {
+                    if (dbVersion == 0) {
+                        createTables(db);
+                    } else if (dbVersion <= version) {
+                        upgradeTables(db, dbVersion, version);
+                    }
+                    db.setVersion(version);
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                db.setVersion(version);
-                db.setTransactionSuccessful();
-            } finally {
-                db.endTransaction();
             }
+        } finally {
+            db.close();
         }
-        db.close();
     }
 
     /**
