@@ -110,9 +110,8 @@ public class AdventureFileParser {
         String s = null;
         try {
             JSONObject ud = data.getJSONObject("user_data");
-            s = ud.getString("description");
-            // Files are saved only if the description was read first, since any exception skips
-            // the rest of the block.
+            s = ud.optString("description", null);
+            // A missing description leaves s null and the files are still saved.
             UserFileStore.saveUserFiles(ud.getJSONObject("pdf"));
         } catch (Exception ex) {
 
