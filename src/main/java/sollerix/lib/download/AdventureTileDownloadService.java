@@ -86,22 +86,25 @@ public class AdventureTileDownloadService extends Service {
     }
 
     private boolean downloadNextTile() {
-        if (!running)
-            return false;
-        // No tile levels yet, or no network, counts as a miss rather than a download.
-        if (tileLevels == null || preferences.canUseNetwork() == false) {
-            attempts += 1;
-            if (attempts >= maxAttempts)
-                return finishService();
-            return false;
-        }
-        // A null tile means the current levels have nothing left to hand out.
-        TileId tileId = tileLevels.nextTile();
-        if (tileId == null) {
-            attempts += 1;
-            if (attempts >= maxAttempts)
-                return finishOrClear(true);
-            return false;
+        TileId tileId;
+        synchronized (this) {
+            if (!running)
+                return false;
+            // No tile levels yet, or no network, counts as a miss rather than a download.
+            if (tileLevels == null || preferences.canUseNetwork() == false) {
+                attempts += 1;
+                if (attempts >= maxAttempts)
+                    return finishService();
+                return false;
+            }
+            // A null tile means the current levels have nothing left to hand out.
+            tileId = tileLevels.nextTile();
+            if (tileId == null) {
+                attempts += 1;
+                if (attempts >= maxAttempts)
+                    return finishOrClear(true);
+                return false;
+            }
         }
         downloadTile(tileId);
         return true;
@@ -122,9 +125,11 @@ public class AdventureTileDownloadService extends Service {
         // an IOException.
         for (int i = 0; i < 5; i++) {
             try {
-                tileFetcher.fetch(mapTile, false);
-                tileArray = tileFetcher.getData();
-                tileFetcher.requestCompleted(true);
+                synchronized (tileFetcher) {
+                    tileFetcher.fetch(mapTile, false);
+                    tileArray = tileFetcher.getData();
+                    tileFetcher.requestCompleted(true);
+                }
                 if (tileArray != null && tileArray.length >= 0x200)
                     break;
             } catch (IOException ignored) {
@@ -325,10 +330,10 @@ public class AdventureTileDownloadService extends Service {
     private boolean finishOrClear(boolean force) {
         if (tileLevels.isComplete())
             return finishService();
-        // When the levels are incomplete they are dropped. Later calls then take the null-levels
-        // path and count toward maxAttempts.
+        // When the levels are incomplete they are dropped. The scheduled call then takes the
+        // null-levels path, which ends the service once the misses reach maxAttempts.
         tileLevels = null;
-        return true;
+        return scheduleDownload(null);
     }
 
     private boolean finishService() {
