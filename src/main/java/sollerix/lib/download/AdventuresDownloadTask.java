@@ -8,6 +8,7 @@ import sollerix.lib.settings.Preferences;
 import sollerix.lib.storage.StoragePaths;
 import sollerix.lib.utils.FileUtils;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.File;
@@ -61,7 +62,7 @@ public class AdventuresDownloadTask extends AsyncTask<String, Integer, String> {
         if (tag.length() == 0)
             return errorMessage;
 
-        String urlString = String.format("http://app.example/guidemap/php/get_adventures_by_tag_android.php?tag=%s", tag);
+        String urlString = String.format("http://app.example/guidemap/php/get_adventures_by_tag_android.php?tag=%s", Uri.encode(tag));
         InputStream input = null;
         OutputStream output = null;
 
@@ -113,7 +114,7 @@ public class AdventuresDownloadTask extends AsyncTask<String, Integer, String> {
 
             return null;
         } catch (Exception e) {
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : errorMessage;
         } finally {
             try {
                 if (output != null)
