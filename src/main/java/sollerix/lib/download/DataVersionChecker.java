@@ -284,15 +284,32 @@ public class DataVersionChecker {
 	}
 	
 	/**
+	 * A failed check knows of nothing newer: the listener gets the local versions as the remote ones.
+	 */
+	private void notifyNothingNewer() {
+		remoteInfo.bookVersion = localInfo.bookVersion;
+		remoteInfo.dataVersion = localInfo.dataVersion;
+		remoteInfo.mapVersion = localInfo.mapVersion;
+		remoteInfo.helpVersion = localInfo.helpVersion;
+		notifyListener();
+	}
+	
+	/**
 	 * Handles the response from server.
 	 * @return TRUE if success
 	 */
 	private boolean handleResponse(WebResponse response) {
-		if (response.getStatusCode() != WebResponse.StatusCodeType.OK) return false;
+		if (response.getStatusCode() != WebResponse.StatusCodeType.OK) {
+			notifyNothingNewer();
+			return false;
+		}
 		
 		String json = response.getBody();
 		parseVersions(json);
-		if (!remoteInfo.isValid()) return false;
+		if (!remoteInfo.isValid()) {
+			notifyNothingNewer();
+			return false;
+		}
 		FileUtils.writeText(versionFile(), json);
 		
 		loaded = true;
