@@ -38,6 +38,7 @@ import android.widget.TextView;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -96,6 +97,15 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
             langs = new String[]{"en", res};
         }
         return langs;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private void startInfoTask(DownloadType downType) {
@@ -201,6 +211,7 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
         builder.setTitle(null);
         AlertDialog dialog = builder.create();
 
+        super.setCancelable(false);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
@@ -370,7 +381,8 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
                         }
                     }
                 } catch (Exception e) {
-                    // a failed download still goes on with reading the file
+                    // a failed download stops before reading the file
+                    return e.getMessage();
                 }
 
                 publishProgress(-2);
@@ -433,6 +445,14 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
                 notifyError(result);
             } else {
                 notifyFinished(downloadType);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (wakeLock != null) {
+                wakeLock.release();
+                wakeLock = null;
             }
         }
 
@@ -502,6 +522,7 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
             FileOutputStream output = null;
             try {
                 int done = 0;
+                boolean failed = false;
                 for (String lang : languages) {
                     String fileName = "user_manual_" + lang + ".dat";
                     URL url = new URL(DataServer.resolve("http://files.example/apps/user_manual/" + fileName));
@@ -546,13 +567,24 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
                     } catch (Exception e) {
                         // Error in download, go on with the next language
                         e.printStackTrace();
+                        failed = true;
+                    } finally {
+                        closeQuietly(output);
+                        output = null;
+                        closeQuietly(input);
+                        input = null;
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                     done++;
                     int percent = done * 100 / languages.length;
                     publishProgress(percent);
                 }
 
-                DataVersionChecker.saveHelp();
+                if (!failed) {
+                    DataVersionChecker.saveHelp();
+                }
                 return null;
             } catch (Exception e) {
                 return e.getMessage();
@@ -580,6 +612,14 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
                 notifyError(result);
             } else {
                 startSitesTask(downloadType);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (wakeLock != null) {
+                wakeLock.release();
+                wakeLock = null;
             }
         }
 
@@ -660,6 +700,7 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
             InputStream input = null;
             ByteArrayOutputStream buffer = null;
             OutputStream output = null;
+            boolean failed = false;
 
             try {
                 for (String lang : languages) {
@@ -734,6 +775,7 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
                             output = new FileOutputStream(file);
                             output.write(data, 0, pos < 0 ? len2 : pos);
                         } catch (Exception ignored) {
+                            failed = true;
                         }
                         // read image list
                         if (pos >= 0) {
@@ -745,12 +787,23 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
                     } catch (Exception e) {
                         // Error in download, go on with the next language
                         e.printStackTrace();
+                        failed = true;
+                    } finally {
+                        closeQuietly(output);
+                        output = null;
+                        closeQuietly(input);
+                        input = null;
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
 
                     publishProgress(100);
                 }
 
-                DataVersionChecker.saveBook();
+                if (!failed) {
+                    DataVersionChecker.saveBook();
+                }
                 return null;
             } catch (Exception e) {
                 return e.getMessage();
@@ -781,6 +834,14 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
                 notifyError(result);
             } else {
                 startHelpTask(downloadType);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (wakeLock != null) {
+                wakeLock.release();
+                wakeLock = null;
             }
         }
 
@@ -947,6 +1008,14 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
                 notifyError(result);
             } else {
                 startInfoTask(downloadType);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (wakeLock != null) {
+                wakeLock.release();
+                wakeLock = null;
             }
         }
 
