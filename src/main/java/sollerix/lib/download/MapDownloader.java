@@ -28,7 +28,7 @@ public class MapDownloader {
     private int minZoom;
     private int version;
     private String mapName;
-    private static boolean cancelled;
+    private static volatile boolean cancelled;
     private MapDownloadListener listener;
 
     private static final byte[] PNG_HEADER = new byte[]{
@@ -100,10 +100,13 @@ public class MapDownloader {
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             boolean ok = false;
+            java.io.InputStream in = null;
+            FileOutputStream fos = null;
+            HttpURLConnection conn = null;
 
             try {
                 java.net.URL url = new java.net.URL(DataServer.resolve("http://www.mapzip.example/map_zip/" + owner.fileName));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 HttpURLConnection.setFollowRedirects(false);
                 conn.setUseCaches(false);
@@ -112,10 +115,10 @@ public class MapDownloader {
                 totalLength = conn.getContentLength();
 
                 // get the input stream
-                java.io.InputStream in = url.openStream();
+                in = conn.getInputStream();
 
                 // open the output file
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
 
                 // create a buffer...
                 byte[] buffer = new byte[1024];
@@ -137,6 +140,22 @@ public class MapDownloader {
                     ok = true;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (conn != null) conn.disconnect();
             }
             owner.notifyFinished(ok);
         }
@@ -168,7 +187,7 @@ public class MapDownloader {
                 owner.version = reader.readInt();
                 int len = reader.readInt();
                 byte[] stringBuffer = new byte[len];
-                reader.read(stringBuffer, 0, len);
+                reader.readFully(stringBuffer, 0, len);
                 owner.mapName = new String(stringBuffer, "UTF-8");
                 owner.minZoom = reader.readByte();
                 owner.maxZoom = reader.readByte();
@@ -181,7 +200,7 @@ public class MapDownloader {
                     int y = reader.readInt();
                     len = reader.readInt();
                     byte[] data = new byte[len];
-                    reader.read(data, 0, len);
+                    reader.readFully(data, 0, len);
                     for (int i = 0; i < PNG_HEADER.length; i++)
                         data[i] = PNG_HEADER[i];
                     tileCache.writeTile(data, mapId, zoom, x, y);
