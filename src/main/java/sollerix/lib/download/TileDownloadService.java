@@ -262,6 +262,7 @@ public abstract class TileDownloadService extends Service {
 		// Continues with the zoom after the last one loaded, as a Default batch. levels stays null
 		// until the new grids are posted, so progress shows the init message meanwhile.
 		if (Shared.AppConfig.isMapAdditionalDownload() && !levels.isComplete()) {
+			attempts = 0;
 			startDownload(boundary, levels.getLastLevel() + 1,
 					TileLevels.StartCommand.Default, true);
 			levels = null;
@@ -269,6 +270,10 @@ public abstract class TileDownloadService extends Service {
 		}
 		finish();
 		return true;
+	}
+
+	private synchronized int nextAttempt() {
+		return ++attempts;
 	}
 
 	private boolean downloadNextTile() {
@@ -280,13 +285,13 @@ public abstract class TileDownloadService extends Service {
 		// attempt. Only the chain whose attempt reaches maxAttempts ends or advances the batch;
 		// the others just stop.
 		if (levels == null || !preferences.canUseNetwork()) {
-			if (++attempts >= maxAttempts) {
+			if (nextAttempt() >= maxAttempts) {
 				return finish();
 			}
 		} else {
 			tile = levels.nextTile();
 			if (tile == null) {
-				if (++attempts >= maxAttempts) {
+				if (nextAttempt() >= maxAttempts) {
 					if (levels.getStartCommand() != TileLevels.StartCommand.First
 							|| levels.isComplete()) {
 						// Marks the area as done so later starts end early. An unfinished First
@@ -384,6 +389,7 @@ public abstract class TileDownloadService extends Service {
 				} else {
 					downloading = false;
 					cleanup();
+					stopSelf();
 				}
 			}
 		});
@@ -419,6 +425,7 @@ public abstract class TileDownloadService extends Service {
 				progress = null;
 				downloading = false;
 				cleanup();
+				stopSelf();
 			}
 		});
 	}
@@ -653,6 +660,7 @@ public TileDownloadService() {
 				@Override
 				public void run() {
 					if (bounds == null) {
+						postLevels(null);
 						return;
 					}
 					TileLevels levels = new TileLevels(bounds, zoom, command);
