@@ -74,6 +74,8 @@ public class UserFileStore {
                 }
                 FileUtils.scanMediaFile(file);
             } catch (Exception e) {
+                if (output != null)
+                    file.delete();
             } finally {
                 try {
                     if (output != null)
@@ -190,23 +192,29 @@ public class UserFileStore {
         if (content == null || content.length() == 0)
             return;
 
-        if (file.exists() == true) {
-            file.delete();
-        } else {
+        if (file.exists() == false) {
             file.getParentFile().mkdirs();
         }
+        File tmp = new File(file.getPath() + ".tmp");
         try {
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(content.getBytes());
-            fos.close();
+            FileOutputStream fos = new FileOutputStream(tmp);
+            try {
+                fos.write(content.getBytes());
+            } finally {
+                fos.close();
+            }
+            if (!tmp.renameTo(file)) {
+                file.delete();
+                tmp.renameTo(file);
+            }
         } catch (Exception e) {
-
+            tmp.delete();
         }
     }
 
     public static void saveUserFiles(JSONObject strJson) {
         File f = userFilesFile();
-        if (f.exists()) f.delete();
+        if (f.exists() && strJson == null) f.delete();
         if (strJson == null)
             return;
         writeFile(f, strJson.toString());
@@ -214,8 +222,9 @@ public class UserFileStore {
 
     public static void saveUser(String json) {
         File f = userFile();
-        if (f.exists()) f.delete();
-        else
+        if (f.exists()) {
+            if (json == null || json.length() == 0) f.delete();
+        } else
             f.getParentFile().mkdirs();
         writeFile(f, json);
     }
