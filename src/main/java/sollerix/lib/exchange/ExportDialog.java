@@ -91,6 +91,7 @@ public class ExportDialog extends DialogFragment
 		});
 
 		AlertDialog dialog = builder.create();
+		super.setCancelable(false);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
