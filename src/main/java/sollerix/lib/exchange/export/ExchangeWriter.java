@@ -42,6 +42,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Formatter;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Writes exchange XML as SIGNPOST or DATABOOK documents. DBZ zips the document together with its
@@ -58,6 +59,8 @@ public class ExchangeWriter {
     private ArrayList<String> savedFiles;
     private ProgressListener progressListener;
     private boolean withExtended;
+    private FileOutputStream docOutput;
+    private boolean documentFailed;
 
     public ExchangeWriter(Shared.ExchangeFile format) {
         this(format, true);
@@ -368,7 +371,9 @@ public class ExchangeWriter {
     private String formatDate(long date) {
         if (date == 0) return "";
         Date dateValue = new Date(date);
-        return  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(dateValue);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return dateFormat.format(dateValue);
     }
 
     /**
@@ -429,6 +434,7 @@ public class ExchangeWriter {
                 String description, GeoBounds bounds) {
         try {
             FileOutputStream fileOutput = new FileOutputStream(fileName);
+            docOutput = fileOutput;
             XmlSerializer xmlOutput = Xml.newSerializer();
             xmlOutput.setOutput(fileOutput, "UTF-8");
             xmlOutput.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -505,12 +511,28 @@ public class ExchangeWriter {
      * Errors are recorded, not thrown, so the caller still goes on to archiving or copying.
      */
     protected void finishDocument(XmlSerializer serializer) {
+        documentFailed = false;
         try {
             serializer.endTag(null, "Document");
             serializer.flush();
             serializer.endDocument();
         } catch (Exception error) {
             appendError("Error while saving file" + "\n" + error.getMessage());
+            documentFailed = true;
+        }
+        if (! closeOutput()) documentFailed = true;
+    }
+
+    private boolean closeOutput() {
+        if (docOutput == null) return true;
+        try {
+            docOutput.close();
+            return true;
+        } catch (IOException error) {
+            appendError("Error while saving file" + "\n" + error.getMessage());
+            return false;
+        } finally {
+            docOutput = null;
         }
     }
 
@@ -637,9 +659,10 @@ public class ExchangeWriter {
                 success = checkArchive(filePath);
                 if (docFile.exists()) docFile.delete();
             }
-            return !archiving || success;
+            return !documentFailed && (!archiving || success);
         } catch (Exception failure) {
             appendError("Error while saving file" + "\n" + failure.getMessage());
+            closeOutput();
             abortExport();
             return success;
         }
@@ -735,9 +758,10 @@ public class ExchangeWriter {
                 success = XorFileCopier.copyXor(new File(filePath), docFile);
                 if (docFile.exists()) docFile.delete();
             }
-            return !(archiving || encrypting) || success;
+            return !documentFailed && (!(archiving || encrypting) || success);
         } catch (Exception failure) {
             appendError("Error while saving file" + "\n" + failure.getMessage());
+            closeOutput();
             abortExport();
         }
         return success;
