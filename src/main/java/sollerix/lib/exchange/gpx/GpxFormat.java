@@ -94,6 +94,7 @@ public class GpxFormat extends Exporter {
 		altitudeFormat.setMinimumFractionDigits(2);
 		altitudeFormat.setMaximumFractionDigits(2);
 
+		FileOutputStream fileos = null;
 		try
 		{
 			// Times are written in UTC with a literal Z suffix, so 0 ms becomes
@@ -101,7 +102,7 @@ public class GpxFormat extends Exporter {
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", locale);
 			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 	
-			FileOutputStream fileos = new FileOutputStream(xmlFile);
+			fileos = new FileOutputStream(xmlFile);
 	
 			XmlSerializer serializer = Xml.newSerializer();
 	
@@ -213,6 +214,17 @@ public class GpxFormat extends Exporter {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (fileos != null)
+			{
+				try
+				{
+					fileos.close();
+				}
+				catch (Exception ignored)
+				{
+				}
+				xmlFile.delete();
+			}
 			return null;
 		}
 
