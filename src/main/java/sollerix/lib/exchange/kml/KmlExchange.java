@@ -65,10 +65,11 @@ public class KmlExchange extends Exporter {
             // The KML itself is the first entry in the archive list.
             fileList.add(exportFile.getAbsolutePath());
         }
+        FileOutputStream fos = null;
         try {
             SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
             utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            FileOutputStream fos = new FileOutputStream(exportFile);
+            fos = new FileOutputStream(exportFile);
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(fos, "UTF-8");
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -125,7 +126,7 @@ public class KmlExchange extends Exporter {
                     boolean addImage;
                     // Images are packed only for archives, and an empty image path adds nothing.
                     // The image path must not be null, since it is passed to new File above.
-                    if (addFiles && image.length() > 0 && exportFile.exists()) {
+                    if (addFiles && image.length() > 0 && imgFile.exists()) {
                         fileList.add(imgFile.getAbsolutePath());
                         addImage = true;
                     } else {
@@ -187,6 +188,12 @@ public class KmlExchange extends Exporter {
             return exportFile.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
             return null;
         }
     }
