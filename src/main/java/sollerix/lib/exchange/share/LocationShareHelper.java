@@ -487,8 +487,8 @@ public class LocationShareHelper {
         Cursor cursor = null;
         String[] projection = { MediaStore.Images.Media.DATA };
 
-        // From API 19 the Uri is a document Uri. Its id looks like "image:42", and the part after
-        // ':' ("42") is looked up as a MediaStore _ID.
+        // From API 19 the Uri is a document Uri. For a media id like "image:42", the part after
+        // ':' ("42") is looked up as a MediaStore _ID; other ids are queried through the Uri itself.
         if (Build.VERSION.SDK_INT >= 19) {
             String docId = null;
             try {
@@ -500,11 +500,21 @@ public class LocationShareHelper {
                 return;
             }
 
-            String id = docId.split(":")[1];
+            if (docId != null && docId.startsWith("image:")) {
+                String id = docId.substring("image:".length());
 
-            String selection = MediaStore.Images.Media._ID + "=?";
-            cursor = activity.getContentResolver()
-                    .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, new String[]{id}, null);
+                String selection = MediaStore.Images.Media._ID + "=?";
+                cursor = activity.getContentResolver()
+                        .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, new String[]{id}, null);
+            }
+            else {
+                try {
+                    cursor = activity.getContentResolver().query(data, projection, null, null, null);
+                }
+                catch (Exception e) {
+                    cursor = null;
+                }
+            }
         }
         else {
             // Older versions query the returned Uri directly for the file path.
