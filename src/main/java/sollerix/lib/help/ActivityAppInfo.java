@@ -620,6 +620,9 @@ public class ActivityAppInfo extends FragmentActivity implements ResourceStack.R
   }
 
   private void toggleDrawer() {
+    if (drawerLayout == null || mainFrame == null) {
+      return;
+    }
     if (drawerLayout.isDrawerOpen(mainFrame)) {
       drawerLayout.closeDrawer(mainFrame);
     } else {
