@@ -198,9 +198,9 @@ public class ActivityWhatsNew extends Activity {
 			try {
 				String line;
 				while ((line = br.readLine()) != null) {
-					// readLine drops line terminators, so lines are joined with no separator. The
+					// readLine drops line terminators, so each line is followed by a newline. The
 					// platform default charset is used.
-					result += line;
+					result += line + "\n";
 				}
 				br.close();
 			} catch (IOException e) {
