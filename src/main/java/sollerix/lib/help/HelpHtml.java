@@ -125,11 +125,11 @@ public class HelpHtml {
 
 			/* read the content of the file */
 			BufferedReader rd = new BufferedReader(new InputStreamReader(istr));
-			// readLine drops line terminators, so lines are joined with no separator. The platform
+			// readLine drops line terminators, so a newline is appended after each line. The platform
 			// default charset is used.
 			try {
 				String s;
-				while ((s = rd.readLine()) != null) str += s;
+				while ((s = rd.readLine()) != null) str += s + "\n";
 				rd.close();
 			} catch (IOException re) {
 				re.printStackTrace();
