@@ -153,6 +153,7 @@ public class HelpPagerAdapter extends FragmentStatePagerAdapter {
 		// names must have at least as many entries as titles. Each page key is dir + name, and its
 		// content comes from the assets because the override text is empty.
 		pages = new HelpFragment[titles.length];
+		this.titles = titles;
 
 		for (int i=0; i<titles.length; i++) {
 			/* create a new page for the given title and name */
