@@ -55,6 +55,7 @@ public class HelpSectionList extends ArrayList<HelpSection> {
 
 		/* loop through all sections */
 		int start = html.indexOf("<div class=\"divHeader\"");
+		if (start > 0) html = html.substring(start);
 		while (start >= 0) {
 			int end = html.indexOf("</div>");
 			if (end < 0) break;
