@@ -366,9 +366,9 @@ public class Adventure extends JsonDataObject implements Cloneable  {
             case RockClimbing:
                 return new int[] { 33,32,31,35,36,41,42,71,72,73,11,12,13,14,101};
             case Running:
-                return new int[] {36,35,33,32,31,41,42,71,72,73,11,12,13,14,101};
-            case MountainRunning:
                 return new int[] {35,36,33,32,31,41,42,71,72,73,11,12,13,14,101};
+            case MountainRunning:
+                return new int[] {36,35,33,32,31,41,42,71,72,73,11,12,13,14,101};
 
             case MountainBike:
                 return new int[] {41,42,31,32,33,36,35,71,72,73,101,11,12,13,14};
@@ -1097,6 +1097,8 @@ public class Adventure extends JsonDataObject implements Cloneable  {
                     if (isCancelled())
                     {
                         input.close();
+                        output.close();
+                        new File(downloadType.description).delete();
                         return null;
                     }
 
@@ -1111,6 +1113,16 @@ public class Adventure extends JsonDataObject implements Cloneable  {
                 }
             }
             catch (Exception e) {
+                try
+                {
+                    if (output != null)
+                        output.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+
+                new File(downloadType.description).delete();
                 return null;
             }
             finally
@@ -1167,8 +1179,14 @@ public class Adventure extends JsonDataObject implements Cloneable  {
                 LocaleSupport.getDefaultLocale().getLanguage()
         );
 
+        String encodedPath = this.webPath;
+
+        // If encoding fails, the path is sent as it is.
+        try{  encodedPath = URLEncoder.encode(encodedPath, "utf-8"); }
+        catch (Exception ex) { }
+
         new DetailsDownloadTask(this, downloadType).execute(
-                DataServer.resolve(String.format("http://maps.example/php/read_adventure.php?name=%s", this.webPath))
+                DataServer.resolve(String.format("http://maps.example/php/read_adventure.php?name=%s", encodedPath))
         );
     }
 
