@@ -86,6 +86,7 @@ public class AdventurePlayer
 	private int currentIndex;
 	private double progress;
 	private static int SEARCH_RADIUS = (int)(125);
+	private int tickGeneration;
 
 	// *********************************************************************
 	// Constructor
@@ -300,17 +301,23 @@ public class AdventurePlayer
 	// *********************************************************************
 	// scheduleTick
 	// *********************************************************************
-	private void scheduleTick(int delay)
+	private synchronized void scheduleTick(int delay)
 	{
 		// Each tick gets a new Timer. Scheduling always clears paused.
 		paused = false;
-		Timer t = new Timer();
+		final int generation = ++tickGeneration;
+		final Timer t = new Timer();
 		t.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
-				tick();
+				t.cancel();
+				synchronized (AdventurePlayer.this)
+				{
+					if (generation == tickGeneration)
+						tick();
+				}
 			}
 		}, delay);
 	}
@@ -403,7 +410,7 @@ public class AdventurePlayer
 	// *********************************************************************
 	// togglePause
 	// *********************************************************************
-	public void togglePause()
+	public synchronized void togglePause()
 	{
 		// Does nothing unless playing.
 		if (!playing)
