@@ -247,6 +247,8 @@ public class AdventureSite
 					return null;
 
 				Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+				if (bmp == null)
+					continue;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// Every photo is re-encoded as PNG, so the data URI type always matches image/png.
 				bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -447,7 +449,7 @@ public class AdventureSite
 	public Summary getSummary()
 	{
 		String htm = getLocalizedDescription();
-		if (htm.length() <= 0)
+		if ((htm == null) || (htm.length() <= 0))
 			return new Summary(null, null);
 
 		Bitmap bmp = null;
