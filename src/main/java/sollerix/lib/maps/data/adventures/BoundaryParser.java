@@ -65,13 +65,16 @@ public class BoundaryParser {
         if (items.length < 3)
             return;
         Point currentPoint = parsePoint(items[0]);
-        if (!currentPoint.isValid())
+        if (currentPoint == null || !currentPoint.isValid())
             return;
         points.add(currentPoint);
         // following items are offsets from the previous point
         for (int i = 1; i < items.length; i++) {
             // The next offset starts from currentPoint even when that point was not kept.
-            currentPoint = parseOffsetPoint(items[i], currentPoint);
+            Point offsetPoint = parseOffsetPoint(items[i], currentPoint);
+            if (offsetPoint == null)
+                continue;
+            currentPoint = offsetPoint;
             if (currentPoint.isValid())
                 points.add(currentPoint);
         }
