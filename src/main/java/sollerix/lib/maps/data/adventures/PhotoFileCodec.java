@@ -235,6 +235,10 @@ public class PhotoFileCodec {
             }
         }
 
+        if (os != null) {
+            file.delete();
+        }
+
         return false;
     }
 }
