@@ -189,8 +189,7 @@ public class Poi extends JsonDataObject
     private File cachedPhotoFile;
     /**
      * Unlike fromTypeString, this upper-cases the prefix and needs a "_". As a side effect,
-     * categoryId gets the parsed subtype number. If parsing fails, categoryId keeps its previous
-     * value.
+     * categoryId gets the id of the found category. If parsing fails, the subtype is taken as 0.
      */
     @SuppressLint("DefaultLocale")
     private PoiCategory parseCategory(String type)
@@ -204,15 +203,18 @@ public class Poi extends JsonDataObject
 
         String code = type.substring(0, splitIndex).toUpperCase();
         String number = type.substring(splitIndex + 1);
+        int subType = 0;
         try
         {
-            categoryId = Integer.parseInt(number);
+            subType = Integer.parseInt(number);
         }
         catch (Exception ex)
         {
         }
 
-        return PoiCategory.findCategory(code, categoryId);
+        PoiCategory res = PoiCategory.findCategory(code, subType);
+        categoryId = res.getId2();
+        return res;
     }
     protected PoiCategory category;
     protected int categoryId;
