@@ -77,9 +77,9 @@ public class Point extends JsonDataObject {
         // Spherical law of cosines: the first two terms reduce to cosLat1 * cosLat2 * cos(lon1 -
         // lon2). Arguments are latitude before longitude. One degree of latitude gives 0.0174533 *
         // 6378137, about 111,319 m.
-        return Math.acos(Math.cos(radLon1) * cosLat1 * cosLat2 * Math.cos(radLon2)
+        return Math.acos(Math.max(-1.0, Math.min(1.0, Math.cos(radLon1) * cosLat1 * cosLat2 * Math.cos(radLon2)
                 + cosLat1 * Math.sin(radLon1) * cosLat2 * Math.sin(radLon2)
-                + Math.sin(radLat1) * Math.sin(radLat2))
+                + Math.sin(radLat1) * Math.sin(radLat2))))
                 * RADIUS_EARTH_METERS;
     }
 
