@@ -296,14 +296,18 @@ public class Pois extends ArrayList<Poi> {
                 case Name:
                     return lval.getName().compareToIgnoreCase(rval.getName());
                 case Distance:
-                    // A zero distance counts as unknown: if either side has none, the pair is
-                    // ordered by name.
+                    // A zero distance counts as unknown: pois with none come after the others and
+                    // are ordered by name among themselves.
                     if (lval.getDistance() != 0 && rval.getDistance() != 0) {
                         if (lval.getDistance() < rval.getDistance()) {
                             return -1;
                         } else if (lval.getDistance() > rval.getDistance()) {
                             return 1;
                         }
+                    } else if (lval.getDistance() != 0) {
+                        return -1;
+                    } else if (rval.getDistance() != 0) {
+                        return 1;
                     } else {
                         return lval.getName().compareToIgnoreCase(rval.getName());
                     }
