@@ -218,7 +218,7 @@ public class Trip implements TrackInfo {
     }
 
     public long save() {
-        DatabaseWrapper db = Databases.getMainReadable();
+        DatabaseWrapper db = Databases.getMainWritable();
         write(db);
         db.close();
         return id;
