@@ -231,7 +231,7 @@ public class AdventureDetailsFragment extends BaseAdventureFragment {
 		// A zero height falls back to the width and the thumbnail is square at that size. For
 		// example, height 0 and width 96 px gives 96×96.
 		if (height == 0) height = width;
-		photoLayoutParams = new LinearLayout.LayoutParams(height, height);
+		photoLayoutParams = new LinearLayout.LayoutParams(width == 0 ? height : width, height);
 		
 		// Applies an adventure that was set before the view existed.
 		setAdventure(adventure);
