@@ -188,7 +188,9 @@ public class AdventurePagerAdapter extends FragmentStatePagerAdapter {
 			bundle.setClassLoader(loader);
 			Parcelable[] fss = bundle.getParcelableArray("states");
 			savedStates.clear();
-			// The lists are rebuilt only from what the bundle holds.
+			// The lists are rebuilt from what the bundle holds; tabs missing from it keep their
+			// current instances.
+			ArrayList<BaseAdventureFragment> initial = new ArrayList<BaseAdventureFragment>(fragments);
 			fragments.clear();
 			if (fss != null) {
 				for (int i = 0; i < fss.length; i++) {
@@ -210,6 +212,30 @@ public class AdventurePagerAdapter extends FragmentStatePagerAdapter {
 						f.setMenuVisibility(false);
 						fragments.set(index, (BaseAdventureFragment)f);
 					}
+				}
+			}
+			while (fragments.size() < initial.size()) {
+				fragments.add(null);
+			}
+			for (int i = 0; i < fragments.size(); i++) {
+				BaseAdventureFragment tab = fragments.get(i);
+				if (tab == null && i < initial.size()) {
+					tab = initial.get(i);
+					fragments.set(i, tab);
+				}
+				if (tab == null) continue;
+				tab.setHost(this.activity);
+				if (tab instanceof AdventureDetailsFragment) {
+					detailsTab = (AdventureDetailsFragment) tab;
+					detailsTab.setListener(new AdventureDetailsFragment.PoiSelectionListener() {
+						
+						@Override
+						public void onPoiSelected(Poi poi) {
+							AdventurePagerAdapter.this.forwardPoi(poi);
+						}
+					});
+				} else if (tab instanceof PoiListFragment) {
+					poiTab = (PoiListFragment) tab;
 				}
 			}
 		}
