@@ -158,28 +158,28 @@ public class StatisticsFragment extends BaseAdventureFragment {
 		}
 
 		TextView txtDist2d = (TextView)rootView.findViewById(R.id.txtDist2d);
-		txtDist2d.setText(TrackingData.formatAltitude(this.adventure.getLength()));
+		txtDist2d.setText(TrackingData.formatWholeDistance(this.adventure.getLength()));
 		
 		TextView txtDist3d = (TextView)rootView.findViewById(R.id.txtDist3d);
 		double length3d = computeLength3d();
-		txtDist3d.setText(TrackingData.formatAltitude(length3d));
+		txtDist3d.setText(TrackingData.formatWholeDistance(length3d));
 
 		TextView txtEleMax = (TextView)rootView.findViewById(R.id.txtEleMax);
-		txtEleMax.setText(TrackingData.formatWholeDistance(this.adventure.getMaxElevation()));
+		txtEleMax.setText(TrackingData.formatAltitude(this.adventure.getMaxElevation()));
 		
 		TextView txtEleMin = (TextView)rootView.findViewById(R.id.txtEleMin);
-		txtEleMin.setText(TrackingData.formatWholeDistance(adventure.getMinElevation()));
+		txtEleMin.setText(TrackingData.formatAltitude(adventure.getMinElevation()));
 
 		TextView txtEleAsc = (TextView)rootView.findViewById(R.id.txtEleAsc);
-		txtEleAsc.setText(TrackingData.formatWholeDistance(adventure.getAscent()));
+		txtEleAsc.setText(TrackingData.formatAltitude(adventure.getAscent()));
 
 		TextView txtEleDesc = (TextView)rootView.findViewById(R.id.txtEleDesc);
 		// Descent is taken by absolute value. Ascent 300 with descent -250 shows 250 here and a
 		// total of 550 below.
-		txtEleDesc.setText(TrackingData.formatWholeDistance(Math.abs(adventure.getDescent())));
+		txtEleDesc.setText(TrackingData.formatAltitude(Math.abs(adventure.getDescent())));
 
 		TextView txtEleDiff = (TextView)rootView.findViewById(R.id.txtEleDiff);
-		txtEleDiff.setText(TrackingData.formatWholeDistance(this.adventure.getAscent() + Math.abs(this.adventure.getDescent())));
+		txtEleDiff.setText(TrackingData.formatAltitude(this.adventure.getAscent() + Math.abs(this.adventure.getDescent())));
 		
 		graph.setDrawAll(true);
 		graph.applyAdventure(this.adventure, true);
