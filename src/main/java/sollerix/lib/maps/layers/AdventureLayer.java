@@ -34,6 +34,7 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
     private org.oscim.layers.vector.geometries.LineDrawable routeLayer;
     private ArrayList<GeoPoint> geoPoints;
     private boolean visible;
+    private ArrayList<org.oscim.layers.vector.geometries.PointDrawable> milestones = new ArrayList<>();
 
 
     private static class LoadResult{
@@ -111,9 +112,11 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
                     builder.cap(Paint.Cap.ROUND);
                     builder.generalization(4);
                     ArrayList<GeoPoint> geoPoints = current.getGeoPoints();
-                    // An empty route hides the adventure and posts no result.
+                    // An empty route hides the adventure and posts a result with no geometry.
                     if (geoPoints.size() == 0){
                         current.setVisible(false);
+                        msg = handler.obtainMessage(-1, new LoadResult(current, geoPoints));
+                        handler.sendMessage(msg);
                     }
                     else{
                         route = new org.oscim.layers.vector.geometries.LineDrawable(geoPoints);
@@ -149,16 +152,25 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
 
 
     /**
-     * Only adds layers: the route first, then one marker per milestone. Anything added by an
-     * earlier result is left in place.
+     * Removes anything added by an earlier result, then adds the route first and one marker per
+     * milestone.
      */
     private void applyResult(LoadResult result){
         adventure = result.adventure;
         geoPoints = result.geoPoints;
 
+        if (routeLayer != null){
+            super.remove(routeLayer);
+        }
+        for (org.oscim.layers.vector.geometries.PointDrawable marker: milestones){
+            super.remove(marker);
+        }
         routeLayer = result.routeLayer;
-        super.add(routeLayer);
-        for (org.oscim.layers.vector.geometries.PointDrawable marker: result.milestones){
+        if (routeLayer != null){
+            super.add(routeLayer);
+        }
+        milestones = result.milestones;
+        for (org.oscim.layers.vector.geometries.PointDrawable marker: milestones){
             super.add(marker);
         }
         super.update();
@@ -177,14 +189,18 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
 
 
     /**
-     * Removes only the route. Milestone markers added by applyResult stay on the map.
+     * Removes the route and the milestone markers added by applyResult.
      */
     public void clearRoute(){
         if (routeLayer != null){
             super.remove(routeLayer);
-            super.update();
         }
         routeLayer = null;
+        for (org.oscim.layers.vector.geometries.PointDrawable marker: milestones){
+            super.remove(marker);
+        }
+        milestones.clear();
+        super.update();
 
 
         if (adventure == null){
