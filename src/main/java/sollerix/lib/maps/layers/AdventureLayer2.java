@@ -117,6 +117,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
     private final List<MarkerItem> items;
     private final Paint labelPaint, backgroundPaint;
     private ItemActionListener<AdventurePhotoMarker> listener;
+    private AdventureLoader currentLoader;
     private final BalloonOverlay photoProvider, placeholderProvider, milestoneProvider;
 
     public AdventureLayer2(MapView mapView, MarkerSymbol startSymbol, MarkerSymbol endSymbol, ItemActionListener<AdventurePhotoMarker> listener) {
@@ -470,7 +471,8 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
      * loadPoints, then loadPhotos.
      */
     public void loadAdventure(final Adventure value) {
-        new AdventureLoader(this, value).execute2();
+        currentLoader = new AdventureLoader(this, value);
+        currentLoader.execute2();
 
     }
 
@@ -487,6 +489,10 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
         private final Handler mainHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
+                // Results of a load that has since been superseded are dropped.
+                if (owner.currentLoader != AdventureLoader.this) {
+                    return;
+                }
                 // what -1 carries points; any other value carries photos.
                 if (message.what == -1) {
                     owner.loadPoints((Adventure) message.obj);
@@ -521,7 +527,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
                 mainHandler.sendMessage(mainHandler.obtainMessage(1, adventure));
 
             } catch (Exception ex) {
-
+                LOG.error("Failed to load adventure", ex);
             }
             // shutdown from inside the task still lets it complete, and the thread ends once run
             // returns.
