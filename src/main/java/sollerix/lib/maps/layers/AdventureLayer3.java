@@ -82,7 +82,11 @@ public class AdventureLayer3 extends org.oscim.layers.vector.VectorLayer impleme
             try {
                 // Routes that already have a polyline are skipped. An exception ends the pass, and
                 // routes left without a polyline are retried by the next loader.
-                for (AdventureRoute r : routes) {
+                AdventureRoute[] pending;
+                synchronized (layer) {
+                    pending = routes.toArray(new AdventureRoute[0]);
+                }
+                for (AdventureRoute r : pending) {
                     if (r.polyline != null) {
                         continue;
                     }
@@ -110,7 +114,12 @@ public class AdventureLayer3 extends org.oscim.layers.vector.VectorLayer impleme
 
                     org.oscim.layers.vector.geometries.LineDrawable p = new org.oscim.layers.vector.geometries.LineDrawable(points);
                     p.setStyle(s.build());
-                    r.polyline = p;
+                    synchronized (r) {
+                        if (r.polyline != null) {
+                            continue;
+                        }
+                        r.polyline = p;
+                    }
                     Message msg = handler.obtainMessage(-1, r);
                     handler.sendMessage(msg);
                 }
@@ -126,9 +135,12 @@ public class AdventureLayer3 extends org.oscim.layers.vector.VectorLayer impleme
         routes = new AdventureRouteList();
     }
 
-    private void addRoute(Adventure a) {
+    private synchronized void addRoute(Adventure a) {
         // Add the route to the list, but don't load/show it.
         if (!a.isVisible()) return;
+        for (AdventureRoute existing : routes) {
+            if (existing.adventure == a) return;
+        }
         routes.add(new AdventureRoute(a));
     }
 
