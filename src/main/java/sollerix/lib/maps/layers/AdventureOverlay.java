@@ -139,7 +139,7 @@ public class AdventureOverlay extends org.oscim.layers.vector.VectorLayer implem
     public void applyPreferences() {
         boolean visible = Preferences.getInstance().isAdventuresVisible();
         if (visible == super.isEnabled()) return;
-        super.setEnabled(visible);
+        setEnabled(visible);
     }
 
     protected boolean onSingleTap(final int index, Adventure adventure){
@@ -220,7 +220,11 @@ public class AdventureOverlay extends org.oscim.layers.vector.VectorLayer implem
      */
     @Override
     public void onChanged(Adventure adventure) {
-        addAndLoad(adventure);
+        boolean known = false;
+        for (AdventureEntry entry : entries) {
+            if (entry.adventure == adventure) { known = true; break; }
+        }
+        if (!known) addAndLoad(adventure);
         PathBuilder builder = new PathBuilder(this);
         builder.start();
     }
@@ -296,8 +300,9 @@ public class AdventureOverlay extends org.oscim.layers.vector.VectorLayer implem
 
         PathBuilder(AdventureOverlay layer){
             owner = layer;
-            // Shares the overlay's live list rather than a copy.
-            pending = layer.entries;
+            // Works on a copy of the overlay's list.
+            pending = layer.new EntryList();
+            pending.addAll(layer.entries);
         }
 
         private void start(){
@@ -393,7 +398,7 @@ public class AdventureOverlay extends org.oscim.layers.vector.VectorLayer implem
 
         TrackPoint place = new TrackPoint(eventPoint);
         for (int i = 0; i < numItems; i++) {
-            if(!entries.get(i).isReady()) continue;
+            if(!entries.get(i).isReady() || !entries.get(i).drawn) continue;
             Adventure adv = entries.get(i).adventure;
             // Tracks whose bounding box misses bounds are skipped before the per-segment work.
             if(!bounds.intersects(adv.getBoundingBox())) continue;
