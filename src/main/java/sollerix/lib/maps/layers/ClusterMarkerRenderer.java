@@ -76,7 +76,7 @@ class ClusterMarkerRenderer extends MarkerRenderer {
 	 */
 	private void cluster(int size, double scale) {
 		final double factor = scale / ScreenUtils.getPixels(MAP_GRID_SIZE_DP);
-		final long columns = (long) factor;
+		final long columns = (long) factor + 1;
 		java.util.HashMap<Long, Integer> grid = new java.util.HashMap<>();
 		ClusteredItem[] tmp = new ClusteredItem[size];
 		for (int i = 0; i < size; i++) {
