@@ -72,6 +72,7 @@ public class LocationLayer extends Layer {
     @Override
     public void onDetach() {
         super.onDetach();
+        ((LocationRenderer) mRenderer).setUpdating(false);
         // release reference -> gc
         mRenderer = null;
     }
