@@ -279,6 +279,13 @@ public class PathEditLayer extends MarkerLayer implements GestureListener {
         // Insert it in the route point list
         insertPoint(newIndex + 1, point);
 
+        // Recreate midpoints
+        midPoints.clear();
+        for (int i = 1; i < routePoints.size(); i++) {
+            addMidpoint(routePoints.get(i - 1).geoPoint, routePoints.get(i).geoPoint);
+        }
+        refresh();
+
         // Update index
         newIndex = indexOfPoint(point);
 
