@@ -214,7 +214,10 @@ public class PoiLayer3 extends MarkerLayer implements GestureListener {
     }
 
     protected boolean onLongPressItem(int index, MarkerItem item) {
-        return listener.onLongPress(index, (PoiMarker) item);
+        if (item instanceof PoiMarker) {
+            return listener.onLongPress(index, (PoiMarker) item);
+        } else
+            return false;
     }
 
     @Override
