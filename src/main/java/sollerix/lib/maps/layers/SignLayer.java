@@ -45,6 +45,10 @@ public class SignLayer extends MarkerLayer implements GestureListener {
 	 */
 	private int maxSize = Integer.MAX_VALUE;
 	private MapView mapView;
+	/**
+	 * Bumped by reload so that an older loader stops adding signs.
+	 */
+	private int loadGeneration;
 
 	private final Point tmpPoint = new Point();
 
@@ -116,7 +120,7 @@ public class SignLayer extends MarkerLayer implements GestureListener {
 		}, 250);
 	}
 	// Picks the topmost sign under the touch, else the nearest one within 50 pixels.
-	protected boolean findHitItem(MotionEvent e, IndexAction action) {
+	protected synchronized boolean findHitItem(MotionEvent e, IndexAction action) {
 		if(TrackRecorder.isRecording()) return false;
 		final int size = this.items.size();
 		if(size == 0) return false;
@@ -174,22 +178,23 @@ public class SignLayer extends MarkerLayer implements GestureListener {
 		return this.findHitItem(e, handler);
 	}
 	@Override
-	public MarkerItem createItem(int index) {
+	public synchronized MarkerItem createItem(int index) {
 		return this.items.get(index);
 	}
 	/**
 	 * Items are cleared at once and refilled asynchronously. Until the loader finishes, the layer
 	 * may hold only part of the list.
 	 */
-	public void reload() {
+	public synchronized void reload() {
 		this.items.clear();
+		this.loadGeneration++;
 		new SignLoader(this).start();
 	}
 	protected boolean onLongPress(int index, MarkerItem item) {
 		return this.signListener.onSignLongPress(index, (WorkItemMarker)item);
 	}
 	@Override
-	public int size() {
+	public synchronized int size() {
 		return Math.min(this.items.size(), this.maxSize);
 	}
 	protected boolean onTap(int index, MarkerItem item) {
@@ -206,7 +211,7 @@ public class SignLayer extends MarkerLayer implements GestureListener {
 		this.removeSignItem(item);
 		super.populate();
 	}
-	public boolean removeSignItem(MarkerItem item) {
+	public synchronized boolean removeSignItem(MarkerItem item) {
 		boolean value = this.items.remove(item);
 		this.populate();
 		return value;
@@ -238,8 +243,10 @@ public class SignLayer extends MarkerLayer implements GestureListener {
 			}
 		};
 		private ExecutorService executor;
+		private final int generation;
 		SignLoader(SignLayer signLayer) {
 			this.owner = signLayer;
+			this.generation = signLayer.loadGeneration;
 		}
 		private void start() {
 			// Each load runs on its own single-thread executor, which is shut down when the run
@@ -260,7 +267,10 @@ public class SignLayer extends MarkerLayer implements GestureListener {
 						if(current != work.getProjectId()) continue;
 					}
 					if(!work.isVisibleFlag()) continue;
-					this.owner.addSign(work);
+					synchronized(this.owner) {
+						if(this.owner.loadGeneration != this.generation) break;
+						this.owner.addSign(work);
+					}
 				}
 				Message message = this.updateHandler.obtainMessage(-1, workList);
 				this.updateHandler.sendMessage(message);
