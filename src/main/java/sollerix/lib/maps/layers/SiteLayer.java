@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,6 +47,7 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
     private SiteLayer.SiteCallback<SiteMarker> listener;
     private BalloonOverlay provider;
     private int maxCount = Integer.MAX_VALUE;
+    private SiteLoader loader;
 
 
     // ___________ construction _______________________________________________
@@ -55,7 +57,7 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
         super(mapView.map(), (MarkerSymbol) null);
 
         this.mapView = mapView;
-        this.items = new ArrayList<>();
+        this.items = Collections.synchronizedList(new ArrayList<MarkerItem>());
         this.listener = listener;
         this.provider = new PoiBubble(mapView);
 
@@ -175,13 +177,17 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
     public void reloadSites() {
         // Emptying and populating at once removes the old markers before the asynchronous load
         // finishes. For other app types the layer stays empty.
-        items.clear();
+        SiteLoader siteLoader = new SiteLoader(this);
+        synchronized (items) {
+            items.clear();
+            loader = siteLoader;
+        }
         populate();
 
         if (Shared.AppConfig.getAppType() != Shared.AppType.Sites)
             return;
 
-        new SiteLoader(this).startLoading();
+        siteLoader.startLoading();
     }
 
     @Override
@@ -291,8 +297,13 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
                 if (sites == null)
                     return;
 
-                for (Site site: sites)
-                    owner.addSite(site);
+                for (Site site: sites) {
+                    synchronized (owner.items) {
+                        if (owner.loader != this)
+                            break;
+                        owner.addSite(site);
+                    }
+                }
 
                 // The handler ignores both the code -1 and the list. The message only moves
                 // populate onto the handler's thread.
@@ -301,11 +312,11 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
 
                 IconCache.clearAll();
             } catch (Exception e) {
-
+                LOG.error("Loading sites failed", e);
+            } finally {
+                executor.shutdown();
+                executor = null;
             }
-
-            executor.shutdown();
-            executor = null;
         }
     }
 
