@@ -11,6 +11,12 @@ public class TileGeometryLayer extends org.oscim.layers.tile.vector.VectorTileLa
         super(map, tileSource);
     }
 
+    @Override
+    public void addHook(org.oscim.layers.tile.vector.VectorTileLayer.TileLoaderProcessHook h) {
+        super.addHook(h);
+        listeners.append(new org.oscim.utils.pool.LList<>(h));
+    }
+
     // Polygons are always accepted; other elements are passed to the registered hooks
     @Override
     public boolean callProcessHooks(MapTile mt, org.oscim.renderer.bucket.RenderBuckets rb, org.oscim.core.MapElement element) {
