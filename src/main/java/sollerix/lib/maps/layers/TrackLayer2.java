@@ -68,6 +68,7 @@ public class TrackLayer2 extends VectorLayer {
 	private TrackProvider<Track> source;
 	private TrackEntryList entries;
 	private boolean hidden;
+	private TrackLoader loader;
 
 	private final Point tempPoint = new Point();
 
@@ -131,7 +132,7 @@ public class TrackLayer2 extends VectorLayer {
 	private synchronized void addEntry(TrackEntry entry) {
 		if (!super.isEnabled())
 			return;
-		if (!entry.added && entry.isReady()) {
+		if (!entry.added && entry.isReady() && (!hidden || entry.track.isFavorite())) {
 			entry.added = true;
 			LineDrawable[] items = entry.items;
 			for (LineDrawable item : items)
@@ -156,7 +157,8 @@ public class TrackLayer2 extends VectorLayer {
 		clearTracks();
 		// Entries are built on a single background thread and handed back one by one through the
 		// handler.
-		new TrackLoader(this).start();
+		loader = new TrackLoader(this);
+		loader.start();
 	}
 
 	public void setTracksVisible(boolean visible) {
@@ -172,7 +174,10 @@ public class TrackLayer2 extends VectorLayer {
 		private final Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message m) {
-				owner.addEntry((TrackEntry) m.obj);
+				synchronized (owner) {
+					if (owner.loader == TrackLoader.this)
+						owner.addEntry((TrackEntry) m.obj);
+				}
 			}
 		};
 
@@ -205,7 +210,10 @@ public class TrackLayer2 extends VectorLayer {
 							handler.sendMessage(msg);
 						} else
 							track.setVisible(false);
-						entries.add(entry);
+						synchronized (owner) {
+							if (owner.loader == this)
+								entries.add(entry);
+						}
 					}
 				}
 				// Archived tracks are loaded in a second pass.
@@ -220,7 +228,10 @@ public class TrackLayer2 extends VectorLayer {
 							handler.sendMessage(msg);
 						} else
 							track.setVisible(false);
-						entries.add(entry);
+						synchronized (owner) {
+							if (owner.loader == this)
+								entries.add(entry);
+						}
 					}
 				}
 			} catch (Exception x) {
@@ -254,7 +265,7 @@ public class TrackLayer2 extends VectorLayer {
 			removeVisible();
 	}
 
-	protected boolean handleTap(MotionEvent e, TrackTapListener listener) {
+	protected synchronized boolean handleTap(MotionEvent e, TrackTapListener listener) {
 		if (!super.isEnabled() ||
 				TrackRecorder.isRecording() ||
 				Tracker.isRecording2())
