@@ -164,7 +164,7 @@ public class WaypointLayer extends ItemizedLayer implements GestureListener {
 			labelCanvas.setBitmap(labelSign);
 
 			labelCanvas.drawCircle(0, 0, width*2, this.descriptionPaint);
-			labelCanvas.drawText(label, 3, titleHeight-3, this.titlePaint);
+			labelCanvas.drawText(label, 3, descriptionHeight-3, this.titlePaint);
 			// The description sign is centred horizontally and sits 3 px above the bottom edge.
 			canvas.drawBitmap(labelSign, (width*0.5f)-(descriptionWidth*0.5f), height-descriptionHeight-3);
 		}
