@@ -34,6 +34,7 @@ public class GpsPointerLayer extends MarkerLayer {
 		super(map, (MarkerSymbol) null);
 		accuracyLayer = new VectorLayer(map);
 		map.layers().add(accuracyLayer);
+		accuracyLayer.setEnabled(false);
 		setEnabled(false);
 	}
 
