@@ -45,6 +45,7 @@ public class VectorMapDownloader extends Service {
 
 	// ---------- Events ----------
 	private Handler handler;
+	private volatile boolean progressStopped;
 	private Runnable progressRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -100,13 +101,21 @@ public class VectorMapDownloader extends Service {
 
 	private void refreshProgress() {
 		
+		if (progressStopped) return;
 		showProgress();
 		handler.postDelayed(progressRunnable, 1000);
 	}
 
 	private void cancelProgressUpdates() {
+		progressStopped = true;
 		try {
 			handler.removeCallbacks(progressRunnable);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					handler.removeCallbacks(progressRunnable);
+				}
+			});
 		} catch (Exception ex) {
 			
 		}
@@ -232,7 +241,7 @@ public class VectorMapDownloader extends Service {
 					
 					service.totalBytes = connection.getContentLength();
 					
-					File output = new File(localFile);
+					File output = new File(localFile + ".tmp");
 					if (output.exists()) output.delete();
 					
 					inputStream = connection.getInputStream(); 
@@ -244,6 +253,10 @@ public class VectorMapDownloader extends Service {
 						service.downloadedBytes += bytesRead;
 						outputStream.write(buffer, 0, bytesRead);
 					}
+					outputStream.close();
+					outputStream = null;
+					if (!output.renameTo(new File(localFile)))
+						return false;
 				}
 				else
 					return false;
