@@ -152,6 +152,9 @@ public abstract class BalloonOverlay {
 		view.buildDrawingCache();
 		container.setVisibility(View.VISIBLE);
 		ViewGroup mapParent = (ViewGroup) mapView.getParent();
+		ViewGroup oldParent = (ViewGroup) container.getParent();
+		if (oldParent != null)
+			oldParent.removeView(container);
 		mapParent.addView(container);
 		setOffset(dx, -dy);
 
