@@ -177,7 +177,10 @@ public class HttpTileSource implements org.oscim.tiling.source.HttpEngine {
 		try {
 			InputStream is = urlConnection.getInputStream();
 			data = readAll(is);
+			IOUtils.closeQuietly(is);
 			if (keepStream) {
+				if (data == null)
+					throw new IOException("Failed to read tile data");
 				stream = new ByteArrayInputStream(data);
 			}
 		} catch (FileNotFoundException e) {
@@ -185,6 +188,8 @@ public class HttpTileSource implements org.oscim.tiling.source.HttpEngine {
 			// rethrown with the code and message.
 			throw new IOException("ERROR " + urlConnection.getResponseCode() + ": "
 					+ urlConnection.getResponseMessage());
+		} finally {
+			urlConnection.disconnect();
 		}
 
 	}
