@@ -27,9 +27,11 @@ public class MbTilesSource implements ITileCache {
 	private final String imageColumn = "image";
 
 	/**
-	 * If the file is missing or cannot be opened, database and streamPool stay null.
+	 * If the file is missing or cannot be opened, database stays null.
 	 */
 	public MbTilesSource(File file) {
+		streamPool = new ArrayList<ByteArrayOutputStream>();
+
 		if (!file.exists()) {
 			return;
 		}
@@ -41,8 +43,6 @@ public class MbTilesSource implements ITileCache {
 
 		if (database == null)
 			return;
-
-		streamPool = new ArrayList<ByteArrayOutputStream>();
 
 	}
 
@@ -69,6 +69,8 @@ public class MbTilesSource implements ITileCache {
 		// columnArgs is shared by every call, so filling it and running the query must stay under
 		// one lock.
 		synchronized (this) {
+			if (database == null)
+				return null;
 			// zoomLevel, tileX and tileY fill the z, x and y placeholders in that order.
 			columnArgs[0] = String.valueOf(tile.zoomLevel);
 			columnArgs[1] = String.valueOf(tile.tileX);
