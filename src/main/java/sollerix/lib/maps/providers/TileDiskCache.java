@@ -107,6 +107,15 @@ public class TileDiskCache {
 		return null;
 	}
 	
+	private static void closeQuietly(RandomAccessFile raf) {
+		if (raf != null) {
+			try {
+				raf.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	private ByteArrayInputStream readPacked(int map, int zoom, int x, int y) {
 		ByteArrayInputStream result = null;
 		// Negative coordinates are rejected because % would give a negative index slot.
@@ -194,6 +203,13 @@ public class TileDiskCache {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return result;
@@ -230,10 +246,11 @@ public class TileDiskCache {
 			af = openRandomAccess(openFile(blockDirectory(zoom, x), blockFileName(map, y) + ".idx", true), "rw");
 			df = openRandomAccess(openFile(blockDirectory(zoom, x), blockFileName(map, y), true), "rw");
 
-			if (af == null)
+			if (af == null || df == null) {
+				closeQuietly(af);
+				closeQuietly(df);
 				return false;
-			if ( df == null)
-				return false;
+			}
 
 			try {
 				int dfSize = (int) df.length();
@@ -280,6 +297,8 @@ public class TileDiskCache {
 
 				return true;
 			} catch (IOException e) {
+				closeQuietly(af);
+				closeQuietly(df);
 			}
 
 			return false;
