@@ -118,20 +118,22 @@ public class WebClient {
 			return;
 		}
 
+		boolean noBody = data == null;
 		if (data == null) {
 			data = "";
 		}
 		
-		// A body starting with "{" is sent as JSON; anything else, an empty body included, is sent
-		// as a form POST. The guessed type is stored in the field, so later calls on this client
-		// reuse it unless setActionType changes it.
-		if (actionType == ActionType.None) {
-			actionType = data.length() > 0 && data.startsWith("{") ? ActionType.Json : ActionType.Form;	
+		// Without a set type, a request with no body is sent as GET; a body starting with "{" is
+		// sent as JSON; anything else, an empty body included, is sent as a form POST. The guessed
+		// type applies to this request only and is not stored in the field.
+		ActionType type = actionType;
+		if (type == ActionType.None && !noBody) {
+			type = data.startsWith("{") ? ActionType.Json : ActionType.Form;
 		}
 
 		try {
 			URL urlRequest = new URL(url);
-			connection = openConnection(urlRequest, Preferences.getInstance().getConnectionTimeOut(), readTimeOut, actionType);
+			connection = openConnection(urlRequest, Preferences.getInstance().getConnectionTimeOut(), readTimeOut, type);
 			
 			if (connection == null) {
 				// statusCode is still 0 here, so this reports Unknown.
@@ -226,7 +228,7 @@ public class WebClient {
 	public void getAsync(final String url, final RequestHeaders headers, final int timeout) {
 		new Thread(new Runnable() {
 			public void run() {
-				request(url, headers, timeout, "");
+				request(url, headers, timeout, null);
 	        }
 		}).start();
 	}
