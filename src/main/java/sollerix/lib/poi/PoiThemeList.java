@@ -52,6 +52,9 @@ public class PoiThemeList extends ArrayList<PoiCategory> {
 		catch (Exception e) {
 			return;
 		}
+		finally {
+			try { is.close(); } catch (Exception e) { }
+		}
 
 		JSONObject jo = null;
 		try { jo = new JSONObject(str); } catch (Exception e) { e.printStackTrace(); }
