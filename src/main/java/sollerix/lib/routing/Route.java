@@ -232,7 +232,8 @@ public class Route {
     	if (points.size() == 0)
     		return;
     	
-    	if (bounds == null)
+    	if (bounds == null || (bounds.getMinLatitude() == 0 && bounds.getMaxLatitude() == 0
+    			&& bounds.getMinLongitude() == 0 && bounds.getMaxLongitude() == 0))
     		bounds = getBoundsOrCompute();
     	
     	if (start == null)
@@ -297,6 +298,7 @@ public class Route {
 			Cursor c = db.query("select * from routes where visible = 1", null);
 			if (c.moveToFirst())
 				result = new Route(c);
+			c.close();
 					
 			db.close();
 		}
@@ -326,7 +328,7 @@ public class Route {
         name = c.getString(c.getColumnIndex("name"));
         time = c.getLong(c.getColumnIndex("time"));
         duration = c.getInt(c.getColumnIndex("duration"));
-        length = c.getInt(c.getColumnIndex("length"));                      
+        length = c.getDouble(c.getColumnIndex("length"));                      
         type = RouteType.fromCode(c.getInt(c.getColumnIndex("route_type")));
         
         start = new TrackPoint(c.getDouble(c.getColumnIndex("from_lat")), c.getDouble(c.getColumnIndex("from_lng")));
