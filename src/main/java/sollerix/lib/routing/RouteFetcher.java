@@ -53,7 +53,8 @@ public class RouteFetcher {
 	
 	private void onRoutesResponse(TrackPoint start, TrackPoint end, int height, boolean tolls, WebResponse response) {
 		if (response.getStatusCode() != WebResponse.StatusCodeType.OK) {
-			listener.onRoutesReady(null);
+			if (listener != null)
+				listener.onRoutesReady(null);
 			return;
 		}
 
