@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.ListPreference;
+import android.text.format.Formatter;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,7 +93,10 @@ public class MapFolderSelector extends ListPreference {
         this.storageHelper = store;
 
         this.paths = store.getWritablePathsWithSeparator();
-        this.freeSpaces = this.storageHelper.getWritablePaths();
+        this.freeSpaces = new String[this.paths.length];
+        for (int i = 0; i < this.paths.length; i++) {
+            this.freeSpaces[i] = Formatter.formatFileSize(context, new File(this.paths[i]).getFreeSpace());
+        }
     }
 
     @Override
@@ -118,7 +122,7 @@ public class MapFolderSelector extends ListPreference {
     @Override
     protected void onPrepareDialogBuilder(final AlertDialog.Builder builder) {
         super.setEntries(this.paths);
-        super.setEntryValues(this.freeSpaces);
+        super.setEntryValues(this.storageHelper.getWritablePaths());
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.context, R.layout.list_item_sdcard, this.paths) {
 
             class ViewHolder {
