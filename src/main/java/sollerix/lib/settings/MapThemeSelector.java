@@ -86,8 +86,8 @@ public class MapThemeSelector extends ListPreference {
 
     @Override
     protected void onPrepareDialogBuilder(final AlertDialog.Builder builder) {
-        super.setEntries(this.themeNames);
-        super.setEntryValues(this.themeValues);
+        super.setEntries(this.themeValues);
+        super.setEntryValues(this.themeNames);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.context, R.layout.list_item_sdcard, this.themeNames) {
 
             class ViewHolder {
