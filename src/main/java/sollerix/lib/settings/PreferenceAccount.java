@@ -276,6 +276,10 @@ public class PreferenceAccount extends SettingsPreferenceFragment  {
 		// Any key, not only the sharing ones, reconfigures the uploader below.
 		if (key.equals("shareLocation")) {
 			updateLocationPrefsEnabled();
+		} else if (key.equals("shareLocationCondition")) {
+			updateConditionSummary();
+		} else if (key.equals("shareLocationInterval")) {
+			updateIntervalSummary();
 		}
 		// Try to update configuration after a settings change
 		PositionUploader.configure();
