@@ -47,6 +47,10 @@ public class PreferenceDatabase extends SettingsPreferenceFragment {
 			this.restorePref.setSummary(R.string.prefs_herrco_database_restore_desc);
 			this.restorePref.setEnabled(true);
 		}
+		if (this.restoreAfterArchive) {
+			final Activity activity = super.getActivity();
+			showRestoreChooser(activity);
+		}
 	}
 
 	private void showMessage(String message) {
@@ -60,15 +64,11 @@ public class PreferenceDatabase extends SettingsPreferenceFragment {
 	}
 
 	/**
-	 * The loader runs asynchronously. The chooser opened just below still sees backupFiles from
-	 * the previous load; the new list arrives later in onBackupFilesLoaded.
+	 * The loader runs asynchronously. If a restore was requested, the chooser is opened in
+	 * onBackupFilesLoaded once the new list has arrived.
 	 */
 	private void reloadBackupFiles() {
 		new BackupFileLoader(this).execute();
-		if (this.restoreAfterArchive) {
-			final Activity activity = super.getActivity();
-			showRestoreChooser(activity);
-		}
 	}
 
 	private void archiveDatabase() {
@@ -95,8 +95,8 @@ public class PreferenceDatabase extends SettingsPreferenceFragment {
 	}
 
 	private void requestRestoreAfterArchive() {
-		// Set before the backup so that reloadBackupFiles opens the chooser once the archive
-		// succeeds.
+		// Set before the backup so that the chooser opens once the archive succeeds and the
+		// backup list is reloaded.
 		this.restoreAfterArchive = true;
 		this.startBackup();
 	}
@@ -193,11 +193,12 @@ public class PreferenceDatabase extends SettingsPreferenceFragment {
 		// Resets the flag so a later archive does not reopen the chooser.
 		this.restoreAfterArchive = false;
 		RestoreChooserDialog chooserDlg = new RestoreChooserDialog();
-		chooserDlg.configure(new BackupEntryAdapter(activity, backupFiles), new RestoreChooserDialog.ChooserListener() {
+		final File[] shownFiles = backupFiles;
+		chooserDlg.configure(new BackupEntryAdapter(activity, shownFiles), new RestoreChooserDialog.ChooserListener() {
 			@Override
 			public void onItemSelected(int index) {
-				// index refers to backupFiles as it is when the item is selected.
-				restoreFromFile(backupFiles[index]);
+				// index refers to the array the chooser was built from.
+				restoreFromFile(shownFiles[index]);
 			}
 		});
 		chooserDlg.show(activity.getFragmentManager(), "Restore");
