@@ -118,5 +118,11 @@ public class PreferenceTracking extends SettingsPreferenceFragment {
     super.onAttach(context);
   }
 
+  @Override
+  public void onAttach(Activity activity) {
+    this.activity = activity;
+    super.onAttach(activity);
+  }
+
 
 }
