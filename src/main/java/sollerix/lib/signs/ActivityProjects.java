@@ -159,6 +159,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
         for (int i = 1; i < projects.size(); i++) {
             Project project = projects.get(i);
             project.setVisibleFlag(false);
+            project.saveValues(database);
             appVariant.onSessionEnd(database, project, false);
         }
         database.close();
@@ -358,6 +359,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
 
         database.close();
         projectsAdapter.notifyDataSetChanged();
+        refreshMenu();
         return true;
     }
     private boolean invertVisibility() {
@@ -376,6 +378,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
 
         database.close();
         projectsAdapter.notifyDataSetChanged();
+        refreshMenu();
         return true;
     }
 
@@ -397,6 +400,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
 
         database.close();
         projectsAdapter.notifyDataSetChanged();
+        refreshMenu();
         return true;
     }
 
@@ -444,6 +448,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
         database.close();
 
         projectsAdapter.notifyDataSetChanged();
+        refreshMenu();
         return true;
     }
 
@@ -576,7 +581,10 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
 
         @Override
         protected void onPostExecute(Outcome outcome) {
-            dlg.dismiss();
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                return;
+            }
+            dlg.dismissAllowingStateLoss();
             activity.onImportResult(outcome);
         }
     }
