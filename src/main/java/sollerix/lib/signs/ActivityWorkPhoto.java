@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.DocumentsContract;
@@ -101,9 +102,10 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 		if(uri == null) return null;
 		String [] filePathColumn = { MediaStore.Images.Media.DATA };
 		Cursor cursor = null;
-		// On API 19+ the document id looks like "image:42"; the part after the colon ("42") is
+		// On API 19+ a media provider document id looks like "image:42"; the part after the colon ("42") is
 		// matched against MediaStore _id.
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, uri)
+				&& "com.android.providers.media.documents".equals(uri.getAuthority()))
 		{
 			String id = null;
 			try {
@@ -113,7 +115,7 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 				return null;
 			}
 			String [] idParts = id.split(":");
-			cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePathColumn, "_id=?", new String[] {idParts[1]}, null); 
+			cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePathColumn, "_id=?", new String[] {idParts[idParts.length - 1]}, null); 
 		}
 		else
 		{
@@ -128,9 +130,10 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			absUri = cursor.getString(columnIndex).toString();
-			cursor.close();
 		}catch(NullPointerException e){
 
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 
 		return absUri;
@@ -290,6 +293,18 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 		
 		// Runs for every result, including request codes this class does not handle.
 		TrackingService.flushInstance();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoUri", photoUri);
+	}
+
+	@Override
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		if (savedInstanceState != null && photoUri == null) photoUri = savedInstanceState.getString("photoUri");
 	}
 
 	private void showImage(File existingPicture) {
