@@ -225,8 +225,7 @@ public class ExportSignsDialog extends DialogFragment {
 
     /**
      * A total of 0 switches the bar to indeterminate and is the only case that shows
-     * loadingMessage. Every stage therefore publishes 0 after setMessage, but the label changes
-     * only if total is still 0 when the update runs on the UI thread.
+     * loadingMessage. Every stage therefore publishes a total of 0 after setMessage.
      */
     private void updateProgress(int total, int progress) {
         if (total == 0) {
@@ -271,7 +270,7 @@ public class ExportSignsDialog extends DialogFragment {
         @Override
         protected Boolean doInBackground(SignExpandableAdapter... params) {
             owner.setMessage(R.string.label_loading);
-            super.publishProgress(0);
+            super.publishProgress(0, 0);
             SignExpandableAdapter adapter = params[0];
 
             AdventureList advs = AdventureList.createEmpty();
@@ -304,14 +303,14 @@ public class ExportSignsDialog extends DialogFragment {
                     }
 
                     progress++;
-                    super.publishProgress(progress);
+                    super.publishProgress(progress, total);
                 }
             }
 
             owner.setMessage(R.string.label_loading_adventures);
             progress = 0;
+            super.publishProgress(0, 0);
             total = advs.size();
-            super.publishProgress(0);
 
             for (Adventure adventure : advs) {
                 // Only top-level signs (parent = 0) are read here. Their children are loaded
@@ -327,13 +326,13 @@ public class ExportSignsDialog extends DialogFragment {
                 cursor.close();
 
                 progress++;
-                super.publishProgress(progress);
+                super.publishProgress(progress, total);
             }
 
             owner.setMessage(R.string.label_loading_tracks);
             progress = 0;
+            super.publishProgress(0, 0);
             total = trks.size();
-            super.publishProgress(0);
 
             for (Track track : trks) {
                 String sql = "select * from signs where track_id = " + track.getTrackId() + " and parent = 0";
@@ -345,13 +344,13 @@ public class ExportSignsDialog extends DialogFragment {
                 cursor.close();
 
                 progress++;
-                super.publishProgress(progress);
+                super.publishProgress(progress, total);
             }
 
             owner.setMessage(R.string.label_loading_signs);
             progress = 0;
             if (loadSigns) {
-                super.publishProgress(0);
+                super.publishProgress(0, 0);
                 // Unattached signs are those with neither an adventure nor a track.
                 String sql = "select * from " + "signs" + " where adv_id = 0 and track_id = 0 and parent = 0";
                 Cursor cursor = poi.query(sql, null);
@@ -359,16 +358,15 @@ public class ExportSignsDialog extends DialogFragment {
                 while (cursor.moveToNext()) {
                     Sign sign = new Sign(cursor);
                     signs.addUnique(sign);
+                    progress++;
+                    super.publishProgress(progress, total);
                 }
                 cursor.close();
-
-                progress++;
-                super.publishProgress(progress);
             }
 
-            total = signs.size();
             progress = 0;
-            super.publishProgress(0);
+            super.publishProgress(0, 0);
+            total = signs.size();
             // A sign may point to a track that was not selected. That track is added so the export
             // holds every track a sign refers to.
             for (Sign sign : signs) {
@@ -380,7 +378,7 @@ public class ExportSignsDialog extends DialogFragment {
                 }
 
                 progress++;
-                super.publishProgress(progress);
+                super.publishProgress(progress, total);
             }
 
             // Both databases are closed only on this path.
@@ -397,7 +395,7 @@ public class ExportSignsDialog extends DialogFragment {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            owner.updateProgress(total, values[0].intValue());
+            owner.updateProgress(values[1].intValue(), values[0].intValue());
         }
     }
 
