@@ -261,6 +261,7 @@ public class Project {
             sign.loadChildren(dbPoi);
             signs.add(sign);
         }
+        cursor.close();
 
         cursor = dbPoi.query("select * from workitems where project_id = " + id, null);
         while (cursor.moveToNext()) {
@@ -269,6 +270,7 @@ public class Project {
             item.bindRecord(dbPoi);
             workItems.add(item);
         }
+        cursor.close();
 
         // Work settings are replaced, not merged.
         workSettings = sollerix.lib.signs.work.SignList.queryPoints(dbPoi, id);
@@ -293,6 +295,7 @@ public class Project {
                 track.loadPoints(db);
                 tracks.add(track);
             }
+            cursor.close();
         }
 
         if (includePoint) {
@@ -300,6 +303,7 @@ public class Project {
             Cursor cursor = db.query("select * from wpoints where project_id = " + id, null);
             while (cursor.moveToNext())
                 wpoints.add(new Waypoint(cursor));
+            cursor.close();
         }
     }
 
