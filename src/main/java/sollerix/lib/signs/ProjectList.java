@@ -30,6 +30,7 @@ public class ProjectList extends ArrayList<Project> {
         Cursor cursor = db.query(query, null);
         while (cursor.moveToNext())
             projects.add(new Project(cursor));
+        cursor.close();
         db.close();
 
         return projects;
