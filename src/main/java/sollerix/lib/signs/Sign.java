@@ -465,6 +465,8 @@ public class Sign extends WorkPhotoBase {
             return this;
         }
         DatabaseWrapper db = Databases.getPoiWritable();
+        childSigns = new SignList();
+        items = new SignItemList();
         loadChildren(db);
         db.close();
         return this;
