@@ -36,6 +36,7 @@ public class SignList extends ArrayList<Sign> {
         while (cursor.moveToNext()) {
             result.add(new Sign(cursor));
         }
+        cursor.close();
         dbw.close();
         return result;
     }
