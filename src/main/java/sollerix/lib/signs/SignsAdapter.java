@@ -163,7 +163,8 @@ public class SignsAdapter extends BaseAdapter implements DragSortListView.DragSo
         holder.name.setText(item.getNameNat());
         Bitmap bitmap = BitmapFactory.decodeResource(resources, item.getDirection().getIcon());
         // The copy drops the last pixel column and row of the icon.
-        Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1);
+        Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1)
+                .copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint();
         // Each channel is multiplied by tintColor's channel and 1 is added to blue, clamped at
         // 255. A white pixel becomes tintColor with blue raised by one.
