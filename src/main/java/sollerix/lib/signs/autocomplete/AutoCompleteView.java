@@ -16,7 +16,8 @@ public class AutoCompleteView extends AutoCompleteTextView {
     }
 
     private void configure(Context context) {
-        // Threshold 0 lets the dropdown open before any character is typed.
+        // The platform raises threshold 0 to 1, so the dropdown opens after the first character.
+        // An empty query has no suggestions anyway (see SearchData.buildAdapter).
         super.setThreshold(0);
     }
 
