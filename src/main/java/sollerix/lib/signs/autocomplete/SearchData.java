@@ -65,6 +65,7 @@ public class SearchData {
             exists = true;
         }
 
+        c.close();
         db.close();
 
         if (exists == true) {
@@ -123,6 +124,8 @@ public class SearchData {
                         results.getString(results.getColumnIndex(c[4]))
                 });
             }
+            results.close();
+            db.close();
         }
 
         return new SearchAdapter(context, cursor, searchType);
