@@ -367,6 +367,13 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
         }
 
         Fragment fragment = getItem(position);
+        // A page restored by the manager is replaced by the tab instance for its position.
+        if (fragments.size() > position) {
+            Fragment restored = fragments.get(position);
+            if (restored != null && restored != fragment) {
+                transaction.remove(restored);
+            }
+        }
         // Applies a stored state only if one exists for this position. setInitialSavedState throws
         // on an already added fragment, which can happen with reused instances, and that failure
         // is ignored.
