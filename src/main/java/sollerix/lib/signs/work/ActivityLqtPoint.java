@@ -140,9 +140,7 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
 						return true;
 				}
 							
-				v.onEditorAction(actionId);
-				
-				return true;
+				return false;
 			}
 		});
 	    
@@ -244,6 +242,7 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
 		if (useLocation == null) return;
 		
 		point.setTrackPoint(useLocation);
+		markChanged();
 	}
 	
 	private void updateDeleteMenu(){
@@ -277,6 +276,7 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
 	protected void onPhotoLoaded(String photoPath, Bitmap image) {
 		
 		point.setPhoto(photoPath);
+		markChanged();
 
 		// A null image shows the transparent background in place of a photo.
 		if (image == null)
