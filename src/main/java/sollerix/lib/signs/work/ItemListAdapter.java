@@ -102,11 +102,6 @@ public class ItemListAdapter extends BaseAdapter {
 	public View getView(int position, View row, ViewGroup parent) {
 		SimpleItemHolder holder = null; 
 
-		// Positions past 91 are shifted back by 91
-		if (position > 91) {
-			position -= 91;
-		}
-		
 		if (row != null) {
 			holder = (SimpleItemHolder) row.getTag();
 			// A recycled row built for another position is dropped and a new one inflated, so rows
