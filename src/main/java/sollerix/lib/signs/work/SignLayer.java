@@ -44,6 +44,7 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.GestureLis
     private BalloonOverlay poiView;
     private SignListener<SignMarkerItem> listener;
     private List<MarkerItem> items;
+    private int loadGeneration;
     private MapView mapView;
     /**
      * Returns false when there is no listener. For a sign marker the listener decides first. If it
@@ -117,6 +118,12 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.GestureLis
         items.add(item);
     }
 
+    private synchronized void addSignIfCurrent(SignPoint sign, int generation) {
+        if (generation == loadGeneration) {
+            addSign(sign);
+        }
+    }
+
     /**
      * new Handler() binds to the calling thread's Looper, so this must run on a thread that has
      * one. populate runs 250 ms later.
@@ -134,7 +141,7 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.GestureLis
     /**
      * Finds the tapped marker and runs the given action for its index.
      */
-    protected boolean handleTap(org.oscim.event.MotionEvent e, IndexAction action) {
+    protected synchronized boolean handleTap(org.oscim.event.MotionEvent e, IndexAction action) {
         // Taps and long presses are not handled while a track is being recorded.
         if (TrackRecorder.isRecording()) {
             return false;
@@ -235,9 +242,11 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.GestureLis
 
         private ExecutorService executor;
         private SignLayer layer;
+        private final int generation;
 
         LoadTask(SignLayer signLayer) {
             layer = signLayer;
+            generation = signLayer.loadGeneration;
         }
 
         private void start() {
@@ -254,7 +263,7 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.GestureLis
                 for (SignPoint sign : data) {
                     // Signs of other projects are added only if they are visible.
                     if (projectId == sign.getProjectId() || sign.isVisible()) {
-                        layer.addSign(sign);
+                        layer.addSignIfCurrent(sign, generation);
                     }
                 }
                 Message msg = handler.obtainMessage(-1, data);
@@ -278,14 +287,15 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.GestureLis
     }
 
     @Override
-    public MarkerItem createItem(int index) {
+    public synchronized MarkerItem createItem(int index) {
         return items.get(index);
     }
 
     /**
      * Markers vanish at once and return after the load plus the 250 ms delay.
      */
-    public void reload() {
+    public synchronized void reload() {
+        loadGeneration++;
         items.clear();
         new LoadTask(this).start();
     }
@@ -300,7 +310,7 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.GestureLis
     }
 
     @Override
-    public int size() {
+    public synchronized int size() {
         return Math.min(items.size(), maxItems);
     }
 
@@ -334,7 +344,7 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.GestureLis
         super.populate();
     }
 
-    public boolean removeItem(MarkerItem item) {
+    public synchronized boolean removeItem(MarkerItem item) {
         boolean result = items.remove(item);
         populate();
         return result;
