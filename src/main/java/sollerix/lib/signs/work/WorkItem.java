@@ -174,6 +174,7 @@ public abstract class WorkItem extends WorkPhotoBase {
 			WorkItem item = new PostSign(point);
 			// E.g. 93 gives a PostSign with sub-type 2.
 			item.setSubType(type - 91);
+			item.updateIconPath();
 			return item;
 		}
 		return null;
@@ -298,8 +299,8 @@ public abstract class WorkItem extends WorkPhotoBase {
 	}
 
 	/**
-	 * Changing the sub-type drops the cached text style (the sub-type's list) and resets thirdType
-	 * to 0. Setting the same value keeps both.
+	 * Changing the sub-type drops the cached text style (the sub-type's list), resets thirdType
+	 * to 0 and refreshes the icon path. Setting the same value keeps all three.
 	 */
 	public void setSubType(int subType) {
 		if (subType == this.subType) {
@@ -308,6 +309,7 @@ public abstract class WorkItem extends WorkPhotoBase {
 		this.subType = subType;
 		textStyle = null;
 		thirdType = 0;
+		updateIconPath();
 	}
 
 	public void setThirdType(int thirdType) {
