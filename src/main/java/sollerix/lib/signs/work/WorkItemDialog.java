@@ -202,7 +202,7 @@ public class WorkItemDialog extends DialogFragment implements WorkItemEditor.Wor
 		builder.setCustomTitle(titleView);
 
 		dialog = builder.create();
-		dialog.setCancelable(false);
+		super.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		
 		dialog.setOnShowListener(new DialogInterface.OnShowListener()
