@@ -47,6 +47,7 @@ public class SiteList extends ArrayList<Site>
       site.loadFromCursor(cursor);
       list.add(site);
     }
+    cursor.close();
 
     // Close the database
     db.close();
@@ -87,6 +88,7 @@ public class SiteList extends ArrayList<Site>
 
       list.add(site);
     }
+    cursor.close();
 
     // Close the database
     db.close();
@@ -130,6 +132,7 @@ public class SiteList extends ArrayList<Site>
 
       list.add(site);
     }
+    cursor.close();
 
     // Close the database
     db.close();
@@ -189,6 +192,7 @@ public class SiteList extends ArrayList<Site>
 
       list.add(site);
     }
+    cursor.close();
 
     // Close the database
     db.close();
