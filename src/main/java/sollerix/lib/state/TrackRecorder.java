@@ -121,6 +121,8 @@ public class TrackRecorder implements PathEditLayer.PathEditListener {
       // Inserts at the layer's index so later indices from long presses and movePoint still match
       // marker order.
       points.add(index, midpoint.geoPoint);
+      trackLayer.setPoints(points);
+      updateDistance();
       return false;
    }
    //-----------------------------------------------//
