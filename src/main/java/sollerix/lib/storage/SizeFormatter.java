@@ -11,7 +11,7 @@ public abstract class SizeFormatter {
 		double displayValue = size;
 		int iteration = 0;
 
-		while(displayValue > 1024) {
+		while(displayValue >= 1024) {
 			iteration++;
 			displayValue /= 1024;
 		}
