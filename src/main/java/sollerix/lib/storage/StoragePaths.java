@@ -136,7 +136,7 @@ public class StoragePaths {
 		adventuresDir = basePath + Shared.AppConfig.getDatabasePath();
 
 		// The cache falls back from external cache, to external files, to internal cache.
-		// cachePath is set only from the first two.
+		// cachePath is set from whichever of the three is used.
 		File pcacheDir = ctx.getExternalCacheDir();
 		if(pcacheDir == null) {
 			pcacheDir = ctx.getExternalFilesDir(null);
@@ -151,6 +151,7 @@ public class StoragePaths {
 		}
 
 		if(pcacheDir != null) {
+			cachePath = ensureTrailingSeparator(pcacheDir.getAbsolutePath());
 			parentCachePath = ensureTrailingSeparator(pcacheDir.getParent());
 		} else {
 			parentCachePath = ensureTrailingSeparator(null);
