@@ -108,10 +108,13 @@ public class StorageTarget extends SizeFormatter {
 			}
 
 			OutputStream stream =  new FileOutputStream(file);
-			OutputStreamWriter writer = new OutputStreamWriter(stream);
-			writer.write(content);
-			writer.close();
-			stream.close();
+			try {
+				OutputStreamWriter writer = new OutputStreamWriter(stream);
+				writer.write(content);
+				writer.close();
+			} finally {
+				stream.close();
+			}
 			success = true;
 		} catch(IOException e) {
 			Log.w("ExternalStorage", "Error writing " + file, e);
@@ -149,17 +152,19 @@ public class StorageTarget extends SizeFormatter {
 
 		try {
 			InputStream stream = new FileInputStream(file);
-			InputStreamReader streamReader= new InputStreamReader(stream);
-			BufferedReader reader = new BufferedReader(streamReader);
+			try {
+				InputStreamReader streamReader= new InputStreamReader(stream);
+				BufferedReader reader = new BufferedReader(streamReader);
 
-			StringBuilder sb = new StringBuilder();
-			String line;
+				StringBuilder sb = new StringBuilder();
+				String line;
 
-			while((line = reader.readLine()) != null) sb.append(line);
+				while((line = reader.readLine()) != null) sb.append(line);
 
-			buf = sb.toString();
-
-			stream.close();
+				buf = sb.toString();
+			} finally {
+				stream.close();
+			}
 		} catch(IOException e) { }
 
 		return buf;
