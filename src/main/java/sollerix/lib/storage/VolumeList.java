@@ -61,7 +61,7 @@ public class VolumeList extends ArrayList<StorageVolume> {
 
 		// EXTERNAL_STORAGE under the emulated target is skipped; otherwise it is added as not
 		// emulated.
-		if(!isUnderPrefix(externalStorage, emulatedTarget)) {
+		if(!TextUtils.isEmpty(externalStorage) && !isUnderPrefix(externalStorage, emulatedTarget)) {
 			StorageVolume v = new StorageVolume(externalStorage, false);
 			v.writeVersion(time);
 			addVolume(v);
@@ -132,13 +132,16 @@ public class VolumeList extends ArrayList<StorageVolume> {
 			File parent = marker.getParentFile();
 			if(!parent.exists()) parent.mkdirs();
 			OutputStream os = new FileOutputStream(marker);
-			os.write(0);
-			os.close();
+			try {
+				os.write(0);
+			} finally {
+				os.close();
+			}
 		} catch(Exception e) { }
 	}
 
 	private boolean isUnderPrefix(String path, String prefix) {
-		if(path == null || prefix == null) return false;
+		if(path == null || TextUtils.isEmpty(prefix)) return false;
 		return path.toLowerCase(locale).startsWith(prefix.toLowerCase(locale));
 	}
 
@@ -216,7 +219,7 @@ public class VolumeList extends ArrayList<StorageVolume> {
 		List<String> paths = new ArrayList<String>();
 		for(StorageVolume v : this)
 			for(StorageTarget st: v.getTargets())
-				if(st.isWritable()) paths.add(st.getFreeSpaceText());
+				if(st.isWritable()) paths.add(st.getDirectory().getAbsolutePath());
 
 		String[] ary = new String[paths.size()];
 		paths.toArray(ary);
