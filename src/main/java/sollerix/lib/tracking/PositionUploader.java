@@ -84,9 +84,9 @@ public class PositionUploader {
 
     private static void upload() {
         if (pendingPoint == null) return;
-        if (!enabled) return;
+        if (!enabled) { lastUpload = 0; return; }
         // In mode 1, points are shared only while a track is being recorded.
-        if (mode == 1 && !Tracker.isRecording2()) return;
+        if (mode == 1 && !Tracker.isRecording2()) { lastUpload = 0; return; }
         // Example: interval 60, last upload at 1000 s, now 1030 s, so this call is skipped. The
         // timer armed at 1000 s retries at 1060 s.
         if (interval > 1 && lastUpload > 0) {
@@ -100,8 +100,8 @@ public class PositionUploader {
 
     /**
      * Only the newest point is kept, and points arriving between uploads are replaced. With
-     * throttling, only the very first point triggers an upload directly; later ones wait for the
-     * timer.
+     * throttling, only the first point since an upload was last skipped triggers an upload
+     * directly; later ones wait for the timer.
      */
     public static void onPoint(TrackPoint pt) {
         pendingPoint = pt;
@@ -144,9 +144,10 @@ public class PositionUploader {
                         if (resp.getStatusCode() == WebResponse.StatusCodeType.OK) {
                             JSONObject jResponse = new JSONObject(resp.getBody());
                             String status = jResponse.getString("response");
-                            // Only an "ok" reply updates lastUpload and arms the next timer.
+                            // Only an "ok" reply updates lastUpload; any other outcome arms a retry timer.
                             if (status.equals("ok")) {
                                 recordUploadTime();
+                                return;
                             } else if (status.equals("error")) {
                                 String message = jResponse.getString("message");
                                 int k = status.length();
@@ -155,6 +156,7 @@ public class PositionUploader {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    if (interval > 1) scheduleUpload();
                 }
             });
             wc.postForm(DataServer.resolve(Shared.AppConfig.getLoginConfig().getUrl()), req);
