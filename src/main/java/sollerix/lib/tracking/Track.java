@@ -510,7 +510,7 @@ public class Track implements Parcelable {
 					if (minGradient > currentGradient) {
 						minGradient = currentGradient;
 					}
-					if (maxGradient < currentGradient) {
+					if (maxGradient == Double.MIN_VALUE || maxGradient < currentGradient) {
 						maxGradient = currentGradient;
 					}
 				}
@@ -524,14 +524,14 @@ public class Track implements Parcelable {
 					if (minVerticalSpeed > currentVerticalSpeed) {
 						minVerticalSpeed = currentVerticalSpeed;
 					}
-					if (maxVerticalSpeed < currentVerticalSpeed) {
+					if (maxVerticalSpeed == Double.MIN_VALUE || maxVerticalSpeed < currentVerticalSpeed) {
 						maxVerticalSpeed = currentVerticalSpeed;
 					}
 				}
 			}
 
 			// altitude
-			if (maxAltitude < point.getAltitude()) {
+			if (maxAltitude == Double.MIN_VALUE || maxAltitude < point.getAltitude()) {
 				maxAltitude = point.getAltitude();
 			}
 			if (minAltitude > point.getAltitude()) {
