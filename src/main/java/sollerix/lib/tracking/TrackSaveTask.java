@@ -43,17 +43,18 @@ public class TrackSaveTask extends AsyncTask<Track, Integer, Long> {
         // A track without points is not saved. onPostExecute still dismisses the dialog and calls
         // onDone.
         if (pts.size() == 0) {
+            source.close();
             return 0L;
         }
         messageId =  R.string.progress_track_generalize;
         // -1 starts a new step: the dialog shows messageId with count as its maximum. Values of 0
         // and above are the saved-point counter.
-        publishProgress(-1);
+        publishProgress(-1, messageId, count);
         track.refreshPoints();
         track.setClosed(true);
         count = pts.size();
         messageId =  R.string.progress_track_save;
-        publishProgress(-1);
+        publishProgress(-1, messageId, count);
         long trackId = track.save(source);
         if (trackId > 0) {
             // Existing points of this track are deleted first, so saving again does not duplicate
@@ -67,7 +68,7 @@ public class TrackSaveTask extends AsyncTask<Track, Integer, Long> {
             }
         }
         messageId =  R.string.progress_memory_clean;
-        publishProgress(-1);
+        publishProgress(-1, messageId, count);
         source.close();
         DatabaseWrapper dbw = Databases.getTempReadable();
         // onSave runs on the background thread with a temp-database connection that is closed
@@ -105,7 +106,7 @@ public class TrackSaveTask extends AsyncTask<Track, Integer, Long> {
         super.onProgressUpdate(values);
         int k = values[0];
         if (k < 0) {
-            dialog.setProgressInfo(context.getString(messageId), count);
+            dialog.setProgressInfo(context.getString(values[1]), values[2]);
         } else {
             dialog.setProgress(k);
         }
