@@ -572,6 +572,7 @@ public class Tracker
 	@Override
 	public void onDone()
 	{
+		long nRouteId = (currentAdventure == null ? 0 : currentAdventure.getId());
 		resetState(true);
 		if (trackLayer != null)
 			trackLayer.clearPoints();
@@ -581,7 +582,6 @@ public class Tracker
 			callback.onTrackChanged(track);
 		}
 
-		long nRouteId = (currentAdventure == null ? 0 : currentAdventure.getId());
 		long nTrackId = (track == null ? 0 : track.getTrackId());
 
 
@@ -1417,7 +1417,7 @@ public class Tracker
 
 	public void startAdventureOptional(Adventure adventure, int routeIndex, boolean resetState)
 	{
-		beginAdventure(adventure, routeIndex, resetState, true);
+		beginAdventure(adventure, routeIndex, false, resetState);
 	}
 
 	public void restartTracking()
@@ -1977,7 +1977,8 @@ public class Tracker
 			if (trackLayer != null)
 				trackLayer.setColor(trackSession.getColor());
 
-			mapLayer.setVisible(true);
+			if (mapLayer != null)
+				mapLayer.setVisible(true);
 			long nAdventureid = (currentAdventure == null ? 0 : currentAdventure.getId());
 
 			TrackingListeners.notifyTrackStarted(nAdventureid);
