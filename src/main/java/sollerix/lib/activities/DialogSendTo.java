@@ -80,6 +80,7 @@ public class DialogSendTo extends DialogFragment {
 
 		AlertDialog dialog = builder.create();
 		// Back and outside taps are ignored. Only a choice or Cancel closes the dialog.
+		super.setCancelable(false);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

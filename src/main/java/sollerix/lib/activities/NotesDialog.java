@@ -74,6 +74,7 @@ public class NotesDialog extends DialogFragment {
 		builder.setCancelable(false);
 		builder.setCustomTitle(DialogTitles.createTitleView(inflater, R.drawable.ic_launcher, title));
 		AlertDialog dialog = builder.create();
+		super.setCancelable(false);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		

@@ -130,6 +130,7 @@ public class UpdateDialog extends DialogFragment {
 		final AlertDialog warning = ab.create();
 		// Back and outside touches are ignored, so the listener only hears about the result
 		// through the two buttons.
+		super.setCancelable(false);
 		warning.setCancelable(false);
 		warning.setCanceledOnTouchOutside(false);
 

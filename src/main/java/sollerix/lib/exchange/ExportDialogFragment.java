@@ -230,6 +230,7 @@ public class ExportDialogFragment extends DialogFragment {
 		builder.setCustomTitle(DialogTitles.createTitleView(inflater, 
 				R.drawable.ic_launcher, super.getString(R.string.action_data_exporting)));
 		AlertDialog answer = builder.create();
+		super.setCancelable(false);
 		answer.setCancelable(false);
 		answer.setCanceledOnTouchOutside(false);
 		answer.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_HIDDEN);

@@ -80,6 +80,7 @@ public class ProjectDialog extends DialogFragment {
         alertBuilder.setCustomTitle(DialogTitles.createTitleView(layoutInflater, R.drawable.ic_launcher,
                 super.getString(R.string.label_add_project)));
         AlertDialog ad = alertBuilder.create();
+        super.setCancelable(false);
         ad.setCancelable(false);
         ad.setCanceledOnTouchOutside(false);
         return ad;

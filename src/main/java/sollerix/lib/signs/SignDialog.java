@@ -247,6 +247,7 @@ public class SignDialog extends DialogFragment implements SignControl.OnSignCont
 		AlertDialog dlg = builder.create();
 		// Cancel is disabled and only OK is offered, so closing the dialog through the buttons
 		// runs onSaveClicked.
+		super.setCancelable(false);
 		dlg.setCancelable(false);
 		dlg.setCanceledOnTouchOutside(false);
 		dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

@@ -227,6 +227,7 @@ public class SignItemFragment extends DialogFragment {
         // создание окна и запрет на закрытие по нажатию за его границами или на кнопку "Назад"
         AlertDialog result = dialog.create();
         // Only the OK and Cancel buttons can close the dialog.
+        super.setCancelable(false);
         result.setCancelable(false);
         result.setCanceledOnTouchOutside(false);
         return result;

@@ -144,6 +144,7 @@ public class SignItemsFragment extends DialogFragment implements SignItemFragmen
 
         // создание окна и запрет на закрытие по нажатию за его границами или на кнопку "Назад"
         AlertDialog result = dialog.create();
+        super.setCancelable(false);
         result.setCancelable(false);
         result.setCanceledOnTouchOutside(false);
         // The keyboard stays hidden when the dialog opens.
