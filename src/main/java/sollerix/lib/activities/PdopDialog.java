@@ -83,6 +83,12 @@ public class PdopDialog extends DialogFragment {
 		return dialog;
 	}
 
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		Shared.applyAutoOrientation(activity);
+		super.onDismiss(dialog);
+	}
+
 
 
 	public interface DismissCallback {

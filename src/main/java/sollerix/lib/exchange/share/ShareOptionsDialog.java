@@ -91,6 +91,12 @@ public class ShareOptionsDialog extends DialogFragment {
 		return dialog;
 	}
 
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		Shared.applyAutoOrientation(activity);
+		super.onDismiss(dialog);
+	}
+
 	//-------------------------------------------------------
 	
 	public void setCallback(ShareOptionsDialog.OptionsListener listener, boolean trackAvailable) {

@@ -88,6 +88,7 @@ public class ArchiveDialog extends DialogFragment
       listener.onResult(result, errorMessage);
     }
 
+    Shared.applyAutoOrientation(activity);
     super.dismiss();
   }
 
@@ -125,6 +126,7 @@ public class ArchiveDialog extends DialogFragment
     builder.setCustomTitle(layout);
 
     dialog = builder.create();
+    super.setCancelable(false);
     dialog.setCancelable(false);
     dialog.setCanceledOnTouchOutside(false);
 

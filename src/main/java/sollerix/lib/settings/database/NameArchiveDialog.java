@@ -108,6 +108,7 @@ public class NameArchiveDialog extends DialogFragment
     notifyListener(file);
 
     // close this sub-dialog
+    Shared.applyAutoOrientation(activity);
     super.dismiss();
   }
 
@@ -157,6 +158,7 @@ public class NameArchiveDialog extends DialogFragment
           @Override
           public void onClick(DialogInterface dialog, int which)
           {
+            Shared.applyAutoOrientation(activity);
             NameArchiveDialog.this.dismiss();
           }
         });
@@ -167,6 +169,7 @@ public class NameArchiveDialog extends DialogFragment
     builder.setCustomTitle(layout);
 
     dialog = builder.create();
+    super.setCancelable(false);
     dialog.setCancelable(false);
     dialog.setCanceledOnTouchOutside(false);
 

@@ -38,6 +38,7 @@ public class RestoreChooserDialog extends DialogFragment
       listener.onItemSelected(position);
     }
 
+    Shared.applyAutoOrientation(activity);
     super.dismiss();
   }
 
@@ -90,6 +91,7 @@ public class RestoreChooserDialog extends DialogFragment
           @Override
           public void onClick(DialogInterface dialog, int which)
           {
+            Shared.applyAutoOrientation(activity);
             RestoreChooserDialog.this.dismiss();
           }
         });
@@ -101,6 +103,7 @@ public class RestoreChooserDialog extends DialogFragment
     builder.setCustomTitle(layout);
 
     dialog = builder.create();
+    super.setCancelable(false);
     dialog.setCancelable(false);
     dialog.setCanceledOnTouchOutside(false);
 

@@ -85,6 +85,7 @@ public class RestoreDialog extends DialogFragment
       listener.onResult(result, errorMessage);
     }
 
+    Shared.applyAutoOrientation(activity);
     super.dismiss();
   }
 
@@ -122,6 +123,7 @@ public class RestoreDialog extends DialogFragment
     builder.setCustomTitle(layout);
 
     dialog = builder.create();
+    super.setCancelable(false);
     dialog.setCancelable(false);
     dialog.setCanceledOnTouchOutside(false);
 
