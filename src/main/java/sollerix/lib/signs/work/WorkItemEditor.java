@@ -330,10 +330,8 @@ public class WorkItemEditor
 	            }
 			
 				// Other actions, and a "next" that found nowhere to move, get the view's own
-				// handling. The event is always consumed.
-				view.onEditorAction(actionId);
-				
-				return true;
+				// handling.
+				return false;
 			}
 	    });
 	    
