@@ -72,14 +72,14 @@ public class StorageVolume {
 	}
 
 	/**
-	 * Divides only while the value is above 1024, so exactly 1024 prints as "1024.00 B". Five or
+	 * Divides while the value is 1024 or above, so exactly 1024 prints as "1.00 KB". Five or
 	 * more divisions leave the unit empty.
 	 */
 	protected String formatSize(long size) {
 		double displayValue = size;
 		int iteration = 0;
 
-		while(displayValue > 1024) {
+		while(displayValue >= 1024) {
 			iteration++;
 			displayValue /= 1024;
 		}
