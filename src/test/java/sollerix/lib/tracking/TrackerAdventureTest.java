@@ -81,8 +81,19 @@ public class TrackerAdventureTest {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
+	private Adventure lycabettus;
+	private TrackingService service;
+
 	/** The map screen's tracker follows the Lycabettus adventure (101) from its start. */
 	private Tracker followLycabettus() throws Exception {
+		Tracker tracker = mapTracker();
+		tracker.startAdventure(lycabettus, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		return tracker;
+	}
+
+	/** The map screen's tracker, with the GPS on and the Lycabettus adventure (101) loaded. */
+	private Tracker mapTracker() throws Exception {
 		AppStart.run();
 		AdventureListTest.loadAdventures();
 		File details = Adventure.getAdventureFile(101);
@@ -90,7 +101,7 @@ public class TrackerAdventureTest {
 		try (InputStream in = getClass().getResourceAsStream("/server/adventure/lycabettus")) {
 			Files.copy(in, details.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		Adventure lycabettus = new AdventureList(false).findById(101);
+		lycabettus = new AdventureList(false).findById(101);
 		lycabettus.loadInfo(false);
 
 		Context app = RuntimeEnvironment.getApplication();
@@ -98,14 +109,31 @@ public class TrackerAdventureTest {
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		AppStart.bindTrackingService();
+		service = AppStart.bindTrackingService();
 
 		screen = Robolectric.buildActivity(Screen.class).setup().get();
 		Tracker tracker = new Tracker(screen, new GpsPointerLayer(new MapView(screen).map()), null);
 		shadowOf(Looper.getMainLooper()).idle();
-		tracker.startAdventure(lycabettus, 0);
-		shadowOf(Looper.getMainLooper()).idle();
 		return tracker;
+	}
+
+	@Test
+	public void anAdventureChosenWhileRecordingIsFollowedOnTheSameTrack() throws Exception {
+		Tracker tracker = mapTracker();
+		tracker.restartTracking();
+		for (int i = 0; i < 6; i++)
+			feed(gps, 37.9740 + i * 0.001, 23.7390);
+
+		// the map hands the tapped adventure on while the walk is recorded
+		tracker.startAdventureOptional(lycabettus, -1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tracker.isRecording());
+		assertEquals(null, screen.getSupportFragmentManager().findFragmentByTag("Track"));
+		feed(gps, 37.9800, 23.7410);
+		assertEquals(TrackingDirections.TrackingTypeEnum.Tracking, screen.directions.get(screen.directions.size() - 1).getType());
+		// the fixes walked before it are kept with the one after it
+		service.commitPoints(true);
+		assertEquals(7, TrackingServiceTest.count(Databases.getTempReadable(), "select count(*) from trackpoints"));
 	}
 
 	@Test
