@@ -3,6 +3,7 @@ package sollerix.lib.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -77,11 +78,14 @@ public class RouteEditDialogFragmentTest {
 	public void deleteAsksFirst() {
 		Host host = Robolectric.buildActivity(Host.class).setup().get();
 		Route route = route();
+		// a percent sign in the name is shown as it is
+		route.setName("Uphill 100%");
 		AlertDialog dialog = open(host, route);
 
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		assertNull(host.deleted);
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(shadowOf(confirm).getMessage().toString().contains("Uphill 100%"));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(route, host.deleted);
