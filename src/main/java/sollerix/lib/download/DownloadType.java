@@ -6,6 +6,8 @@ import sollerix.lib.maps.data.adventures.Adventure;
 
 import android.annotation.SuppressLint;
 
+import java.net.URLEncoder;
+
 /**
  * Describes one download request and derives its URL from the type and the optional filter.
  */
@@ -72,7 +74,11 @@ public class DownloadType {
             // Adventure and Photo share this branch. Without an adventure, both fall back to the
             // tag URL.
             if (this.adventure != null) {
-                this.url = String.format("http://adventures.example/guide/php/read_adventure.php?name=%s", this.adventure.getWebPath());
+                String encodedPath = this.adventure.getWebPath();
+                // If encoding fails, the path is sent as it is.
+                try { encodedPath = URLEncoder.encode(encodedPath, "utf-8"); }
+                catch (Exception ex) { }
+                this.url = String.format("http://adventures.example/guide/php/read_adventure.php?name=%s", encodedPath);
             } else {
                 this.url = buildTagUrl();
             }
