@@ -284,14 +284,13 @@ public class DataVersionChecker {
 	}
 	
 	/**
-	 * A failed check knows of nothing newer: the listener gets the local versions as the remote ones.
+	 * Takes the local versions as the remote ones: nothing newer is known.
 	 */
-	private void notifyNothingNewer() {
+	private void useLocalVersions() {
 		remoteInfo.bookVersion = localInfo.bookVersion;
 		remoteInfo.dataVersion = localInfo.dataVersion;
 		remoteInfo.mapVersion = localInfo.mapVersion;
 		remoteInfo.helpVersion = localInfo.helpVersion;
-		notifyListener();
 	}
 	
 	/**
@@ -299,22 +298,21 @@ public class DataVersionChecker {
 	 * @return TRUE if success
 	 */
 	private boolean handleResponse(WebResponse response) {
-		if (response.getStatusCode() != WebResponse.StatusCodeType.OK) {
-			notifyNothingNewer();
-			return false;
+		if (response.getStatusCode() == WebResponse.StatusCodeType.OK) {
+			String json = response.getBody();
+			parseVersions(json);
+			if (remoteInfo.isValid()) {
+				FileUtils.writeText(versionFile(), json);
+				
+				loaded = true;
+				notifyListener();
+				return true;
+			}
 		}
-		
-		String json = response.getBody();
-		parseVersions(json);
-		if (!remoteInfo.isValid()) {
-			notifyNothingNewer();
-			return false;
-		}
-		FileUtils.writeText(versionFile(), json);
-		
-		loaded = true;
+		// a failed check knows of nothing newer
+		useLocalVersions();
 		notifyListener();
-		return true;
+		return false;
 	}
 	
 	/**
@@ -455,10 +453,7 @@ public class DataVersionChecker {
 		
 		// use the cached result of today
 		if (!isDebug && savedDay == day) {
-			remoteInfo.bookVersion = localInfo.bookVersion;
-			remoteInfo.dataVersion = localInfo.dataVersion;
-			remoteInfo.mapVersion = localInfo.mapVersion;
-			remoteInfo.helpVersion = localInfo.helpVersion;
+			useLocalVersions();
 			parseVersions(FileUtils.readText(versionFile()));
 			loaded = true;
 			notifyListener();
