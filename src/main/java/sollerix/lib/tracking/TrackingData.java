@@ -454,7 +454,7 @@ public class TrackingData implements TrackInfo {
 			if (unitType == UnitType.Imperial)
 				return speed * 0.621388f;
 		} else {
-			speed = speed / 36;
+			speed = speed / 3.6f;
 			if (unitType == UnitType.Imperial)
 				return speed * 3.2808f;
 		}
