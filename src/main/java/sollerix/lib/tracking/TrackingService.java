@@ -269,6 +269,7 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
         public boolean shouldAccept(TrackPoint point) {
             if (!recording) return true;
             if (networkSkips > 3 && "network".equals(point.getProvider())) return false;
+            if ("network".equals(point.getProvider())) networkSkips++;
             if (lastPoint != null && point.getAccuracy() > lastPoint.getAccuracy()) {
                 int minSpeed = trackingRequest.getDistanceInterval();
                 if (minSpeed > 0) {
@@ -335,13 +336,18 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
      * this first, so the 5 s refresh keeps repeating even when there is nothing to show.
      */
     private void scheduleNotificationUpdate() {
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                refreshNotification();
-            }
-        }, 5000);
+        if (notificationHandler == null) notificationHandler = new Handler();
+        notificationHandler.removeCallbacks(notificationRefresh);
+        notificationHandler.postDelayed(notificationRefresh, 5000);
     }
+
+    private final Runnable notificationRefresh = new Runnable() {
+        @Override
+        public void run() {
+            refreshNotification();
+        }
+    };
+    private Handler notificationHandler;
 
     /**
      * Ignored while already recording. Needs gpsTracker, so startGps must have run first.
@@ -554,6 +560,7 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
             stopForeground(true);
         } catch (Exception e) { /* ignore */ }
         unregisterBatteryReceiver();
+        if (notificationHandler != null) notificationHandler.removeCallbacks(notificationRefresh);
         instance = null;
     }
 
