@@ -36,12 +36,19 @@ public class TrailSignLoader {
 		code = code.trim().toLowerCase(Locale.ENGLISH).replace("_dots", "_simadia");
 		Resources res = AppBase.getContext().getResources();
 		AssetManager assetManager = res.getAssets();
+		InputStream in = null;
 		try {
 			String signFile = "trailsigns/simansi_" + code + ".png";
-			InputStream in = assetManager.open(signFile);
+			in = assetManager.open(signFile);
 			result = Drawable.createFromStream(in, null);
 		} catch (Exception e) {
 			result = null;
+		} finally {
+			if(in != null){
+				try {
+					in.close();
+				} catch (IOException e) {}
+			}
 		}
 		if(result == null && createIfNull){
 			result = defaultSign;
