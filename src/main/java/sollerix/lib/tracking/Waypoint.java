@@ -57,10 +57,12 @@ public class Waypoint {
 		String sql = "select * from wpoints where _id = " + id;
 		Cursor cursor = db.query(sql, null);
 		if(!cursor.moveToFirst()){
+			cursor.close();
 			return;
 		}
 		
 		loadFromCursor(cursor);
+		cursor.close();
 	}
 	
 	public Waypoint(TrackPoint p){
