@@ -153,9 +153,15 @@ public class WaypointList extends ArrayList<Waypoint> {
 		
 		public int compare(Waypoint p1, Waypoint p2) {
 			
-			// A distance of 0 means not yet measured, so such pairs are ordered by name, ignoring
-			// case.
+			// A distance of 0 means not yet measured; such waypoints come after measured ones and
+			// are ordered among themselves by name, ignoring case.
 			if(p1.getDistance() == 0 || p2.getDistance() == 0){
+				if(p1.getDistance() != 0){
+					return -1;
+				}
+				if(p2.getDistance() != 0){
+					return 1;
+				}
 				return p1.getName().compareToIgnoreCase(p2.getName());
 			}
 			if(p1.getDistance() < p2.getDistance()){
