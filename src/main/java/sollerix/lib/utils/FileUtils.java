@@ -10,6 +10,7 @@ import android.os.Build;
 import androidx.core.content.FileProvider;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -54,8 +55,10 @@ public class FileUtils {
 		if (file.isDirectory()) {
 			// Children go first because File.delete fails on a non-empty directory.
 			File[] files = file.listFiles();
-			for (File child : files) {
-				deleteRecursively(child);
+			if (files != null) {
+				for (File child : files) {
+					deleteRecursively(child);
+				}
 			}
 		}
 		file.delete();
@@ -82,13 +85,14 @@ public class FileUtils {
 		FileInputStream fin = null;
 		try {
 			fin = new FileInputStream(f);
-			// Each byte becomes one char, and reading stops once available() reports 0. A missing
-			// file gives "".
-			while (fin.available() > 0) {
-				char ch = (char) fin.read();
-
-				Content += ch;
+			// The whole file is read and decoded as UTF-8. A missing file gives "".
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = fin.read(buf)) != -1) {
+				bout.write(buf, 0, n);
 			}
+			Content = bout.toString("UTF-8");
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -105,11 +109,11 @@ public class FileUtils {
 
 	public static void broadcastMediaScan(Context context, File file) {
 		final Intent intent;
-		// From API 19 the scan names the single file by its FileProvider URI. Earlier versions
+		// From API 19 the scan names the single file by its file URI. Earlier versions
 		// broadcast a media-mounted event for the file path.
 		if (Build.VERSION.SDK_INT >= 19) {
 			intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			intent.setData(getFileUri(context, file));
+			intent.setData(Uri.fromFile(file));
 		} else {
 			intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + file.getAbsolutePath()));
 		}
