@@ -55,6 +55,7 @@ public class PageNavigator {
         // If currentID is not in the list, index falls back to 0 while currentId keeps its value.
         // With [5, 9, 12] and 7, next() returns 9.
         index = -1;
+        empty = false;
         currentId = currentID;
         ids = Ids == null ? new long[]{} : Ids;
 
