@@ -94,6 +94,7 @@ public class SoundPlayer {
                     // way.
                     currentPlayer.stop();
                 }
+                currentPlayer.release();
                 currentPlayer = null;
             } catch (Exception e) {
             }
