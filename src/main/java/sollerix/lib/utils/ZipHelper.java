@@ -76,6 +76,11 @@ public class ZipHelper {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File target = new File(targetDir, entry.getName());
+                String base = new File(targetDir).getCanonicalPath();
+                String resolved = target.getCanonicalPath();
+                if (!resolved.equals(base) && !resolved.startsWith(base + File.separator)) {
+                    throw new IOException("Entry outside target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
