@@ -1,7 +1,6 @@
 package sollerix.lib.utils.astro;
 
 import java.util.Date;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
@@ -26,9 +25,8 @@ public class JulianDate {
     long zoneOffset = 0L;
     try {
       TimeZone timeZone = TimeZone.getDefault();
-      // If the default zone is not a SimpleTimeZone, the cast throws and the offset stays 0.
-      SimpleTimeZone simpleTimeZone = (SimpleTimeZone)timeZone;
-      zoneOffset = simpleTimeZone.getRawOffset();
+      // The raw offset is read from the default zone whatever its concrete class.
+      zoneOffset = timeZone.getRawOffset();
       if (timeZone.inDaylightTime(new Date()))
         zoneOffset += 1000L * 3600L;
     }
