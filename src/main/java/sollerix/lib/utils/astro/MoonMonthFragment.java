@@ -41,6 +41,9 @@ public class MoonMonthFragment extends Fragment {
       return;
     int year = savedInstanceState.getInt("year", 0);
     int month = savedInstanceState.getInt("month", 0);
+    String savedHemisphere = savedInstanceState.getString("hemisphere");
+    if (savedHemisphere != null)
+      hemisphere = Moon.HemispereType.valueOf(savedHemisphere);
     // Only year and month are saved, so a restored date is always the 1st of that month at 12:00.
     date = new DateTime(year, month, 1, 12, 0);
   }
@@ -64,6 +67,7 @@ public class MoonMonthFragment extends Fragment {
     super.onSaveInstanceState(outState);
     outState.putInt("year", date.getYear());
     outState.putInt("month", date.getMonth());
+    outState.putString("hemisphere", hemisphere.name());
   }
 
 }
