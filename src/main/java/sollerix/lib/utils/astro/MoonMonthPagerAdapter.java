@@ -47,7 +47,7 @@ public class MoonMonthPagerAdapter extends FragmentStatePagerAdapter {
 
   private MoonMonthFragment createMonthFragment(int offset) {
     // The month value can exceed 12 or drop below 1; it is passed to DateTime as is.
-    DateTime date = new DateTime(baseDate.getYear(), baseDate.getMonth() + offset, baseDate.getDayOfMonth(), 12, 0);
+    DateTime date = new DateTime(baseDate.getYear(), baseDate.getMonth() + offset, 1, 12, 0);
     MoonMonthFragment fragment = new MoonMonthFragment();
     fragment.setDateAndHemisphere(date, hemisphere);
     return fragment;
@@ -97,7 +97,7 @@ public class MoonMonthPagerAdapter extends FragmentStatePagerAdapter {
   @Override
   public CharSequence getPageTitle(int position) {
     // Built the same way as createMonthFragment, so each title matches its page.
-    DateTime date = new DateTime(baseDate.getYear(), baseDate.getMonth() + (position - monthOffset), baseDate.getDayOfMonth(), 12, 0);
+    DateTime date = new DateTime(baseDate.getYear(), baseDate.getMonth() + (position - monthOffset), 1, 12, 0);
     return monthFormat.format(date.getDate()) + " " + date.getYear();
   }
 
