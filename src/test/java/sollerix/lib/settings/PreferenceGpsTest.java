@@ -33,4 +33,17 @@ public class PreferenceGpsTest {
 		assertEquals(page.getString(R.string.label_settings_speed_imperial_k), speed.getEntries()[0].toString());
 		assertTrue(speed.getSummary().toString().contains(page.getString(R.string.label_settings_speed_imperial_k)));
 	}
+
+	@Test
+	public void metresPerSecondChosenOnPageConvertsSpeeds() {
+		PreferenceGps page = SettingsPages.page(SettingsPages.open(PreferenceGps.class));
+		((ListPreference) page.findPreference("speedSystem")).setValue("1");
+		SettingsPages.idle();
+		// a screen reads the units when it makes its tracking data
+		new TrackingData();
+
+		// 36 km/h is 10 m/s
+		assertEquals(10f, TrackingData.convertSpeed(36f), 0.001f);
+		assertEquals(" m/s", TrackingData.getSpeedUnit());
+	}
 }
