@@ -36,6 +36,23 @@ public class AstroTimesTest {
 	}
 
 	@Test
+	public void moonTimesAfterLocalMidnightAreThoseOfTheLocalDay() {
+		TimeZone athens = TimeZone.getTimeZone("Europe/Athens");
+		TimeZone saved = TimeZone.getDefault();
+		TimeZone.setDefault(athens);
+		try {
+			// 21 June 2024 at 01:30 in Athens is still 20 June in universal time
+			Date night = utc(2024, 6, 20, 22, 30), noon = utc(2024, 6, 21, 9, 0);
+			double[] atNight = Moon.moonRiseSet(night, athens.getOffset(night.getTime()), 37.9838, 23.7275);
+			double[] atNoon = Moon.moonRiseSet(noon, athens.getOffset(noon.getTime()), 37.9838, 23.7275);
+			assertEquals(atNoon[0], atNight[0], 1e-9);
+			assertEquals(atNoon[1], atNight[1], 1e-9);
+		} finally {
+			TimeZone.setDefault(saved);
+		}
+	}
+
+	@Test
 	public void moonPhaseAtFullAndNewMoon() {
 		MoonPhase full = new MoonPhase(utc(2024, 6, 22, 1, 8));
 		assertEquals(0.5, full.getPhase(), 0.01);
