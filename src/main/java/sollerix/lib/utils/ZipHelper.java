@@ -73,10 +73,10 @@ public class ZipHelper {
     public void unzip(String zipPath, String targetDir) throws IOException {
         try (ZipFile zip = new ZipFile(zipPath)) {
             Enumeration<? extends ZipEntry> entries = zip.entries();
+            String base = new File(targetDir).getCanonicalPath();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File target = new File(targetDir, entry.getName());
-                String base = new File(targetDir).getCanonicalPath();
                 String resolved = target.getCanonicalPath();
                 if (!resolved.equals(base) && !resolved.startsWith(base + File.separator)) {
                     throw new IOException("Entry outside target folder: " + entry.getName());
