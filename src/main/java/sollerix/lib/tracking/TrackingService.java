@@ -332,11 +332,11 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
     }
 
     /**
-     * A Handler built this way binds to the calling thread's looper. refreshNotification calls
-     * this first, so the 5 s refresh keeps repeating even when there is nothing to show.
+     * The handler is made with the service, on the main thread, and runs the refresh there.
+     * refreshNotification calls this first, so the 5 s refresh keeps repeating even when there is
+     * nothing to show.
      */
     private void scheduleNotificationUpdate() {
-        if (notificationHandler == null) notificationHandler = new Handler();
         notificationHandler.removeCallbacks(notificationRefresh);
         notificationHandler.postDelayed(notificationRefresh, 5000);
     }
@@ -347,7 +347,7 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
             refreshNotification();
         }
     };
-    private Handler notificationHandler;
+    private final Handler notificationHandler = new Handler();
 
     /**
      * Ignored while already recording. Needs gpsTracker, so startGps must have run first.
@@ -560,7 +560,7 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
             stopForeground(true);
         } catch (Exception e) { /* ignore */ }
         unregisterBatteryReceiver();
-        if (notificationHandler != null) notificationHandler.removeCallbacks(notificationRefresh);
+        notificationHandler.removeCallbacks(notificationRefresh);
         instance = null;
     }
 
