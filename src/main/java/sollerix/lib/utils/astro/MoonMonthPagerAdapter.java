@@ -45,11 +45,17 @@ public class MoonMonthPagerAdapter extends FragmentStatePagerAdapter {
 
   private DateTime baseDate;
 
+  /**
+   * The first of the month offset months from baseDate, at 12:00. The month value can exceed 12 or
+   * drop below 1; it is passed to DateTime as is.
+   */
+  private DateTime monthDate(int offset) {
+    return new DateTime(baseDate.getYear(), baseDate.getMonth() + offset, 1, 12, 0);
+  }
+
   private MoonMonthFragment createMonthFragment(int offset) {
-    // The month value can exceed 12 or drop below 1; it is passed to DateTime as is.
-    DateTime date = new DateTime(baseDate.getYear(), baseDate.getMonth() + offset, 1, 12, 0);
     MoonMonthFragment fragment = new MoonMonthFragment();
-    fragment.setDateAndHemisphere(date, hemisphere);
+    fragment.setDateAndHemisphere(monthDate(offset), hemisphere);
     return fragment;
   }
 
@@ -96,8 +102,8 @@ public class MoonMonthPagerAdapter extends FragmentStatePagerAdapter {
   // Page title: month name followed by year
   @Override
   public CharSequence getPageTitle(int position) {
-    // Built the same way as createMonthFragment, so each title matches its page.
-    DateTime date = new DateTime(baseDate.getYear(), baseDate.getMonth() + (position - monthOffset), 1, 12, 0);
+    // The same date as createMonthFragment's, so each title matches its page.
+    DateTime date = monthDate(position - monthOffset);
     return monthFormat.format(date.getDate()) + " " + date.getYear();
   }
 
