@@ -10,10 +10,13 @@ import sollerix.lib.tracking.Tracker;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.io.File;
@@ -56,7 +59,7 @@ public class Shared {
      * window manager or display, or any other orientation value, gives 0.
      */
     public static int getOrientationCode(Activity activity) {
-        WindowManager windowManager = (WindowManager)activity.getSystemService("window");
+        WindowManager windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
         if (windowManager == null) {
             return 0;
         } else {
@@ -68,31 +71,31 @@ public class Shared {
                 Configuration configuration = activity.getResources().getConfiguration();
                 int result;
                 switch(configuration.orientation) {
-                    case 1:
-                        if (rotation == 0) {
-                            result = 1;
-                        } else if (rotation == 1) {
-                            result = 9;
-                        } else if (rotation != 2) {
-                            if (rotation == 3) {
-                                result = 1;
+                    case Configuration.ORIENTATION_PORTRAIT:
+                        if (rotation == Surface.ROTATION_0) {
+                            result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                        } else if (rotation == Surface.ROTATION_90) {
+                            result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                        } else if (rotation != Surface.ROTATION_180) {
+                            if (rotation == Surface.ROTATION_270) {
+                                result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                             } else {
                                 // Reached only for rotation values outside 0 to 3.
-                                result = 1;
+                                result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                             }
                         } else {
-                            result = 9;
+                            result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                         }
                         break;
-                    case 2:
-                        if (rotation == 0) {
-                            result = 0;
-                        } else if (rotation == 1) {
-                            result = 0;
-                        } else if (rotation != 2) {
-                            result = 8;
+                    case Configuration.ORIENTATION_LANDSCAPE:
+                        if (rotation == Surface.ROTATION_0) {
+                            result = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                        } else if (rotation == Surface.ROTATION_90) {
+                            result = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                        } else if (rotation != Surface.ROTATION_180) {
+                            result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                         } else {
-                            result = 9;
+                            result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                         }
                         break;
                     default:
@@ -114,7 +117,7 @@ public class Shared {
         try {
             // "accelerometer_rotation" is the system auto-rotate setting; if it is absent, the
             // result stays false.
-            if (Settings.System.getInt(AppBase.getContext().getContentResolver(), "accelerometer_rotation") == 1) {
+            if (Settings.System.getInt(AppBase.getContext().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) == 1) {
                 enabled = true;
             }
         } catch (Settings.SettingNotFoundException e) {
@@ -128,10 +131,10 @@ public class Shared {
         // Leaves the orientation untouched while Tracker.isRecording2() is true.
         if (!Tracker.isRecording2()) {
             // 14 locks the current orientation
-            int orientation = 14;
+            int orientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
             // SCREEN_ORIENTATION_LOCKED (14) exists only from API 18, so older releases get an
             // explicit code computed from the current rotation.
-            if (Build.VERSION.SDK_INT <= 17) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 orientation = getOrientationCode(activity);
             }
 
@@ -147,9 +150,9 @@ public class Shared {
         // force skips the Tracker.isRecording2() check.
         if (force || !Tracker.isRecording2()) {
             // 10 follows the sensor, 14 keeps the current orientation
-            int orientation = 14;
+            int orientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
             if (isAutoRotateEnabled()) {
-                orientation = 10;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
             }
 
             activity.setRequestedOrientation(orientation);
@@ -339,7 +342,7 @@ public class Shared {
             } else {
                 try {
                     Field field = clazz.getField(name);
-                    return field.get((Object)null);
+                    return field.get(null);
                 } catch (Exception e) {
                     return null;
                 }
@@ -1150,8 +1153,7 @@ public class Shared {
          * calls.
          */
         public static ExchangeFile[] getExportFormats() {
-            ExchangeFile[] formats = new ExchangeFile[]{KML, KMZ, ZIP, GPX};
-            return formats;
+            return new ExchangeFile[]{KML, KMZ, ZIP, GPX};
         }
 
         /**
