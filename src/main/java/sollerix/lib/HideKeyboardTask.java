@@ -9,11 +9,11 @@ package sollerix.lib;
 //==================================================================================================
 
   // Ο KeyboardHider
-  private final KeyboardHider outer;
+  private final KeyboardHider hider;
 
   /* package */ HideKeyboardTask(KeyboardHider keyboard) {
     // Αποθηκεύει τον KeyboardHider
-    outer = keyboard;
+    hider = keyboard;
   }
 
   /**
@@ -23,9 +23,9 @@ package sollerix.lib;
   @Override
   public void run() {
     // Εφ ὀσον είναι ακόμα εμφανές κρύβει το πληκτρολόγιο
-    if (outer.manager.isActive(outer.view)) {
+    if (hider.manager.isActive(hider.view)) {
       // Κλείνει το πληκτρολόγιο
-      outer.manager.hideSoftInputFromWindow(outer.view.getWindowToken(), 0);
+      hider.manager.hideSoftInputFromWindow(hider.view.getWindowToken(), 0);
     }
   }
 }
