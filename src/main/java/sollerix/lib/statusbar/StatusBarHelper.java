@@ -21,7 +21,7 @@ public class StatusBarHelper {
 
 	// Above API level 16 the panel methods are named expandNotificationsPanel and collapsePanels;
 	// older releases name them expand and collapse.
-	if (Build.VERSION.SDK_INT > 16) {
+	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 	    methodName = ((expand) ? "expandNotificationsPanel" : "collapsePanels");
 	} else {
 	    methodName = ((expand) ? "expand" : "collapse");
