@@ -59,8 +59,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler
         try
         {
             Date currentTimestamp = new Date();
-            String dateString = DateFormat.getDateFormat(context).format(currentTimestamp) + " " + DateFormat.getTimeFormat(context).format(currentTimestamp);
-            return dateString;
+            return DateFormat.getDateFormat(context).format(currentTimestamp) + " " + DateFormat.getTimeFormat(context).format(currentTimestamp);
         }
         catch(Exception e)
         {
@@ -115,11 +114,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler
         StringWriter stringwriter = new StringWriter();
         PrintWriter printwriter = new PrintWriter(stringwriter);
         ex.printStackTrace(printwriter);
-        String s = stringwriter.toString();
+        String stackTrace = stringwriter.toString();
         printwriter.close();
         if (reportDirectory != null)
         {
-            writeReport(ex.getMessage(), s, "errors.txt");
+            writeReport(ex.getMessage(), stackTrace, "errors.txt");
             dumpHeap(ex);
         }
     }
@@ -177,11 +176,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler
         StringWriter stringwriter = new StringWriter();
         PrintWriter printwriter = new PrintWriter(stringwriter);
         ex.printStackTrace(printwriter);
-        String s = stringwriter.toString();
+        String stackTrace = stringwriter.toString();
         printwriter.close();
         // Each class gets its own report file, e.g. "ActivityMap_error.txt", so errors from
         // different screens do not overwrite each other.
-        writeReport(ex.getMessage(), s, activityName.getSimpleName() + "_error.txt");
+        writeReport(ex.getMessage(), stackTrace, activityName.getSimpleName() + "_error.txt");
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////
