@@ -24,14 +24,14 @@ public enum Themes implements ThemeFile {
 	private final String displayName;
 	private final String themeName;
 	private final String path;
-	private boolean supportsTransparency;
+	private boolean mapsforgeTheme;
 	private boolean isDefaultTheme;
 
-	private Themes(String displayName, String themeName, boolean supportsTransparency, boolean isDefaultTheme) {
+	private Themes(String displayName, String themeName, boolean mapsforgeTheme, boolean isDefaultTheme) {
 		this.displayName = displayName;
 		this.themeName = themeName;
 		this.path = "themes/" + themeName + ".xml";
-		this.supportsTransparency = supportsTransparency;
+		this.mapsforgeTheme = mapsforgeTheme;
 		this.isDefaultTheme = isDefaultTheme;
 	}
 
@@ -99,7 +99,7 @@ public enum Themes implements ThemeFile {
 
 	@Override
 	public boolean isMapsforgeTheme() {
-		return supportsTransparency;
+		return mapsforgeTheme;
 	}
 
 	@Override
