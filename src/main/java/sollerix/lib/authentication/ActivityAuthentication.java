@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class ActivityAuthentication extends BaseActivity {
     private AccountInfo accountInfo;
-    private boolean editMode;
+    private boolean registerMode;
     private EditText firstNameField;
     private EditText lastNameField;
     private EditText mailField;
@@ -165,7 +165,7 @@ public class ActivityAuthentication extends BaseActivity {
      * Register mode shows the two extra frames and hides frameEdit. Login mode does the reverse.
      */
     private void setRegisterMode(boolean registerMode) {
-        editMode = registerMode;
+        this.registerMode = registerMode;
         if (registerMode) {
             super.findViewById(R.id.frameNew1).setVisibility(View.VISIBLE);
             super.findViewById(R.id.frameNew2).setVisibility(View.VISIBLE);
@@ -263,8 +263,8 @@ public class ActivityAuthentication extends BaseActivity {
         accountInfo = AccountInfo.getInstance();
         super.setTitle(R.string.sollerix);
         Intent intent = super.getIntent();
-        boolean admin = intent != null ? intent.getBooleanExtra("args_from_settings", false) : false;
-        if (!admin) {
+        boolean fromSettings = intent != null ? intent.getBooleanExtra("args_from_settings", false) : false;
+        if (!fromSettings) {
             super.setContentView(R.layout.activity_no_account);
             return;
         }
