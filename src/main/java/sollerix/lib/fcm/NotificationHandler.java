@@ -8,6 +8,7 @@ import sollerix.lib.utils.BitmapUtils;
 import sollerix.lib.utils.DateTime;
 import sollerix.lib.utils.NotificationHelper;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -98,7 +99,7 @@ public class NotificationHandler implements MessageListener {
     }
 
     private void postNotification(PendingIntent notificationIntent, String header, String msg) {
-        NotificationCompat.Builder builder = NotificationHelper.createBuilder(context, 1, 5, 2)
+        NotificationCompat.Builder builder = NotificationHelper.createBuilder(context, NotificationCompat.VISIBILITY_PUBLIC, NotificationManager.IMPORTANCE_MAX, NotificationCompat.PRIORITY_MAX)
                 .setLargeIcon(BitmapUtils.loadAppIcon(context))
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(header)
