@@ -123,8 +123,8 @@ public class DeviceRegistrar {
 
                 return;
             }
-        } catch (Exception eway) {
-            eway.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
         Preferences.setFirebaseTokenValidated(true);
