@@ -60,7 +60,7 @@ public class AdventuresTable extends TableSchema {
 
     @Override
     public String getCreateSql() {
-        final String sql = super.getBaseCreateSql() +
+        return super.getBaseCreateSql() +
                 "tn_id NUMBER, type TEXT, date NUMBER, " +
                 "name_gr TEXT, descr_gr TEXT, " +
                 "name_en TEXT, descr_en TEXT, " +
@@ -86,7 +86,6 @@ public class AdventuresTable extends TableSchema {
                 "is_done NUMBER, " +
                 "notes TEXT" +
                 " );";
-        return sql;
     }
 
     /**

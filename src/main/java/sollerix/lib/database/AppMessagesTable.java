@@ -14,7 +14,7 @@ public class AppMessagesTable extends TableSchema {
 
     @Override
     public String getCreateSql() {
-        final String sql = super.getBaseCreateSql() +
+        return super.getBaseCreateSql() +
                 "date NUMBER, " +
                 "read NUMBER, " +
                 "m_from TEXT, " +
@@ -26,6 +26,5 @@ public class AppMessagesTable extends TableSchema {
                 "alt NUMBER, " +
                 "m_type NUMBER" +
                 " );";
-        return sql;
     }
 }

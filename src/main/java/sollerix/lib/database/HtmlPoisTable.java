@@ -14,7 +14,7 @@ public class HtmlPoisTable extends TableSchema {
 
     @Override
     public String getCreateSql() {
-        final String sql = super.getBaseCreateSql() +
+        return super.getBaseCreateSql() +
                 "app_id TEXT, " +
                 "name_local TEXT, " +
                 "name_en TEXT, " +
@@ -22,6 +22,5 @@ public class HtmlPoisTable extends TableSchema {
                 "lon NUMBER, " +
                 "poi_id TEXT" +
                 " );";
-        return sql;
     }
 }

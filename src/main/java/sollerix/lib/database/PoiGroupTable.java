@@ -12,13 +12,12 @@ public class PoiGroupTable extends TableSchema {
 
     @Override
     public String getCreateSql() {
-        final String sql = super.getBaseCreateSql() +
+        return super.getBaseCreateSql() +
                 "group_key TEXT, " +
                 "name_gr TEXT, " +
                 "name_en TEXT, " +
                 "name_fr TEXT, " +
                 "icon TEXT" +
                 " );";
-        return sql;
     }
 }

@@ -40,7 +40,7 @@ public class PoisTable extends TableSchema {
 
     @Override
     public String getCreateSql() {
-        final String sql = super.getBaseCreateSql() +
+        return super.getBaseCreateSql() +
                 "app_id TEXT, " +
                 "poi_type TEXT, " +
                 "name_gr TEXT, " +
@@ -62,6 +62,5 @@ public class PoisTable extends TableSchema {
                 "area TEXT, " +
                 "is_sign NUMBER" +
                 " );";
-        return sql;
     }
 }

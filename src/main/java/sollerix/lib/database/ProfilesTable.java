@@ -12,13 +12,12 @@ public class ProfilesTable extends TableSchema {
 
     @Override
     public String getCreateSql() {
-        final String sql = super.getBaseCreateSql() +
+        return super.getBaseCreateSql() +
                 "profile_id NUMBER, " +
                 "t_interval NUMBER, " +
                 "d_interval NUMBER, " +
                 "color NUMBER, " +
                 "width NUMBER" +
                 " );";
-        return sql;
     }
 }

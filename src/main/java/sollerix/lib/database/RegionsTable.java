@@ -13,9 +13,8 @@ public class RegionsTable extends TableSchema {
 
     @Override
     public String getCreateSql() {
-        final String sql = super.getBaseCreateSql() +
+        return super.getBaseCreateSql() +
                 "dbid NUMBER, name_gr TEXT, name_en TEXT, region_gr NUMBER" +
                 " );";
-        return sql;
     }
 }

@@ -12,7 +12,7 @@ public class RoutePointsTable extends TableSchema {
 
     @Override
     public String getCreateSql() {
-        final String sql = super.getBaseCreateSql() +
+        return super.getBaseCreateSql() +
                 "route_id NUMBER, " +
                 "lat NUMBER, " +
                 "lng NUMBER, " +
@@ -20,6 +20,5 @@ public class RoutePointsTable extends TableSchema {
                 "speed NUMBER, " +
                 "direction_id NUMBER" +
                 " );";
-        return sql;
     }
 }

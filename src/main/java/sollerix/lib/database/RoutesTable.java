@@ -13,7 +13,7 @@ public class RoutesTable extends TableSchema {
 
     @Override
     public String getCreateSql() {
-        final String sql = super.getBaseCreateSql() +
+        return super.getBaseCreateSql() +
                 "name TEXT, time NUMBER, duration NUMBER, length NUMBER, " +
                 "route_type NUMBER, " +
                 "from_lat NUMBER, from_lng NUMBER, to_lat NUMBER, to_lng NUMBER, " +
@@ -25,6 +25,5 @@ public class RoutesTable extends TableSchema {
                 "favorite NUMBER, " +
                 "max_lat NUMBER, min_lat NUMBER, max_lng NUMBER, min_lng NUMBER" +
                 " );";
-        return sql;
     }
 }

@@ -12,10 +12,9 @@ public class SearchTable extends TableSchema {
 
     @Override
     public String getCreateSql() {
-        final String sql = super.getBaseCreateSql() +
+        return super.getBaseCreateSql() +
                 "search_type TEXT, " +
                 "search_value TEXT" +
                 " );";
-        return sql;
     }
 }

@@ -13,11 +13,10 @@ public class SettingsTable extends TableSchema {
 
     @Override
     public String getCreateSql() {
-        final String sql = super.getBaseCreateSql() +
+        return super.getBaseCreateSql() +
                 "name TEXT, " +
                 "s_value TEXT, " +
                 "n_value NUMBER" +
                 " );";
-        return sql;
     }
 }

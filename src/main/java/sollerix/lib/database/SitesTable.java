@@ -46,7 +46,7 @@ public class SitesTable extends TableSchema {
 
     @Override
     public String getCreateSql() {
-        final String sql = super.getBaseCreateSql() +
+        return super.getBaseCreateSql() +
                 "dbid NUMBER, region_id NUMBER, " +
                 "sub_type TEXT, " +
                 "poi_type TEXT, " +
@@ -69,6 +69,5 @@ public class SitesTable extends TableSchema {
                 "terrain_gr TEXT, terrain_en TEXT, " +
                 "info_gr TEXT, info_en TEXT, " +
                 "access_gr TEXT, access_en TEXT);";
-        return sql;
     }
 }

@@ -39,7 +39,7 @@ public class TrackPointsTable extends TableSchema {
     public String getCreateSql() {
         // Builds the prefix from the table name instead of getBaseCreateSql. Every column added by
         // a step must appear here too.
-        final String sql = super.buildCreateStatement("trackpoints") +
+        return super.buildCreateStatement("trackpoints") +
                 "track_id NUMBER, " +
                 "lat NUMBER, " +
                 "lon NUMBER, " +
@@ -60,6 +60,5 @@ public class TrackPointsTable extends TableSchema {
                 "lqt_2 NUMBER, " +
                 "lqt_3 NUMBER" +
                 " );";
-        return sql;
     }
 }

@@ -26,7 +26,7 @@ public class TracksTable extends TableSchema {
     public String getCreateSql() {
         // Columns added at versions 8 through 35 are listed last. A new column needs both an entry
         // here and an alter step.
-        final String sql = super.getBaseCreateSql() +
+        return super.getBaseCreateSql() +
                 "name TEXT, time NUMBER, duration NUMBER, adventure NUMBER, " +
                 "act_type NUMBER, adv_type NUMBER, track_type_dif NUMBER, " +
                 "points_count NUMBER, " +
@@ -41,6 +41,5 @@ public class TracksTable extends TableSchema {
                 "track_type NUMBER, " +
                 "app_id NUMBER" +
                 " );";
-        return sql;
     }
 }

@@ -25,7 +25,7 @@ public class WpointsTable extends TableSchema {
      */
     @Override
     public String getCreateSql() {
-        final String sql = super.getBaseCreateSql() +
+        return super.getBaseCreateSql() +
                 "name TEXT, comment TEXT, " +
                 "lat NUMBER, lon NUMBER, " +
                 "alt NUMBER, symbol NUMBER, symbol_path TEXT, " +
@@ -35,6 +35,5 @@ public class WpointsTable extends TableSchema {
                 "project_id NUMBER, " +
                 "app_id NUMBER" +
                 " );";
-        return sql;
     }
 }
