@@ -234,7 +234,7 @@ public class WebClient {
 	}
 	
 	public void postForm(String url, Request req) {
-		post2(url, req.getClient(), req.toString());
+		post2(url, req.getHeaders(), req.toString());
 	}
 
 	public void postAsync(final String url, final RequestHeaders headers, final int timeout, final String data) {

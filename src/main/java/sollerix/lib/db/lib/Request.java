@@ -10,7 +10,7 @@ public class Request {
 	private String requestId;
 	private String command;
 	private ParamList params = new ParamList();
-	private RequestHeaders client = new RequestHeaders();
+	private RequestHeaders headers = new RequestHeaders();
 
 	public Request() {
 		
@@ -37,8 +37,8 @@ public class Request {
 		params.add(new Param(name, value));
 	}
 	
-	public RequestHeaders getClient() {
-		return client;
+	public RequestHeaders getHeaders() {
+		return headers;
 	}
 
 	/**
