@@ -63,8 +63,7 @@ public abstract class TableSchema implements BaseColumns {
      * closing parenthesis.
      */
     protected String buildCreateStatement(final String name) {
-        String create = "CREATE TABLE " + name + " (_id INTEGER PRIMARY KEY AUTOINCREMENT ,";
-        return create;
+        return "CREATE TABLE " + name + " (_id INTEGER PRIMARY KEY AUTOINCREMENT ,";
     }
 
     /**
