@@ -32,7 +32,7 @@ public abstract class JsonDataObject extends PreferredStringSource {
 			JsonProperty jp = null;
 			Object value = null;
 			
-			try { jp = (JsonProperty) f.getAnnotation(JsonProperty.class); } catch(Exception e) { }
+			try { jp = f.getAnnotation(JsonProperty.class); } catch(Exception e) { }
 
 			if(jp != null) {
 				try {
@@ -82,7 +82,7 @@ public abstract class JsonDataObject extends PreferredStringSource {
 		for(Method m : methods) {
 			JsonMethod jm = null;
 			
-			try { jm = (JsonMethod) m.getAnnotation(JsonMethod.class); } catch(Exception e) { }
+			try { jm = m.getAnnotation(JsonMethod.class); } catch(Exception e) { }
 			if(jm != null) {
 				try {
 					String jsonName = jm.Name();
@@ -134,7 +134,7 @@ public abstract class JsonDataObject extends PreferredStringSource {
 	}
 	
 	protected double getDoubleColumn(Cursor c, String column) {
-		try { return (double) c.getDouble(c.getColumnIndex(column)); } catch(Exception e) { return 0; }
+		try { return c.getDouble(c.getColumnIndex(column)); } catch(Exception e) { return 0; }
 	}
 	
 	protected int getIntColumn(Cursor c, String column) {
@@ -211,7 +211,7 @@ public abstract class JsonDataObject extends PreferredStringSource {
 	
 	public JSONArray getArray(JSONObject pb, String name) {
 		try {
-			return (JSONArray)pb.getJSONArray(name);
+			return pb.getJSONArray(name);
 		} catch(Exception e) {
 			return null;
 		}
@@ -221,7 +221,7 @@ public abstract class JsonDataObject extends PreferredStringSource {
 		if(pb == null) { return false; }
 		if(!pb.has(name)) { return false; } // set default if not present
 		try {
-			return (boolean)pb.getBoolean(name);
+			return pb.getBoolean(name);
 		} catch(Exception e) {
 			return false;
 		}
@@ -232,7 +232,7 @@ public abstract class JsonDataObject extends PreferredStringSource {
 		if(!pb.has(name)) { return 0; } // set default if not present
 		
 		try {
-			return (double)pb.getDouble(name);
+			return pb.getDouble(name);
 		} catch(Exception e) {
 			return 0;
 		}
@@ -244,7 +244,7 @@ public abstract class JsonDataObject extends PreferredStringSource {
 		if(!pb.has(name)) { return 0; } // set default if not present
 		
 		try {
-			return (int)pb.getInt(name);
+			return pb.getInt(name);
 		} catch(Exception e) {
 			return 0;
 		}
@@ -255,7 +255,7 @@ public abstract class JsonDataObject extends PreferredStringSource {
 		if(!pb.has(name)) { return 0; } // set default if not present
 		
 		try {
-			return (long)pb.getLong(name);
+			return pb.getLong(name);
 		} catch(Exception e) {
 			return 0;
 		}
@@ -273,7 +273,7 @@ public abstract class JsonDataObject extends PreferredStringSource {
 		if(pb == null) { return ""; }
 		if(!pb.has(name)) { return ""; } // set default if not present
 		try {
-			return (String)pb.getString(name);
+			return pb.getString(name);
 		} catch(Exception e) {
 			return "";
 		}
