@@ -50,24 +50,24 @@ public class AppList extends ArrayList<App> {
         // The app's own key is the last segment of the application id, e.g. "a.b.trails" gives
         // "trails", and that entry is skipped. An id with no dot, or with a dot only at index 0,
         // is used whole.
-        String lpa = Shared.AppConfig.getApplicationId();
-        int lix = lpa.lastIndexOf(".");
-        lpa = (lix > 0) ? lpa.substring(lix + 1) : lpa;
+        String ownKey = Shared.AppConfig.getApplicationId();
+        int dotIndex = ownKey.lastIndexOf(".");
+        ownKey = (dotIndex > 0) ? ownKey.substring(dotIndex + 1) : ownKey;
         try {
             JsonKeys keys = new JsonKeys(jsonData.keys());
             for (String key : keys) {
                 try {
                     JSONObject item = jsonData.getJSONObject(key);
                     App app = new App(item);
-                    if (app.getKey().equalsIgnoreCase(lpa)) {
+                    if (app.getKey().equalsIgnoreCase(ownKey)) {
                         continue;
                     }
 
                     // Apply filter
                     if(filter){
                         boolean found = false;
-                        for(String gg: app.getGroups()){
-                            if(gg.equalsIgnoreCase(Shared.AppConfig.getActiveTag())){
+                        for(String group: app.getGroups()){
+                            if(group.equalsIgnoreCase(Shared.AppConfig.getActiveTag())){
                                 found = true;
                                 break;
                             }
@@ -166,8 +166,8 @@ public class AppList extends ArrayList<App> {
      * null. Returns the first case-insensitive match, or null.
      */
     public App findByKey(String key) {
-        if(key.startsWith("region_")){
-            key = key.substring(7);
+        if(key.startsWith(App.REGION_PREFIX)){
+            key = key.substring(App.REGION_PREFIX.length());
         }
         for (App app : this) {
             if (app.getKey().equalsIgnoreCase(key)) {
