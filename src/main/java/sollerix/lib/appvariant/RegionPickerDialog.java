@@ -44,9 +44,9 @@ public class RegionPickerDialog
 	private static RegionPickerDialog current;
 
 	public interface RegionListener {
-		void onOpen(AppListing v1);
-		void onDetails(AppListing v1);
-		void onBuy(AppListing v1);
+		void onOpen(AppListing variant);
+		void onDetails(AppListing variant);
+		void onBuy(AppListing variant);
 	}
 	//-----------------------------------------
 
@@ -104,9 +104,9 @@ public class RegionPickerDialog
 		//-------------------------------------
 		final Activity activity= super.getActivity();
 		//-------------------------------------
-		final LayoutInflater f= LayoutInflater.from(activity);
+		final LayoutInflater inflater= LayoutInflater.from(activity);
 
-		final View v= f.inflate(R.layout.dialog_startup_regions, null);
+		final View v= inflater.inflate(R.layout.dialog_startup_regions, null);
 		if (this.showHeader) {
 			final String statement = AppBase.getInstance().getAppVariant().getStartupKey(activity);
 			if (statement != null && statement.length() > 0) {
@@ -165,7 +165,7 @@ public class RegionPickerDialog
 		);
 		b.setCancelable(true);
 
-		final View title= DialogTitles.createTitleView(f, R.drawable.ic_launcher, activity.getString(R.string.app_name));
+		final View title= DialogTitles.createTitleView(inflater, R.drawable.ic_launcher, activity.getString(R.string.app_name));
 		b.setCustomTitle(title);
 		//----------------
 
@@ -238,12 +238,12 @@ public class RegionPickerDialog
 			// a header row per group when there are several groups,
 			// followed by the group's items
 			//------------------
-			final int isMulti=groups.length;
+			final int groupCount=groups.length;
 
 			for(AppListingGroup list : groups) {
 				//-------------------------------
 
-				if (isMulti>1) rows.add(new Row(list.getTitle()));
+				if (groupCount>1) rows.add(new Row(list.getTitle()));
 
 				for(AppListing p : list) {
 					//----------------------------------
@@ -270,7 +270,7 @@ public class RegionPickerDialog
 
 		//---------------------------------------------------
 
-		private void fireDetails(final AppListing v) {
+		private void fireBuy(final AppListing v) {
 			if (this.listener==null) return;
 			this.listener.onBuy(v);
 		}
@@ -392,7 +392,7 @@ public class RegionPickerDialog
 						h.buyButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								fireDetails(row.variant);
+								fireBuy(row.variant);
 							}
 						});
 						h.googleButton.setVisibility(View.GONE);
