@@ -114,7 +114,7 @@ public abstract class Exporter
 
 		RouteLoader route = new RouteLoader();
 
-		exporter.parse2(is, tracks, pois, route);
+		exporter.parse(is, tracks, pois, route);
 
 		return new ImportResult(tracks, pois, route);
 	}
@@ -130,7 +130,7 @@ public abstract class Exporter
 		return parseStream(createExporterForUri(uri), is);
 	}
 
-	public abstract void parse2(InputStream is, TrackList tracks, WaypointList pois, RouteLoader routeLoader);
+	public abstract void parse(InputStream is, TrackList tracks, WaypointList pois, RouteLoader routeLoader);
 
 	protected static int swapRgb(int rgb)
 	{

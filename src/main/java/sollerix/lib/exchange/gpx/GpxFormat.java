@@ -236,7 +236,7 @@ public class GpxFormat extends Exporter {
 	}
 
     @Override
-    public void parse2(InputStream is, TrackList tracks, WaypointList marks, RouteLoader routes) {
+    public void parse(InputStream is, TrackList tracks, WaypointList marks, RouteLoader routes) {
     
     	try
     	{

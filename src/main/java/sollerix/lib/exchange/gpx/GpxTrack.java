@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The type string is what parse2 turns into the track colour.
+ * The type string is what parse turns into the track colour.
  */
 public class GpxTrack {
 

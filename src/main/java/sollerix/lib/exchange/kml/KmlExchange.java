@@ -199,7 +199,7 @@ public class KmlExchange extends Exporter {
     }
 
     @Override
-    public void parse2(InputStream input, TrackList trackList, WaypointList waypointList, RouteLoader routeLoader) {
+    public void parse(InputStream input, TrackList trackList, WaypointList waypointList, RouteLoader routeLoader) {
         // Null input or an unparsable document leaves both lists untouched.
         if (input == null) {
             return;

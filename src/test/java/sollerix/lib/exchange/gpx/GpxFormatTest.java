@@ -26,7 +26,7 @@ public class GpxFormatTest {
 		TrackList tracks = TrackList.emptyList();
 		WaypointList marks = WaypointList.empty();
 		try (InputStream in = getClass().getResourceAsStream("/exchange/two_tracks.gpx")) {
-			new GpxFormat().parse2(in, tracks, marks, new RouteLoader());
+			new GpxFormat().parse(in, tracks, marks, new RouteLoader());
 		}
 
 		assertEquals(2, tracks.size());
@@ -50,7 +50,7 @@ public class GpxFormatTest {
 		TrackList tracks = TrackList.emptyList();
 		String gpx = "<gpx><trk><name>a</name><extensions><gpxx:TrackExtension><gpxx:DisplayColor>Red</gpxx:DisplayColor>"
 				+ "</gpxx:TrackExtension></extensions><trkseg><trkpt lat=\"1\" lon=\"2\"/></trkseg></trk></gpx>";
-		new GpxFormat().parse2(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)), tracks, WaypointList.empty(), new RouteLoader());
+		new GpxFormat().parse(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)), tracks, WaypointList.empty(), new RouteLoader());
 		assertEquals(Color.RED, tracks.get(0).getColor());
 	}
 
@@ -58,7 +58,7 @@ public class GpxFormatTest {
 	public void brokenFileGivesNothing() {
 		TrackList tracks = TrackList.emptyList();
 		WaypointList marks = WaypointList.empty();
-		new GpxFormat().parse2(new ByteArrayInputStream("<gpx><trk><name>x</trk>".getBytes(StandardCharsets.UTF_8)), tracks, marks, new RouteLoader());
+		new GpxFormat().parse(new ByteArrayInputStream("<gpx><trk><name>x</trk>".getBytes(StandardCharsets.UTF_8)), tracks, marks, new RouteLoader());
 		assertEquals(0, tracks.size());
 		assertEquals(0, marks.size());
 	}

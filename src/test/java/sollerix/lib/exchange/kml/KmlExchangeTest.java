@@ -44,7 +44,7 @@ public class KmlExchangeTest {
 	public void kmlGivesTracksAndWaypoints() throws Exception {
 		TrackList tracks = TrackList.emptyList();
 		WaypointList marks = WaypointList.empty();
-		new KmlExchange(Shared.ExchangeFile.KML).parse2(new ByteArrayInputStream(kml()), tracks, marks, new RouteLoader());
+		new KmlExchange(Shared.ExchangeFile.KML).parse(new ByteArrayInputStream(kml()), tracks, marks, new RouteLoader());
 		assertPlaces(tracks, marks);
 	}
 
@@ -59,7 +59,7 @@ public class KmlExchangeTest {
 		}
 		TrackList tracks = TrackList.emptyList();
 		WaypointList marks = WaypointList.empty();
-		new KmlExchange(Shared.ExchangeFile.KMZ).parse2(new ByteArrayInputStream(bytes.toByteArray()), tracks, marks, new RouteLoader());
+		new KmlExchange(Shared.ExchangeFile.KMZ).parse(new ByteArrayInputStream(bytes.toByteArray()), tracks, marks, new RouteLoader());
 		assertPlaces(tracks, marks);
 	}
 }
