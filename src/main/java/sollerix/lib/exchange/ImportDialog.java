@@ -121,9 +121,7 @@ public class ImportDialog extends DialogFragment
 		builder.setView(view);
 		builder.setCustomTitle(DialogTitles.createTitleView(inflater, R.drawable.ic_launcher,
 			super.getString(R.string.action_import_data)));
-		AlertDialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	private void loadFiles(ImportFileAdapter.ImportType importType)
