@@ -141,7 +141,7 @@ public class LocationShareHelper {
 
             // Continue only if the image object was created successfully
             if (photoFile != null) {
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getFileUri(activity, photoFile));
                 }
                 else {
@@ -378,7 +378,7 @@ public class LocationShareHelper {
         sendIntent.putExtra(Intent.EXTRA_TEXT, shareState.text);
 
         // html text with link
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // Newlines become <br/>. The geo link uses 6 decimals and a truncated accuracy.
             // Example: lat 37.975, lon 23.7348, accuracy 12.7 gives
             // "geo:37.975000,23.734800;u=12". Locale.US keeps '.' as the decimal separator.
@@ -489,7 +489,7 @@ public class LocationShareHelper {
 
         // From API 19 the Uri is a document Uri. For a media id like "image:42", the part after
         // ':' ("42") is looked up as a MediaStore _ID; other ids are queried through the Uri itself.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String docId = null;
             try {
                 docId = DocumentsContract.getDocumentId(data);
