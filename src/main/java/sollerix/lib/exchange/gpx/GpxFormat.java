@@ -72,10 +72,10 @@ public class GpxFormat extends Exporter {
 	// public
 
 	@Override
-	public String exportTo(File to, TrackList trackList, WaypointList waypointList, String route) {
+	public String exportTo(File to, TrackList trackList, WaypointList waypointList, String fileName) {
 
 		File xmlDir = Exporter.ensureDir(this);
-		File xmlFile = new File(xmlDir, Shared.ExchangeFile.GPX.toSafeFileName(route));
+		File xmlFile = new File(xmlDir, Shared.ExchangeFile.GPX.toSafeFileName(fileName));
 		// Any previous export under the same name is replaced.
 		if (xmlFile.exists())
 		{
