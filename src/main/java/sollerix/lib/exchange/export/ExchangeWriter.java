@@ -270,10 +270,10 @@ public class ExchangeWriter {
         TrackPoint point;
         ArrayList<Integer> indices;
 
-        MergedPoint(TrackPoint ListTrackPoint, int holeIndex)  {
+        MergedPoint(TrackPoint point, int index)  {
             indices = new ArrayList<>();
-            point = ListTrackPoint;
-            indices.add(holeIndex);
+            this.point = point;
+            indices.add(index);
         }
 
         void addIndex(int index) {
