@@ -285,11 +285,11 @@ public abstract class JsonDataObject extends PreferredStringSource {
 	protected String getNestedText(JSONObject pb, String name) {
 		if(pb == null) { return ""; }
 		
-		JSONObject get = null;
+		JSONObject nested = null;
 		
-		try { get = pb.getJSONObject(name); } catch(Exception e) { return ""; }
+		try { nested = pb.getJSONObject(name); } catch(Exception e) { return ""; }
 		
-		return getString(get, "text");
+		return getString(nested, "text");
 	}
 	
 	public abstract void initedComplete();
