@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 /**
- * Edits a profile's colour and two intervals (kept in width and style). The working copies reach
+ * Edits a profile's colour and two intervals. The working copies reach
  * the profile only when OK is pressed.
  */
 public class ColorPickerDialog2 extends DialogFragment
@@ -28,12 +28,12 @@ public class ColorPickerDialog2 extends DialogFragment
 	private ProfileListener listener;
 	private ImageView colorPreview;
 	private ActivityProfile profile;
-	private int width;
-	private int style;
+	private int timeInterval;
+	private int distanceInterval;
 	private int color;
 	private Activity activity;
 
-	private void cancel2() {
+	private void cancelEdit() {
 		if (listener != null)
 			listener.onProfileCancelled(profile);
 
@@ -48,8 +48,8 @@ public class ColorPickerDialog2 extends DialogFragment
 			return;
 
 		super.dismiss();
-		profile.setTimeInterval(width);
-		profile.setDistanceInterval(style);
+		profile.setTimeInterval(timeInterval);
+		profile.setDistanceInterval(distanceInterval);
 		profile.setColor(color);
 		profile.save();
 		listener.onProfileSaved(profile);
@@ -77,8 +77,8 @@ public class ColorPickerDialog2 extends DialogFragment
 	 */
 	public void setProfile(ActivityProfile profile) {
 		this.profile = profile;
-		width = profile.getTimeInterval();
-		style = profile.getDistanceInterval();
+		timeInterval = profile.getTimeInterval();
+		distanceInterval = profile.getDistanceInterval();
 		color = profile.getColor();
 	}
 
@@ -139,7 +139,7 @@ public class ColorPickerDialog2 extends DialogFragment
 		builder.setNegativeButton(R.string.label_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				cancel2();
+				cancelEdit();
 			}
 		});
 		builder.setCustomTitle(DialogTitles.createTitleView(inflater, profile.getIconRes(), activity.getString(profile.getTitleRes())));
