@@ -30,10 +30,10 @@ public class OptionPickerDialog
 	public interface OnOptionChosenListener {
 
 		/**
-		 * w is the row position: 0 is color, 1 is activity, and 2 is category, which exists only
+		 * position is the row: 0 is color, 1 is activity, and 2 is category, which exists only
 		 * when signs are supported.
 		 */
-		void onChosen(int w);
+		void onChosen(int position);
 	}
 
 	//--------------------------
@@ -91,14 +91,14 @@ public class OptionPickerDialog
 		//-------------------------
 
 		@Override
-		public View getView(final int n, View row, ViewGroup parent) {
+		public View getView(final int position, View row, ViewGroup parent) {
 			//---------------------------
 			if (row==null) {
 				// Inflated only when no recycled row is offered; a reused row just gets its label
 				// replaced below.
 				row=inflater.inflate(R.layout.list_item_general, null);
 			}
-				((TextView) row.findViewById(R.id.txt)).setText(labels[n]);
+				((TextView) row.findViewById(R.id.txt)).setText(labels[position]);
 
 			return row;
 		}
@@ -111,10 +111,10 @@ public class OptionPickerDialog
 		//--------------------
 		this.activity = super.getActivity();
 		//---------------------
-		final LayoutInflater f = LayoutInflater.from(this.activity);
+		final LayoutInflater inflater = LayoutInflater.from(this.activity);
 
-		final View v = f.inflate(R.layout.dialog_list, null);
-			final ListView list = (ListView) v.findViewById(R.id.list);
+		final View view = inflater.inflate(R.layout.dialog_list, null);
+			final ListView list = (ListView) view.findViewById(R.id.list);
 
 				final OptionAdapter adapter = new OptionAdapter(this.activity);
 			list.setAdapter(adapter);
@@ -124,16 +124,16 @@ public class OptionPickerDialog
 				list.setOnItemClickListener(
 					new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> av, View currentView, int n, long id) {
-							onOptionChosen(n);
+						public void onItemClick(AdapterView<?> av, View currentView, int position, long id) {
+							onOptionChosen(position);
 						}
 						//----------------------------------------
 					}
 			);
 		//-----------------
 
-		final AlertDialog.Builder b=new AlertDialog.Builder(this.activity)
-				.setView(v)
+		final AlertDialog.Builder builder=new AlertDialog.Builder(this.activity)
+				.setView(view)
 				.setCancelable(true)
 				.setNegativeButton(R.string.label_cancel,
 					new DialogInterface.OnClickListener() {
@@ -144,11 +144,11 @@ public class OptionPickerDialog
 							}
 						}
 				);
-		final View title= DialogTitles.createTitleView(f, R.drawable.ic_launcher, this.activity.getString(R.string.menu_select));
-		b.setCustomTitle(title);
+		final View title= DialogTitles.createTitleView(inflater, R.drawable.ic_launcher, this.activity.getString(R.string.menu_select));
+		builder.setCustomTitle(title);
 		//----------------
 
-		final AlertDialog dlg=b.create();
+		final AlertDialog dlg=builder.create();
 		dlg.setCancelable(true);
 		// Back and outside touches also close the dialog without reporting a choice.
 		dlg.setCanceledOnTouchOutside(true);
@@ -161,9 +161,9 @@ public class OptionPickerDialog
 
 	//-----------------------------------
 
-	private void onOptionChosen(int w) {
+	private void onOptionChosen(int position) {
 		// The listener is optional; with none set, a pick still dismisses the dialog.
-		if (this.listener!=null) this.listener.onChosen(w);
+		if (this.listener!=null) this.listener.onChosen(position);
 		super.dismiss();
 	}
 
