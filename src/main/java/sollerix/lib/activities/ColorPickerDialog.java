@@ -46,7 +46,7 @@ public class ColorPickerDialog extends DialogFragment {
     
 	private void updateBrightness(int progress) {
 		// Progress is read as a percentage: 75 gives 0.75.
-		hsv[2] = (float) ((float) progress / 100);
+		hsv[2] = (float) progress / 100;
 		currentColorView.setBackgroundColor(Color.HSVToColor(hsv));
 	}
 
@@ -61,7 +61,7 @@ public class ColorPickerDialog extends DialogFragment {
 	}
 
 	private void updateSaturation(int progress) {
-		hsv[1] = (float) ((float) progress / 100);
+		hsv[1] = (float) progress / 100;
 		currentColorView.setBackgroundColor(Color.HSVToColor(hsv));
 	}	
 	
