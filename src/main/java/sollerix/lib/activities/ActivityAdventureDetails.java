@@ -488,11 +488,11 @@ public class ActivityAdventureDetails extends BaseActivity implements RoutesDial
 		return pagerAdapter.hasNextPhoto();
 	}
 
-	public PhotoInfo getStartMarker() {
+	public PhotoInfo getPreviousPhoto() {
 		return pagerAdapter.getPreviousPhoto();
 	}
 
-	public PhotoInfo getEndMarker() {
+	public PhotoInfo getNextPhoto() {
 		return pagerAdapter.getNextPhoto();
 	}
 

@@ -89,14 +89,14 @@ public class ActivityImageViewer extends BaseActivity implements TouchImageView.
 
 	protected void showNextImage() {
 		if (this.adventureDetails == null) return;
-		AdventureDetailsFragment.PhotoInfo photoInfo = this.adventureDetails.getStartMarker();
+		AdventureDetailsFragment.PhotoInfo photoInfo = this.adventureDetails.getPreviousPhoto();
 		if (photoInfo == null) return;
 		this.showImage(photoInfo.getTitle(), photoInfo.getDescription(), photoInfo.getPath());
 	}
 
 	protected void showPreviousImage() {
 		if (this.adventureDetails == null) return;
-		AdventureDetailsFragment.PhotoInfo photoInfo = this.adventureDetails.getEndMarker();
+		AdventureDetailsFragment.PhotoInfo photoInfo = this.adventureDetails.getNextPhoto();
 		if (photoInfo == null) return;
 		this.showImage(photoInfo.getTitle(), photoInfo.getDescription(), photoInfo.getPath());
 	}
