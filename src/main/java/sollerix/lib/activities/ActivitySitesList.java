@@ -38,7 +38,7 @@ public class ActivitySitesList extends BaseActivity  implements ResourceStack.Re
     private FrameLayout waitFrame;
     private GpsTracker gpsManager;
     private TrackPoint lastLocation;
-    private OrientationListener locationTracker;
+    private OrientationListener orientationListener;
 
     @Override
     protected boolean handleBackPress() {
@@ -129,7 +129,7 @@ public class ActivitySitesList extends BaseActivity  implements ResourceStack.Re
             }
         });
 
-        locationTracker = new OrientationListener(this, this, 5);
+        orientationListener = new OrientationListener(this, this, 5);
 
         // A nonzero type id takes precedence. Otherwise sites load by region, which is region 0
         // when neither extra was given.
@@ -162,7 +162,7 @@ public class ActivitySitesList extends BaseActivity  implements ResourceStack.Re
     protected void onPause() {
         if (gpsManager != null)
             gpsManager.stopTracking();
-        locationTracker.stop();
+        orientationListener.stop();
 
         super.onPause();
     }
@@ -174,7 +174,7 @@ public class ActivitySitesList extends BaseActivity  implements ResourceStack.Re
         if ((gpsManager != null) && (!gpsManager.isRunning()))
             gpsManager.startTracking(this);
 
-        locationTracker.start();
+        orientationListener.start();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class ActivitySitesList extends BaseActivity  implements ResourceStack.Re
      */
     private void setSiteAdapter(SiteAdapter siteAdapter){
         adapter = siteAdapter;
-        adapter.setBearing(locationTracker.getLastAngle());
+        adapter.setBearing(orientationListener.getLastAngle());
         adapter.setLocation(lastLocation);
         listView.setAdapter(siteAdapter);
 
