@@ -163,7 +163,7 @@ public class ActivityPanorama extends BaseActivity {
         layers[4] = createBackgroundLayer(R.id.background_five, dir, 1, ext, screenHeight);
 
         int width = layers[0].getWidth();
-        int height = layers[0].getHeight2();
+        int height = layers[0].getHeight();
         if (width == 0 || height == 0)
             return;
 
@@ -314,7 +314,7 @@ public class ActivityPanorama extends BaseActivity {
             this.drawable = drawable;
         }
 
-        int getHeight2() {
+        int getHeight() {
             return (drawable == null) ? 0 : drawable.getIntrinsicHeight();
         }
 
