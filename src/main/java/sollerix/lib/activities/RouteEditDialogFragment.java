@@ -75,7 +75,7 @@ public class RouteEditDialogFragment extends DialogFragment
 			} else {
 				// Combines the horizontal and vertical difference. For example, d = 30 and delta =
 				// 40 adds 50.
-				distance3d += (float)Math.sqrt(Math.pow((double)d, 2) + Math.pow(Math.abs(delta), 2));
+				distance3d += (float)Math.sqrt(Math.pow(d, 2) + Math.pow(Math.abs(delta), 2));
 			}
 			p = p2;
 		}
