@@ -133,16 +133,16 @@ public class ActivityTripComputer extends BaseActivity implements TrackingServic
 		findBlankTextView(R.id.txtM3).setText(altitudeLabelText);
 		findBlankTextView(R.id.txtM4).setText(altitudeLabelText);
 		
-		updateSpeedUnits(0);
+		updateDistanceUnits(0);
 	}
 	
 	/**
 	 * Below 1000 the short unit is shown, and from 1000 up the long-distance unit. This must match
 	 * the divisor chosen in updateDisplay.
 	 */
-	private void updateSpeedUnits(int status) {
+	private void updateDistanceUnits(int distance) {
 		String lblText;
-		if (status < 1000) {
+		if (distance < 1000) {
 			lblText = TrackingData.getAltitudeUnit();
 		} else {
 			lblText = TrackingData.getLongDistanceUnit();
@@ -274,7 +274,7 @@ public class ActivityTripComputer extends BaseActivity implements TrackingServic
 		speedMaxText.setText(numberFormat.format(track.getClimb()));
 
 		int distance = track.getStatus();
-		updateSpeedUnits(distance);
+		updateDistanceUnits(distance);
 		// From 1000 up, the value is divided by 1000 and shown with one decimal. Below that, it is
 		// shown with none.
 		int divisor = distance < 1000 ? 1 : 1000;
