@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -171,14 +172,14 @@ public class ActivityTripComputer extends BaseActivity implements TrackingServic
 	private void updateBatteryIcon(float level, float scale, int status) {
 		// Percent of full charge: level 45 with scale 100 gives "stat_sys_battery_45". Status
 		// values follow BatteryManager: 2 is charging, 1 is unknown, 5 is full.
-		int n = (int) (level / scale * 100.0f);
-		String batIcon = "stat_sys_battery_" + n;
+		int percent = (int) (level / scale * 100.0f);
+		String batIcon = "stat_sys_battery_" + percent;
 		
-		if (status == 2) {
-			batIcon = "stat_sys_battery_charge_anim" + n;
-		} else if (status == 1) {
+		if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
+			batIcon = "stat_sys_battery_charge_anim" + percent;
+		} else if (status == BatteryManager.BATTERY_STATUS_UNKNOWN) {
 			batIcon = "stat_sys_battery_unknown";
-		} else if (status == 5) {
+		} else if (status == BatteryManager.BATTERY_STATUS_FULL) {
 			batIcon = "stat_sys_battery_charge_animfull";
 		}
 
