@@ -428,7 +428,7 @@ public class ActivityTripComputer extends BaseActivity implements TrackingServic
 
 		Window window = super.getWindow();
 		// Setting the status bar and navigation bar colours needs API 21 or higher.
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.setStatusBarColor(Color.BLACK);
