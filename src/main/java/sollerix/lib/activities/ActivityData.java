@@ -456,9 +456,9 @@ public class ActivityData extends BaseActivity implements ResourceStack.Resource
 		}
 	}
 
-	private void selectByColor(int type) {
+	private void selectByColor(int color) {
 		ListBaseFragment page = (ListBaseFragment) pagerAdapter.getItem(pager.getCurrentItem());
-		page.onPageScrollStateChanged(type);
+		page.onPageScrollStateChanged(color);
 	}
 
 	private void selectByCategory(int typeIndex) {
