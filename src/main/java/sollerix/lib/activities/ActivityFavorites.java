@@ -45,7 +45,7 @@ public class ActivityFavorites extends BaseActivity implements FavoritesAdapter.
     private FavoritesAdapter adapter;
     private GpsTracker locator;
     private TextView nearMeInfo;
-    private OrientationListener trackingHelper;
+    private OrientationListener orientationListener;
 
     private TrackPoint currentPoint;
     private TrackPoint lastQueryPoint;
@@ -173,7 +173,7 @@ public class ActivityFavorites extends BaseActivity implements FavoritesAdapter.
     {
         adapter = data;
         adapter.setTrackPoint(this.currentPoint);
-        adapter.setHeading(this.trackingHelper.getLastAngle());
+        adapter.setHeading(this.orientationListener.getLastAngle());
         adapter.setListener(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -456,7 +456,7 @@ public class ActivityFavorites extends BaseActivity implements FavoritesAdapter.
         ResourceStack.push(this);
 
         // Get direction \o/
-        trackingHelper = new OrientationListener(this, this, 5.0f);
+        orientationListener = new OrientationListener(this, this, 5.0f);
 
         // A near-me list needs a position, so nothing is queried and the wait frame is hidden.
         if (nearMe && currentPoint == null)
@@ -488,7 +488,7 @@ public class ActivityFavorites extends BaseActivity implements FavoritesAdapter.
 
         // The orientation listener runs only when this screen is doing its own locating.
         if (locating)
-            trackingHelper.stop();
+            orientationListener.stop();
 
         super.onPause();
     }
@@ -506,7 +506,7 @@ public class ActivityFavorites extends BaseActivity implements FavoritesAdapter.
         }
 
         if (locating)
-            trackingHelper.start();
+            orientationListener.start();
 
         // Sync once after returning from a detail screen, then clear the target so later resumes
         // do not repeat it.

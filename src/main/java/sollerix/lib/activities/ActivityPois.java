@@ -70,7 +70,7 @@ public class ActivityPois extends BaseActivity implements ResourceStack.Resource
     private MenuItem sortDistanceItem;
     private MenuItem sortTypeItem;
     private SearchHistory searchHelper;
-    private OrientationListener trackingHelper;
+    private OrientationListener orientationListener;
     private long selectedPoiId;
     private PoiListAdapter defaultAdapter;
     private PoiSectionList allPois;
@@ -171,7 +171,7 @@ public class ActivityPois extends BaseActivity implements ResourceStack.Resource
         sourcePois = pois;
         defaultAdapter = new PoiListAdapter(this, sourcePois);
         defaultAdapter.setTrackPoint(lastPoint);
-        defaultAdapter.setBearing(trackingHelper.getLastAngle());
+        defaultAdapter.setBearing(orientationListener.getLastAngle());
         GeoBounds regionBounds = Preferences.getInstance().getAdventureBoundary();
         // Distance sorting is chosen only when the current position lies inside the stored
         // adventure boundary. Otherwise the Name order set in onCreate stays. This must come after
@@ -559,7 +559,7 @@ public class ActivityPois extends BaseActivity implements ResourceStack.Resource
         // This activity is on the stack.
         ResourceStack.push(this);
 
-        trackingHelper = new OrientationListener(this, this, 5.0f);
+        orientationListener = new OrientationListener(this, this, 5.0f);
 
         // kick off the initial load.
         new InitialLoadTask(this).execute();
@@ -715,7 +715,7 @@ public class ActivityPois extends BaseActivity implements ResourceStack.Resource
         if (locationManager != null)
             locationManager.stopTracking();
 
-        trackingHelper.stop();
+        orientationListener.stop();
         super.onPause();
     }
 
@@ -726,7 +726,7 @@ public class ActivityPois extends BaseActivity implements ResourceStack.Resource
         if (locationManager != null && !locationManager.isRunning())
             locationManager.startTracking(this);
 
-        trackingHelper.start();
+        orientationListener.start();
         // The favorite refresh must read selectedPoiId before it is cleared.
         refreshFavoriteState();
         selectedPoiId = 0;
