@@ -525,7 +525,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 		this.display = wm.getDefaultDisplay();
 
 		// Bar colors are set only above API level 20.
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.setStatusBarColor(Color.BLACK);
