@@ -567,9 +567,9 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 				R.id.lblAltitude,
 				super.getString(R.string.label_altitude) + " (" + TrackingData.getAltitudeUnit().trim() + ")");
 
-		final Intent tracker = AppBase.getInstance().createTrackingIntent();
+		final Intent trackingIntent = AppBase.getInstance().createTrackingIntent();
 		// The trip starts once onServiceConnected runs, not here.
-		super.bindService(tracker, this, BIND_AUTO_CREATE);
+		super.bindService(trackingIntent, this, BIND_AUTO_CREATE);
 		this.serviceBound = true;
 
 		this.rotationQueue = new ArrayList<>();
