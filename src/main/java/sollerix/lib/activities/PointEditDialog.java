@@ -75,8 +75,8 @@ public class PointEditDialog extends DialogFragment {
 	private Spinner colorSpinner;
 	private CheckBox shareCheck;
 	private ImageView photoButton;
-	private EditText latitudeField;
-	private EditText longitudeField;
+	private EditText xField;
+	private EditText yField;
 	private EditText altitudeField;
 	private Waypoint point;
 	private PointEditListener listener;
@@ -107,9 +107,8 @@ public class PointEditDialog extends DialogFragment {
 	}
 
 	/**
-	 * The field names are crossed over: latitudeField (txtX) gets the x/longitude value and
-	 * longitudeField (txtY) gets the y/latitude value. For UTM, latitudeField holds the whole
-	 * formatted string.
+	 * xField (txtX) gets the x/longitude value and yField (txtY) gets the y/latitude value. For
+	 * UTM, xField holds the whole formatted string.
 	 */
 	private void refreshCoordinates() {
 		double ddLat = point.getLat();
@@ -117,7 +116,7 @@ public class PointEditDialog extends DialogFragment {
 		Shared.CoordinatesType format = coordsType;
 
 		if (format == CoordinatesType.UTM) {
-			latitudeField.setText(UtmFormatter.formatUtm(ddLat, ddLon));
+			xField.setText(UtmFormatter.formatUtm(ddLat, ddLon));
 		}
 		else {
 			// If the transform yields null, the fields fall back to the degree values.
@@ -131,15 +130,15 @@ public class PointEditDialog extends DialogFragment {
 				}
 			}
 
-			longitudeField.setText(CoordinateFormatter.format(coordsType, ddLat, true));
-			latitudeField.setText(CoordinateFormatter.format(coordsType, ddLon, false));
+			yField.setText(CoordinateFormatter.format(coordsType, ddLat, true));
+			xField.setText(CoordinateFormatter.format(coordsType, ddLon, false));
 		}
 
 		// Only decimal degrees are parsed back in saveFields, so other formats are shown but
 		// cannot be edited.
 		if (coordsType != CoordinatesType.DD) {
-			latitudeField.setEnabled(false);
-			longitudeField.setEnabled(false);
+			xField.setEnabled(false);
+			yField.setEnabled(false);
 		}
 
 		altitudeField.setText(Integer.toString(point.getAlt()));
@@ -169,14 +168,14 @@ public class PointEditDialog extends DialogFragment {
 		double latitude = point.getLat();
 		double longitude = point.getLon();
 
-		// Latitude is read from longitudeField (txtY), matching how refreshCoordinates fills the
+		// Latitude is read from yField (txtY), matching how refreshCoordinates fills the
 		// fields. A result of exactly 0 counts as rejected, so a coordinate of 0 cannot be entered
 		// here.
 		if (coordsType == CoordinatesType.DD) {
-			if ((latitude = parseCoordinate(longitudeField, R.string.alert_latitude)) == 0)
+			if ((latitude = parseCoordinate(yField, R.string.alert_latitude)) == 0)
 				return;
 
-			if ((longitude = parseCoordinate(latitudeField, R.string.alert_longitude)) == 0)
+			if ((longitude = parseCoordinate(xField, R.string.alert_longitude)) == 0)
 				return;
 		}
 
@@ -213,12 +212,12 @@ public class PointEditDialog extends DialogFragment {
 		ClipboardManager clipboard;
 		ClipData clip;
 
-		// In UTM mode longitudeField is hidden and latitudeField already holds the full UTM text.
+		// In UTM mode yField is hidden and xField already holds the full UTM text.
 		// Otherwise the clip reads "lat, lon, alt".
 		if (coordsType != CoordinatesType.UTM)
-			text += longitudeField.getText().toString() + ", ";
+			text += yField.getText().toString() + ", ";
 
-		text += latitudeField.getText().toString() + ", ";
+		text += xField.getText().toString() + ", ";
 		text += altitudeField.getText().toString();
 
 		clipboard = (ClipboardManager) AppBase.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -711,8 +710,8 @@ public class PointEditDialog extends DialogFragment {
 		commentField = (TextView) dialogView.findViewById(R.id.txtComment);
 		commentField.setText(point.getComment());
 
-		latitudeField = (EditText) dialogView.findViewById(R.id.txtX);
-		longitudeField = (EditText) dialogView.findViewById(R.id.txtY);
+		xField = (EditText) dialogView.findViewById(R.id.txtX);
+		yField = (EditText) dialogView.findViewById(R.id.txtY);
 		altitudeField = (EditText) dialogView.findViewById(R.id.txtZ);
 
 		// UTM uses a single field, so the y field and its label are hidden.
@@ -720,7 +719,7 @@ public class PointEditDialog extends DialogFragment {
 			TextView label = (TextView) dialogView.findViewById(R.id.lblX);
 
 			label.setText("xy:");
-			longitudeField.setVisibility(View.GONE);
+			yField.setVisibility(View.GONE);
 			dialogView.findViewById(R.id.lblY).setVisibility(View.GONE);
 		}
 
