@@ -122,11 +122,11 @@ public class PointEditDialog extends DialogFragment {
 			// If the transform yields null, the fields fall back to the degree values.
 			if (format == CoordinatesType.EGSA) {
 				CoordinateConverter transformer = new CoordinateConverter();
-				CoordinateConverter.Cartesian point = transformer.transform(ddLat, ddLon);
+				CoordinateConverter.Cartesian cartesian = transformer.transform(ddLat, ddLon);
 
-				if (point != null) {
-					ddLat = point.y;
-					ddLon = point.x;
+				if (cartesian != null) {
+					ddLat = cartesian.y;
+					ddLon = cartesian.x;
 				}
 			}
 
