@@ -180,11 +180,11 @@ public class PointEditDialog extends DialogFragment {
 		}
 
 		// A blank or non-numeric altitude is stored as 0.
-		int result = 0;
+		int altitude = 0;
 
 		try {
-			String comment = altitudeField.getText().toString();
-			result = Integer.parseInt(comment);
+			String altitudeText = altitudeField.getText().toString();
+			altitude = Integer.parseInt(altitudeText);
 		}
 		catch (Exception e) {
 		}
@@ -192,7 +192,7 @@ public class PointEditDialog extends DialogFragment {
 		point.setName(plaintextName);
 		point.setComment(commentField.getText().toString());
 		point.setSymbol(colorIndex);
-		point.setAlt(result);
+		point.setAlt(altitude);
 		point.setLat(latitude);
 		point.setLon(longitude);
 		fieldsRejected = false;
