@@ -677,9 +677,9 @@ public class ActivityLinkPoi extends BaseActivity implements ResourceStack.Resou
     }
 
     @Override
-    protected boolean finishWithResult(int ok)
+    protected boolean finishWithResult(int resultCode)
     {
-        setResult(ok);
+        setResult(resultCode);
         finish();
         return true;
     }
