@@ -37,20 +37,20 @@ public class WaitDialogFragment
 
 		Shared.lockOrientation(activity);
 		//----------------------------------
-		final AlertDialog.Builder b=new AlertDialog.Builder(activity);
+		final AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 
-		final LayoutInflater f=LayoutInflater.from(activity);
-			final View v=f.inflate(R.layout.dialog_wait, null);
-		b.setView(v)
+		final LayoutInflater inflater=LayoutInflater.from(activity);
+			final View view=inflater.inflate(R.layout.dialog_wait, null);
+		builder.setView(view)
 			 .setCancelable(false);
 		//-----------
 
-		final View title=DialogTitles.createTitleView(f, R.drawable.ic_launcher, super.getString(this.messageRes));
-		b.setCustomTitle(title);
+		final View title=DialogTitles.createTitleView(inflater, R.drawable.ic_launcher, super.getString(this.messageRes));
+		builder.setCustomTitle(title);
 
 		//------------
 
-		b.setOnKeyListener(
+		builder.setOnKeyListener(
 				new DialogInterface.OnKeyListener() {
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -64,7 +64,7 @@ public class WaitDialogFragment
 		);
 		//----------------
 
-		final AlertDialog dlg=b.create();
+		final AlertDialog dlg=builder.create();
 		dlg.setCancelable(false);
 		dlg.setCanceledOnTouchOutside(false);
 		//--------------------
