@@ -184,9 +184,9 @@ public class ActivityAstro extends BaseActivity {
 		MoonTimeCalculator moonTimeCalculator = new MoonTimeCalculator(date, latitude, longitude, millis);
 		// Minus 50 arcminutes (50 / 60 = 0.8333 degrees), the standard sun altitude for rise and
 		// set that allows for refraction and the sun's radius.
-		double h = -0.8333333333333334;
+		double sunAltitude = -0.8333333333333334;
 
-		double[] sunRiseSet = moonTimeCalculator.findRiseAndSet(h);
+		double[] sunRiseSet = moonTimeCalculator.findRiseAndSet(sunAltitude);
 		sunriseView.setText(HourFormat.format(sunRiseSet[0]));
 		sunsetView.setText(HourFormat.format(sunRiseSet[1]));
 		// Times are in hours. A rise at 6.5 and a set at 19.75 give a day of 13.25 and a night of
@@ -203,8 +203,8 @@ public class ActivityAstro extends BaseActivity {
 		double rise = rises[0];
 		double set = rises[1];
 
-		String r = HourFormat.format(rise);
-		String s = HourFormat.format(set);
+		String riseTime = HourFormat.format(rise);
+		String setTime = HourFormat.format(set);
 
 		// The set time is shown first only when both times are finite and the moon sets before it rises
 		if ((rise == Double.NEGATIVE_INFINITY) || (set == Double.NEGATIVE_INFINITY) || (rise == Double.POSITIVE_INFINITY)
@@ -218,13 +218,13 @@ public class ActivityAstro extends BaseActivity {
 		if (riseFirst) {
 			moonriseLabel.setText(riseLabel);
 			moonsetLabel.setText(setLabel);
-			moonriseView.setText(r);
-			moonsetView.setText(s);
+			moonriseView.setText(riseTime);
+			moonsetView.setText(setTime);
 		} else {
 			moonriseLabel.setText(setLabel);
 			moonsetLabel.setText(riseLabel);
-			moonriseView.setText(s);
-			moonsetView.setText(r);
+			moonriseView.setText(setTime);
+			moonsetView.setText(riseTime);
 		}
 	}
 
