@@ -301,10 +301,10 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
         AppListingGroup group =returnOnlyIfSelected ? storedAppGroup : AppBase.getInstance().getAppVariant().loadInstalledApps(this, true);
         AppListingGroup[] listingGroups = AppBase.getInstance().getAppVariant().wrapGroups(this, group, false);
         if (listingGroups == null) return;
-        RegionPickerDialog adventureSelector = new RegionPickerDialog();
+        RegionPickerDialog regionPicker = new RegionPickerDialog();
 
         // Only onDetails acts here. onOpen and onBuy are left empty.
-        adventureSelector.configure(listingGroups, new RegionPickerDialog.RegionListener() {
+        regionPicker.configure(listingGroups, new RegionPickerDialog.RegionListener() {
             @Override
             public void onOpen(AppListing app) {
             }
@@ -318,7 +318,7 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
             public void onBuy(AppListing app) {
             }
         }, returnOnlyIfSelected);
-        adventureSelector.show(getFragmentManager(), "SelectTag");
+        regionPicker.show(getFragmentManager(), "SelectTag");
     }
     /**
      * Runs on the ApplyAppTask worker thread, not the UI thread. A listing whose key already
