@@ -443,22 +443,22 @@ public class ActivitySites extends BaseActivity implements ResourceStack.Resourc
      */
     private void openRegion(long regionId) {
 
-        Region2 r = null;
-        for (Region2 site: sitesByRegion){
-            if (site.getId() != regionId)
+        Region2 region = null;
+        for (Region2 candidate: sitesByRegion){
+            if (candidate.getId() != regionId)
                 continue;
 
-            r = site;
+            region = candidate;
             break;
         }
 
-        if (r == null)
+        if (region == null)
             return;
 
         Intent intent = new Intent(this, ActivitySitesList.class);
         String key = (regionId == 1002) ? "type_id" : "region_id";
         intent.putExtra(key, regionId);
-        intent.putExtra("name", r.getName());
+        intent.putExtra("name", region.getName());
         startActivity(intent);
     }
 
