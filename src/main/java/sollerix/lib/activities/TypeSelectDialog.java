@@ -125,9 +125,9 @@ public class TypeSelectDialog extends DialogFragment {
             if(isTrackType) {
                 // In track mode each value is a track type code, and otherwise it is an activity
                 // type code. Both are mapped to an icon and a title.
-                TrackType.TrackTypeEnum tt = TrackType.TrackTypeEnum.fromCode(values[position]);
-                holder.icon.setImageResource(tt.getIconRes());
-                holder.label.setText(tt.getTitleRes());
+                TrackType.TrackTypeEnum trackType = TrackType.TrackTypeEnum.fromCode(values[position]);
+                holder.icon.setImageResource(trackType.getIconRes());
+                holder.label.setText(trackType.getTitleRes());
             }
             else {
                 holder.icon.setImageBitmap(SvgBitmap.adventureIcon(values[position], 2));
