@@ -600,9 +600,9 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 		super.onResume();
 		this.clearFields();
 		final SensorManager sensors = ((SensorManager) this.getSystemService(SENSOR_SERVICE));
-		final Sensor s = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		final Sensor orientationSensor = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		// sensor update interval
-		sensors.registerListener(this.sensorListener, s, SensorManager.SENSOR_DELAY_UI);
+		sensors.registerListener(this.sensorListener, orientationSensor, SensorManager.SENSOR_DELAY_UI);
 	}
 
 	@Override
