@@ -163,14 +163,13 @@ public class DeleteMapDialog extends DialogFragment {
         super.onStart();
         
         // Add custom on click listener to prevent dialog from closing 
-        final AlertDialog d = (AlertDialog) super.getDialog();
-        if (d == null) return;
+        final AlertDialog dialog = (AlertDialog) super.getDialog();
+        if (dialog == null) return;
         
         // Replacing the button's own click listener after the dialog is shown skips AlertDialog's
         // automatic dismiss.
-        Button okButton = d.getButton(Dialog.BUTTON_POSITIVE);
-        positiveButton = okButton;
-        okButton.setOnClickListener(new View.OnClickListener() {
+        positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
+        positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override 
             public void onClick(View v) {
             	startDeletion();
@@ -178,9 +177,8 @@ public class DeleteMapDialog extends DialogFragment {
         });
 
         // Cancels dialog 
-        Button cancelButton = d.getButton(Dialog.BUTTON_NEGATIVE);
         // Kept only so setBusy() can disable it during deletion.
-        negativeButton = cancelButton;
+        negativeButton = dialog.getButton(Dialog.BUTTON_NEGATIVE);
     }
 	
 }
