@@ -332,16 +332,16 @@ public class TrackDialog extends DialogFragment implements ColorPickerDialog.Col
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override public void onShow(DialogInterface dialogInterface) {
-                Button pb = (((AlertDialog)dialogInterface)).getButton(AlertDialog.BUTTON_POSITIVE);
-                pb.setOnClickListener(new View.OnClickListener() {
+                Button positiveButton = (((AlertDialog)dialogInterface)).getButton(AlertDialog.BUTTON_POSITIVE);
+                positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
                         saveTrack();
                     }
                 });
                 // confirmDelete always returns false, so this dialog stays open while the
                 // confirmation is asked. deleteTrack dismisses it once the user answers yes.
-                Button nb = (((AlertDialog)dialogInterface)).getButton(AlertDialog.BUTTON_NEUTRAL);
-                nb.setOnClickListener(new View.OnClickListener() {
+                Button neutralButton = (((AlertDialog)dialogInterface)).getButton(AlertDialog.BUTTON_NEUTRAL);
+                neutralButton.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
                         if (confirmDelete())
                             dialogInterface.dismiss();
@@ -456,8 +456,8 @@ public class TrackDialog extends DialogFragment implements ColorPickerDialog.Col
      * Position 0 shows the color row with the picker, and any other style shows the type row
      * instead.
      */
-    private void updateRangeVisibility(int typ) {
-        boolean showColors = typ == 0;
+    private void updateRangeVisibility(int colorStyle) {
+        boolean showColors = colorStyle == 0;
         colorRange.setVisibility(showColors ? View.VISIBLE : View.GONE);
         typeRange.setVisibility(showColors ? View.GONE : View.VISIBLE);
     }
