@@ -243,31 +243,31 @@ public class LocationLayer extends Layer {
                 this.bucketRenderer.bind();
 
                 // texture buckets (type 6) are drawn with the unprojected matrix
-                if (!project && bucketRenderer.type != 6) {
+                if (!project && bucketRenderer.type != RenderBucket.SYMBOL) {
                     setMatrix(v, true);
                     project = true;
                 }
 
                 switch (bucketRenderer.type) {
-                    case 0:
+                    case RenderBucket.LINE:
                         bucketRenderer = LineBucket.Renderer.draw(bucketRenderer, v, scale, this.bucketRenderer);
                         break;
-                    case 2:
+                    case RenderBucket.POLYGON:
                         bucketRenderer = PolygonBucket.Renderer.draw(bucketRenderer, v, 1, true);
                         break;
-                    case 5:
+                    case RenderBucket.HAIRLINE:
                         bucketRenderer = org.oscim.renderer.bucket.HairLineBucket.Renderer.draw(bucketRenderer, v);
                         break;
-                    case 1:
+                    case RenderBucket.TEXLINE:
                         bucketRenderer = LineTexBucket.Renderer.draw(bucketRenderer, v, scale, this.bucketRenderer);
                         break;
-                    case 7:
+                    case RenderBucket.BITMAP:
                         bucketRenderer = BitmapBucket.Renderer.draw(bucketRenderer, v, 1, 1);
                         break;
-                    case 3:
+                    case RenderBucket.MESH:
                         bucketRenderer = org.oscim.renderer.bucket.MeshBucket.Renderer.draw(bucketRenderer, v);
                         break;
-                    case 6:
+                    case RenderBucket.SYMBOL:
                         if (project) {
                             setMatrix(v, false);
                             project = false;
