@@ -125,8 +125,8 @@ public class SignLayer extends MarkerLayer implements GestureListener {
 		final int size = this.items.size();
 		if(size == 0) return false;
 
-		int black = -1;
-		int current = -1;
+		int hitIndex = -1;
+		int nearestIndex = -1;
 		double diff = 2500.0;
 		final int x = (int)e.getX()-mMap.getWidth()/2;
 		final int y = (int)e.getY()-mMap.getHeight()/2;
@@ -147,18 +147,18 @@ public class SignLayer extends MarkerLayer implements GestureListener {
 			float itemY = (float)(this.tmpPoint.y-y);
 			if(marker.getMarker().isInside(itemX, itemY) && this.tmpPoint.y > maxY) {
 				maxY = this.tmpPoint.y;
-				black = iCnt;
+				hitIndex = iCnt;
 			}
-			if(black < 0) {
+			if(hitIndex < 0) {
 				double dist = itemX*itemX + itemY*itemY;
 				if(dist > diff) continue;
 				diff = dist;
-				current= iCnt;
+				nearestIndex= iCnt;
 			}
 		}
-		if(black < 0) black = current;
+		if(hitIndex < 0) hitIndex = nearestIndex;
 
-		if(black >= 0 && action.run(black)) {
+		if(hitIndex >= 0 && action.run(hitIndex)) {
 			mMarkerRenderer.update();
 			mMap.render();
 			return true;

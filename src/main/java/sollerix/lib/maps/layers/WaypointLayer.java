@@ -231,8 +231,8 @@ public class WaypointLayer extends ItemizedLayer implements GestureListener {
 		final int size = this.mItemList.size();
 		if(size == 0) return false;
 
-		int black = -1;
-		int current = -1;
+		int hitIndex = -1;
+		int nearestIndex = -1;
 		// 2500 is 50 squared, so the squared distance can be compared without a square root.
 		double diff = 2500.0;
 		final int x = (int) e.getX() - mMap.getWidth() / 2;
@@ -251,22 +251,22 @@ public class WaypointLayer extends ItemizedLayer implements GestureListener {
 				// Among direct hits, the one with the largest screen y wins.
 				if(this.tmpPoint.y > maxY) {
 					maxY = this.tmpPoint.y;
-					black = iCnt;
+					hitIndex = iCnt;
 				}
 			}
 			// Once a direct hit is found, the nearest-item search stops updating and its result is
 			// ignored.
-			if(black < 0) {
+			if(hitIndex < 0) {
 				double dist = itemX * itemX + itemY * itemY;
 				if (dist > diff) continue;
 				diff = dist;
-				current = iCnt;
+				nearestIndex = iCnt;
 			}
 		}
-		if(black < 0) black = current;
+		if(hitIndex < 0) hitIndex = nearestIndex;
 		// The renderer and the map are refreshed only when the handler reports that it consumed
 		// the gesture.
-		if(black >= 0 && handler.run(black)) {
+		if(hitIndex >= 0 && handler.run(hitIndex)) {
 			mMarkerRenderer.update();
 			mMap.render();
 			return true;
