@@ -8,8 +8,8 @@ import android.content.Context;
 public class BboxTileSource extends MapInfo {
     private String urlPrefix;
 
-    public BboxTileSource(Context context, String layer, String urlPrefix, int resName, int resDesc, int minZoom, int maxZoom, int cacheSize) {
-        super("http://tile.openstreetmap.org", "", minZoom, maxZoom, cacheSize, 0);
+    public BboxTileSource(Context context, String layer, String urlPrefix, int resName, int resDesc, int minZoom, int maxZoom, int mapNumber) {
+        super("http://tile.openstreetmap.org", "", minZoom, maxZoom, mapNumber, 0);
         super.setOnline(true);
         name = context.getString(resName);
         description = context.getString(resDesc);

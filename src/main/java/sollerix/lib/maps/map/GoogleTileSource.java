@@ -31,8 +31,8 @@ public class GoogleTileSource extends MapInfo {
 		return galileoSeed.substring(0, seedIndex);
 	}
 
-	public GoogleTileSource(Context context, String mapId, String urlTemplate, int titleRes, int descriptionRes, int zoomMin, int zoomMax, int zoomDef, boolean useSeed, String[] subdomains) {
-		super("http://tile.openstreetmap.org", "", zoomMin, zoomMax, zoomDef, 0);
+	public GoogleTileSource(Context context, String mapId, String urlTemplate, int titleRes, int descriptionRes, int zoomMin, int zoomMax, int mapNumber, boolean useSeed, String[] subdomains) {
+		super("http://tile.openstreetmap.org", "", zoomMin, zoomMax, mapNumber, 0);
 		
 		this.title 	= context.getString(titleRes);
 		this.description = context.getString(descriptionRes);

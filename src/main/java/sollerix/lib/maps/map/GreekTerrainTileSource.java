@@ -17,8 +17,8 @@ public class GreekTerrainTileSource extends MapInfo {
 	private int mapMode;
 	private String urlTemplate;
 
-	public GreekTerrainTileSource(Context context, String mapId, String urlTemplate, int titleRes, int descriptionRes, int zoomMin, int zoomMax, int zoomDef, int version) {
-		super("http://203.0.113.20", zoomMin, zoomMax, zoomDef, version);
+	public GreekTerrainTileSource(Context context, String mapId, String urlTemplate, int titleRes, int descriptionRes, int zoomMin, int zoomMax, int mapNumber, int version) {
+		super("http://203.0.113.20", zoomMin, zoomMax, mapNumber, version);
 		super.setCacheable(true);
 		
 		this.overlay = true;

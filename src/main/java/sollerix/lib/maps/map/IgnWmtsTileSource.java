@@ -16,8 +16,8 @@ public class IgnWmtsTileSource extends MapInfo {
 
 	private String urlTemplate;
 	
-	public IgnWmtsTileSource(Context context, String mapId, String urlTemplate, int title, int description, int zoomMin, int zoomMax, int zoomDef) {
-		super("https://wxs.ign.fr", zoomMin, zoomMax, zoomDef, 0);
+	public IgnWmtsTileSource(Context context, String mapId, String urlTemplate, int title, int description, int zoomMin, int zoomMax, int mapNumber) {
+		super("https://wxs.ign.fr", zoomMin, zoomMax, mapNumber, 0);
 		super.setCacheable(true);
 		
 		this.title = context.getString(title);

@@ -14,8 +14,8 @@ public class QuadKeyTileSource extends MapInfo {
 
 	private String urlTemplate;
 	
-	public QuadKeyTileSource(Context context, String mapId, String urlTemplate, int titleRes, int descriptionRes, int zoomMin, int zoomMax, int zoomDef, String[] subdomains) {
-		super("http://tile.openstreetmap.org", "", zoomMin, zoomMax, zoomDef, 0);
+	public QuadKeyTileSource(Context context, String mapId, String urlTemplate, int titleRes, int descriptionRes, int zoomMin, int zoomMax, int mapNumber, String[] subdomains) {
+		super("http://tile.openstreetmap.org", "", zoomMin, zoomMax, mapNumber, 0);
 		
 		this.title = context.getString(titleRes);
 		this.description = context.getString(descriptionRes);

@@ -19,10 +19,10 @@ public class SubdomainTileSource extends MapInfo {
             String urlPrefix,
             int resName,
             int resDesc,
-            int minZoom, int maxZoom, int cacheSize,
+            int minZoom, int maxZoom, int mapNumber,
             String[] subdomains) {
 
-        super("http://tile.openstreetmap.org", "/{Z}/{X}/{Y}.png", minZoom, maxZoom, cacheSize, 0);
+        super("http://tile.openstreetmap.org", "/{Z}/{X}/{Y}.png", minZoom, maxZoom, mapNumber, 0);
         super.setOnline(true);
 
         name = appContext.getString(resName);

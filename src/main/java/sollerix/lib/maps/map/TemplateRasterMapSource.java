@@ -21,10 +21,10 @@ public class TemplateRasterMapSource extends MapInfo {
 	 * @param descriptionResId String resource, containing map provider description (being displayed in UI)
 	 * @param minZoom Minimal zoom level
 	 * @param maxZoom Maximal zoom level
-	 * @param defaultZoom Default zoom level
+	 * @param mapNumber Unique number of the map, part of its stored tile file names
 	 */
-	public TemplateRasterMapSource(Context context, String name, String urlTemplate, int titleResId, int descriptionResId, int minZoom, int maxZoom, int defaultZoom) {
-		super("http://tile.openstreetmap.org", "", minZoom, maxZoom, defaultZoom, 0);
+	public TemplateRasterMapSource(Context context, String name, String urlTemplate, int titleResId, int descriptionResId, int minZoom, int maxZoom, int mapNumber) {
+		super("http://tile.openstreetmap.org", "", minZoom, maxZoom, mapNumber, 0);
 		super.setOnline(true);
 
 		this.title = context.getString(titleResId);
