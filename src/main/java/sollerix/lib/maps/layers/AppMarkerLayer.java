@@ -145,7 +145,7 @@ public class AppMarkerLayer extends MarkerLayer implements GestureListener {
 
         for (int i = 0; i < size; i++) {
 
-            MarkerItem markerItem = (MarkerItem)items.get(i);
+            MarkerItem markerItem = items.get(i);
 
             if (markerItem instanceof AppMarkerItem && bbox.contains(markerItem.geoPoint)) {
                 mapPosition.toScreenPoint(markerItem.getPoint(), scratchPoint);
@@ -215,7 +215,7 @@ public class AppMarkerLayer extends MarkerLayer implements GestureListener {
     @Override
     public MarkerItem createItem(int index)
     {
-        return (MarkerItem)this.items.get(index);
+        return this.items.get(index);
     }
 
     /**
@@ -260,7 +260,7 @@ public class AppMarkerLayer extends MarkerLayer implements GestureListener {
     @Override
     public int size()
     {
-        return Math.min(this.items.size(), 2147483647);
+        return Math.min(this.items.size(), Integer.MAX_VALUE);
     }
 
 }
