@@ -114,7 +114,7 @@ public class SignLayer2 extends MarkerLayer implements GestureListener {
         int indexGeo= -1;
 
         for (int i = 0; i < length; i++) {
-            MarkerItem it = (MarkerItem)this.items.get(i);
+            MarkerItem it = this.items.get(i);
             if (!(it instanceof SignMarkerItem)) {
                 continue;
             }
@@ -200,7 +200,7 @@ public class SignLayer2 extends MarkerLayer implements GestureListener {
                 return false;
             }
 
-            MarkerItem item = (MarkerItem) items.get(index);
+            MarkerItem item = items.get(index);
             // The listener's result decides whether the tap is consumed.
             return onTapItem(index, item);
         }
@@ -212,7 +212,7 @@ public class SignLayer2 extends MarkerLayer implements GestureListener {
                 return false;
             }
 
-            return onLongPressItem(index, (MarkerItem) items.get(index));
+            return onLongPressItem(index, items.get(index));
         }
     };
 

@@ -103,7 +103,7 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
         int indexGeo= -1;
 
         for (int i = 0; i < length; i++) {
-            MarkerItem it = (MarkerItem)this.items.get(i);
+            MarkerItem it = this.items.get(i);
             if (!(it instanceof SiteMarker)) {
                 continue;
             }
@@ -221,7 +221,7 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
                 return false;
             }
 
-            MarkerItem item = (MarkerItem) items.get(index);
+            MarkerItem item = items.get(index);
             if (item instanceof SiteMarker) {
 
                 // The listener gets the first chance. Returning true skips opening the link.
@@ -249,7 +249,7 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
             if (listener == null)
                 return false;
 
-            return onLongPressItem(index, (MarkerItem) items.get(index));
+            return onLongPressItem(index, items.get(index));
         }
     };
 
