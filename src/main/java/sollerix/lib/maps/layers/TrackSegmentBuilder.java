@@ -70,8 +70,8 @@ class TrackSegmentBuilder implements Highlightable {
             TrackPointList points = RouteSimplifier.simplify(3f, track.getPoints());
 
             TrackPoint point2; // Eerste twee punten
-            TrackPoint point1 = (TrackPoint) points.get(0);
-            point2 = (TrackPoint) points.get(1);
+            TrackPoint point1 = points.get(0);
+            point2 = points.get(1);
 
             ArrayList<GeoPoint> segmentPoints = new ArrayList<>();
             segmentPoints.add(point1.toGeoPoint());
@@ -86,8 +86,8 @@ class TrackSegmentBuilder implements Highlightable {
             Location lastPoint = point2;
             for (int i=2;i < points.size(); i++) {
 
-                TrackPoint previous = (TrackPoint) points.get(i - 1);
-                TrackPoint point = (TrackPoint) points.get(i);
+                TrackPoint previous = points.get(i - 1);
+                TrackPoint point = points.get(i);
 
                 // Points closer than 15 m to lastPoint are appended without a band check and do
                 // not move lastPoint, so a run of short steps is measured from the same anchor.
