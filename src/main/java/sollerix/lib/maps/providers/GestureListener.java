@@ -1,14 +1,15 @@
 package sollerix.lib.maps.providers;
 
 /**
- * onFling gets deltas, the other callbacks get a position.
+ * Each callback gets the latitude and longitude of the event position; onFling is called for a
+ * press.
  */
 public interface GestureListener {
-	public boolean onLongPress(double x, double y, org.oscim.event.MotionEvent src);
+	public boolean onLongPress(double latitude, double longitude, org.oscim.event.MotionEvent src);
 
-	public boolean onTap(double x, double y, org.oscim.event.MotionEvent src);
+	public boolean onTap(double latitude, double longitude, org.oscim.event.MotionEvent src);
 	
-	public boolean onDoubleTap(double x, double y, org.oscim.event.MotionEvent src);
+	public boolean onDoubleTap(double latitude, double longitude, org.oscim.event.MotionEvent src);
 	
-	public boolean onFling(double dx, double dy, org.oscim.event.MotionEvent src);
+	public boolean onFling(double latitude, double longitude, org.oscim.event.MotionEvent src);
 }
