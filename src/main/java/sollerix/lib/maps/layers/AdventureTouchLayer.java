@@ -18,9 +18,9 @@ public class AdventureTouchLayer extends org.oscim.layers.tile.bitmap.BitmapTile
 
 
 
-    public AdventureTouchLayer(Map map, org.oscim.tiling.TileSource tileSource, int zoomLevel){
+    public AdventureTouchLayer(Map map, org.oscim.tiling.TileSource tileSource, int numLoaders){
         super(map, tileSource);
-        super.setNumLoaders(zoomLevel);
+        super.setNumLoaders(numLoaders);
     }
 
     // Converts the screen position of the event to a point with x = longitude and y = latitude.
