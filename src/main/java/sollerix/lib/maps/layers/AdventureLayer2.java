@@ -123,7 +123,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
     public AdventureLayer2(MapView mapView, MarkerSymbol startSymbol, MarkerSymbol endSymbol, ItemActionListener<AdventurePhotoMarker> listener) {
         super(mapView.map(), startSymbol);
         bulletSize = mapView.getContext().getResources().getInteger(R.integer.milestone_bullet);
-        int s = mapView.getContext().getResources().getInteger(R.integer.milestone_text);
+        int textSize = mapView.getContext().getResources().getInteger(R.integer.milestone_text);
         this.mapView = mapView;
         itemLayer = new ItemizedLayer(mapView.map(), (MarkerSymbol) null);
         mapView.map().layers().add(itemLayer);
@@ -135,7 +135,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
         labelPaint.setStyle(Paint.Style.FILL);
         labelPaint.setTypeface(Paint.FontFamily.BLACK, Paint.FontStyle.BOLD);
         labelPaint.setColor(Color.BLACK);
-        labelPaint.setTextSize(s);
+        labelPaint.setTextSize(textSize);
         backgroundPaint = CanvasAdapter.newPaint();
         backgroundPaint.setStyle(Paint.Style.FILL);
         backgroundPaint.setColor(0xb4ffffff);
@@ -472,7 +472,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
      */
     public void loadAdventure(final Adventure value) {
         currentLoader = new AdventureLoader(this, value);
-        currentLoader.execute2();
+        currentLoader.start();
 
     }
 
@@ -510,7 +510,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
         /**
          * Each load gets its own single-thread executor, which run() shuts down when it finishes.
          */
-        private void execute2() {
+        private void start() {
             executor = Executors.newFixedThreadPool(1);
             executor.execute(this);
         }
