@@ -206,9 +206,9 @@ public class AdventureOverlay extends org.oscim.layers.vector.VectorLayer implem
     public void setZoom(int zoom) {
         if(this.zoom == zoom) return;
         if(!Shared.AppConfig.isDemo()) return;
-        boolean b = zoom > 13;
-        if(this.zoom >= 0 && this.zoomedIn == b) return;
-        this.zoomedIn = b;
+        boolean zoomedIn = zoom > 13;
+        if(this.zoom >= 0 && this.zoomedIn == zoomedIn) return;
+        this.zoomedIn = zoomedIn;
         this.zoom = zoom;
         hideEntries();
         refreshVisible();
