@@ -58,8 +58,7 @@ public class VectorMapDownloader extends Service {
 	private PendingIntent createContentIntent() {
 		
 		Intent intent = new Intent(this, ActivityMap.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-		return contentIntent;
+		return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private int lastMessageRes = 0;
