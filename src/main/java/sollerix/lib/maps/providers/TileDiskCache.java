@@ -79,8 +79,7 @@ public class TileDiskCache {
 			return null;
 		}
 
-		File file = new File(directory, fileName);
-		return file;
+		return new File(directory, fileName);
 	}
 	
 	private static String tileFileName(int map, int y) {
@@ -94,8 +93,7 @@ public class TileDiskCache {
 	private RandomAccessFile openRandomAccess(File file, String mode) {
 		for(int i=0; i<3; i++) {
 			try {
-				RandomAccessFile raf = new RandomAccessFile(file, mode);
-				return raf;
+				return new RandomAccessFile(file, mode);
 			} catch (Exception e) {
 			}
 			try {
@@ -158,8 +156,7 @@ public class TileDiskCache {
 						df.seek(pos);
 						byte[] crypted = new byte[len];
 						df.read(crypted);
-						ByteArrayInputStream bis = new ByteArrayInputStream(crypted);
-						result = bis;
+						result = new ByteArrayInputStream(crypted);
 					}
 				}
 			} catch (IOException e) {
