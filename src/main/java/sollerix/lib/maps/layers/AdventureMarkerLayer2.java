@@ -6,6 +6,8 @@ import sollerix.lib.settings.Preferences;
 import sollerix.lib.state.TrackRecorder;
 import sollerix.lib.utils.ColorUtils;
 
+import android.graphics.Color;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +58,7 @@ public class AdventureMarkerLayer2 extends ItemizedLayer implements org.oscim.ev
             @Override
             public MarkerRenderer create(MarkerLayer markerLayer) {
                 return new ClusterMarkerRenderer(markerLayer, defaultMarker,
-                        new ClusterMarkerRenderer.ClusterStyle(-1, ColorUtils.getPrimaryDarkColor())) {
+                        new ClusterMarkerRenderer.ClusterStyle(Color.WHITE, ColorUtils.getPrimaryDarkColor())) {
                     @Override
                     protected org.oscim.backend.canvas.Bitmap getClusterBitmap(int items) {
                         String text = String.valueOf(items);
