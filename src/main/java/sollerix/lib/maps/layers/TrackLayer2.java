@@ -72,12 +72,12 @@ public class TrackLayer2 extends VectorLayer {
 
 	private final Point tempPoint = new Point();
 
-	public TrackLayer2(MapView mapView, TrackProvider<Track> pts) {
+	public TrackLayer2(MapView mapView, TrackProvider<Track> provider) {
 		super(mapView.map());
 		this.mapView = mapView;
 		includeArchived = AppBase.getInstance().getAppVariant().includesArchivedTracks();
 		entries = new TrackEntryList();
-		source = pts;
+		source = provider;
 		reload();
 	}
 
@@ -291,7 +291,7 @@ public class TrackLayer2 extends VectorLayer {
 		// * 50 = 2500).
 		double closest = 2500.0D;
 		int closestIndex = -1;
-		TrackPoint t2;
+		TrackPoint snapped;
 		float x, y;
 
 		BoundingBox bounds = mMap.getBoundingBox(128);
@@ -305,10 +305,10 @@ public class TrackLayer2 extends VectorLayer {
 				if (!bounds.intersects(track.getBounds()))
 					continue;
 				items = track.getPoints();
-				for (int x2 = 1; x2 < items.size(); x2++) {
-					t2 = PathSnapper.snapToSegment(trackTap, (TrackPoint) items.get(x2 - 1),
-							(TrackPoint) items.get(x2));
-					mMap.viewport().toScreenPoint(t2.toGeoPoint(), tempPoint);
+				for (int j = 1; j < items.size(); j++) {
+					snapped = PathSnapper.snapToSegment(trackTap, (TrackPoint) items.get(j - 1),
+							(TrackPoint) items.get(j));
+					mMap.viewport().toScreenPoint(snapped.toGeoPoint(), tempPoint);
 					absPoint = tempPoint;
 					x = (float) (absPoint.x - centerX);
 					y = (float) (absPoint.y - centerY);
@@ -316,7 +316,7 @@ public class TrackLayer2 extends VectorLayer {
 					if (x >= -30 && y >= -30 && x <= 30 && y <= 30 && absPoint.y > tapMaxY) {
 						tapMaxY = absPoint.y;
 						tapIndex = i;
-						trackAttach = t2;
+						trackAttach = snapped;
 					}
 					// The fallback is tracked only until a direct hit is found; ties go to the
 					// later segment.
@@ -325,7 +325,7 @@ public class TrackLayer2 extends VectorLayer {
 						if (!(dist > closest)) {
 							closest = dist;
 							closestIndex = i;
-							trackAttach = t2;
+							trackAttach = snapped;
 						}
 					}
 				}
@@ -345,7 +345,7 @@ public class TrackLayer2 extends VectorLayer {
 	private final boolean includeArchived;
 
 	public interface TrackTapListener {
-		boolean onTap(int i, TrackPoint t2, float x, float y);
+		boolean onTap(int i, TrackPoint snapped, float x, float y);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class TrackLayer2 extends VectorLayer {
 	 */
 	private final TrackTapListener tapListener = new TrackTapListener() {
 		@Override
-		public boolean onTap(int i, TrackPoint t2, float x, float y) {
+		public boolean onTap(int i, TrackPoint snapped, float x, float y) {
 			if (source == null)
 				return false;
 			final TrackLayer2 layer = TrackLayer2.this;
@@ -362,7 +362,7 @@ public class TrackLayer2 extends VectorLayer {
 			Track track = entry.track;
 			layer.restyle(entry.items, track.getWidth() * 1.5f);
 			layer.update();
-			GeoPoint tap = (t2 != null) ? t2.toGeoPoint()
+			GeoPoint tap = (snapped != null) ? snapped.toGeoPoint()
 					: layer.mapView.map().viewport().fromScreenPoint(x, y);
 			TrackBubble bubble = new TrackBubble(layer.mapView);
 			bubble.setTrack(track);
