@@ -37,8 +37,8 @@ public class BalloonItem extends MarkerItem {
 		return subDescription;
 	}
 
-	public void setDescription(String b) {
-		description = b;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public void setImage(Drawable image) {
