@@ -61,8 +61,6 @@ public class ItemMarkerLayer extends MarkerLayer implements GestureListener {
 		if (n == 0)
 			return false;
 		int tapIndex = -1;
-		Point p;
-		Point poi;
 		int x = (int) e.getX() - mMap.getWidth() / 2;
 		int y = (int) e.getY() - mMap.getHeight() / 2;
 		double tapMaxY = -Double.MAX_VALUE;
@@ -82,13 +80,11 @@ public class ItemMarkerLayer extends MarkerLayer implements GestureListener {
 			if (!bounds.contains(item.geoPoint))
 				continue;
 			pos.toScreenPoint(item.getPoint(), tempPoint);
-			poi = tempPoint;
-			p = poi;
-			float px = (float) (p.x - x);
-			float py = (float) (p.y - y);
+			float px = (float) (tempPoint.x - x);
+			float py = (float) (tempPoint.y - y);
 			// Among markers containing the tap, the one with the greatest y wins.
-			if (item.getMarker().isInside(px, py) && poi.y > tapMaxY) {
-				tapMaxY = poi.y;
+			if (item.getMarker().isInside(px, py) && tempPoint.y > tapMaxY) {
+				tapMaxY = tempPoint.y;
 				tapIndex = i;
 			}
 			// Ties in the nearest-marker fallback go to the later item.

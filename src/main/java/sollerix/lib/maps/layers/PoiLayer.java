@@ -69,8 +69,6 @@ public class PoiLayer extends MarkerLayer implements GestureListener {
 		if (n == 0)
 			return false;
 		int tapIndex = -1;
-		Point p;
-		Point poi;
 		int x = (int) e.getX() - mMap.getWidth() / 2;
 		int y = (int) e.getY() - mMap.getHeight() / 2;
 		double tapMaxY = -Double.MAX_VALUE;
@@ -90,14 +88,12 @@ public class PoiLayer extends MarkerLayer implements GestureListener {
 			if (!bounds.contains(item.geoPoint))
 				continue;
 			mMap.viewport().toScreenPoint(item.getPoint(), tempPoint);
-			poi = tempPoint;
-			p = poi;
-			float px = (float) (p.x - x);
-			float py = (float) (p.y - y);
+			float px = (float) (tempPoint.x - x);
+			float py = (float) (tempPoint.y - y);
 			// Among items containing the tap, the greatest y wins. Ties in the fallback go to the
 			// later item.
-			if (item.getMarker().isInside(px, py) && poi.y > tapMaxY) {
-				tapMaxY = poi.y;
+			if (item.getMarker().isInside(px, py) && tempPoint.y > tapMaxY) {
+				tapMaxY = tempPoint.y;
 				tapIndex = i;
 			}
 			if (tapIndex < 0) {
