@@ -283,7 +283,6 @@ public class TrackLayer2 extends VectorLayer {
 			return false;
 
 		int tapIndex = -1;
-		Point absPoint;
 		int centerX = (int) e.getX() - mMap.getWidth() / 2;
 		int centerY = (int) e.getY() - mMap.getHeight() / 2;
 		double tapMaxY = -Double.MAX_VALUE;
@@ -309,12 +308,11 @@ public class TrackLayer2 extends VectorLayer {
 					snapped = PathSnapper.snapToSegment(trackTap, (TrackPoint) items.get(j - 1),
 							(TrackPoint) items.get(j));
 					mMap.viewport().toScreenPoint(snapped.toGeoPoint(), tempPoint);
-					absPoint = tempPoint;
-					x = (float) (absPoint.x - centerX);
-					y = (float) (absPoint.y - centerY);
+					x = (float) (tempPoint.x - centerX);
+					y = (float) (tempPoint.y - centerY);
 					// the snapped point lies within 30 px of the tap
-					if (x >= -30 && y >= -30 && x <= 30 && y <= 30 && absPoint.y > tapMaxY) {
-						tapMaxY = absPoint.y;
+					if (x >= -30 && y >= -30 && x <= 30 && y <= 30 && tempPoint.y > tapMaxY) {
+						tapMaxY = tempPoint.y;
 						tapIndex = i;
 						trackAttach = snapped;
 					}
