@@ -134,13 +134,13 @@ public class PoiLayer3 extends MarkerLayer implements GestureListener {
         int eventY = (int) e.getY() - mMap.getHeight() / 2;
 
         final org.oscim.core.BoundingBox bbox = mMap.getBoundingBox(128);
-        double planarDist = -Double.MAX_VALUE;
+        double maxY = -Double.MAX_VALUE;
         // Squared distances avoid a square root. An offset of (30, 40) gives 900 + 1600 = 2500,
         // which still counts. An offset of (30, 41) gives 2581, which is rejected.
-        double geoDist = 50.0 * 50.0;         // nearest item within a radius of 50 pixels
+        double nearestDist = 50.0 * 50.0;         // nearest item within a radius of 50 pixels
         final org.oscim.map.Viewport viewport = mMap.viewport();
-        int indexPlanar = -1;
-        int indexGeo = -1;
+        int hitIndex = -1;
+        int nearestIndex = -1;
 
         for (int i = 0; i < length; i++) {
             MarkerItem it = items.get(i);
@@ -159,31 +159,31 @@ public class PoiLayer3 extends MarkerLayer implements GestureListener {
             boolean inside = it.getMarker().isInside(dx, dy);
 
             if (inside) {
-                if (tmpPoint.y > planarDist) {
+                if (tmpPoint.y > maxY) {
                     /* pick the marker with the largest screen y */
-                    planarDist = tmpPoint.y;
-                    indexPlanar = i;
+                    maxY = tmpPoint.y;
+                    hitIndex = i;
                 }
             }
 
             // The nearest-item fallback stops being tracked once any symbol contains the tap, so a
             // direct hit always wins over proximity.
-            if (indexPlanar < 0) {
+            if (hitIndex < 0) {
                 double d = dx * dx + dy * dy;
                 // Written as "not greater", so a later item at equal distance replaces an earlier
                 // one.
-                if (!(d > geoDist)) {
-                    geoDist = d;
-                    indexGeo = i;
+                if (!(d > nearestDist)) {
+                    nearestDist = d;
+                    nearestIndex = i;
                 }
             }
         }
 
-        if (indexPlanar < 0)
-            indexPlanar = indexGeo;
+        if (hitIndex < 0)
+            hitIndex = nearestIndex;
 
         // Redraw only when the action reports the tap as handled.
-        if (indexPlanar >= 0 && action.run(indexPlanar)) {
+        if (hitIndex >= 0 && action.run(hitIndex)) {
             mMarkerRenderer.update();
             mMap.render();
             return true;

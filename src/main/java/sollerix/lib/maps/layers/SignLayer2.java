@@ -106,12 +106,12 @@ public class SignLayer2 extends MarkerLayer implements GestureListener {
         int eventY = (int) e.getY() - this.mMap.getHeight() / 2;
 
         org.oscim.core.BoundingBox bbox = this.mMap.getBoundingBox(128);
-        double planarDist= -Double.MAX_VALUE;
+        double maxY= -Double.MAX_VALUE;
         // Without a direct hit, the nearest sign within 50 pixels is used. A squared distance of
         // exactly 2500 still counts.
-        double geoDist= 50.0 * 50.0;         // nearest item within a radius of 50 pixels
-        int indexPlanar= -1;
-        int indexGeo= -1;
+        double nearestDist= 50.0 * 50.0;         // nearest item within a radius of 50 pixels
+        int hitIndex= -1;
+        int nearestIndex= -1;
 
         for (int i = 0; i < length; i++) {
             MarkerItem it = this.items.get(i);
@@ -130,28 +130,28 @@ public class SignLayer2 extends MarkerLayer implements GestureListener {
             boolean inside= it.getMarker().isInside(dx, dy);
 
             if (inside) {
-                if (this.tmpPoint.y > planarDist) {
-                    indexPlanar= i;
-                    planarDist= this.tmpPoint.y;
+                if (this.tmpPoint.y > maxY) {
+                    hitIndex= i;
+                    maxY= this.tmpPoint.y;
                 }
             }
 
-            if (indexPlanar < 0) {
+            if (hitIndex < 0) {
                 double d= dx * dx + dy * dy;
                 // Written as "not greater", so a later sign at equal distance wins.
-                if (!(d > geoDist)) {
-                    indexGeo= i;
-                    geoDist= d;
+                if (!(d > nearestDist)) {
+                    nearestIndex= i;
+                    nearestDist= d;
                 }
             }
         }
 
-        if (indexPlanar < 0) {
-            indexPlanar= indexGeo;
+        if (hitIndex < 0) {
+            hitIndex= nearestIndex;
         }
 
         // Redraw only when the listener handled the tap.
-        if (indexPlanar >= 0 && action.run(indexPlanar)) {
+        if (hitIndex >= 0 && action.run(hitIndex)) {
             mMarkerRenderer.update();
             mMap.render();
             return true;

@@ -95,12 +95,12 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
         int eventY = (int) e.getY() - this.mMap.getHeight() / 2;
 
         org.oscim.core.BoundingBox bbox = this.mMap.getBoundingBox(128);
-        double planarDist= -Double.MAX_VALUE;
+        double maxY= -Double.MAX_VALUE;
         // Squared pixels: an offset of (30, 40) gives 2500 and still selects the site.
-        double geoDist= 50.0 * 50.0;         // nearest item within a radius of 50 pixels
+        double nearestDist= 50.0 * 50.0;         // nearest item within a radius of 50 pixels
         org.oscim.map.Viewport viewport = this.mMap.viewport();
-        int indexPlanar= -1;
-        int indexGeo= -1;
+        int hitIndex= -1;
+        int nearestIndex= -1;
 
         for (int i = 0; i < length; i++) {
             MarkerItem it = this.items.get(i);
@@ -119,27 +119,27 @@ public class SiteLayer extends MarkerLayer implements GestureListener {
             boolean inside= it.getMarker().isInside(dx, dy);
 
             if (inside) {
-                if (this.tmpPoint.y > planarDist) {
-                    planarDist= this.tmpPoint.y;
-                    indexPlanar= i;
+                if (this.tmpPoint.y > maxY) {
+                    maxY= this.tmpPoint.y;
+                    hitIndex= i;
                 }
             }
 
-            if (indexPlanar < 0) {
+            if (hitIndex < 0) {
                 double d= dx * dx + dy * dy;
                 // Written as "not greater", so a later site at equal distance wins.
-                if (!(d > geoDist)) {
-                    geoDist= d;
-                    indexGeo= i;
+                if (!(d > nearestDist)) {
+                    nearestDist= d;
+                    nearestIndex= i;
                 }
             }
         }
 
-        if (indexPlanar < 0) {
-            indexPlanar= indexGeo;
+        if (hitIndex < 0) {
+            hitIndex= nearestIndex;
         }
 
-        if (indexPlanar >= 0 && action.run(indexPlanar)) {
+        if (hitIndex >= 0 && action.run(hitIndex)) {
             mMarkerRenderer.update();
             mMap.render();
             return true;

@@ -60,13 +60,13 @@ public class TrackLayer3 extends MarkerLayer implements GestureListener {
         int eventY = (int) e.getY() - mMap.getHeight() / 2;
 
         final org.oscim.core.BoundingBox bbox = mMap.getBoundingBox(128);
-        double planarDist = -Double.MAX_VALUE;
+        double maxY = -Double.MAX_VALUE;
         // Without a direct hit, the marker is still taken if it lies within 50 pixels. A squared
         // distance of 2500 still counts.
-        double geoDist = 50.0 * 50.0;         // nearest item within a radius of 50 pixels
+        double nearestDist = 50.0 * 50.0;         // nearest item within a radius of 50 pixels
         final org.oscim.map.Viewport viewport = mMap.viewport();
-        int indexPlanar = -1;
-        int indexGeo = -1;
+        int hitIndex = -1;
+        int nearestIndex = -1;
 
         for (int i = 0; i < length; i++) {
             MarkerItem it = items.get(i);
@@ -85,27 +85,27 @@ public class TrackLayer3 extends MarkerLayer implements GestureListener {
             boolean inside = it.getMarker().isInside(dx, dy);
 
             if (inside) {
-                if (tmpPoint.y > planarDist) {
+                if (tmpPoint.y > maxY) {
                     /* pick the marker with the largest screen y */
-                    planarDist = tmpPoint.y;
-                    indexPlanar = i;
+                    maxY = tmpPoint.y;
+                    hitIndex = i;
                 }
             }
 
-            if (indexPlanar < 0) {
+            if (hitIndex < 0) {
                 double d = dx * dx + dy * dy;
-                if (!(d > geoDist)) {
-                    geoDist = d;
-                    indexGeo = i;
+                if (!(d > nearestDist)) {
+                    nearestDist = d;
+                    nearestIndex = i;
                 }
             }
         }
 
-        if (indexPlanar < 0)
-            indexPlanar = indexGeo;
+        if (hitIndex < 0)
+            hitIndex = nearestIndex;
 
         // Redraw only when the action reports the tap as handled.
-        if (indexPlanar >= 0 && action.run(indexPlanar)) {
+        if (hitIndex >= 0 && action.run(hitIndex)) {
             mMarkerRenderer.update();
             mMap.render();
             return true;
