@@ -133,13 +133,13 @@ public class AppMarkerLayer extends MarkerLayer implements GestureListener {
 
 
         // hit search
-        double closestDistance = -Double.MAX_VALUE;
+        double maxY = -Double.MAX_VALUE;
         // This is a squared distance, so the fallback only accepts markers within 50 screen units
         // of the tap.
-        double closest2 = 2500;
+        double nearestDist = 2500;
 
-        int closestIndex = -1;
-        int closestIndex2 = -1;
+        int hitIndex = -1;
+        int nearestIndex = -1;
 
         Viewport mapPosition = this.mMap.viewport();
 
@@ -156,28 +156,28 @@ public class AppMarkerLayer extends MarkerLayer implements GestureListener {
                 if ((markerItem.getMarker()).isInside(dx, dy)) {
                     // Among markers whose symbol contains the tap, the one with the largest
                     // scratchPoint.y wins.
-                    if (scratchPoint.y > closestDistance) {
-                        closestDistance = scratchPoint.y;
-                        closestIndex = i;
+                    if (scratchPoint.y > maxY) {
+                        maxY = scratchPoint.y;
+                        hitIndex = i;
                     }
                 }
                 // The nearest-marker fallback is tracked only until a direct hit is found. After
-                // that, closestIndex2 stops updating.
-                if (closestIndex < 0) {
+                // that, nearestIndex stops updating.
+                if (hitIndex < 0) {
                     double distance = (dx * dx + dy * dy);
-                    if (distance <= closest2) {
-                        closest2 = distance;
-                        closestIndex2 = i;
+                    if (distance <= nearestDist) {
+                        nearestDist = distance;
+                        nearestIndex = i;
                     }
                 }
             }
         }
         // The nearest marker is used only when no marker's symbol contained the tap.
-        if (closestIndex < 0) {
-            closestIndex = closestIndex2;
+        if (hitIndex < 0) {
+            hitIndex = nearestIndex;
         }
         // The markers are redrawn only when the action reports the gesture as handled.
-        if ((closestIndex >= 0) && (action.run(closestIndex))) {
+        if ((hitIndex >= 0) && (action.run(hitIndex))) {
 
             this.mMarkerRenderer.update();
             this.mMap.render();
