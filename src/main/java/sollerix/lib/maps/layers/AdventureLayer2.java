@@ -188,7 +188,7 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
         int selected = -1;
         int closest = -1;
         double minDist = MAX_SEARCH_DIST * MAX_SEARCH_DIST;
-        double minDepth = -Double.MAX_VALUE;
+        double maxY = -Double.MAX_VALUE;
 
         for (int i = 0; i < numItems; i++) {
             MarkerItem item = items.get(i);
@@ -203,8 +203,8 @@ public class AdventureLayer2 extends MarkerLayer implements GestureListener {
                 // Among markers whose symbol contains the point, the one with the largest
                 // tmpPoint.y wins.
                 if (item.getMarker().isInside(dx, dy)) {
-                    if (tmpPoint.y > minDepth) {
-                        minDepth = tmpPoint.y;
+                    if (tmpPoint.y > maxY) {
+                        maxY = tmpPoint.y;
                         selected = i;
                     }
                 }
