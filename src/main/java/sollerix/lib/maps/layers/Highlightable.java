@@ -1,9 +1,9 @@
 package sollerix.lib.maps.layers;
 
 /**
- * Map items that report a highlight state and a symbol array.
+ * The line segments built for a track, and whether any were built.
  */
 public interface Highlightable {
-	boolean isHighlighted();
-	org.oscim.layers.vector.geometries.LineDrawable[] getSymbols();
+	boolean hasSegments();
+	org.oscim.layers.vector.geometries.LineDrawable[] getSegments();
 }

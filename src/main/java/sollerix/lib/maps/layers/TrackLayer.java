@@ -47,9 +47,9 @@ public class TrackLayer extends VectorLayer {
         // May return cached segments instead of building from these points.
         Highlightable newSegments = TrackSegmentBuilder.create(tempTrack);
 
-        if (!newSegments.isHighlighted()) return;
+        if (!newSegments.hasSegments()) return;
 
-        segments = newSegments.getSymbols();
+        segments = newSegments.getSegments();
 
         for (LineDrawable segment : segments) {
             super.add(segment);

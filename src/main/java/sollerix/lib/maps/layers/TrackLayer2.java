@@ -204,8 +204,8 @@ public class TrackLayer2 extends VectorLayer {
 					if (pid == 0 || pid == track.getProjectId()) {
 						TrackEntry entry = new TrackEntry(track, owner.includeArchived);
 						Highlightable h = TrackSegmentBuilder.create(track);
-						if (h.isHighlighted()) {
-							entry.items = h.getSymbols();
+						if (h.hasSegments()) {
+							entry.items = h.getSegments();
 							Message msg = handler.obtainMessage(-1, entry);
 							handler.sendMessage(msg);
 						} else
@@ -222,8 +222,8 @@ public class TrackLayer2 extends VectorLayer {
 					for (Track track : list) {
 						TrackEntry entry = new TrackEntry(track, owner.includeArchived);
 						Highlightable h = TrackSegmentBuilder.create(track);
-						if (h.isHighlighted()) {
-							entry.items = h.getSymbols();
+						if (h.hasSegments()) {
+							entry.items = h.getSegments();
 							Message msg = handler.obtainMessage(-1, entry);
 							handler.sendMessage(msg);
 						} else

@@ -202,13 +202,13 @@ class TrackSegmentBuilder implements Highlightable {
     }
 
     @Override
-    public boolean isHighlighted()
+    public boolean hasSegments()
     {
        return hasSegments;
     }
 
     @Override
-    public LineDrawable[] getSymbols()
+    public LineDrawable[] getSegments()
     {
        return segments;
     }
