@@ -235,48 +235,48 @@ public class LocationLayer extends Layer {
 
             float scale = (float) (v.pos.scale / pos.scale);
 
-            RenderBucket bucketRenderer = this.bucketRenderer.get();
+            RenderBucket bucket = this.bucketRenderer.get();
             // Tracks which matrix is current, so setMatrix runs only when the bucket type switches
             // between 6 and the others.
             boolean project = true;
-            while (bucketRenderer != null) {
+            while (bucket != null) {
                 this.bucketRenderer.bind();
 
                 // texture buckets (type 6) are drawn with the unprojected matrix
-                if (!project && bucketRenderer.type != RenderBucket.SYMBOL) {
+                if (!project && bucket.type != RenderBucket.SYMBOL) {
                     setMatrix(v, true);
                     project = true;
                 }
 
-                switch (bucketRenderer.type) {
+                switch (bucket.type) {
                     case RenderBucket.LINE:
-                        bucketRenderer = LineBucket.Renderer.draw(bucketRenderer, v, scale, this.bucketRenderer);
+                        bucket = LineBucket.Renderer.draw(bucket, v, scale, this.bucketRenderer);
                         break;
                     case RenderBucket.POLYGON:
-                        bucketRenderer = PolygonBucket.Renderer.draw(bucketRenderer, v, 1, true);
+                        bucket = PolygonBucket.Renderer.draw(bucket, v, 1, true);
                         break;
                     case RenderBucket.HAIRLINE:
-                        bucketRenderer = org.oscim.renderer.bucket.HairLineBucket.Renderer.draw(bucketRenderer, v);
+                        bucket = org.oscim.renderer.bucket.HairLineBucket.Renderer.draw(bucket, v);
                         break;
                     case RenderBucket.TEXLINE:
-                        bucketRenderer = LineTexBucket.Renderer.draw(bucketRenderer, v, scale, this.bucketRenderer);
+                        bucket = LineTexBucket.Renderer.draw(bucket, v, scale, this.bucketRenderer);
                         break;
                     case RenderBucket.BITMAP:
-                        bucketRenderer = BitmapBucket.Renderer.draw(bucketRenderer, v, 1, 1);
+                        bucket = BitmapBucket.Renderer.draw(bucket, v, 1, 1);
                         break;
                     case RenderBucket.MESH:
-                        bucketRenderer = org.oscim.renderer.bucket.MeshBucket.Renderer.draw(bucketRenderer, v);
+                        bucket = org.oscim.renderer.bucket.MeshBucket.Renderer.draw(bucket, v);
                         break;
                     case RenderBucket.SYMBOL:
                         if (project) {
                             setMatrix(v, false);
                             project = false;
                         }
-                        bucketRenderer = TextureBucket.Renderer.draw(bucketRenderer, v, scale);
+                        bucket = TextureBucket.Renderer.draw(bucket, v, scale);
                         break;
                     default:
                         // Unknown bucket types are skipped by following the next link.
-                        bucketRenderer = bucketRenderer.next;
+                        bucket = bucket.next;
                         break;
                 }
             }
