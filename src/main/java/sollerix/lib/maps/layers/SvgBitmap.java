@@ -175,8 +175,8 @@ public class SvgBitmap {
         return result;
     }
 
-    public static Bitmap bitmapFromStream(InputStream stream, ViewType ViewType) {
-        return svgBitmapFromStream(stream, sizeFor(ViewType));
+    public static Bitmap bitmapFromStream(InputStream stream, ViewType viewType) {
+        return svgBitmapFromStream(stream, sizeFor(viewType));
     }
 
     public static AndroidBitmap tileBitmapFromAsset(String path, float size){
@@ -188,9 +188,9 @@ public class SvgBitmap {
         return new AndroidBitmap(bitmap);
     }
 
-    public static AndroidBitmap tileBitmapForType(String path, ViewType ViewType){
+    public static AndroidBitmap tileBitmapForType(String path, ViewType viewType){
         Bitmap bitmap;
-        bitmap = bitmapFromAsset(path, ViewType);
+        bitmap = bitmapFromAsset(path, viewType);
         if (bitmap == null){
             return null;
         }
