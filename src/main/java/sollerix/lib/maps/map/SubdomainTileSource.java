@@ -15,7 +15,7 @@ public class SubdomainTileSource extends MapInfo {
 
     public SubdomainTileSource(
             Context appContext,
-            String idx,
+            String mapId,
             String urlPrefix,
             int resName,
             int resDesc,
@@ -27,7 +27,7 @@ public class SubdomainTileSource extends MapInfo {
 
         name = appContext.getString(resName);
         description = appContext.getString(resDesc);
-        id = idx;
+        id = mapId;
 
         urlTemplate = urlPrefix + "/{Z}/{X}/{Y}.png";
         this.subdomains = subdomains;
