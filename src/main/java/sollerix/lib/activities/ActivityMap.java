@@ -362,8 +362,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             ActivityMap.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Visibility 4 hides the bar but keeps its space in the layout.
-                    ActivityMap.this.adventureInfoLayout.setVisibility(4);
+                    // INVISIBLE hides the bar but keeps its space in the layout.
+                    ActivityMap.this.adventureInfoLayout.setVisibility(View.INVISIBLE);
                 }
             });
         }
@@ -377,10 +377,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                     // Returns to the idle state: the hint flag is cleared, the direction arrow and
                     // text are hidden, and the idle arrow and text are shown.
                     ActivityMap.this.forcedDirection = false;
-                    ActivityMap.this.directionArrow.setVisibility(4);
-                    ActivityMap.this.directionImage.setVisibility(0);
-                    ActivityMap.this.directionText.setVisibility(4);
-                    ActivityMap.this.metersText.setVisibility(0);
+                    ActivityMap.this.directionArrow.setVisibility(View.INVISIBLE);
+                    ActivityMap.this.directionImage.setVisibility(View.VISIBLE);
+                    ActivityMap.this.directionText.setVisibility(View.INVISIBLE);
+                    ActivityMap.this.metersText.setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -391,7 +391,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             ActivityMap.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ActivityMap.this.photoButton.setVisibility(8);
+                    ActivityMap.this.photoButton.setVisibility(View.GONE);
                     // The selected photo is cleared together with hiding its button, so the button
                     // never outlives its selection.
                     ActivityMap.this.selectedPhoto = null;
@@ -405,8 +405,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             ActivityMap.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ActivityMap.this.poiButton.setVisibility(8);
-                    ActivityMap.this.poiImageView.setVisibility(8);
+                    ActivityMap.this.poiButton.setVisibility(View.GONE);
+                    ActivityMap.this.poiImageView.setVisibility(View.GONE);
                     // Both poi buttons hide and the selected poi is cleared in the same step.
                     ActivityMap.this.selectedPoi = null;
                 }
@@ -4620,11 +4620,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         this.followEnabled = !tilted && !useTrackerPoint && this.compass.getMode() != Compass.Mode.C3D;
         if (this.searchResultLayer.getTrack() == null) {
             // The arrow and altitude views are touched only while searchResultLayer holds no
-            // track. 0 is View.VISIBLE and 8 is View.GONE.
-            this.crossImage.setVisibility(this.followEnabled ? 0 : 8);
+            // track.
+            this.crossImage.setVisibility(this.followEnabled ? View.VISIBLE : View.GONE);
         }
         if (!this.followEnabled && this.searchResultLayer.getTrack() == null) {
-            this.altitudeView.setVisibility(8);
+            this.altitudeView.setVisibility(View.GONE);
         }
         Tracker trackerNow = this.tracker;
         updateInfoDisplay(point, trackerNow != null ? trackerNow.getTrack() : null, updateStatistics);
@@ -4974,9 +4974,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (this.adventureId == 0L) {
             return;
         }
-        // 4 is View.INVISIBLE and 0 is View.VISIBLE, so the pause buttons swap while the panel
-        // keeps its space.
-        this.altitudeView.setVisibility(4);
+        // INVISIBLE rather than GONE, so the pause buttons swap while the panel keeps its space.
+        this.altitudeView.setVisibility(View.INVISIBLE);
         this.adventureActive = true;
         Adventure adventure = new Adventure(this.adventureId);
         if (this.reversed) {
@@ -4998,9 +4997,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         this.adventureLayer4 = new AdventureMarkerLayer(this.map, SvgBitmap.markerSymbol(adventure, SvgBitmap.ViewType.Emulation));
         this.map.layers().add(this.adventureLayer4);
         updateMapLayers();
-        this.pauseButton2.setVisibility(0);
-        this.pauseButton.setVisibility(4);
-        this.adventurePanel.setVisibility(0);
+        this.pauseButton2.setVisibility(View.VISIBLE);
+        this.pauseButton.setVisibility(View.INVISIBLE);
+        this.adventurePanel.setVisibility(View.VISIBLE);
         showArcDescription(adventure.getArc(0));
         this.adventureCache = new AdventurePlayer(this, adventure);
         this.adventureCache.start();
@@ -5516,7 +5515,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         final String description = arc.getDescription();
         if (description != null) {
             if (description.length() > 0) {
-                this.adventureInfoLayout.setVisibility(0);
+                this.adventureInfoLayout.setVisibility(View.VISIBLE);
                 this.adventureDirectionText.setText(description.replaceAll("%", "\n"));
                 this.restartHideTimer();
             }
@@ -5972,9 +5971,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         setRouteLayerState(false);
         setFollowMode(false, false);
         adventureId = adventure.getId();
-        // altitudeView is made visible (0) and then invisible (4) here and again after 250 ms, so
+        // altitudeView is made visible and then invisible here and again after 250 ms, so
         // it ends up hidden.
-        altitudeView.setVisibility(0);
+        altitudeView.setVisibility(View.VISIBLE);
 
         adventureLayer3.setEnabled(false);
         adventureLayer.setAdventure(adventure);
@@ -5992,7 +5991,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         map.updateMap(true);
         updateMenuItems(false, false);
 
-        altitudeView.setVisibility(4);
+        altitudeView.setVisibility(View.INVISIBLE);
         setPanelCollapsed(true);
 
         new Handler().postDelayed(new Runnable() {
@@ -6001,7 +6000,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 ActivityMap.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ActivityMap.this.altitudeView.setVisibility(4);
+                        ActivityMap.this.altitudeView.setVisibility(View.INVISIBLE);
                     }
                 });
             }
@@ -6070,7 +6069,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             }
 
             if (altitudeView != null) {
-                altitudeView.setVisibility(0);
+                altitudeView.setVisibility(View.VISIBLE);
             }
         }
     }
