@@ -246,6 +246,7 @@ import android.graphics.drawable.Drawable;
 import android.view.ViewConfiguration;
 import java.lang.reflect.Field;
 import android.Manifest;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Vibrator;
@@ -1114,16 +1115,16 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     /**
-     * Does nothing when the catalog has no app with this key. 268435456 is
-     * Intent.FLAG_ACTIVITY_NEW_TASK, so the page opens in a task of its own.
+     * Does nothing when the catalog has no app with this key. The page opens in a task of its
+     * own.
      */
     private void openAppPage(AppListing variant) {
         App app = AppList.loadSavedApps(true).findByKey(variant.getKey());
         if (app == null) {
             return;
         }
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.addFlags(268435456);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse(app.getUrl()));
         super.startActivity(intent);
     }
@@ -2339,13 +2340,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             // request.
             if (Build.VERSION.SDK_INT < 23) return;
             String packageName = getPackageName();
-            // "power" is the name of the power manager system service.
-            PowerManager powerManager = (PowerManager) getSystemService("power");
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (powerManager == null) return;
             // The settings screen is opened only when the app is not yet exempt.
             if (powerManager.isIgnoringBatteryOptimizations(packageName)) return;
             Intent intent = new Intent();
-            intent.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+            intent.setAction(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + packageName));
             startActivity(intent);
         } catch (Exception e) {
@@ -5241,9 +5241,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         this.drawerLayout.setScrimColor(ColorUtils.getColor(this, R.color.nav_dim));
         this.drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
         if (!Shared.AppConfig.isSupportsMapNavigationMenu()) {
-            // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED. The drawer stays shut and cannot be
+            // The drawer stays shut and cannot be
             // swiped open when the map navigation menu is not supported.
-            this.drawerLayout.setDrawerLockMode(1);
+            this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             return;
         }
         supportActionBar.setDisplayHomeAsUpEnabled(true);
@@ -5272,8 +5272,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         BalloonOverlay.hideAll();
         this.animateToPoint(500L, userLocation.getTrackPoint().toGeoPoint());
         this.downloadLayer.replaceItem(userLocation);
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, this.getString(R.string.msg_user_location, userLocation.getDisplayName()), 0).show();
+        Toast.makeText(this, this.getString(R.string.msg_user_location, userLocation.getDisplayName()), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -7170,7 +7169,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	public void onWaypointAdded(Waypoint point) {}
 
 	public void onTrackingAlert() {
-		Vibrator vibrator = (Vibrator) getSystemService("vibrator");
+		Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		if (vibrator != null) {
 			// Pattern {0, 100} with repeat -1 starts at once, vibrates 100 ms and does not repeat.
 			vibrator.vibrate(new long[]{0L, 100L}, -1);
@@ -7470,8 +7469,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 	@Override
 	public void onInputEvent(Event event, MotionEvent motionEvent) {
-		// action 2 is a move, 0 a press and 1 a release
-		if (motionEvent.getAction() == 2) {
+		if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
 			if (TrackRecorder.isRecording()) {
 				GeoPoint point = map.viewport().fromScreenPoint(motionEvent.getX(), motionEvent.getY());
 				clickRouter.addGeoPoint(point);
@@ -7501,10 +7499,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			showStatusCountdown();
 			updating = false;
 		} else {
-			if (motionEvent.getAction() == 0) {
+			if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 				touchDown = true;
 			} else {
-				if (motionEvent.getAction() != 1) {
+				if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
 					return;
 				}
 				if (TrackRecorder.isRecording()) {
@@ -8108,7 +8106,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Hardware menu key
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             // The key is consumed, so the default menu handling never runs.
             toggleDrawer();
             return true;
@@ -8254,9 +8252,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        // Level 60 is TRIM_MEMORY_MODERATE. Every other level, lower or higher, flushes pending
+        // Every level other than TRIM_MEMORY_MODERATE, lower or higher, flushes pending
         // data.
-        if (level != 60) {
+        if (level != ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
             flushPending();
         }
     }
@@ -8446,9 +8444,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 	@Override
 	public boolean onFling(double lat, double lon, MotionEvent event) {
-		// Balloons close only for this event kind. The action menu closes on every fling, and the
+		// Balloons close only for a move event. The action menu closes on every fling, and the
 		// event is never consumed.
-		if (event.getAction() == 2) {
+		if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			BalloonOverlay.hideAll();
 		}
 		
