@@ -331,7 +331,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private PendingAdventure pendingAdventure;
     private PowerManager.WakeLock wakeLock;
     private TextView trackAltitudeText;
-    private final int requestCode = 10001;
+    private final int PERMISSION_REQUEST = 10001;
     private MapMode mode = MapMode.None;
     private Shared.StatisticsType statisticsType = Shared.StatisticsType.TypeA;
     private final SignListener signListener = new SignListener();
@@ -1291,7 +1291,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 		PermissionList permissions = new PermissionList(this);
 
-		super.requestPermissions(permissions.getPermissions(), 10001);
+		super.requestPermissions(permissions.getPermissions(), PERMISSION_REQUEST);
 	}
 
 	private void startTracking(final Adventure adventure, final int step, final PathWorks.PathType pathType, final TrackingActivity.ActivityType activityType)
@@ -7678,7 +7678,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		if (requestCode == 1007 && resultOk) {
 			refreshViews();
 		}
-		if(requestCode == 1001 && resultOk) {
+		if(requestCode == SELECT_MAP_REQUEST && resultOk) {
 			String mapSource = intent.getStringExtra("MAP_SOURCE");
 			// This return skips super.onActivityResult, and so do the early returns for 1002 and
 			// 1004.
@@ -8191,7 +8191,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // Request code 10001 is the permission request made for tracking. Tracking starts with the
         // stored adventure, index and path type only when every required permission was granted;
         // otherwise nothing starts.
-        if (requestCode == 10001) {
+        if (requestCode == PERMISSION_REQUEST) {
             PermissionList permissionList = new PermissionList(this);
             permissionList.onPermissionsResult(permissions, grantResults, false);
             if (permissionList.isRequiredGranted()) {
