@@ -772,7 +772,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     /**
-     * The map starts in None, as set on mapMode below.
+     * The map starts in None, as set on the mode field.
      */
     private enum MapMode {
         None,
@@ -1228,7 +1228,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     /**
      * Durations under 250 ms are raised to 250, so 100 becomes 250 while 1000 stays 1000.
-     * canAnimate is checked with the raised value. Any exception from the animation is reported
+     * tryBeginAnimation is checked with the raised value. Any exception from the animation is reported
      * and not rethrown.
      */
     private void animateTo(long duration, BoundingBox box) {
@@ -2377,7 +2377,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         } else {
             layers.remove(adventureLayer3);
         }
-        // updateLayers runs after both adding and removing, so the layer state is refreshed either
+        // redrawMap runs after both adding and removing, so the layer state is refreshed either
         // way.
         redrawMap(false);
     }
@@ -4633,7 +4633,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     /**
      * Each entry's check state mirrors the current statisticsType. A selection is handed to
-     * onStatisticsTypeSelected.
+     * onActionSelected.
      */
     private void showStatisticsMenu2() {
         resetControls();
@@ -4702,8 +4702,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             this.adventureRunning2 = true;
             return;
         }
-        // Follow mode is enabled only when the point passes the check on the stored boundary made
-        // with b(250). It is not saved to preferences.
+        // Follow mode is enabled only when the point lies in the stored boundary extended by
+        // 250 m. It is not saved to preferences.
         if (boundary.extendMeters(250).contains(point.toGeoPoint())) {
             setFollowMode(true, false);
         }
@@ -5212,7 +5212,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             this.adventureOverlay.reload();
         }
         final BoundingBox bounds = track.getBounds();
-        // The first argument of animateToBounds, which gets 500 elsewhere, is derived from the
+        // The duration passed to animateTo, which gets 500 elsewhere, is derived from the
         // track bounds and never falls below 1000. A value of 70000 gives 70000 / 35 = 2000; 21000
         // gives 600, which is raised to 1000.
         double n = this.map.getMapPosition().getGeoPoint().sphericalDistance(bounds.getCenterPoint()) / 35.0;
@@ -5407,7 +5407,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     /**
-     * Runs updateNearbyAdventures on its own thread, off the UI thread. It is skipped when the
+     * Runs checkAdventures on its own thread, off the UI thread. It is skipped when the
      * static flag is set or a receiver is already registered.
      */
     private void startLoadingThread() {
@@ -6508,7 +6508,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             public void run() {
                 DownloadQuota.setEnabled(false, 0);
                 Intent intent = AppBase.getInstance().createDefaultServiceIntent();
-                // The service receives the bounds of map.i(1) as a string together with start
+                // The service receives the bounds of map.getBoundingBox(1) as a string together with start
                 // command 3.
                 intent.putExtra("args_boundary", new GeoBounds(ActivityMap.this.map.getBoundingBox(1)).toString());
                 intent.putExtra("start_command", 3);
@@ -7559,8 +7559,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	}
 
 	/**
-	 * Events equal to Map.g are ignored. Map.d and Map.b skip the info refresh and only hide
-	 * balloons and pass position.g to the label and symbol layers. Every other event refreshes the
+	 * UPDATE_EVENT is ignored. SCALE_EVENT and POSITION_EVENT skip the info refresh and only hide
+	 * balloons and pass the zoom level to the adventure layers. Every other event refreshes the
 	 * info display, at most once per 100 ms.
 	 */
 	@Override
