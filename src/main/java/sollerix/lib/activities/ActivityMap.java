@@ -422,11 +422,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	private TextView adventureName;
 	private ImageView adventureIcon;
 	private StateButton pauseButton;
-	private StateButton pauseButton2;
+	private StateButton playbackButton;
 	private AdventureOverlay adventureLayer3;
 	private LinearLayout adventureInfoLayout;
 
-	private AdventurePlayer adventureCache;
+	private AdventurePlayer adventurePlayer;
 	private TextView distanceText2;
 	private boolean adventureActive;
 	private SpinnerItem activityRecognizer;
@@ -454,7 +454,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private StateButton mainButton;
     private RelativeLayout detailsPanel;
     private RelativeLayout controlPanel3;
-    private TrackRecorder clickRouter;
+    private TrackRecorder trackRecorder;
     private TextView utmText;
     private TextView locationHint;
     private boolean locationHintEnabled;
@@ -526,7 +526,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     private NavItemAdapter navAdapter;
     private boolean startupShown;
-    private MessageDialog locationSource;
+    private MessageDialog messageDialog;
     private LocationLayer controlLayer;
     private int minZoom;
     private boolean mapMovedByUser;
@@ -1950,7 +1950,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		followButton.setImageResource(R.drawable.ic_run);
 		followButton.setChecked(false);
 
-		pauseButton2.setVisibility(View.INVISIBLE);
+		playbackButton.setVisibility(View.INVISIBLE);
 		pauseButton.setVisibility(View.VISIBLE);
 
 		if (adventureLayer4 != null && map != null)
@@ -1962,13 +1962,13 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 		// The remaining steps run only while a player exists; it is stopped and dropped before the
 		// adventure's name and icon are shown.
-		if (adventureCache == null)
+		if (adventurePlayer == null)
 		{
 			return;
 		}
 
-		adventureCache.stop();
-		adventureCache = null;
+		adventurePlayer.stop();
+		adventurePlayer = null;
 
 		adventureDirectionText.setText("");
 
@@ -2448,7 +2448,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only a "yes" clears the measurement; "no" just closes the
                                 // dialog.
-                                clickRouter.clear();
+                                trackRecorder.clear();
                             }
                         })
                 .setNegativeButton(R.string.label_no, null)
@@ -2539,7 +2539,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             stopRecording();
             finishSession();
         } else {
-            AdventurePlayer player = adventureCache;
+            AdventurePlayer player = adventurePlayer;
             if (player == null || !player.isPlaying()) {
                 startFreeTracking();
             } else {
@@ -2579,7 +2579,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (utmText != null) utmText.setVisibility(utm ? View.VISIBLE : View.INVISIBLE);
     }
     private void showLocationHint() {
-        AdventurePlayer player = adventureCache;
+        AdventurePlayer player = adventurePlayer;
         // A running playback hides the hint even when hints are disabled.
         if (player != null && player.isPlaying()) {
             locationHint.setVisibility(View.INVISIBLE);
@@ -4224,14 +4224,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * Dismiss failures are ignored and the field is cleared either way.
      */
     private void dismissMessageDialog() {
-        if (locationSource == null) {
+        if (messageDialog == null) {
             return;
         }
         try {
-            locationSource.dismiss();
+            messageDialog.dismiss();
         } catch (Exception ex) {
         }
-        locationSource = null;
+        messageDialog = null;
     }
 
     /**
@@ -4714,7 +4714,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (this.adventureId == 0L) {
             return;
         }
-        AdventurePlayer player = this.adventureCache;
+        AdventurePlayer player = this.adventurePlayer;
         // A running playback is reset before navigation is disabled and the mode returns to None.
         // The adventure is then prepared and shown again in the new direction.
         if (player != null && player.isPlaying()) {
@@ -4946,7 +4946,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         stopTrackingLayers();
         // The path layers are kept only through this recorder, so it is built after both were
         // added.
-        this.clickRouter = new TrackRecorder(routePathLayer, pathEditLayer, this);
+        this.trackRecorder = new TrackRecorder(routePathLayer, pathEditLayer, this);
     }
 
     /**
@@ -4997,12 +4997,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         this.adventureLayer4 = new AdventureMarkerLayer(this.map, SvgBitmap.markerSymbol(adventure, SvgBitmap.ViewType.Emulation));
         this.map.layers().add(this.adventureLayer4);
         updateMapLayers();
-        this.pauseButton2.setVisibility(View.VISIBLE);
+        this.playbackButton.setVisibility(View.VISIBLE);
         this.pauseButton.setVisibility(View.INVISIBLE);
         this.adventurePanel.setVisibility(View.VISIBLE);
         showArcDescription(adventure.getArc(0));
-        this.adventureCache = new AdventurePlayer(this, adventure);
-        this.adventureCache.start();
+        this.adventurePlayer = new AdventurePlayer(this, adventure);
+        this.adventurePlayer.start();
         this.followButton.setImageResource(R.drawable.ic_stop);
         this.followButton.setChecked(true);
         acquireScreenLock();
@@ -5859,7 +5859,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
 
         // Recording starts at once and does not wait for the hint dialog to close.
-        clickRouter.start();
+        trackRecorder.start();
         return true;
     }
 
@@ -6855,7 +6855,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     @Override
     public void onPlayingChanged(boolean isPlaying) {
-        pauseButton2.setImageResource(isPlaying ? R.drawable.ic_run : R.drawable.ic_btn_pause_white);
+        playbackButton.setImageResource(isPlaying ? R.drawable.ic_run : R.drawable.ic_btn_pause_white);
     }
 
     public void onWaypointOpened(Waypoint point) {
@@ -7472,7 +7472,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
 			if (TrackRecorder.isRecording()) {
 				GeoPoint point = map.viewport().fromScreenPoint(motionEvent.getX(), motionEvent.getY());
-				clickRouter.addGeoPoint(point);
+				trackRecorder.addGeoPoint(point);
 				return;
 			}
 			// Any manual move stops the compass-follow state and, if drawing, leaves drawing mode.
@@ -7506,7 +7506,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 					return;
 				}
 				if (TrackRecorder.isRecording()) {
-					clickRouter.onTouchUp();
+					trackRecorder.onTouchUp();
 					return;
 				}
 				touchDown = false;
@@ -7957,8 +7957,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         reverseButton.setOnClickListener(view -> toggleAdventureDirection());
         pauseButton = (StateButton) super.findViewById(R.id.imgAdventurePause);
         pauseButton.setOnClickListener(view -> togglePlayback());
-        pauseButton2 = (StateButton) super.findViewById(R.id.imgAdventurePlayback);
-        pauseButton2.setOnClickListener(view -> togglePlayback());
+        playbackButton = (StateButton) super.findViewById(R.id.imgAdventurePlayback);
+        playbackButton.setOnClickListener(view -> togglePlayback());
         graphBigLayout = (LinearLayout) super.findViewById(R.id.layoutGraphBig);
         detailsPanel = (RelativeLayout) super.findViewById(R.id.frameGraphDetails);
         mainButton = (StateButton) super.findViewById(R.id.imgGraphExpand);
@@ -8024,12 +8024,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         editTrackControl.setOnStopListener(new EditTrackControl.OnStopListener() {
             @Override
             public void onConvert() {
-                clickRouter.stop();
+                trackRecorder.stop();
             }
 
             @Override
             public void onStop() {
-                clickRouter.clear();
+                trackRecorder.clear();
             }
         });
         // The drawer padding is applied only when a drawer content frame exists; it uses the same
@@ -8311,7 +8311,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	@Override
 	public void onProgress(int index) {
 		// Copies the field into a local, so the null check and the call see the same player.
-		AdventurePlayer player = adventureCache;
+		AdventurePlayer player = adventurePlayer;
 		if (player == null) {
 			return;
 		}
@@ -8340,7 +8340,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		if (!BalloonOverlay.hideAll()) {
 			
 			if (TrackRecorder.isRecording()) {
-				clickRouter.addCoordinate(lat, lon);
+				trackRecorder.addCoordinate(lat, lon);
 			}
 		}    		
 		
@@ -8435,7 +8435,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	@Override
 	public void onRelease() {
 		// Same local copy as onProgress: the check and the call use one reference.
-		AdventurePlayer player = adventureCache;
+		AdventurePlayer player = adventurePlayer;
 		if (player == null) {
 			return;
 		}
@@ -8598,7 +8598,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private void stopSimulation() {
-        AdventurePlayer player = adventureCache;
+        AdventurePlayer player = adventurePlayer;
         if (player != null) {
             player.stop();
         }
@@ -8617,7 +8617,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * The pause button pauses or resumes the adventure playback.
      */
     private void togglePlayback() {
-        AdventurePlayer player = adventureCache;
+        AdventurePlayer player = adventurePlayer;
         if (player != null) {
             player.togglePause();
         }
