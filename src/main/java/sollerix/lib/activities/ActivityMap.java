@@ -495,7 +495,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private InfoPanel actionMenu;                   // Action menu on top right
     private boolean messagesSeen;
     private long lastMessageTime;
-    private long lastPhotoTime;
+    private long lastAlertDistance;
     private TileGridLayer gridLayer;
     private StateButton poiImageView;
     private RoutePathLayer pathLayer;
@@ -551,13 +551,13 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private AdventureLayer2 adventureOverlay2;
     private ItemMarkerLayer downloadLayer;
     private boolean reversed;
-    private boolean adventureRunning2;
+    private boolean firstFixHandled;
     private final AdventureNoOpListener symbolListener = new AdventureNoOpListener();
     private boolean egsaFallback;
     private NavDrawer navDrawer;
     private SearchStub searchController;
     private boolean receiverRegistered;
-    private long lastAdventureTime;
+    private long awaitedAdventureId;
     private AdventureTouchLayer rasterLayer;
     private boolean centered;
     public ImageView adventureDirectionImage;
@@ -573,7 +573,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private boolean trackingActive;
     private String distanceUnit;
     private String distancePrefix;
-    private long lastSignTime;
+    private long lastRefreshTime;
     private LocationShareHelper exchangeSession;
     private TrackingDirections.TrackingTypeEnum navigationTypeCurrent;
 	private Map map;
@@ -3672,10 +3672,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (navigationType == trackingType) {
             return;
         }
-        if (lastPhotoTime == journeyDistance) {
+        if (lastAlertDistance == journeyDistance) {
             return;
         }
-        lastPhotoTime = journeyDistance;
+        lastAlertDistance = journeyDistance;
         navigationType = trackingType;
         scheduleTrackUpdate(journeyDistance);
     }
@@ -4692,14 +4692,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private void handleFirstFix(TrackPoint point) {
-        // This runs once: every path past this check sets adventureRunning2, including the case
+        // This runs once: every path past this check sets firstFixHandled, including the case
         // with no stored boundary.
-        if (this.adventureRunning2) {
+        if (this.firstFixHandled) {
             return;
         }
         BoundingBox boundary = Preferences.getInstance().getAdventureBoundary();
         if (boundary == null) {
-            this.adventureRunning2 = true;
+            this.firstFixHandled = true;
             return;
         }
         // Follow mode is enabled only when the point lies in the stored boundary extended by
@@ -4707,7 +4707,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (boundary.extendMeters(250).contains(point.toGeoPoint())) {
             setFollowMode(true, false);
         }
-        this.adventureRunning2 = true;
+        this.firstFixHandled = true;
     }
 
     private void toggleAdventureDirection() {
@@ -5687,13 +5687,13 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             this.animateTo(500L, nearbyAdventures.getBounds());
         }
         else {
-            // Without details, the adventure's id is kept in lastAdventureTime and nothing opens.
+            // Without details, the adventure's id is kept in awaitedAdventureId and nothing opens.
             // A selection with details resets it to 0.
             if (!currentAdventure.hasDetails()) {
-                this.lastAdventureTime = currentAdventure.getId();
+                this.awaitedAdventureId = currentAdventure.getId();
                 return;
             }
-            this.lastAdventureTime = 0L;
+            this.awaitedAdventureId = 0L;
             // Selecting the adventure that is already shown does not reload it.
             if (this.adventureId == currentAdventure.getId()) {
                 return;
@@ -6804,9 +6804,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
         addAdventureMarker(adventure);
 
-        // When the updated adventure's id equals lastAdventureTime it is selected again so its
+        // When the updated adventure's id equals awaitedAdventureId it is selected again so its
         // shown data follows the update.
-        if (lastAdventureTime == adventure.getId())
+        if (awaitedAdventureId == adventure.getId())
             onAdventureSelected(adventure);
 
         updateMapLayers();
@@ -7486,10 +7486,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 				return;
 			}
 			long now = Calendar.getInstance().getTimeInMillis();
-			// lastUpdateTime is stored in seconds, while lastSignTime is in milliseconds.
+			// lastUpdateTime is stored in seconds, while lastRefreshTime is in milliseconds.
 			lastUpdateTime = now / 1000L;
-			long lastTime = lastSignTime;
-			// lastSignTime is written only in onMapEvent, so moves within 100 ms of the last map
+			long lastTime = lastRefreshTime;
+			// lastRefreshTime is written only in onMapEvent, so moves within 100 ms of the last map
 			// refresh are skipped here.
 			if (lastTime > 0L && now - lastTime < 100L) {
 				return;
@@ -7586,7 +7586,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 					return;
 				}
 				now = Calendar.getInstance().getTimeInMillis();
-				long lastTime = lastSignTime;
+				long lastTime = lastRefreshTime;
 				if(lastTime > 0L && now - lastTime < 100L) {
 					return;
 				}
@@ -7598,7 +7598,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			}
 			// This runs after the catch, so a failed refresh still records its time and releases
 			// the updating flag.
-			lastSignTime = now;
+			lastRefreshTime = now;
 			updating = false;
 			return;
 		}
