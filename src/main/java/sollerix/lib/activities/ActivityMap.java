@@ -423,14 +423,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	private ImageView adventureIcon;
 	private StateButton pauseButton;
 	private StateButton playbackButton;
-	private AdventureOverlay adventureLayer3;
+	private AdventureOverlay adventuresOverlay;
 	private LinearLayout adventureInfoLayout;
 
 	private AdventurePlayer adventurePlayer;
 	private TextView distanceText2;
 	private boolean adventureActive;
-	private SpinnerItem activityRecognizer;
-	private AdventureMarkerLayer adventureLayer4;
+	private SpinnerItem activityTypeSpinner;
+	private AdventureMarkerLayer emulationMarkerLayer;
 	private boolean adventureRunning;
 
 
@@ -511,7 +511,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      */
     private static boolean running;
 
-    private GpsPointerLayer markerHandler;
+    private GpsPointerLayer gpsPointerLayer;
 
     private TrackLayer2 tracker2;
     private PoiLayer kLayer;
@@ -533,7 +533,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private TrackLayer routeLayer;
     private TrackLayer2 adventureOverlay;
     private RouteLayer mapOverlay;
-    private UserLocationList locationProvider;
+    private UserLocationList userLocations;
     private HighlightLayer areaLayer;
     private WaypointLayer poiLayer;
     private PoiLayer2 layerOverlay;
@@ -544,12 +544,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private sollerix.lib.signs.work.SignLayer workItemLayer;
     private AdventureMarkerLayer2 locationOverlay;
     private SearchMarkerLayer searchLayer;
-    private SiteLayer trackLayer;
-    private AdventureMarkerLayer3 adventureLayer2;
-    private FavoriteLayer searchAdapter;
+    private SiteLayer siteLayer;
+    private AdventureMarkerLayer3 adventureStartMarkerLayer;
+    private FavoriteLayer favoriteLayer;
     private AdventureLayer3 adventureSwitch;
     private AdventureLayer2 adventureOverlay2;
-    private ItemMarkerLayer downloadLayer;
+    private ItemMarkerLayer userLocationLayer;
     private boolean reversed;
     private boolean firstFixHandled;
     private final AdventureNoOpListener symbolListener = new AdventureNoOpListener();
@@ -1170,7 +1170,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private void refreshAdventureState(long id, boolean enabled, boolean a) {
-        AdventureOverlay overlay = adventureLayer3;
+        AdventureOverlay overlay = adventuresOverlay;
         if (overlay != null) {
             overlay.updateAdventureState(id, enabled, a);
         }
@@ -1334,7 +1334,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 		refreshTrackingUi();
 
-		adventureLayer3.setFavoritesOnly(false);
+		adventuresOverlay.setFavoritesOnly(false);
 
 		Handler delayHandler1 = new Handler();
 
@@ -1792,7 +1792,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 	private void requestActivityUpdates(TrackingActivity.ActivityType[] activityTypes)
 	{
-		if (activityRecognizer == null)
+		if (activityTypeSpinner == null)
 		{
 			return;
 		}
@@ -1816,7 +1816,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			MenuItemList menuItems = TrackingActivity.buildActivityTypeList(recordType);
 			NavSpinnerAdapter adapter = new NavSpinnerAdapter(this, menuItems);
 
-			activityRecognizer.setAdapter(adapter, menuItems.getSelected());
+			activityTypeSpinner.setAdapter(adapter, menuItems.getSelected());
 		}
 		else
 		{
@@ -1826,7 +1826,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			MenuItemList menuItems2 = TrackingActivity.buildActivityTypeListFrom(allActivityTypes, recordType);
 			NavSpinnerAdapter adapter = new NavSpinnerAdapter(this, menuItems2);
 
-			activityRecognizer.setAdapter(adapter, menuItems1.getSelected());
+			activityTypeSpinner.setAdapter(adapter, menuItems1.getSelected());
 		}
 	}
 
@@ -1953,9 +1953,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		playbackButton.setVisibility(View.INVISIBLE);
 		pauseButton.setVisibility(View.VISIBLE);
 
-		if (adventureLayer4 != null && map != null)
+		if (emulationMarkerLayer != null && map != null)
 		{
-			map.layers().remove(adventureLayer4);
+			map.layers().remove(emulationMarkerLayer);
 
 			updateMapLayers();
 		}
@@ -2368,14 +2368,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (currentMap == null) return;
         Layers layers = currentMap.layers();
         if (visible) {
-            if (layers.indexOf(adventureLayer3) < 0) {
+            if (layers.indexOf(adventuresOverlay) < 0) {
                 // The overlay goes in below the top two layers, which requires at least two layers
                 // to be present; the indexOf check keeps it from being added twice.
-                layers.add(layers.size() - 2, adventureLayer3);
-                adventureLayer3.update();
+                layers.add(layers.size() - 2, adventuresOverlay);
+                adventuresOverlay.update();
             }
         } else {
-            layers.remove(adventureLayer3);
+            layers.remove(adventuresOverlay);
         }
         // redrawMap runs after both adding and removing, so the layer state is refreshed either
         // way.
@@ -2422,7 +2422,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // With no adventure selected, the overlay of all adventures is turned back on; otherwise
         // the selected adventure is shown again.
         if (adventureId == 0L) {
-            adventureLayer3.setEnabled(true);
+            adventuresOverlay.setEnabled(true);
         } else {
             showAdventure(currentAdventure);
         }
@@ -2487,8 +2487,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (appVariant.isTrackingEnabled()) {
             items.add(new NavSeparator(R.string.menu_tracking_header));
             MenuItemList activities = TrackingActivity.buildActivityTypeList(Preferences.getInstance().getActivityType());
-            activityRecognizer = new SpinnerItem(new NavSpinnerAdapter(this, activities), activities.getSelected());
-            activityRecognizer.setListener(new SpinnerItem.SpinnerSelectionListener() {
+            activityTypeSpinner = new SpinnerItem(new NavSpinnerAdapter(this, activities), activities.getSelected());
+            activityTypeSpinner.setListener(new SpinnerItem.SpinnerSelectionListener() {
                 @Override
                 public void onSpinnerSelected(NavSpinnerAdapter adapter, int position) {
                     // Selections made while suppressActivityChange is set are not stored as the
@@ -2501,7 +2501,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                     Preferences.getInstance().setActivityType(TrackingActivity.ActivityType.fromCode(id));
                 }
             });
-            items.add(activityRecognizer);
+            items.add(activityTypeSpinner);
         }
         items.add(new NavSeparator(R.string.label_actions));
         if (Shared.AppConfig.isHasRegions()) {
@@ -3222,12 +3222,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private void clearTrack() {
-        if (trackLayer == null) {
+        if (siteLayer == null) {
             return;
         }
         // The track layer is kept and reloaded, not removed. When there is no layer this does
         // nothing.
-        trackLayer.reloadSites();
+        siteLayer.reloadSites();
     }
 
     private void updateVisibleRect() {
@@ -3862,9 +3862,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private void startTracker() {
-        markerHandler = new GpsPointerLayer(map);
-        map.layers().add(markerHandler);
-        tracker = new Tracker(this, markerHandler, routeLayer);
+        gpsPointerLayer = new GpsPointerLayer(map);
+        map.layers().add(gpsPointerLayer);
+        tracker = new Tracker(this, gpsPointerLayer, routeLayer);
         tracker.resumeTrackingView();
     }
 
@@ -4856,10 +4856,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         MarkerSymbol startSymbol = loadMarkerSymbol("adventures/flag_start");
         MarkerSymbol stopSymbol = loadMarkerSymbol("adventures/flag_stop");
         // the marker loader hands the adventures to layer and searchHandler2
-        this.searchHandler2 = this.adventureLayer3 = new AdventureOverlay(this.map, this.adventureTapListener);
-        this.map.layers().add(this.adventureLayer3);
-        this.searchAdapter = new FavoriteLayer(this.map);
-        this.map.layers().add(this.searchAdapter);
+        this.searchHandler2 = this.adventuresOverlay = new AdventureOverlay(this.map, this.adventureTapListener);
+        this.map.layers().add(this.adventuresOverlay);
+        this.favoriteLayer = new FavoriteLayer(this.map);
+        this.map.layers().add(this.favoriteLayer);
         this.adventureSwitch = new AdventureLayer3(this.map);
         this.map.layers().add(this.adventureSwitch);
         this.tracker2 = this.adventureOverlay = new TrackLayer2(this.mapView, this.trackItemListener);
@@ -4886,15 +4886,15 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         this.map.layers().add(this.adventureOverlay2);
         this.kLayer = this.poiItemLayer = new PoiLayer(this.mapView, this.symbolListener);
         this.map.layers().add(this.poiItemLayer);
-        this.adventureLayer2 = new AdventureMarkerLayer3(this.map, adventureSymbol, this.adventureItemListener);
-        this.map.layers().add(this.adventureLayer2);
+        this.adventureStartMarkerLayer = new AdventureMarkerLayer3(this.map, adventureSymbol, this.adventureItemListener);
+        this.map.layers().add(this.adventureStartMarkerLayer);
         this.layer = this.locationOverlay = new AdventureMarkerLayer2(this.map, adventureSymbol, this.adventureClickListener2);
         this.map.layers().add(this.locationOverlay);
         this.searchLayer = new SearchMarkerLayer(this.map, adventureSymbol);
         this.searchLayer.setListener(this.searchItemListener);
         this.map.layers().add(this.searchLayer);
-        this.trackLayer = new SiteLayer(this.mapView, this.siteClickListener);
-        this.map.layers().add(this.trackLayer);
+        this.siteLayer = new SiteLayer(this.mapView, this.siteClickListener);
+        this.map.layers().add(this.siteLayer);
         this.searchResultLayer = new TrackLayer3(this.mapView, this.adventureClickListener);
         this.map.layers().add(this.searchResultLayer);
         // Sign layers exist only when signs are supported. Simple signs add two more layers, and
@@ -4909,11 +4909,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             this.infoLayer2 = new SignLayer2(this.mapView, this.signListener);
             this.map.layers().add(this.infoLayer2);
         }
-        // downloadLayer is created only with FCM location and is null otherwise.
+        // userLocationLayer is created only with FCM location and is null otherwise.
         if (Shared.AppConfig.isFcmLocation()) {
-            this.downloadLayer = new ItemMarkerLayer(this.mapView, this.placeListener);
-            this.downloadLayer.setItems(this.locationProvider);
-            this.map.layers().add(this.downloadLayer);
+            this.userLocationLayer = new ItemMarkerLayer(this.mapView, this.placeListener);
+            this.userLocationLayer.setItems(this.userLocations);
+            this.map.layers().add(this.userLocationLayer);
         }
         this.appVariant.setupMapView(this.mapView);
         PathEditLayer pathEditLayer = new PathEditLayer(this.mapView);
@@ -4994,8 +4994,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         setSimulationControlsVisible(false);
         setLabelLayerState(true);
         setRouteLayerState(true);
-        this.adventureLayer4 = new AdventureMarkerLayer(this.map, SvgBitmap.markerSymbol(adventure, SvgBitmap.ViewType.Emulation));
-        this.map.layers().add(this.adventureLayer4);
+        this.emulationMarkerLayer = new AdventureMarkerLayer(this.map, SvgBitmap.markerSymbol(adventure, SvgBitmap.ViewType.Emulation));
+        this.map.layers().add(this.emulationMarkerLayer);
         updateMapLayers();
         this.playbackButton.setVisibility(View.VISIBLE);
         this.pauseButton.setVisibility(View.INVISIBLE);
@@ -5271,7 +5271,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private void showUserLocation(final UserLocation userLocation) {
         BalloonOverlay.hideAll();
         this.animateToPoint(500L, userLocation.getTrackPoint().toGeoPoint());
-        this.downloadLayer.replaceItem(userLocation);
+        this.userLocationLayer.replaceItem(userLocation);
         Toast.makeText(this, this.getString(R.string.msg_user_location, userLocation.getDisplayName()), Toast.LENGTH_SHORT).show();
     }
 
@@ -5310,7 +5310,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     private boolean openSearch() {
         if (this.searchController == null) {
-            this.searchController = AppBase.getInstance().getNotificationHelper().createSearchLayer(this.mapView, this.searchLayer, this.searchAdapter);
+            this.searchController = AppBase.getInstance().getNotificationHelper().createSearchLayer(this.mapView, this.searchLayer, this.favoriteLayer);
         }
         if (this.searchController != null) {
             final SearchControl searchControl = (SearchControl) super.findViewById(R.id.stopSearch);
@@ -5896,7 +5896,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
         updateMenuItems(false, false);
 
-        adventureLayer3.setEnabled(true);
+        adventuresOverlay.setEnabled(true);
         setLabelLayerState(true);
         setRouteLayerState(true);
 
@@ -5941,7 +5941,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         adventureRunning = true;
 
         refreshTrackingUi();
-        adventureLayer3.setEnabled(false);
+        adventuresOverlay.setEnabled(false);
 
         // After 1.5 s the track overlay is hidden and follow mode is switched on from the UI
         // thread.
@@ -5974,7 +5974,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // it ends up hidden.
         altitudeView.setVisibility(View.VISIBLE);
 
-        adventureLayer3.setEnabled(false);
+        adventuresOverlay.setEnabled(false);
         adventureLayer.setAdventure(adventure);
         adventureLayer.setVisible2(true);
 
@@ -7243,7 +7243,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		// disable button
 		availableAdventuresButton.setState(false);
 		BalloonOverlay.hideAll();
-		adventureLayer4.setPoint(point.location);
+		emulationMarkerLayer.setPoint(point.location);
 		onAdventureClusterClicked(point);
 	}
 
@@ -7603,7 +7603,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			return;
 		}
 		BalloonOverlay.hideAll();
-		adventureLayer3.setZoom(position.zoomLevel);
+		adventuresOverlay.setZoom(position.zoomLevel);
 		adventureOverlay2.onZoomChanged(position.zoomLevel);
 	}
 
@@ -7898,7 +7898,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         super.onCreate(savedInstanceState);
         // The location list is created only for the maps product; otherwise the field stays null.
         if (Shared.AppConfig.isProductMaps())
-            locationProvider = new UserLocationList();
+            userLocations = new UserLocationList();
 
         // Tile access is updated from the stored adventure boundary before the layout and map
         // layers are built.
@@ -8212,7 +8212,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         ResourceStack.init();
         AppBase.setActivityType(Shared.AppActivityType.Map);
         // Both overlays are used outside the try, so they must exist before the first resume.
-        adventureLayer3.applyPreferences();
+        adventuresOverlay.applyPreferences();
         locationOverlay.refreshEnabled();
         try {
             // The stored coordinates output is parsed as an integer code. A non-numeric value
@@ -8384,7 +8384,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     @Override
     public void onPointChanged(final AdventurePlayer.PlaybackPoint point, Arc arc) {
     	
-        adventureLayer4.setPoint(point.location);
+        emulationMarkerLayer.setPoint(point.location);
 
         postAdventureUpdate(point, arc);
         
@@ -8659,8 +8659,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private void setSitesVisible(boolean visible) {
-        if (trackLayer != null) {
-            trackLayer.setEnabled(visible);
+        if (siteLayer != null) {
+            siteLayer.setEnabled(visible);
         }
     }
 
@@ -8835,7 +8835,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * Redraws the adventure overlay after its adventures changed.
      */
     private void updateAdventureLayer() {
-        AdventureOverlay overlay = adventureLayer3;
+        AdventureOverlay overlay = adventuresOverlay;
         if (overlay != null) {
             overlay.update();
         }
