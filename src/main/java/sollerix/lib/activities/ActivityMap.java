@@ -2091,7 +2091,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		return true;
 	}
 
-	private void showStatisticsMenu()
+	private void showCoordinatesMenu()
 	{
 		resetControls();
 
@@ -2937,7 +2937,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         setViewVisible(R.id.editControl, value);
     }
 
-    private boolean openHelp2() {
+    private boolean openAppHelp() {
         AppInfoHelper.openAppHelp(this);
         return true;
     }
@@ -4451,7 +4451,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         return true;
     }
 
-    private void clearPendingState() {
+    private void closeSearch() {
         if (searchController != null) {
             searchController = null;
         }
@@ -4635,7 +4635,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * Each entry's check state mirrors the current statisticsType. A selection is handed to
      * onActionSelected.
      */
-    private void showStatisticsMenu2() {
+    private void showStatisticsMenu() {
         resetControls();
         ContextMenu menu = new ContextMenu();
         menu.init(this);
@@ -5114,7 +5114,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 return this.showAbout();
             }
             if (a == R.id.action_help) {
-                return this.openHelp2();
+                return this.openAppHelp();
             }
             if (a == R.id.action_profile) {
                 return this.openProfiles();
@@ -5317,7 +5317,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             searchControl.setOnStopListener(new SearchControl.StopListener() {
                 @Override
                 public void onStop() {
-                    ActivityMap.this.clearPendingState();
+                    ActivityMap.this.closeSearch();
                 }
             });
             this.setSearchMode(true);
@@ -5362,7 +5362,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                ActivityMap.this.showStatisticsMenu();
+                ActivityMap.this.showCoordinatesMenu();
             }
         });
         final View item2 = this.popupMenu.addItemView(R.id.action_statistics_type, R.drawable.ic_popup_btn_statistics_type, R.string.action_statistics_type, true);
@@ -5370,7 +5370,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         item2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                ActivityMap.this.showStatisticsMenu2();
+                ActivityMap.this.showStatisticsMenu();
             }
         });
         this.popupMenu.addItem(R.id.action_navigation_show_status_on, R.drawable.ic_popup_btn_statistics_on, R.string.action_navigation_show_status_on);
@@ -7766,7 +7766,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			return;
 		}
 		if (searchController != null) {
-			clearPendingState();
+			closeSearch();
 			return;
 		}
 		if (TrackRecorder.isRecording()) {
@@ -7952,7 +7952,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         ((StateButton) super.findViewById(R.id.imgAdventureDetailsSmall)).setOnClickListener(view -> openAdventureDetails());
         followButton = (StateButton) super.findViewById(R.id.imgAdventureRunBig);
         followButton.setOnClickListener(view -> runAdventure());
-        ((StateButton) super.findViewById(R.id.imgAdventureLock)).setOnClickListener(view -> onAdventureTick());
+        ((StateButton) super.findViewById(R.id.imgAdventureLock)).setOnClickListener(view -> toggleFollowMode());
         reverseButton = (StateButton) super.findViewById(R.id.imgAdventureReverse);
         reverseButton.setOnClickListener(view -> toggleAdventureDirection());
         pauseButton = (StateButton) super.findViewById(R.id.imgAdventurePause);
@@ -8626,7 +8626,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     /**
      * The lock button switches following the location on or off.
      */
-    private void onAdventureTick() {
+    private void toggleFollowMode() {
         setFollowMode(!compassActive, true);
     }
 
