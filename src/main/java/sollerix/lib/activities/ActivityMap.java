@@ -1185,7 +1185,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ActivityMap.this.stopTrackingLayers();
+                ActivityMap.this.reloadAdventures();
             }
         }, 500L);
         redrawMap(false);
@@ -1303,8 +1303,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			adventureOverlay.setTracksVisible(false);
 		}
 
-		setLabelLayerState(false);
-		setRouteLayerState(false);
+		setPoiLayerState(false);
+		setAppLayerState(false);
 		showWorksControls(true, pathType);
 		Track.decrementTempIdCounter();
 		availableAdventuresButton.setState(false);
@@ -1531,8 +1531,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	{
 		refreshPathLayer();
 		refreshOverlay();
-		updateInfoPanels();
-		stopTrackingLayers();
+		reloadRoute();
+		reloadAdventures();
 		refreshViews();
 		updateMapLayers();
 	}
@@ -2191,11 +2191,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
     public static void refreshStatusInstance() {
         if (instance == null) return;
-        instance.updateInfoPanels();
+        instance.reloadRoute();
     }
     public static void refreshActiveInstance() {
         if (instance == null) return;
-        instance.stopTrackingLayers();
+        instance.reloadAdventures();
     }
     public static void refreshOverlayInstance() {
         if (instance == null) return;
@@ -2735,7 +2735,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     /**
      * Does nothing until the route overlay exists.
      */
-    private void updateInfoPanels() {
+    private void reloadRoute() {
         if (mapOverlay == null) {
             return;
         }
@@ -3025,7 +3025,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (activity == null) {
             return;
         }
-        activity.clearTrack();
+        activity.reloadSites();
     }
 
     /**
@@ -3221,7 +3221,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         infoBarHandler.postDelayed(hideInfoBar, 5000L);
     }
 
-    private void clearTrack() {
+    private void reloadSites() {
         if (siteLayer == null) {
             return;
         }
@@ -3629,7 +3629,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         playAlerts(time, true, true, false);
     }
 
-    private void scheduleHelperStart() {
+    private void scheduleWorkItemReload() {
         if (adventureHelper != null) {
             // new Handler() binds to the calling thread's Looper, so this must run on a thread
             // that has one. After 250 ms the reload is still forced onto the UI thread.
@@ -3684,7 +3684,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (instance == null) {
             return;
         }
-        instance.setElapsedTime(elapsedTime);
+        instance.replaceWorkItem(elapsedTime);
     }
 
     private void setStatusBarHeight(int height) {
@@ -3782,7 +3782,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     /**
      * Does nothing until adventureHelper exists.
      */
-    private void setElapsedTime(long elapsed) {
+    private void replaceWorkItem(long elapsed) {
         if (adventureHelper == null) {
             return;
         }
@@ -4430,9 +4430,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     /**
-     * Enabling reloads the route items, disabling clears them; without the layer it does nothing.
+     * Enabling reloads the app markers, disabling clears them; without the layer it does nothing.
      */
-    private void setRouteLayerState(boolean enabled) {
+    private void setAppLayerState(boolean enabled) {
         if (appLayer == null) {
             return;
         }
@@ -4461,7 +4461,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     /**
      * Markers are cleared here, then a MarkerLoader starts on its own thread.
      */
-    private void stopTrackingLayers() {
+    private void reloadAdventures() {
         if (layer != null) {
             layer.clearItems();
         }
@@ -4497,7 +4497,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     /**
      * Enabling loads POIs, disabling clears them; without the layer it does nothing.
      */
-    private void setLabelLayerState(boolean enabled) {
+    private void setPoiLayerState(boolean enabled) {
         if (kLayer == null) {
             return;
         }
@@ -4940,10 +4940,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         this.map.events.bind(this);
         startTracker();
         this.poiLayer.reloadItems();
-        scheduleHelperStart();
+        scheduleWorkItemReload();
         // The first display uses whatever point is available and skips statistics.
         locateTrackPoint(null, false);
-        stopTrackingLayers();
+        reloadAdventures();
         // The path layers are kept only through this recorder, so it is built after both were
         // added.
         this.trackRecorder = new TrackRecorder(routePathLayer, pathEditLayer, this);
@@ -4992,8 +4992,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
         this.adventureFlag = true;
         setSimulationControlsVisible(false);
-        setLabelLayerState(true);
-        setRouteLayerState(true);
+        setPoiLayerState(true);
+        setAppLayerState(true);
         this.emulationMarkerLayer = new AdventureMarkerLayer(this.map, SvgBitmap.markerSymbol(adventure, SvgBitmap.ViewType.Emulation));
         this.map.layers().add(this.emulationMarkerLayer);
         updateMapLayers();
@@ -5866,8 +5866,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private void createSignAt(int markType, TrackPoint point) {
         WorkItem item = (SignMarkPoint) WorkItem.create(1, point);
         item.setSubType(markType);
-        // The sign is saved, its time is shown, and only then is the alert distance reset.
-        setElapsedTime(item.saveNow());
+        // The sign is saved, its marker is replaced, and only then is the alert distance reset.
+        replaceWorkItem(item.saveNow());
         SignAlertTracker.resetDistance();
     }
 
@@ -5897,8 +5897,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         updateMenuItems(false, false);
 
         adventuresOverlay.setEnabled(true);
-        setLabelLayerState(true);
-        setRouteLayerState(true);
+        setPoiLayerState(true);
+        setAppLayerState(true);
 
         // The time receiver is registered one second after the reset.
         new Handler().postDelayed(new Runnable() {
@@ -5966,8 +5966,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
 
         disableNavigation();
-        setLabelLayerState(false);
-        setRouteLayerState(false);
+        setPoiLayerState(false);
+        setAppLayerState(false);
         setFollowMode(false, false);
         adventureId = adventure.getId();
         // altitudeView is made visible and then invisible here and again after 250 ms, so
@@ -6413,8 +6413,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         actionMenu.setMenuItem(R.id.action_tracking_stop, R.drawable.ic_float_menu_stop);
         refreshAdventureInfo();
 
-        setLabelLayerState(false);
-        setRouteLayerState(false);
+        setPoiLayerState(false);
+        setAppLayerState(false);
         return true;
     }
 
@@ -6433,7 +6433,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // swallowed.
         try {
             a.refreshSimulation();
-            a.setLabelLayerState(true);
+            a.setPoiLayerState(true);
         } catch (Exception e) {
         }
     }
@@ -7654,12 +7654,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			if(itemId == 0L) {
 				long deletedId = intent.getLongExtra("deleted_id", 0L);
 				if(deletedId == 0L) {
-					scheduleHelperStart();
+					scheduleWorkItemReload();
 				} else {
 					setSignLayerId(deletedId);
 				}
 			} else {
-				setElapsedTime(itemId);
+				replaceWorkItem(itemId);
 			}
 		}
 		if (requestCode == 1008 && resultOk) {
@@ -7692,7 +7692,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			}
 			boolean filters = extra.getBoolean("ADVENTURES_FILTER", false);
 			if(filters) {
-				stopTrackingLayers();
+				reloadAdventures();
 			}
 			boolean showAll = extra.getBoolean("ADVENTURES_SHOW", false);
 			if(showAll) {
