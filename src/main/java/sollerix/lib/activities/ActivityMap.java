@@ -692,7 +692,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
         @Override
         public boolean onLongPress(int i, PoiMarker poiMarker) {
-            ActivityMap.this.bindAdventure(poiMarker);
+            ActivityMap.this.showPoiBubble(poiMarker);
             return true;
         }
     }
@@ -706,7 +706,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             if (item.getResult() instanceof Adventure) {
                 ActivityMap.this.onAdventureSelected((Adventure) item.getResult());
             } else {
-                ActivityMap.this.bindAdventure(new PoiMarker((Poi) item.getResult(), null));
+                ActivityMap.this.showPoiBubble(new PoiMarker((Poi) item.getResult(), null));
             }
             return true;
         }
@@ -736,7 +736,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
         @Override
         public void onPoiNear(long id, int distance) {
-            ActivityMap.this.bindAdventure(new PoiMarker(new Poi(id), null));
+            ActivityMap.this.showPoiBubble(new PoiMarker(new Poi(id), null));
         }
     }
 
@@ -1673,7 +1673,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		map.animator().animateTo(downloadedTiles);
 	}
 
-	private void setCurrentSign(final Project project)
+	private void setCurrentProject(final Project project)
 	{
 		// The previous project's session ends, and its database handle is closed, before the new
 		// project becomes current.
@@ -3625,8 +3625,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         return true;
     }
 
-    private void scheduleTrackUpdate(long time) {
-        playAlerts(time, true, true, false);
+    private void playNavigationAlert(long distance) {
+        playAlerts(distance, true, true, false);
     }
 
     private void scheduleWorkItemReload() {
@@ -3647,12 +3647,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
     }
 
-    private boolean setSearchEnabled(boolean searching) {
-        lockedToTrack = searching;
+    private boolean setStatusShown(boolean shown) {
+        lockedToTrack = shown;
         boolean recording = tracker != null && tracker.isRecording();
         if (recording) {
             // The panel changes only while recording, but lockedToTrack is updated either way.
-            activePanel.setVisibility(searching ? View.VISIBLE : View.GONE);
+            activePanel.setVisibility(shown ? View.VISIBLE : View.GONE);
         }
         refreshAdventureInfo();
         return true;
@@ -3677,7 +3677,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
         lastAlertDistance = journeyDistance;
         navigationType = trackingType;
-        scheduleTrackUpdate(journeyDistance);
+        playNavigationAlert(journeyDistance);
     }
 
     public static void updateTrackTime(long elapsedTime) {
@@ -4365,9 +4365,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         return true;
     }
 
-    private void bindAdventure(PoiMarker adventure) {
+    private void showPoiBubble(PoiMarker marker) {
         PoiBubbleOverlay bubble = new PoiBubbleOverlay(mapView);
-        adventure.addToLayer(bubble, mapView);
+        marker.addToLayer(bubble, mapView);
     }
 
     /**
@@ -4383,7 +4383,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         Preferences prefs = Preferences.getInstance();
         prefs.setListItemIndex(ActivityAdventures.class.getSimpleName(), 0);
         prefs.setListItemIndex(ActivityPois.class.getSimpleName(), 0);
-        setCurrentSign(null);
+        setCurrentProject(null);
         if (tracker != null) {
             tracker.pauseRecording();
         }
@@ -5084,9 +5084,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             return this.openMapHelp();
         }
         if (a == R.id.action_map_download) {
-            // There is no return here, so after restartApp this id also reaches the app variant's
+            // There is no return here, so after startTileDownload this id also reaches the app variant's
             // onOptionSelected below.
-            this.restartApp();
+            this.startTileDownload();
         }
         else {
             if (a == R.id.action_data) {
@@ -5132,10 +5132,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 return this.setFollowMode(false, true);
             }
             if (a == R.id.action_navigation_show_status_on) {
-                return this.setSearchEnabled(true);
+                return this.setStatusShown(true);
             }
             if (a == R.id.action_navigation_show_status_off) {
-                return this.setSearchEnabled(false);
+                return this.setStatusShown(false);
             }
             if (a == R.id.action_share_location) {
                 return this.shareTrack();
@@ -6418,7 +6418,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         return true;
     }
 
-    private void restartApp() {
+    private void startTileDownload() {
         AppBase.toggleService(AppBase.getInstance().createServiceIntent(true), true);
     }
 
@@ -7070,7 +7070,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     @Override
     public void onProjectCreated(Project project) {
-        setCurrentSign(project);
+        setCurrentProject(project);
     }
 
     public boolean openFavorites() {
@@ -7123,7 +7123,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     @Override
     public void onProjectSelected(Project project) {
-        setCurrentSign(project);
+        setCurrentProject(project);
     }
 
     @SuppressLint("NewApi")
