@@ -1060,12 +1060,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * Static entry point. It does nothing while no instance is set, and refreshAdventureState also
      * skips while the adventure overlay is null.
      */
-    public static void updateAdventureLayer(long id, boolean enabled, boolean a) {
+    public static void updateAdventureLayer(long id, boolean favorite, boolean done) {
         ActivityMap map = instance;
         if (map == null) {
             return;
         }
-        map.refreshAdventureState(id, enabled, a);
+        map.refreshAdventureState(id, favorite, done);
     }
 
     /**
@@ -1133,7 +1133,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * Any running adventure is stopped before the path type is known, so it stays stopped even if
      * the path type dialog is dismissed without a choice.
      */
-    private void startAdventure(Adventure a, int b) {
+    private void startAdventure(Adventure adventure, int index) {
         stopAdventure();
         PathWorks.PathType type;
         if (Shared.AppConfig.isSupportsSigns()) {
@@ -1145,8 +1145,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 PathTypeDialog dialog = new PathTypeDialog();
                 dialog.setOnPathTypeSelectedListener(new PathTypeDialog.OnPathTypeSelectedListener() {
                     @Override
-                    public void onSelected(PathWorks.PathType type1) {
-                        ActivityMap.this.beginAdventure(a, b, type1, false);
+                    public void onSelected(PathWorks.PathType selectedType) {
+                        ActivityMap.this.beginAdventure(adventure, index, selectedType, false);
                     }
                 });
                 dialog.show(super.getSupportFragmentManager(), "SelectWorkType");
@@ -1155,7 +1155,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         } else {
             type = null;
         }
-        beginAdventure(a, b, type, false);
+        beginAdventure(adventure, index, type, false);
     }
 
     /**
@@ -1169,10 +1169,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         super.startActivityForResult(intent, 1008);
     }
 
-    private void refreshAdventureState(long id, boolean enabled, boolean a) {
+    private void refreshAdventureState(long id, boolean favorite, boolean done) {
         AdventureOverlay overlay = adventuresOverlay;
         if (overlay != null) {
-            overlay.updateAdventureState(id, enabled, a);
+            overlay.updateAdventureState(id, favorite, done);
         }
     }
 
@@ -1197,29 +1197,29 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * Gates run in order: tracking must be possible, then the user confirms unless confirmed is
      * true, then the activity type comes from the remembered preference or from a dialog.
      */
-    private void beginAdventure(Adventure a, int b, PathWorks.PathType c, boolean confirmed) {
+    private void beginAdventure(Adventure adventure, int index, PathWorks.PathType pathType, boolean confirmed) {
         if (!hasGpsFix()) {
             return;
         }
-        if (!confirmed && !requestBackgroundLocation(a, b, c)) {
+        if (!confirmed && !requestBackgroundLocation(adventure, index, pathType)) {
             return;
         }
-        Preferences d = Preferences.getInstance();
-        if (d.isActivityTypeRemember()) {
-            startTracking(a, b, c, d.getActivityType());
+        Preferences preferences = Preferences.getInstance();
+        if (preferences.isActivityTypeRemember()) {
+            startTracking(adventure, index, pathType, preferences.getActivityType());
         } else {
             TrackingProfileDialog dialog = new TrackingProfileDialog();
             // With a null adventure the dialog keeps its own default type.
-            if (a != null) {
-                dialog.setSelectedType(TrackingActivity.ActivityType.fromAdventureType(a.getType()));
+            if (adventure != null) {
+                dialog.setSelectedType(TrackingActivity.ActivityType.fromAdventureType(adventure.getType()));
             }
             dialog.configure(new TrackingProfileDialog.ActivityTypeListener() {
                 @Override
                 public void onSelected(TrackingActivity.ActivityType type, boolean remember) {
                     // Tracking starts before the chosen type and the remember flag are saved.
-                    ActivityMap.this.startTracking(a, b, c, type);
-                    d.setActivityTypeRemember(remember);
-                    d.setActivityType(type);
+                    ActivityMap.this.startTracking(adventure, index, pathType, type);
+                    preferences.setActivityTypeRemember(remember);
+                    preferences.setActivityType(type);
                 }
             }, false);
             dialog.show(getFragmentManager(), "ActivityType");
