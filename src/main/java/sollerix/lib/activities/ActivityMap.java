@@ -1517,7 +1517,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			}
 		}
 
-		FcmMessage message = (FcmMessage) args.getParcelable("USER_LOCATION");
+		FcmMessage message = args.getParcelable("USER_LOCATION");
 
 		if (message != null)
 		{
@@ -4852,7 +4852,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         loadMap(Preferences.getCurrentTileSource());
         // One adventure symbol is shared by three marker layers. The flag symbols may be null when
         // their asset bitmap is missing and are passed on as they are.
-        MarkerSymbol adventureSymbol = SvgBitmap.markerSymbol((Adventure) null, SvgBitmap.ViewType.Map);
+        MarkerSymbol adventureSymbol = SvgBitmap.markerSymbol(null, SvgBitmap.ViewType.Map);
         MarkerSymbol startSymbol = loadMarkerSymbol("adventures/flag_start");
         MarkerSymbol stopSymbol = loadMarkerSymbol("adventures/flag_stop");
         // the marker loader hands the adventures to layer and searchHandler2
@@ -7234,8 +7234,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 				}, 10000L);
 			} catch (Exception e) {}
 		}
-		long startTimeMs = 0L;
-		playAlerts(startTimeMs, sound, withVibration, beep);
+		playAlerts(0L, sound, withVibration, beep);
 	}
 
 	@Override
