@@ -2201,10 +2201,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (instance == null) return;
         instance.refreshOverlay();
     }
-    private void setViewVisible(int vertical, boolean b) {
-        View t = findViewById(vertical);
+    private void setViewVisible(int viewId, boolean visible) {
+        View view = findViewById(viewId);
         // Hidden views stay INVISIBLE, not GONE, so the layout keeps their space.
-        t.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+        view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
     private synchronized TrackPoint currentTrackPoint() {
         return currentTrackPoint(null);
@@ -2782,10 +2782,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             }
         }
         final int activityTypeCount = types.length;
-        final TrackingActivity.ActivityType[] unchecked = new TrackingActivity.ActivityType[activityTypeCount + 1];
-        System.arraycopy(types, 0, unchecked, 0, types.length);
-        unchecked[activityTypeCount] = activityType;
-        return unchecked;
+        final TrackingActivity.ActivityType[] extended = new TrackingActivity.ActivityType[activityTypeCount + 1];
+        System.arraycopy(types, 0, extended, 0, types.length);
+        extended[activityTypeCount] = activityType;
+        return extended;
     }
 
     /**
@@ -5394,15 +5394,15 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * The id arrives as a long and is compared against int resource ids. Ids other than these
      * three are ignored.
      */
-    private void handlePopupAction(final long n, final double n2, final double n3) {
-        if (n == R.id.action_measure_start) {
+    private void handlePopupAction(final long itemId, final double latitude, final double longitude) {
+        if (itemId == R.id.action_measure_start) {
             this.checkMeasureInfo();
         }
-        else if (n == R.id.action_search_near) {
-            this.moveMapTo(n2, n3, true);
+        else if (itemId == R.id.action_search_near) {
+            this.moveMapTo(latitude, longitude, true);
         }
-        else if (n == R.id.action_search_map) {
-            this.searchAt(n2, n3);
+        else if (itemId == R.id.action_search_map) {
+            this.searchAt(latitude, longitude);
         }
     }
 
@@ -5550,13 +5550,13 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * The map position is moved to the given coordinates, and its zoom level is raised to
      * at least 10 before animating. After that, a name search dialog opens.
      */
-    private void searchAt(final double n, final double n2) {
-        final MapPosition l = this.map.getMapPosition();
-        l.setPosition(n, n2);
+    private void searchAt(final double latitude, final double longitude) {
+        final MapPosition position = this.map.getMapPosition();
+        position.setPosition(latitude, longitude);
         if (this.map.getMapPosition().getZoomLevel() < 10) {
-            l.setZoomLevel(10);
+            position.setZoomLevel(10);
         }
-        this.animateToCoordinates(500L, l);
+        this.animateToCoordinates(500L, position);
         final SearchDialogFragment searchDialogFragment = new SearchDialogFragment();
         searchDialogFragment.setListener(new SearchDialogFragment.SearchListener() {
             @Override
