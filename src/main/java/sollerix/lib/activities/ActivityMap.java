@@ -2304,8 +2304,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         long major = (value - value % 60L) / 60L;
         return String.format(getString(R.string.label_ascent_time), major, value - 60L * major);
     }
-    private void redrawMap(boolean b) {
-        if (b) map.clearMap();
+    private void redrawMap(boolean clearFirst) {
+        if (clearFirst) map.clearMap();
         map.updateMap(true);
     }
     private void setPanelCollapsed(boolean collapsed) {
@@ -5277,9 +5277,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     /**
      * The progress dialog is shown before the task starts, so the task can report into it from the
-     * beginning. The flag b is passed straight through to TrackSaveTask.
+     * beginning. The isKml flag is passed straight through to TrackSaveTask.
      */
-    private void saveTrack(final Track track, final boolean b) {
+    private void saveTrack(final Track track, final boolean isKml) {
         final ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment();
         progressDialogFragment.setTitle(this.getString(R.string.progress_track_title));
         progressDialogFragment.show(this.getFragmentManager(), "TrackSaving");
@@ -5298,7 +5298,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 // save.
                 ActivityMap.this.tracker.onSave(databaseWrapper);
             }
-        }, progressDialogFragment, b).execute(new Track[] { track });
+        }, progressDialogFragment, isKml).execute(new Track[] { track });
     }
 
     private void initSliderMenu(final ActionBar actionBar) {
@@ -5427,7 +5427,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * openPoiByKey handles, and the adventure already shown. Only after all of them is the mode
      * switched and the adventure loaded.
      */
-    final void openAdventureById(final long adventureId, final String s) {
+    final void openAdventureById(final long adventureId, final String poiKey) {
         if (this.map == null) {
             return;
         }
@@ -5438,7 +5438,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             return;
         }
         final Adventure adventure = new Adventure(adventureId);
-        if (this.openPoiByKey(adventure, s)) {
+        if (this.openPoiByKey(adventure, poiKey)) {
             return;
         }
         if (this.adventureId == adventureId) {
@@ -5460,9 +5460,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * latitude or longitude of exactly 0.0 is treated as having no position, and the map does not
      * move.
      */
-    private void centerOnPoint(final long n) {
+    private void centerOnPoint(final long pointId) {
         final DatabaseWrapper mainWritable = Databases.getMainWritable();
-        final Waypoint waypoint = new Waypoint(mainWritable, n);
+        final Waypoint waypoint = new Waypoint(mainWritable, pointId);
         mainWritable.close();
         if (waypoint.getLat() == 0.0 || waypoint.getLon() == 0.0) {
             return;
@@ -5471,10 +5471,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     /**
-     * Inserts at index n of map.layers(). addLayer below appends after all existing layers instead.
+     * Inserts at the given index of map.layers(). addLayer below appends after all existing layers instead.
      */
-    private void addLayerAt(final int n, final Layer d) {
-        this.map.layers().add(n, d);
+    private void addLayerAt(final int index, final Layer layer) {
+        this.map.layers().add(index, layer);
     }
 
     private void onResumeHook() {
@@ -5527,9 +5527,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         pointEditDialog.show(super.getSupportFragmentManager(), "Point");
     }
 
-    private void addLayer(final Layer d) {
-        final Layers s = this.map.layers();
-        s.add(s.size(), d);
+    private void addLayer(final Layer layer) {
+        final Layers layers = this.map.layers();
+        layers.add(layers.size(), layer);
     }
 
     /**
