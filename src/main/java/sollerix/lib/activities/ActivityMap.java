@@ -870,12 +870,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private static class AdventureGroup {
-        AdventureList adventure;
-        ArrayList<AdventureMarker> adventureList;
+        AdventureList adventures;
+        ArrayList<AdventureMarker> markers;
 
-        AdventureGroup(AdventureList adventure, ArrayList<AdventureMarker> adventureList) {
-            this.adventure = adventure;
-            this.adventureList = adventureList;
+        AdventureGroup(AdventureList adventures, ArrayList<AdventureMarker> markers) {
+            this.adventures = adventures;
+            this.markers = markers;
         }
     }
 
@@ -4510,20 +4510,20 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     /**
-     * data.adventure is used without a null check; markers are replaced one at a time.
+     * data.adventures is used without a null check; markers are replaced one at a time.
      */
     private void applyAdventureData(AdventureGroup data) {
         if (layer != null) {
-            for (AdventureMarker marker : data.adventureList) {
+            for (AdventureMarker marker : data.markers) {
                 layer.replaceItem(marker);
             }
         }
         if (searchHandler2 != null) {
             searchHandler2.setEnabled(true);
-            searchHandler2.setAdventures(data.adventure);
+            searchHandler2.setAdventures(data.adventures);
         }
         updateMapLayers();
-        requestActivityUpdates(data.adventure.getTrackingActivityTypes());
+        requestActivityUpdates(data.adventures.getTrackingActivityTypes());
     }
 
     public static void clearRunningFlag() {
