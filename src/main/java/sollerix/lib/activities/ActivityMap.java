@@ -5678,10 +5678,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             // on the tapped marker. Otherwise the map animates to bounds that cover all of them.
             if (nearbyAdventures.isWithinRange()) {
                 this.showAdventureContextMenu(nearbyAdventures);
-                final MapPosition l = this.map.getMapPosition();
-                final long duration = this.getAnimationDuration(l, currentAdventure.getMarkerPoint());
-                l.setPosition(currentAdventure.getMarkerPoint());
-                this.animateToCoordinates(duration, l);
+                final MapPosition position = this.map.getMapPosition();
+                final long duration = this.getAnimationDuration(position, currentAdventure.getMarkerPoint());
+                position.setPosition(currentAdventure.getMarkerPoint());
+                this.animateToCoordinates(duration, position);
                 return;
             }
             this.animateTo(500L, nearbyAdventures.getBounds());
@@ -5748,14 +5748,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * 12 with minZoom 14 animates to 14.
      */
     private void zoomToCluster(final AdventurePlayer.PlaybackPoint playbackPoint) {
-        final MapPosition l = this.map.getMapPosition();
-        l.setPosition(playbackPoint.location);
-        final int i = l.getZoomLevel();
+        final MapPosition position = this.map.getMapPosition();
+        position.setPosition(playbackPoint.location);
+        final int zoomLevel = position.getZoomLevel();
         final int minZoom = this.minZoom;
-        if (i < minZoom) {
-            l.setZoomLevel(minZoom);
+        if (zoomLevel < minZoom) {
+            position.setZoomLevel(minZoom);
         }
-        this.animateToCoordinates(1000L, l);
+        this.animateToCoordinates(1000L, position);
     }
 
     private void disableNavigation() {
