@@ -140,7 +140,7 @@ public class Poi extends JsonDataObject
         /**
          * Returns the declared id 0..12, not a range bound.
          */
-        public int getId2()
+        public int getId()
         {
             return id;
         }
@@ -213,7 +213,7 @@ public class Poi extends JsonDataObject
         }
 
         PoiCategory res = PoiCategory.findCategory(code, subType);
-        categoryId = res.getId2();
+        categoryId = res.getId();
         return res;
     }
     protected PoiCategory category;
@@ -296,7 +296,7 @@ public class Poi extends JsonDataObject
         if (category == null)
         {
             category = PoiCategory.fromTypeString(type);
-            categoryId = category.getId2();
+            categoryId = category.getId();
         }
 
         return category;
@@ -311,7 +311,7 @@ public class Poi extends JsonDataObject
         if (categoryId == 0)
         {
             category = PoiCategory.fromTypeString(type);
-            categoryId = category.getId2();
+            categoryId = category.getId();
         }
         return categoryId;
     }
@@ -793,7 +793,7 @@ public class Poi extends JsonDataObject
 		if (categoryId == 0)
 		{
 			category = PoiCategory.fromTypeString(type);
-			categoryId = category.getId2();
+			categoryId = category.getId();
 		}
 	}
 

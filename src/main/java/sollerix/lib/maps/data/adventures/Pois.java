@@ -313,8 +313,8 @@ public class Pois extends ArrayList<Poi> {
                     }
                     // Equal distances are ordered by type
                 case Type:
-                    int result = lval.getCategory().getId2()
-                            - rval.getCategory().getId2();
+                    int result = lval.getCategory().getId()
+                            - rval.getCategory().getId();
 
                     if (result < 0) {
                         return -1;
@@ -331,8 +331,8 @@ public class Pois extends ArrayList<Poi> {
                 // Type stops at category id and leaves pois of the same category equal. Category
                 // goes on to the uppercased name.
                 case Category:
-                    result = lval.getCategory().getId2()
-                            - rval.getCategory().getId2();
+                    result = lval.getCategory().getId()
+                            - rval.getCategory().getId();
                     if (result < 0) {
                         return -1;
                     } else if (result > 0) {
