@@ -106,14 +106,14 @@ public class Poi extends JsonDataObject
          * category whose inclusive range holds the subtype wins. None comes first with range 0..0,
          * so subtype 0, negative values and values above 999 all give None.
          */
-        public static PoiCategory findCategory(String categoty, int id_sub_type)
+        public static PoiCategory findCategory(String category, int id_sub_type)
         {
             PoiCategory res = None;
-            if (categoty == null)
+            if (category == null)
                 return res;
-            if (categoty.equals("CITY"))
+            if (category.equals("CITY"))
                 res = City;
-            else if (categoty.equals("TOPO"))
+            else if (category.equals("TOPO"))
                 res = Topo;
             else
                 for (PoiCategory cat : values())
