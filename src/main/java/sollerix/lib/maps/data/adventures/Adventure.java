@@ -1905,7 +1905,7 @@ public class Adventure extends JsonDataObject implements Cloneable  {
             bearing0 = b0.bearingTo(nodePoint);
             // The turn angle is the outgoing bearing minus the incoming one, folded into 0..360.
             // Example: arriving on 90° and leaving on 0° gives -90, stored as 270.
-            bearing1 = nodePoint.bearingTo((Location)points.get(nodeIndex).getLocation()) - bearing0;
+            bearing1 = nodePoint.bearingTo(points.get(nodeIndex).getLocation()) - bearing0;
 
             while (bearing1 > 360f)
                 bearing1 -= 360f;
@@ -2005,8 +2005,7 @@ public class Adventure extends JsonDataObject implements Cloneable  {
 
         try
         {
-            File activityFile = file;
-            OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(activityFile));
+            OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file));
             osw.write(stones.toString());
             osw.close();
         }
