@@ -99,20 +99,17 @@ public class AdventureList
         }
 
         @Override
-        public int compare(Adventure compare1, Adventure compare2) {
-            Adventure thisObj = compare1;
-            Adventure arg1 = compare2;
-
-            if (thisObj.isDone() == arg1.isDone()) {
-                if (thisObj.isFavorite() == arg1.isFavorite()) {
-                    return Double.compare(thisObj.minDistance(currentLocation), arg1.minDistance(currentLocation));
+        public int compare(Adventure first, Adventure second) {
+            if (first.isDone() == second.isDone()) {
+                if (first.isFavorite() == second.isFavorite()) {
+                    return Double.compare(first.minDistance(currentLocation), second.minDistance(currentLocation));
                 }
-                if ((thisObj.isFavorite()) && (!arg1.isFavorite())) {
+                if ((first.isFavorite()) && (!second.isFavorite())) {
                     return -1;
                 }
                 return 1;
             }
-            if ((!thisObj.isDone()) && (arg1.isDone())) {
+            if ((!first.isDone()) && (second.isDone())) {
                 return -1;
             }
             return 1;
