@@ -291,10 +291,7 @@ public class AdventureList
     private class LengthComparator implements Comparator<Adventure> {
         @Override
         public int compare(Adventure c1, Adventure c2) {
-            Adventure c1Adv = (Adventure) c1;
-            Adventure c2Adv = (Adventure) c2;
-
-            long delta = c1Adv.getLength() - c2Adv.getLength();
+            long delta = c1.getLength() - c2.getLength();
             if (delta < 0) {
                 return (-1);
             } else if (delta > 0) {
@@ -317,10 +314,7 @@ public class AdventureList
     private class NameComparator implements Comparator<Adventure> {
         @Override
         public int compare(Adventure c1, Adventure c2) {
-            Adventure c1Adv = (Adventure) c1;
-            Adventure c2Adv = (Adventure) c2;
-
-            return (c1Adv.getName().compareTo(c2Adv.getName()));
+            return (c1.getName().compareTo(c2.getName()));
         }
     }
 
@@ -331,16 +325,13 @@ public class AdventureList
     private class SortComparator implements Comparator<Adventure> {
         @Override
         public int compare(Adventure c1, Adventure c2) {
-            Adventure c1Adv = (Adventure) c1;
-            Adventure c2Adv = (Adventure) c2;
-
-            int c1Sort = c1Adv.getSort();
-            int c2Sort = c2Adv.getSort();
+            int c1Sort = c1.getSort();
+            int c2Sort = c2.getSort();
             // Two unsorted entries (0) compare by name only when the config asks for it; otherwise
             // they stay in place. A 0 on one side sorts before any positive value.
             if ((c1Sort == 0) && (c2Sort == 0)) {
                 if (Shared.AppConfig.isAdventuresSorted()) {
-                    return (c1Adv.getName().compareTo(c2Adv.getName()));
+                    return (c1.getName().compareTo(c2.getName()));
                 }
                 return (0);
             }
