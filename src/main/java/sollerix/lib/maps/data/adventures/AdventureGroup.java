@@ -237,8 +237,8 @@ public class AdventureGroup {
         }
 
         // update selection status
-        Preferences pREF = Preferences.getInstance();
-        String current = pREF.getAdventureRegionFilter();
+        Preferences preferences = Preferences.getInstance();
+        String current = preferences.getAdventureRegionFilter();
         // An empty region filter selects every group. Otherwise the filter has to end with this
         // slug.
         selected = (current.equals("") || current.endsWith(slug));

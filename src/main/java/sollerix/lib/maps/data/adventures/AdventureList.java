@@ -143,8 +143,8 @@ public class AdventureList
      */
     private void saveDownloadState() {
 
-        Preferences pREF = Preferences.getInstance();
-        GeoBounds current = pREF.getAdventureBoundary();
+        Preferences preferences = Preferences.getInstance();
+        GeoBounds current = preferences.getAdventureBoundary();
         if (current != null) {
             return;
         }
@@ -152,7 +152,7 @@ public class AdventureList
         for (Adventure advn : this) {
             current = GeoBounds.extendByAdventure(current, advn);
         }
-        pREF.setAdventureBoundary(current);
+        preferences.setAdventureBoundary(current);
     }
 
     public static AdventureList createEmpty() {
@@ -252,8 +252,8 @@ public class AdventureList
         ArrayList<Adventure> source = (ArrayList<Adventure>) super.clone();
         super.clear();
 
-        Preferences pREF = Preferences.getInstance();
-        int[] order = Adventure.getSort(pREF.getActivityType());
+        Preferences preferences = Preferences.getInstance();
+        int[] order = Adventure.getSort(preferences.getActivityType());
 
         for (int i = 0; i < order.length; i++) {
             for (Adventure advn : source) {
