@@ -191,18 +191,18 @@ public class AdventureGroupList extends ArrayList<AdventureGroup> {
         // numbered from 0. All others follow in their current order. The hidden flag marks a group
         // as already placed, and every group ends with it set to true.
         int group_count = super.size();
-        AdventureGroup[] list2 = new AdventureGroup[group_count];
-        super.toArray(list2);
+        AdventureGroup[] groups = new AdventureGroup[group_count];
+        super.toArray(groups);
         super.clear();
         int idx = -1;
         String[] preferred_order = Shared.AppConfig.getAdventuresSortList().split(",");
-        for (String s2 : preferred_order) {
-            s2 = s2.toLowerCase(locale);
+        for (String slug : preferred_order) {
+            slug = slug.toLowerCase(locale);
             for (int i = 0; i < group_count; i++) {
-                AdventureGroup group = list2[i];
+                AdventureGroup group = groups[i];
                 // Only non-empty groups are matched against the list. Entries are lowercased but
                 // not trimmed, so they must be written without spaces around the commas.
-                if (group.getAdventures().size() > 0 && !group.isHidden() && group.getSlug().equals(s2)) {
+                if (group.getAdventures().size() > 0 && !group.isHidden() && group.getSlug().equals(slug)) {
                     group.setHidden(true);
                     group.setIndex(++idx);
                     super.add(group);
@@ -211,7 +211,7 @@ public class AdventureGroupList extends ArrayList<AdventureGroup> {
         }
         // Groups placed in this pass keep whatever index they already had.
         for (int i = 0; i < group_count; i++) {
-            AdventureGroup group = list2[i];
+            AdventureGroup group = groups[i];
             if (!group.isHidden()) {
                 group.setHidden(true);
                 super.add(group);
