@@ -85,7 +85,7 @@ public class AdventurePlayer
 	private double minAltitude = Double.MAX_VALUE, maxAltitude = Double.MIN_VALUE;
 	private int currentIndex;
 	private double progress;
-	private static int SEARCH_RADIUS = (int)(125);
+	private static int SEARCH_RADIUS = 125;
 	private int tickGeneration;
 
 	// *********************************************************************
@@ -182,7 +182,7 @@ public class AdventurePlayer
 		{
 			TrackPoint trackPoint = Tracker.toTrackPoint(pt);
 			TrackPoint nextPoint = Tracker.toTrackPoint(points.get(bearingIndex));
-			return (float)trackPoint.bearingTo(nextPoint);
+			return trackPoint.bearingTo(nextPoint);
 		}
 
 		return 0;
