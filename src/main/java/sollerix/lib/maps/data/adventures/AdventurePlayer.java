@@ -225,16 +225,16 @@ public class AdventurePlayer
 		int dx0 = (int)(prevPoint.getX() * 1E6);
 		int dy0 = (int)(prevPoint.getY() * 1E6);
 		int dz0 = (int)prevPoint.getZ();
-		double km = progress - prevDistance;
+		double segmentProgress = progress - prevDistance;
 		int dx = (int)(crtPoint.getX() * 1E6) - dx0;
 		int dy = (int)(crtPoint.getY() * 1E6) - dy0;
 		int dz = (int)crtPoint.getZ() - dz0;
 
-		// A segment of length 2 with km 1 moves half of dx and dy.
-		dx0 += (dx * km) / crtPoint.getDistance();
-		dy0 += (dy * km) / crtPoint.getDistance();
+		// A segment of length 2 with segmentProgress 1 moves half of dx and dy.
+		dx0 += (dx * segmentProgress) / crtPoint.getDistance();
+		dy0 += (dy * segmentProgress) / crtPoint.getDistance();
 		// Altitude is truncated to whole units.
-		altitude = (int)(dz0 + (km * dz) / crtPoint.getDistance());
+		altitude = (int)(dz0 + (segmentProgress * dz) / crtPoint.getDistance());
 
 		// Photo, POI and bearing come from the point before the position, not from the
 		// interpolated spot.
