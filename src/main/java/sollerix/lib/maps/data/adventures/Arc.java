@@ -90,9 +90,7 @@ public class Arc extends JsonDataObject {
 
     @Override
     public Arc clone() {
-	Arc arc = (Arc) super.copyFieldsTo(new Arc());
-
-	return arc;
+	return (Arc) super.copyFieldsTo(new Arc());
     }
 
     @JsonMethod(Name = "arc_corine")
