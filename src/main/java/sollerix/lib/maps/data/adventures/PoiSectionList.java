@@ -93,8 +93,7 @@ public class PoiSectionList extends ArrayList<PoiSection> {
      */
     public PoiSectionList filter(String query, TrackPoint currentPoint, int searchRadiusMeters) {
         Pois list = pois.filterNear(query, currentPoint, searchRadiusMeters);
-        PoiSectionList sectionList = new PoiSectionList(list);
-        return sectionList;
+        return new PoiSectionList(list);
     }
 
     public PoiSection findSection(String key) {
