@@ -86,8 +86,7 @@ public class PoiSection {
     public String getDisplayTitle(Context context) {
         if (title.length() == 0 && context != null)
             title = context.getString(category);
-        String s = title;
-        return s + (s.length() > 0 ? " (" + pois.size() + ")" : "");
+        return title + (title.length() > 0 ? " (" + pois.size() + ")" : "");
     }
 
     public int getCategory() {
