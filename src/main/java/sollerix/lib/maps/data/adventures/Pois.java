@@ -44,9 +44,9 @@ public class Pois extends ArrayList<Poi> {
             return;
         }
 
-        Iterator<String> lang = json.keys();
+        Iterator<String> keys = json.keys();
 
-        for (String key : new JsonKeys(lang)) {
+        for (String key : new JsonKeys(keys)) {
             try {
                 int defImage = Poi.defImage;
                 jsonObject = json.getJSONObject(key);
@@ -82,9 +82,9 @@ public class Pois extends ArrayList<Poi> {
     }
 
     private synchronized Poi findByKey(String key) {
-        for (Poi activity : this) {
-            if (activity.getKey().equals(key)) {
-                return activity;
+        for (Poi poi : this) {
+            if (poi.getKey().equals(key)) {
+                return poi;
             }
         }
 
