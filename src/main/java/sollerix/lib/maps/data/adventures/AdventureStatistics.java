@@ -31,24 +31,24 @@ public class AdventureStatistics extends ArrayList<SurfaceProgress> {
 
 	this.baseValue = baseValue;
 
-	Point node1 = null;
+	Point previousNode = null;
 
 	double distance = 0.0;
 	int ctg = 0;
 
 	for (Point node : points) {
-	    if (node1 == null) {
+	    if (previousNode == null) {
 		ctg = node.getCategory();
 	    } else if (node.getCategory() != ctg) {
 		addDistance(type, ctg, distance);
 		// the segment leading into a new category counts towards the new one
-		distance = node1.distanceTo(node);
+		distance = previousNode.distanceTo(node);
 		ctg = node.getCategory();
 	    } else {
-		distance += node1.distanceTo(node);
+		distance += previousNode.distanceTo(node);
 	    }
 
-	    node1 = node;
+	    previousNode = node;
 	}
 
 	// Records the last run. An empty list still adds 0 for category 0, and a single point adds 0
