@@ -11,11 +11,7 @@ import org.oscim.core.GeoPoint;
 
 public class PoiItem extends BalloonItem {
 
-    /**
-     * Inside this class, Poi in an expression means this field, not the type, because a variable
-     * name takes precedence.
-     */
-    private Poi Poi;
+    private Poi poi;
 
     public PoiItem(Poi item) {
         this(item, null);
@@ -26,7 +22,7 @@ public class PoiItem extends BalloonItem {
                 item.getName(),
                 item.getDescription(),
                 new GeoPoint(item.getLatitude(), item.getLongitude()));
-        this.Poi = item;
+        this.poi = item;
 
         // Marker choice: the explicit marker, else the photo bitmap, else the image resource. A
         // resource id of 0 returns without calling setImage.
@@ -46,7 +42,7 @@ public class PoiItem extends BalloonItem {
     }
     
     public Poi getPoi(){
-        return this.Poi;
+        return this.poi;
     }
     
     @Override
@@ -60,10 +56,10 @@ public class PoiItem extends BalloonItem {
         if (overlay instanceof AdventureBubble) {
             AdventureBubble bubble = (AdventureBubble) overlay;
             bubble.setPoiInfo(
-                    new AdventureSite(Poi.getLatitude(), Poi.getLongitude(), Poi.getTnId()));
+                    new AdventureSite(poi.getLatitude(), poi.getLongitude(), poi.getTnId()));
         } else if (overlay instanceof AdventurePhotoBubble) {
             AdventurePhotoBubble bubble = (AdventurePhotoBubble) overlay;
-            bubble.setFromPoi(Poi);
+            bubble.setFromPoi(poi);
         }
         overlay.show(this, super.getImage());
     }
