@@ -93,14 +93,14 @@ public class AdventurePhoto extends JsonDataObject {
     /**
      * Gets the english description of the photo
      */
-    public String getDesrciptionEn() {
+    public String getDescriptionEn() {
 	return descriptionEn;
     }
 
     /**
      * Gets the greek description of the photo
      */
-    public String getDesrciptionGr() {
+    public String getDescriptionGr() {
 	return descriptionGr;
     }
 
