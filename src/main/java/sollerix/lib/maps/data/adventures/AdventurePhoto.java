@@ -27,7 +27,7 @@ public class AdventurePhoto extends JsonDataObject {
     private String descriptionEn = "";
 
     /**
-     * Read from "arr_id" and held as a double; setid writes the same field.
+     * Read from "arr_id" and held as a double; setId writes the same field.
      */
     @JsonProperty(Name = "arr_id")
     private double id;
@@ -182,8 +182,8 @@ public class AdventurePhoto extends JsonDataObject {
 	this.y = y;
     }
 
-    public void setid(double arrid) {
-	id = arrid;
+    public void setId(double id) {
+	this.id = id;
     }
 
 }
