@@ -218,8 +218,8 @@ public class AdventureDetailsFragment extends BaseAdventureFragment {
 					AdventureDetailsFragment.this.dispatchPoiLink(url.substring(6));
 				}
 				else if (url.startsWith("http://") || url.startsWith("https://")) {
-					Intent brawseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(brawseIntent);
+					Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					startActivity(browseIntent);
 				}
 				return true;
 			}
