@@ -49,7 +49,7 @@ public class AdventurePagerAdapter extends FragmentStatePagerAdapter {
 	}
 
 	public AdventurePagerAdapter(FragmentManager fm, ActivityAdventureDetails activity) {
-		super(fm, 1);
+		super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		this.fragmentManager = fm;
 		this.activity = activity;
 		
