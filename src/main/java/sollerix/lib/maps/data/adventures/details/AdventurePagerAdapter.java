@@ -38,14 +38,14 @@ public class AdventurePagerAdapter extends FragmentStatePagerAdapter {
 	/**
 	 * POI links from the details page are forwarded here. While this is null they are dropped.
 	 */
-	private PoiListener detailsFragment;
+	private PoiListener poiListener;
 	private AdventureDetailsFragment detailsTab;
 	private PoiListFragment poiTab;
 
 	private void forwardPoi(Poi poi) {
-		if (detailsFragment == null) return;
+		if (poiListener == null) return;
 		
-		detailsFragment.onPoiSelected(poi);
+		poiListener.onPoiSelected(poi);
 	}
 
 	public AdventurePagerAdapter(FragmentManager fm, ActivityAdventureDetails activity) {
@@ -86,8 +86,8 @@ public class AdventurePagerAdapter extends FragmentStatePagerAdapter {
 		detailsTab.setAdventure(adventure);
 	}
 	
-	public void setDetailsFragment(PoiListener detailsFragment) {
-		this.detailsFragment = detailsFragment;
+	public void setDetailsFragment(PoiListener poiListener) {
+		this.poiListener = poiListener;
 	}
 	
 	public void setElevationScale(float elevationScale) {
