@@ -90,10 +90,10 @@ public class AdventurePagerAdapter extends FragmentStatePagerAdapter {
 		this.poiListener = poiListener;
 	}
 	
-	public void setElevationScale(float elevationScale) {
+	public void setElevationScale(float heading) {
 		if (poiTab == null) return;
 		
-		poiTab.setElevationScale(elevationScale);
+		poiTab.setHeading(heading);
 	}
 	
 	public void setTrackPoint(TrackPoint trackPoint) {

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 /**
- * POI list tab. The track point and elevation scale are cached so that an adapter built later
+ * POI list tab. The track point and heading are cached so that an adapter built later
  * picks them up.
  */
 public class PoiListFragment  extends BaseAdventureFragment {
@@ -22,7 +22,7 @@ public class PoiListFragment  extends BaseAdventureFragment {
 	private Activity activity;
 	private Adventure adventure;
 	private TrackPoint trackPoint;
-	private float elevationScale;
+	private float heading;
 	private PoiAdapter adapter;
 	private ListView poiList;
 	
@@ -46,8 +46,7 @@ public class PoiListFragment  extends BaseAdventureFragment {
 		
 	    adapter = new PoiAdapter(activity, adventure);
 	    adapter.setLocation(trackPoint);
-	    // The adapter's setHeading receives the elevation scale value.
-	    adapter.setHeading(elevationScale);
+	    adapter.setHeading(heading);
 	    poiList.setAdapter(adapter);
 	    poiList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -61,8 +60,8 @@ public class PoiListFragment  extends BaseAdventureFragment {
 	/**
 	 * The value is kept even without an adapter, so the next setAdventure applies it.
 	 */
-	public void setElevationScale(float value) {
-		this.elevationScale = value;
+	public void setHeading(float value) {
+		this.heading = value;
 		if (this.adapter == null) return;
 		
 		this.adapter.setHeading(value);
