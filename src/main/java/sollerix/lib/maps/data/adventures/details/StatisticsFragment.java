@@ -43,13 +43,13 @@ public class StatisticsFragment extends BaseAdventureFragment {
 	private double computeLength3d() {
 		double length = 0;
 		
-		double lastX = 0;		
+		double lastZ = 0;		
 		Point lastPoint = null;
 		for (Point point : adventure.getPoints()) {
 			if (lastPoint != null) {
 				double dx = point.distanceTo(lastPoint);
 				if (Double.isNaN(dx)) dx = 0;
-				// A NaN or zero step is skipped without moving lastPoint or lastX, so the next dz
+				// A NaN or zero step is skipped without moving lastPoint or lastZ, so the next dz
 				// is measured from the earlier point.
 				if (dx == 0) continue; 
 				
@@ -57,14 +57,14 @@ public class StatisticsFragment extends BaseAdventureFragment {
 				// previous kept point.
 				point.setDistance(dx);
 	
-				double dz = point.getZ() - lastX;
+				double dz = point.getZ() - lastZ;
 				
 				//hypotenusa
 				double a = Math.sqrt(Math.pow(dx, 2) + Math.pow(Math.abs(dz), 2));
 				length += (float)a;
 			}
 			lastPoint = point;
-			lastX = point.getZ();
+			lastZ = point.getZ();
 		}
 		
 		return length;
