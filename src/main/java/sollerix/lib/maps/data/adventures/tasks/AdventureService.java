@@ -243,8 +243,7 @@ public abstract class AdventureService extends Service implements TimeReceiver.T
         // progress arrives.
         updateNotification(0, 0, photosOnly ? R.string.service_download_photos : R.string.service_download_adventures);
         running = true;
-        // 0 is START_STICKY_COMPATIBILITY.
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     /**
