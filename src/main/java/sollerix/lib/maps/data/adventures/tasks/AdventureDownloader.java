@@ -221,7 +221,7 @@ public class AdventureDownloader {
     /**
      * Notify POI file download progress.
      */
-    private void notifyPoisProgress() {
+    private void notifyFilesProgress() {
         if (callback == null) return;
         try {
             callback.onFilesProgress(poisQueued, poisDone);
@@ -244,7 +244,7 @@ public class AdventureDownloader {
     /**
      * Notify external POI download progress.
      */
-    private void notifyFilesProgress() {
+    private void notifyPoisProgress() {
         // Reports the external POI phase, which uses the adventure counters, through
         // onPoisProgress.
         if (callback == null) return;
@@ -366,12 +366,12 @@ public class AdventureDownloader {
                 break;
             case 4: // external POIs downloaded
                 adventuresDone++;
-                notifyFilesProgress();
+                notifyPoisProgress();
                 if (adventuresQueued <= adventuresDone) startPoiDownloads();
                 break;
             case 5: // file downloaded
                 poisDone++;
-                notifyPoisProgress();
+                notifyFilesProgress();
                 // Finishing is scheduled once every queued file has completed.
                 if (poisQueued <= poisDone) scheduleFinish();
                 break;
