@@ -126,14 +126,14 @@ public class AdventureDownloader {
 
     /**
      * Starts downloading adventure photos, if any.
-     * If no photos to download, proceeds with adventures (startAdventureDownloads).
+     * If no photos to download, proceeds with external POIs (startExtPoiDownloads).
      */
     private void startPhotoDownloads() {
 
         initPhotoSource();
         // Without photos the run moves on to the external POI phase.
         if (photoSource == null || photoSource.size() == 0) {
-            startAdventureDownloads();
+            startExtPoiDownloads();
         } else {
 
             // Init progress
@@ -151,7 +151,7 @@ public class AdventureDownloader {
      * Starts downloading external POIs of the adventures, if any.
      * If there are no adventures, proceeds with POI files (startPoiDownloads).
      */
-    private void startAdventureDownloads() {
+    private void startExtPoiDownloads() {
         // adventuresDone restarts at 0 while adventuresQueued keeps the info-phase total. The
         // external POI phase counts against the same total; e.g. 3 adventures end the info phase
         // at 3/3 and this phase restarts at 0/3.
@@ -379,7 +379,7 @@ public class AdventureDownloader {
                 photosDone++;
                 notifyPhotosProgress();
                 // After photos complete, the external POI phase starts, then the file phase.
-                if (photosQueued <= photosDone) startAdventureDownloads();
+                if (photosQueued <= photosDone) startExtPoiDownloads();
                 break;
         }
     }
