@@ -114,8 +114,8 @@ public class AdventureDownloader {
         initPhotoSource();
 
         // Adventure photos
-        for (AdventurePhoto cachedFile : adventure.getPhotos()) {
-            photoSource.add(new CachedFile(cachedFile));
+        for (AdventurePhoto photo : adventure.getPhotos()) {
+            photoSource.add(new CachedFile(photo));
         }
 
         // Activity photos
