@@ -58,22 +58,22 @@ public class AdventureDownloader {
         /**
          * Called when the external POI download progress has changed.
          */
-        public void onPoisProgress(int count, int max);
+        public void onPoisProgress(int queued, int done);
 
         /**
          * Called when the file download progress has changed.
          */
-        public void onFilesProgress(int count, int max);
+        public void onFilesProgress(int queued, int done);
 
         /**
          * Called when the photo download progress has changed.
          */
-        public void onPhotosProgress(int count, int max);
+        public void onPhotosProgress(int queued, int done);
 
         /**
          * Called when the adventure download progress has changed.
          */
-        public void onAdventuresProgress(int count, int max);
+        public void onAdventuresProgress(int queued, int done);
 
     }
 

@@ -148,25 +148,25 @@ public abstract class AdventureService extends Service implements TimeReceiver.T
     }
 
     @Override
-    public void onPoisProgress(int count, int max) {
-        updateNotification(count, max, R.string.service_download_adventure_pois);
+    public void onPoisProgress(int queued, int done) {
+        updateNotification(queued, done, R.string.service_download_adventure_pois);
     }
 
     @Override
-    public void onFilesProgress(int count, int max) {
-        updateNotification(count, max, R.string.service_download_adventure_files);
+    public void onFilesProgress(int queued, int done) {
+        updateNotification(queued, done, R.string.service_download_adventure_files);
     }
 
     @Override
-    public void onAdventuresProgress(int count, int max) {
+    public void onAdventuresProgress(int queued, int done) {
         // Skipped whenever the second argument is larger than the first.
-        if (max > count) return;
-        updateNotification(count, max, R.string.service_download_adventures);
+        if (done > queued) return;
+        updateNotification(queued, done, R.string.service_download_adventures);
     }
 
     @Override
-    public void onPhotosProgress(int count, int max) {
-        updateNotification(count, max, R.string.service_download_photos);
+    public void onPhotosProgress(int queued, int done) {
+        updateNotification(queued, done, R.string.service_download_photos);
     }
 
     @Override
