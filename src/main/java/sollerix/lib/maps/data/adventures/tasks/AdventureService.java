@@ -56,16 +56,16 @@ public abstract class AdventureService extends Service implements TimeReceiver.T
     /**
      * Update or create the application notification.
      *
-     * @param pos       Progress bar position
-     * @param total     Progress bar total
+     * @param queued    Progress bar maximum
+     * @param done      Progress bar position
      * @param messageId String resource of the notification text
      */
     @SuppressLint({"InlinedApi", "NewApi"})
-    private void updateNotification(int pos, int total, int messageId) {
+    private void updateNotification(int queued, int done, int messageId) {
 
-        // Position 0 drops foreground state and the builder, so a new notification with a fresh
-        // timestamp is built below.
-        if (pos == 0) {
+        // A queued count of 0 drops foreground state and the builder, so a new notification with a
+        // fresh timestamp is built below.
+        if (queued == 0) {
             stopForeground(true);
             notification = null;
         }
@@ -89,14 +89,14 @@ public abstract class AdventureService extends Service implements TimeReceiver.T
             notification.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
             this.notificationTextRes = messageId;
         }
-        // Positions below 1 show an indeterminate bar and (re)enter the foreground. Larger
-        // positions post a determinate bar under the same id, which replaces the shown
+        // Queued counts below 1 show an indeterminate bar and (re)enter the foreground. Larger
+        // counts post a determinate bar under the same id, which replaces the shown
         // notification.
-        if (pos < 1) {
+        if (queued < 1) {
             notification.setProgress(0, 0, true);
             startForeground(this.notificationId, this.notification.build());
         } else {
-            notification.setProgress(pos, total, false);
+            notification.setProgress(queued, done, false);
             NotificationHelper.postNotification(this, this.notificationId, this.notification);
         }
     }
@@ -239,8 +239,8 @@ public abstract class AdventureService extends Service implements TimeReceiver.T
         else
             downloader.start(adventures);
 
-        // Position 0 puts the service into the foreground with an indeterminate bar before any
-        // progress arrives.
+        // A queued count of 0 puts the service into the foreground with an indeterminate bar
+        // before any progress arrives.
         updateNotification(0, 0, photosOnly ? R.string.service_download_photos : R.string.service_download_adventures);
         running = true;
         return START_STICKY_COMPATIBILITY;
