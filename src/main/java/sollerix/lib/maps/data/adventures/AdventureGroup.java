@@ -110,19 +110,19 @@ public class AdventureGroup {
 
         // Codes of 0 are ignored. Two different non-zero codes make the group mixed and return 0.
         int code = 0;
-        int mina = 1;
+        int difficulty = 1;
         for (Adventure advn : adventures) {
             int advnCode = advn.getType().getCode();
             if (advnCode != 0) {
-                // mina keeps the last difficulty other than 1, e.g. difficulties 1, 3, 1 leave 3.
+                // difficulty keeps the last one other than 1, e.g. difficulties 1, 3, 1 leave 3.
                 if ((code != advnCode) & (code != 0)) {
                     return (0);
                 }
                 code = advnCode;
             }
-            int advnmina = advn.getDifficulty();
-            if (advnmina != 1) {
-                mina = advnmina;
+            int advnDifficulty = advn.getDifficulty();
+            if (advnDifficulty != 1) {
+                difficulty = advnDifficulty;
             }
         }
         if (code == 0) {
@@ -130,7 +130,7 @@ public class AdventureGroup {
         }
         // Types 31 and 32 whose difficulties are all 1 share the 999 icon with children's groups.
         if ((code == 31) || (code == 32)) {
-            if (mina == 1) {
+            if (difficulty == 1) {
                 return (999);
             }
         }
