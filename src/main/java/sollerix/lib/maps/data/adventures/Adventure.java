@@ -1889,8 +1889,8 @@ public class Adventure extends JsonDataObject implements Cloneable  {
 
         ptA = Tracker.toTrackPoint(points.get(index));
         Arc arc = Adventure.this.arcAt(index);
-        TrackPoint b1 = Tracker.toTrackPoint(points.get(index + 1));
-        TrackPoint b0 = Tracker.toTrackPoint(points.get(index2 - 1));
+        TrackPoint nextPoint = Tracker.toTrackPoint(points.get(index + 1));
+        TrackPoint beforeNode = Tracker.toTrackPoint(points.get(index2 - 1));
         TrackPoint nodePoint = Tracker.toTrackPoint(points.get(index2));
         Arc currentArc = points.get(index2).getArc();
         int nodeIndex = index2 + 1;
@@ -1902,7 +1902,7 @@ public class Adventure extends JsonDataObject implements Cloneable  {
         // 0.
         if (nodeIndex < points.size() - 1)
         {
-            bearing0 = b0.bearingTo(nodePoint);
+            bearing0 = beforeNode.bearingTo(nodePoint);
             // The turn angle is the outgoing bearing minus the incoming one, folded into 0..360.
             // Example: arriving on 90° and leaving on 0° gives -90, stored as 270.
             bearing1 = nodePoint.bearingTo(points.get(nodeIndex).getLocation()) - bearing0;
@@ -1920,14 +1920,14 @@ public class Adventure extends JsonDataObject implements Cloneable  {
                 bearing1 += 360;
         }
 
-        TrackPoint snapPoint = PathSnapper.snapToSegmentLimited(location, ptA, b1, true);
+        TrackPoint snapPoint = PathSnapper.snapToSegmentLimited(location, ptA, nextPoint, true);
 
         // δες ποσο ειναι το υπόλοιπο μηκος ως την επόμενη επαφή
-        double travelledDistance = snapPoint.distanceTo(b1);
+        double travelledDistance = snapPoint.distanceTo(nextPoint);
 
         // travelledDistance is the distance still to go to the next node: the rest of the current
-        // segment plus every segment from index + 1 up to index2. Example: 40 m to b1, then legs
-        // of 120 m and 60 m, gives 220 m.
+        // segment plus every segment from index + 1 up to index2. Example: 40 m to nextPoint,
+        // then legs of 120 m and 60 m, gives 220 m.
         i = index + 1;
 
         while (i < nodeIndex - 1)
@@ -1938,7 +1938,7 @@ public class Adventure extends JsonDataObject implements Cloneable  {
         }
 
         // This covers only the rest of the current segment, unlike travelledDistance above.
-        double distanceToEnd = snapPoint.distanceTo(b1);
+        double distanceToEnd = snapPoint.distanceTo(nextPoint);
 
         // Υπολόγισε τις μοίρες για το επόμενο στενό
         float nextBearing;
@@ -1946,9 +1946,9 @@ public class Adventure extends JsonDataObject implements Cloneable  {
 
         if (index2 < points.size())
         {
-            // The turn at b1 is the bearing of the next segment minus that of the current one,
-            // folded into 0..360. Example: heading 350° then 10° gives -340, stored as 20.
-            nextBearing = b1.bearingTo(Tracker.toTrackPoint(points.get(index2))) - ptA.bearingTo(b1);
+            // The turn at nextPoint is the bearing of the next segment minus that of the current
+            // one, folded into 0..360. Example: heading 350° then 10° gives -340, stored as 20.
+            nextBearing = nextPoint.bearingTo(Tracker.toTrackPoint(points.get(index2))) - ptA.bearingTo(nextPoint);
 
             while (nextBearing > 360f)
                 nextBearing -= 360f;
@@ -1965,7 +1965,7 @@ public class Adventure extends JsonDataObject implements Cloneable  {
         else
             nextBearing = 0;
 
-        return new TrackSnapshot(index, nodeIndex, ptA, b1, snapPoint, distance, nodePoint, distanceToEnd,
+        return new TrackSnapshot(index, nodeIndex, ptA, nextPoint, snapPoint, distance, nodePoint, distanceToEnd,
                 nextBearing, travelledDistance, bearing1, arc, currentArc,
                 photos.nearest(snapPoint), activities.findNearestPoi(snapPoint));
     }
