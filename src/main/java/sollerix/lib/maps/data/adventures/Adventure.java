@@ -2797,9 +2797,9 @@ public class Adventure extends JsonDataObject implements Cloneable  {
 
         for (int i = startIndex; i < this.points.size(); i++)
         {
-            Location pt2 = this.points.get(i).getLocation();
-            distance += location.distanceTo(pt2);
-            location = pt2;
+            Location nextLocation = this.points.get(i).getLocation();
+            distance += location.distanceTo(nextLocation);
+            location = nextLocation;
         }
 
         if (distance > this.length)
@@ -2822,9 +2822,9 @@ public class Adventure extends JsonDataObject implements Cloneable  {
 
         for (int i = 1; i < endIndex; i++)
         {
-            Location pt2 = this.points.get(i).getLocation();
-            distance += previousPoint.distanceTo(pt2);
-            previousPoint = pt2;
+            Location nextLocation = this.points.get(i).getLocation();
+            distance += previousPoint.distanceTo(nextLocation);
+            previousPoint = nextLocation;
         }
 
         distance += previousPoint.distanceTo(location);
