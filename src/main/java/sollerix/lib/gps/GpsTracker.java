@@ -452,7 +452,7 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
             return; 
         }
         // A true result means a non-GPS fix arrived within the GPS timeout, and it is discarded.
-        if (timeout.acceptLocation(location.getProvider(), System.currentTimeMillis()))
+        if (timeout.shouldDropLocation(location.getProvider(), System.currentTimeMillis()))
         { 
             return; 
         }

@@ -4,27 +4,27 @@ import android.location.LocationManager;
 
 public class ProviderTimeout
 {
-    private long timeoutMs = 0;
-    private long lastGpsTime = 20000;
+    private long lastGpsTime = 0;
+    private long timeoutMs = 20000;
     
     public void extendTimeout(long additionalMs)
     {
-        this.lastGpsTime = 20000 + additionalMs;
+        this.timeoutMs = 20000 + additionalMs;
     }
     
     /**
      * Returns true when a location should be dropped: a non-GPS fix within 20 s plus the extension
      * after the last GPS fix. Example: a 5 s interval drops network fixes for 25 s.
      */
-    public boolean acceptLocation(String provider, long now)
+    public boolean shouldDropLocation(String provider, long now)
     {
         if (LocationManager.GPS_PROVIDER.equals(provider))
         {
             // gps provider observed
-            timeoutMs = now;
+            lastGpsTime = now;
         }
         // decide if a location from the lesser provider should be dropped
-        else if (now < (timeoutMs + lastGpsTime))
+        else if (now < (lastGpsTime + timeoutMs))
         {
             // gps was seen within the timeout, drop it
             return true;
