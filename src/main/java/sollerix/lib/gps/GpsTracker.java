@@ -221,7 +221,7 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
     private final LocationManager gpsManager;
     private final LocationManager networkManager;
     private TrackerListener listener;
-    private boolean stationary = false;
+    private boolean inMotion = false;
     private int lowSpeedCount = 0;
     
     public GpsTracker(Context context)
@@ -516,7 +516,7 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
         boolean moving = (location.hasSpeed() && location.getSpeed() > 0.138f);
         if (moving)
         {
-            stationary = true;
+            inMotion = true;
             lowSpeedCount = 0;
         }
         else
@@ -524,7 +524,7 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
             if (++lowSpeedCount >= 20)
             {
                 lowSpeedCount = 0;
-                stationary = false;
+                inMotion = false;
             }
         }
         
