@@ -9,14 +9,14 @@ public class CoordinateFormatter
 {
     
     /**
-     * isNmea picks N/S labels, otherwise E/W, and the sign only chooses the label. DMM example:
+     * isLatitude picks N/S labels, otherwise E/W, and the sign only chooses the label. DMM example:
      * 37.5 gives 37° 30.00' N. DMS floors the seconds, so 37.50833 gives 37° 30' 29''. EGSA prints
      * a rounded whole number, and the decimal default keeps the sign without a label.
      */
-    public static String format(Shared.CoordinatesType type, double lat, boolean isNmea)
+    public static String format(Shared.CoordinatesType type, double lat, boolean isLatitude)
     {
         String direction;
-        if (isNmea)
+        if (isLatitude)
         {
             if (lat < 0)
             {
