@@ -28,8 +28,7 @@ public class CoordinateConverter {
 		// e² = 1 − (1 − f)², which is 2f − f².
 		e.eccentricitySq = 1 - (1 - e.flattening) * (1 - e.flattening);
 		e.falseEasting = 500000;
-		// projectToGrid uses this as the central meridian, not as a latitude.
-		e.originLatitude = 0.418879020478639; // 24 degrees in radians
+		e.centralMeridian = 0.418879020478639; // 24 degrees in radians
 		e.scaleFactor = 0.9996;
 		e.secondEccentricitySq = e.eccentricitySq / (1 - e.eccentricitySq);
 	}
@@ -150,7 +149,7 @@ public class CoordinateConverter {
 		this.initEllipsoid(grs80, Datum.GR87);
 		projection.x = 0;
 		projection.y = 0;
-		final double m0 = grs80.originLatitude;
+		final double m0 = grs80.centralMeridian;
 		// Longitude difference from the 24° central meridian, in radians.
 		final double lambda0 = lambda1 - m0;
 		final double phi1tan = Math.tan(phi1);
@@ -194,7 +193,7 @@ public class CoordinateConverter {
 		double eccentricitySq;
 		double secondEccentricitySq;
 		double falseEasting;
-		double originLatitude;
+		double centralMeridian;
 		double scaleFactor;
 		double dx;
 		double dy;
