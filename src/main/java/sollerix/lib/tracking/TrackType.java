@@ -24,7 +24,7 @@ public class TrackType {
     }
     /**
      * @return The list of available track types
-     * Some types are followed by an enabled entry carrying their negated code
+     * Some types are followed by a separator entry carrying their negated code
      */
     public static TrackTypeList buildTypeEntries(){
         // Each code here must exist in TrackTypeEnum, or no negated entry is added for it.
@@ -134,11 +134,11 @@ public class TrackType {
 
         public int code;
         /**
-         * Used for the negated entries, which have enabled true and no type.
+         * Used for the negated entries, which have separator true and no type.
          */
         TrackTypeEntry(int codeEntry){
             code = codeEntry;
-            enabled = true;
+            separator = true;
         }
         TrackTypeEntry(TrackTypeEnum enumEntry){
             code = enumEntry.getCode();
@@ -146,7 +146,7 @@ public class TrackType {
         }
 
         public TrackTypeEnum type;
-        public boolean enabled;
+        public boolean separator;
     }
     public static class TrackTypeList extends ArrayList<TrackTypeEntry> {
     }

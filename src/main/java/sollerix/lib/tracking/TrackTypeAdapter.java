@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Spinner adapter over TrackType entries. Entries with enabled set are drawn as separator rows and
+ * Spinner adapter over TrackType entries. Entries with separator set are drawn as separator rows and
  * reported as not selectable; all others show an icon and a title.
  */
 public class TrackTypeAdapter extends ArrayAdapter<TrackType.TrackTypeEntry>{
@@ -56,7 +56,7 @@ public class TrackTypeAdapter extends ArrayAdapter<TrackType.TrackTypeEntry>{
     @Override
     public boolean isEnabled(int position) {
         TrackType.TrackTypeEntry entry = types.get(position);
-        return !entry.enabled;
+        return !entry.separator;
     }
 
     @Override
@@ -105,7 +105,7 @@ public class TrackTypeAdapter extends ArrayAdapter<TrackType.TrackTypeEntry>{
         if (view == null) {
             holder = new TrackTypeViewHolder();
             holder.position = position;
-            if (entry.enabled) {
+            if (entry.separator) {
                 view = inflater.inflate(R.layout.list_item_separator, null);
             } else {
                 view = inflater.inflate(R.layout.list_item_track_type, null);
@@ -116,7 +116,7 @@ public class TrackTypeAdapter extends ArrayAdapter<TrackType.TrackTypeEntry>{
         }
         // Separator rows have null icon and label fields, so they must return before these are
         // set.
-        if (entry.enabled) {
+        if (entry.separator) {
             return view;
         }
         TrackType.TrackTypeEnum act = entry.type;
