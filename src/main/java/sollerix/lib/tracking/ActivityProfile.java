@@ -55,8 +55,8 @@ public class ActivityProfile {
         profileId = type.getCode();
         iconRes = type.getIconRes();
         titleRes = type.getTitleRes();
-        timeInterval = type.getMinSpeed();
-        distanceInterval = type.getSpeedThreshold();
+        timeInterval = type.getTimeInterval();
+        distanceInterval = type.getDistanceInterval();
         color = type.getColor();
         paceFactor = type.getPaceFactor();
         maxSpeed = type.getMaxSpeed();

@@ -56,18 +56,18 @@ public class TrackingActivity {
         private int titleRes;
         private int iconRes;
         private int code;
-        private int minSpeed;
-        private int speedThreshold;
+        private int timeInterval;
+        private int distanceInterval;
         private int color;
         private double paceFactor;
         private float maxSpeed;
 
-        ActivityType(int code, int titleRes, int iconRes, int minSpeed, int speedThreshold, int color, double paceFactor, float maxSpeed){
+        ActivityType(int code, int titleRes, int iconRes, int timeInterval, int distanceInterval, int color, double paceFactor, float maxSpeed){
             this.code = code;
             this.titleRes = titleRes;
             this.iconRes = iconRes;
-            this.minSpeed = minSpeed;
-            this.speedThreshold = speedThreshold;
+            this.timeInterval = timeInterval;
+            this.distanceInterval = distanceInterval;
             this.color = color;
             this.paceFactor = paceFactor;
             this.maxSpeed = maxSpeed;
@@ -111,8 +111,8 @@ public class TrackingActivity {
             return Walk;
         }
 
-        public int getSpeedThreshold() {
-            return speedThreshold;
+        public int getDistanceInterval() {
+            return distanceInterval;
         }
 
         public int getIconRes() {
@@ -127,8 +127,8 @@ public class TrackingActivity {
             return titleRes;
         }
 
-        public int getMinSpeed() {
-            return minSpeed;
+        public int getTimeInterval() {
+            return timeInterval;
         }
 
         public double getPaceFactor() {
