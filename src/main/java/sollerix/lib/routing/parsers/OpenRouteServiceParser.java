@@ -38,8 +38,7 @@ public class OpenRouteServiceParser extends RouteParser
 	{
 		try
 		{
-			int res = Integer.parseInt(str);
-			return res;
+			return Integer.parseInt(str);
 		}
 		catch (Exception e)
 		{
@@ -48,7 +47,7 @@ public class OpenRouteServiceParser extends RouteParser
 	}
 	
 	/**
-	 * The number before the space goes into lat and the one after into lng. A coordinate of
+	 * The number before the space is the longitude and the one after the latitude. A coordinate of
 	 * exactly 0, or one that does not parse, makes the whole point null and it is dropped.
 	 */
 	private TrackPoint parsePoint(String str)
@@ -59,14 +58,13 @@ public class OpenRouteServiceParser extends RouteParser
 		int i = str.indexOf(" ");
 		if (i < 0)
 			return null;
-		double lng = super.parseDoubleSafe(str.substring(i + 1));
-		if (lng == 0)
-			return null;
-		double lat = super.parseDoubleSafe(str.substring(0, i));
+		double lat = super.parseDoubleSafe(str.substring(i + 1));
 		if (lat == 0)
 			return null;
-		TrackPoint tp = new TrackPoint(lng, lat);
-		return tp;
+		double lng = super.parseDoubleSafe(str.substring(0, i));
+		if (lng == 0)
+			return null;
+		return new TrackPoint(lat, lng);
 	}	
 	
 	// Parses an ISO 8601 duration such as "PT1H30M" into minutes
@@ -79,20 +77,20 @@ public class OpenRouteServiceParser extends RouteParser
 		str = str.substring(2);
 		// "PT1H30M" gives 60 + 30 = 90. Seconds are ignored, and a value not starting with PT,
 		// such as one with days, gives 0.
-		int hours = 0;
+		int minutes = 0;
 		int h = str.indexOf("H");
 		if (h > 0)
 		{
-			hours += parseIntSafe(str.substring(0, h)) * 60;
+			minutes += parseIntSafe(str.substring(0, h)) * 60;
 			str = str.substring(h + 1);
 		}
 		int m = str.indexOf("M");
 		if (m > 0)
 		{
-			hours += parseIntSafe(str.substring(0, m));
+			minutes += parseIntSafe(str.substring(0, m));
 			str = str.substring(m + 1);
 		}
-		return hours;
+		return minutes;
 	}
 	
 
@@ -189,7 +187,7 @@ public class OpenRouteServiceParser extends RouteParser
 				format.format(route.getStart().getLatitude()),
 				format.format(route.getEnd().getLongitude()),
 				format.format(route.getEnd().getLatitude()),
-				(String)"en",
+				"en",
 				weight);
 	}
 
