@@ -34,8 +34,7 @@ public abstract class RouteParser
 	{
 		try
 		{
-			double res = Double.parseDouble(str);
-			return res;
+			return Double.parseDouble(str);
 		}
 		catch (Exception e)
 		{
