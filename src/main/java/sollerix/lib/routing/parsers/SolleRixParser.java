@@ -172,7 +172,7 @@ public class SolleRixParser extends RouteParser
 		format.setMaximumFractionDigits(5);
 		format.setMinimumFractionDigits(5);
 		
-		String url = String.format(LocaleSupport.getDefaultLocale(),
+		return String.format(LocaleSupport.getDefaultLocale(),
 				"http://203.0.113.10/navtest/nav.php?profile=%s&height=%s&notols=%s&lon1=%s&lat1=%s&lon2=%s&lat2=%s&filetype=TML",
 				route.getType().getKey(),
 				"0000",
@@ -181,7 +181,6 @@ public class SolleRixParser extends RouteParser
 				formatCoord(format, route.getStart().getLatitude()),
 				formatCoord(format, route.getEnd().getLongitude()),
 				formatCoord(format, route.getEnd().getLatitude()));		
-		return url;
 	}
 
 	@Override

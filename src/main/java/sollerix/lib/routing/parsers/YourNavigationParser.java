@@ -100,7 +100,7 @@ public class YourNavigationParser extends RouteParser
 		// Locale.US formatting gives six decimals with '.'. Hiking uses the foot profile and
 		// anything else motorcar, and fast=1 only for Fastest. The language comes from the default
 		// locale.
-		String url = String.format(
+		return String.format(
 				"http://www.yournavigation.org/api/dev/route.php?flat=%s&flon=%s&tlat=%s&tlon=%s"
 				+ "&v=%s&fast=%s&layer=mapnik"
 				+ "&instructions=1&lang=%s",
@@ -111,7 +111,6 @@ public class YourNavigationParser extends RouteParser
 						route.getType() == Route.RouteType.Hiking ? "foot" : "motorcar",
 								route.getType() == Route.RouteType.Fastest ? "1" : "0",
 										LocaleSupport.getDefaultLocale().getLanguage());		
-		return url;
 	}
 
 	@Override
