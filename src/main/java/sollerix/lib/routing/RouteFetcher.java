@@ -25,7 +25,7 @@ public class RouteFetcher {
         return format.format(coord) + "000001";
 	}
 	
-	private void onLengthResponse(final Route r, WebResponse response) {
+	private void onRouteResponse(final Route r, WebResponse response) {
 		if (response.getStatusCode() != WebResponse.StatusCodeType.OK) {
 			if (listener != null)
 				listener.onFailed();
@@ -114,14 +114,14 @@ public class RouteFetcher {
         client.get(DataServer.resolve(url));
 	}
 
-	public void requestLength(final Route r) {
+	public void requestRoute(final Route r) {
      	String url = r.getExportText();
 		
 		WebClient client = new WebClient(true);					
 		client.setListener(new WebClient.ResponseListener() {
 			@Override
 			public void onResponse(WebResponse response) {
-				onLengthResponse(r, response);				
+				onRouteResponse(r, response);				
 			}
 		});
         client.getWithTimeout(DataServer.resolve(url), 300);

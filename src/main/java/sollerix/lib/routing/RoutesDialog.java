@@ -105,7 +105,7 @@ public class RoutesDialog extends DialogFragment implements RouteFetcher.FetchLi
 					route.setSource(source);
 				}
 				setCancelable(false);
-				fetcher.requestLength(route);
+				fetcher.requestRoute(route);
 			}
 		});
 	}

@@ -94,7 +94,7 @@ public class RouteFetcherTest {
 		Route route = new Route(Route.RouteType.Hiking, new TrackPoint(37.98, 23.70), new TrackPoint(37.995, 23.73));
 		route.setSource(Route.RouteSource.Yours);
 
-		new RouteFetcher(listener).requestLength(route);
+		new RouteFetcher(listener).requestRoute(route);
 		await(listener);
 
 		assertTrue(lastQuery, lastQuery.startsWith("/api/dev/route.php?flat=37.980000&flon=23.700000&tlat=37.995000"));
@@ -111,7 +111,7 @@ public class RouteFetcherTest {
 		Route route = new Route(Route.RouteType.Fastest, new TrackPoint(37.98, 23.70), new TrackPoint(37.995, 23.73));
 		route.setSource(Route.RouteSource.Yours);
 
-		new RouteFetcher(listener).requestLength(route);
+		new RouteFetcher(listener).requestRoute(route);
 		await(listener);
 
 		assertTrue(listener.failed);
