@@ -386,7 +386,7 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
                 }
 
                 publishProgress(-2);
-                ArrayList<Region2> regions = SiteXmlParser.parse3(file);
+                ArrayList<Region2> regions = SiteXmlParser.parse(file);
                 if (file.exists()) {
                     file.delete();
                 }

@@ -76,7 +76,7 @@ public class SiteXmlParser
    * @return the region list
    *-------------------------------------------------------------------------------------------------------------------------------------
    */
-  public static RegionList parse3(File file)
+  public static RegionList parse(File file)
   {
     // The constructor does all the parsing, and this method is the only way to create a parser.
     SiteXmlParser parser=new SiteXmlParser(file);

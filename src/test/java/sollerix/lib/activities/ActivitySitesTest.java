@@ -64,7 +64,7 @@ public class ActivitySitesTest {
         DatabaseWrapper sites = Databases.getSitesReadable();
         sites.execSql("delete from regions");
         sites.execSql("delete from sites");
-        for (Region2 region : SiteXmlParser.parse3(file)) {
+        for (Region2 region : SiteXmlParser.parse(file)) {
             region.save(sites);
         }
         sites.close();
