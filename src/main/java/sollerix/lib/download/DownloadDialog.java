@@ -67,7 +67,7 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
 
     private static boolean sShowing = false;
 
-    private RegisterTask sitesTask;
+    private RegisterTask registerTask;
     private InfoTask infoTask;
     private HelpTask helpTask;
     private SitesTask siteTask;
@@ -131,9 +131,9 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
 
     private void cancelTasks() {
 
-        if (sitesTask != null) {
-            sitesTask.cancelTask();
-            sitesTask = null;
+        if (registerTask != null) {
+            registerTask.cancelTask();
+            registerTask = null;
         }
 
         if (infoTask != null) {
@@ -216,8 +216,8 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
         dialog.setCanceledOnTouchOutside(false);
 
         if (AppBase.getInstance().isRegistrationRequired()) {
-            sitesTask = new RegisterTask(activity, downloadType);
-            sitesTask.execute(downloadType.getUrl());
+            registerTask = new RegisterTask(activity, downloadType);
+            registerTask.execute(downloadType.getUrl());
         }
 
         return dialog;
@@ -407,9 +407,9 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
 
                 for (Region2 r : regions) {
                     r.save(db);
-                    for (Site s1 : r.getSites()) {
-                        for (String s2 : s1.getPhotos()) {
-                            files.addUrl(s2, imgUrl);
+                    for (Site site : r.getSites()) {
+                        for (String photo : site.getPhotos()) {
+                            files.addUrl(photo, imgUrl);
                         }
                     }
                     i++;
