@@ -9,7 +9,7 @@ import sollerix.lib.tracking.TrackPoint;
 import java.util.ArrayList;
 
 /**
- * One TileGrid per zoom level from startZoom upward. cursor2 indexes the grid being handed out.
+ * One TileGrid per zoom level from startZoom upward. gridIndex indexes the grid being handed out.
  */
 public class TileLevels extends ArrayList<TileGrid> {
 	private final int minZoom = 10;
@@ -21,7 +21,7 @@ public class TileLevels extends ArrayList<TileGrid> {
 	private int lastLevel;//最后的缩放级别
 	private int totalSize;//全部大小
 	private int loadedCount;//加载计数器
-	private int cursor2 = 0;
+	private int gridIndex = 0;
 	private boolean complete;//是否已覆盖到结束的缩放级别
 	private StartCommand startCommand;//开始的命令
 
@@ -116,13 +116,13 @@ public class TileLevels extends ArrayList<TileGrid> {
 	}
 
 	public TileId nextTile() {
-		if (cursor2 >= super.size()) {
+		if (gridIndex >= super.size()) {
 			return null;
 		}
 		// Every returned tile counts toward loadedCount, including those replayed by seekToResume.
-		TileId tile = super.get(cursor2).next();
+		TileId tile = super.get(gridIndex).next();
 		if (tile == null) {
-			cursor2++;
+			gridIndex++;
 			return nextTile();
 		} else {
 			loadedCount++;
@@ -136,7 +136,7 @@ public class TileLevels extends ArrayList<TileGrid> {
 	public boolean seekToResume() {
 		// The saved zoom, x and y come from DownloadQuota as getMaxDownloads, getMaxBytes and
 		// getMaxTime.
-		cursor2 = 0;
+		gridIndex = 0;
 
 		if (!DownloadQuota.isAllowed()) {
 			return false;
