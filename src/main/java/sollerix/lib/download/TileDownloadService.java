@@ -124,10 +124,10 @@ public abstract class TileDownloadService extends Service {
 					stopSelf();
 					return;
 				}
-				int waypoints = levels.getTotalSize();//获取瓦片数量
+				int tileCount = levels.getTotalSize();//获取瓦片数量
 				if (Shared.AppConfig.isMapAdditionalDownload()
 					&& levels.getStartCommand() != TileLevels.StartCommand.First
-					&& waypoints > maxTiles) {
+					&& tileCount > maxTiles) {
 					//当 可以地图附加下载 且 StartCommand 不是 First 且 瓦片数量超过一定值时：
 
 					AppDialog appDialog = new AppDialog();
@@ -135,7 +135,7 @@ public abstract class TileDownloadService extends Service {
 						finish();
 						return;
 					}
-					final int userTiles = waypoints;
+					final int userTiles = tileCount;
 					String postFix = " KB";
 					// Estimate of 25 KB per tile, scaled up at most twice. For example, 2000 tiles
 					// give 50000 KB, shown as 48.83 MB.
@@ -156,7 +156,7 @@ public abstract class TileDownloadService extends Service {
 					numberFormat.setMaximumFractionDigits(0);
 					numberFormat.setMinimumFractionDigits(0);
 					appDialog.setMessage(super.getString(R.string.msg_many_tiles,
-							numberFormat.format(waypoints), sizeStr));
+							numberFormat.format(tileCount), sizeStr));
 
 
 					appDialog.setPositiveAndNegativeRes(R.string.label_yes, R.string.label_no);
