@@ -285,16 +285,16 @@ public class UpdateDialog extends DialogFragment {
 		private static final int MAP = 3;
 		private static final int DOCS = 4;
 
-		private UpdateItem(int type, int titleRes, int sizeBytes) {
+		private UpdateItem(int type, int titleRes, int sizeKb) {
 			this.type = type;
 			this.titleRes = titleRes;
 
 			String sizeText = "";
-			if (sizeBytes != 0) {
+			if (sizeKb != 0) {
 				// The value is divided by 1024 before getting the MB label. 204800 shows "200 MB",
 				// and 1572864 becomes 1536 and then "1.5 GB". A value of zero leaves the text
 				// empty.
-				float sizeF = sizeBytes / 1024f;
+				float sizeF = sizeKb / 1024f;
 				String unit = " MB";
 				if (sizeF > 1024) {
 					sizeF /= 1024;
