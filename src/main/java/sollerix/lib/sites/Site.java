@@ -639,14 +639,14 @@ public class Site extends PreferredStringSource {
 		return urlEn.split("#");
 	}
 
-	public int getIconWidth() {
+	public int getNameRes() {
 		PoiCategory category = PoiThemeList.findById(subType);
 		if (category == null)
 			return 0;
 		return category.getWidth();
 	}
 
-	public int getIconHeight() {
+	public int getPluralNameRes() {
 		PoiCategory category = PoiThemeList.findById(subType);
 		if (category == null)
 			return 0;

@@ -11,12 +11,12 @@ public class SiteEntry
    */
   private String name="";
 
-  private int regionId;
+  private int nameRes;
 
-  public SiteEntry(int subType, int regionId, Drawable icon)
+  public SiteEntry(int subType, int nameRes, Drawable icon)
   {
     this.subType=subType;
-    this.regionId=regionId;
+    this.nameRes=nameRes;
     this.icon=icon;
   }
 
@@ -37,7 +37,7 @@ public class SiteEntry
 
   public int getRegionId()
   {
-    return regionId;
+    return nameRes;
   }
 
   public void setName(String v)

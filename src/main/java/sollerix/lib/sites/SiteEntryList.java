@@ -80,16 +80,16 @@ public class SiteEntryList extends ArrayList<SiteEntry>
 
         if (!exists)
         {
-          // The entry's region id is taken from the site's icon height, or from its width when the
-          // height is 0.
-          int regionId=site.getIconHeight();
-          if (regionId==0)
-            regionId=site.getIconWidth();
+          // The entry's name resource is the plural name of the site's category, or the singular
+          // one when the plural is 0.
+          int nameRes=site.getPluralNameRes();
+          if (nameRes==0)
+            nameRes=site.getNameRes();
 
           // Add the entry
           super.add(new SiteEntry(
               subType,
-              regionId,
+              nameRes,
               site.getButtonDrawable()));
         }
       }
