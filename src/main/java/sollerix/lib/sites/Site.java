@@ -569,9 +569,7 @@ public class Site extends PreferredStringSource {
 			drawable = Drawable.createFromStream(bais, "articleImage");
 		}
 
-		SiteEntry result = new SiteEntry(1002, R.string.site_all, drawable);
-
-		return result;
+		return new SiteEntry(1002, R.string.site_all, drawable);
 	}
 
 	public String[] getRegionEnList() {
@@ -654,21 +652,19 @@ public class Site extends PreferredStringSource {
 	}
 
 	public AndroidBitmap getIconForView(SvgBitmap.ViewType viewType) {
-		AndroidBitmap result = null;
 		// Only SiteButton skips the cache, so buttons always get a bitmap built at
 		// SvgBitmap.sizeFor's size.
-		boolean random = viewType != SvgBitmap.ViewType.SiteButton;
-		result = getIconBitmap(SvgBitmap.sizeFor(viewType), random);
-		return result;
+		boolean useCache = viewType != SvgBitmap.ViewType.SiteButton;
+		return getIconBitmap(SvgBitmap.sizeFor(viewType), useCache);
 	}
 
 	/**
-	 * When random is true, a cached bitmap for the sub type is returned whatever minDistance is.
+	 * When useCache is true, a cached bitmap for the sub type is returned whatever minDistance is.
 	 * The result is null when the sub type has no category.
 	 */
-	public AndroidBitmap getIconBitmap(float minDistance, boolean random) {
+	public AndroidBitmap getIconBitmap(float minDistance, boolean useCache) {
 		// Prefer an already cached bitmap for this sub type
-		if (random) {
+		if (useCache) {
 			AndroidBitmap existing = IconCache.getBitmapByType(subType);
 			if (existing != null)
 				return existing;
