@@ -146,7 +146,7 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
 
     public static void flushInstance() {
         if (instance == null) return;
-        instance.stopPointCollection();
+        instance.resumePointCollection();
     }
 
     public void pause() {
@@ -205,7 +205,7 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
     }
 
     // Manage point collection
-    private void stopPointCollection() {
+    private void resumePointCollection() {
         // Does nothing unless collection was suspended. It then re-feeds the last point and
         // restarts the tracker at the profile's intervals if a profile is set.
         if (!suspended) return;
