@@ -271,10 +271,10 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
             if (networkSkips > 3 && "network".equals(point.getProvider())) return false;
             if ("network".equals(point.getProvider())) networkSkips++;
             if (lastPoint != null && point.getAccuracy() > lastPoint.getAccuracy()) {
-                int minSpeed = trackingRequest.getDistanceInterval();
-                if (minSpeed > 0) {
+                int distanceInterval = trackingRequest.getDistanceInterval();
+                if (distanceInterval > 0) {
                     long delta = (point.getTime() - lastPoint.getTime()) / 1000;
-                    if (delta > 0 && (double) point.distanceTo(lastPoint) > minSpeed / delta) return false;
+                    if (delta > 0 && (double) point.distanceTo(lastPoint) > distanceInterval / delta) return false;
                 }
             }
             return true;
@@ -483,9 +483,9 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
         if (trackingData == null) return;
         if (notificationViews == null) return;
         // Values under 1000 use the short formatter and larger ones the long-distance formatter.
-        double offset = trackingData.getStatus();
+        double distance = trackingData.getStatus();
         try {
-            notificationViews.setTextViewText(R.id.txtLength, (offset < 1000)? TrackingData.formatAltitude(offset) : TrackingData.formatLongDistanceWithUnit(offset, false));
+            notificationViews.setTextViewText(R.id.txtLength, (distance < 1000)? TrackingData.formatAltitude(distance) : TrackingData.formatLongDistanceWithUnit(distance, false));
             notificationViews.setTextViewText(R.id.txtTime, formatDuration(trackingData.getDuration()));
             notificationViews.setTextViewText(R.id.txtAlt, TrackingData.formatWholeDistance(trackingData.getCurrentAltitude()));
         } catch (Exception e) {
