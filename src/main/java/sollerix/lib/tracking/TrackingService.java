@@ -16,6 +16,7 @@ import sollerix.lib.utils.BitmapUtils;
 import sollerix.lib.utils.NotificationHelper;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -505,7 +506,7 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
         stopForeground(true);
         String text = super.getString(R.string.menu_tracking_notification);
         notificationViews = new RemoteViews(getPackageName(), R.layout.tracking_service_notification);
-        notificationBuilder = NotificationHelper.createBuilder(this, 0, 5, 2)
+        notificationBuilder = NotificationHelper.createBuilder(this, NotificationCompat.VISIBILITY_PRIVATE, NotificationManager.IMPORTANCE_MAX, NotificationCompat.PRIORITY_MAX)
                 .setLargeIcon(BitmapUtils.loadAppIcon(this))
                 .setSmallIcon(R.drawable.ic_notify_tracking)
                 .setContentTitle(Shared.AppConfig.isHasRegions()? Shared.AppConfig.getApplicationText() : super.getString(R.string.app_name))

@@ -11,6 +11,7 @@ import sollerix.lib.statusbar.StatusBarHelper;
 import sollerix.lib.utils.NotificationHelper;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -126,7 +127,7 @@ public class TripService extends Service implements TrackingService2, TrackingSe
             expandedView.setOnClickPendingIntent(R.id.imgReset, createResetIntent());
             expandedView.setOnClickPendingIntent(R.id.imgStop, createStopIntent());
 
-            notificationBuilder = NotificationHelper.createBuilder(this, 0, 5, 2)
+            notificationBuilder = NotificationHelper.createBuilder(this, NotificationCompat.VISIBILITY_PRIVATE, NotificationManager.IMPORTANCE_MAX, NotificationCompat.PRIORITY_MAX)
                     .setSmallIcon(R.drawable.ic_notify_tripping)
                     .setContentTitle(Shared.AppConfig.isHasRegions()? Shared.AppConfig.getApplicationText() : super.getString(R.string.app_name))
                     .setContentIntent(createComputerIntent())
