@@ -525,9 +525,9 @@ public class Tracker
 	}
 
 	@Override
-	public void onTrackSaved(Track track, boolean z)
+	public void onTrackSaved(Track track, boolean share)
 	{
-		finishTrack(track, z);
+		finishTrack(track, share);
 	}
 
 	@Override
