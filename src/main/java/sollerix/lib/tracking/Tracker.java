@@ -1350,24 +1350,24 @@ public class Tracker
 	 * start index past half the points selects the reversed route. Example: 41 points gives 41 / 2
 	 * = 20 by integer division, so index 21 runs reversed.
 	 */
-	private void beginAdventure(Adventure intent, int routeIndex, boolean pathsAndSigns, boolean bResetState)
+	private void beginAdventure(Adventure adventure, int routeIndex, boolean pathsAndSigns, boolean bResetState)
 	{
 		currentThreshold = gpsThresholdAlt;
 
 		if (bResetState)
 			resetState(true);
 
-		intent.refresh();
+		adventure.refresh();
 		if (routeIndex < 0)
 		{
-			routeIndex = intent.isNear(lastPoint, nearStartRadius, Adventure.NearType.Start);
+			routeIndex = adventure.isNear(lastPoint, nearStartRadius, Adventure.NearType.Start);
 		}
 
-		forwardAdventure = intent;
-		reverseAdventure = intent.reverse();
+		forwardAdventure = adventure;
+		reverseAdventure = adventure.reverse();
 
 		// Integer division: with an even count such as 40, index 21 already runs reversed.
-		if (routeIndex > intent.getPoints().size() / 2)
+		if (routeIndex > adventure.getPoints().size() / 2)
 		{
 			currentAdventure = reverseAdventure;
 			direction = DirectionEnum.Reversed;
@@ -1410,9 +1410,9 @@ public class Tracker
 		this.endRecording(true);
 	}
 
-	public void startAdventure(Adventure intent, int routeIndex)
+	public void startAdventure(Adventure adventure, int routeIndex)
 	{
-		beginAdventure(intent, routeIndex, true, true);
+		beginAdventure(adventure, routeIndex, true, true);
 	}
 
 	public void startAdventureOptional(Adventure adventure, int routeIndex, boolean resetState)
