@@ -1853,7 +1853,7 @@ public class Tracker
 	 */
 	private void updateThresholds()
 	{
-		double factor, dva;
+		double factor, maxSpeed;
 
 		if (currentAdventure == null)
 		{
@@ -1862,16 +1862,16 @@ public class Tracker
 				TrackingActivity.ActivityType type = Preferences.getInstance().getActivityType();
 				trackSession = new ActivityProfile(type);
 			}
-			factor = (double) trackSession.getPaceFactor();
-			dva = (double) trackSession.getMaxSpeed();
+			factor = trackSession.getPaceFactor();
+			maxSpeed = trackSession.getMaxSpeed();
 		}
 		else
 		{
-			factor = (double) currentAdventure.getType().getFactor();
-			dva = (double) currentAdventure.getType().getSpeed();
+			factor = currentAdventure.getType().getFactor();
+			maxSpeed = currentAdventure.getType().getSpeed();
 		}
 
-		accuracyThreshold = (float) dva;
+		accuracyThreshold = (float) maxSpeed;
 
 		factor *= Preferences.getInstance().getGpsOffTrackingTolerance();
 		nearStartRadius = (int) (50 * factor);
