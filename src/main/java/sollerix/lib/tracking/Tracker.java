@@ -635,7 +635,7 @@ public class Tracker
 				if (pdop > 1)
 				{
 					double factor = pdop > 10 ? 10 : pdop;
-					distance = (int) ((double) distance * factor);
+					distance = (int) (distance * factor);
 				}
 			}
 		}
@@ -987,7 +987,7 @@ public class Tracker
 		{
 			trackDistance = (long) oPoint.getHeading();
 
-			altitude = (float) oPoint.bearingTo(startPoint);
+			altitude = oPoint.bearingTo(startPoint);
 		}
 		else
 		{
