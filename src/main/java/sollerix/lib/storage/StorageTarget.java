@@ -31,7 +31,7 @@ public class StorageTarget extends SizeFormatter {
 	@SuppressLint("NewApi")
 	public StorageTarget(File directory, Resources r, boolean markerExisted, boolean mediaFile) {
 		File parent = null;
-		boolean visible = true;
+		boolean existed = true;
 
 		dir = directory;
 
@@ -40,7 +40,7 @@ public class StorageTarget extends SizeFormatter {
 		// Space figures come from the parent when the directory is missing.
 		if(!directory.exists()) {
 			parent = directory.getParentFile();
-			visible = false;
+			existed = false;
 		} else parent = directory;
 
 		freeBytes = parent.getFreeSpace();
@@ -71,7 +71,7 @@ public class StorageTarget extends SizeFormatter {
 
 		// A directory missing at the start is deleted again; File.delete only removes it if it is
 		// empty.
-		if(!visible) dir.delete();
+		if(!existed) dir.delete();
 	}
 
 
