@@ -158,19 +158,19 @@ public class VolumeList extends ArrayList<StorageVolume> {
 		super.add(volume);
 	}
 
-	private void addTarget(File dir, boolean allowListing, boolean mediaFile) {
+	private void addTarget(File dir, boolean createIfMissing, boolean mediaFile) {
 		if(dir == null) return;
-		// With allowListing the directory is created if missing. It is skipped if it still does
+		// With createIfMissing the directory is created if missing. It is skipped if it still does
 		// not exist or is not writable.
-		if(allowListing) {
+		if(createIfMissing) {
 			if(!dir.exists()) { try { dir.mkdirs(); } catch(Exception e) { } }
 			if(!dir.exists()) return;
 		}
 		if(!dir.canWrite()) return;
 
-		File nomedia = new File(dir, markerName);
+		File markerFile = new File(dir, markerName);
 
-		StorageTarget target = new StorageTarget(dir, resources, nomedia.exists(), mediaFile);
+		StorageTarget target = new StorageTarget(dir, resources, markerFile.exists(), mediaFile);
 		registerTarget(target);
 	}
 
