@@ -97,10 +97,10 @@ public class TrackList extends ArrayList<Track> {
      * Distances are summed as a float, so very long totals lose precision.
      */
     public float totalDistance() {
-        float mk = 0.0f;
+        float total = 0.0f;
         for (Track track : this) {
-            mk += track.getDistance();
+            total += track.getDistance();
         }
-        return mk;
+        return total;
     }
 }
