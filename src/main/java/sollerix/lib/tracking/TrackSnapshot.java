@@ -9,44 +9,45 @@ import sollerix.lib.maps.data.adventures.Poi;
  * one nearby photo or POI.
  */
 public class TrackSnapshot {
-    private Arc startArc;
-    private Arc endArc;
+    private Arc currentArc;
+    private Arc nextArc;
     private int index;
     private int id;
-    private TrackPoint currentPoint;
-    private TrackPoint startPoint;
-    private TrackPoint endPoint;
-    private TrackPoint lastPoint;
-    private double ratio;
-    private long time;
-    private float altitude;
-    private float speed;
-    private double distance;
+    private TrackPoint segmentStart;
+    private TrackPoint segmentEnd;
+    private TrackPoint snapPoint;
+    private TrackPoint nodePoint;
+    private double routeDistance;
+    private long segmentEndDistance;
+    private float nodeTurn;
+    private float segmentEndTurn;
+    private double nodeDistance;
     private AdventurePhoto photo;
     private Poi poi;
 
-    public TrackSnapshot(int index, int id, TrackPoint point, TrackPoint prev, TrackPoint pStart,
-                         double dist, TrackPoint res, double ratio, float speed, double distance,
-                         float altitude, Arc arc1, Arc arc2, AdventurePhoto photo, Poi poi) {
+    public TrackSnapshot(int index, int id, TrackPoint segmentStart, TrackPoint segmentEnd,
+                         TrackPoint snapPoint, double routeDistance, TrackPoint nodePoint,
+                         double segmentEndDistance, float segmentEndTurn, double nodeDistance,
+                         float nodeTurn, Arc currentArc, Arc nextArc, AdventurePhoto photo, Poi poi) {
         this.index = index;
         this.id = id;
-        this.currentPoint = point;
-        startPoint = prev;
-        endPoint = pStart;
-        lastPoint = res;
-        this.time = (long)ratio;
-        this.speed = speed;
-        this.altitude = altitude;
-        this.distance = distance;
-        this.ratio = dist;
-        startArc = arc1;
-        endArc = arc2;
-        // When both a photo and a POI are given, only the one nearer to pStart is kept; on a tie
-        // the POI wins. pStart must be non-null in this case. With one or neither given, both are
+        this.segmentStart = segmentStart;
+        this.segmentEnd = segmentEnd;
+        this.snapPoint = snapPoint;
+        this.nodePoint = nodePoint;
+        this.segmentEndDistance = (long)segmentEndDistance;
+        this.segmentEndTurn = segmentEndTurn;
+        this.nodeTurn = nodeTurn;
+        this.nodeDistance = nodeDistance;
+        this.routeDistance = routeDistance;
+        this.currentArc = currentArc;
+        this.nextArc = nextArc;
+        // When both a photo and a POI are given, only the one nearer to snapPoint is kept; on a tie
+        // the POI wins. snapPoint must be non-null in this case. With one or neither given, both are
         // stored as passed.
         if (photo != null && poi != null) {
             TrackPoint tp = new TrackPoint(photo.getY(), photo.getX());
-            if (pStart.distanceTo(tp) < pStart.distanceTo(poi.getPoint())) {
+            if (snapPoint.distanceTo(tp) < snapPoint.distanceTo(poi.getPoint())) {
                 this.photo = photo;
                 this.poi = null;
             } else {
@@ -61,33 +62,33 @@ public class TrackSnapshot {
     public int getId() {
         return id;
     }
-    public Arc getEndArc() {
-        return startArc;
+    public Arc getCurrentArc() {
+        return currentArc;
     }
-    public double getRatio() {
-        return ratio;
+    public double getRouteDistance() {
+        return routeDistance;
     }
-    public Arc getStartArc() {
-        return endArc;
+    public Arc getNextArc() {
+        return nextArc;
     }
-    public float getSpeed() {
-        return speed;
-    }
-
-    public long getTime() {
-        return time;
+    public float getSegmentEndTurn() {
+        return segmentEndTurn;
     }
 
-    public TrackPoint getCurrentPoint() {
-        return lastPoint;
+    public long getSegmentEndDistance() {
+        return segmentEndDistance;
     }
 
-    public float getAltitude() {
-        return altitude;
+    public TrackPoint getNodePoint() {
+        return nodePoint;
     }
 
-    public double getDistance() {
-        return distance;
+    public float getNodeTurn() {
+        return nodeTurn;
+    }
+
+    public double getNodeDistance() {
+        return nodeDistance;
     }
 
     public AdventurePhoto getPhoto() {
@@ -98,15 +99,15 @@ public class TrackSnapshot {
         return poi;
     }
 
-    public TrackPoint getStartPoint() {
-        return startPoint;
+    public TrackPoint getSegmentEnd() {
+        return segmentEnd;
     }
 
     public int getIndex() {
         return index;
     }
 
-    public TrackPoint getLastPoint() {
-        return endPoint;
+    public TrackPoint getSnapPoint() {
+        return snapPoint;
     }
 }

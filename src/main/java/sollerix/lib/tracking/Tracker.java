@@ -829,16 +829,16 @@ public class Tracker
 		AdventurePhoto photo = null;
 		Poi poi = null;
 
-		long trackId = 0, trackTime = 0, trackDistance = 0;
-		float speed = 0, altitude = 0;
-		Arc startArc = null, endArc = null;
+		long trackId = 0, segmentEndDistance = 0, trackDistance = 0;
+		float heading = 0, bearing = 0;
+		Arc nextArc = null, currentArc = null;
 		int radius = Tracker.nearDistance;
 
 		if (snapshot != null)
 		{
 			radius = adjustRadius(radius, oPoint);
 
-			if (!this.startReached && snapshot.getRatio() <= radius)
+			if (!this.startReached && snapshot.getRouteDistance() <= radius)
 			{
 				if (callback != null)
 				{
@@ -852,8 +852,8 @@ public class Tracker
 			trackingType = TrackingTypeEnum.Tracking;
 
 			int index = -1;
-			if (snapshot.getEndArc() != null)
-				index = snapshot.getEndArc().getIndex();
+			if (snapshot.getCurrentArc() != null)
+				index = snapshot.getCurrentArc().getIndex();
 
 			if (lastIndex != index)
 				indexChanged = true;
@@ -870,15 +870,15 @@ public class Tracker
 
 			routeIndex = index;
 
-			endArc = snapshot.getEndArc();
-			startArc = snapshot.getStartArc();
-			trackTime = snapshot.getTime();
-			speed = snapshot.getSpeed();
-			currentPoint = snapshot.getCurrentPoint();
-			altitude = snapshot.getAltitude();
-			trackDistance = (long) snapshot.getDistance();
+			currentArc = snapshot.getCurrentArc();
+			nextArc = snapshot.getNextArc();
+			segmentEndDistance = snapshot.getSegmentEndDistance();
+			heading = snapshot.getSegmentEndTurn();
+			currentPoint = snapshot.getNodePoint();
+			bearing = snapshot.getNodeTurn();
+			trackDistance = (long) snapshot.getNodeDistance();
 			trackId = snapshot.getId();
-			startPoint = snapshot.getLastPoint();
+			startPoint = snapshot.getSnapPoint();
 
 			if (inAdventure && previousPoint != null)
 			{
@@ -887,7 +887,7 @@ public class Tracker
 
 			previousPoint = startPoint;
 
-			dRatio = snapshot.getRatio();
+			dRatio = snapshot.getRouteDistance();
 			// Two limits give hysteresis. Going off route needs the offset to pass farDistance
 			// plus accuracy; once off route, passing the smaller secondaryFarDistance keeps it
 			// off. Example with the default distances and accuracy 5: it leaves above 25 and stays
@@ -915,7 +915,7 @@ public class Tracker
 				if (snapToRoute && dRatio <= radius)
 				{
 					clearOffRoute();
-					startPoint.setBearing(startPoint.bearingTo(snapshot.getStartPoint()));
+					startPoint.setBearing(startPoint.bearingTo(snapshot.getSegmentEnd()));
 					startPoint.setAltitude(oPoint.getAltitude());
 					oPoint = startPoint;
 				}
@@ -942,7 +942,7 @@ public class Tracker
 				last = currentAdventure.getFirstPoint().getLocation();
 			else
 			{
-				last = snapshot.getLastPoint();
+				last = snapshot.getSnapPoint();
 			}
 
 			if (last == null)
@@ -951,7 +951,7 @@ public class Tracker
 			}
 
 			trackDistance = (long) oPoint.distanceTo(last);
-			altitude = oPoint.bearingTo(last);
+			bearing = oPoint.bearingTo(last);
 			oPoint.setHeading(trackDistance);
 			oPoint.setBearing(lastPoint.bearingTo(oPoint));
 		}
@@ -987,7 +987,7 @@ public class Tracker
 		{
 			trackDistance = (long) oPoint.getHeading();
 
-			altitude = oPoint.bearingTo(startPoint);
+			bearing = oPoint.bearingTo(startPoint);
 		}
 		else
 		{
@@ -997,7 +997,7 @@ public class Tracker
 			}
 		}
 
-		if (snapshot != null && snapshot.getRatio() <= radius && routeIndex > 1)
+		if (snapshot != null && snapshot.getRouteDistance() <= radius && routeIndex > 1)
 		{
 			// Distance left is expected to shrink while moving forward. Each growth is added to
 			// waitTime, so it sums metres, not time. Example: distanceLeft 500 and a new value of
@@ -1029,11 +1029,11 @@ public class Tracker
 
 		waitTime = 0;
 		TrackingDirections directions = new TrackingDirections(trackingType, trackId, indexChanged, oPoint, currentPoint,
-		                                                       trackTime, speed, snapshot == null ? oPoint : snapshot.getLastPoint(),
-		                                                       trackDistance, altitude,
+		                                                       segmentEndDistance, heading, snapshot == null ? oPoint : snapshot.getSnapPoint(),
+		                                                       trackDistance, bearing,
 		                                                       currentAdventure.getDistanceRun(oPoint, routeIndex),
 		                                                       distanceLeft,
-		                                                       currentAdventure.getLength(), endArc, startArc, photo, poi
+		                                                       currentAdventure.getLength(), currentArc, nextArc, photo, poi
 		);
 
 		callback.onDirectionsUpdated(directions);
@@ -1548,7 +1548,7 @@ public class Tracker
 		TrackSnapshot snapshot = currentAdventure.contains(routeIndex, lastPoint);
 		if (snapshot != null)
 		{
-			currentPoint = snapshot.getCurrentPoint();
+			currentPoint = snapshot.getNodePoint();
 			type = TrackingTypeEnum.Tracking;
 
 			int index = snapshot.getIndex();
@@ -1560,7 +1560,7 @@ public class Tracker
 
 			routeIndex = index;
 
-			firstPoint.setBearing(lastPoint.bearingTo(snapshot.getStartPoint()));
+			firstPoint.setBearing(lastPoint.bearingTo(snapshot.getSegmentEnd()));
 			photo = snapshot.getPhoto();
 			poi = snapshot.getPoi();
 		}
