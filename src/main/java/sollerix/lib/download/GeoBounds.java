@@ -298,15 +298,15 @@ public class GeoBounds extends org.oscim.core.BoundingBox {
 		// empty fields, so "1,2,3," has three fields and yields null.
 		String[] v = s.split(",");
 		if (v.length < 4) return null;
-		double s1 = parseCoordinate(v[0]);
-		if (s1 == 0) return null;
+		double south = parseCoordinate(v[0]);
+		if (south == 0) return null;
 		double w = parseCoordinate(v[1]);
 		if (w == 0) return null;
 		double n = parseCoordinate(v[2]);
 		if (n == 0) return null;
 		double e = parseCoordinate(v[3]);
 		if (e == 0) return null;
-		return new GeoBounds(s1, w, n ,e);
+		return new GeoBounds(south, w, n ,e);
 	}
 	
 
