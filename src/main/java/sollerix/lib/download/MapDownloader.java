@@ -122,13 +122,13 @@ public class MapDownloader {
 
                 // create a buffer...
                 byte[] buffer = new byte[1024];
-                int len1;
+                int count;
                 long actualLength = 0;
 
-                while ((len1 = in.read(buffer)) != -1) {
+                while ((count = in.read(buffer)) != -1) {
                     if (cancelled) break;
-                    actualLength += len1;
-                    fos.write(buffer, 0, len1);
+                    actualLength += count;
+                    fos.write(buffer, 0, count);
                     owner.notifyProgress(totalLength, actualLength);
                 }
 
