@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Paths come from Environment and ContextCompat.g; the list is empty when no external storage is
- * found.
+ * Paths come from Environment and ContextCompat.getExternalFilesDirs; the list is empty when no
+ * external storage is found.
  */
 public class StorageUtils {
 
