@@ -10,12 +10,12 @@ class DelayedVisibility implements Runnable
 	final AvailableUpdatesButton owner;
 	final boolean visible;
 
-	DelayedVisibility(final AvailableUpdatesButton owner1, final AvailableUpdatesButton view, final boolean visibile)
+	DelayedVisibility(final AvailableUpdatesButton target, final AvailableUpdatesButton owner, final boolean visible)
 	{
 		super();
-		this.target = owner1;
-		this.owner = view;
-		this.visible = visibile;
+		this.target = target;
+		this.owner = owner;
+		this.visible = visible;
 	}
 
 	@Override

@@ -1,20 +1,21 @@
 package sollerix.lib.controls;
 
+import android.view.View;
+
 class UiVisibilityUpdate implements Runnable
 {
 	
 	final DelayedVisibility parent;
 
-	UiVisibilityUpdate(DelayedVisibility delayedvisibility1)
+	UiVisibilityUpdate(DelayedVisibility parent)
 	{
 	    super();
-	    parent = delayedvisibility1;
+	    this.parent = parent;
 	}
 
 	@Override
 	public void run()
 	{
-	    // 0 is View.VISIBLE and 8 is View.GONE.
-	    parent.owner.setVisibility(parent.visible ? 0 : 8);
+	    parent.owner.setVisibility(parent.visible ? View.VISIBLE : View.GONE);
 	}
 }
