@@ -39,7 +39,7 @@ public class PreferenceAccount extends SettingsPreferenceFragment  {
 	private ListPreference shareLocationConditionPref;
 	private ListPreference shareLocationIntervalPref;
 	private CheckBoxPreference shareLocationPref;
-	private Preferences preferences2;
+	private Preferences preferences;
 	private AccountInfo accountSession;
 
 	/**
@@ -124,7 +124,7 @@ public class PreferenceAccount extends SettingsPreferenceFragment  {
 			this.shareLocationIntervalPref.setEnabled(false);
 		} else {
 			this.shareLocationPref.setEnabled(true);
-			boolean locationOn = this.preferences2.isShareLocation();
+			boolean locationOn = this.preferences.isShareLocation();
 			this.shareLocationConditionPref.setEnabled(locationOn);
 			this.shareLocationIntervalPref.setEnabled(locationOn);
 		}
@@ -157,7 +157,7 @@ public class PreferenceAccount extends SettingsPreferenceFragment  {
 	 */
 	private void updateIntervalSummary() {
 		String param = "";
-		final int seconds = this.preferences2.getShareLocationInterval();
+		final int seconds = this.preferences.getShareLocationInterval();
 
 		final int resId;
 		switch (seconds) {
@@ -201,7 +201,7 @@ public class PreferenceAccount extends SettingsPreferenceFragment  {
 	 */
 	private void updateConditionSummary() {
 		String param = "";
-		final int when = this.preferences2.getShareLocationCondition();
+		final int when = this.preferences.getShareLocationCondition();
 		final int resId;
 		switch (when) {
 			case 0:
@@ -253,9 +253,9 @@ public class PreferenceAccount extends SettingsPreferenceFragment  {
 
 	@Override
 	protected void initPreferences() {
-		// preferences2 and the three pref fields must be set before refreshAccountState runs,
+		// preferences and the three pref fields must be set before refreshAccountState runs,
 		// since it reads all of them.
-		this.preferences2 = Preferences.getInstance();
+		this.preferences = Preferences.getInstance();
 		this.editAccountPref = super.findPreference("edit_account");
 		this.editAccountPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {

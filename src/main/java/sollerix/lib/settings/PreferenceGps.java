@@ -15,7 +15,7 @@ import android.preference.Preference;
  */
 public class PreferenceGps extends SettingsPreferenceFragment {
 
-	private Preferences preferences3;
+	private Preferences preferences;
 	private ListPreference speedSystemPref;
 	private ListPreference unitSystemPref;
 
@@ -45,8 +45,8 @@ public class PreferenceGps extends SettingsPreferenceFragment {
 	 */
 	private void updateSpeedSummary() {
 		final int summary;
-		final int speedsystem = this.preferences3.getSpeedSystem();
-		final int unitsystem = this.preferences3.getUnitSystem();
+		final int speedsystem = this.preferences.getSpeedSystem();
+		final int unitsystem = this.preferences.getUnitSystem();
 		if (unitsystem == 0) {
 			// Metric system
 			summary = speedsystem == 0 ? R.string.label_settings_speed_meters_k : R.string.label_settings_speed_meters_m;
@@ -63,7 +63,7 @@ public class PreferenceGps extends SettingsPreferenceFragment {
 	 */
 	private void updateUnitSystemSummary() {
 		final int summary;
-		final int unitsystem = this.preferences3.getUnitSystem();
+		final int unitsystem = this.preferences.getUnitSystem();
 		if (unitsystem == 0) {
 			// Metric system
 			summary = R.string.label_settings_interval_metric;
@@ -86,7 +86,7 @@ public class PreferenceGps extends SettingsPreferenceFragment {
 
 	@Override
 	protected void initPreferences() {
-		 this.preferences3 = Preferences.getInstance();
+		 this.preferences = Preferences.getInstance();
 
 		// speedSystemPref must be assigned before updateUnitSystemSummary, which sets its entries.
 		speedSystemPref = (ListPreference)getPreferenceScreen().findPreference("speedSystem");
