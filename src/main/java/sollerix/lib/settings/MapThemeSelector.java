@@ -57,9 +57,9 @@ public class MapThemeSelector extends ListPreference {
         Themes[] availableThemes = Themes.valuesFiltered(MapSourceRegistry.getInstance().getSource(Preferences.getCurrentTileSource()).isVectorMap());
         this.themeNames = new String[availableThemes.length];
         this.themeValues = new String[availableThemes.length];
-        for (int index1 = 0; index1 < availableThemes.length; index1++) {
-            this.themeNames[index1] = availableThemes[index1].getThemeName();
-            this.themeValues[index1] = availableThemes[index1].getDisplayName();
+        for (int i = 0; i < availableThemes.length; i++) {
+            this.themeNames[i] = availableThemes[i].getThemeName();
+            this.themeValues[i] = availableThemes[i].getDisplayName();
         }
     }
 
