@@ -138,32 +138,32 @@ public class AdventureListAdapter extends BaseAdapter implements Lengthy
     {
         // Sums the descent of every adventure item, skipping headers. It sums without Math.abs,
         // unlike the row display.
-        int difficult = 0;
+        int descent = 0;
 
         for (AdventureListItem item : adventures)
         {
             Adventure adventure = item.getAdventure();
             if (adventure != null)
-                difficult += adventure.getDescent();
+                descent += adventure.getDescent();
         }
 
-        return difficult;
+        return descent;
     }
 
     @Override
     public int getColorValue()
     {
         // Sums the ascent of every adventure item, skipping headers.
-        int ab = 0;
+        int ascent = 0;
 
         for (AdventureListItem item : adventures)
         {
             Adventure adventure = item.getAdventure();
             if (adventure != null)
-                ab += adventure.getAscent();
+                ascent += adventure.getAscent();
         }
 
-        return ab;
+        return ascent;
     }
 
     @Override
