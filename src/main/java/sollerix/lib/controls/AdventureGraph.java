@@ -192,11 +192,11 @@ public class AdventureGraph extends View {
 
 		if (adventure.getPoints().size() == 0) return cachedBitmap;
 				
-		boolean isConcept = false, isSegOrH = false;
+		boolean isWalking = false, isRunning = false;
 		
 		if (adventure != null) {
-			isConcept = adventure.getType().isWalking(); 
-			isSegOrH = adventure.getType().isRunning();
+			isWalking = adventure.getType().isWalking(); 
+			isRunning = adventure.getType().isRunning();
 	        
 	        boolean isValid = (adventure.getPoints().size() > 0);
 	        
@@ -213,8 +213,8 @@ public class AdventureGraph extends View {
 		    	
 				// Categories are folded to base or render codes for this adventure type, so
 				// categories sharing a code draw as one stroke.
-				if (isConcept) surfCode = Surface.fromCode(surfCode).getBaseCode();
-				else if (isSegOrH) surfCode = Surface.fromCode(surfCode).getRenderCode();
+				if (isWalking) surfCode = Surface.fromCode(surfCode).getBaseCode();
+				else if (isRunning) surfCode = Surface.fromCode(surfCode).getRenderCode();
 	    		
 		    	int p = 0;
 	
@@ -291,8 +291,8 @@ public class AdventureGraph extends View {
 			    		linePath.lineTo(lastX, alt);
 	
 		    		int surface = pt.getCategory();
-					if (isConcept) surface = Surface.fromCode(surface).getBaseCode();
-					else if (isSegOrH) surface = Surface.fromCode(surface).getRenderCode();
+					if (isWalking) surface = Surface.fromCode(surface).getBaseCode();
+					else if (isRunning) surface = Surface.fromCode(surface).getRenderCode();
 					
 					if (!simple)
 						if (surface != surfCode) {			
