@@ -3,12 +3,12 @@ package sollerix.lib.adventures.list;
 import sollerix.lib.maps.map.base.MapInfo;
 
 /**
- * Holds a label, a map point and a selection flag. These are null or false until set.
+ * Holds a label, a map point and a header flag. These are null or false until set.
  */
 public class ListEntry {
 	private String label;
 	private MapInfo point;
-	private boolean selected;
+	private boolean header;
 	
 	public MapInfo getPoint() {
 		return point;
@@ -18,16 +18,16 @@ public class ListEntry {
 		return label;
 	}
 	
-	public boolean isSelected() {
-		return selected;
+	public boolean isHeader() {
+		return header;
 	}
 	
 	public void setPoint(MapInfo point) {
 		this.point = point;
 	}
 	
-	public void setSelected(boolean selected) {
-		this.selected = selected;
+	public void setHeader(boolean header) {
+		this.header = header;
 	}
 	
 	public void setLabel(String label) {

@@ -61,7 +61,7 @@ public class MapCacheAdapter extends BaseAdapter {
 			// Runs off the UI thread and skips headers and entries without a map. After each map
 			// it posts a message, so the list redraws as sizes arrive.
 			for (ListEntry itemEntry : items) {
-				if (itemEntry.isSelected()) {
+				if (itemEntry.isHeader()) {
 					continue;
 				}
 				MapInfo point = itemEntry.getPoint();
@@ -194,7 +194,7 @@ public class MapCacheAdapter extends BaseAdapter {
 				arg1 = null;
 			}
 		}
-		if (entry.isSelected()) {
+		if (entry.isHeader()) {
 			// The root class identifies which layout the view came from. A view of the other kind
 			// is replaced.
 			if (arg1 == null || arg1.getClass() != LinearLayout.class) {
@@ -219,7 +219,7 @@ public class MapCacheAdapter extends BaseAdapter {
 			}
 		}
 		holder.nameView.setText(entry.getLabel());
-		if (!entry.isSelected()) {
+		if (!entry.isHeader()) {
 			MapInfo point = entry.getPoint();
 			if (point != null) {
 				holder.zoomsView.setText(String.format(zoomsFormat, point.getMinZoom(), point.getMaxZoom()));

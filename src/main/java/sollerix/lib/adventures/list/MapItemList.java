@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
  * List of map group headers, each followed by the group's enabled maps that fall in the configured
- * regions. Header entries have selected set and no point; map entries carry their MapInfo.
+ * regions. Header entries have header set and no point; map entries carry their MapInfo.
  */
 public class MapItemList extends ArrayList<ListEntry> {
 
@@ -25,9 +25,9 @@ public class MapItemList extends ArrayList<ListEntry> {
 			// header entry for the group, followed by its maps available in the configured regions
 			ListEntry itemEntry = new ListEntry();
 			itemEntry.setLabel(mapGroup.getName());
-			// The selected flag marks a header; MapCacheAdapter and its size updater use it to
+			// The header flag marks a header; MapCacheAdapter and its size updater use it to
 			// tell headers from maps.
-			itemEntry.setSelected(true);
+			itemEntry.setHeader(true);
 			// The header is added even when none of the group's maps pass the region filter.
 			super.add(itemEntry);
 			for (MapInfo point : mapGroup.getMaps()) {

@@ -34,13 +34,13 @@ public class MapItemListTest {
 		MapItemList items = new MapItemList();
 
 		int osm = indexOf(items, "OpenStreetMap");
-		assertTrue(items.get(osm).isSelected());
+		assertTrue(items.get(osm).isHeader());
 		assertEquals("outdoors", items.get(osm + 1).getPoint().getId());
 		assertEquals("ocycle", items.get(osm + 4).getPoint().getId());
 
 		// The app's region is Greece: the IGN maps (France) are left out, the header stays.
 		int ign = indexOf(items, "IGN");
-		assertTrue(items.get(ign).isSelected());
-		assertTrue(items.get(ign + 1).isSelected());
+		assertTrue(items.get(ign).isHeader());
+		assertTrue(items.get(ign + 1).isHeader());
 	}
 }
