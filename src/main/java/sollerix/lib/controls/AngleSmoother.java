@@ -9,8 +9,8 @@ import java.util.ArrayList;
 public class AngleSmoother
 {
 	private boolean smoothingEnabled = false;
-	private float previousWeight = 0.2f;
-	private float currentWeight = 0.8f;
+	private float angleWeight = 0.2f;
+	private float smoothedWeight = 0.8f;
 	private final int windowSize = 10;
 	private float lastAngle = -5000;
 	private boolean filtering = false;
@@ -59,7 +59,7 @@ public class AngleSmoother
 		lastAngle = angle;
 
 		if (smoothingEnabled)
-			angle = smoothedAngle * currentWeight + angle * previousWeight;
+			angle = smoothedAngle * smoothedWeight + angle * angleWeight;
 
 		// wrap around
 		if (angle < 0) {
@@ -119,24 +119,24 @@ public class AngleSmoother
 		switch (level)
 		{
 		case 0:
-			previousWeight = 0.8f;
-			currentWeight = 0.2f;
+			angleWeight = 0.8f;
+			smoothedWeight = 0.2f;
 			break;
 		case 1:
-			previousWeight = 0.6f;
-			currentWeight = 0.4f;
+			angleWeight = 0.6f;
+			smoothedWeight = 0.4f;
 			break;
 		case 2:
-			previousWeight = 0.5f;
-			currentWeight = 0.5f;
+			angleWeight = 0.5f;
+			smoothedWeight = 0.5f;
 			break;
 		case 3:
-			previousWeight = 0.4f;
-			currentWeight = 0.6f;
+			angleWeight = 0.4f;
+			smoothedWeight = 0.6f;
 			break;
 		case 4:
-			previousWeight = 0.2f;
-			currentWeight = 0.8f;
+			angleWeight = 0.2f;
+			smoothedWeight = 0.8f;
 			break;
 		}
 	}
