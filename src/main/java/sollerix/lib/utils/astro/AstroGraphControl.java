@@ -49,7 +49,7 @@ public class AstroGraphControl extends View{
 	private double latitude, longitude, sunriseHour, sunsetHour;
 
 	private MoonTimeCalculator sunCalculator;
-	private ArcSplitter sunPath;
+	private ArcSplitter moonArcs;
 
 	private int[] gradientColors;
 	private float[] gradientPositions;
@@ -105,7 +105,7 @@ public class AstroGraphControl extends View{
 	 */
 	private void drawArcs(Canvas canvas, float baseline, float mid, float peak){
 		float avgX;
-		for (ArcSegment arc : sunPath.toArcs()){
+		for (ArcSegment arc : moonArcs.toArcs()){
 			// With viewWidth 480, hour 6 lands at x 120. Hours outside 0..24 land outside the
 			// view.
 			float sunrise = (float)(arc.startHour * viewWidth / 24);
@@ -230,9 +230,9 @@ public class AstroGraphControl extends View{
 	public double getHours(){
 		// The value is in milliseconds. With a noon offset of +1 h and a date offset of +2 h it is
 		// -3,600,000, and the clock is moved forward 3600 s.
-		long offsetHours = noonOffset - dateOffset;
+		long offsetMillis = noonOffset - dateOffset;
 		DateTime dt = new DateTime();
-		dt.addSeconds((int)-(offsetHours / 1000));
+		dt.addSeconds((int)-(offsetMillis / 1000));
 		// Minute resolution, in [0, 24): 14:45 gives 14.75.
 		return (dt.getHour() * 60 + dt.getMinute()) / 60.0;
 	}
@@ -328,14 +328,14 @@ public class AstroGraphControl extends View{
 
 		sunCalculator.setDate(date);
 		double[] times = Moon.moonRiseSet(date, dateOffset, latitude, longitude);
-		sunPath = new ArcSplitter(times);
+		moonArcs = new ArcSplitter(times);
 
 		//Do the same for a day earlier and later
 		double[] prevTimes = Moon.moonRiseSet(shiftDays(date, -1), dateOffset, latitude, longitude);
-		sunPath.extendStart(prevTimes);
+		moonArcs.extendStart(prevTimes);
 		
 		double[] nextTimes = Moon.moonRiseSet(shiftDays(date, 1), dateOffset, latitude, longitude);
-		sunPath.extendEnd(nextTimes);
+		moonArcs.extendEnd(nextTimes);
 
 		//Sunrise and sunset at an altitude of -50 arcminutes
 		double[] sunTimes = sunCalculator.findRiseAndSetAt(latitude, -0.8333333333333334);
