@@ -108,16 +108,16 @@ public class AstroGraphControl extends View{
 		for (ArcSegment arc : moonArcs.toArcs()){
 			// With viewWidth 480, hour 6 lands at x 120. Hours outside 0..24 land outside the
 			// view.
-			float sunrise = (float)(arc.startHour * viewWidth / 24);
-			float sunset = (float)(arc.endHour * viewWidth / 24);
+			float startX = (float)(arc.startHour * viewWidth / 24);
+			float endX = (float)(arc.endHour * viewWidth / 24);
 			// A quadratic curve peaks halfway between the baseline and its control point. With
 			// baseline 150, peak is -50 and the apex is at 50, above the horizon. mid is 350, so
 			// the apex is at 250, below it.
 			float y = arc.highArc ? peak : mid;
-			avgX = (sunrise + sunset) / 2.0F;
+			avgX = (startX + endX) / 2.0F;
 			arcPath.reset();
-			arcPath.moveTo(sunrise, baseline);
-			arcPath.quadTo(avgX, y, sunset, baseline);
+			arcPath.moveTo(startX, baseline);
+			arcPath.quadTo(avgX, y, endX, baseline);
 			canvas.drawPath(arcPath, arcPaint);			
 		}
 	}
