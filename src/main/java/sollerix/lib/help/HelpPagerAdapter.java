@@ -130,16 +130,16 @@ public class HelpPagerAdapter extends FragmentStatePagerAdapter {
 
 		// The themed base is read once and shared by every page. Each page gets the complete
 		// document as override text, so its fragment does not read the assets again.
-		String already = HelpHtml.loadThemedHelp(context.getAssets());
+		String themedHelp = HelpHtml.loadThemedHelp(context.getAssets());
 		// In demo builds two fixed list-item colors in the base are swapped before any page uses
 		// it.
 		if (Shared.AppConfig.isDemo()) // use other colors for the list items
-			already = already.replace("#E7E1DB", "#494745").replace("#DFCEBF", "#64605B");
+			themedHelp = themedHelp.replace("#E7E1DB", "#494745").replace("#DFCEBF", "#64605B");
 
 		for (int i=0; i<sections.size(); i++) {
 			/* create a new page from the given section */
 			HelpSection section = sections.get(i);
-			String html = HelpHtml.wrapBody(already, section.getHtml());
+			String html = HelpHtml.wrapBody(themedHelp, section.getHtml());
 			pages[i] = createPage(context, section.getTitle(), section.getId(), html);
 			titles[i] = section.getTitle();
 		}
