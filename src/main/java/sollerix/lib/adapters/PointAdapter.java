@@ -148,7 +148,7 @@ public class PointAdapter extends BaseAdapter {
      * @return point row
      */
     @Override
-    public View getView(int position, final View convertView, ViewGroup parent) {
+    public View getView(final int position, final View convertView, ViewGroup parent) {
         PointViewHolder holder = null;
         View vew = convertView;
         // The point is fetched before any reuse check, because the recycled row is kept only if it
@@ -184,9 +184,8 @@ public class PointAdapter extends BaseAdapter {
             holder.pointId = wpt.getDbId();
             vew.setTag(holder);
         }
-        // Final copies for the click handlers, which are set again on every bind so they always
+        // Final copy for the click handlers, which are set again on every bind so they always
         // act on the point and position shown.
-        final int position1 = position;
         final Waypoint point = wpt;
         int resId = iconResolver.getDrawable(wpt.getSymbol());
         // A symbol with no drawable (0) leaves the icon with whatever image it had before.
@@ -197,7 +196,7 @@ public class PointAdapter extends BaseAdapter {
             holder.infoIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onInfoClick(point, position1);
+                    onInfoClick(point, position);
                 }
             });
         }
@@ -223,7 +222,7 @@ public class PointAdapter extends BaseAdapter {
                 holder.infoIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onInfoClick(point, position1);
+                        onInfoClick(point, position);
                     }
                 });
                 holder.favoriteIcon.setOnClickListener(new View.OnClickListener() {
@@ -234,7 +233,7 @@ public class PointAdapter extends BaseAdapter {
                 });
             }
             else {
-                holder.menuIcon.setOnClickListener(new PointPopupListener(this, point, position1));
+                holder.menuIcon.setOnClickListener(new PointPopupListener(this, point, position));
             }
             if (DebugFlags.isIds()) {
                 holder.idView.setText(numberFormat.format(wpt.getDbId()));
