@@ -276,16 +276,14 @@ public class PathWorksControl extends LinearLayout {
      */
     private StateButton bindButton(int buttonResource, int imageResource, final int workType) {
         // If the id isn't found, no listener is bound and null is returned.
-        StateButton button = (StateButton) controlsFrame.findViewById(buttonResource);
-        // Final copy so the anonymous listener can capture it.
-        final StateButton button2 = button;
+        final StateButton button = (StateButton) controlsFrame.findViewById(buttonResource);
         final ImageView img = (ImageView) controlsFrame.findViewById(imageResource);
 
         if (button != null) {
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onButtonClick(button2, workType, img);
+                    onButtonClick(button, workType, img);
                 }
             });
         }
