@@ -95,8 +95,8 @@ public class MoonMonthPagerAdapter extends FragmentStatePagerAdapter {
 
   @Override
   public int getItemPosition(Object object) {
-    // POSITION_NONE: pages are always recreated
-    return -2;
+    // Pages are always recreated
+    return POSITION_NONE;
   }
 
   // Page title: month name followed by year
