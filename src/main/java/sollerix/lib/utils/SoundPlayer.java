@@ -47,7 +47,7 @@ public class SoundPlayer {
             mp = new MediaPlayer();
             // Below API 19 the hidden subtitle classes are not looked up, and the plain player is
             // returned.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 return mp;
             }
             try {
