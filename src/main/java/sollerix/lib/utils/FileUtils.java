@@ -111,7 +111,7 @@ public class FileUtils {
 		final Intent intent;
 		// From API 19 the scan names the single file by its file URI. Earlier versions
 		// broadcast a media-mounted event for the file path.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			intent.setData(Uri.fromFile(file));
 		} else {
