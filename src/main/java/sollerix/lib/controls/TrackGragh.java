@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 public class TrackGragh extends View
 {
-	private static final Typeface typeface = Typeface.create(Typeface.SANS_SERIF, 0);
+	private static final Typeface typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
 	private Bitmap graphBitmap;
 	private Paint backgroundPaint;
 	private Paint gridPaint;
