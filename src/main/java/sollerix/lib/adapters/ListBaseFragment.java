@@ -146,7 +146,7 @@ public abstract class ListBaseFragment extends Fragment {
     }
 
     /**
-     * This needs the views found in k0, because both are null before it runs. While loading, the
+     * This needs the views found in onCreateView, because both are null before it runs. While loading, the
      * list is INVISIBLE, so it keeps its space, and the wait view is shown. After loading, the
      * wait view is GONE.
      */
