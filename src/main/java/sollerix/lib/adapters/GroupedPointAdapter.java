@@ -118,7 +118,7 @@ public class GroupedPointAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        // Children are the points of the project's getClosed() list.
+        // Children are the points of the project's getWaypoints() list.
         return groups.get(groupPosition).getWaypoints().get(childPosition);
     }
 
