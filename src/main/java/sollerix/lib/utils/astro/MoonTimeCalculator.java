@@ -3,7 +3,7 @@ package sollerix.lib.utils.astro;
 import java.util.Date;
 
 /**
-* Class used to calculate times of lunar rise and set
+* Class used to calculate times of solar rise and set
 */
 public class MoonTimeCalculator {
 
