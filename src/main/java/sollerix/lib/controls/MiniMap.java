@@ -205,7 +205,7 @@ public class MiniMap extends RelativeLayout implements GestureListener {
         // Guard on max zoom
         org.oscim.core.MapPosition currentPos = map.getMapPosition();
 
-        // When the current position's g exceeds the source's max zoom, it is set to that maximum
+        // When the current position's zoom level exceeds the source's max zoom, it is set to that maximum
         // and applied again.
         if (currentPos.zoomLevel > mapSource.getMaxZoom()) {
             currentPos.setZoomLevel(mapSource.getMaxZoom());
