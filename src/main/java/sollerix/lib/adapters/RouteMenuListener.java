@@ -3,6 +3,7 @@ package sollerix.lib.adapters;
 import sollerix.lib.R;
 import sollerix.lib.routing.Route;
 
+import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -22,11 +23,11 @@ class RouteMenuListener implements View.OnClickListener {
 		PopupMenu pop = new PopupMenu(adapter.context, v);
 		// This entry shows infoLabel but carries the location center id, so choosing it calls
 		// dispatchLocation. The favorite entry below matches the route's current state.
-		pop.getMenu().add(0, R.id.action_location_center, 0, adapter.infoLabel);
+		pop.getMenu().add(Menu.NONE, R.id.action_location_center, Menu.NONE, adapter.infoLabel);
 		if (route.isFavorite())
-			pop.getMenu().add(0, R.id.action_favorites_remove, 0, adapter.removeFavoriteLabel);
+			pop.getMenu().add(Menu.NONE, R.id.action_favorites_remove, Menu.NONE, adapter.removeFavoriteLabel);
 		else
-			pop.getMenu().add(0, R.id.action_favorites_add, 0, adapter.addFavoriteLabel);
+			pop.getMenu().add(Menu.NONE, R.id.action_favorites_add, Menu.NONE, adapter.addFavoriteLabel);
 		pop.show();
 		pop.setOnMenuItemClickListener(new RouteMenuItemListener(this));
 	}
