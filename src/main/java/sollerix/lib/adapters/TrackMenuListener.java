@@ -3,6 +3,7 @@ package sollerix.lib.adapters;
 import sollerix.lib.R;
 import sollerix.lib.tracking.Track;
 
+import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -36,11 +37,11 @@ class TrackMenuListener implements View.OnClickListener {
 		// The menu is built on each click, so the favorite entry shows add or remove to match the
 		// track's current state.
 		PopupMenu pop = new PopupMenu(adapter != null ? adapter.context : adapter2.context, v);
-		pop.getMenu().add(0, R.id.action_location_center, 0, adapter != null ? adapter.gotoLabel : adapter2.gotoAdventureLabel);
+		pop.getMenu().add(Menu.NONE, R.id.action_location_center, Menu.NONE, adapter != null ? adapter.gotoLabel : adapter2.gotoAdventureLabel);
 		if (track.isFavorite())
-			pop.getMenu().add(0, R.id.action_favorites_remove, 0, adapter != null ? adapter.removeFavoriteLabel : adapter2.removeFavoriteLabel);
+			pop.getMenu().add(Menu.NONE, R.id.action_favorites_remove, Menu.NONE, adapter != null ? adapter.removeFavoriteLabel : adapter2.removeFavoriteLabel);
 		else
-			pop.getMenu().add(0, R.id.action_favorites_add, 0, adapter != null ? adapter.addFavoriteLabel : adapter2.addFavoriteLabel);
+			pop.getMenu().add(Menu.NONE, R.id.action_favorites_add, Menu.NONE, adapter != null ? adapter.addFavoriteLabel : adapter2.addFavoriteLabel);
 		pop.show();
 		pop.setOnMenuItemClickListener(new TrackMenuItemListener(this));
 	}
