@@ -26,14 +26,14 @@ class PoiMenuListener implements View.OnClickListener {
         PopupMenu menu = new PopupMenu(adapter.context, view);
         // Show-on-map is offered only when the POI has info.
         if (poi.hasInfo()) {
-            menu.getMenu().add(0, R.id.action_location_center, 0, adapter.showOnMapLabel);
+            menu.getMenu().add(Menu.NONE, R.id.action_location_center, Menu.NONE, adapter.showOnMapLabel);
         }
         Menu items = menu.getMenu();
         // Exactly one of add or remove appears, matching the state at the time of opening.
         if (poi.isFavorite()) {
-            items.add(0, R.id.action_favorites_remove, 0, adapter.removeFavoriteLabel);
+            items.add(Menu.NONE, R.id.action_favorites_remove, Menu.NONE, adapter.removeFavoriteLabel);
         } else {
-            items.add(0, R.id.action_favorites_add, 0, adapter.addFavoriteLabel);
+            items.add(Menu.NONE, R.id.action_favorites_add, Menu.NONE, adapter.addFavoriteLabel);
         }
         menu.show();
         menu.setOnMenuItemClickListener(new MenuItemClickListener(this));
