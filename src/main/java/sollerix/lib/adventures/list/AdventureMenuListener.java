@@ -3,6 +3,7 @@ package sollerix.lib.adventures.list;
 import sollerix.lib.R;
 import sollerix.lib.maps.data.adventures.Adventure;
 
+import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -24,10 +25,10 @@ class AdventureMenuListener implements View.OnClickListener {
     public void onClick(View v) {
         PopupMenu popupMenu = new PopupMenu(adapter.context, v);
         if (adventure.isDone())
-            popupMenu.getMenu().add(0, R.id.action_favorites_remove, 0, adapter.removeLabel);
+            popupMenu.getMenu().add(Menu.NONE, R.id.action_favorites_remove, Menu.NONE, adapter.removeLabel);
         else
-            popupMenu.getMenu().add(0, R.id.action_favorites_add, 0, adapter.addLabel);
-        popupMenu.getMenu().add(0, R.id.action_map_download, 0, adapter.downloadLabel);
+            popupMenu.getMenu().add(Menu.NONE, R.id.action_favorites_add, Menu.NONE, adapter.addLabel);
+        popupMenu.getMenu().add(Menu.NONE, R.id.action_map_download, Menu.NONE, adapter.downloadLabel);
         popupMenu.show();
         popupMenu.setOnMenuItemClickListener(new MenuItemClickListener(this));
     }
