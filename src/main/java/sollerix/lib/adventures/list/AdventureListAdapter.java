@@ -14,6 +14,7 @@ import sollerix.lib.tracking.TrailSignLoader;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -207,11 +208,11 @@ public class AdventureListAdapter extends BaseAdapter implements Lengthy
             // The menu offers the removing or the adding label depending on the current done
             // state. Both menu ids are handled the same way, by flipping done.
             if (adventure.isDone())
-                menu.getMenu().add(0, R.id.action_favorites_remove, 0, adapter.doneRemoveLabel);
+                menu.getMenu().add(Menu.NONE, R.id.action_favorites_remove, Menu.NONE, adapter.doneRemoveLabel);
             else
-                menu.getMenu().add(0, R.id.action_favorites_add, 0, adapter.doneAddLabel);
+                menu.getMenu().add(Menu.NONE, R.id.action_favorites_add, Menu.NONE, adapter.doneAddLabel);
 
-            menu.getMenu().add(0, R.id.action_map_download, 0, adapter.downloadLabel);
+            menu.getMenu().add(Menu.NONE, R.id.action_map_download, Menu.NONE, adapter.downloadLabel);
 
             menu.show();
             menu.setOnMenuItemClickListener(new MenuItemClickListener(this));
