@@ -12,6 +12,7 @@ import sollerix.lib.tracking.TrackingData;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -227,14 +228,14 @@ public class PoiListAdapter extends BaseExpandableListAdapter {
 					PopupMenu popup = new PopupMenu(context, v);
 					// Pois with info offer centering; others offer navigation.
 					if(poi.hasInfo()){
-						popup.getMenu().add(0, R.id.action_location_center, 0, showOnMapLabel);
+						popup.getMenu().add(Menu.NONE, R.id.action_location_center, Menu.NONE, showOnMapLabel);
 					}else{
-						popup.getMenu().add(0, R.id.actions_poi_navigate, 0, gotoPointLabel);
+						popup.getMenu().add(Menu.NONE, R.id.actions_poi_navigate, Menu.NONE, gotoPointLabel);
 					}
 					if (poi.isFavorite()) {
-						popup.getMenu().add(0, R.id.action_favorites_remove, 0, removeFavoriteLabel);
+						popup.getMenu().add(Menu.NONE, R.id.action_favorites_remove, Menu.NONE, removeFavoriteLabel);
 					} else {
-						popup.getMenu().add(0, R.id.action_favorites_add, 0, addFavoriteLabel);
+						popup.getMenu().add(Menu.NONE, R.id.action_favorites_add, Menu.NONE, addFavoriteLabel);
 					}
 					popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
