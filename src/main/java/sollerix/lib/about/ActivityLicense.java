@@ -100,7 +100,7 @@ public class ActivityLicense extends BaseActivity
 
 		//Prepare the license display
 		waitFrame = (FrameLayout) super.findViewById(R.id.frameWait);
-		darkFrame = (View) super.findViewById(R.id.frameDark);
+		darkFrame = super.findViewById(R.id.frameDark);
 		webView = (TnWebView) super.findViewById(R.id.webViewHelp);
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.setWebViewClient(new WebViewClient()
