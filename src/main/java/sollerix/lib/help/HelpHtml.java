@@ -103,9 +103,7 @@ public class HelpHtml {
 		String help = readAssetText(am, "help.htm");
 		// replaceAll takes the replacement before the search text. Here every "theme_color"
 		// becomes the light app color in hex.
-		String base = replaceAll(help, ColorUtils.toHexString(ColorUtils.getLightColor()), "theme_color");
-
-		return base;
+		return replaceAll(help, ColorUtils.toHexString(ColorUtils.getLightColor()), "theme_color");
 	}
 
 	/*
