@@ -216,11 +216,11 @@ public class PreferenceDatabase extends SettingsPreferenceFragment {
 
 		@Override
 		protected File[] doInBackground(Void... none) {
-			File tartget = new File(StoragePaths.getBackupDir());
+			File target = new File(StoragePaths.getBackupDir());
 			// listFiles returns null when the directory is missing or unreadable. The filter
 			// accepts names whose last extension is exactly ".zip": "a.tar.zip" passes, "a.ZIP"
 			// and "zip" do not.
-			final File[] files = tartget.listFiles(new FileFilter() {
+			return target.listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File pathname) {
 					String filename = pathname.getName();
@@ -233,7 +233,6 @@ public class PreferenceDatabase extends SettingsPreferenceFragment {
 					return true;
 				}
 			});
-			return files;
 		}
 
 		@Override
