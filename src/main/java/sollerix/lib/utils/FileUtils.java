@@ -68,8 +68,7 @@ public class FileUtils {
 		try {
 			// The authority must match "<package>.fileprovider" as declared for the FileProvider.
 			// Any failure, such as a file outside its configured paths, gives null.
-			Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", file);
-			return uri;
+			return FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", file);
 		} catch (Exception ex) {
 		}
 		return null;
