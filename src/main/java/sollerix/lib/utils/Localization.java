@@ -23,8 +23,7 @@ public class Localization {
 	public static String formatDate(DateTime value, LocaleFormat format) {
 		try {
 			DateFormat df = getDateFormat(format);
-			String str = df.format(value.getDate());
-			return str;
+			return df.format(value.getDate());
 
 		} catch (Exception ex) {
 			return "";
