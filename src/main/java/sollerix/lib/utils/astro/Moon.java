@@ -22,8 +22,7 @@ public class Moon {
         double d = epochDay + hour / 24.0;
         double[] moon = AstroMath.moonPosition( d );
         double hourAngle = 15.0 * (AstroMath.siderealHours( d, longitude ) - moon[ 0 ]);
-        double altitude = sinLatitude * AstroMath.sinDegrees( moon[ 1 ] ) + cosLatitude * AstroMath.cosDegrees( moon[ 1 ] ) * AstroMath.cosDegrees( hourAngle );
-        return altitude;
+        return sinLatitude * AstroMath.sinDegrees( moon[ 1 ] ) + cosLatitude * AstroMath.cosDegrees( moon[ 1 ] ) * AstroMath.cosDegrees( hourAngle );
     }
 	
 	/**
