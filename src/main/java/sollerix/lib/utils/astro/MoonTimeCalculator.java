@@ -24,8 +24,7 @@ public class MoonTimeCalculator {
    // siderealHours minus sunPosition[0] is in hours; times 15 converts it to degrees.
    double hourAngle = 15.0 * (AstroMath.siderealHours(j, longitude) - sunPosition[0]);
    // This is the sine of the altitude, not the angle, so callers compare it against a sine.
-   double altitude = AstroMath.sinDegrees(latitude) * AstroMath.sinDegrees(sunPosition[1]) + AstroMath.cosDegrees(latitude) * AstroMath.cosDegrees(sunPosition[1]) * AstroMath.cosDegrees(hourAngle);
-   return altitude;
+   return AstroMath.sinDegrees(latitude) * AstroMath.sinDegrees(sunPosition[1]) + AstroMath.cosDegrees(latitude) * AstroMath.cosDegrees(sunPosition[1]) * AstroMath.cosDegrees(hourAngle);
  }
 
  /**
