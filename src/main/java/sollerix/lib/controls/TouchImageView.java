@@ -290,29 +290,29 @@ public class TouchImageView extends ImageView {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            float mScaleFactor = detector.getScaleFactor();
+            float scaleFactor = detector.getScaleFactor();
             float prevScale = mCurrentZoom;
 
-            mCurrentZoom *= mScaleFactor;
+            mCurrentZoom *= scaleFactor;
 
             // The factor is recomputed so the matrix scale matches the clamped zoom: 2.5 × 1.6 =
             // 4, clamped to 3, gives a factor of 1.2.
             if (mCurrentZoom > mMaxZoom) {
                 mCurrentZoom = mMaxZoom;
-                mScaleFactor = mMaxZoom / prevScale;
+                scaleFactor = mMaxZoom / prevScale;
             } else if (mCurrentZoom < mMinZoom) {
                 mCurrentZoom = mMinZoom;
-                mScaleFactor = mMinZoom / prevScale;
+                scaleFactor = mMinZoom / prevScale;
             }
 
             // While either axis still fits, zooming is around the view centre so the image stays
             // centred.
             if (mContentWidth * mCurrentZoom <= mViewWidth
                     || mContentHeight * mCurrentZoom <= mViewHeight) {
-                mMatrix.postScale(mScaleFactor, mScaleFactor, mViewWidth / 2,
+                mMatrix.postScale(scaleFactor, scaleFactor, mViewWidth / 2,
                         mViewHeight / 2);
             } else {
-                mMatrix.postScale(mScaleFactor, mScaleFactor,
+                mMatrix.postScale(scaleFactor, scaleFactor,
                         detector.getFocusX(), detector.getFocusY());
             }
 
