@@ -507,12 +507,12 @@ public class AboutAdapter extends BaseAdapter
 		ViewHolder holder = (ViewHolder) view.getTag();
 
 		//Show caption
-		int temp = item.getCaptionResId();
+		int captionResId = item.getCaptionResId();
 		// A resource id of 0 means the item was built with a plain caption string.
-		if (temp == 0)
+		if (captionResId == 0)
 			holder.captionView.setText(item.getCaption());
 		else
-			holder.captionView.setText(context.getString(temp));
+			holder.captionView.setText(context.getString(captionResId));
 
 		//Headers have no value
 		if (holder.valueView == null)
