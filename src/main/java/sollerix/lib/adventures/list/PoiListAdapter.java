@@ -330,14 +330,14 @@ public class PoiListAdapter extends BaseExpandableListAdapter {
 		holder.visibilityIcon.setImageResource(poiGroup.isSelected() ? R.drawable.ic_btn_show_white : R.drawable.ic_btn_hide_white);
 		if (poiGroup.isCategory()) {
 			// A category section carries its category's label; the background is that category's colour.
-			int icon = 0;
+			int color = 0;
 			for (Poi.PoiCategory category : Poi.PoiCategory.values()) {
 				if (category.getNameRes() == poiGroup.getLabelRes()) {
-					icon = category.getColor();
+					color = category.getColor();
 					break;
 				}
 			}
-			holder.colorIcon.setBackgroundColor(icon);
+			holder.colorIcon.setBackgroundColor(color);
 		} else {
 			int icon = poiGroup.getIconResId(context);
 			// An icon of 0 leaves the current image unchanged.
