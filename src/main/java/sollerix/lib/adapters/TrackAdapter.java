@@ -54,7 +54,7 @@ public class TrackAdapter extends BaseExpandableListAdapter {
 	}
 
 	private class GroupHolder {
-		public long groupIndex;
+		public long groupId;
 		public ImageView expandIcon;
 		public TextView nameText;
 	}
@@ -281,7 +281,7 @@ public class TrackAdapter extends BaseExpandableListAdapter {
 		GroupHolder holder = null;
 		if (convertView != null){
 			holder = (GroupHolder) convertView.getTag();
-			if (holder.groupIndex != group.getId()){
+			if (holder.groupId != group.getId()){
 				convertView = null;
 				holder = null;
 			}
@@ -289,7 +289,7 @@ public class TrackAdapter extends BaseExpandableListAdapter {
 		if (convertView == null){
 			convertView = inflater.inflate(R.layout.list_item_header_track, null);
 			holder = new GroupHolder();
-			holder.groupIndex = group.getId();
+			holder.groupId = group.getId();
 			holder.nameText = (TextView) convertView.findViewById(R.id.txtName);
 			holder.expandIcon = (ImageView) convertView.findViewById(R.id.imgExpand);
 			convertView.setTag(holder);
