@@ -68,7 +68,7 @@ public class StartMenu extends View
 		this.readAttributes(context, attrs);
 		
 		/* The icon of the last item may be provided by the application. */
-		int adventuresIconRes = 0;
+		int appInfoIconRes = 0;
 		int startIconRes = R.drawable.ic_start_info;
 		if(!super.isInEditMode()) {
 			AppBase app = AppBase.getInstance();
@@ -76,19 +76,19 @@ public class StartMenu extends View
 				startIconRes = app.getStartIcon();
 				HelpFeature notificator = app.getNotificationHelper();
 				if(notificator != null) {
-					adventuresIconRes = notificator.getIconRes();
+					appInfoIconRes = notificator.getIconRes();
 				}
 			}
 		}
-		if(adventuresIconRes == 0) {
-			adventuresIconRes = R.drawable.ic_start_info;
+		if(appInfoIconRes == 0) {
+			appInfoIconRes = R.drawable.ic_start_info;
 		}
 		
 		this.icons = new Bitmap[4];
 		this.icons[0] = BitmapFactory.decodeResource(res, R.drawable.ic_start_adventures);
 		this.icons[1] = BitmapFactory.decodeResource(res, startIconRes);
 		this.icons[2] = BitmapFactory.decodeResource(res, R.drawable.ic_start_map);
-		this.icons[3] = BitmapFactory.decodeResource(res, adventuresIconRes);
+		this.icons[3] = BitmapFactory.decodeResource(res, appInfoIconRes);
 		
 		// The order must match icons and the path indices: index i opens menuIds[i].
 		this.menuIds = new int[] { 
