@@ -156,7 +156,7 @@ public class FavoritesAdapter extends BaseAdapter {
     /**
      * Maps waypoint symbols to drawable ids; 0 means no drawable.
      */
-    private WaypointSymbols trackingHelper;
+    private WaypointSymbols iconResolver;
 
     /**
      * Labels and formatters are resolved once here, not on every bind.
@@ -177,7 +177,7 @@ public class FavoritesAdapter extends BaseAdapter {
         numberFormat = NumberFormat.getInstance(LocaleSupport.getDefaultLocale());
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
-        trackingHelper = new WaypointSymbols(context, false);
+        iconResolver = new WaypointSymbols(context, false);
     }
 
     /**
@@ -739,7 +739,7 @@ public class FavoritesAdapter extends BaseAdapter {
             holder = (WaypointHolder) view.getTag();
         }
 
-        int resId = trackingHelper.getDrawable(data.getSymbol());
+        int resId = iconResolver.getDrawable(data.getSymbol());
         // When no drawable exists for the symbol, the image is left unchanged.
         if (resId != 0)
             holder.typeView.setImageResource(resId);
