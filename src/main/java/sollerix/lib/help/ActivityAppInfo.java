@@ -77,24 +77,24 @@ public class ActivityAppInfo extends FragmentActivity implements ResourceStack.R
     Intent intent = this.getIntent();
     Bundle bundle = intent.getExtras();
     String headerVal = "";
-    boolean argsAppInfo = false;
+    boolean explicitPages = false;
     boolean appHelp = false;
     // Explicit pages are used only when the "argsAppInfo" extra is absent or false, "appHelp" is
     // not set and a non-empty header is given. Every other case reads the info file.
     if (bundle != null && !bundle.getBoolean("argsAppInfo", false)) {
-      argsAppInfo = true;
+      explicitPages = true;
       appHelp = bundle.getBoolean("appHelp", false);
       if (appHelp) {
-        argsAppInfo = false;
+        explicitPages = false;
       } else {
         headerVal = bundle.getString("appInfoHeader", "");
         if (headerVal.length() == 0) {
-          argsAppInfo = false;
+          explicitPages = false;
         }
       }
     }
 
-    if (argsAppInfo) {
+    if (explicitPages) {
       String idVal = bundle.getString("appInfoId", "");
       String folderVal = bundle.getString("appInfoFolder", "");
       if (folderVal.length() > 0 && !folderVal.endsWith("/")) {
