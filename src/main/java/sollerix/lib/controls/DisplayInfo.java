@@ -15,11 +15,11 @@ public class DisplayInfo {
 	 */
 	public enum DensityTypeEnum {
 		
-		Normal		(160),
-		Low			(120),
-		Medium		(160),
-		High		(240),
-		XHigh		(320);
+		Normal		(DisplayMetrics.DENSITY_DEFAULT),
+		Low			(DisplayMetrics.DENSITY_LOW),
+		Medium		(DisplayMetrics.DENSITY_MEDIUM),
+		High		(DisplayMetrics.DENSITY_HIGH),
+		XHigh		(DisplayMetrics.DENSITY_XHIGH);
 		
 		private int dpi;
 		
