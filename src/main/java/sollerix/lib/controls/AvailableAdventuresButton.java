@@ -44,7 +44,7 @@ public class AvailableAdventuresButton extends FrameLayout {
         
         // custom layout is really a single text view
         countView = (TextView)view.findViewById(R.id.txt);
-        countView.setShadowLayer(200, 0, 0, Color.argb(255, 255, 255, 255));
+        countView.setShadowLayer(200, 0, 0, Color.WHITE);
         
         // hide until adventures are ready
         refreshState();
