@@ -170,8 +170,8 @@ public class LegentItemControl extends RelativeLayout {
 						bitmap = Bitmap.createBitmap(legendImage.getMeasuredWidth(), legendImage.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 						c = new Canvas(bitmap);
 						Bitmap picBmp = BitmapFactory.decodeResource(super.getResources(), corine.getIconRes());
-						Shader gradient = new BitmapShader(picBmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-						paint.setShader(gradient);
+						Shader tileShader = new BitmapShader(picBmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+						paint.setShader(tileShader);
 						c.drawRect(0, 0, bitmap.getWidth(), bitmap.getHeight(), paint);
 						legendImage.setImageBitmap(bitmap);				
 						renderedCorine = true;
