@@ -51,8 +51,8 @@ public class DialogTitles {
 	public static View createBitmapTitleViewWithSubtitle(LayoutInflater inflater, Bitmap icon, String title, String subTitle) {
 		boolean hasSubTitle = subTitle != null && subTitle.equals("") == false;
 		View titleView = inflater.inflate(hasSubTitle ? R.layout.dialog_title_double : R.layout.dialog_title_single, null);
-		ImageView px = (ImageView) titleView.findViewById(R.id.alertIcon);
-		px.setImageBitmap(icon);
+		ImageView iconView = (ImageView) titleView.findViewById(R.id.alertIcon);
+		iconView.setImageBitmap(icon);
 
 		TextView tv = (TextView) titleView.findViewById(R.id.alertTitle);
 		tv.setText(title);
