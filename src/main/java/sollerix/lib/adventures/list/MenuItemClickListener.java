@@ -14,8 +14,8 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     final AdventureMenuListener menuListener;
     final PoiMenuListener poiMenuListener;
 
-    MenuItemClickListener(AdventureMenuListener avl) {
-        menuListener = avl;
+    MenuItemClickListener(AdventureMenuListener listener) {
+        menuListener = listener;
         poiMenuListener = null;
     }
 
