@@ -179,35 +179,35 @@ public class DirectionControl extends RelativeLayout {
 
 	public void setOrientation(float orientation) {
 
-		float a = currentOrientation;
-		float b = orientation;
-		float b1 = 0;
+		float fromAngle = currentOrientation;
+		float toAngle = orientation;
+		float resumeAngle = 0;
 		boolean split = false;
 
 		// A previous value of -1000 starts from just off north, on the side nearer the target.
-		if (a == -1000f) {
-			a = b > 180 ? 359.09f : 0.01f;
+		if (fromAngle == -1000f) {
+			fromAngle = toAngle > 180 ? 359.09f : 0.01f;
 			split = false;
 		} else {
 			// crossing north clockwise or counter-clockwise is done in two steps
-			if (currentOrientation < 90 && b > 270) {
+			if (currentOrientation < 90 && toAngle > 270) {
 				// Example: from 30 to 300 queues 30 to 0.01, then 359.09 to 300, so the arrow
 				// turns back across north instead of sweeping 270 degrees.
-				a = 0.01f;
-				b1 = 359.09f;
+				fromAngle = 0.01f;
+				resumeAngle = 359.09f;
 				split = true;
 			}
 
-			if (currentOrientation > 270 && b < 90) {
-				a = 359.09f;
-				b1 = 0.01f;
+			if (currentOrientation > 270 && toAngle < 90) {
+				fromAngle = 359.09f;
+				resumeAngle = 0.01f;
 				split = true;
 			}
 		}
 
 		// The same offset is added to both ends of every step, so it shifts the angles without
 		// changing turn length or duration.
-		float dX = display.getRotation() * 90f;
+		float displayOffset = display.getRotation() * 90f;
 
 		// An animation that never started (the arrow is not drawn, e.g. a hidden panel) never
 		// ends, so it is replaced together with the steps queued behind it.
@@ -218,10 +218,10 @@ public class DirectionControl extends RelativeLayout {
 			pendingRotations.clear();
 		
 		if (split) {
-			pendingRotations.add(new RotationStep(currentOrientation+dX, a+dX));
-			pendingRotations.add(new RotationStep(b1+dX, b+dX));
+			pendingRotations.add(new RotationStep(currentOrientation+displayOffset, fromAngle+displayOffset));
+			pendingRotations.add(new RotationStep(resumeAngle+displayOffset, toAngle+displayOffset));
 		} else {
-			pendingRotations.add(new RotationStep(a+dX, b+dX));
+			pendingRotations.add(new RotationStep(fromAngle+displayOffset, toAngle+displayOffset));
 		}
 
 		if (!busy)
