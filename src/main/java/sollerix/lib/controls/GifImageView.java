@@ -105,10 +105,10 @@ public class GifImageView extends ImageView {
 			String title = "";
 			// Titles are 0-based, so frame 1 uses titles[0]. A frame without a title reports an
 			// empty string.
-			int id = currentFrame - 1;
+			int titleIndex = currentFrame - 1;
 
-			if (id > -1 && id < titles.length)
-				title = titles[id];
+			if (titleIndex > -1 && titleIndex < titles.length)
+				title = titles[titleIndex];
 
 			titleListener.onTitleChanged(title);
 		}
