@@ -45,7 +45,7 @@ public class WorkListFragment extends ListBaseFragment
         @Override
         protected void onPostExecute(TrackDistanceCalculator result)
         {
-            owner.addSign(result);
+            owner.applyTracking(result);
         }
     }
 
@@ -80,12 +80,12 @@ public class WorkListFragment extends ListBaseFragment
         getListView().setSelection(Preferences.getInstance().getListItemIndex(this.listPositionKey));
         notifyDataLoaded();
         setLoading(false);
-        // Started only after workAdapter has been assigned, so addSign, which runs after it, has
+        // Started only after workAdapter has been assigned, so applyTracking, which runs after it, has
         // an adapter to update.
         new SignLoadTask(getActivity(), this).execute(dataId);
     }
 
-    private void addSign(TrackDistanceCalculator result)
+    private void applyTracking(TrackDistanceCalculator result)
     {
         workAdapter.setTracking(result);
     }
