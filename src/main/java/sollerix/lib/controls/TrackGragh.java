@@ -296,7 +296,7 @@ public class TrackGragh extends View
 
 	private void drawMarker(Canvas canvas, PointF point, double value)
 	{
-		String minText = TrackingData.formatShortDistanceValue(value);
+		String label = TrackingData.formatShortDistanceValue(value);
 		final int MIN_PAD = 100;
 		int yWidth = MIN_PAD;
 		int text_pad = 25;
@@ -307,7 +307,7 @@ public class TrackGragh extends View
 			yWidth = -MIN_PAD;
 			text_pad = -padding;
 		}
-		float strWidth = markerPaint.measureText(minText) / 2;
+		float strWidth = markerPaint.measureText(label) / 2;
 		canvas.drawLine(point.x, point.y, point.x, point.y + yWidth + 2, markerOutlinePaint);
 		canvas.drawCircle(point.x, point.y, 4, markerOutlinePaint);
 		canvas.drawCircle(point.x, point.y, 4, markerPaint);
@@ -321,8 +321,8 @@ public class TrackGragh extends View
 			lx = plotRect.right - strWidth * 2;
 
 		// The wide outline stroke is drawn first so the fill text sits on top of it.
-		canvas.drawText(minText, lx, point.y + yWidth + text_pad, markerOutlinePaint);
-		canvas.drawText(minText, lx, point.y + yWidth + text_pad, markerPaint);
+		canvas.drawText(label, lx, point.y + yWidth + text_pad, markerOutlinePaint);
+		canvas.drawText(label, lx, point.y + yWidth + text_pad, markerPaint);
 	}
 
 	private void drawPathSafely(Canvas canvas, Path path, Paint paint)
@@ -415,8 +415,8 @@ public class TrackGragh extends View
 		plotRect.right = this.width;
 		plotRect.bottom = this.height;
 
-		String maxValue = "0000.";
-		plotRect.left = textPaint.measureText(maxValue);
+		String sampleLabel = "0000.";
+		plotRect.left = textPaint.measureText(sampleLabel);
 		plotRect.bottom -= textSize + padding;
 	}
 
