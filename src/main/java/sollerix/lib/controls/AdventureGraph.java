@@ -333,7 +333,7 @@ public class AdventureGraph extends View {
 			float dy = (float)(gridStep * graphRect.bottom / (maxZ - minZ));  //altitude interval
 			if (Double.isNaN(dy)) dy = 0;
 			float height = graphRect.bottom;
-			boolean dy2 = true;
+			boolean rowLabelPending = true;
 			int alt = (int)minZ;
 			int th2 = labelTextSize / 2;
 			
@@ -343,8 +343,8 @@ public class AdventureGraph extends View {
 					alt += gridStep;
 					canvas.drawLine(graphRect.left, height, viewWidth, height, gridPaint);
 						
-					if (dy2 && (height - th2 > 0)) {
-						dy2 = false;
+					if (rowLabelPending && (height - th2 > 0)) {
+						rowLabelPending = false;
 						String s = Integer.toString(alt);
 						canvas.drawText(s, graphRect.left - labelPaint.measureText(s) - 5, height + th2 - 5, labelPaint);
 					}
@@ -352,7 +352,7 @@ public class AdventureGraph extends View {
 				
 			// Routes under 1200 m use the short distance format. Labels go on every other tick,
 			// and only the first label carries the unit.
-			boolean dx2 = true, isFirst = true, isShort = (totalDistance < 1200);
+			boolean labelThisTick = true, isFirst = true, isShort = (totalDistance < 1200);
 			// labelStep 750 m over 400 px for 8000 m gives a tick every 37.5 px.
 			float dx = (float)(labelStep * graphRect.width() / totalDistance); //distance interval in px
 			float left = graphRect.left;
@@ -364,15 +364,15 @@ public class AdventureGraph extends View {
 	
 				canvas.drawLine(left, 0, left, graphRect.bottom, tickPaint);
 					
-				if (dx2) {
-					dx2 = false;
+				if (labelThisTick) {
+					labelThisTick = false;
 					String s = isShort ? TrackingData.formatShortDistanceValue(dist) : TrackingData.formatLongDistance(dist);
 					if (isFirst) { isFirst = false; s = isShort ? TrackingData.formatWholeDistance(dist) : TrackingData.formatLongDistanceWithUnit(dist, false); }
 					float halfWidth = labelPaint.measureText(s) / 2.0f;
 					// A label that would cross the right edge is left out.
 					if (left + halfWidth < viewWidth) canvas.drawText(s, left - halfWidth, viewHeight - 5, labelPaint);
 				}
-				else dx2 = true;
+				else labelThisTick = true;
 			}
 		}
 
