@@ -4832,14 +4832,14 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             // second.
             this.numberFormat.setMaximumFractionDigits(2);
             this.numberFormat.setMinimumFractionDigits(2);
-            this.speedText.setText(this.numberFormat.format(data.getAccuracy()) + TrackingData.getSpeedUnit());
-            this.speedAvgText.setText(this.numberFormat.format(data.getBearingAccuracy()) + TrackingData.getSpeedUnit());
+            this.speedText.setText(this.numberFormat.format(data.getCurrentSpeed()) + TrackingData.getSpeedUnit());
+            this.speedAvgText.setText(this.numberFormat.format(data.getAverageSpeed()) + TrackingData.getSpeedUnit());
             this.numberFormat.setMaximumFractionDigits(0);
             this.numberFormat.setMinimumFractionDigits(0);
-            this.distanceText2.setText(this.numberFormat.format(data.getStatus()) + TrackingData.getDistanceUnit());
+            this.distanceText2.setText(this.numberFormat.format(data.getDistance2d()) + TrackingData.getDistanceUnit());
             this.altitudeText3.setText(this.numberFormat.format(data.getCurrentAltitude()) + TrackingData.getDistanceUnit());
-            this.altitudeMaxText.setText(this.numberFormat.format(data.getDistance()) + TrackingData.getDistanceUnit());
-            this.altitudeMinText.setText(this.numberFormat.format(data.getHeading()) + TrackingData.getDistanceUnit());
+            this.altitudeMaxText.setText(this.numberFormat.format(data.getAscent()) + TrackingData.getDistanceUnit());
+            this.altitudeMinText.setText(this.numberFormat.format(data.getDescent()) + TrackingData.getDistanceUnit());
         } catch (Exception exception) {
             AppBase.getInstance().getLogger().logExceptionFor(exception, ActivityMap.class);
         }
@@ -8483,7 +8483,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			gpsInfo.setStatus(point);
 			// While tracking, the speed comes from the tracking data. Otherwise it is the speed of
 			// the raw point.
-			statistics.updateSpeed(point, (float) (tracker.isRecording() ? data.getSpeed() : point.getSpeed() * 3.6f));
+			statistics.updateSpeed(point, (float) (tracker.isRecording() ? data.getMaxAltitude() : point.getSpeed() * 3.6f));
 		} catch (Exception e) {
 			AppBase.getInstance().getLogger().logExceptionFor(e, ActivityMap.class);
 		}

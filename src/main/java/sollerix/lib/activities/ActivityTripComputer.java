@@ -269,12 +269,12 @@ public class ActivityTripComputer extends BaseActivity implements TrackingServic
 
 		setDecimalPlaces(1);
 
-		speedText.setText(numberFormat.format(track.getAccuracy()));
-		speedMinText.setText(numberFormat.format(track.getVerticalAccuracy()));
-		speedAvgText.setText(numberFormat.format(track.getBearingAccuracy()));
-		speedMaxText.setText(numberFormat.format(track.getClimb()));
+		speedText.setText(numberFormat.format(track.getCurrentSpeed()));
+		speedMinText.setText(numberFormat.format(track.getMinSpeed()));
+		speedAvgText.setText(numberFormat.format(track.getAverageSpeed()));
+		speedMaxText.setText(numberFormat.format(track.getMaxSpeed()));
 
-		int distance = track.getStatus();
+		int distance = track.getDistance2d();
 		updateDistanceUnits(distance);
 		// From 1000 up, the value is divided by 1000 and shown with one decimal. Below that, it is
 		// shown with none.
@@ -285,20 +285,20 @@ public class ActivityTripComputer extends BaseActivity implements TrackingServic
 		}
 
 		distance2dText.setText(numberFormat.format((double) distance / divisor));
-		distance3dText.setText(numberFormat.format((double) track.getSatelliteCount() / divisor));
+		distance3dText.setText(numberFormat.format((double) track.getDistance3d() / divisor));
 
 		setDecimalPlaces(0);
 
 		altitudeText.setText(numberFormat.format(trackPoint.getAltitude()));
-		altMaxText.setText(numberFormat.format(track.getSpeed()));
-		altAscText.setText(numberFormat.format(track.getDistance()));
-		altDescText.setText(numberFormat.format(track.getHeading()));
-		altMinText.setText(numberFormat.format(track.getAltitude()));
+		altMaxText.setText(numberFormat.format(track.getMaxAltitude()));
+		altAscText.setText(numberFormat.format(track.getAscent()));
+		altDescText.setText(numberFormat.format(track.getDescent()));
+		altMinText.setText(numberFormat.format(track.getMinAltitude()));
 
 		// Total time is the sum of the other two times.
-		totalTimeText.setText(formatDuration(track.getTime() + track.getElapsed()));
-		movingTimeText.setText(formatDuration(track.getTime()));
-		stillTimeText.setText(formatDuration(track.getElapsed()));
+		totalTimeText.setText(formatDuration(track.getMovingTime() + track.getStoppedTime()));
+		movingTimeText.setText(formatDuration(track.getMovingTime()));
+		stillTimeText.setText(formatDuration(track.getStoppedTime()));
 
 		// The signal level uses pdop first, then accuracy, then satellite count. pdop below 3
 		// (truncated, so 2.9 counts) gives 3, and 3 to 5 gives 2. Accuracy up to 20 gives 3, and

@@ -89,7 +89,7 @@ public class TripAdapter extends BaseAdapter {
             convertView.setTag(holder);
         }
         holder.nameText.setText(trip.getName());
-        holder.lengthText.setText(TrackingData.formatLongDistanceWithUnit(trip.getDistance(), false));
+        holder.lengthText.setText(TrackingData.formatLongDistanceWithUnit(trip.getAscent(), false));
         holder.timeText.setText(formatDuration(trip.getTotalTime()));
         // A new listener on every bind, so it carries this row's trip and position.
         holder.menuImage.setOnClickListener(new TripMenuListener(this, trip, position));

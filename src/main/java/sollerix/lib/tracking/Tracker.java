@@ -1453,8 +1453,8 @@ public class Tracker
 
 		if (oResult != null)
 		{
-			oResult.setMaxSpeed(trackingData.getClimb());
-			oResult.setMinSpeed(trackingData.getVerticalAccuracy());
+			oResult.setMaxSpeed(trackingData.getMaxSpeed());
+			oResult.setMinSpeed(trackingData.getMinSpeed());
 			track = oResult;
 
 			saveTrack(bAdventure);

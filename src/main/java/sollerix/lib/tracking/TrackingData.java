@@ -253,7 +253,7 @@ public class TrackingData implements TrackInfo {
 	}
 
 	@Override
-	public double getAltitude() {
+	public double getMinAltitude() {
 		if (minAltitude == -5000)
 			return 0;
 
@@ -268,22 +268,22 @@ public class TrackingData implements TrackInfo {
 	}
 
 	@Override
-	public float getAccuracy() {
+	public float getCurrentSpeed() {
 		return convertSpeed(currentSpeed);
 	}
 
 	@Override
-	public float getBearingAccuracy() {
+	public float getAverageSpeed() {
 		return convertSpeed(averageSpeed);
 	}
 
 	@Override
-	public float getVerticalAccuracy() {
+	public float getMinSpeed() {
 		return convertSpeed(minSpeed);
 	}
 
 	@Override
-	public float getClimb() {
+	public float getMaxSpeed() {
 		return convertSpeed(maxSpeed);
 	}
 
@@ -293,7 +293,7 @@ public class TrackingData implements TrackInfo {
 	}
 
 	@Override
-	public double getSpeed() {
+	public double getMaxAltitude() {
 		if (maxAltitude == -5000)
 			return 0;
 
@@ -321,27 +321,27 @@ public class TrackingData implements TrackInfo {
 	}
 
 	@Override
-	public double getDistance() {
+	public double getAscent() {
 		return toDisplayDistance(totalAscent);
 	}
 
 	@Override
-	public double getHeading() {
+	public double getDescent() {
 		return toDisplayDistance(totalDescent);
 	}
 
 	@Override
-	public long getTime() {
+	public long getMovingTime() {
 		return movingTime;
 	}
 
 	@Override
-	public int getSatelliteCount() {
+	public int getDistance3d() {
 		return toDisplayCount(totalDistance);
 	}
 
 	@Override
-	public int getStatus() {
+	public int getDistance2d() {
 		return toDisplayCount(horizontalDistance);
 	}
 
@@ -496,7 +496,7 @@ public class TrackingData implements TrackInfo {
 	}
 
 	@Override
-	public long getElapsed() {
+	public long getStoppedTime() {
 		return stoppedTime;
 	}
 

@@ -484,7 +484,7 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
         if (trackingData == null) return;
         if (notificationViews == null) return;
         // Values under 1000 use the short formatter and larger ones the long-distance formatter.
-        double distance = trackingData.getStatus();
+        double distance = trackingData.getDistance2d();
         try {
             notificationViews.setTextViewText(R.id.txtLength, (distance < 1000)? TrackingData.formatAltitude(distance) : TrackingData.formatLongDistanceWithUnit(distance, false));
             notificationViews.setTextViewText(R.id.txtTime, formatDuration(trackingData.getDuration()));

@@ -104,7 +104,7 @@ public class TrackerTest {
 		assertEquals(3, service.getTrack().getPoints().size());
 		assertEquals(37.97, service.getTrack().getPoints().get(0).getLatitude(), 1e-9);
 		// the trip figures are rebuilt from them: two steps of 11 m
-		assertEquals(22, tracker.getTrack().getStatus());
+		assertEquals(22, tracker.getTrack().getDistance2d());
 		// and the adventure goes on with it
 		assertEquals(3, service.getTrack().getTrackTypeDif());
 	}
@@ -222,7 +222,7 @@ public class TrackerTest {
 		assertEquals("5.4", ((TextView) info.findViewById(R.id.txtSpeed)).getText().toString());
 		walk(1, 3, t0, 2.224f);
 		// the trip's lowest speed is the start's 5.4 km/h
-		assertEquals(5.4, tracker.getTrack().getVerticalAccuracy(), 0.01);
+		assertEquals(5.4, tracker.getTrack().getMinSpeed(), 0.01);
 
 		AlertDialog shown = stopIntoTheTrackDialog(tracker, activity);
 		assertEquals("8.0 km/h", ((TextView) shown.findViewById(R.id.txtSpeedMax)).getText().toString());

@@ -74,15 +74,13 @@ public class TripServiceTest {
 		long id = lastTripId();
 		Trip trip = new Trip(id);
 		// 24 steps of 11.09 m (the first step counts too), 11.27 m each with the 2 m climb
-		assertEquals(266, trip.getStatus());
-		assertEquals(270, trip.getSatelliteCount());
-		// TrackInfo names: getSpeed = highest and getAltitude = lowest altitude,
-		// getDistance = ascent and getHeading = descent
-		assertEquals(124, trip.getSpeed(), 1e-6);
-		assertEquals(100, trip.getAltitude(), 1e-6);
-		assertEquals(24, trip.getDistance(), 1e-6);
-		assertEquals(24, trip.getHeading(), 1e-6);
-		assertEquals(240, trip.getTime());
+		assertEquals(266, trip.getDistance2d());
+		assertEquals(270, trip.getDistance3d());
+		assertEquals(124, trip.getMaxAltitude(), 1e-6);
+		assertEquals(100, trip.getMinAltitude(), 1e-6);
+		assertEquals(24, trip.getAscent(), 1e-6);
+		assertEquals(24, trip.getDescent(), 1e-6);
+		assertEquals(240, trip.getMovingTime());
 		assertNotNull(service.getLastPoint());
 
 		// the trip computer screen shows the running trip
@@ -96,14 +94,14 @@ public class TripServiceTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("resetTrip" + tag));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(id, lastTripId());
-		assertEquals(0, service.getTrack().getStatus());
+		assertEquals(0, service.getTrack().getDistance2d());
 		assertEquals("0", ((TextView) screen.findViewById(R.id.txtDist2d)).getText().toString());
 
 		// the next 25 points are saved as a second trip; the finished one stays in the list
 		for (int i = 0; i < 25; i++)
 			service.onTrackPoint(point(i));
 		assertEquals(2, new TripList().size());
-		assertEquals(266, new Trip(id).getStatus());
+		assertEquals(266, new Trip(id).getDistance2d());
 
 		// the notification's stop button ends the service
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("stopTrip" + tag));

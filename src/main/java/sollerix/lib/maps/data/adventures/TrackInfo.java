@@ -7,30 +7,30 @@ import sollerix.lib.tracking.TrackPoint;
  */
 public interface TrackInfo {
 
-    int getStatus();
+    int getDistance2d();
 
-    int getSatelliteCount();
+    int getDistance3d();
 
-    double getDistance();
+    double getAscent();
 
     TrackPoint getTrackPoint();
 
-    double getAltitude();
+    double getMinAltitude();
 
-    double getHeading();
+    double getDescent();
 
-    long getTime();
+    long getMovingTime();
 
-    float getAccuracy();
+    float getCurrentSpeed();
 
-    float getVerticalAccuracy();
+    float getMinSpeed();
 
-    float getBearingAccuracy();
+    float getAverageSpeed();
 
-    double getSpeed();
+    double getMaxAltitude();
 
-    long getElapsed();
+    long getStoppedTime();
 
-    float getClimb();
+    float getMaxSpeed();
 
 }

@@ -54,20 +54,20 @@ public class Trip implements TrackInfo {
      * missing point leaves those fields at 0.
      */
     public Trip(final TrackingData trackingData) {
-        timeRun = trackingData.getTime();
-        timeStill = trackingData.getElapsed();
+        timeRun = trackingData.getMovingTime();
+        timeStill = trackingData.getStoppedTime();
 
-        speedAvg = trackingData.getBearingAccuracy();
-        speedMax = trackingData.getClimb();
-        speedMin = trackingData.getVerticalAccuracy();
+        speedAvg = trackingData.getAverageSpeed();
+        speedMax = trackingData.getMaxSpeed();
+        speedMin = trackingData.getMinSpeed();
 
-        altAsc = trackingData.getDistance();
-        altDesc = trackingData.getHeading();
-        altMax = trackingData.getSpeed();
-        altMin = trackingData.getAltitude();
+        altAsc = trackingData.getAscent();
+        altDesc = trackingData.getDescent();
+        altMax = trackingData.getMaxAltitude();
+        altMin = trackingData.getMinAltitude();
 
-        dist2d = trackingData.getStatus();
-        dist3d = trackingData.getSatelliteCount();
+        dist2d = trackingData.getDistance2d();
+        dist3d = trackingData.getDistance3d();
 
         Location point = trackingData.getFirstPoint();
 
@@ -143,62 +143,62 @@ public class Trip implements TrackInfo {
     }
 
     @Override
-    public double getDistance() {
+    public double getAscent() {
         return altAsc;
     }
 
     @Override
-    public long getTime() {
+    public long getMovingTime() {
         return timeRun;
     }
 
     @Override
-    public int getSatelliteCount() {
+    public int getDistance3d() {
         return dist3d;
     }
 
     @Override
-    public float getAccuracy() {
+    public float getCurrentSpeed() {
         return speedNow;
     }
 
     @Override
-    public double getSpeed() {
+    public double getMaxAltitude() {
         return altMax;
     }
 
     @Override
-    public float getBearingAccuracy() {
+    public float getAverageSpeed() {
         return speedAvg;
     }
 
     @Override
-    public int getStatus() {
+    public int getDistance2d() {
         return dist2d;
     }
 
     @Override
-    public double getAltitude() {
+    public double getMinAltitude() {
         return altMin;
     }
 
     @Override
-    public double getHeading() {
+    public double getDescent() {
         return altDesc;
     }
 
     @Override
-    public long getElapsed() {
+    public long getStoppedTime() {
         return timeStill;
     }
 
     @Override
-    public float getVerticalAccuracy() {
+    public float getMinSpeed() {
         return speedMin;
     }
 
     @Override
-    public float getClimb() {
+    public float getMaxSpeed() {
         return speedMax;
     }
 
