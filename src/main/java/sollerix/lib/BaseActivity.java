@@ -236,7 +236,7 @@ public abstract class BaseActivity extends FragmentActivity {
       noAnimation = intent.getBooleanExtra("no_anim", false);
     }
 
-    ActivityMap.refreshMap3();
+    ActivityMap.refreshOverlayOnUiThread();
 
     // Disable the permanent menu key
 

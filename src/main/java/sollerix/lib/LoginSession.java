@@ -187,7 +187,7 @@ public class LoginSession {
         json += "}";
         json = String.format(json, jsonEscape(loginName), jsonEscape(password));
 
-        client.post2(apiUrl, headers, json);
+        client.post(apiUrl, headers, json);
     }
 
     public void saveToPrefs() {

@@ -128,8 +128,8 @@ public class Shared {
 
     @SuppressLint("InlinedApi")
     public static void lockOrientation(Activity activity) {
-        // Leaves the orientation untouched while Tracker.isRecording2() is true.
-        if (!Tracker.isRecording2()) {
+        // Leaves the orientation untouched while Tracker.isInstanceRecording() is true.
+        if (!Tracker.isInstanceRecording()) {
             // 14 locks the current orientation
             int orientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
             // SCREEN_ORIENTATION_LOCKED (14) exists only from API 18, so older releases get an
@@ -147,8 +147,8 @@ public class Shared {
     }
 
     public static void applyAutoOrientationForced(Activity activity, boolean force) {
-        // force skips the Tracker.isRecording2() check.
-        if (force || !Tracker.isRecording2()) {
+        // force skips the Tracker.isInstanceRecording() check.
+        if (force || !Tracker.isInstanceRecording()) {
             // 10 follows the sensor, 14 keeps the current orientation
             int orientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
             if (isAutoRotateEnabled()) {

@@ -93,7 +93,7 @@ public class ActivityAdventureDetails extends BaseActivity implements RoutesDial
 
 		FragmentManager manager = super.getSupportFragmentManager();
 		pagerAdapter = new AdventurePagerAdapter(manager, this);
-		pagerAdapter.setDetailsFragment(new AdventurePagerAdapter.PoiListener() {
+		pagerAdapter.setPoiListener(new AdventurePagerAdapter.PoiListener() {
 			@Override
 			public void onPoiSelected(Poi poi) {
 				ActivityAdventureDetails.this.onPoiSelected(poi);
@@ -475,7 +475,7 @@ public class ActivityAdventureDetails extends BaseActivity implements RoutesDial
 		super.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				pagerAdapter.setElevationScale(scale);
+				pagerAdapter.setHeading(scale);
 			}
 		});
 	}

@@ -498,8 +498,8 @@ public class ActivityAdventures extends BaseActivity implements DownloadDialog.C
         // preference is on.
         if((count  > 0) && Preferences.getInstance().isFilterDone()){
             lengthText.setText(TrackingData.formatLongDistanceWithUnit(summary.getLength(), false));
-            altAscText.setText(TrackingData.formatAltitude( summary.getColorValue()));
-            altDescText.setText(TrackingData.formatAltitude( summary.getTypeId()));
+            altAscText.setText(TrackingData.formatAltitude( summary.getTotalAscent()));
+            altDescText.setText(TrackingData.formatAltitude( summary.getTotalDescent()));
             statsFrame.setVisibility(View.VISIBLE);
         }
         else {

@@ -475,7 +475,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 
 		String fixType = "";
 		// Shows the satellite count followed by "D" (3 gives "3D"). Fewer than 2 leaves it blank.
-		if (gpsFix.satelliteCount >= 2) fixType = Integer.toString(gpsFix.satelliteCount) + "D"; 
+		if (gpsFix.fixType >= 2) fixType = Integer.toString(gpsFix.fixType) + "D"; 
 		this.fixTypeText.setText(fixType);
 
 		this.setFractionDigits(1);

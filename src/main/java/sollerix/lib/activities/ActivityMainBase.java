@@ -269,7 +269,7 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
                 goMap = true;
                 useDefaultPref = false;
             } else {
-                if (Tracker.isRecording2()) {
+                if (Tracker.isInstanceRecording()) {
                     goMap = true;
                 } else {
                     goMap = Preferences.getInstance().isGotoMap();

@@ -671,7 +671,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      */
     private static class EmptyLayerListener implements AppMarkerLayer.ItemListener<AppMarkerItem> {
         @Override
-        public boolean onItemLongPress2(int i, AppMarkerItem appMarkerItem) {
+        public boolean onItemLongPress(int i, AppMarkerItem appMarkerItem) {
             return false;
         }
 
@@ -915,7 +915,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         }
 
         @Override
-        public boolean onItemLongPress3(int index, PoiItem item) {
+        public boolean onItemLongPress(int index, PoiItem item) {
             return false;
         }
     }
@@ -1334,7 +1334,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 		refreshTrackingUi();
 
-		adventuresOverlay.setFavoritesOnly(false);
+		adventuresOverlay.setShowAll(false);
 
 		Handler delayHandler1 = new Handler();
 
@@ -2189,11 +2189,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         if (instance == null) return null;
         return instance.findViewById(R.id.messageControl);
     }
-    public static void refreshStatusInstance() {
+    public static void reloadRouteInstance() {
         if (instance == null) return;
         instance.reloadRoute();
     }
-    public static void refreshActiveInstance() {
+    public static void reloadAdventuresInstance() {
         if (instance == null) return;
         instance.reloadAdventures();
     }
@@ -2864,7 +2864,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     /**
      * Static entry points like this do nothing while no instance is set.
      */
-    public static void refreshMap2() {
+    public static void updateThemeInstance() {
         final ActivityMap instance = ActivityMap.instance;
         if (instance == null) {
             return;
@@ -3020,7 +3020,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         return true;
     }
 
-    public static void triggerTrackUpdate() {
+    public static void reloadSitesInstance() {
         final ActivityMap activity = ActivityMap.instance;
         if (activity == null) {
             return;
@@ -5881,7 +5881,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         AdventureLayer layer = adventureLayer;
         if (layer != null) {
             layer.clear();
-            adventureLayer.setVisible2(false);
+            adventureLayer.setVisible(false);
         }
 
         AdventureLayer2 overlay = adventureOverlay2;
@@ -5976,7 +5976,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
         adventuresOverlay.setEnabled(false);
         adventureLayer.setAdventure(adventure);
-        adventureLayer.setVisible2(true);
+        adventureLayer.setVisible(true);
 
         adventureOverlay2.loadAdventure(adventure);
         adventureOverlay2.setEnabled(true);
@@ -7792,7 +7792,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		if(adventureActive) {
 			return;
 		}
-		if(adventureLayer != null && adventureLayer.isVisible2()) {
+		if(adventureLayer != null && adventureLayer.isVisible()) {
 			// A running adventure keeps back from clearing its layer.
 			if(adventureRunning) {
 				return;
@@ -8442,7 +8442,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	}
 
 	@Override
-	public boolean onFling(double lat, double lon, MotionEvent event) {
+	public boolean onPress(double lat, double lon, MotionEvent event) {
 		// Balloons close only for a move event. The action menu closes on every fling, and the
 		// event is never consumed.
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -8531,7 +8531,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     /**
      * Another screen opened: the map refreshes its overlay while it is in the background.
      */
-    public static void refreshMap3() {
+    public static void refreshOverlayOnUiThread() {
         final ActivityMap activityMap = instance;
         if (activityMap == null) {
             return;
@@ -8755,7 +8755,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     private void startGps() {
         if (tracker != null) {
-            tracker.start2();
+            tracker.start();
         }
     }
 

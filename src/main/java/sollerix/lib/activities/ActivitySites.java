@@ -267,7 +267,7 @@ public class ActivitySites extends BaseActivity implements ResourceStack.Resourc
                     continue;
                 // The value is passed to getString, so it is used as a string resource id here. A
                 // value of 0 keeps the stored name.
-                int resId = entry.getRegionId();
+                int resId = entry.getNameRes();
                 entry.setName((resId == 0)? entry.getName() : activity.getString(resId));
             }
 
@@ -510,7 +510,7 @@ public class ActivitySites extends BaseActivity implements ResourceStack.Resourc
         prefs.putLong("prefs_site_visible_region", visibleRegionId);
         prefs.putLong("prefs_site_visible_type", visibleTypeId);
 
-        ActivityMap.triggerTrackUpdate();
+        ActivityMap.reloadSitesInstance();
     }
 
     @Override

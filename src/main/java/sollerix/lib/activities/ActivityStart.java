@@ -242,7 +242,7 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
     }
 
     private void openSponsorUrl() { super.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(super.getString(R.string.http_sponsor)))); }
-    public static void releaseAppMenu() {
+    public static void refreshAppMenu() {
         if (instance == null || instance.appMenu == null) return;
         // Exceptions from the menu refresh are ignored.
         try { instance.appMenu.onDataChanged(); } catch(Exception e) { }
@@ -597,7 +597,7 @@ public class ActivityStart extends FragmentActivity implements DownloadDialog.Ca
     public void onBackPressed() {
         // Back closes an open drawer instead of leaving the screen.
         if (drawerOpen) { closeDrawerDelayed(); return; }
-        // Cleared before finishing so getInstance returns null and releaseAppMenu does nothing
+        // Cleared before finishing so getInstance returns null and refreshAppMenu does nothing
         // afterwards.
         instance = null;
         super.finish();

@@ -487,7 +487,7 @@ public class ActivityTripComputer extends BaseActivity implements TrackingServic
 	
 			updateDisplay(tracker.getLastPoint(), tracker.getTrack());
 			// Callbacks are registered only after the first draw.
-			this.tracker.addProfile(this);
+			this.tracker.setCallback(this);
 		} else {
 			// A saved trip is drawn once. The tracker stays null, so no live updates follow.
 			updateDisplay(null, trip);
@@ -511,7 +511,7 @@ public class ActivityTripComputer extends BaseActivity implements TrackingServic
 		super.onResume();
 
 		if (this.tracker != null) {
-			this.tracker.start2();
+			this.tracker.start();
 		}
 		
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);

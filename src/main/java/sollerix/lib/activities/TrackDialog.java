@@ -236,7 +236,7 @@ public class TrackDialog extends DialogFragment implements ColorPickerDialog.Col
         ((TextView) dview.findViewById(R.id.txtSpeedAvg)).setText(String.format(speedUnit, fmt.format(track.getSpeed() * 3.6)));
         ((TextView) dview.findViewById(R.id.txtSpeedMax)).setText(String.format(speedUnit, fmt.format(track.getMaxSpeed() * 3.6)));
         // time
-        ((TextView) dview.findViewById(R.id.txtTimeStart)).setText(new DateTime(track.getTime2()).formatShortDateTime(activity));
+        ((TextView) dview.findViewById(R.id.txtTimeStart)).setText(new DateTime(track.getTime()).formatShortDateTime(activity));
         // sizeUnit is reused here as the duration format, which takes hours, minutes and seconds
         // in that order.
         sizeUnit = activity.getString(R.string.label_duration_time);

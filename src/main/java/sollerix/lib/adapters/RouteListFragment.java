@@ -114,7 +114,7 @@ public class RouteListFragment extends ListBaseFragment implements RouteEditDial
         // The list is rebuilt from the database by a new load rather than pruned in place.
         setLoading(true);
         new RouteLoadTask(getActivity(), this).execute();
-        ActivityMap.refreshStatusInstance();
+        ActivityMap.reloadRouteInstance();
     }
 
     @Override

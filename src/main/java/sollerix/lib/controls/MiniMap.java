@@ -321,7 +321,7 @@ public class MiniMap extends RelativeLayout implements GestureListener {
     }
 
     @Override
-    public boolean onFling(double latitude, double longitude, org.oscim.event.MotionEvent event) {
+    public boolean onPress(double latitude, double longitude, org.oscim.event.MotionEvent event) {
         return false;
     }
 
@@ -347,7 +347,7 @@ public class MiniMap extends RelativeLayout implements GestureListener {
         }
 
         @Override
-        public boolean onItemLongPress3(int i, PoiItem poiItem) {
+        public boolean onItemLongPress(int i, PoiItem poiItem) {
             return false;
         }
     }

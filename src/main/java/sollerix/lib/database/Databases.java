@@ -24,7 +24,7 @@ public class Databases {
      * Index 0 holds the main database file path and index 1 the poi one (ArchiveDialog zips
      * them). An entry stays null if that database was never opened.
      */
-    public static String[] getCreateStatements() {
+    public static String[] getDatabasePaths() {
         String[] result = new String[2];
         if (mainDatabase != null) result[0] = mainDatabase.getPath();
         if (poiDatabase != null) result[1] = poiDatabase.getPath();

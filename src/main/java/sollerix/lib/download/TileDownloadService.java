@@ -206,7 +206,7 @@ public abstract class TileDownloadService extends Service {
 	 */
 	private void cleanup() {
 		DataVersionChecker.saveMap();
-		ActivityStart.releaseAppMenu();
+		ActivityStart.refreshAppMenu();
 		downloading = false;
 		MapDownloader.cancel();
 		handler.removeCallbacks(updateTask);

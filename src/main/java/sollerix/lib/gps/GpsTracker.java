@@ -38,13 +38,13 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
         public double speed = -1;
         public double altitude = Double.MIN_VALUE;
         
-        public int satelliteCount = 0;
+        public int fixType = 0;
         
         private GpsFix()
         {
         }
         
-        private GpsFix(long time, double pdop, double vdop, double hdop, double speed, double altitude, int satelliteCount)
+        private GpsFix(long time, double pdop, double vdop, double hdop, double speed, double altitude, int fixType)
         {
             this.time = time;
             this.pdop = pdop;
@@ -52,7 +52,7 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
             this.hdop = hdop;
             this.speed = speed;
             this.altitude = altitude;
-            this.satelliteCount = satelliteCount;
+            this.fixType = fixType;
         }
         
         public double getAltitude()
@@ -196,7 +196,7 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
     private double geoidOffset = Double.MIN_VALUE;
     private double lastSpeed = -1;
     private long lastNmeaTime = -1;
-    private int satelliteCount = 0;
+    private int fixType = 0;
     
     /**
      * US locale so the NMEA decimal point parses the same under every device locale.
@@ -674,7 +674,7 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
             // kept.
             if (parts[1].length() > 0)
             {
-                satelliteCount = Integer.parseInt(parts[1]);
+                fixType = Integer.parseInt(parts[1]);
             }
             // Read from the end of the field list as PDOP, HDOP and VDOP.
             lastPdop = NmeaData.parseDoubleOrNegative(parts[parts.length - 3]);		// PDOP
@@ -687,7 +687,7 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
                 // Constructor order is pdop, vdop, hdop. The altitude slot receives the geoid
                 // offset, and the time is that of the last RMC speed sentence. The shared fix is
                 // refreshed only while a fix listener is set.
-                lastFix = new GpsFix(lastNmeaTime, lastPdop, lastVdop, lastHdop, lastSpeed, geoidOffset, satelliteCount);
+                lastFix = new GpsFix(lastNmeaTime, lastPdop, lastVdop, lastHdop, lastSpeed, geoidOffset, fixType);
                 fixListener.onFixReceived(lastFix);
             }
         }

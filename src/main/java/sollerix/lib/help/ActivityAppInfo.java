@@ -479,7 +479,7 @@ public class ActivityAppInfo extends FragmentActivity implements ResourceStack.R
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ActivityMap.refreshMap3();
+    ActivityMap.refreshOverlayOnUiThread();
     this.getActionBar().hide();
     super.setContentView(R.layout.activity_app_info);
     toggleButton = (ImageView) super.findViewById(R.id.imgToggle);

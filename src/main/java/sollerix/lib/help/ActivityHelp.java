@@ -26,7 +26,7 @@ public class ActivityHelp extends FragmentActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ActivityMap.refreshMap3();
+    ActivityMap.refreshOverlayOnUiThread();
     Bundle bundle = this.getIntent().getExtras();
     // Extras are required here, and "formKey" selects the help page loaded by HelpHtml.
     String formKey = bundle.getString("formKey", "");

@@ -234,7 +234,7 @@ public class WebClient {
 	}
 	
 	public void postForm(String url, Request req) {
-		post2(url, req.getHeaders(), req.toString());
+		post(url, req.getHeaders(), req.toString());
 	}
 
 	public void postAsync(final String url, final RequestHeaders headers, final int timeout, final String data) {
@@ -245,7 +245,7 @@ public class WebClient {
 		}).start();
 	}
 
-	public void post2(final String url, final RequestHeaders headers, final String data) {
+	public void post(final String url, final RequestHeaders headers, final String data) {
 		postAsync(url, headers, 30, data);
 	}
 

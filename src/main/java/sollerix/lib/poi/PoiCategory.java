@@ -39,12 +39,12 @@ public class PoiCategory {
 	}
 
 	/** The string resource of the singular name (0 when the theme names none) */
-	public int getWidth() {
+	public int getNameRes() {
 		return nameRes;
 	}
 
 	/** The string resource of the plural name, the singular one when there is no plural */
-	public int getHeight() {
+	public int getPluralNameRes() {
 		return pluralRes;
 	}
 }

@@ -105,7 +105,7 @@ public class PreferenceDatabase extends SettingsPreferenceFragment {
 	 * Flow: name dialog, then ArchiveDialog, then on success reloadBackupFiles.
 	 */
 	private void startBackup() {
-		if (Tracker.isRecording2()) {
+		if (Tracker.isInstanceRecording()) {
 			Activity activity = super.getActivity();
 			View customTitle = DialogTitles.createTitleView(activity.getLayoutInflater(), R.drawable.ic_launcher, getString(R.string.app_name));
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity)
@@ -126,7 +126,7 @@ public class PreferenceDatabase extends SettingsPreferenceFragment {
 	}
 
 	private void optimizeDatabase() {
-		if (Tracker.isRecording2()) {
+		if (Tracker.isInstanceRecording()) {
 			Activity activity = super.getActivity();
 			View customTitle = DialogTitles.createTitleView(activity.getLayoutInflater(), R.drawable.ic_launcher, getString(R.string.app_name));
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity)
@@ -147,7 +147,7 @@ public class PreferenceDatabase extends SettingsPreferenceFragment {
 		AlertDialog.Builder builder;
 		// While recording, restore is only refused with a message. Otherwise Yes archives first
 		// and then chooses; No goes straight to the chooser.
-		if (Tracker.isRecording2()) {
+		if (Tracker.isInstanceRecording()) {
 			builder = new AlertDialog.Builder(activity)
 					.setMessage("\n" + getString(R.string.msg_wait_db_tracking_restore) + "\n")
 					.setPositiveButton(R.string.label_ok, null);

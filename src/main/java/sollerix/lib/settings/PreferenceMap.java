@@ -51,7 +51,7 @@ public class PreferenceMap extends SettingsPreferenceFragment {
 
     } else if (key.equals("vectorMapFontSize")||key.equals("vectorMapTheme")) {
       // Font size and theme change how the vector map is drawn, so it is redrawn.
-      ActivityMap.refreshMap2();
+      ActivityMap.updateThemeInstance();
 
     } else if (key.equals("view_track_generalization")) {
       updateGeneralizationSummary();

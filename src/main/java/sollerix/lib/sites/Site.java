@@ -641,14 +641,14 @@ public class Site extends PreferredStringSource {
 		PoiCategory category = PoiThemeList.findById(subType);
 		if (category == null)
 			return 0;
-		return category.getWidth();
+		return category.getNameRes();
 	}
 
 	public int getPluralNameRes() {
 		PoiCategory category = PoiThemeList.findById(subType);
 		if (category == null)
 			return 0;
-		return category.getHeight();
+		return category.getPluralNameRes();
 	}
 
 	public AndroidBitmap getIconForView(SvgBitmap.ViewType viewType) {

@@ -35,7 +35,7 @@ public class SiteEntry
     return name;
   }
 
-  public int getRegionId()
+  public int getNameRes()
   {
     return nameRes;
   }

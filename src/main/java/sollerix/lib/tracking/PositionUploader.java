@@ -86,7 +86,7 @@ public class PositionUploader {
         if (pendingPoint == null) return;
         if (!enabled) { lastUpload = 0; return; }
         // In mode 1, points are shared only while a track is being recorded.
-        if (mode == 1 && !Tracker.isRecording2()) { lastUpload = 0; return; }
+        if (mode == 1 && !Tracker.isInstanceRecording()) { lastUpload = 0; return; }
         // Example: interval 60, last upload at 1000 s, now 1030 s, so this call is skipped. The
         // timer armed at 1000 s retries at 1060 s.
         if (interval > 1 && lastUpload > 0) {

@@ -258,7 +258,7 @@ public class Track implements Parcelable {
 		return minSpeed;
 	}
 
-	public long getTime2() {
+	public long getTime() {
 		return time;
 	}
 

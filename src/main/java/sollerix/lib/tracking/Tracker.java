@@ -317,7 +317,7 @@ public class Tracker
 
 		Intent intent = AppBase.getInstance().createTrackingIntent();
 		AppBase.toggleService(intent, false);
-		start2();
+		start();
 		loadTrack();
 	}
 
@@ -1317,7 +1317,7 @@ public class Tracker
 			callback.onTrackingUpdate(lastPoint, trackingData);
 
 
-		start2();
+		start();
 		checkResume();
 	}
 
@@ -1608,7 +1608,7 @@ public class Tracker
 	 */
 	private void checkResume()
 	{
-		if (isRecording2())
+		if (isInstanceRecording())
 			return;
 
 		if (resumeChecked)
@@ -2099,7 +2099,7 @@ public class Tracker
 	 * Registers this class as a service client and restarts GPS. Failures are ignored.
 	 */
 	@Override
-	public void start2()
+	public void start()
 	{
 		if (service == null)
 			return;
@@ -2137,7 +2137,7 @@ public class Tracker
 		notifyServiceChanged();
 	}
 
-	public static boolean isRecording2()
+	public static boolean isInstanceRecording()
 	{
 		if (instance == null)
 			return false;
@@ -2151,7 +2151,7 @@ public class Tracker
 	}
 
 	@Override
-	public void addProfile(TrackingCallback listener)
+	public void setCallback(TrackingCallback listener)
 	{
 		this.listener = listener;
 	}

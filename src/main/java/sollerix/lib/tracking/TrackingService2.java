@@ -5,15 +5,15 @@ import sollerix.lib.gps.SatelliteList;
 import sollerix.lib.maps.data.adventures.TrackInfo;
 
 /**
- * Contract for a recording service. Callbacks registered through addProfile receive location,
+ * Contract for a recording service. Callbacks registered through setCallback receive location,
  * point, GPS fix and finish events.
  */
 public interface TrackingService2 {
 
-    void start2();
+    void start();
     void stop();
     boolean isRecording();
-    void addProfile(TrackingCallback cb);
+    void setCallback(TrackingCallback cb);
     TrackPoint getLastPoint();
     TrackInfo getTrack();
 

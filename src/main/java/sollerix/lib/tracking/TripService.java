@@ -35,7 +35,7 @@ public class TripService extends Service implements TrackingService2, TrackingSe
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // Does nothing until the TrackingService connection is up. Listing this class as a client
         // keeps that service from stopping the GPS.
         if (trackingService == null) return;
@@ -60,7 +60,7 @@ public class TripService extends Service implements TrackingService2, TrackingSe
     }
 
     @Override
-    public void addProfile(TrackingCallback callback) {
+    public void setCallback(TrackingCallback callback) {
         tripCallback = callback;
     }
 
@@ -186,7 +186,7 @@ public class TripService extends Service implements TrackingService2, TrackingSe
     public void onServiceConnected(ComponentName name, IBinder service) {
         trackingService = ((TrackingService.LocalBinder)service).getService();
         trackingService.addListener(this);
-        start2();
+        start();
     }
 
     @Override

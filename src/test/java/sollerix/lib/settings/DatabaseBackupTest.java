@@ -93,7 +93,7 @@ public class DatabaseBackupTest {
 
 		File archive = new File(StoragePaths.getBackupDir(), "trip.zip");
 		assertTrue(archive.isFile());
-		String dbName = new File(Databases.getCreateStatements()[0]).getName();
+		String dbName = new File(Databases.getDatabasePaths()[0]).getName();
 		long size;
 		try (ZipFile zip = new ZipFile(archive)) {
 			ZipEntry entry = zip.getEntry(dbName);

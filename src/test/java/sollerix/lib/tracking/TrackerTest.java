@@ -114,7 +114,7 @@ public class TrackerTest {
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Tracker tracker = startTracker(Robolectric.buildActivity(FragmentActivity.class).setup().get());
 		int[] fixes = { 0 };
-		tracker.addProfile(new TrackingService2.TrackingCallback() {
+		tracker.setCallback(new TrackingService2.TrackingCallback() {
 			public void onFinish() { }
 			public void onLocation(SatelliteList satellites) { }
 			public void onPoint(TrackPoint tp, TrackInfo track) { }

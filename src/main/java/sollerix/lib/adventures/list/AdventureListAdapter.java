@@ -135,7 +135,7 @@ public class AdventureListAdapter extends BaseAdapter implements Lengthy
     //////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public int getTypeId()
+    public int getTotalDescent()
     {
         // Sums the descent of every adventure item, skipping headers. It sums without Math.abs,
         // unlike the row display.
@@ -152,7 +152,7 @@ public class AdventureListAdapter extends BaseAdapter implements Lengthy
     }
 
     @Override
-    public int getColorValue()
+    public int getTotalAscent()
     {
         // Sums the ascent of every adventure item, skipping headers.
         int ascent = 0;

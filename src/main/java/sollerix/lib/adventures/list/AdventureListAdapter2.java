@@ -187,7 +187,7 @@ public class AdventureListAdapter2 extends BaseExpandableListAdapter
         // hears onGroupsChanged.
         boolean changed = adventureGroups.applyGroupVisibility(group);
         super.notifyDataSetChanged();
-        ActivityMap.refreshActiveInstance();
+        ActivityMap.reloadAdventuresInstance();
         if (!changed)
             return;
         if (listener != null)
@@ -195,7 +195,7 @@ public class AdventureListAdapter2 extends BaseExpandableListAdapter
     }
 
     @Override
-    public int getTypeId() {
+    public int getTotalDescent() {
         // Sums getDescent over every adventure in every group.
         int total = 0;
         for (AdventureGroup group : adventureGroups) {
@@ -207,7 +207,7 @@ public class AdventureListAdapter2 extends BaseExpandableListAdapter
     }
 
     @Override
-    public int getColorValue() {
+    public int getTotalAscent() {
         // Sums getAscent over every adventure in every group.
         int total = 0;
         for (AdventureGroup group : adventureGroups) {
@@ -467,6 +467,6 @@ public class AdventureListAdapter2 extends BaseExpandableListAdapter
         }
         database.close();
         super.notifyDataSetChanged();
-        ActivityMap.refreshActiveInstance();
+        ActivityMap.reloadAdventuresInstance();
     }
 }

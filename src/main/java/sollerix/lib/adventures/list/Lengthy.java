@@ -5,6 +5,6 @@ package sollerix.lib.adventures.list;
  */
 public interface Lengthy {
     long getLength();
-    int getColorValue();
-    int getTypeId();
+    int getTotalAscent();
+    int getTotalDescent();
 }

@@ -554,7 +554,7 @@ public class ExchangeWriter {
         // The BGR decimal colour and the track width fill fixed slots in an otherwise constant
         // symbol template.
         writeElement(serializer, "SYMBOL", String.format("0#0#0#255#%s#0#%s#255#0#0#0#255", stringColor, track.getWidth()));
-        writeElement(serializer, "DATE", formatDate(track.getTime2()));
+        writeElement(serializer, "DATE", formatDate(track.getTime()));
         // query track length from track object
         NumberFormat floatFormat = NumberFormat.getInstance(Locale.US);
         floatFormat.setGroupingUsed(false);

@@ -210,7 +210,7 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
     }
 
 
-    public boolean isVisible2() {
+    public boolean isVisible() {
         return visible;
     }
 
@@ -232,7 +232,7 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
         new AdventureLoader(this, adventure).load();
     }
 
-    public void setVisible2(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
     }
 }

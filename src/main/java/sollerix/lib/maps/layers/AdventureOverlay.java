@@ -176,8 +176,8 @@ public class AdventureOverlay extends org.oscim.layers.vector.VectorLayer implem
         builder.start();
     }
 
-    public void setFavoritesOnly(boolean allFavorites){
-        favoritesOnly = !allFavorites;
+    public void setShowAll(boolean showAll){
+        favoritesOnly = !showAll;
         hideEntries();
         refreshVisible();
     }
@@ -368,7 +368,7 @@ public class AdventureOverlay extends org.oscim.layers.vector.VectorLayer implem
      */
     protected synchronized boolean handleTap(org.oscim.event.MotionEvent e, IndexAction action) {
         if(!super.isEnabled())return false;
-        if(TrackRecorder.isRecording() || Tracker.isRecording2())return false;
+        if(TrackRecorder.isRecording() || Tracker.isInstanceRecording())return false;
 
         if (!super.isEnabled()) return false;
         EntryList items = this.entries;

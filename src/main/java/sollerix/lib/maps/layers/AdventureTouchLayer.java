@@ -53,7 +53,7 @@ public class AdventureTouchLayer extends org.oscim.layers.tile.bitmap.BitmapTile
             return false;
         }
         Point point = toPoint(event);
-        return listener.onFling(point.getY(), point.getX(), event);
+        return listener.onPress(point.getY(), point.getX(), event);
     }
 
     private boolean handleTap(MotionEvent event) {

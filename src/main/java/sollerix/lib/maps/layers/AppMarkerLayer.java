@@ -76,7 +76,7 @@ public class AppMarkerLayer extends MarkerLayer implements GestureListener {
         /**
          * There was a longpress on the item with the specified index
          */
-        boolean onItemLongPress2(int index, AppMarkerItem item);
+        boolean onItemLongPress(int index, AppMarkerItem item);
     }
 
     private ItemListener<AppMarkerItem> listener;
@@ -224,7 +224,7 @@ public class AppMarkerLayer extends MarkerLayer implements GestureListener {
     protected boolean notifyLongPress(int index, MarkerItem item)
     {
         // listener is not checked here; both actions return early when it is null.
-        return listener.onItemLongPress2(index, (AppMarkerItem) item);
+        return listener.onItemLongPress(index, (AppMarkerItem) item);
     }
 
     /**

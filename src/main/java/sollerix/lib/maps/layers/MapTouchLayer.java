@@ -34,7 +34,7 @@ public class MapTouchLayer extends org.oscim.layers.tile.vector.VectorTileLayer 
     private boolean handlePress(org.oscim.event.MotionEvent e) {
         if(provider == null)return false;
         Point p = toPoint(e);
-        return provider.onFling(p.getY(), p.getX(), e);
+        return provider.onPress(p.getY(), p.getX(), e);
     }
 
     private boolean handleTap(org.oscim.event.MotionEvent e) {

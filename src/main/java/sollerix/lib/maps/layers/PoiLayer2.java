@@ -34,7 +34,7 @@ public class PoiLayer2 extends MarkerLayer implements GestureListener {
     public interface PoiListener<T> {
         boolean onItemTap(int itemIndex, PoiItem item);
 
-        boolean onItemLongPress3(int itemIndex, PoiItem item);
+        boolean onItemLongPress(int itemIndex, PoiItem item);
     }
 
     private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
@@ -214,7 +214,7 @@ public class PoiLayer2 extends MarkerLayer implements GestureListener {
     }
 
     protected boolean dispatchLongPress(int index, MarkerItem item) {
-        return listener.onItemLongPress3(index, (PoiItem) item);
+        return listener.onItemLongPress(index, (PoiItem) item);
     }
 
     protected boolean dispatchTap(int index, MarkerItem item) {

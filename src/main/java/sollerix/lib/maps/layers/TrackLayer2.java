@@ -268,7 +268,7 @@ public class TrackLayer2 extends VectorLayer {
 	protected synchronized boolean handleTap(MotionEvent e, TrackTapListener listener) {
 		if (!super.isEnabled() ||
 				TrackRecorder.isRecording() ||
-				Tracker.isRecording2())
+				Tracker.isInstanceRecording())
 			return false;
 
 		if (!super.isEnabled())

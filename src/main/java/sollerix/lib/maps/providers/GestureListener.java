@@ -1,7 +1,7 @@
 package sollerix.lib.maps.providers;
 
 /**
- * Each callback gets the latitude and longitude of the event position; onFling is called for a
+ * Each callback gets the latitude and longitude of the event position; onPress is called for a
  * press.
  */
 public interface GestureListener {
@@ -11,5 +11,5 @@ public interface GestureListener {
 	
 	public boolean onDoubleTap(double latitude, double longitude, org.oscim.event.MotionEvent src);
 	
-	public boolean onFling(double latitude, double longitude, org.oscim.event.MotionEvent src);
+	public boolean onPress(double latitude, double longitude, org.oscim.event.MotionEvent src);
 }

@@ -58,7 +58,7 @@ public class ArchiveDialog extends DialogFragment
       }
 
       ZipHelper zipHelper = new ZipHelper();
-      result = zipHelper.zipFiles(Databases.getCreateStatements(), archiveFile.getAbsolutePath());
+      result = zipHelper.zipFiles(Databases.getDatabasePaths(), archiveFile.getAbsolutePath());
       // The error text comes from the zip helper's log, only on failure. It stays "" on success.
       if(!result)
       {

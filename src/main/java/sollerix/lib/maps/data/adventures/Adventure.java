@@ -1308,7 +1308,7 @@ public class Adventure extends JsonDataObject implements Cloneable  {
 
         client.setActionType(WebClient.ActionType.Form);
 
-        client.post2(
+        client.post(
                 DataServer.resolve("http://203.0.113.10/wms/mobileApps/getPoisOfPath.php"),
                 new RequestHeaders(),
                 buildBufferRequest());

@@ -86,11 +86,11 @@ public class AdventurePagerAdapter extends FragmentStatePagerAdapter {
 		detailsTab.setAdventure(adventure);
 	}
 	
-	public void setDetailsFragment(PoiListener poiListener) {
+	public void setPoiListener(PoiListener poiListener) {
 		this.poiListener = poiListener;
 	}
 	
-	public void setElevationScale(float heading) {
+	public void setHeading(float heading) {
 		if (poiTab == null) return;
 		
 		poiTab.setHeading(heading);

@@ -358,7 +358,7 @@ public class AdventureDownloader {
 
                     // Release any selected POI types
                     Preferences.getInstance().clearSelectedTypes();
-                    ActivityMap.refreshActiveInstance();
+                    ActivityMap.reloadAdventuresInstance();
 
                     photosQueued = photoSource.size();
                     startPhotoDownloads();

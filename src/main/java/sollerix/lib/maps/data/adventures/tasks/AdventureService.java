@@ -140,7 +140,7 @@ public abstract class AdventureService extends Service implements TimeReceiver.T
             DataVersionChecker.saveData();
         }
         running = false;
-        ActivityStart.releaseAppMenu();
+        ActivityStart.refreshAppMenu();
 
         // Show map
         if (Shared.AppConfig.getProvider() != Shared.ProviderType.Api && showMap)
