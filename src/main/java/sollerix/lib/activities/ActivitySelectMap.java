@@ -72,12 +72,12 @@ public class ActivitySelectMap extends BaseActivity {
         // return the selected map source to the caller.
         ListEntry entry = (ListEntry)mapAdapter.getItem(position);
         // Entries without a point cannot be picked, so nothing is returned.
-        if (entry.getPoint() != null) {
+        if (entry.getMap() != null) {
 
             // The launching intent is reused as the result, so its extras go back along with
             // MAP_SOURCE.
             Intent intent = getIntent();
-            intent.putExtra("MAP_SOURCE", entry.getPoint().getId());
+            intent.putExtra("MAP_SOURCE", entry.getMap().getId());
             super.finishWithResultIntent(Activity.RESULT_OK, intent);
         }
     }

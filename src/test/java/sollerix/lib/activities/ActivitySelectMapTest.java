@@ -59,7 +59,7 @@ public class ActivitySelectMapTest {
 			ListAdapter adapter = list.getAdapter();
 			for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
 				ListEntry entry = (ListEntry) adapter.getItem(p);
-				if (entry.getPoint() != null && entry.getPoint().getId().equals(id) && entry.getPoint().getCacheSize() >= 0)
+				if (entry.getMap() != null && entry.getMap().getId().equals(id) && entry.getMap().getCacheSize() >= 0)
 					row = p;
 			}
 		}

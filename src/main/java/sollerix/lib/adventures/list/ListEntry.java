@@ -3,15 +3,15 @@ package sollerix.lib.adventures.list;
 import sollerix.lib.maps.map.base.MapInfo;
 
 /**
- * Holds a label, a map point and a header flag. These are null or false until set.
+ * Holds a label, a map and a header flag. These are null or false until set.
  */
 public class ListEntry {
 	private String label;
-	private MapInfo point;
+	private MapInfo map;
 	private boolean header;
 	
-	public MapInfo getPoint() {
-		return point;
+	public MapInfo getMap() {
+		return map;
 	}
 	
 	public String getLabel() {
@@ -22,8 +22,8 @@ public class ListEntry {
 		return header;
 	}
 	
-	public void setPoint(MapInfo point) {
-		this.point = point;
+	public void setMap(MapInfo map) {
+		this.map = map;
 	}
 	
 	public void setHeader(boolean header) {

@@ -64,7 +64,7 @@ public class MapCacheAdapter extends BaseAdapter {
 				if (itemEntry.isHeader()) {
 					continue;
 				}
-				MapInfo point = itemEntry.getPoint();
+				MapInfo point = itemEntry.getMap();
 				if (point == null) {
 					continue;
 				}
@@ -220,7 +220,7 @@ public class MapCacheAdapter extends BaseAdapter {
 		}
 		holder.nameView.setText(entry.getLabel());
 		if (!entry.isHeader()) {
-			MapInfo point = entry.getPoint();
+			MapInfo point = entry.getMap();
 			if (point != null) {
 				holder.zoomsView.setText(String.format(zoomsFormat, point.getMinZoom(), point.getMaxZoom()));
 				long size = point.getCacheSize();
@@ -235,18 +235,18 @@ public class MapCacheAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					showInfoDialog(entry.getPoint());
+					showInfoDialog(entry.getMap());
 				}
 			});
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					showDeleteDialog(entry.getPoint());
+					showDeleteDialog(entry.getMap());
 				}
 			});
 			// Highlights the map that is the current tile source.
-			if (entry.getPoint().getId().equals(Preferences.getCurrentTileSource())) {
+			if (entry.getMap().getId().equals(Preferences.getCurrentTileSource())) {
 				arg1.setBackgroundColor(selectedColor);
 			} else {
 				arg1.setBackgroundColor(Color.TRANSPARENT);

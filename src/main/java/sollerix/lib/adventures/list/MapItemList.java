@@ -34,7 +34,7 @@ public class MapItemList extends ArrayList<ListEntry> {
 				if (isInRegion(point)) {
 					itemEntry = new ListEntry();
 					itemEntry.setLabel(point.getName());
-					itemEntry.setPoint(point);
+					itemEntry.setMap(point);
 					super.add(itemEntry);
 				}
 			}

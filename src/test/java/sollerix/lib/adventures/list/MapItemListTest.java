@@ -35,8 +35,8 @@ public class MapItemListTest {
 
 		int osm = indexOf(items, "OpenStreetMap");
 		assertTrue(items.get(osm).isHeader());
-		assertEquals("outdoors", items.get(osm + 1).getPoint().getId());
-		assertEquals("ocycle", items.get(osm + 4).getPoint().getId());
+		assertEquals("outdoors", items.get(osm + 1).getMap().getId());
+		assertEquals("ocycle", items.get(osm + 4).getMap().getId());
 
 		// The app's region is Greece: the IGN maps (France) are left out, the header stays.
 		int ign = indexOf(items, "IGN");
