@@ -202,35 +202,35 @@ public class ActivityProject extends BaseActivity implements ResourceStack.Resou
         pagerAdapter = new SignsPagerAdapter(getSupportFragmentManager(), this, projectId);
         pagerAdapter.setListener(new SignsPagerAdapter.PagerListener() {
             @Override
-            public void onAddWork() {
+            public void onDataLoaded() {
                 updateExportMenuItems();
             }
 
             @Override
-            public void onSearch() {
+            public void onTracksChanged() {
                 trackChanged = true;
             }
 
             @Override
-            public void onSignSelected(long pointId) {
+            public void onPointSelected(long pointId) {
                 // Focusing a point or track leaves this screen at once for the map.
                 pointFocus = pointId;
                 returnToMap();
             }
 
             @Override
-            public void onWorkSelected(long trackId) {
+            public void onTrackSelected(long trackId) {
                 trackFocus = trackId;
                 returnToMap();
             }
 
             @Override
-            public void onRefresh() {
+            public void onPointsChanged() {
                 pointChanged = true;
             }
 
             @Override
-            public void onAddSign() {
+            public void onCheckChanged() {
                 updateMenuItems();
             }
 

@@ -24,14 +24,14 @@ import java.util.ArrayList;
  */
 public class SignsPagerAdapter extends FragmentStatePagerAdapter {
     public interface PagerListener {
-        void onAddSign();
-        void onAddWork();
+        void onCheckChanged();
+        void onDataLoaded();
         void onDetailSelected(long itemId);
-        void onRefresh();
+        void onPointsChanged();
         void onRepairSelected(long itemId);
-        void onSearch();
-        void onSignSelected(long signId);
-        void onWorkSelected(long workId);
+        void onTracksChanged();
+        void onPointSelected(long pointId);
+        void onTrackSelected(long trackId);
     }
 
     private final FragmentManager fragmentManager;
@@ -60,28 +60,27 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
         // signs (refreshSigns).
         tabs = new ListBaseFragment[7];
         tabs[0] = new PointsFragment();
-        // Callbacks map to listener events with other names: a check change adds a sign, data
-        // loaded adds a work, data changed refreshes.
+        // Selection and data changes of this tab are reported as point events.
         tabs[0].setCallback(
                 new ListBaseFragment.Callbacks() {
                     @Override
                     public void onItemSelected(long id) {
-                        notifySignSelected(id);
+                        notifyPointSelected(id);
                     }
 
                     @Override
                     public void onCheckChanged() {
-                        notifyAddSign();
+                        notifyCheckChanged();
                     }
 
                     @Override
                     public void onDataLoaded() {
-                        notifyAddWork();
+                        notifyDataLoaded();
                     }
 
                     @Override
                     public void onDataChanged() {
-                        notifyRefresh();
+                        notifyPointsChanged();
                     }
 
                     @Override
@@ -92,27 +91,27 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
         );
 
         tabs[1] = new TrackListFragment();
-        // Same as tab 0, except that selection reports a work and data changed starts a search.
+        // Same as tab 0, except that selection and data changes are reported as track events.
         tabs[1].setCallback(
                 new ListBaseFragment.Callbacks() {
                     @Override
                     public void onItemSelected(long id) {
-                        notifyWorkSelected(id);
+                        notifyTrackSelected(id);
                     }
 
                     @Override
                     public void onCheckChanged() {
-                        notifyAddSign();
+                        notifyCheckChanged();
                     }
 
                     @Override
                     public void onDataLoaded() {
-                        notifyAddWork();
+                        notifyDataLoaded();
                     }
 
                     @Override
                     public void onDataChanged() {
-                        notifySearch();
+                        notifyTracksChanged();
                     }
 
                     @Override
@@ -234,36 +233,36 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * The listener stays null until setListener, and events before that are dropped.
      */
-    private void notifyAddSign() {
+    private void notifyCheckChanged() {
         if (listener == null) {
             return;
         }
 
-        listener.onAddSign();
+        listener.onCheckChanged();
     }
 
-    private void notifyAddWork() {
+    private void notifyDataLoaded() {
         if (listener == null) {
             return;
         }
 
-        listener.onAddWork();
+        listener.onDataLoaded();
     }
 
-    private void notifyRefresh() {
+    private void notifyPointsChanged() {
         if (listener == null) {
             return;
         }
 
-        listener.onRefresh();
+        listener.onPointsChanged();
     }
 
-    private void notifySignSelected(long signId) {
+    private void notifyPointSelected(long pointId) {
         if (listener == null) {
             return;
         }
 
-        listener.onSignSelected(signId);
+        listener.onPointSelected(pointId);
     }
 
     private void notifyDetailSelected(long detailId) {
@@ -274,20 +273,20 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
         listener.onDetailSelected(detailId);
     }
 
-    private void notifySearch() {
+    private void notifyTracksChanged() {
         if (listener == null) {
             return;
         }
 
-        listener.onSearch();
+        listener.onTracksChanged();
     }
 
-    private void notifyWorkSelected(long workId) {
+    private void notifyTrackSelected(long trackId) {
         if (listener == null) {
             return;
         }
 
-        listener.onWorkSelected(workId);
+        listener.onTrackSelected(trackId);
     }
 
     private void notifyRepairSelected(long repairId) {
