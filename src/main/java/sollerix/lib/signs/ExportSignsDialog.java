@@ -401,7 +401,7 @@ public class ExportSignsDialog extends DialogFragment {
 
     private class ExportTask extends AsyncTask<Void, Integer, Boolean> implements ExchangeWriter.ProgressListener {
         private String exportPath;
-        private int progress;
+        private int total;
         private ExportSignsDialog owner;
 
         ExportTask(ExportSignsDialog owner) {
@@ -427,20 +427,19 @@ public class ExportSignsDialog extends DialogFragment {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            // The progress field holds the writer's total, not the current step.
-            owner.updateProgress(progress, values[0].intValue());
+            owner.updateProgress(total, values[0].intValue());
         }
 
         @Override
         public void onProgress(int total, int current) {
-            progress = total;
+            this.total = total;
             publishProgress(current);
         }
 
         @Override
         public void onStage(int resId) {
             owner.setMessage(resId);
-            progress = 0;
+            total = 0;
             super.publishProgress(0);
         }
 

@@ -285,7 +285,7 @@ public class ExportSignsListDialog extends DialogFragment {
 
     private class ExportListTask extends AsyncTask<Void, Integer, Boolean> implements ExchangeWriter.ProgressListener {
         private String exportPath;
-        private int progress;
+        private int total;
         private ExportSignsListDialog owner;
 
         public ExportListTask(ExportSignsListDialog owner) {
@@ -313,20 +313,19 @@ public class ExportSignsListDialog extends DialogFragment {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            // The progress field carries the writer's total, set in onProgress.
-            owner.updateProgress(progress, values[0].intValue());
+            owner.updateProgress(total, values[0].intValue());
         }
 
         @Override
         public void onProgress(int total, int current) {
-            progress = total;
+            this.total = total;
             publishProgress(current);
         }
 
         @Override
         public void onStage(int resId) {
             owner.setMessage(resId);
-            progress = 0;
+            total = 0;
             super.publishProgress(0);
         }
 
