@@ -54,7 +54,7 @@ public class WorkItemEditor
 	private boolean locationSet;
 	private boolean allowGps;
 	private boolean allowCross;
-	private boolean allowStop;
+	private boolean isNew;
 	private WorkItemHost host;
 	private Context context;
 	private WorkItem item;
@@ -81,16 +81,16 @@ public class WorkItemEditor
 
 	public WorkItemEditor(WorkItemHost host)
 	{
-		// allowStop is true while GPS and crossing are false, so no location type is added and
+		// isNew is true while GPS and crossing are false, so no location type is added and
 		// that row is hidden.
 		this(host, false, false, true);
 	}
 	
-	public WorkItemEditor(WorkItemHost host, boolean allowGps, boolean allowCrossing, boolean allowStop)
+	public WorkItemEditor(WorkItemHost host, boolean allowGps, boolean allowCrossing, boolean isNew)
 	{
 		this.allowGps = allowGps;
 		this.allowCross = allowCrossing;
-		this.allowStop = allowStop;
+		this.isNew = isNew;
 		this.host = host;
 		context = host.getHostContext();
 		rootView = host.getContentView();
@@ -118,7 +118,7 @@ public class WorkItemEditor
 
 		// Entry codes are 0 for stop, 1 for GPS and 2 for crossing. onLocationTypeSelected reads
 		// the code, not the position, so the order of these adds does not matter.
-		if(!this.allowStop) {
+		if(!this.isNew) {
 			locationTypes.addEntry(0, getString(R.string.point_stop));
 		}
 
