@@ -80,7 +80,7 @@ public class BridgeWorkItem extends WorkItem
 	}
 	
 	@Override
-	public boolean isListed()
+	public boolean fillStub()
 	{
 		// Needs inflateStub to have run first, because the spinners are only assigned there. The
 		// editor calls inflateStub just before this.
@@ -197,7 +197,7 @@ public class BridgeWorkItem extends WorkItem
 	}
 
 	@Override
-	public boolean isEditable()
+	public boolean readStub()
 	{
 		// Position 0 becomes code 1. With no selection the position is -1, which gives 0.
 		startType = startSpinner.getSelectedItemPosition() + 1;

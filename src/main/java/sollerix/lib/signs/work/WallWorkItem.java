@@ -4,8 +4,7 @@ import sollerix.lib.R;
 import sollerix.lib.tracking.TrackPoint;
 
 /**
- * Work type 4: a wall measured by length and height, with a photo. It is listed in pickers but not
- * editable.
+ * Work type 4: a wall measured by length and height, with a photo. It is listed in pickers.
  */
 public class WallWorkItem extends WorkItem {
 
@@ -61,7 +60,7 @@ public class WallWorkItem extends WorkItem {
 	}
 
 	@Override
-	public boolean isEditable() {
+	public boolean readStub() {
 		return false;
 	}
 

@@ -338,7 +338,7 @@ public abstract class WorkItem extends WorkPhotoBase {
 		return id;
 	}
 
-	public boolean isListed() {
+	public boolean fillStub() {
 		return true;
 	}
 
@@ -523,7 +523,7 @@ public abstract class WorkItem extends WorkPhotoBase {
 	/**
 	 * Called by the editor before saving; items with extra widgets copy them into their fields.
 	 */
-	public boolean isEditable() {
+	public boolean readStub() {
 		return true;
 	}
 

@@ -280,10 +280,10 @@ public class WorkItemEditor
 			hideRow(R.id.rowSubType);
 		}
 		
-		// inflateStub must come before isListed, which pushes the stored values into the stub's
+		// inflateStub must come before fillStub, which pushes the stored values into the stub's
 		// widgets.
 		item.inflateStub((ViewStub)rootView.findViewById(R.id.viewStub));
-		item.isListed();
+		item.fillStub();
 		// Set last. markTextChanged ignores the watcher calls caused by filling the fields above.
 		initialized = true;
 	}
@@ -581,7 +581,7 @@ public class WorkItemEditor
 			item.setPriority(prioritySpinner.getSelectedItemPosition() + 1);
 			// Called for its side effect: items such as bridges copy their stub widgets into their
 			// own fields here. It must run before saveRecord.
-			item.isEditable();
+			item.readStub();
 		}
 		
 		// Progress is written even for read-only projects.
