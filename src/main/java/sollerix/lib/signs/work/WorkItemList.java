@@ -38,16 +38,16 @@ public class WorkItemList extends ArrayList<WorkItem>{
     }
 
     /**
-     * Loads root items (parent_id = 0). The flag is passed on as visibleOnly, so true keeps only
-     * rows with visible = 1; the no-arg constructor passes true.
+     * Loads root items (parent_id = 0). With visibleOnly only rows with visible = 1 are kept; the
+     * no-arg constructor passes true.
      */
-    public WorkItemList(boolean loadChildren) {
+    public WorkItemList(boolean visibleOnly) {
         DatabaseWrapper database = Databases.getPoiWritable();
         if (database == null) {
             return;
         }
 
-        loadRoots(database, loadChildren);
+        loadRoots(database, visibleOnly);
         database.close();
     }
 
