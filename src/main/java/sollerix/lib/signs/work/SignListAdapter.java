@@ -99,11 +99,11 @@ public class SignListAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(context);
 		rows = new SignPointList();
 
-		// Group i (1 to 4) uses iconIds[i - 1]; for example, group 2 gets 6.
-		int[] iconIds = { 5, 6, 3, 8 };
+		// Group i (1 to 4) uses pointCounts[i - 1]; for example, group 2 gets 6.
+		int[] pointCounts = { 5, 6, 3, 8 };
 
 		for (int i = 1; i < 5; ++i) {
-			SignList signs = new SignList(context.getResources(), i, iconIds[i - 1]);
+			SignList signs = new SignList(context.getResources(), i, pointCounts[i - 1]);
 			rows.add(new SignListRow(signs));
 			for (SignPoint sign : signs) {
 				rows.add(new SignListRow(sign));
