@@ -82,7 +82,7 @@ public class MarkLocationDialog extends DialogFragment {
     }
 
     private void selectMark(int position) {
-        // With no listener set, a tap returns before D1 is reached, so the selection goes nowhere.
+        // With no listener set, a tap returns before dismissing, so the selection goes nowhere.
         if (listener == null)
 	        return;
 

@@ -56,7 +56,7 @@ public class PathListDialog extends DialogFragment {
         if (listener != null) {
         	listener.onChanged(pathAdapter.joinSelected());
         }
-    	// Unlike the other list dialogs, D1 is reached even when no listener is set.
+    	// Unlike the other list dialogs, this one is dismissed even when no listener is set.
     	super.dismiss();
     }
 

@@ -77,7 +77,7 @@ public class PathTypeDialog extends DialogFragment {
 	}
 
     private void selectPathType(int position) {
-        // A listener must be set before showing. Otherwise a tap returns before D1 is reached, and
+        // A listener must be set before showing. Otherwise a tap returns before dismissing, and
         // with cancel disabled the dialog offers no other exit.
         if (listener == null)
 	        return;
