@@ -34,12 +34,12 @@ public class CertificationFragment extends ListBaseFragment {
     }
 
     @Override
-    public boolean allChecked(boolean fromType) {
+    public boolean allChecked(boolean state) {
         return false;
     }
 
     @Override
-    public boolean allVisible(boolean fromType) {
+    public boolean allVisible(boolean state) {
         return false;
     }
 
@@ -102,7 +102,7 @@ public class CertificationFragment extends ListBaseFragment {
     }
 
     @Override
-    public void setAllVisible(boolean fromType) {
+    public void setAllVisible(boolean state) {
 
     }
 

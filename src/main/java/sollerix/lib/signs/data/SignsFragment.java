@@ -57,12 +57,12 @@ public class SignsFragment extends ListBaseFragment {
     }
 
     @Override
-    public boolean allChecked(boolean fromType) {
+    public boolean allChecked(boolean state) {
         return false;
     }
 
     @Override
-    public boolean allVisible(boolean fromType) {
+    public boolean allVisible(boolean state) {
         return false;
     }
 
@@ -136,7 +136,7 @@ public class SignsFragment extends ListBaseFragment {
     }
 
     @Override
-    public void setAllVisible(boolean fromType) {
+    public void setAllVisible(boolean state) {
 
     }
 

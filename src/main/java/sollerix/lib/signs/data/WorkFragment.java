@@ -63,12 +63,12 @@ public class WorkFragment extends ListBaseFragment {
     }
 
     @Override
-    public boolean allChecked(boolean fromType) {
+    public boolean allChecked(boolean state) {
         return false;
     }
 
     @Override
-    public boolean allVisible(boolean fromType) {
+    public boolean allVisible(boolean state) {
         return false;
     }
 
@@ -143,7 +143,7 @@ public class WorkFragment extends ListBaseFragment {
     }
 
     @Override
-    public void setAllVisible(boolean fromType) {
+    public void setAllVisible(boolean state) {
 
     }
 
