@@ -153,8 +153,8 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.GestureLis
         }
 
         /* get clicked point */
-        int x2 = (int) e.getX() - mMap.getWidth() / 2;
-        int y2 = (int) e.getY() - mMap.getHeight() / 2;
+        int eventX = (int) e.getX() - mMap.getWidth() / 2;
+        int eventY = (int) e.getY() - mMap.getHeight() / 2;
 
         // Distances are compared squared, so the 2500 limit allows a fallback hit within 50 units
         // of the tap.
@@ -179,8 +179,8 @@ public class SignLayer extends MarkerLayer implements org.oscim.event.GestureLis
 
             mapViewPosition.toScreenPoint(item.getPoint(), tmpPoint);
 
-            float viewX = (float) (tmpPoint.x - x2);
-            float viewY = (float) (tmpPoint.y - y2);
+            float viewX = (float) (tmpPoint.x - eventX);
+            float viewY = (float) (tmpPoint.y - eventY);
 
             // check if item is 'inside'
             if (item.getMarker().isInside(viewX, viewY)) {
