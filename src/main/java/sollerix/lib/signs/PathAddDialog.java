@@ -147,7 +147,7 @@ public class PathAddDialog extends DialogFragment {
             return;
         }
         // Own click handler keeps the dialog open when validation fails
-        ((AlertDialog) dlg).getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dlg.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PathAddDialog.this.submit();
