@@ -104,7 +104,7 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 		Cursor cursor = null;
 		// On API 19+ a media provider document id looks like "image:42"; the part after the colon ("42") is
 		// matched against MediaStore _id.
-		if(Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, uri)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(this, uri)
 				&& "com.android.providers.media.documents".equals(uri.getAuthority()))
 		{
 			String id = null;
@@ -171,7 +171,7 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 			isCameraInstalled = true;
 		// Before API 11 there is no PopupMenu, so a device with a camera goes straight to capture
 		// with no pick or show option.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (isCameraInstalled) takePicture();
 		} else {
 			PopupMenu popup = new PopupMenu(this, anchor);
