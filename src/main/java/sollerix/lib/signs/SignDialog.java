@@ -69,8 +69,7 @@ public class SignDialog extends DialogFragment implements SignControl.OnSignCont
 		// file name. Only a path is built here, and no file is created.
 		String fileName = stamp + ".jpg";
 		File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		File image = new File(storageDir, fileName);
-		return image;
+		return new File(storageDir, fileName);
 	}
 	
 	private void takePicture() {
@@ -102,11 +101,11 @@ public class SignDialog extends DialogFragment implements SignControl.OnSignCont
 		showItemDialog((SignDetail)itemAdapter.getItem(position), 0);
 	}
 
-	private void showItemDialog(SignDetail detail, int sign) {
+	private void showItemDialog(SignDetail detail, int direction) {
 		SignItemFragment frg = new SignItemFragment();
 		// A null detail means a new item whose direction is the segment index passed in. An
 		// existing detail keeps its own direction.
-		frg.setSign(detail, detail != null ? detail.getDirection().getDegrees() : sign);
+		frg.setSign(detail, detail != null ? detail.getDirection().getDegrees() : direction);
 		frg.setListener(this);
 		frg.show(super.getChildFragmentManager(), "SignItem");
 	}
