@@ -664,8 +664,7 @@ public abstract class WorkItem extends WorkPhotoBase {
 	 * depth, slope, size, parentSize, thirdType.
 	 */
 	public String toCsv() {
-		String line;
-		line = String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s",
+		return String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s",
 				toSafeString(subType),
 				toSafeString(length),
 				toSafeString(width),
@@ -675,6 +674,5 @@ public abstract class WorkItem extends WorkPhotoBase {
 				toSafeString(size),
 				toSafeString(parentSize),
 				toSafeString(thirdType));
-		return line;
 	}
 }
