@@ -56,7 +56,6 @@ public class WorkItemDialog extends DialogFragment implements WorkItemEditor.Wor
     private void confirmExit()
     {
 		if(controller.isTextChanged()) {
-			AlertDialog dialog;
 			AlertDialog.Builder builder;
 			View titleView;
 
@@ -65,7 +64,7 @@ public class WorkItemDialog extends DialogFragment implements WorkItemEditor.Wor
 					R.drawable.ic_launcher, super.getString(R.string.app_name));
 			builder = new AlertDialog.Builder(activity);
 
-			dialog = builder.setMessage("\n" + super.getString(R.string.msg_exit_save) + "\n")
+			builder.setMessage("\n" + super.getString(R.string.msg_exit_save) + "\n")
 					.setPositiveButton(R.string.label_yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dismiss();
@@ -169,7 +168,6 @@ public class WorkItemDialog extends DialogFragment implements WorkItemEditor.Wor
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
     	LayoutInflater inflater;
-    	AlertDialog alertDialog;
     	AlertDialog dialog;
 		AlertDialog.Builder builder;
 
@@ -211,7 +209,7 @@ public class WorkItemDialog extends DialogFragment implements WorkItemEditor.Wor
 			{
 				AlertDialog dlg = (AlertDialog)dialog;
 
-				Button ok = (Button)dlg.getButton(DialogInterface.BUTTON_POSITIVE);  
+				Button ok = dlg.getButton(DialogInterface.BUTTON_POSITIVE);  
 				ok.setOnClickListener(new View.OnClickListener()
 				{
 					public void onClick(View view)
@@ -221,7 +219,7 @@ public class WorkItemDialog extends DialogFragment implements WorkItemEditor.Wor
 				});
 
 				// Replaced in the same way, so cancel always goes through confirmExit.
-				Button cancel = (Button)dlg.getButton(DialogInterface.BUTTON_NEGATIVE);  
+				Button cancel = dlg.getButton(DialogInterface.BUTTON_NEGATIVE);  
 				cancel.setOnClickListener(new View.OnClickListener()
 				{
 					public void onClick(View view)
@@ -237,9 +235,8 @@ public class WorkItemDialog extends DialogFragment implements WorkItemEditor.Wor
 		
 		long itemId = item.getId();
 
-		alertDialog = dialog;
 		// New items (id 0 or less) open with the keyboard showing. Existing ones keep it hidden.
-		alertDialog.getWindow().setSoftInputMode(
+		dialog.getWindow().setSoftInputMode(
 				itemId > 0 ? WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN : WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
 		return dialog;
