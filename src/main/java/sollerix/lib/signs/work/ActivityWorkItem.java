@@ -39,21 +39,21 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
 	 * Adds a saved sub-item under this item. An item whose id is already in the list is not added
 	 * twice, but the list is still refreshed so edits to it show.
 	 */
-	private void attachWorkItem(WorkItem memo) {
+	private void attachWorkItem(WorkItem subItem) {
 		super.vibrate(250);
 		// The parent link is set before the duplicate check, so an already listed sub-item is also
 		// linked to this item.
-		memo.setParentId(work_item.getId());
+		subItem.setParentId(work_item.getId());
 		boolean exists = false;
 		ArrayList<WorkItem> items = editor.getSubItemList();
 		for (WorkItem item : items) {
-			if (item.getId() == memo.getId()) {
+			if (item.getId() == subItem.getId()) {
 				exists = true;
 				break;
 			}
 		}
 		if (!exists) {
-			items.add(memo);
+			items.add(subItem);
 			editor.markTextChanged();
 		}
 		editor.refreshList();
