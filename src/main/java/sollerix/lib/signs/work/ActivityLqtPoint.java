@@ -47,7 +47,7 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
 	private ImageView photoView;
 	private boolean changed;
 	private boolean creating;
-	private boolean nameEdited;
+	private boolean initialized;
 	private boolean fromMap;
 	
 	private AutoCompleteView nameInput;
@@ -318,9 +318,9 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
 
 	public void markChanged() {
 		
-		// Edits count only while nameEdited is true. Otherwise changed stays false and exit skips
+		// Edits count only while initialized is true. Otherwise changed stays false and exit skips
 		// the confirmation.
-		if (!nameEdited) return;
+		if (!initialized) return;
 		
 		changed = true;
 	}
@@ -432,7 +432,7 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
 		
 		nameInput.setText(point.getName());
 		// From here on a change of the name is the user's edit.
-		nameEdited = true;
+		initialized = true;
 		
 		((TextView) super.findViewById(R.id.lblTypeName)).setText(point.getTitle());		
 		((TextView) super.findViewById(R.id.lblTypeDescription)).setText(point.getDescription());
