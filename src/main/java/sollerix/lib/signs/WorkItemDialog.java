@@ -26,8 +26,8 @@ public class WorkItemDialog extends DialogFragment {
 	private Activity activity;
 	private OnWorkItemSelectedListener listener;
 	private WorkItemAdapter workAdapter;
-	private boolean flagOne;
-	private boolean flagTwo;
+	private boolean basicOnly;
+	private boolean extra;
 
     private void onCancelClicked() {
         super.dismiss();
@@ -50,7 +50,7 @@ public class WorkItemDialog extends DialogFragment {
 
 		// The flags are read only here, so setFlags must be called before the dialog is created.
 		// Both default to false.
-		workAdapter = new WorkItemAdapter(activity, flagOne, flagTwo);
+		workAdapter = new WorkItemAdapter(activity, basicOnly, extra);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		LayoutInflater inflater = LayoutInflater.from(activity);
@@ -90,9 +90,9 @@ public class WorkItemDialog extends DialogFragment {
 	/**
 	 * Has no effect on a dialog that has already been created.
 	 */
-	public void setFlags(boolean one, boolean two) {
-		flagOne = one;
-		flagTwo = two;
+	public void setFlags(boolean basicOnly, boolean extra) {
+		this.basicOnly = basicOnly;
+		this.extra = extra;
 	}
 
 	@Override
