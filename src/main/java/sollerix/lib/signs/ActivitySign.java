@@ -631,15 +631,15 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.OnSig
         // point nothing is created.
         if (id == 0)
         {
-            TrackPoint points = (gpsPoint != null) ? gpsPoint : crossPoint;
+            TrackPoint startPoint = (gpsPoint != null) ? gpsPoint : crossPoint;
 
-            if (points == null)
+            if (startPoint == null)
             {
                 return false;
             }
 
             newPole = true;
-            sign = new Sign(Shared.AppConfig.getSignType(), adventureId, points);
+            sign = new Sign(Shared.AppConfig.getSignType(), adventureId, startPoint);
             sign.setTrackId(trackId);
             // Inside an adventure, the default name is the adventure name plus its sign count plus
             // one. For example, 4 existing signs give "Name - 5". With no count row the plain name
@@ -650,17 +650,17 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.OnSig
                 String name = adventure.getName();
                 if (name != null && name.length() > 0)
                 {
-                    String values = null;
+                    String numberedName = null;
                     DatabaseWrapper db = Databases.getPoiWritable();
                     Cursor cursor = db.query("select count(_id) from signs where adv_id = " + adventureId, null);
                     if (cursor.moveToFirst())
                     {
-                        values = name + " - " + (cursor.getInt(0) + 1);
+                        numberedName = name + " - " + (cursor.getInt(0) + 1);
                     }
                     cursor.close();
                     db.close();
 
-                    sign.setNameNative(values == null ? name : values);
+                    sign.setNameNative(numberedName == null ? name : numberedName);
                 }
             }
             setSubtitleFromResource(R.string.sign_add_pole);
