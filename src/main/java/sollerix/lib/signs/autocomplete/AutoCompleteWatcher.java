@@ -44,22 +44,22 @@ public class AutoCompleteWatcher implements TextWatcher {
                         // The reported name prefers the secondary line (txtB) and falls back to
                         // the primary line (txtA) when txtB is missing or empty. If both are
                         // missing, an empty string is reported.
-                        TextView e = (TextView) view.findViewById(R.id.txtB);
-                        String v;
-                        if (e != null) {
-                            v = e.getText().toString();
+                        TextView textView = (TextView) view.findViewById(R.id.txtB);
+                        String name;
+                        if (textView != null) {
+                            name = textView.getText().toString();
                         } else {
-                            v = "";
+                            name = "";
                         }
 
-                        if (v.length() == 0) {
-                            e = (TextView) view.findViewById(R.id.txtA);
-                            if (e != null) {
-                                v = e.getText().toString();
+                        if (name.length() == 0) {
+                            textView = (TextView) view.findViewById(R.id.txtA);
+                            if (textView != null) {
+                                name = textView.getText().toString();
                             }
                         }
 
-                        notifySelected(v);
+                        notifySelected(name);
                     }
                 }
         );
