@@ -50,17 +50,17 @@ public class SearchAdapter extends CursorAdapter {
                 this.searchType == SearchData.SearchType.Native ? 0 : 1
         ));
 
-        String v = cursor.getString(
+        String otherName = cursor.getString(
                 this.searchType == SearchData.SearchType.Native ? 1 : 0
         );
 
         // An empty other-language value hides the secondary line. Rows that have one are set
         // visible again, since views are reused.
-        if (v.length() == 0) {
+        if (otherName.length() == 0) {
             secondaryText.setVisibility(View.GONE);
         } else {
             secondaryText.setVisibility(View.VISIBLE);
-            secondaryText.setText(v);
+            secondaryText.setText(otherName);
         }
     }
 
