@@ -101,9 +101,9 @@ public class SearchData {
 
         // Column order matters: SearchAdapter reads positions 0 and 1 as the native and English
         // display text.
-        String[] c = {"nat_normal", "en_normal", "nat_upper", "en_upper", "_id"};
+        String[] columns = {"nat_normal", "en_normal", "nat_upper", "en_upper", "_id"};
 
-        cursor = new MatrixCursor(c);
+        cursor = new MatrixCursor(columns);
 
         // An empty query gives an empty cursor without touching the database.
         if (query.length() > 0) {
@@ -117,11 +117,11 @@ public class SearchData {
             Cursor results = db.query(q, null);
             while (results.moveToNext()) {
                 cursor.addRow(new Object[]{
-                        results.getString(results.getColumnIndex(c[0])),
-                        results.getString(results.getColumnIndex(c[1])),
-                        results.getString(results.getColumnIndex(c[2])),
-                        results.getString(results.getColumnIndex((c[3]))),
-                        results.getString(results.getColumnIndex(c[4]))
+                        results.getString(results.getColumnIndex(columns[0])),
+                        results.getString(results.getColumnIndex(columns[1])),
+                        results.getString(results.getColumnIndex(columns[2])),
+                        results.getString(results.getColumnIndex((columns[3]))),
+                        results.getString(results.getColumnIndex(columns[4]))
                 });
             }
             results.close();
