@@ -73,7 +73,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
      */
     private void deleteSelectedProjects() {
         DatabaseWrapper database = Databases.getPoiReadable();
-        List<Project> worksAll = projectsAdapter.getSigns();
+        List<Project> worksAll = projectsAdapter.getProjects();
 
         for (Project project : worksAll) {
             if(project.isSelected()) {
@@ -349,7 +349,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
         AppVariant appVariant = appBase.getAppVariant();
         DatabaseWrapper database = Databases.getPoiReadable();
 
-        List<Project> projects = projectsAdapter.getSigns();
+        List<Project> projects = projectsAdapter.getProjects();
         for (Project project : projects) {
             boolean selected = !project.isSelected();
             project.setSelectedFlag(selected);
@@ -367,7 +367,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
         AppVariant appVariant = appBase.getAppVariant();
         DatabaseWrapper database = Databases.getPoiReadable();
 
-        List<Project> projects = projectsAdapter.getSigns();
+        List<Project> projects = projectsAdapter.getProjects();
         for (Project project : projects) {
             boolean isVisible = !project.isVisible();
             project.setVisibleFlag(isVisible);
@@ -390,7 +390,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
         AppBase appBase = AppBase.getInstance();
         AppVariant appVariant = appBase.getAppVariant();
         DatabaseWrapper database = Databases.getPoiReadable();
-        List<Project> worksAll = projectsAdapter.getSigns();
+        List<Project> worksAll = projectsAdapter.getProjects();
 
         for (Project project : worksAll) {
             project.setSelectedFlag(selectedValue);
@@ -437,7 +437,7 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
         AppBase appBase = AppBase.getInstance();
         AppVariant appVariant = appBase.getAppVariant();
         DatabaseWrapper database = Databases.getPoiReadable();
-        List<Project> worksAll = projectsAdapter.getSigns();
+        List<Project> worksAll = projectsAdapter.getProjects();
 
         for (Project project : worksAll) {
             project.setVisibleFlag(bShown);

@@ -23,15 +23,15 @@ public class ProjectAdapter extends BaseAdapter {
 	
 	
 	private LayoutInflater inflater;
-	private ProjectList signs;
+	private ProjectList projects;
 	private int layoutId;
 	private ItemListener listener;
 	private boolean detailed;
 	
 	
-	public ProjectAdapter(Context context, ProjectList signs, boolean detailed) {
+	public ProjectAdapter(Context context, ProjectList projects, boolean detailed) {
 		this.inflater = LayoutInflater.from(context);
-		this.signs = signs;
+		this.projects = projects;
 		this.detailed = detailed;
 		// Only the detailed layout carries the check and visibility icons, so getView looks them
 		// up only when detailed is set.
@@ -48,32 +48,32 @@ public class ProjectAdapter extends BaseAdapter {
 	}
 
 	
-	private void handleClick(Project sign) {
+	private void handleClick(Project project) {
 		if (listener == null) return;
-		listener.onItemClicked(sign);
+		listener.onItemClicked(project);
 	}
 	
 	
 	/**
 	 * Flips and saves the selection, redraws the list, then tells the listener if there is one.
 	 */
-	private void toggleChecked(Project sign) {
-		sign.setSelectedFlag(!sign.isSelected());
-		sign.save();
+	private void toggleChecked(Project project) {
+		project.setSelectedFlag(!project.isSelected());
+		project.save();
 		super.notifyDataSetChanged();
 		if (listener == null) return;
-		listener.onCheckToggled(sign);
+		listener.onCheckToggled(project);
 	}
 	
 	
-	private void toggleVisible(Project sign) {
-		sign.setVisibleFlag(!sign.isVisible());
-		sign.save();
+	private void toggleVisible(Project project) {
+		project.setVisibleFlag(!project.isVisible());
+		project.save();
 		// Visibility is applied before the redraw so the list and the applied state match.
-		sign.applyVisibility();
+		project.applyVisibility();
 		super.notifyDataSetChanged();
 		if (listener == null) return;
-		listener.onVisibilityToggled(sign);
+		listener.onVisibilityToggled(project);
 	}
 	
 	
@@ -81,16 +81,16 @@ public class ProjectAdapter extends BaseAdapter {
 	 * True for an empty list, since no project differs from the given value.
 	 */
 	public boolean allSelected(boolean selected) {
-		for (Project sign : signs) {
-			if (sign.isSelected() != selected) return false;
+		for (Project project : projects) {
+			if (project.isSelected() != selected) return false;
 		}
 		return true;
 	}
 	
 	
 	public boolean allVisible(boolean visible) {
-		for (Project sign : signs) {
-			if (sign.isVisible() != visible) return false;
+		for (Project project : projects) {
+			if (project.isVisible() != visible) return false;
 		}
 		return true;
 	}
@@ -103,10 +103,10 @@ public class ProjectAdapter extends BaseAdapter {
 		if (!hasSelected()) return null;
 		int count = 0;
 		String name = null;
-		for (Project sign : signs) {
-			if (sign.isSelected()) {
+		for (Project project : projects) {
+			if (project.isSelected()) {
 				count++;
-				if (count == 1) name = sign.getName();
+				if (count == 1) name = project.getName();
 				else if (count > 1) return null;
 			}
 		}
@@ -114,38 +114,38 @@ public class ProjectAdapter extends BaseAdapter {
 	}
 	
 	
-	public ProjectList getSigns() {
-		return signs;
+	public ProjectList getProjects() {
+		return projects;
 	}
 
 
 	@Override
 	public int getCount() {
-		return signs.size();
+		return projects.size();
 	}
 
 
 	@Override
 	public Object getItem(int pos) {
-		return signs.get(pos);
+		return projects.get(pos);
 	}
 
 
 	@Override
 	public long getItemId(int pos) {
 		// Uses the project's own id, so ids stay stable when rows move.
-		return signs.get(pos).getId();
+		return projects.get(pos).getId();
 	}
 
 
 	@Override
 	public View getView(int pos, View row, ViewGroup parent) {
-		final Project sign = signs.get(pos);
+		final Project project = projects.get(pos);
 		ViewHolder holder = null;
 		if (row != null) {
 			holder = (ViewHolder)row.getTag();
 			// a recycled row showing another item is not reused
-			if (holder != null && holder.itemId != sign.getId()) {
+			if (holder != null && holder.itemId != project.getId()) {
 				row = null;
 			}
 		}
@@ -154,11 +154,11 @@ public class ProjectAdapter extends BaseAdapter {
 			row.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					handleClick(sign);
+					handleClick(project);
 				}
 			});
 			holder = new ViewHolder();
-			holder.itemId = sign.getId();
+			holder.itemId = project.getId();
 			holder.nameView = (TextView)row.findViewById(R.id.txtName);
 			holder.commentView = (TextView)row.findViewById(R.id.txtComments);
 			if (detailed) {
@@ -166,33 +166,33 @@ public class ProjectAdapter extends BaseAdapter {
 				holder.checkedView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						toggleChecked(sign);
+						toggleChecked(project);
 					}
 				});
 				holder.visibilityView = (ImageView)row.findViewById(R.id.imgView);
 				holder.visibilityView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						toggleVisible(sign);
+						toggleVisible(project);
 					}
 				});
 			}
 			row.setTag(holder);
 		}
 		// Text and icons are refreshed on every call, including reused rows.
-		holder.nameView.setText(sign.getName());
-		holder.commentView.setText(sign.getComments());
+		holder.nameView.setText(project.getName());
+		holder.commentView.setText(project.getComments());
 		if (detailed) {
-			holder.visibilityView.setImageResource(sign.isVisible() ? R.drawable.ic_btn_show : R.drawable.ic_btn_hide);
-			holder.checkedView.setImageResource(sign.isSelected() ? R.drawable.ic_btn_check_on : R.drawable.ic_btn_check_off);
+			holder.visibilityView.setImageResource(project.isVisible() ? R.drawable.ic_btn_show : R.drawable.ic_btn_hide);
+			holder.checkedView.setImageResource(project.isSelected() ? R.drawable.ic_btn_check_on : R.drawable.ic_btn_check_off);
 		}
 		return row;
 	}
 
 	
 	public boolean hasSelected() {
-		for (Project sign : signs) {
-			if (sign.isSelected()) return true;
+		for (Project project : projects) {
+			if (project.isSelected()) return true;
 		}
 		return false;
 	}
