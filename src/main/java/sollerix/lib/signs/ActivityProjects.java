@@ -247,12 +247,12 @@ public class ActivityProjects extends BaseActivity implements ResourceStack.Reso
         projectsAdapter = new ProjectAdapter(this, projects, true);
         projectsAdapter.setListener(new ProjectAdapter.ItemListener() {
             @Override
-            public void onCheckToggled(Project dataBase) {
+            public void onCheckToggled(Project project) {
                 refreshMenu();
             }
 
             @Override
-            public void onVisibilityToggled(Project dataBase) {
+            public void onVisibilityToggled(Project project) {
                 refreshMenu();
             }
 
