@@ -267,7 +267,7 @@ public class Project {
         while (cursor.moveToNext()) {
 
             WorkItem item = WorkItem.fromCursor(cursor);
-            item.bindRecord(dbPoi);
+            item.loadChildItems(dbPoi);
             workItems.add(item);
         }
         cursor.close();

@@ -228,7 +228,7 @@ public abstract class WorkItem extends WorkPhotoBase {
 	}
 
 	protected ItemListAdapter textStyle;
-	protected WorkItemList sqlRecord;
+	protected WorkItemList childItems;
 	protected ItemListAdapter iconStyle;
 	protected int depth, length, width, height, slope, size, subType, thirdType, parentSize;
 
@@ -260,8 +260,8 @@ public abstract class WorkItem extends WorkPhotoBase {
 		alt = point.getAltitude();
 	}
 
-	public void bindRecord(DatabaseWrapper db) {
-		sqlRecord = new WorkItemList(id, db);
+	public void loadChildItems(DatabaseWrapper db) {
+		childItems = new WorkItemList(id, db);
 	}
 
 	public TrackPoint getPoint() {
@@ -552,10 +552,10 @@ public abstract class WorkItem extends WorkPhotoBase {
 	}
 
 	public WorkItemList getRecord() {
-		if (sqlRecord == null) {
-			sqlRecord = new WorkItemList(id);
+		if (childItems == null) {
+			childItems = new WorkItemList(id);
 		}
-		return sqlRecord;
+		return childItems;
 	}
 
 	/**
