@@ -16,14 +16,14 @@ public class PostSign extends WorkItem {
 	{
 		super(2, point);
 		
-		Context c = AppBase.getContext();
-		ItemListAdapter.ItemEntryList a = ItemListAdapter.ItemEntryList.create();
-		a.addEntry(0, c.getString(R.string.label_sign_network));
-		a.addEntry(1, c.getString(R.string.label_sign_areal));
-		a.addEntry(2, c.getString(R.string.label_sign_route));
-		a.addEntry(3, c.getString(R.string.label_sign_labeling));
-		a.addEntry(4, c.getString(R.string.label_sign_nature));
-		iconStyle = new ItemListAdapter(c, a);
+		Context context = AppBase.getContext();
+		ItemListAdapter.ItemEntryList list = ItemListAdapter.ItemEntryList.create();
+		list.addEntry(0, context.getString(R.string.label_sign_network));
+		list.addEntry(1, context.getString(R.string.label_sign_areal));
+		list.addEntry(2, context.getString(R.string.label_sign_route));
+		list.addEntry(3, context.getString(R.string.label_sign_labeling));
+		list.addEntry(4, context.getString(R.string.label_sign_nature));
+		iconStyle = new ItemListAdapter(context, list);
 	}
 
 	@Override
@@ -96,34 +96,34 @@ public class PostSign extends WorkItem {
 	}
 	
 	@Override
-	public ItemListAdapter getTextStyle(Context c)
+	public ItemListAdapter getTextStyle(Context context)
 	{
 		// A non-empty list is reused as is, even if the subtype has changed since it was built.
 		if(textStyle == null || textStyle.getCount() == 0)
 		{
 			if(super.getSubType() == 3)
 			{
-				textStyle = new ItemListAdapter(c, ItemListAdapter.ItemEntryList.create());
-				ItemListAdapter.ItemEntryList a = ItemListAdapter.ItemEntryList.create();
-				a.addEntry(0, c.getString(R.string.label_sign_labeling_exposed_portion));
-				a.addEntry(1, c.getString(R.string.label_sign_labeling_high_slope));
-				a.addEntry(2, c.getString(R.string.label_sign_labeling_loose_soil));
-				a.addEntry(3, c.getString(R.string.label_sign_labeling_stone_falls));
-				a.addEntry(4, c.getString(R.string.label_sign_labeling_via_ferrata));
-				textStyle = new ItemListAdapter(c, a);
+				textStyle = new ItemListAdapter(context, ItemListAdapter.ItemEntryList.create());
+				ItemListAdapter.ItemEntryList list = ItemListAdapter.ItemEntryList.create();
+				list.addEntry(0, context.getString(R.string.label_sign_labeling_exposed_portion));
+				list.addEntry(1, context.getString(R.string.label_sign_labeling_high_slope));
+				list.addEntry(2, context.getString(R.string.label_sign_labeling_loose_soil));
+				list.addEntry(3, context.getString(R.string.label_sign_labeling_stone_falls));
+				list.addEntry(4, context.getString(R.string.label_sign_labeling_via_ferrata));
+				textStyle = new ItemListAdapter(context, list);
 			}
 			else if(super.getSubType() == 4)
 			{
-				textStyle = new ItemListAdapter(c, ItemListAdapter.ItemEntryList.create());
-				ItemListAdapter.ItemEntryList a = ItemListAdapter.ItemEntryList.create();
-				a.addEntry(0, c.getString(R.string.label_sign_nature_vegetation));
-				a.addEntry(1, c.getString(R.string.label_sign_nature_flora));
-				a.addEntry(2, c.getString(R.string.label_sign_nature_fauna));
-				a.addEntry(3, c.getString(R.string.label_sign_nature_geology));
-				a.addEntry(4, c.getString(R.string.label_sign_nature_landscape));
-				a.addEntry(5, c.getString(R.string.label_sign_nature_architecture));
-				a.addEntry(6, c.getString(R.string.label_sign_nature_traditional_economy));
-				textStyle = new ItemListAdapter(c, a);
+				textStyle = new ItemListAdapter(context, ItemListAdapter.ItemEntryList.create());
+				ItemListAdapter.ItemEntryList list = ItemListAdapter.ItemEntryList.create();
+				list.addEntry(0, context.getString(R.string.label_sign_nature_vegetation));
+				list.addEntry(1, context.getString(R.string.label_sign_nature_flora));
+				list.addEntry(2, context.getString(R.string.label_sign_nature_fauna));
+				list.addEntry(3, context.getString(R.string.label_sign_nature_geology));
+				list.addEntry(4, context.getString(R.string.label_sign_nature_landscape));
+				list.addEntry(5, context.getString(R.string.label_sign_nature_architecture));
+				list.addEntry(6, context.getString(R.string.label_sign_nature_traditional_economy));
+				textStyle = new ItemListAdapter(context, list);
 			}
 			else
 			{
@@ -134,7 +134,7 @@ public class PostSign extends WorkItem {
 		}
 		// This method only prepares the textStyle field. The returned value comes from the
 		// superclass.
-		return super.getTextStyle(c);
+		return super.getTextStyle(context);
 	}
 
 

@@ -15,14 +15,14 @@ public class ProtectiveSign extends WorkItem {
 	{
 		super(11, point);
 		
-		Context c = AppBase.getContext();
-		ItemListAdapter.ItemEntryList a = ItemListAdapter.ItemEntryList.create();
-		a.addEntry(0, c.getString(R.string.sign_type_wood));
-		a.addEntry(1, c.getString(R.string.sign_type_stone));
-		a.addEntry(2, c.getString(R.string.sign_type_metal_o));
+		Context context = AppBase.getContext();
+		ItemListAdapter.ItemEntryList list = ItemListAdapter.ItemEntryList.create();
+		list.addEntry(0, context.getString(R.string.sign_type_wood));
+		list.addEntry(1, context.getString(R.string.sign_type_stone));
+		list.addEntry(2, context.getString(R.string.sign_type_metal_o));
 		// Keys skip 3 and 4 here. Keys 0 to 2 carry the same material labels as in SeatsSign.
-		a.addEntry(5, c.getString(R.string.sign_type_wipe_rope));
-		iconStyle = new ItemListAdapter(c, a);
+		list.addEntry(5, context.getString(R.string.sign_type_wipe_rope));
+		iconStyle = new ItemListAdapter(context, list);
 	}
 
 	@Override

@@ -16,11 +16,11 @@ public class RetainingWallSign extends WorkItem {
 	{
 		super(5, point);
 		
-		Context c = AppBase.getContext();
-		ItemListAdapter.ItemEntryList a = ItemListAdapter.ItemEntryList.create();
-		a.addEntry(0, c.getString(R.string.sign_type_wall_dry_stone));
-		a.addEntry(1, c.getString(R.string.sign_type_wall_screed));
-		iconStyle = new ItemListAdapter(c, a);
+		Context context = AppBase.getContext();
+		ItemListAdapter.ItemEntryList list = ItemListAdapter.ItemEntryList.create();
+		list.addEntry(0, context.getString(R.string.sign_type_wall_dry_stone));
+		list.addEntry(1, context.getString(R.string.sign_type_wall_screed));
+		iconStyle = new ItemListAdapter(context, list);
 	}
 
 	@Override

@@ -16,12 +16,12 @@ public class SeatsSign extends WorkItem {
 	{
 		super(9, point);
 		
-		Context c = AppBase.getContext();
-		ItemListAdapter.ItemEntryList a = ItemListAdapter.ItemEntryList.create();
-		a.addEntry(0, c.getString(R.string.sign_type_wood));
-		a.addEntry(1, c.getString(R.string.sign_type_stone));
-		a.addEntry(2, c.getString(R.string.sign_type_metal_o));
-		iconStyle = new ItemListAdapter(c, a);
+		Context context = AppBase.getContext();
+		ItemListAdapter.ItemEntryList list = ItemListAdapter.ItemEntryList.create();
+		list.addEntry(0, context.getString(R.string.sign_type_wood));
+		list.addEntry(1, context.getString(R.string.sign_type_stone));
+		list.addEntry(2, context.getString(R.string.sign_type_metal_o));
+		iconStyle = new ItemListAdapter(context, list);
 	}
 
 	@Override

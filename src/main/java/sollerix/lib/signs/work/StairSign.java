@@ -12,12 +12,12 @@ public class StairSign extends WorkItem {
 	{
 		super(7, point);
 		
-		Context c = AppBase.getContext();
-		ItemListAdapter.ItemEntryList a = ItemListAdapter.ItemEntryList.create();
-		a.addEntry(0, c.getString(R.string.sign_type_wood_stair));
-		a.addEntry(1, c.getString(R.string.sign_type_stone_stair));
-		a.addEntry(2, c.getString(R.string.sign_type_metal_a));
-		iconStyle = new ItemListAdapter(c, a);
+		Context context = AppBase.getContext();
+		ItemListAdapter.ItemEntryList list = ItemListAdapter.ItemEntryList.create();
+		list.addEntry(0, context.getString(R.string.sign_type_wood_stair));
+		list.addEntry(1, context.getString(R.string.sign_type_stone_stair));
+		list.addEntry(2, context.getString(R.string.sign_type_metal_a));
+		iconStyle = new ItemListAdapter(context, list);
 	}
 
 	@Override
