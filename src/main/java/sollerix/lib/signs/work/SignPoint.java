@@ -77,7 +77,7 @@ public class SignPoint {
 	/**
 	 * Null bitmaps are never cached, so a failed load is retried on the next request.
 	 */
-	private void cacheBitmap(int sign, AndroidBitmap bitmap) {
+	private void cacheBitmap(int type, AndroidBitmap bitmap) {
 		if (bitmap == null) {
 			return;
 		}
@@ -86,24 +86,24 @@ public class SignPoint {
 			bitmapCache = IconCache.create();
 		}
 		
-		bitmapCache.add(new SiteIcon(sign, bitmap));
+		bitmapCache.add(new SiteIcon(type, bitmap));
 	}
 	
-	private AndroidBitmap loadBitmap(ViewType viewType, int sign) {
-		AndroidBitmap bitmap = findCachedBitmap(sign);
+	private AndroidBitmap loadBitmap(ViewType viewType, int type) {
+		AndroidBitmap bitmap = findCachedBitmap(type);
 		if (bitmap == null) {
-			bitmap = SvgBitmap.tileBitmapForType(imagePath(sign), viewType);
-			cacheBitmap(sign, bitmap);
+			bitmap = SvgBitmap.tileBitmapForType(imagePath(type), viewType);
+			cacheBitmap(type, bitmap);
 		}
 		return bitmap;
 	}
 	
-	private AndroidBitmap findCachedBitmap(int sign) {
+	private AndroidBitmap findCachedBitmap(int type) {
 		if (bitmapCache == null) {
 			return null;
 		}
 		
-		return bitmapCache.findBitmap(sign);
+		return bitmapCache.findBitmap(type);
 	}
 	
 	/**
