@@ -68,7 +68,7 @@ public class ActivitySignsList extends BaseActivity {
 	}
 
 	private void showDeleteDialog(final long signId) {
-		View window = DialogTitles.createTitleView(super.getLayoutInflater(), R.drawable.ic_launcher, super.getString(R.string.app_name));
+		View titleView = DialogTitles.createTitleView(super.getLayoutInflater(), R.drawable.ic_launcher, super.getString(R.string.app_name));
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this)
 				.setMessage("\n" + super.getString(R.string.msg_delete_sign_post) + "\n")
 				.setPositiveButton(R.string.label_yes,  new DialogInterface.OnClickListener() {
@@ -80,7 +80,7 @@ public class ActivitySignsList extends BaseActivity {
 
 				})
 				.setNegativeButton(R.string.label_no,  null)
-				.setCustomTitle(window);
+				.setCustomTitle(titleView);
 		dialog.show();
 	}
 
