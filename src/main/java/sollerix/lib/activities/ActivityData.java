@@ -219,7 +219,7 @@ public class ActivityData extends BaseActivity implements ResourceStack.Resource
 
 	private boolean selectInvert() {
 		ListBaseFragment page = (ListBaseFragment) pagerAdapter.getItem(pager.getCurrentItem());
-		page.saveChecked();
+		page.invertChecked();
 		updateExportMenu();
 		return true;
 	}
@@ -233,7 +233,7 @@ public class ActivityData extends BaseActivity implements ResourceStack.Resource
 
 	private boolean showInvert() {
 		ListBaseFragment page = (ListBaseFragment) pagerAdapter.getItem(pager.getCurrentItem());
-		page.saveVisible();
+		page.invertVisible();
 		markChanged();
 		return true;
 	}
@@ -458,17 +458,17 @@ public class ActivityData extends BaseActivity implements ResourceStack.Resource
 
 	private void selectByColor(int color) {
 		ListBaseFragment page = (ListBaseFragment) pagerAdapter.getItem(pager.getCurrentItem());
-		page.onPageScrollStateChanged(color);
+		page.selectByColor(color);
 	}
 
 	private void selectByCategory(int typeIndex) {
 		ListBaseFragment page = (ListBaseFragment) pagerAdapter.getItem(pager.getCurrentItem());
-		page.onPageScrolled(typeIndex);
+		page.selectByCategory(typeIndex);
 	}
 
 	private void filterByCategory(int typeIndex) {
 		ListBaseFragment page = (ListBaseFragment) pagerAdapter.getItem(pager.getCurrentItem());
-		page.onPageSelected(typeIndex);
+		page.filterByCategory(typeIndex);
 	}
 
 	@Override

@@ -3680,11 +3680,11 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         playNavigationAlert(journeyDistance);
     }
 
-    public static void updateTrackTime(long elapsedTime) {
+    public static void replaceWorkItemInstance(long id) {
         if (instance == null) {
             return;
         }
-        instance.replaceWorkItem(elapsedTime);
+        instance.replaceWorkItem(id);
     }
 
     private void setStatusBarHeight(int height) {
@@ -7428,7 +7428,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		track.setPoints(list);
 		// Statistics are computed with the tracker's accuracy threshold before the dialog opens as
 		// "NewTrack".
-		track.computeStatistics(Tracker.accuracyThreshold);
+		track.computeStatistics(Tracker.speedLimit);
 		TrackDialog trackDialog = new TrackDialog();
 		trackDialog.setTrack(track, true);
 		trackDialog.setOptions(false, false);
@@ -8207,7 +8207,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     protected void onResume() {
         super.onResume();
         AppBase.setCurrentActivity(this);
-        TrackingService.flushInstance();
+        TrackingService.resumeInstance();
         ResourceStack.init();
         AppBase.setActivityType(Shared.AppActivityType.Map);
         // Both overlays are used outside the try, so they must exist before the first resume.

@@ -41,9 +41,9 @@ public abstract class ListBaseFragment extends Fragment {
 
     }
 
-    public abstract void saveChecked();
+    public abstract void invertChecked();
 
-    public abstract void saveVisible();
+    public abstract void invertVisible();
 
     public abstract void loadData();
 
@@ -118,15 +118,15 @@ public abstract class ListBaseFragment extends Fragment {
         return false;
     }
 
-    public void onPageScrolled(int position) {
+    public void selectByCategory(int position) {
 
     }
 
-    public void onPageSelected(int position) {
+    public void filterByCategory(int position) {
 
     }
 
-    public void onPageScrollStateChanged(int state) {
+    public void selectByColor(int state) {
 
     }
 

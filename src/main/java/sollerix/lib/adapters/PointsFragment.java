@@ -350,7 +350,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
      * Each point's checked flag is toggled, then the toggled value is written to its row.
      */
     @Override
-    public void saveChecked() {
+    public void invertChecked() {
         if (expandableAdapter != null) {
             DatabaseWrapper db = Databases.getMainReadable();
             String psql = "UPDATE wpoints SET checked = ";
@@ -381,7 +381,7 @@ public class PointsFragment extends ListBaseFragment implements PointEditDialog.
      * Each point's visible flag is toggled, then the toggled value is written to its row.
      */
     @Override
-    public void saveVisible() {
+    public void invertVisible() {
         if (expandableAdapter != null) {
             DatabaseWrapper db = Databases.getMainReadable();
             String psql = "UPDATE wpoints SET visible = ";

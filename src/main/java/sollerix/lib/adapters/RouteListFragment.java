@@ -174,7 +174,7 @@ public class RouteListFragment extends ListBaseFragment implements RouteEditDial
     }
 
     @Override
-    public void saveChecked()
+    public void invertChecked()
     {
         if(routeAdapter == null)
             return;
@@ -194,7 +194,7 @@ public class RouteListFragment extends ListBaseFragment implements RouteEditDial
     }
 
     @Override
-    public void saveVisible()
+    public void invertVisible()
     {
 
     }

@@ -345,7 +345,7 @@ public class TrackListFragment extends ListBaseFragment
     }
 
     @Override
-    public void saveChecked()
+    public void invertChecked()
     {
         if(groupedTrackAdapter != null)
         {
@@ -379,7 +379,7 @@ public class TrackListFragment extends ListBaseFragment
     }
 
     @Override
-    public void saveVisible()
+    public void invertVisible()
     {
         if(groupedTrackAdapter != null)
         {
@@ -446,7 +446,7 @@ public class TrackListFragment extends ListBaseFragment
     }
 
     @Override
-    public void onPageSelected(int position)
+    public void filterByCategory(int position)
     {
         // The page index is passed on as a type filter in grouped mode and as a type id in flat
         // mode. The callback does nothing until the matching adapter has loaded.
@@ -467,7 +467,7 @@ public class TrackListFragment extends ListBaseFragment
     }
 
     @Override
-    public void onPageScrolled(int position)
+    public void selectByCategory(int position)
     {
         // The index is reused as a mode filter in grouped mode and as a category id in flat mode.
         if(groupedMode)
@@ -487,7 +487,7 @@ public class TrackListFragment extends ListBaseFragment
     }
 
     @Override
-    public void onPageScrollStateChanged(int position)
+    public void selectByColor(int position)
     {
         // The value is reused as a level filter in grouped mode and as a level id in flat mode.
         if(groupedMode)

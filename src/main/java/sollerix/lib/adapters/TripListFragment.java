@@ -141,13 +141,13 @@ public class TripListFragment extends ListBaseFragment
     }
 
     @Override
-    public void saveChecked()
+    public void invertChecked()
     {
 
     }
 
     @Override
-    public void saveVisible()
+    public void invertVisible()
     {
 
     }

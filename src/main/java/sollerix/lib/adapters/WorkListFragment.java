@@ -150,13 +150,13 @@ public class WorkListFragment extends ListBaseFragment
     }
 
     @Override
-    public void saveChecked()
+    public void invertChecked()
     {
 
     }
 
     @Override
-    public void saveVisible()
+    public void invertVisible()
     {
 
     }

@@ -480,7 +480,7 @@ public class TrackGragh extends View
 		this.track = track;
 		// track must be non-null. Statistics are computed before the altitude extremes and
 		// distance are read.
-		track.computeStatistics(Tracker.accuracyThreshold);
+		track.computeStatistics(Tracker.speedLimit);
 		maxValue = this.track.getMaxAltitude();
 		minValue = this.track.getMinAltitude();
 		totalDistance = this.track.getDistance();

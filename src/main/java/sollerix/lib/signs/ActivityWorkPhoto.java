@@ -292,7 +292,7 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 		}
 		
 		// Runs for every result, including request codes this class does not handle.
-		TrackingService.flushInstance();
+		TrackingService.resumeInstance();
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class TrackDistanceCalculator {
         for (Track track : tracks) {
 
             // Statistics are computed for each track before its distances are summed.
-            track.computeStatistics(Tracker.accuracyThreshold);
+            track.computeStatistics(Tracker.speedLimit);
 
             accumulateWorkTypes(track);
             accumulateDistances(track);

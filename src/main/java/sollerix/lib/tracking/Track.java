@@ -104,13 +104,13 @@ public class Track implements Parcelable {
 	}
 
 	/**
-	 * Statistics are computed here with Tracker.accuracyThreshold passed as the speed limit.
+	 * Statistics are computed here with Tracker.speedLimit passed as the speed limit.
 	 */
 	public Track(TrackPointList points, int color) {
 		this.points = points;
 		this.color = color;
 
-		computeStatistics(Tracker.accuracyThreshold);
+		computeStatistics(Tracker.speedLimit);
 		colorStyle = Preferences.getInstance().getTrackColorType();
 	}
 

@@ -74,7 +74,7 @@ public class Tracker
 	private static int offRouteDistance = 50;
 	public static int closeDistance = 10;
 	public static int minimumFixCount = 3;
-	public static float accuracyThreshold = 10;
+	public static float speedLimit = 10;
 
 	private static String adventurePrefKey = "prefs_tracking_adventure";
 	private static String statusPrefKey = "prefs_tracking_status";
@@ -502,7 +502,7 @@ public class Tracker
 			return;
 		}
 
-		track.computeStatistics(accuracyThreshold);
+		track.computeStatistics(speedLimit);
 
 		TrackDialog tracDialog = new TrackDialog();
 		tracDialog.setTrackWithFlags(finishedTrack, true, recorded);
@@ -1871,7 +1871,7 @@ public class Tracker
 			maxSpeed = currentAdventure.getType().getSpeed();
 		}
 
-		accuracyThreshold = (float) maxSpeed;
+		speedLimit = (float) maxSpeed;
 
 		factor *= Preferences.getInstance().getGpsOffTrackingTolerance();
 		nearStartRadius = (int) (50 * factor);

@@ -145,7 +145,7 @@ public class TrackingService extends Service implements TrackerListener, GpsTrac
         instance.updateTrackingState();
     }
 
-    public static void flushInstance() {
+    public static void resumeInstance() {
         if (instance == null) return;
         instance.resumePointCollection();
     }

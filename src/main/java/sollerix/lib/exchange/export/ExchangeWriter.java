@@ -243,7 +243,7 @@ public class ExchangeWriter {
         work.writeXml(serializer);
 
         // getRecord must not return null; the nested WORKS block appears only when it has entries.
-        ArrayList<WorkItem> records = work.getRecord();
+        ArrayList<WorkItem> records = work.getChildItems();
 
         if (records.size() > 0) {
             serializer.startTag(null, "WORKS");

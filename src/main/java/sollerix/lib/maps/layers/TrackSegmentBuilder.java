@@ -35,7 +35,7 @@ class TrackSegmentBuilder implements Highlightable {
         }
 
         // Runs before the min and max getters below are read.
-        track.computeStatistics(Tracker.accuracyThreshold);
+        track.computeStatistics(Tracker.speedLimit);
         int width = track.getWidth();
         Style.Builder builder = newStyle(width);
 

@@ -87,12 +87,12 @@ public class CertificationFragment extends ListBaseFragment {
     }
 
     @Override
-    public void saveChecked() {
+    public void invertChecked() {
 
     }
 
     @Override
-    public void saveVisible() {
+    public void invertVisible() {
 
     }
 

@@ -121,12 +121,12 @@ public class SignsFragment extends ListBaseFragment {
     }
 
     @Override
-    public void saveChecked() {
+    public void invertChecked() {
 
     }
 
     @Override
-    public void saveVisible() {
+    public void invertVisible() {
 
     }
 

@@ -128,12 +128,12 @@ public class WorkFragment extends ListBaseFragment {
     }
 
     @Override
-    public void saveChecked() {
+    public void invertChecked() {
 
     }
 
     @Override
-    public void saveVisible() {
+    public void invertVisible() {
 
     }
 

@@ -306,7 +306,7 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
 
 		// Only points opened from the map update the map's track time.
 		if (fromMap)
-			ActivityMap.updateTrackTime(point.getId());
+			ActivityMap.replaceWorkItemInstance(point.getId());
 
 		Intent result = new Intent();
 		result.putExtra("id", point.getId());

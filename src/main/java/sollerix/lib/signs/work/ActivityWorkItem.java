@@ -276,7 +276,7 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
 	@Override
 	public void onItemSaved(WorkItem item) {
 		if (from_map) {
-			ActivityMap.updateTrackTime(item.getId());
+			ActivityMap.replaceWorkItemInstance(item.getId());
 		}
 		Intent result = new Intent();
 		result.putExtra("id", item.getId());

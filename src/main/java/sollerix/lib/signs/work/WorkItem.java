@@ -551,7 +551,7 @@ public abstract class WorkItem extends WorkPhotoBase {
 		return projectId;
 	}
 
-	public WorkItemList getRecord() {
+	public WorkItemList getChildItems() {
 		if (childItems == null) {
 			childItems = new WorkItemList(id);
 		}

@@ -186,7 +186,7 @@ public class WorkItemEditor
 				});
 			}
 			
-			subItemAdapter = new ChildWorkItemAdapter(context, item.getRecord());
+			subItemAdapter = new ChildWorkItemAdapter(context, item.getChildItems());
 			subItemAdapter.setPositionListener(new ChildWorkItemAdapter.OnPositionSelectedListener()
 			{
 				public void onPositionSelected(int position)
@@ -591,7 +591,7 @@ public class WorkItemEditor
 
 		// Children are pointed at the id returned by saveRecord, which also covers a parent that
 		// was just inserted.
-		for(WorkItem workItem : item.getRecord()) {
+		for(WorkItem workItem : item.getChildItems()) {
 			workItem.setParentId(recordId);
 			
 			database.execSql("update workitems set parent_id = " + recordId + " where _id = " + workItem.getId());
