@@ -1282,7 +1282,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	 */
 	private void requestPermissionsThenStart(final Adventure adventure, final int step, final PathWorks.PathType pathType)
 	{
-		if (Build.VERSION.SDK_INT < 29)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 		{
 			return;
 		}
@@ -2338,7 +2338,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         try {
             // isIgnoringBatteryOptimizations exists from API 23 on, so older systems skip the
             // request.
-            if (Build.VERSION.SDK_INT < 23) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
             String packageName = getPackageName();
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (powerManager == null) return;
@@ -2512,7 +2512,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         items.add(new NavSeparator(R.string.menu_utils_header));
         items.add(new NavMenuItem(R.id.action_settings, R.drawable.ic_menu_settings, R.string.menu_settings));
         // The trip service entry requires API level above 17 as well as the config flag.
-        if (Build.VERSION.SDK_INT > 17 && Shared.AppConfig.isTripService()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && Shared.AppConfig.isTripService()) {
             items.add(new NavMenuItem(R.id.action_trip_service, R.drawable.ic_menu_trip_service,
                     R.string.action_trip_service));
         }
@@ -3725,7 +3725,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // Below API 29 background location is not a separate permission, so the caller may start
         // at once. A return of false means a dialog is showing and its buttons start tracking
         // instead.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return true;
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -4176,7 +4176,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * Releasing nulls the lock, so a second release does nothing.
      */
     private void releaseScreenLock() {
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         else {
@@ -4403,7 +4403,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      */
     @SuppressLint("WakelockTimeout")
     private void acquireScreenLock() {
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         else {
@@ -6516,7 +6516,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 Application a = AppBase.getInstance();
                 // From API level 26 a background start of the service must go through
                 // startForegroundService.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     a.startForegroundService(intent);
                 } else {
                     a.startService(intent);
@@ -6528,7 +6528,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     @Override
     public void onDownloadFinished(DownloadType type) {
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Shared.applyAutoOrientation(this);
         }
 
@@ -6610,7 +6610,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
     public void onOrientationCheck() {
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Shared.applyAutoOrientation(this);
         }
     }
@@ -7088,7 +7088,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
         // Lock task is left only when the preference is on and the API level is above 20; a
         // failure is ignored so the rest of the teardown still runs.
-        if (Preferences.getInstance().isGpsScreenPin() && Build.VERSION.SDK_INT > 20) {
+        if (Preferences.getInstance().isGpsScreenPin() && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 super.stopLockTask();
             } catch (Exception ignored) {
@@ -7382,8 +7382,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		}
 		// pin the screen while recording if enabled
 		boolean lockScreen = Preferences.getInstance().isGpsScreenPin();
-		// startLockTask exists only from API 21, which is what SDK_INT > 20 checks.
-		if (lockScreen && Build.VERSION.SDK_INT > 20) {
+		// startLockTask exists only from API 21, the first level after KITKAT_WATCH.
+		if (lockScreen && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			super.startLockTask();
 		}
 		MapMode simulationMode = MapMode.AdventureTrack;
@@ -7452,7 +7452,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 			@Override
 			public void run() {
 				setControlsEditing(false);
-				if(Build.VERSION.SDK_INT >= 18) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					// auto orientation back
 					Shared.applyAutoOrientation(ActivityMap.this);
 				}
@@ -7539,7 +7539,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	@Override
 	public void onDownloadError(String message) {
 		// Auto orientation needs API 18; older versions keep the current orientation.
-		if(Build.VERSION.SDK_INT >= 18) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Shared.applyAutoOrientation(this);
 		}
 		showMessageDialog(message);

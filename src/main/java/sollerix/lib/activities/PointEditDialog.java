@@ -361,7 +361,7 @@ public class PointEditDialog extends DialogFragment {
 
 		// From API 19 a media provider document id has the form "type:id". The part after the
 		// colon is looked up as an image _ID.
-		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(activity, uri)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(activity, uri)
 				&& "com.android.providers.media.documents".equals(uri.getAuthority())) {
 			String wholeID;
 

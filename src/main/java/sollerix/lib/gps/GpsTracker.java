@@ -374,7 +374,7 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
         gpsManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, intervalMs, minDistance, this);
     
         // Register for GPS status updates
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             gnssRelay = new GnssStatusRelay(this);
             gpsManager.registerGnssStatusCallback(gnssRelay);

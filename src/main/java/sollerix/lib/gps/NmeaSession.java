@@ -9,7 +9,7 @@ public abstract class NmeaSession
      */
     public static NmeaSession create(GpsTracker tracker, NmeaReceiver sink)
     {
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             return new LegacyNmeaSession(tracker, sink);
         }

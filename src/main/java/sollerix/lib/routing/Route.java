@@ -601,7 +601,7 @@ public class Route {
 		Intent i = new Intent(context, AdventureTileDownloadService.class);
 		i.putExtra("route_command", this.getId());
 
-		if (android.os.Build.VERSION.SDK_INT >= 26)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 			context.startForegroundService(i);
 		else
 			context.startService(i);

@@ -87,7 +87,7 @@ public class VolumeList extends ArrayList<StorageVolume> {
 
 		// Before API 19 only the single external files dir is used; later, getExternalFilesDirs is
 		// looked up by reflection.
-		if(Build.VERSION.SDK_INT < 19) addExternalDir(context.getExternalFilesDir(null));
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) addExternalDir(context.getExternalFilesDir(null));
 		else try {
 			Method getExternalFilesDirs = null;
 			Class<?> clazz = context.getClass();

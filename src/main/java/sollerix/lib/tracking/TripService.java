@@ -223,7 +223,7 @@ public class TripService extends Service implements TrackingService2, TrackingSe
         // A resetAction broadcast reaches stopReceiver, which runs handleReset. A stopAction
         // broadcast reaches resetReceiver, which runs handleStop.
         // From API 33 a receiver of the app's own broadcasts must say it is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             super.registerReceiver(stopReceiver, new IntentFilter(resetAction), Context.RECEIVER_NOT_EXPORTED);
             super.registerReceiver(resetReceiver, new IntentFilter(stopAction), Context.RECEIVER_NOT_EXPORTED);
         } else {
