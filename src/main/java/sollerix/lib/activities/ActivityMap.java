@@ -324,7 +324,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private Thread workerThread;
     private TextView speedText;
     private boolean finishing;
-    private TextView durationText;
+    private TextView distanceLeftBigText;
     private AppVariant appVariant;
     private TextView trackDistanceText;
     private Adventure currentAdventure;
@@ -427,7 +427,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 	private LinearLayout adventureInfoLayout;
 
 	private AdventurePlayer adventurePlayer;
-	private TextView distanceText2;
+	private TextView distanceCoveredText;
 	private boolean adventureActive;
 	private SpinnerItem activityTypeSpinner;
 	private AdventureMarkerLayer emulationMarkerLayer;
@@ -458,13 +458,13 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private TextView utmText;
     private TextView locationHint;
     private boolean locationHintEnabled;
-    private TextView altitudeText3_2;
-    private TextView altitudeText3;
-    private TextView arrowText;
-    private TextView simulationText3;
-    private TextView adventureText;
-    private TextView simulationText2;
-    private TextView speedText2;
+    private TextView distanceLeftText;
+    private TextView altitudeText;
+    private TextView distanceRightBigText;
+    private TextView altitudeBigText;
+    private TextView distanceLeftSmallText;
+    private TextView distanceRightSmallText;
+    private TextView altitudeSmallText;
     private long adventureId;
     private long throttleDuration;
     private long throttleStart;
@@ -1923,19 +1923,19 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
 		adventureActive = false;
 
-		if (distanceText2 != null)
+		if (distanceCoveredText != null)
 		{
-			distanceText2.setText("");
+			distanceCoveredText.setText("");
 		}
 
-		if (altitudeText3_2 != null)
+		if (distanceLeftText != null)
 		{
-			altitudeText3_2.setText("");
+			distanceLeftText.setText("");
 		}
 
-		if (altitudeText3 != null)
+		if (altitudeText != null)
 		{
-			altitudeText3.setText("");
+			altitudeText.setText("");
 		}
 
 		adventurePanel.setVisibility(View.INVISIBLE);
@@ -2236,28 +2236,28 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             if (lockedToTrack) adventurePanel.setVisibility(View.VISIBLE);
             controlPanel2 = adventurePanel;
             progressLine = progressTasks;
-            distanceText2 = adventureText;
-            altitudeText3_2 = simulationText2;
-            altitudeText3 = speedText2;
+            distanceCoveredText = distanceLeftSmallText;
+            distanceLeftText = distanceRightSmallText;
+            altitudeText = altitudeSmallText;
         }
         else if (mode == MapMode.AdventureSimulation) {
             controlPanel3.setVisibility(View.GONE);
             panelTop2.setVisibility(View.VISIBLE);
             controlPanel2 = panelTop2;
             progressLine = progressMap;
-            distanceText2 = durationText;
-            altitudeText3_2 = arrowText;
-            altitudeText3 = simulationText3;
+            distanceCoveredText = distanceLeftBigText;
+            distanceLeftText = distanceRightBigText;
+            altitudeText = altitudeBigText;
         }
         else if (mode == MapMode.Track) {
             if (lockedToTrack) panelRight.setVisibility(View.VISIBLE);
             controlPanel2 = panelRight;
             // Track mode has no progress line and no second altitude text, so code using
-            // progressLine or altitudeText3_2 must allow null.
+            // progressLine or distanceLeftText must allow null.
             progressLine = null;
-            distanceText2 = trackDistanceText;
-            altitudeText3_2 = null;
-            altitudeText3 = trackAltitudeText;
+            distanceCoveredText = trackDistanceText;
+            distanceLeftText = null;
+            altitudeText = trackAltitudeText;
         }
         // The listeners are set again on every call; setting them replaces the earlier ones.
         panelRight.setOnClickListener(new View.OnClickListener() {
@@ -4836,8 +4836,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             this.speedAvgText.setText(this.numberFormat.format(data.getAverageSpeed()) + TrackingData.getSpeedUnit());
             this.numberFormat.setMaximumFractionDigits(0);
             this.numberFormat.setMinimumFractionDigits(0);
-            this.distanceText2.setText(this.numberFormat.format(data.getDistance2d()) + TrackingData.getDistanceUnit());
-            this.altitudeText3.setText(this.numberFormat.format(data.getCurrentAltitude()) + TrackingData.getDistanceUnit());
+            this.distanceCoveredText.setText(this.numberFormat.format(data.getDistance2d()) + TrackingData.getDistanceUnit());
+            this.altitudeText.setText(this.numberFormat.format(data.getCurrentAltitude()) + TrackingData.getDistanceUnit());
             this.altitudeMaxText.setText(this.numberFormat.format(data.getAscent()) + TrackingData.getDistanceUnit());
             this.altitudeMinText.setText(this.numberFormat.format(data.getDescent()) + TrackingData.getDistanceUnit());
         } catch (Exception exception) {
@@ -6337,12 +6337,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         // All three distances are shown as whole meters, so 12.6 is displayed as 13.
         numberFormat.setMaximumFractionDigits(0);
         numberFormat.setMinimumFractionDigits(0);
-        distanceText2.setText(numberFormat.format(data.progress) + unit);
+        distanceCoveredText.setText(numberFormat.format(data.progress) + unit);
 
-        // altitudeText3_2 shows the distance left, which is the total minus progress.
-        if (altitudeText3_2 != null) altitudeText3_2.setText(numberFormat.format(data.totalDistance - data.progress) + unit);
+        // distanceLeftText shows the distance left, which is the total minus progress.
+        if (distanceLeftText != null) distanceLeftText.setText(numberFormat.format(data.totalDistance - data.progress) + unit);
 
-        altitudeText3.setText(numberFormat.format(data.altitude) + unit);
+        altitudeText.setText(numberFormat.format(data.altitude) + unit);
 
         if (data.trackType != TrackType.TrackTypeEnum.None) {
             adventureName.setText(data.trackType.getTitleRes());
@@ -6983,12 +6983,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             // of 5000.
             long remaining = directions.getTotalLength() - directions.getCoveredDistance();
             VerticalLine line = progressLine;
-            // progressLine and distanceText2 may be null, so both are checked before use.
+            // progressLine and distanceCoveredText may be null, so both are checked before use.
             if (line != null)
                 line.setPosition(remaining, directions.getTotalLength());
-            if (altitudeText3_2 != null)
-                altitudeText3_2.setText(numberFormat.format(remaining) + distanceUnit);
-            TextView coveredView = distanceText2;
+            if (distanceLeftText != null)
+                distanceLeftText.setText(numberFormat.format(remaining) + distanceUnit);
+            TextView coveredView = distanceCoveredText;
             if (coveredView != null)
                 coveredView.setText(numberFormat.format(directions.getCoveredDistance()) + distanceUnit);
             altitudeView.setText(numberFormat.format(directions.getLastPoint().getAltitude()) + distanceUnit);
@@ -7396,8 +7396,8 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		adventureFlag = true;
 		compassActive = true;
 		trackDistanceText.setText("");
-		if (altitudeText3_2 != null) {
-			altitudeText3_2.setText("");
+		if (distanceLeftText != null) {
+			distanceLeftText.setText("");
 		}
 		trackAltitudeText.setText("");
 		adventurePanel.setVisibility(View.VISIBLE);
@@ -7985,12 +7985,12 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         progressTasks = (VerticalLine) super.findViewById(R.id.lineGraphVerticalSmall);
         adventurePanel = (RelativeLayout) super.findViewById(R.id.frameAdventureEmulationBig);
         adventurePanel.setVisibility(View.INVISIBLE);
-        durationText = (TextView) super.findViewById(R.id.txtDistanceLeftBig);
-        arrowText = (TextView) super.findViewById(R.id.txtDistanceRightBig);
-        simulationText3 = (TextView) super.findViewById(R.id.txtAltitudeBig);
-        adventureText = (TextView) super.findViewById(R.id.txtDistanceLeftSmall);
-        simulationText2 = (TextView) super.findViewById(R.id.txtDistanceRightSmall);
-        speedText2 = (TextView) super.findViewById(R.id.txtAltitudeSmall);
+        distanceLeftBigText = (TextView) super.findViewById(R.id.txtDistanceLeftBig);
+        distanceRightBigText = (TextView) super.findViewById(R.id.txtDistanceRightBig);
+        altitudeBigText = (TextView) super.findViewById(R.id.txtAltitudeBig);
+        distanceLeftSmallText = (TextView) super.findViewById(R.id.txtDistanceLeftSmall);
+        distanceRightSmallText = (TextView) super.findViewById(R.id.txtDistanceRightSmall);
+        altitudeSmallText = (TextView) super.findViewById(R.id.txtAltitudeSmall);
         trackDistanceText = (TextView) super.findViewById(R.id.txtDistanceLeftTrack);
         trackAltitudeText = (TextView) super.findViewById(R.id.txtAltitudeTrack);
         altitudeMaxText = (TextView) super.findViewById(R.id.txtAltitudeMax);
