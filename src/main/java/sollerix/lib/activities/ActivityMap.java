@@ -303,7 +303,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private NumberFormat numberFormat;
     private PopupMenu popupMenu;
     private VerticalLine progressLine;
-    private boolean compassActive;
+    private boolean followMode;
     private long lastUpdateTime;
     private StateButton followButton;
     private StateButton photoButton;
@@ -469,7 +469,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     private long throttleDuration;
     private long throttleStart;
     private boolean suppressActivityChange;
-    private boolean lockedToTrack;
+    private boolean statusShown;
     private final Handler locationHintHandler = new Handler();
     private final Runnable hideLocationHint = () -> runOnUiThread(() -> locationHint.setVisibility(View.INVISIBLE));
     private MapInfo mapSettings;
@@ -2233,7 +2233,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 
         // For None nothing is rebound, and the bindings of the previous mode stay in place.
         if (mode == MapMode.AdventureTrack) {
-            if (lockedToTrack) adventurePanel.setVisibility(View.VISIBLE);
+            if (statusShown) adventurePanel.setVisibility(View.VISIBLE);
             controlPanel2 = adventurePanel;
             progressLine = progressTasks;
             distanceCoveredText = distanceLeftSmallText;
@@ -2250,7 +2250,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             altitudeText = altitudeBigText;
         }
         else if (mode == MapMode.Track) {
-            if (lockedToTrack) panelRight.setVisibility(View.VISIBLE);
+            if (statusShown) panelRight.setVisibility(View.VISIBLE);
             controlPanel2 = panelRight;
             // Track mode has no progress line and no second altitude text, so code using
             // progressLine or distanceLeftText must allow null.
@@ -2625,10 +2625,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         boolean recording = currentTracker != null && currentTracker.isRecording();
         // Each on/off pair shows exactly one item. The lock items appear only while not recording
         // and the status items only while recording. menuItemsHidden hides all four.
-        popupMenu.setItemVisible(R.id.action_location_lock_on, !compassActive && !recording && !menuItemsHidden);
-        popupMenu.setItemVisible(R.id.action_location_lock_off, compassActive && !recording && !menuItemsHidden);
-        popupMenu.setItemVisible(R.id.action_navigation_show_status_on, !lockedToTrack && recording && !menuItemsHidden);
-        popupMenu.setItemVisible(R.id.action_navigation_show_status_off, lockedToTrack && recording && !menuItemsHidden);
+        popupMenu.setItemVisible(R.id.action_location_lock_on, !followMode && !recording && !menuItemsHidden);
+        popupMenu.setItemVisible(R.id.action_location_lock_off, followMode && !recording && !menuItemsHidden);
+        popupMenu.setItemVisible(R.id.action_navigation_show_status_on, !statusShown && recording && !menuItemsHidden);
+        popupMenu.setItemVisible(R.id.action_navigation_show_status_off, statusShown && recording && !menuItemsHidden);
     }
     private boolean hasGpsFix() {
         Tracker currentTracker = tracker;
@@ -2909,9 +2909,9 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
                 adventureFlag = true;
             }
         }
-        // Both compassActive and adventureFlag must be true, and the locate result must not be
+        // Both followMode and adventureFlag must be true, and the locate result must not be
         // flagged, before the map moves.
-        if (compassActive && adventureFlag) {
+        if (followMode && adventureFlag) {
             if (locateFlag.getFlag()) {
                 return;
             }
@@ -3648,10 +3648,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
     }
 
     private boolean setStatusShown(boolean shown) {
-        lockedToTrack = shown;
+        statusShown = shown;
         boolean recording = tracker != null && tracker.isRecording();
         if (recording) {
-            // The panel changes only while recording, but lockedToTrack is updated either way.
+            // The panel changes only while recording, but statusShown is updated either way.
             activePanel.setVisibility(shown ? View.VISIBLE : View.GONE);
         }
         refreshAdventureInfo();
@@ -4485,10 +4485,10 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
         map.viewport().setRotation(0);
         map.viewport().setTilt(0);
         compass.setOffset(0, 0);
-        if (!compassActive) {
+        if (!followMode) {
             return;
         }
-        compassActive = false;
+        followMode = false;
         adventureFlag = false;
         drawing = false;
         refreshAdventureInfo();
@@ -4958,7 +4958,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             Preferences.getInstance().setCenterLocation(enabled);
         }
         this.mapMovedByUser = false;
-        this.compassActive = enabled;
+        this.followMode = enabled;
         this.adventureFlag = enabled;
         if (enabled) {
             centerOnTracker();
@@ -7394,7 +7394,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 		// apply UI mode
 		applyMode(simulationMode);
 		adventureFlag = true;
-		compassActive = true;
+		followMode = true;
 		trackDistanceText.setText("");
 		if (distanceLeftText != null) {
 			distanceLeftText.setText("");
@@ -7475,7 +7475,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
 				return;
 			}
 			// Any manual move stops the compass-follow state and, if drawing, leaves drawing mode.
-			compassActive = false;
+			followMode = false;
 			if (drawing) {
 				adventureFlag = false;
 				drawing = false;
@@ -8626,7 +8626,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * The lock button switches following the location on or off.
      */
     private void toggleFollowMode() {
-        setFollowMode(!compassActive, true);
+        setFollowMode(!followMode, true);
     }
 
     private void resetMapOverlay() {
