@@ -68,11 +68,11 @@ public class GeoBounds extends org.oscim.core.BoundingBox {
 			// Takes the smaller of the two minimum values and the larger of the two maximum
 			// values, so the result encloses both boxes. The same rule is used by every
 			// extendBy method.
-			double n = (bounds.getMinLatitude() < adventureBounds.getMinLatitude()) ? bounds.getMinLatitude() : adventureBounds.getMinLatitude();
+			double s = (bounds.getMinLatitude() < adventureBounds.getMinLatitude()) ? bounds.getMinLatitude() : adventureBounds.getMinLatitude();
 			double w = (bounds.getMinLongitude() < adventureBounds.getMinLongitude()) ? bounds.getMinLongitude() : adventureBounds.getMinLongitude();
-			double s = (adventureBounds.getMaxLatitude() > bounds.getMaxLatitude()) ? adventureBounds.getMaxLatitude() : bounds.getMaxLatitude();
+			double n = (adventureBounds.getMaxLatitude() > bounds.getMaxLatitude()) ? adventureBounds.getMaxLatitude() : bounds.getMaxLatitude();
 			double e = (adventureBounds.getMaxLongitude() > bounds.getMaxLongitude()) ? adventureBounds.getMaxLongitude() : bounds.getMaxLongitude();
-			bounds = new GeoBounds(n, w, s, e);
+			bounds = new GeoBounds(s, w, n, e);
 		}
 		return bounds;
 	}
@@ -92,11 +92,11 @@ public class GeoBounds extends org.oscim.core.BoundingBox {
 			// centred on it. For latitude 47.0 that gives 46.999 to 47.001.
 			bounds = new GeoBounds(poi.getLatitude() - 0.001, poi.getLongitude() - 0.001, poi.getLatitude() + 0.001, poi.getLongitude() + 0.001);
 		} else {
-			double n = (bounds.getMinLatitude() < poi.getLatitude()) ? bounds.getMinLatitude() : poi.getLatitude();
+			double s = (bounds.getMinLatitude() < poi.getLatitude()) ? bounds.getMinLatitude() : poi.getLatitude();
 			double w = (bounds.getMinLongitude() < poi.getLongitude()) ? bounds.getMinLongitude() : poi.getLongitude();
-			double s = (poi.getLatitude() > bounds.getMaxLatitude()) ? poi.getLatitude() : bounds.getMaxLatitude();
+			double n = (poi.getLatitude() > bounds.getMaxLatitude()) ? poi.getLatitude() : bounds.getMaxLatitude();
 			double e = (poi.getLongitude() > bounds.getMaxLongitude()) ? poi.getLongitude() : bounds.getMaxLongitude();
-			bounds = new GeoBounds(n, w, s, e);
+			bounds = new GeoBounds(s, w, n, e);
 		}
 		return bounds;
 	}
@@ -116,11 +116,11 @@ public class GeoBounds extends org.oscim.core.BoundingBox {
 			// constructor.
 			bounds = new GeoBounds(point.getY() - 0.001, point.getX() - 0.001, point.getY() + 0.001, point.getX() + 0.001);
 		} else {
-			double n = (bounds.getMinLatitude() < point.getY()) ? bounds.getMinLatitude() : point.getY();
+			double s = (bounds.getMinLatitude() < point.getY()) ? bounds.getMinLatitude() : point.getY();
 			double w = (bounds.getMinLongitude() < point.getX()) ? bounds.getMinLongitude() : point.getX();
-			double s = (point.getY() > bounds.getMaxLatitude()) ? point.getY() : bounds.getMaxLatitude();
+			double n = (point.getY() > bounds.getMaxLatitude()) ? point.getY() : bounds.getMaxLatitude();
 			double e = (point.getX() > bounds.getMaxLongitude()) ? point.getX() : bounds.getMaxLongitude();
-			bounds = new GeoBounds(n, w, s, e);
+			bounds = new GeoBounds(s, w, n, e);
 		}
 		return bounds;
 	}
@@ -138,11 +138,11 @@ public class GeoBounds extends org.oscim.core.BoundingBox {
 		if (bounds == null) {
 			bounds = new GeoBounds(trackPoint.getLatitude() - 0.001, trackPoint.getLongitude() - 0.001, trackPoint.getLatitude() + 0.001, trackPoint.getLongitude() + 0.001);
 		} else {
-			double n = (bounds.getMinLatitude() < trackPoint.getLatitude()) ? bounds.getMinLatitude() : trackPoint.getLatitude();
+			double s = (bounds.getMinLatitude() < trackPoint.getLatitude()) ? bounds.getMinLatitude() : trackPoint.getLatitude();
 			double w = (bounds.getMinLongitude() < trackPoint.getLongitude()) ? bounds.getMinLongitude() : trackPoint.getLongitude();
-			double s = (trackPoint.getLatitude() > bounds.getMaxLatitude()) ? trackPoint.getLatitude() : bounds.getMaxLatitude();
+			double n = (trackPoint.getLatitude() > bounds.getMaxLatitude()) ? trackPoint.getLatitude() : bounds.getMaxLatitude();
 			double e = (trackPoint.getLongitude() > bounds.getMaxLongitude()) ? trackPoint.getLongitude() : bounds.getMaxLongitude();
-			bounds = new GeoBounds(n, w, s, e);
+			bounds = new GeoBounds(s, w, n, e);
 		}
 		return bounds;
 
@@ -161,11 +161,11 @@ public class GeoBounds extends org.oscim.core.BoundingBox {
 		if (bounds == null) {
 			bounds = new GeoBounds(marker.getLat() - 0.001, marker.getLon() - 0.001, marker.getLat() + 0.001, marker.getLon() + 0.001);
 		} else {
-			double n = (bounds.getMinLatitude() < marker.getLat()) ? bounds.getMinLatitude() : marker.getLat();
+			double s = (bounds.getMinLatitude() < marker.getLat()) ? bounds.getMinLatitude() : marker.getLat();
 			double w = (bounds.getMinLongitude() < marker.getLon()) ? bounds.getMinLongitude() : marker.getLon();
-			double s = (marker.getLat() > bounds.getMaxLatitude()) ? marker.getLat() : bounds.getMaxLatitude();
+			double n = (marker.getLat() > bounds.getMaxLatitude()) ? marker.getLat() : bounds.getMaxLatitude();
 			double e = (marker.getLon() > bounds.getMaxLongitude()) ? marker.getLon() : bounds.getMaxLongitude();
-			bounds = new GeoBounds(n, w, s, e);
+			bounds = new GeoBounds(s, w, n, e);
 		}
 		return bounds;
 	}
@@ -222,11 +222,11 @@ public class GeoBounds extends org.oscim.core.BoundingBox {
 		if (bounds == null) {
 			bounds = new GeoBounds(b.getMinLatitude(), b.getMinLongitude(), b.getMaxLatitude(), b.getMaxLongitude());
         } else {
-            double n = (bounds.getMinLatitude() < b.getMinLatitude()) ? bounds.getMinLatitude() : b.getMinLatitude();
+            double s = (bounds.getMinLatitude() < b.getMinLatitude()) ? bounds.getMinLatitude() : b.getMinLatitude();
             double w = (bounds.getMinLongitude() < b.getMinLongitude()) ? bounds.getMinLongitude() : b.getMinLongitude();
-            double s = (b.getMaxLatitude() > bounds.getMaxLatitude()) ? b.getMaxLatitude() : bounds.getMaxLatitude();
+            double n = (b.getMaxLatitude() > bounds.getMaxLatitude()) ? b.getMaxLatitude() : bounds.getMaxLatitude();
             double e = (b.getMaxLongitude() > bounds.getMaxLongitude()) ? b.getMaxLongitude() : bounds.getMaxLongitude();
-            bounds = new GeoBounds(n, w, s, e);
+            bounds = new GeoBounds(s, w, n, e);
         }
         return bounds;
     }
@@ -251,11 +251,11 @@ public class GeoBounds extends org.oscim.core.BoundingBox {
         if (bounds == null) {
             bounds = new GeoBounds(b.getMinLatitude(), b.getMinLongitude(), b.getMaxLatitude(), b.getMaxLongitude());
         } else {
-            double n = (bounds.getMinLatitude() < b.getMinLatitude()) ? bounds.getMinLatitude() : b.getMinLatitude();
+            double s = (bounds.getMinLatitude() < b.getMinLatitude()) ? bounds.getMinLatitude() : b.getMinLatitude();
             double w = (bounds.getMinLongitude() < b.getMinLongitude()) ? bounds.getMinLongitude() : b.getMinLongitude();
-            double s = (b.getMaxLatitude() > bounds.getMaxLatitude()) ? b.getMaxLatitude() : bounds.getMaxLatitude();
+            double n = (b.getMaxLatitude() > bounds.getMaxLatitude()) ? b.getMaxLatitude() : bounds.getMaxLatitude();
             double e = (b.getMaxLongitude() > bounds.getMaxLongitude()) ? b.getMaxLongitude() : bounds.getMaxLongitude();
-			bounds = new GeoBounds(n, w, s, e);
+			bounds = new GeoBounds(s, w, n, e);
 		}
 		return bounds;
 	}
@@ -437,8 +437,8 @@ public class GeoBounds extends org.oscim.core.BoundingBox {
 
         // For 100 m each side moves by about 0.000898 in latitude and about 0.001144 in longitude.
         // The longitude step is the same at every latitude.
-        final double n = super.getMinLatitude() - (meters * meter_dlat);
-        final double s = super.getMaxLatitude() + (meters * meter_dlat);
+        final double s = super.getMinLatitude() - (meters * meter_dlat);
+        final double n = super.getMaxLatitude() + (meters * meter_dlat);
 
         // ~1 meter in degrees of longitude
         final double meter_dlon = 1.1442346675429749e-05d;
@@ -446,7 +446,7 @@ public class GeoBounds extends org.oscim.core.BoundingBox {
         final double w = super.getMinLongitude() - (meters * meter_dlon);
         final double e = super.getMaxLongitude() + (meters * meter_dlon);
 
-        return new GeoBounds(n, w, s, e);
+        return new GeoBounds(s, w, n, e);
     }
 
 	@Override
@@ -479,13 +479,13 @@ public class GeoBounds extends org.oscim.core.BoundingBox {
 		
 		// latDiff is added on both sides, so the new span is the old span times (1 + 2 * factor).
 		double latDiff = (super.getMaxLatitude() - super.getMinLatitude()) * factor;
-		double n = super.getMinLatitude() - latDiff;
-		double s = super.getMaxLatitude() + latDiff;
+		double s = super.getMinLatitude() - latDiff;
+		double n = super.getMaxLatitude() + latDiff;
 		
 		double lonDiff = (super.getMaxLongitude() - super.getMinLongitude()) * factor;
 		double w = super.getMinLongitude() - lonDiff;
 		double e = super.getMaxLongitude() + lonDiff;
 		
-		return new GeoBounds(n, w, s, e);
+		return new GeoBounds(s, w, n, e);
 	}
 }
