@@ -360,9 +360,9 @@ public class Tracker
 		}
 	}
 
-	private void endRecording(boolean bRecording)
+	private void setRecording(boolean recording)
 	{
-		applyRecording(bRecording, true);
+		applyRecording(recording, true);
 	}
 
 	private void finishTrack(Track track, boolean flag)
@@ -403,7 +403,7 @@ public class Tracker
 			}
 		}
 
-		endRecording(false);
+		setRecording(false);
 		resetState(false);
 
 		if (callback != null)
@@ -1407,7 +1407,7 @@ public class Tracker
 		if (!startSession())
 			return;
 
-		this.endRecording(true);
+		this.setRecording(true);
 	}
 
 	public void startAdventure(Adventure adventure, int routeIndex)
@@ -1437,7 +1437,7 @@ public class Tracker
 
 		setTrackingPaused(true);
 
-		endRecording(false);
+		setRecording(false);
 
 		Track oResult = null;
 
