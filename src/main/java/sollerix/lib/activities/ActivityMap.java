@@ -5052,7 +5052,7 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
      * Returns true when the action is consumed. With no map yet, every action is swallowed so that
      * no handler runs against a null map.
      */
-    private boolean handleMenuAction(final int a) {
+    private boolean handleMenuAction(final int itemId) {
         if (this.map == null) {
             return true;
         }
@@ -5062,129 +5062,129 @@ public class ActivityMap extends FragmentActivity implements TrackerListener, Ge
             this.drawerLayout.closeDrawer(this.drawerContent);
         }
         this.popupMenu.collapse();
-        if (a == R.id.action_maps) {
+        if (itemId == R.id.action_maps) {
             return this.openSelectMapActivity();
         }
-        if (a == R.id.action_adventures) {
+        if (itemId == R.id.action_adventures) {
             return this.openAdventures();
         }
-        if (a == R.id.action_sites) {
+        if (itemId == R.id.action_sites) {
             return this.openSites();
         }
-        if (a == R.id.action_add_point) {
+        if (itemId == R.id.action_add_point) {
             return this.addPointAction();
         }
-        if (a == R.id.action_add_workitem_sign) {
+        if (itemId == R.id.action_add_workitem_sign) {
             return this.selectSignPoint();
         }
-        if (a == R.id.action_app_info) {
+        if (itemId == R.id.action_app_info) {
             return this.openHelp();
         }
-        if (a == R.id.action_legend) {
+        if (itemId == R.id.action_legend) {
             return this.openMapHelp();
         }
-        if (a == R.id.action_map_download) {
+        if (itemId == R.id.action_map_download) {
             // There is no return here, so after startTileDownload this id also reaches the app variant's
             // onOptionSelected below.
             this.startTileDownload();
         }
         else {
-            if (a == R.id.action_data) {
+            if (itemId == R.id.action_data) {
                 return this.openDataActivity();
             }
-            if (a == R.id.action_settings) {
+            if (itemId == R.id.action_settings) {
                 return this.openPreferences();
             }
-            if (a == R.id.action_tracking_start) {
+            if (itemId == R.id.action_tracking_start) {
                 return this.startFreeTracking();
             }
-            if (a == R.id.action_tracking_start_adventure) {
+            if (itemId == R.id.action_tracking_start_adventure) {
                 return this.startTracking();
             }
-            if (a == R.id.action_tracking_stop) {
+            if (itemId == R.id.action_tracking_stop) {
                 return this.stopRecording();
             }
             // The compass is reset before centering, so the map is not left rotated when it snaps
             // to the tracker.
-            if (a == R.id.action_location_center) {
+            if (itemId == R.id.action_location_center) {
                 this.resetCompass();
                 return this.centerOnTracker();
             }
-            if (a == R.id.action_about) {
+            if (itemId == R.id.action_about) {
                 return this.showAbout();
             }
-            if (a == R.id.action_help) {
+            if (itemId == R.id.action_help) {
                 return this.openAppHelp();
             }
-            if (a == R.id.action_profile) {
+            if (itemId == R.id.action_profile) {
                 return this.openProfiles();
             }
-            if (a == R.id.action_pois) {
+            if (itemId == R.id.action_pois) {
                 return this.openPois();
             }
-            if (a == R.id.action_sollerix) {
+            if (itemId == R.id.action_sollerix) {
                 return this.openWebsite();
             }
-            if (a == R.id.action_location_lock_on) {
+            if (itemId == R.id.action_location_lock_on) {
                 return this.setFollowMode(true, true);
             }
-            if (a == R.id.action_location_lock_off) {
+            if (itemId == R.id.action_location_lock_off) {
                 return this.setFollowMode(false, true);
             }
-            if (a == R.id.action_navigation_show_status_on) {
+            if (itemId == R.id.action_navigation_show_status_on) {
                 return this.setStatusShown(true);
             }
-            if (a == R.id.action_navigation_show_status_off) {
+            if (itemId == R.id.action_navigation_show_status_off) {
                 return this.setStatusShown(false);
             }
-            if (a == R.id.action_share_location) {
+            if (itemId == R.id.action_share_location) {
                 return this.shareTrack();
             }
-            if (a == R.id.action_favorites) {
+            if (itemId == R.id.action_favorites) {
                 return this.openFavorites();
             }
-            if (a == R.id.action_nearme) {
+            if (itemId == R.id.action_nearme) {
                 return this.showNearFavorites();
             }
-            if (a == R.id.action_signs) {
+            if (itemId == R.id.action_signs) {
                 return this.openSigns();
             }
-            if (a == R.id.action_select_project) {
+            if (itemId == R.id.action_select_project) {
                 return this.openSelectProject();
             }
-            if (a == R.id.action_projects) {
+            if (itemId == R.id.action_projects) {
                 return this.openAppVariantIntent();
             }
-            if (a == R.id.action_tracking_pause) {
+            if (itemId == R.id.action_tracking_pause) {
                 return this.toggleTracking(true);
             }
-            if (a == R.id.action_tracking_resume) {
+            if (itemId == R.id.action_tracking_resume) {
                 return this.toggleTracking(false);
             }
-            if (a == R.id.action_measure_start) {
+            if (itemId == R.id.action_measure_start) {
                 return this.checkMeasureInfo();
             }
-            if (a == R.id.action_trip_computer) {
+            if (itemId == R.id.action_trip_computer) {
                 return this.openTripComputer();
             }
-            if (a == R.id.action_trip_service) {
+            if (itemId == R.id.action_trip_service) {
                 return this.startTripService();
             }
-            if (a == R.id.action_gps_info) {
+            if (itemId == R.id.action_gps_info) {
                 return this.openGpsInfo();
             }
-            if (a == R.id.action_search) {
+            if (itemId == R.id.action_search) {
                 return this.openSearch();
             }
-            if (a == R.id.action_select_region) {
+            if (itemId == R.id.action_select_region) {
                 return this.openTagSelector();
             }
-            if (a == R.id.action_sun_moon) {
+            if (itemId == R.id.action_sun_moon) {
                 return this.openAstro();
             }
         }
         // Ids not handled here are passed on to the app variant.
-        return AppBase.getInstance().getAppVariant().onOptionSelected(this, a);
+        return AppBase.getInstance().getAppVariant().onOptionSelected(this, itemId);
     }
 
     /**
