@@ -130,9 +130,8 @@ public class Shared {
     public static void lockOrientation(Activity activity) {
         // Leaves the orientation untouched while Tracker.isInstanceRecording() is true.
         if (!Tracker.isInstanceRecording()) {
-            // 14 locks the current orientation
             int orientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
-            // SCREEN_ORIENTATION_LOCKED (14) exists only from API 18, so older releases get an
+            // SCREEN_ORIENTATION_LOCKED exists only from API 18, so older releases get an
             // explicit code computed from the current rotation.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 orientation = getOrientationCode(activity);
@@ -149,7 +148,6 @@ public class Shared {
     public static void applyAutoOrientationForced(Activity activity, boolean force) {
         // force skips the Tracker.isInstanceRecording() check.
         if (force || !Tracker.isInstanceRecording()) {
-            // 10 follows the sensor, 14 keeps the current orientation
             int orientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
             if (isAutoRotateEnabled()) {
                 orientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
