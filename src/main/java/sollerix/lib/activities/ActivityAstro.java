@@ -8,7 +8,7 @@ import sollerix.lib.utils.astro.AstroGraphControl;
 import sollerix.lib.utils.astro.HourFormat;
 import sollerix.lib.utils.astro.MoonBitmaps;
 import sollerix.lib.utils.astro.MoonPhase;
-import sollerix.lib.utils.astro.MoonTimeCalculator;
+import sollerix.lib.utils.astro.SunTimeCalculator;
 import sollerix.lib.utils.astro.Moon;
 
 import android.app.ActionBar;
@@ -181,12 +181,12 @@ public class ActivityAstro extends BaseActivity {
 
 		// Offset for this particular date in milliseconds, so daylight saving time is included.
 		long millis = calendar.getTimeZone().getOffset(date.getTime());
-		MoonTimeCalculator moonTimeCalculator = new MoonTimeCalculator(date, latitude, longitude, millis);
+		SunTimeCalculator sunTimeCalculator = new SunTimeCalculator(date, latitude, longitude, millis);
 		// Minus 50 arcminutes (50 / 60 = 0.8333 degrees), the standard sun altitude for rise and
 		// set that allows for refraction and the sun's radius.
 		double sunAltitude = -0.8333333333333334;
 
-		double[] sunRiseSet = moonTimeCalculator.findRiseAndSet(sunAltitude);
+		double[] sunRiseSet = sunTimeCalculator.findRiseAndSet(sunAltitude);
 		sunriseView.setText(HourFormat.format(sunRiseSet[0]));
 		sunsetView.setText(HourFormat.format(sunRiseSet[1]));
 		// Times are in hours. A rise at 6.5 and a set at 19.75 give a day of 13.25 and a night of

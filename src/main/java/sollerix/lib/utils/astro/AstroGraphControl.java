@@ -48,7 +48,7 @@ public class AstroGraphControl extends View{
 	private DateTime dateTime;
 	private double latitude, longitude, sunriseHour, sunsetHour;
 
-	private MoonTimeCalculator sunCalculator;
+	private SunTimeCalculator sunCalculator;
 	private ArcSplitter moonArcs;
 
 	private int[] gradientColors;
@@ -322,7 +322,7 @@ public class AstroGraphControl extends View{
 	private void updateSunTimes(Date date) {
 		if (sunCalculator == null) {
 			// Created on the first call only. After that, only the date is updated here.
-			sunCalculator = new MoonTimeCalculator(date, latitude, dateOffset);
+			sunCalculator = new SunTimeCalculator(date, latitude, dateOffset);
 			sunCalculator.setLongitude(longitude);
 		}
 

@@ -37,7 +37,7 @@ public class AstroTimesTest {
 	@Test
 	public void sunriseAndSunsetInAthensAtMidsummer() {
 		Date noon = utc(2024, 6, 21, 9, 0);
-		MoonTimeCalculator calculator = new MoonTimeCalculator(noon, 37.9838, 23.7275, athens.getOffset(noon.getTime()));
+		SunTimeCalculator calculator = new SunTimeCalculator(noon, 37.9838, 23.7275, athens.getOffset(noon.getTime()));
 		double[] riseSet = calculator.findRiseAndSet(-0.8333333333333334);
 		// NOAA: 06:02.8 and 20:51.1 local time
 		assertEquals(6 + 2.8 / 60, riseSet[0], 2.0 / 60);

@@ -5,7 +5,7 @@ import java.util.Date;
 /**
 * Class used to calculate times of solar rise and set
 */
-public class MoonTimeCalculator {
+public class SunTimeCalculator {
 
  private double latitude;
 
@@ -123,7 +123,7 @@ public class MoonTimeCalculator {
    dayOffset = AstroMath.julianDayMidnight(date) - zoneOffset / 86400000.0;
  }
  
- public MoonTimeCalculator(Date date, double latitude, double longitude, long zoneOffset) {
+ public SunTimeCalculator(Date date, double latitude, double longitude, long zoneOffset) {
    setDate(date);
    setLatitude(latitude);
    setLongitude(longitude);
@@ -133,7 +133,7 @@ public class MoonTimeCalculator {
  /**
   * Latitude stays 0 until setLatitude or findRiseAndSetAt changes it.
   */
- public MoonTimeCalculator(Date date, double longitude, long zoneOffset) {
+ public SunTimeCalculator(Date date, double longitude, long zoneOffset) {
    this(date, 0.0, longitude, zoneOffset);
  }
 
