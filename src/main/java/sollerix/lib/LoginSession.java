@@ -176,7 +176,7 @@ public class LoginSession {
             }
         });
 
-        String apiUrl = DataServer.resolve("http://203.0.113.10:15083/login");
+        String apiUrl = DataServer.resolve("https://203.0.113.10:15083/login");
         RequestHeaders headers = new RequestHeaders();
 
         String json = "{\"u\":\"%s\",\"p\":\"%s\",\"a\":\"topoguide\"";
@@ -192,7 +192,8 @@ public class LoginSession {
 
     public void saveToPrefs() {
         Preferences prefs = Preferences.getInstance();
-        prefs.putString("prefs_user_info", displayName + "~" + password + "~" + loginName);
+        // The password field stays empty: the stored token, not the password, authorises requests.
+        prefs.putString("prefs_user_info", displayName + "~~" + loginName);
         prefs.putLong("prefs_user_info_exp", this.expiry);
         prefs.putString("prefs_user_info_token", this.token);
     }

@@ -1,6 +1,7 @@
 package sollerix.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,8 @@ public class LoginSessionTest {
         assertEquals(36, session.getToken().length());
         assertTrue(session.isAuthorized());
         assertTrue(session.isValid());
+        // the password is not stored on the device; the token stands for it
+        assertFalse(Preferences.getInstance().getString("prefs_user_info", "").contains("trail1"));
 
         // This app's build config leaves the account connection off, so no header is sent ...
         assertNull(authorizationSent(true));
