@@ -406,7 +406,7 @@ class GpxParser {
     String parentTag = e.getParentNode().getNodeName();
     String nodeText = getNodeText(e);
 
-    if("wp".equals(parentTag)) {
+    if("wpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastWaypoint();
       p.setComment(nodeText);
     } else if("rte".equals(parentTag)) {
@@ -456,7 +456,7 @@ class GpxParser {
 
         if(child.getTagName().equals("name")) {
           readName(child);
-        } else if(child.getTagName().equals("cmt")||child.getTagName().equals("desc")) {
+        } else if(child.getTagName().equals("desc")) {
           readDesc(child);
         } else if(child.getTagName().equals("link")) {
           readLink(child);

@@ -46,6 +46,14 @@ public class GpxFormatTest {
 	}
 
 	@Test
+	public void aWaypointsCommentIsKeptBeforeItsDescription() {
+		WaypointList marks = WaypointList.empty();
+		String gpx = "<gpx><wpt lat=\"1\" lon=\"2\"><name>Chapel</name><cmt>bell at the door</cmt><desc>on the summit</desc></wpt></gpx>";
+		new GpxFormat().parse(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)), TrackList.emptyList(), marks, new RouteLoader());
+		assertEquals("bell at the door", marks.get(0).getComment());
+	}
+
+	@Test
 	public void garminDisplayColourColoursTheTrack() {
 		TrackList tracks = TrackList.emptyList();
 		String gpx = "<gpx><trk><name>a</name><extensions><gpxx:TrackExtension><gpxx:DisplayColor>Red</gpxx:DisplayColor>"
