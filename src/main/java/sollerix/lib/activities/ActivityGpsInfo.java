@@ -474,7 +474,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 	public void onGpsStatus(final GpsTracker.GpsFix gpsFix) {
 
 		String fixType = "";
-		// Shows the satellite count followed by "D" (3 gives "3D"). Fewer than 2 leaves it blank.
+		// Shows GSA's fix type followed by "D" (3 gives "3D"). No fix (1) leaves it blank.
 		if (gpsFix.fixType >= 2) fixType = Integer.toString(gpsFix.fixType) + "D"; 
 		this.fixTypeText.setText(fixType);
 

@@ -458,20 +458,21 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
         }
         
         // Check if we have geoid separation and subtract it
-        if (Preferences.getInstance().isGpsGeoidFix() && geoidOffset > Double.MIN_NORMAL)
+        if (location != lastLocation && Preferences.getInstance().isGpsGeoidFix() && geoidOffset > Double.MIN_NORMAL)
         {
             // Only an offset above Double.MIN_NORMAL is subtracted. The MIN_VALUE sentinel, set
             // when GGA has no separation, leaves altitude unchanged, and so do zero and negative
-            // offsets.
+            // offsets. The last location, dispatched again on a speed change, has it subtracted
+            // already.
             location.setAltitude(location.getAltitude() - geoidOffset);
         }
         
         // Check if speed is available
         if (!location.hasSpeed())
         {
-            // Without a provider speed, the last NMEA speed is copied in. Only when that speed is
-            // exactly 0 is a value derived from the distance to the previous location instead.
-            if (lastSpeed == 0)
+            // Without a provider speed, the last NMEA speed is copied in. When that speed is 0
+            // or unknown (-1), a value is derived from the distance to the previous location instead.
+            if (lastSpeed <= 0)
             {
                 if (lastLocation != null)
                 {
@@ -670,8 +671,8 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
                 return;
             }
             
-            // The satellite count comes from field 1 when present; otherwise the previous count is
-            // kept.
+            // The fix type (1 none, 2 for 2D, 3 for 3D) comes from field 1 when present; otherwise
+            // the previous one is kept.
             if (parts[1].length() > 0)
             {
                 fixType = Integer.parseInt(parts[1]);

@@ -83,6 +83,26 @@ public class GpsTrackerTest {
 		tracker.onNmeaReceived(1100, "$GPRMC,123520,A,4807.038,N,01131.000,E,0.0,084.4,230394,003.1,W*6A");
 		tracker.onLocationChanged(fix(37.9701, 1_700_000_005_000L));
 		assertEquals(2.22, points.get(points.size() - 1).getSpeed(), 0.01);
+
+		// an RMC without a speed leaves it unknown: the next fix's speed still comes from its pace
+		tracker.onNmeaReceived(1200, "$GPRMC,123521,A,4807.038,N,01131.000,E,,084.4,230394,003.1,W*6A");
+		tracker.onLocationChanged(fix(37.9702, 1_700_000_010_000L));
+		assertEquals(2.22, points.get(points.size() - 1).getSpeed(), 0.01);
 		tracker.stopTracking();
+	}
+
+	@Test
+	public void theGeoidSeparationIsTakenOffTheAltitudeOnce() {
+		// the geoid correction is on by default
+		GpsTracker tracker = new GpsTracker(RuntimeEnvironment.getApplication());
+		tracker.onNmeaReceived(1000, "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,36.0,M,,*47");
+		tracker.onNmeaReceived(1000, "$GPRMC,123519,A,4807.038,N,01131.000,E,10.0,084.4,230394,003.1,W*6A");
+		Location location = fix(37.97, 1_700_000_000_000L);
+		location.setAltitude(300);
+		tracker.onLocationChanged(location);
+		assertEquals(264, tracker.getLastLocation().getAltitude(), 1e-9);
+		// a new RMC speed hands the last fix round again
+		tracker.onNmeaReceived(2000, "$GPRMC,123520,A,4807.038,N,01131.000,E,12.0,084.4,230394,003.1,W*6A");
+		assertEquals(264, tracker.getLastLocation().getAltitude(), 1e-9);
 	}
 }
