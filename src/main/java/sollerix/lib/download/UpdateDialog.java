@@ -82,6 +82,12 @@ public class UpdateDialog extends DialogFragment {
 			}
 		}
 		
+		// Restored by the system without setCallbacks: nothing would hear the choice, so it closes.
+		if (updateInfo == null) {
+			super.dismissAllowingStateLoss();
+			return super.onCreateDialog(savedInstanceState);
+		}
+
 		final Activity activity = super.getActivity();
 		final LayoutInflater li = LayoutInflater.from(activity);
 		final View v = li.inflate(R.layout.dialog_update, null);

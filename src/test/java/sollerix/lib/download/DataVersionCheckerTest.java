@@ -2,6 +2,7 @@ package sollerix.lib.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The update check (once a day unless forced), the update dialog and the app list sync, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +128,18 @@ public class DataVersionCheckerTest {
         new AppDataSync("lycabettus", (original, apps) -> updated.set(apps)).start();
         waitFor(() -> updated.get() != null);
         assertEquals(2, updated.get().size());
+    }
+
+    @Test
+    public void anUpdateDialogRestoredWithoutItsCallbacksCloses() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        UpdateDialog dialog = new UpdateDialog();
+        dialog.setCallbacks(new DataVersionChecker(null, "lycabettus"), null);
+        dialog.show(host.get().getSupportFragmentManager(), "updates");
+        shadowOf(Looper.getMainLooper()).idle();
+        // a rotation: the system makes the dialog anew, without its callbacks
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(host.get().getSupportFragmentManager().findFragmentByTag("updates"));
     }
 }
