@@ -69,9 +69,9 @@ public class MarkLocationDialog extends DialogFragment {
 				view = rowView;
 			} else {
 				view = inflater.inflate(R.layout.list_item_simple_big, null);
-				TextView text = (TextView)view.findViewById(R.id.txtValue);
-				text.setText(labels[position]);
 			}
+			TextView text = (TextView)view.findViewById(R.id.txtValue);
+			text.setText(labels[position]);
 
 			return view;
 		}

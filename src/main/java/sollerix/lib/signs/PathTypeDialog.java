@@ -68,9 +68,9 @@ public class PathTypeDialog extends DialogFragment {
 				view = rowView;
 			} else {
 				view = inflater.inflate(R.layout.list_item_simple_big, null);
-				TextView text = (TextView)view.findViewById(R.id.txtValue);
-				text.setText(labels[position]);
 			}
+			TextView text = (TextView)view.findViewById(R.id.txtValue);
+			text.setText(labels[position]);
 
 			return view;
 		}

@@ -65,9 +65,9 @@ public class PoiTypeDialog extends DialogFragment {
 				view = rowView;
 			} else {
 				view = inflater.inflate(R.layout.list_item_simple_big, null);
-				TextView text = (TextView)view.findViewById(R.id.txtValue);
-				text.setText(poiTypes.get(position).getText());
 			}
+			TextView text = (TextView)view.findViewById(R.id.txtValue);
+			text.setText(poiTypes.get(position).getText());
 
 			return view;
 		}
