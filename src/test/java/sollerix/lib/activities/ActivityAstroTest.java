@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import sollerix.lib.R;
 import sollerix.lib.tracking.AppStart;
+import sollerix.lib.utils.astro.AstroGraphControl;
 import sollerix.lib.utils.astro.MoonControl;
 
 /** The sun and moon screens for a place and a day, checked against NOAA's sunrise formula. */
@@ -72,11 +74,15 @@ public class ActivityAstroTest {
 	}
 
 	@Test
-	public void sunTimesForTheDayAndTheNextDayAgreeWithNoaa() {
+	public void sunTimesForTheDayAndTheNextDayAgreeWithNoaa() throws Exception {
 		ActivityAstro screen = open(37.9838, 23.7275);
 		Calendar day = Calendar.getInstance();
 		assertEquals(noaa(day, 37.9838, 23.7275, true), minutes(screen.findViewById(R.id.txtSunrise)), 2.5);
 		assertEquals(noaa(day, 37.9838, 23.7275, false), minutes(screen.findViewById(R.id.txtSunset)), 2.5);
+		// the day graph's daylight band starts at the same sunrise
+		Field graphSunrise = AstroGraphControl.class.getDeclaredField("sunriseHour");
+		graphSunrise.setAccessible(true);
+		assertEquals(noaa(day, 37.9838, 23.7275, true), graphSunrise.getDouble(screen.findViewById(R.id.astroGraph)) * 60, 2.5);
 		assertTrue(((TextView) screen.findViewById(R.id.txtMoonAge)).getText().toString().matches("\\d+[.,]\\d\\d"));
 
 		String today = ((TextView) screen.findViewById(R.id.txtDate)).getText().toString();

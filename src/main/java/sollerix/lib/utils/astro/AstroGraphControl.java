@@ -321,12 +321,15 @@ public class AstroGraphControl extends View{
 	 */
 	private void updateSunTimes(Date date) {
 		if (sunCalculator == null) {
-			// Created on the first call only. After that, only the date is updated here.
+			// Created on the first call only. After that, the date, longitude and zone offset are
+			// updated here.
 			sunCalculator = new SunTimeCalculator(date, latitude, dateOffset);
 			sunCalculator.setLongitude(longitude);
 		}
 
 		sunCalculator.setDate(date);
+		sunCalculator.setLongitude(longitude);
+		sunCalculator.setZoneOffset(dateOffset);
 		double[] times = Moon.moonRiseSet(date, dateOffset, latitude, longitude);
 		moonArcs = new ArcSplitter(times);
 
