@@ -99,7 +99,7 @@ public class AppVariant {
 
 
 
-    public void onSessionTick(DatabaseWrapper dataStore, long activeSessionId) {
+    public void deleteProjectData(DatabaseWrapper dataStore, long projectId) {
     }
 
     public ListOptions getFeatureFlags() {

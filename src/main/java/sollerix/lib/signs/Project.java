@@ -147,7 +147,7 @@ public class Project {
         try {
             // A failure while deleting the variant's data is ignored, so tracks and waypoints are
             // still removed.
-            AppBase.getInstance().getAppVariant().onSessionTick(db, id);
+            AppBase.getInstance().getAppVariant().deleteProjectData(db, id);
         } catch (Exception ignored) {
         }
 
