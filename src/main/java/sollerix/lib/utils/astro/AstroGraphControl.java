@@ -321,10 +321,9 @@ public class AstroGraphControl extends View{
 	 */
 	private void updateSunTimes(Date date) {
 		if (sunCalculator == null) {
-			// Created on the first call only. After that, the date, longitude and zone offset are
-			// updated here.
-			sunCalculator = new SunTimeCalculator(date, latitude, dateOffset);
-			sunCalculator.setLongitude(longitude);
+			// Created on the first call only; the date, longitude and zone offset are set below on
+			// every call.
+			sunCalculator = new SunTimeCalculator(date, longitude, dateOffset);
 		}
 
 		sunCalculator.setDate(date);
