@@ -355,13 +355,13 @@ class GpxParser {
       gpx.getOrCreateMetadata().setTime(nodeText);
     } else if("wpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastWaypoint();
-      p.setSource(nodeText);
+      p.setTime(nodeText);
     } else if("rtept".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastRoute().getLastPoint();
-      p.setSource(nodeText);
+      p.setTime(nodeText);
     } else if("trkpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastTrack().getLastSegment().getLastPoint();
-      p.setSource(nodeText);
+      p.setTime(nodeText);
     }
   }
   
@@ -379,18 +379,22 @@ class GpxParser {
     } else if("author".equals(parentTag)) {
       link = gpx.getOrCreateMetadata().getAuthor().getLink();
     } else if("wpt".equals(parentTag)) {
-      GpxWaypoint point = gpx.getLastWaypoint();
-      link = point.getOrCreateLastLink();
+      // A point's, route's or track's own type is its classification (a track's picks its
+      // colour), not a link's type.
+      gpx.getLastWaypoint().setType(nodeText);
+      return;
     } else if("rte".equals(parentTag)) {
-      link = gpx.getLastRoute().getLastLink();
+      gpx.getLastRoute().setType(nodeText);
+      return;
     } else if("rtept".equals(parentTag)) {
-      GpxWaypoint point = gpx.getLastRoute().getLastPoint();
-      link = point.getOrCreateLastLink();
+      gpx.getLastRoute().getLastPoint().setType(nodeText);
+      return;
     } else if("trk".equals(parentTag)) {
-      link = gpx.getLastTrack().getLastLink();
+      gpx.getLastTrack().setType(nodeText);
+      return;
     } else if("trkpt".equals(parentTag)) {
-      GpxWaypoint point = gpx.getLastTrack().getLastSegment().getLastPoint();
-      link = point.getOrCreateLastLink();
+      gpx.getLastTrack().getLastSegment().getLastPoint().setType(nodeText);
+      return;
     } else {
       return;
     }
@@ -586,7 +590,7 @@ class GpxParser {
     // NullPointerException for null. Neither is caught, so one bad value aborts the whole parse.
     String nodeText = getNodeText(e);
 
-    if("wp".equals(parentTag)) {
+    if("wpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastWaypoint();
       p.setElevation(new BigDecimal(nodeText));
     } else if("rtept".equals(parentTag)) {
@@ -606,15 +610,15 @@ class GpxParser {
     String parentTag = e.getParentNode().getNodeName();
     String nodeText = getNodeText(e);
 
-    if("wp".equals(parentTag)) {
+    if("wpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastWaypoint();
-      p.setGeoidHeight(new BigDecimal(nodeText));
+      p.setMagneticVariation(new BigDecimal(nodeText));
     } else if("rtept".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastRoute().getLastPoint();
-      p.setGeoidHeight(new BigDecimal(nodeText));
+      p.setMagneticVariation(new BigDecimal(nodeText));
     } else if("trkpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastTrack().getLastSegment().getLastPoint();
-      p.setGeoidHeight(new BigDecimal(nodeText));
+      p.setMagneticVariation(new BigDecimal(nodeText));
     }
   }
 
@@ -626,15 +630,15 @@ class GpxParser {
     String parentTag = e.getParentNode().getNodeName();
     String nodeText = getNodeText(e);
 
-    if("wp".equals(parentTag)) {
+    if("wpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastWaypoint();
-      p.setAgeOfDgpsData(new BigDecimal(nodeText));
+      p.setGeoidHeight(new BigDecimal(nodeText));
     } else if("rtept".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastRoute().getLastPoint();
-      p.setAgeOfDgpsData(new BigDecimal(nodeText));
+      p.setGeoidHeight(new BigDecimal(nodeText));
     } else if("trkpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastTrack().getLastSegment().getLastPoint();
-      p.setAgeOfDgpsData(new BigDecimal(nodeText));
+      p.setGeoidHeight(new BigDecimal(nodeText));
     }
   }
 
@@ -648,17 +652,17 @@ class GpxParser {
 
     if("wpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastWaypoint();
-      p.setSymbol(nodeText);
+      p.setSource(nodeText);
     } else if("rte".equals(parentTag)) {
-      gpx.getLastRoute().setSymbol(nodeText);
+      gpx.getLastRoute().setSource(nodeText);
     } else if("rtept".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastRoute().getLastPoint();
-      p.setSymbol(nodeText);
+      p.setSource(nodeText);
     } else if("trk".equals(parentTag)) {
-      gpx.getLastTrack().setSymbol(nodeText);
+      gpx.getLastTrack().setSource(nodeText);
     } else if("trkpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastTrack().getLastSegment().getLastPoint();
-      p.setSymbol(nodeText);
+      p.setSource(nodeText);
     }
   }
 
@@ -672,13 +676,13 @@ class GpxParser {
 
     if("wpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastWaypoint();
-      p.setType(nodeText);
+      p.setSymbol(nodeText);
     } else if("rtept".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastRoute().getLastPoint();
-      p.setType(nodeText);
+      p.setSymbol(nodeText);
     } else if("trkpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastTrack().getLastSegment().getLastPoint();
-      p.setType(nodeText);
+      p.setSymbol(nodeText);
     }
   }
 
@@ -712,7 +716,7 @@ class GpxParser {
     // NumberFormatException and ends the parse.
     String nodeText = getNodeText(e);
 
-    if("wp".equals(parentTag)) {
+    if("wpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastWaypoint();
       p.setSatellites(new BigInteger(nodeText));
     } else if("rtept".equals(parentTag)) {
@@ -732,7 +736,7 @@ class GpxParser {
     String parentTag = e.getParentNode().getNodeName();
     String nodeText = getNodeText(e);
 
-    if("wp".equals(parentTag)) {
+    if("wpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastWaypoint();
       p.setHdop(new BigDecimal(nodeText));
     } else if("rtept".equals(parentTag)) {
@@ -752,7 +756,7 @@ class GpxParser {
     String parentTag = e.getParentNode().getNodeName();
     String nodeText = getNodeText(e);
 
-    if("wp".equals(parentTag)) {
+    if("wpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastWaypoint();
       p.setVdop(new BigDecimal(nodeText));
     } else if("rtept".equals(parentTag)) {
@@ -772,7 +776,7 @@ class GpxParser {
     String parentTag = e.getParentNode().getNodeName();
     String nodeText = getNodeText(e);
 
-    if("wp".equals(parentTag)) {
+    if("wpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastWaypoint();
       p.setPdop(new BigDecimal(nodeText));
     } else if("rtept".equals(parentTag)) {
@@ -792,15 +796,15 @@ class GpxParser {
     String parentTag = e.getParentNode().getNodeName();
     String nodeText = getNodeText(e);
 
-    if("wp".equals(parentTag)) {
+    if("wpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastWaypoint();
-      p.setMagneticVariation(new BigDecimal(nodeText));
+      p.setAgeOfDgpsData(new BigDecimal(nodeText));
     } else if("rtept".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastRoute().getLastPoint();
-      p.setMagneticVariation(new BigDecimal(nodeText));
+      p.setAgeOfDgpsData(new BigDecimal(nodeText));
     } else if("trkpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastTrack().getLastSegment().getLastPoint();
-      p.setMagneticVariation(new BigDecimal(nodeText));
+      p.setAgeOfDgpsData(new BigDecimal(nodeText));
     }
   }
 

@@ -21,6 +21,7 @@ public class GpxWaypoint implements Serializable {
 	protected String comment;
 	protected String description;
 	protected String source;
+	protected String time;
 	protected List<GpxLink> links;
 	protected String symbol;
 	protected String type;
@@ -40,6 +41,10 @@ public class GpxWaypoint implements Serializable {
 
 	public void setType(String value) {
 		type = value;
+	}
+
+	public void setTime(String value) {
+		time = value;
 	}
 
 	public void setSource(String value) {

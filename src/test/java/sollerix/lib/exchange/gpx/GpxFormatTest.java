@@ -1,12 +1,15 @@
 package sollerix.lib.exchange.gpx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +63,39 @@ public class GpxFormatTest {
 				+ "</gpxx:TrackExtension></extensions><trkseg><trkpt lat=\"1\" lon=\"2\"/></trkseg></trk></gpx>";
 		new GpxFormat().parse(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)), tracks, WaypointList.empty(), new RouteLoader());
 		assertEquals(Color.RED, tracks.get(0).getColor());
+	}
+
+	@Test
+	public void aTracksOwnTypeIsReadWithTheTrack() {
+		TrackList tracks = TrackList.emptyList();
+		String gpx = "<gpx><trk><name>a</name><type>hiking</type><trkseg><trkpt lat=\"1\" lon=\"2\"/></trkseg></trk></gpx>";
+		new GpxFormat().parse(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)), tracks, WaypointList.empty(), new RouteLoader());
+		assertEquals(1, tracks.size());
+		assertEquals(1, tracks.get(0).getPoints().size());
+	}
+
+	@Test
+	public void eachPointChildIsStoredInItsOwnField() throws Exception {
+		String fields = "<ele>277</ele><time>2026-05-01T08:00:00Z</time><magvar>4.5</magvar><geoidheight>36.2</geoidheight>"
+				+ "<src>survey</src><sym>Church</sym><type>chapel</type><sat>7</sat><ageofdgpsdata>3</ageofdgpsdata>";
+		String gpx = "<gpx><wpt lat=\"1\" lon=\"2\">" + fields + "</wpt>"
+				+ "<trk><trkseg><trkpt lat=\"1\" lon=\"2\">" + fields + "</trkpt></trkseg></trk></gpx>";
+		GpxParser parser = new GpxParser(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8))));
+		parser.parseDocument();
+		GpxRoot root = (GpxRoot) parser.getGpx();
+		for (GpxWaypoint p : new GpxWaypoint[] { root.getLastWaypoint(), root.getLastTrack().getLastSegment().getLastPoint() }) {
+			assertEquals(277, p.elevation.intValue());
+			assertEquals("2026-05-01T08:00:00Z", p.time);
+			assertEquals(4.5, p.magneticVariation.doubleValue(), 0);
+			assertEquals(36.2, p.geoidHeight.doubleValue(), 0);
+			assertEquals(3, p.ageOfDgpsData.intValue());
+			assertEquals("survey", p.source);
+			assertEquals("Church", p.symbol);
+			assertEquals("chapel", p.type);
+			assertEquals(7, p.satellites.intValue());
+			assertNull(p.links);
+		}
 	}
 
 	@Test
