@@ -25,7 +25,7 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
 {
     /**
      * Snapshot of fix quality. The defaults of 140 for PDOP and 99 for HDOP and VDOP mean no
-     * value, and isValid() needs all three below them. Time -1, speed -1 and altitude
+     * value, as does -1 for an empty GSA field, and isValid() needs all three between them. Time -1, speed -1 and altitude
      * Double.MIN_VALUE also mark unset values.
      */
     public static class GpsFix
@@ -87,12 +87,12 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
         
         public boolean hasPdop()
         {
-            return pdop < 140;
+            return pdop > 0 && pdop < 140;
         }
         
         public boolean isValid()
         {
-            return pdop < 140 && hdop < 99 && vdop < 99;
+            return hasPdop() && hdop > 0 && hdop < 99 && vdop > 0 && vdop < 99;
         }
         
         public void setAltitude(double altitude)
@@ -458,12 +458,11 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
         }
         
         // Check if we have geoid separation and subtract it
-        if (location != lastLocation && Preferences.getInstance().isGpsGeoidFix() && geoidOffset > Double.MIN_NORMAL)
+        if (location != lastLocation && Preferences.getInstance().isGpsGeoidFix() && geoidOffset != Double.MIN_VALUE)
         {
-            // Only an offset above Double.MIN_NORMAL is subtracted. The MIN_VALUE sentinel, set
-            // when GGA has no separation, leaves altitude unchanged, and so do zero and negative
-            // offsets. The last location, dispatched again on a speed change, has it subtracted
-            // already.
+            // A positive or negative offset is subtracted. The MIN_VALUE sentinel, set when GGA
+            // has no separation, leaves altitude unchanged. The last location, dispatched again on
+            // a speed change, has it subtracted already.
             location.setAltitude(location.getAltitude() - geoidOffset);
         }
         
@@ -648,7 +647,10 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
                                     lastSpeed = -1;
                                 }
                             }
-                            lastSpeed = speed;
+                            else
+                            {
+                                lastSpeed = speed;
+                            }
                             lastNmeaTime = timestamp;
                             return;
                                 
@@ -677,10 +679,11 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
             {
                 fixType = Integer.parseInt(parts[1]);
             }
-            // Read from the end of the field list as PDOP, HDOP and VDOP.
-            lastPdop = NmeaData.parseDoubleOrNegative(parts[parts.length - 3]);		// PDOP
-            lastHdop = NmeaData.parseDoubleOrNegative(parts[parts.length - 2]);		// HDOP
-            lastVdop = NmeaData.parseDoubleOrNegative(parts[parts.length - 1]);		// VDOP
+            // PDOP, HDOP and VDOP follow the mode, the fix type and the 12 satellite fields; newer
+            // receivers add a system id after them.
+            lastPdop = NmeaData.parseDoubleOrNegative(parts[14]);		// PDOP
+            lastHdop = NmeaData.parseDoubleOrNegative(parts[15]);		// HDOP
+            lastVdop = NmeaData.parseDoubleOrNegative(parts[16]);		// VDOP
             
             // Notify listener
             if (fixListener != null)

@@ -1120,12 +1120,12 @@ public class Tracker
 
 	/**
 	 * Hysteresis on PDOP. More than 5 consecutive bad readings (the 6th) mark GPS inactive, but
-	 * only while recording. The same count of good readings marks it active again. The counters
-	 * are static and shared across instances.
+	 * only while recording; a PDOP below 0 (an empty GSA field) reads as bad. The same count of
+	 * good readings marks it active again. The counters are static and shared across instances.
 	 */
 	private void updateSignalState(double pdop)
 	{
-		if (pdop > currentThreshold)
+		if (pdop > currentThreshold || pdop < 0)
 		{
 			if (gpsActive && isRecording())
 			{

@@ -1,6 +1,7 @@
 package sollerix.lib.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,24 @@ public class GpsTrackerTest {
 	}
 
 	@Test
+	public void aGsaWithASystemIdKeepsItsDopsAndEmptyDopsAreNoFix() {
+		GpsTracker tracker = new GpsTracker(RuntimeEnvironment.getApplication());
+		final GpsTracker.GpsFix[] got = new GpsTracker.GpsFix[1];
+		tracker.setFixListener(new GpsTracker.FixListener() {
+			@Override public void onFixReceived(GpsTracker.GpsFix fix) { got[0] = fix; }
+			@Override public void onFixLost() {}
+		});
+		tracker.onNmeaReceived(1000, "$GNGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1,1*39");
+		assertEquals(2.5, got[0].getPdop(), 1e-9);
+		assertEquals(1.3, got[0].getHdop(), 1e-9);
+		assertEquals(2.1, got[0].getVdop(), 1e-9);
+
+		tracker.onNmeaReceived(2000, "$GNGSA,A,1,,,,,,,,,,,,,,,,1*1D");
+		assertFalse(got[0].hasPdop());
+		assertFalse(got[0].isValid());
+	}
+
+	@Test
 	public void fixesWithoutSpeedTakeTheNmeaSpeedOrTheirOwnPace() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -88,6 +107,13 @@ public class GpsTrackerTest {
 		tracker.onNmeaReceived(1200, "$GPRMC,123521,A,4807.038,N,01131.000,E,,084.4,230394,003.1,W*6A");
 		tracker.onLocationChanged(fix(37.9702, 1_700_000_010_000L));
 		assertEquals(2.22, points.get(points.size() - 1).getSpeed(), 0.01);
+
+		// 10 knots, then 100 knots a second later (46 m/s²): the jump is not taken, the speed is
+		// unknown and the next fix's speed again comes from its pace
+		tracker.onNmeaReceived(2300, "$GPRMC,123522,A,4807.038,N,01131.000,E,10.0,084.4,230394,003.1,W*6A");
+		tracker.onNmeaReceived(3300, "$GPRMC,123523,A,4807.038,N,01131.000,E,100.0,084.4,230394,003.1,W*6A");
+		tracker.onLocationChanged(fix(37.9703, 1_700_000_015_000L));
+		assertEquals(2.22, points.get(points.size() - 1).getSpeed(), 0.01);
 		tracker.stopTracking();
 	}
 
@@ -104,5 +130,12 @@ public class GpsTrackerTest {
 		// a new RMC speed hands the last fix round again
 		tracker.onNmeaReceived(2000, "$GPRMC,123520,A,4807.038,N,01131.000,E,12.0,084.4,230394,003.1,W*6A");
 		assertEquals(264, tracker.getLastLocation().getAltitude(), 1e-9);
+
+		// a negative separation (the geoid below the ellipsoid) is taken off too
+		tracker.onNmeaReceived(3000, "$GPGGA,123521,4807.038,N,01131.000,E,1,08,0.9,545.4,M,-30.5,M,,*47");
+		location = fix(37.98, 1_700_000_010_000L);
+		location.setAltitude(100);
+		tracker.onLocationChanged(location);
+		assertEquals(130.5, tracker.getLastLocation().getAltitude(), 1e-9);
 	}
 }
