@@ -421,8 +421,8 @@ public class SignControl extends View
 
 		this.paths[index] = path;
 
-		/* With complex signs configured but a simple sign shown, no regions are created. */
-		if(Shared.AppConfig.getSignType() == Sign.Type.Complex && this.signType == Sign.Type.Simple) {
+		/* With complex signs configured but a simple sign shown, the third segment gets no region. */
+		if(index == 2 && Shared.AppConfig.getSignType() == Sign.Type.Complex && this.signType == Sign.Type.Simple) {
 			return;
 		}
 

@@ -577,9 +577,9 @@ public TileDownloadService() {
 		GeoBounds bounds;
 		// 地区下载时，边界由意图传入
 		if (Shared.AppConfig.isMapRegionDownload()) {
-			// In region mode the boundary comes only from args_boundary. Without it the boundary
-			// stays null and no levels are built.
-			String extra = intent.getStringExtra("args_boundary");
+			// In region mode the boundary comes only from args_boundary. Without it (or without an
+			// intent, on a sticky restart) the boundary stays null and no levels are built.
+			String extra = (intent != null) ? intent.getStringExtra("args_boundary") : null;
 			if (extra != null && extra.length() > 0) {
 				bounds = GeoBounds.parse(extra);
 				this.boundary = bounds;

@@ -10,10 +10,11 @@ import org.oscim.core.GeoPoint;
 public class PointMarker extends BalloonItem {
 	private Point point;
 
-	protected PointMarker() {
+	protected PointMarker(Point point) {
 		// No title, description or position is passed up. getPoint always reads from the point
 		// field instead.
 		super(null, null, null);
+		this.point = point;
 	}
 	public void dispatchTo(BalloonOverlay handler, MapView map) {
 		handler.show(this, super.getImage());

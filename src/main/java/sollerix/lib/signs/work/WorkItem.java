@@ -644,17 +644,20 @@ public abstract class WorkItem extends WorkPhotoBase {
 	}
 
 	/**
-	 * The cache is looked up by resolved type. Type 1 asked for the round map view is drawn with
-	 * the Small view instead.
+	 * The cache is looked up by resolved type and holds the round map view only; other views are
+	 * drawn each time. Type 1 asked for the round map view is drawn with the Small view instead.
 	 */
 	public AndroidBitmap getSymbol(SvgBitmap.ViewType viewType) {
-		AndroidBitmap bitmap = getCachedSymbol(resolveType());
+		boolean cached = viewType == SvgBitmap.ViewType.RoundMap;
+		AndroidBitmap bitmap = cached ? getCachedSymbol(resolveType()) : null;
 		if (bitmap == null) {
 			if (type == 1 && viewType == SvgBitmap.ViewType.RoundMap) {
 				viewType = SvgBitmap.ViewType.Small;
 			}
 			bitmap = SvgBitmap.tileBitmapForType(getIconPath(), viewType);
-			cacheSymbol(resolveType(), bitmap);
+			if (cached) {
+				cacheSymbol(resolveType(), bitmap);
+			}
 		}
 		return bitmap;
 	}

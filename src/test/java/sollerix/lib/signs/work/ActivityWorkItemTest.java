@@ -66,6 +66,16 @@ public class ActivityWorkItemTest {
 	}
 
 	@Test
+	public void aSymbolIsDrawnForTheViewAskedFor() {
+		sollerix.lib.AppBase.getInstance().initializeApp();
+		org.oscim.android.canvas.AndroidGraphics.init(); // as the map screen's MapView does
+		WorkItem wall = WorkItem.create(4, null);
+		int onMap = wall.getSymbol(sollerix.lib.maps.layers.SvgBitmap.ViewType.RoundMap).getWidth();
+		// the map's symbol is cached; the smaller view is not handed the map's
+		assertTrue(wall.getSymbol(sollerix.lib.maps.layers.SvgBitmap.ViewType.Small).getWidth() < onMap);
+	}
+
+	@Test
 	public void subTypeIsStoredByItsIdAndReopens() {
 		// a protective work lists wood, stone, metal, then the wire rope with id 5 at position 3
 		Intent add = new Intent(RuntimeEnvironment.getApplication(), ActivityWorkItem.class)
