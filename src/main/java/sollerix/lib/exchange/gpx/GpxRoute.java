@@ -23,9 +23,15 @@ public class GpxRoute {
 	}
 
 	/**
-	 * Needs at least one link. links is never created in this class.
+	 * If there are no links, one empty link is added and returned, as for a waypoint.
 	 */
 	public GpxLink getLastLink() {
+		if (links == null) {
+			links = new ArrayList<GpxLink>();
+		}
+		if (links.size() == 0) {
+			links.add(new GpxLink());
+		}
 		return links.get(links.size() - 1);
 	}
 

@@ -22,7 +22,16 @@ public class GpxTrack {
 		return type;
 	}
 
+	/**
+	 * If there are no links, one empty link is added and returned, as for a waypoint.
+	 */
 	public GpxLink getLastLink() {
+		if (links == null) {
+			links = new ArrayList<GpxLink>();
+		}
+		if (links.size() == 0) {
+			links.add(new GpxLink());
+		}
 		return links.get(links.size() - 1);
 	}
 

@@ -66,9 +66,9 @@ public class GpxFormatTest {
 	}
 
 	@Test
-	public void aTracksOwnTypeIsReadWithTheTrack() {
+	public void aTracksOwnTypeAndLinkAreReadWithTheTrack() {
 		TrackList tracks = TrackList.emptyList();
-		String gpx = "<gpx><trk><name>a</name><type>hiking</type><trkseg><trkpt lat=\"1\" lon=\"2\"/></trkseg></trk></gpx>";
+		String gpx = "<gpx><trk><name>a</name><link href=\"https://example.org/a\"><text>a</text></link><type>hiking</type><trkseg><trkpt lat=\"1\" lon=\"2\"/></trkseg></trk></gpx>";
 		new GpxFormat().parse(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)), tracks, WaypointList.empty(), new RouteLoader());
 		assertEquals(1, tracks.size());
 		assertEquals(1, tracks.get(0).getPoints().size());
