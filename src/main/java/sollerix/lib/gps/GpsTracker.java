@@ -25,8 +25,8 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
 {
     /**
      * Snapshot of fix quality. The defaults of 140 for PDOP and 99 for HDOP and VDOP mean no
-     * value, as does -1 for an empty GSA field, and isValid() needs all three between them. Time -1, speed -1 and altitude
-     * Double.MIN_VALUE also mark unset values.
+     * value, as does -1 for an empty GSA field, and isValid() needs all three between them. Time
+     * -1, speed -1 and altitude Double.MIN_VALUE also mark unset values.
      */
     public static class GpsFix
     {
