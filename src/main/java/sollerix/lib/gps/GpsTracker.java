@@ -87,12 +87,12 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
         
         public boolean hasPdop()
         {
-            return pdop > 0 && pdop < 140;
+            return pdop >= 0 && pdop < 140;
         }
         
         public boolean isValid()
         {
-            return hasPdop() && hdop > 0 && hdop < 99 && vdop > 0 && vdop < 99;
+            return hasPdop() && hdop >= 0 && hdop < 99 && vdop >= 0 && vdop < 99;
         }
         
         public void setAltitude(double altitude)
