@@ -166,7 +166,7 @@ class GpxParser {
       if(a.getName().equals("creator")) {
         gpx.setCreator(a.getValue());
       } else if(a.getName().equals("version")) {
-        gpx.setNamespace(a.getValue());
+        gpx.setVersion(a.getValue());
       }
     }
     
@@ -532,14 +532,14 @@ class GpxParser {
     String nodeText = getNodeText(e);
 
     if("gpx".equals(parentTag)) {
-      gpx.setVersion(nodeText);
+      gpx.setExtensions(nodeText);
     } else if("metadata".equals(parentTag)) {
       gpx.getOrCreateMetadata().setExtensions(nodeText);
     } else if("wpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastWaypoint();
       p.setExtensions(nodeText);
     } else if("rte".equals(parentTag)) {
-      gpx.getLastRoute().setType(nodeText);
+      gpx.getLastRoute().setExtensions(nodeText);
     } else if("rtept".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastRoute().getLastPoint();
       p.setExtensions(nodeText);
@@ -548,7 +548,7 @@ class GpxParser {
       // rather than in direct text.
       readTrackExtension(e);
     } else if("trkseg".equals(parentTag)) {
-      gpx.getLastTrack().getLastSegment().setName(nodeText);
+      gpx.getLastTrack().getLastSegment().setExtensions(nodeText);
     } else if("trkpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastTrack().getLastSegment().getLastPoint();
       p.setExtensions(nodeText);
@@ -1119,12 +1119,12 @@ class GpxParser {
       GpxWaypoint p = gpx.getLastWaypoint();
       p.setDescription(nodeText);
     } else if("rte".equals(parentTag)) {
-      gpx.getLastRoute().setSource(nodeText);
+      gpx.getLastRoute().setDescription(nodeText);
     } else if("rtept".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastRoute().getLastPoint();
       p.setDescription(nodeText);
     } else if("trk".equals(parentTag)) {
-      gpx.getLastTrack().setSource(nodeText);
+      gpx.getLastTrack().setDescription(nodeText);
     } else if("trkpt".equals(parentTag)) {
       GpxWaypoint p = gpx.getLastTrack().getLastSegment().getLastPoint();
       p.setDescription(nodeText);

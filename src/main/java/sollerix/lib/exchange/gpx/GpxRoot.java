@@ -18,6 +18,7 @@ public class GpxRoot implements Persistable {
 	protected String version;
 	protected String namespace;
 	protected String creator;
+	protected String extensions;
 
 	/**
 	 * Needs at least one route. A null list or an empty list throws.
@@ -86,6 +87,10 @@ public class GpxRoot implements Persistable {
 
 	public void setNamespace(String value) {
 		namespace = value;
+	}
+
+	public void setExtensions(String value) {
+		extensions = value;
 	}
 
 	public GpxRoot() {

@@ -11,12 +11,14 @@ public class GpxRoute {
 
 	protected String name;
 	protected String comment;
+	protected String description;
 	protected String source;
 	protected List<GpxLink> links;
 	protected BigInteger number;
 	protected String type;
 	protected List<GpxWaypoint> points;
 	protected String symbol;
+	protected String extensions;
 
 	public GpxRoute() {
 		super();
@@ -75,6 +77,10 @@ public class GpxRoute {
 		comment = value;
 	}
 
+	public void setDescription(String value) {
+		description = value;
+	}
+
 	public void setSource(String value) {
 		source = value;
 	}
@@ -93,5 +99,9 @@ public class GpxRoute {
 
 	public void setSymbol(String value) {
 		symbol = value;
+	}
+
+	public void setExtensions(String value) {
+		extensions = value;
 	}
 }

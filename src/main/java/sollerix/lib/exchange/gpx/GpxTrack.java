@@ -11,6 +11,7 @@ public class GpxTrack {
 
 	protected String name;
 	protected String comment;
+	protected String description;
 	protected String source;
 	protected List<GpxLink> links;
 	protected BigInteger number;
@@ -62,6 +63,10 @@ public class GpxTrack {
 
 	public void setType(String value) {
 		type = value;
+	}
+
+	public void setDescription(String value) {
+		description = value;
 	}
 
 	public void setSource(String value) {

@@ -13,6 +13,7 @@ public class GpxTrackSegment {
 
 	protected List<GpxWaypoint> points;
 	protected String name;
+	protected String extensions;
 
 	/**
 	 * Throws if no point has been added.
@@ -52,5 +53,9 @@ public class GpxTrackSegment {
 
 	public void setName(String value) {
 		name = value;
+	}
+
+	public void setExtensions(String value) {
+		extensions = value;
 	}
 }

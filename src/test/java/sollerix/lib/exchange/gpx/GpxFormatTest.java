@@ -99,6 +99,24 @@ public class GpxFormatTest {
 	}
 
 	@Test
+	public void descriptionsVersionAndExtensionsKeepTheirOwnFields() throws Exception {
+		String gpx = "<gpx version=\"1.1\"><rte><type>road</type><desc>steps</desc><extensions>paved</extensions></rte>"
+				+ "<trk><src>gps</src><desc>ridge</desc><trkseg><extensions>dry</extensions></trkseg></trk><extensions>hand</extensions></gpx>";
+		GpxParser parser = new GpxParser(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8))));
+		parser.parseDocument();
+		GpxRoot root = (GpxRoot) parser.getGpx();
+		assertEquals("1.1", root.version);
+		assertEquals("hand", root.extensions);
+		assertEquals("road", root.getLastRoute().type);
+		assertEquals("steps", root.getLastRoute().description);
+		assertEquals("paved", root.getLastRoute().extensions);
+		assertEquals("gps", root.getLastTrack().source);
+		assertEquals("ridge", root.getLastTrack().description);
+		assertNull(root.getLastTrack().getLastSegment().name);
+	}
+
+	@Test
 	public void brokenFileGivesNothing() {
 		TrackList tracks = TrackList.emptyList();
 		WaypointList marks = WaypointList.empty();
