@@ -188,6 +188,7 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
     }
 
     private GnssStatusRelay gnssRelay;
+    private GpsStatusRelay gpsRelay;
     private long intervalMs = 0;
     private float minDistance = 0;
     private final ProviderTimeout timeout = new ProviderTimeout();
@@ -381,7 +382,7 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
         }
         else
         {
-            GpsStatusRelay gpsRelay = new GpsStatusRelay(this, gpsManager);
+            gpsRelay = new GpsStatusRelay(this, gpsManager);
             gpsManager.addGpsStatusListener(gpsRelay);
         }
     
@@ -428,6 +429,11 @@ public class GpsTracker implements GpsEvent, LocationListener, NmeaReceiver
             {
                 gpsManager.unregisterGnssStatusCallback(gnssRelay);
                 gnssRelay = null;
+            }
+            if (gpsRelay != null)
+            {
+                gpsManager.removeGpsStatusListener(gpsRelay);
+                gpsRelay = null;
             }
         }
         if (networkManager != null)
